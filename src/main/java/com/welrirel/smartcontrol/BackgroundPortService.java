@@ -1,0 +1,844 @@
+package com.welrirel.smartcontrol;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import androidx.core.app.NotificationCompat;
+
+import com.welrirel.smartcontrol.pm.AppState;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+//백그라운드에서 상태 정보를 폴링하고 포스팅하는 서비스입니다.
+public class BackgroundPortService extends Service {
+    /**
+     * Auto-next category of the current item, derived from AppState.currentId by the last status
+     * poll. It stays "" until a poll has finished, so no category matches before then.
+     */
+    private static String category = "";
+    private static String savedId;
+    private static String playUrlCache;
+    private Handler pollHandler;
+    private Handler chainHandler;
+    /**
+     * Cleared while a StatusPollThread is in flight and set again in its finally block, so the
+     * 2-second tick never starts a second poll thread on top of a running one.
+     */
+    private boolean isRun = false;
+    private int retryCount;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The notification uses channel id "1" and notification id 1. It is promoted to the
+        // foreground only on API 26 and above.
+        String id = String.valueOf(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1, builder.build());
+        }
+    }
+
+    /**
+     * Only pollHandler's pending runnables are removed here. Chains already posted on chainHandler
+     * keep running.
+     */
+    private void shutDown() {
+        // 핸들러 정리
+        if (pollHandler != null) {
+            pollHandler.removeCallbacksAndMessages(null);
+        }
+
+        stopForeground(true);
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        shutDown();
+
+        stopForeground(true);
+
+        stopSelf();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            // A new binder is made on every start command. Until the first start, onBind returns
+            // null.
+            binder = new LocalBinder();
+            String option = "";
+            if (intent != null) {
+                option = intent.getStringExtra("option");
+                if (option == null) {
+                    option = "";
+                }
+            }
+
+            // Any option other than "start" shuts the service down. A null intent, as on a restart
+            // by the system, counts as "" and also shuts it down.
+            if (option.equals("start")) {
+                isRun = true;
+                scheduleStatusPoll();
+            } else {
+                shutDown();
+            }
+        } catch (Exception exe) {
+            shutDown();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private LocalBinder binder;
+
+    private static class LocalBinder extends Binder {
+    }
+
+    /**
+     * Resets the now-playing state and works out the next playlist item. It then parses
+     * AppState.lastResponse for next-play fields and may report a group play. It ends by stopping
+     * on an invalid reply, playing a "start" URL, or resuming polling after 500 ms.
+     */
+    public void updateNowPlaying() {
+        String xml = AppState.lastResponse;
+        String xml_url = null;
+        String val = "";
+
+        try {
+
+            // Placeholders are written first so no field from the previous track survives a failed
+            // or partial parse.
+            AppState.playtimeLeft = "--:--:--";
+            AppState.playtimeTotal = "--:--:--";
+            AppState.trackArtist = "- - -";
+            AppState.trackAlbum = "- - -";
+            AppState.trackTitle = "- - -";
+            AppState.playtimeLeft = "--:--:--";
+            AppState.playtimeTotal = "--:--:--";
+            AppState.trackDetail = null;
+            AppState.trackExtra = null;
+            AppState.trackSubtitle = "";
+            AppState.menuDetail = null;
+            AppState.menuItem = null;
+            AppState.playResult = null;
+            AppState.playDetail = null;
+            AppState.nextUrl = "";
+            AppState.nextName = "";
+            AppState.nextId = "";
+            AppState.trackList = new JSONArray();
+
+            if (!AppState.linkMode.equals("")) {
+                AppState.currentName = AppState.linkName;
+            }
+
+
+            XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
+            xppf.setNamespaceAware(true);
+            XmlPullParser xpp;
+
+
+            // "INVALID" is the marker the finally block checks to send a stop request instead of
+            // continuing.
+            if (xml.contains("INVALID_CMD") || xml.equals("Error")) {
+                xml = "INVALID";
+
+            } else {
+                // Next item with wrap-around. For size 5 and current at index 4, next is 0. If
+                // currentId is not found, currentKey stays 0 and next is 1. With size 1, next is
+                // always 0.
+                if (AppState.playList.length() > 0 && Arrays.asList(AppState.autoNextCategories).contains(category)) {
+                    int size = AppState.playList.length();
+                    int currentKey = 0;
+
+                    for (int i = 0; i < size; i++) {
+                        JSONObject jsonObj = AppState.playList.getJSONObject(i);
+                        String id = jsonObj.getString("id");
+
+                        if (id.equals(AppState.currentId)) {
+                            currentKey = i;
+                            break;
+                        }
+                    }
+
+                    int nextKey = currentKey + 1;
+
+                    if (nextKey > size - 1) {
+                        nextKey = 0;
+                    }
+
+                    AppState.nextIndex = nextKey;
+                    JSONObject jsonObj = AppState.playList.getJSONObject(nextKey);
+                    String status = jsonObj.getString("status");
+
+                    if (status.equals("file")) {
+                        AppState.nextId = jsonObj.getString("id");
+                        AppState.nextName = jsonObj.getString("name");
+                    } else {
+                        // 다음 파일 항목을 찾는다
+                        for (int i = nextKey + 1; i < size - 1; i++) {
+                            JSONObject nextObj = AppState.playList.getJSONObject(i);
+
+                            status = nextObj.getString("status");
+                            if (status.equals("file")) {
+                                AppState.nextId = nextObj.getString("id");
+                                AppState.nextName = nextObj.getString("name");
+
+                                break;
+                            }
+                        }
+                    }
+
+                    // Waits in 500 ms steps until the previous request is done before asking for
+                    // the next item's play URL. It then waits at least 1 s more before reading
+                    // nextUrl from the reply.
+                    chainHandler = new Handler();
+
+                    chainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AppState.requestDone) {
+                                String url = "http://" + AppState.deviceHost + "/play_url?id=" + AppState.nextId;
+
+                                new HttpFetcher(url, 30000);
+
+                                chainHandler = new Handler();
+
+                                chainHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (AppState.requestDone) {
+                                            AppState.autoNextPlaying = false;
+                                            parseUrlFromXml();
+                                        } else {
+                                            chainHandler.postDelayed(this, 500);
+                                        }
+                                    }
+                                }, 1000);
+
+
+                            } else {
+                                chainHandler.postDelayed(this, 500);
+                            }
+                        }
+                    }, 500);
+                } else {
+                    AppState.autoNextPlaying = false;
+                }
+
+                if (Arrays.asList(AppState.autoNextCategories).contains(category) && !AppState.nextUrl.equals("")) {
+                    // 이미 알고 있는 다음 URL을 유지한다
+                } else {
+                    xpp = xppf.newPullParser();
+                    xpp.setInput(new StringReader(xml));
+
+                    int eventType = xpp.getEventType();
+                    String tag = null;
+                    // tag holds the most recent start tag and is not cleared at end tags, so text
+                    // after a closing tag is matched to that tag as well.
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+
+                            tag = xpp.getName();
+
+                        } else if (eventType == XmlPullParser.TEXT) {
+                            if (tag != null) {
+                                switch (tag) {
+                                    case "next_play_url":
+                                        val = xpp.getText();
+                                        if (val != null) {
+                                            AppState.nextUrl = val;
+                                        }
+                                        break;
+                                    case "next_play_name":
+                                        val = xpp.getText();
+                                        if (val == null) {
+                                            val = getResources().getString(R.string.connecting);
+                                        }
+
+                                        AppState.nextName = val;
+                                        break;
+                                    case "next_play_id":
+                                        val = xpp.getText();
+
+                                        if (val != null) {
+                                            AppState.nextId = val;
+                                        }
+                                        break;
+                                    case "start":
+                                        // A "start" value makes the finally block play it through
+                                        // playAirableUrl instead of resuming polling.
+                                        xml_url = xpp.getText();
+                                        break;
+                                    default:
+                                }
+                            }
+                        }
+                        eventType = xpp.next();
+                    }
+                }
+
+                // Group play is reported only with grouped devices, a sync flag of "N" and a
+                // current URL without "airable".
+                if (AppState.groupDevices.size() > 0 && AppState.groupSyncFlag.equals("N") && !AppState.currentUrl.contains("airable")) {
+                    // The encoded name is cut to at most 64 bytes, one source character at a time.
+                    // URLEncoder output is ASCII, so bytes equal characters; "é" becomes "%C3%A9",
+                    // 6 bytes. noByte is taken before re-encoding, so the loop stops one pass
+                    // after the name first fits. The name sent is one character shorter than that
+                    // first fit.
+                    String name = URLEncoder.encode(AppState.currentName, "UTF-8");
+
+                    byte[] noByte = name.getBytes();
+                    int length = noByte.length;
+
+                    if (length > 64) {
+                        int limitChar = 1;
+
+                        while (noByte.length > 64) {
+                            noByte = name.getBytes();
+                            name = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - limitChar), "UTF-8");
+                            limitChar++;
+
+                        }
+                    }
+
+                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentUrl;
+                    new DeviceCommand("multi_play", url);
+
+
+                }
+
+
+            }
+
+        } catch (Exception exe) {
+            // 실패 시 잘못된 응답과 동일하게 처리
+            xml = "INVALID";
+        } finally {
+            // Always cleared, whether parsing succeeded or not.
+            AppState.autoNextPlaying = false;
+
+            if (xml.equals("INVALID")) {
+                new StopRequester();
+            } else {
+                AppState.backgroundPlay = "Y";
+                if (xml_url != null) {
+                    playAirableUrl(xml_url);
+                } else {
+                    new Handler().postDelayed(() -> scheduleStatusPoll(), 500);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fetches one status XML from the device on a worker thread and copies its fields into
+     * AppState. The finally block then decides whether to report, advance or wait.
+     */
+    private class StatusPollThread extends Thread {
+        public void run() {
+            super.run();
+
+            try {
+                isRun = false;
+
+                String url;
+
+                if (AppState.backgroundPlay.equals("Y")) {
+
+                    // Port 3388: background_play_status while backgroundPlay is "Y", otherwise
+                    // GetVinylRecord.
+                    url = "http://" + AppState.deviceHost + ":3388/background_play_status";
+                } else {
+                    url = "http://" + AppState.deviceHost + ":3388/GetVinylRecord";
+                }
+                HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
+                urlc.setRequestProperty("Authorization", AppState.authorization);
+                urlc.connect();
+
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                // readLine drops line breaks, so the XML arrives as one line.
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                // Raw '&' and apostrophes become numeric references so the pull parser accepts
+                // unescaped text. An existing "&amp;" becomes "&#38;amp;" and is read back as the
+                // text "&amp;".
+                String xml = sb.toString().replace("&", "&#38;").replace("'", "&#39;");
+                xml = xml.trim();
+
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XmlPullParser xpp = factory.newPullParser();
+                xpp.setInput(new StringReader(xml));
+
+                int eventType;
+
+                eventType = xpp.getEventType();
+                String tag = null;
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
+                        tag = xpp.getName();
+                    } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                        String text;
+                        switch (tag) {
+                            case "sid":
+                                text = xpp.getText();
+                                if (text != null) {
+                                    AppState.sourceId = text;
+                                }
+                                break;
+
+                            case "playtime_left":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    AppState.playtimeLeft = text;
+                                }
+                                break;
+
+                            // "rt" falls through to "rec_sts"; both set recordStatus. A
+                            // non-numeric value throws, which ends parsing of the rest, but the
+                            // finally block still runs.
+                            case "rt":
+
+                            case "rec_sts":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    AppState.recordStatus = Integer.parseInt(text);
+                                }
+                                break;
+
+                            case "vol":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    int volume = Integer.parseInt(text);
+
+                                    // Values above 128 are reduced by 128, e.g. 140 becomes 12.
+                                    if (volume > 128) {
+                                        volume = volume - 128;
+                                    }
+                                    AppState.volume = volume;
+                                }
+                                break;
+
+                            case "mute":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    AppState.mute = Integer.parseInt(text);
+                                }
+                                break;
+                            case "name":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    // Same firmware threshold as in the finally block and
+                                    // ServiceHandler.
+                                    if (!AppState.linkMode.equals("") || AppState.useDeviceName || AppState.deviceNameFlag.equals("Y") || AppState.firmwareVersion >= 20200717) {
+                                        AppState.currentName = text;
+
+                                    }
+                                }
+                                break;
+                            case "play_url":
+                                text = xpp.getText();
+
+                                if (text != null) {
+                                    // Static, so the last play_url seen survives across polls and
+                                    // service instances.
+                                    playUrlCache = text;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    eventType = xpp.next();
+                }
+            } catch (Exception exe) {
+            } finally {
+                // Restored even after a failure so the next tick can poll again.
+                isRun = true;
+
+                // Newer firmware outside link mode only tracks play_url changes and reports them.
+                // Older firmware or link mode runs the auto-next check.
+                if (AppState.firmwareVersion >= 20200717 && AppState.linkMode.equals("")) {
+                    AppState.requestDone = true;
+
+                    if (!AppState.currentUrl.equals(playUrlCache) && !(playUrlCache == null)) {
+                        AppState.currentUrl = playUrlCache;
+
+                        // messageHandler was built on the service's thread, so reportMultiPlay or
+                        // startPlayback runs there, not on this worker.
+                        Message msg = new Message();
+
+                        messageHandler.sendMessage(msg);
+                    }
+                } else {
+
+                    category = "none";
+
+                    // Category is the part before the first "_", e.g. "abc_12" gives "abc". An id
+                    // without "_" gives "none".
+                    if (!AppState.currentId.equals("") && AppState.currentId.contains("_")) {
+                        category = AppState.currentId.split("_")[0];
+                    }
+
+                    if (AppState.sourceId.equals("7") || AppState.sourceId.equals("14")
+                            || (AppState.playtimeLeft.equals("00:00:00") && retryCount > 8 && !AppState.currentUrl.equals("") && !AppState.currentUrl.contains("mediayou"))) {
+                        boolean action = false;
+
+                        if (Arrays.asList(AppState.autoNextCategories).contains(category)) {
+                            action = true;
+                        } else {
+                            if (!AppState.linkMode.equals("")) {
+                                action = true;
+                            }
+                        }
+
+                        if (action) {
+                            // With no next item known, the current item is played again.
+                            if (AppState.nextName.equals("") && AppState.nextUrl.equals("")) {
+                                AppState.nextName = AppState.currentName;
+                                AppState.nextUrl = AppState.currentUrl;
+                            }
+
+                            if (!AppState.nextUrl.equals("")) {
+                                savedId = AppState.currentId;
+
+                                AppState.requestDone = true;
+                                // Stops the polling tick from starting threads until
+                                // scheduleStatusPoll turns it back on.
+                                AppState.pollEnabled = false;
+
+                                // nextIndex 0 is what updateNowPlaying stores after wrapping past
+                                // the last item. In that case this waits instead of restarting the
+                                // list.
+                                if (Arrays.asList(AppState.autoNextCategories).contains(category) && AppState.nextIndex == 0 && AppState.sourceType == 0) {
+                                    AppState.autoNextWaiting = true;
+                                } else {
+                                    AppState.autoNextPlaying = true;
+                                    Message msg = new Message();
+
+                                    messageHandler.sendMessage(msg);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs on its own thread; any failure is ignored.
+     */
+    public void reportMultiPlay() {
+        if (AppState.groupDevices.size() > 0 && AppState.groupReportFlag.equals("N")) {
+            Runnable runnable = () -> {
+                try {
+                    String name = URLEncoder.encode(AppState.currentName, "UTF-8");
+
+                    byte[] noByte = name.getBytes();
+                    int length = noByte.length;
+
+                    if (length > 64) {
+                        int limitChar = 1;
+
+                        while (noByte.length > 64) {
+                            noByte = name.getBytes();
+                            name = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - limitChar), "UTF-8");
+                            limitChar++;
+
+                        }
+                    }
+
+                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentUrl;
+                    new DeviceCommand("multi_play", url);
+
+                } catch (Exception e) {
+                }
+            };
+            Thread thread = new Thread(runnable);
+            thread.start();
+        }
+    }
+
+    /**
+     * Sets nextUrl from the text of the last "url" element in lastResponse. On a parse error
+     * nextUrl keeps whatever was already read.
+     */
+    private void parseUrlFromXml() {
+        String xml = AppState.lastResponse;
+        String tag = null;
+        String val = null;
+
+        try {
+            XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
+            xppf.setNamespaceAware(true);
+            XmlPullParser xpp = xppf.newPullParser();
+            xpp.setInput(new StringReader(xml));
+
+            int eventType = xpp.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    tag = xpp.getName();
+                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                    if (tag.equals("url")) {
+                        val = xpp.getText();
+                        AppState.nextUrl = val;
+                    }
+                }
+                eventType = xpp.next(); // move to next item
+
+            }
+        } catch (Exception exe) {
+        }
+    }
+
+    private Handler messageHandler = new ServiceHandler(this);
+
+    /**
+     * Stops the current play outside link mode, then waits for the request to finish. It then
+     * moves next into current and requests play_background. After at least 2 s it checks every
+     * second for a non-empty reply to pass to updateNowPlaying.
+     */
+    private void startPlayback() {
+        try {
+            if (AppState.linkMode.equals("")) {
+
+                new StopRequester();
+            }
+
+            AppState.playDetail = null;
+
+            chainHandler = new Handler();
+
+            chainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppState.requestDone) {
+
+                        AppState.autoNextWaiting = false;
+
+                        // Source type 2 keeps the current name and URL and only restores the id
+                        // saved when auto-next fired.
+                        if (!(AppState.sourceType == 2)) {
+                            AppState.currentId = AppState.nextId;
+                            AppState.currentName = AppState.nextName;
+                            AppState.currentUrl = AppState.nextUrl;
+                        } else {
+                            AppState.currentId = savedId;
+                        }
+
+                        AppState.noticeJson = "";
+                        String urlStr;
+                        // The menu parameter is added only when menus are enabled and link mode is
+                        // off.
+                        if (!AppState.menuEnabled.equals("Y") || !AppState.linkMode.equals("")) {
+                            urlStr = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentUrl;
+                        } else {
+                            urlStr = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentUrl + "&menu=" + AppState.menuName;
+                        }
+
+                        new HttpFetcher(urlStr, 40000);
+
+                        chainHandler = new Handler();
+
+                        chainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (AppState.requestDone && !AppState.lastResponse.equals("")) {
+                                    updateNowPlaying();
+                                } else {
+                                    chainHandler.postDelayed(this, 1000);
+                                }
+                            }
+                        }, 2000);
+                    } else {
+                        chainHandler.postDelayed(this, 500);
+                    }
+                }
+            }, 1000);
+
+        } catch (Exception exe) {
+            scheduleStatusPoll();
+        }
+    }
+
+    /**
+     * Removing earlier callbacks keeps a single 2-second loop. The first tick runs after 100 ms.
+     */
+    private void scheduleStatusPoll() {
+        AppState.autoNextPlaying = false;
+        AppState.pollEnabled = true;
+        isRun = true;
+        retryCount = 0;
+
+        // 기존 핸들러가 있다면 정리
+        if (pollHandler != null) {
+            pollHandler.removeCallbacksAndMessages(null);
+        }
+
+        pollHandler = new Handler();
+
+        pollHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                if (AppState.deviceHost != null) {
+                    if (isRun && AppState.pollEnabled) {
+                        // A poll thread starts only during background play or when vinylState is
+                        // 1.
+                        if (AppState.backgroundPlay.equals("Y") || (AppState.vinylState == 1)) {
+                            StatusPollThread pollThread = new StatusPollThread();
+                            pollThread.start();
+                        }
+                    }
+                }
+
+
+                // The loop reschedules itself even when it skips a poll. Only
+                // removeCallbacksAndMessages ends it.
+                pollHandler.postDelayed(this, 2000);
+            }
+        }, 100);
+    }
+
+    /**
+     * Waits in 100 ms steps for the request to finish, sends AirableAction, then waits at least 1
+     * s before reading the reply.
+     */
+    private void playAirableUrl(String url) {
+        try {
+            chainHandler = new Handler();
+
+            chainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppState.requestDone) {
+                        String music;
+
+                        music = "http://" + AppState.deviceHost + "/AirableAction?url=" + url;
+
+                        new HttpFetcher(music, 40000);
+
+                        chainHandler = new Handler();
+
+                        chainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (AppState.requestDone) {
+                                    handleNoticeJson(AppState.lastResponse);
+                                } else {
+                                    chainHandler.postDelayed(this, 100);
+                                }
+                            }
+                        }, 1000);
+                    } else {
+                        chainHandler.postDelayed(this, 100);
+                    }
+                }
+            }, 100);
+
+        } catch (Exception exe) {
+        }
+    }
+
+    /**
+     * Polling resumes only on an empty or "null" body or on a parse error. A "notice" reply keeps
+     * polling off and stores the JSON.
+     */
+    private void handleNoticeJson(String json) {
+        try {
+            if (json.equals("") || json.equals("null")) {
+                scheduleStatusPoll();
+            } else {
+                JSONObject detail = new JSONObject(json);
+
+                String id = "";
+
+                Iterator<?> temp = detail.keys();
+                while (temp.hasNext()) {
+                    String key = (String) temp.next();
+
+                    if (key.equals("id")) {
+
+                        id = detail.getString("id");
+                    }
+                }
+
+                if (!id.equals("")) {
+                    // The "id" value is itself JSON array text, e.g. ["a","b","notice"]; only its
+                    // third element is checked.
+                    JSONArray arr = new JSONArray(id);
+
+                    if (arr.length() > 2) {
+                        if (arr.get(2).toString().equals("notice")) {
+                            AppState.pollEnabled = false;
+                            AppState.noticeJson = json;
+                        }
+                    }
+                }
+            }
+        } catch (Exception exe) {
+            scheduleStatusPoll();
+        }
+    }
+
+    private static class ServiceHandler extends Handler {
+        /**
+         * A weak reference, so queued messages do not keep the service reachable.
+         */
+        private WeakReference<BackgroundPortService> serviceRef;
+
+        ServiceHandler(BackgroundPortService service) {
+            serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            BackgroundPortService service = serviceRef.get();
+            if (AppState.firmwareVersion >= 20200717 && AppState.linkMode.equals("")) {
+                service.reportMultiPlay();
+            } else {
+                service.startPlayback();
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrirel.smartcontrol;
+
+import com.welrirel.smartcontrol.player.AppState;
+
+class DeleteFavoriteReadyCheck implements Runnable {
+    final DeleteFavoriteTask task;
+
+    DeleteFavoriteReadyCheck(DeleteFavoriteTask deleteFavoriteTask) {
+        this.task = deleteFavoriteTask;
+    }
+
+    @Override
+    public void run() {
+        if (AppState.connected) {
+            this.task.fragment.checkHotKeys(this.task.item);
+        } else {
+            this.task.fragment.pollHandler.postDelayed(this, 300L);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrirel.smartcontrol;
+
+import com.welrirel.smartcontrol.player.AppState;
+
+class LocalPlayUrlReadyCheck implements Runnable {
+    final LocalPlayUrlTask task;
+
+    LocalPlayUrlReadyCheck(LocalPlayUrlTask localPlayUrlTask) {
+        this.task = localPlayUrlTask;
+    }
+
+    @Override
+    public void run() {
+        if (!AppState.connected || AppState.selectedIp.equals("")) {
+            this.task.fragment.handler.postDelayed(this, 1000L);
+            return;
+        }
+        this.task.fragment.resolveAndPlay((this.task.id), (this.task.title), (this.task.subtitle));
+    }
+}

@@ -1,0 +1,21 @@
+package com.welrirel.smartcontrol;
+
+import com.welrirel.smartcontrol.player.AppState;
+
+class LocalSearchStationReadyCheck implements Runnable {
+    final LocalSearchStationTask task;
+
+    LocalSearchStationReadyCheck(LocalSearchStationTask localSearchStationTask) {
+        this.task = localSearchStationTask;
+    }
+
+    @Override
+    public void run() {
+        if (AppState.connected) {
+            StationListFragment.ready = true;
+            this.task.fragment.openChild(this.task.query);
+        } else {
+            this.task.fragment.handler.postDelayed(this, 1000L);
+        }
+    }
+}

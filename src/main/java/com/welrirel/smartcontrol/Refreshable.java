@@ -1,0 +1,5 @@
+package com.welrirel.smartcontrol;
+
+public interface Refreshable {
+    void onRefresh();
+}

@@ -1,0 +1,21 @@
+package com.welrirel.smartcontrol;
+
+import com.welrirel.smartcontrol.player.AppState;
+
+class SearchStationReadyCheck implements Runnable {
+    final SearchStationTask task;
+
+    SearchStationReadyCheck(SearchStationTask searchStationTask) {
+        this.task = searchStationTask;
+    }
+
+    @Override
+    public void run() {
+        if (AppState.connected) {
+            MediaListFragment.actionReady = true;
+            this.task.fragment.handleResult(this.task.query);
+        } else {
+            this.task.fragment.pollHandler.postDelayed(this, 200L);
+        }
+    }
+}
