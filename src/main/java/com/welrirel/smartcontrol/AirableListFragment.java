@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import com.welrirel.smartcontrol.pm.AppState;
+
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -245,28 +247,28 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     if (service.equals("airable") && type.equals("service")) {
                         switch (source) {
                             case "amazon":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.amazon);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.amazon);
                                 break;
                             case "deezer":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.deezer);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.deezer);
                                 break;
                             case "palco":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.palco);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.palco);
                                 break;
                             case "qobuz":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.qobuz);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.qobuz);
                                 break;
                             case "tidal":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.tidal);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tidal);
                                 break;
                             case "audioboom":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.audioboom);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.audioboom);
                                 break;
                             case "soundmachine":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.sm);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sm);
                                 break;
                             case "napster":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.napster);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.napster);
                                 break;
                         }
                         if (bitmap != null) {
@@ -347,47 +349,47 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                             title = arr.getString(0);
                                         }
                                     }
-                                    actionBar.A(title);
-                                    actionBar.y("");
+                                    actionBar.setTitle(title);
+                                    actionBar.setSubtitle("");
                                 }
                             }
                             if (streamUrl == null) {
                                 return;
                             }
-                            player.AppState.streamId = "";
+                            AppState.streamId = "";
                             try {
                                 if (itemId != null) {
-                                    player.AppState.streamId = new JSONArray(itemId).get(2).toString();
+                                    AppState.streamId = new JSONArray(itemId).get(2).toString();
                                 }
                                 ready = true;
-                                player.AppState.isProgram = false;
-                                player.AppState.coverUrl = "";
+                                AppState.isProgram = false;
+                                AppState.coverUrl = "";
                                 if (imageUrl == null) {
                                     imageUrl = "";
                                 }
                                 if (!imageUrl.equals("")) {
-                                    player.AppState.coverUrl = imageUrl;
+                                    AppState.coverUrl = imageUrl;
                                 }
-                                player.AppState.albumName = "- - -";
-                                player.AppState.artistName = "- - -";
-                                player.AppState.formatName = "- - -";
+                                AppState.albumName = "- - -";
+                                AppState.artistName = "- - -";
+                                AppState.formatName = "- - -";
                                 if (format == null) {
                                     format = "";
                                 }
                                 if (!format.equals("")) {
-                                    player.AppState.formatName = format;
+                                    AppState.formatName = format;
                                 }
                                 if (artist == null) {
                                     artist = "";
                                 }
                                 if (!artist.equals("")) {
-                                    player.AppState.artistName = artist;
+                                    AppState.artistName = artist;
                                 }
                                 if (album == null) {
                                     album = "";
                                 }
                                 if (!album.equals("")) {
-                                    player.AppState.albumName = album;
+                                    AppState.albumName = album;
                                 }
                                 startPlayback(itemTitle, streamUrl);
                             } catch (Exception ignored) {
@@ -397,9 +399,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         }
                     });
                 } else if (!type.equals("directory")) {
-                    holder.titleView.setTextColor(H().getColor(R.color.gray_light));
-                    holder.artistView.setTextColor(H().getColor(R.color.gray_light));
-                    holder.albumView.setTextColor(H().getColor(R.color.gray_light));
+                    holder.titleView.setTextColor(getResources().getColor(R.color.gray_light));
+                    holder.artistView.setTextColor(getResources().getColor(R.color.gray_light));
+                    holder.albumView.setTextColor(getResources().getColor(R.color.gray_light));
                     convertView.setOnClickListener(v -> {
                         try {
                             if (ready) {
@@ -439,7 +441,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             try {
                 if (!actionsStr.equals("")) {
                     infoDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
-                    View layout = View.inflate(n(), R.layout.actions, null);
+                    View layout = View.inflate(getActivity(), R.layout.actions, null);
                     TextView actTitle = (TextView) layout.findViewById(R.id.tv_act_title);
                     TextView act1 = (TextView) layout.findViewById(R.id.tv_act1);
                     TextView act2 = (TextView) layout.findViewById(R.id.tv_act2);
@@ -545,8 +547,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            String submitTg = N(R.string.submit);
-            String cancelTg = N(R.string.cancel);
+            String submitTg = getString(R.string.submit);
+            String cancelTg = getString(R.string.cancel);
             if (!buttons.equals("")) {
                 JSONArray jsonArray = new JSONArray(buttons);
                 for (int i=0; i< jsonArray.length(); i++) {
@@ -571,7 +573,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            View layout = View.inflate(n(), R.layout.enter_select, null);
+            View layout = View.inflate(getActivity(), R.layout.enter_select, null);
             TextView title = (TextView) layout.findViewById(R.id.tv_title);
             TextView msg = (TextView) layout.findViewById(R.id.text_es_msg);
             TextView key = (TextView) layout.findViewById(R.id.text_key);
@@ -687,7 +689,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     private void showLoginDialog(String service, String result) {
         try {
             String idHint = "", pwHint = "";
-            String signUpTg = N(R.string.sign_up);
+            String signUpTg = getString(R.string.sign_up);
             signUpUrl = "";
             switch (service) {
                 case "aldilife":
@@ -734,8 +736,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            String submitTg = N(R.string.submit);
-            String cancelTg = N(R.string.cancel);
+            String submitTg = getString(R.string.submit);
+            String cancelTg = getString(R.string.cancel);
             if (!buttons.equals("")) {
                 JSONArray jsonArray = new JSONArray(buttons);
                 for (int i=0; i< jsonArray.length(); i++) {
@@ -755,7 +757,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            View layout = View.inflate(n(), R.layout.login, null);
+            View layout = View.inflate(getActivity(), R.layout.login, null);
             TextView title = (TextView) layout.findViewById(R.id.tv_login_title);
             TextView msg = (TextView) layout.findViewById(R.id.tv_login_msg);
             TextView id = (TextView) layout.findViewById(R.id.tv_id);
@@ -774,7 +776,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 idLabel = "ID";
             }
             if (passwordLabel.equals("")) {
-                passwordLabel = N(R.string.pw);
+                passwordLabel = getString(R.string.pw);
             }
             id.setText(idLabel);
             idEdt.setHint(idHint);
@@ -803,7 +805,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(signUpUrl);
                     intent.setData(uri);
-                    v1(intent);
+                    startActivity(intent);
                 });
             }
             Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -825,7 +827,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 try {
                     String idStr = idEdt.getText().toString().trim();
                     String pwStr = pwEdt.getText().toString().trim();
-                    String resStr = H().getString(R.string.pls_enter_column);
+                    String resStr = getResources().getString(R.string.pls_enter_column);
                     if (idStr.length() == 0) {
                         idEdt.requestFocus();
                         resStr = resStr.replace("*", idLabel);
@@ -868,9 +870,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
 
     private void showOAuthDialog(String result) {
         try {
-            if (player.AppState.playingService.equals("amazon")) {
-                new StopTask();
-                player.AppState.playerOn = "N";
+            if (AppState.playingService.equals("amazon")) {
+                new StopRequester();
+                AppState.playerOn = "N";
             }
             JSONObject json = new JSONObject();
             if (!result.equals("")) {
@@ -878,9 +880,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             }
             String description = json.optString("description", "");
             String buttons = json.optString("buttons", "");
-            String cancelTg = N(R.string.cancel);
-            String signUpTg = N(R.string.sign_up);
-            String okTg = N(R.string.submit);
+            String cancelTg = getString(R.string.cancel);
+            String signUpTg = getString(R.string.sign_up);
+            String okTg = getString(R.string.submit);
             if (!buttons.equals("")) {
                 JSONArray jsonArray = new JSONArray(buttons);
                 for (int i=0; i< jsonArray.length(); i++) {
@@ -903,12 +905,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            String data = "{\"airmusic://airable-sign-in\",\"" + new AuthTokenFetcher().md5Hex(player.AppState.signInKey + ":airmusic://airable-sign-in") + "\"}";
+            String data = "{\"airmusic://airable-sign-in\",\"" + new AuthTokenFetcher().md5Hex(AppState.signInKey + ":airmusic://airable-sign-in") + "\"}";
             String encodedStr = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
             String base64Code = encodedStr.replace("+", "-").replace("/", "_");
             base64Code = base64Code.substring(0, base64Code.length() - 1);
             actionUrl = actionUrl.replace(":return:", base64Code);
-            View layout = View.inflate(n(), R.layout.alert, null);
+            View layout = View.inflate(getActivity(), R.layout.alert, null);
             TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
             TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
             TextView op = (TextView) layout.findViewById(R.id.tv_op);
@@ -933,7 +935,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 try {
                     Uri uri = Uri.parse(oauthUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    v1(intent);
+                    startActivity(intent);
                 } catch (Exception ignored) {
                 }
             });
@@ -979,7 +981,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
 
     private void startPolling() {
         try {
-            player.AppState.polling = true;
+            AppState.polling = true;
             JobScheduler js = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             List<JobInfo> allJobs = js.getAllPendingJobs();
             boolean running = false;
@@ -999,7 +1001,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             Runnable pollRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.stopRequested) {
+                    if (AppState.stopRequested) {
                         cancelPending();
                         stopPlayback();
                     } else {
@@ -1014,15 +1016,15 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     private void retryRequest(String op, String title) {
-        player.AppState.requestDone = false;
-        player.AppState.authToken = "";
+        AppState.requestDone = false;
+        AppState.authToken = "";
         new AuthTokenFetcher();
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player.AppState.requestDone) {
-                    if (!player.AppState.authToken.equals("") || retried) {
+                if (AppState.requestDone) {
+                    if (!AppState.authToken.equals("") || retried) {
                         fetchUrlAsync(op, title);
                     } else {
                         retried = true;
@@ -1045,16 +1047,16 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (player.AppState.requestDone) {
-                            String newUrl = "http://" + player.AppState.deviceIp + "/AirableAction?url=" + url;
-                            new PlayUrlRequest(newUrl, 40000);
+                        if (AppState.requestDone) {
+                            String newUrl = "http://" + AppState.deviceIp + "/AirableAction?url=" + url;
+                            new HttpFetcher(newUrl, 40000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (player.AppState.requestDone) {
+                                    if (AppState.requestDone) {
                                         if (canLoad) {
-                                            handleJsonResponse(player.AppState.response);
+                                            handleJsonResponse(AppState.responseText);
                                         }
                                     } else {
                                         handler.postDelayed(this, 1000);
@@ -1076,21 +1078,21 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     private void sendBackCommand() {
         cancelPending();
         if (actionBar != null) {
-            actionBar.A(null);
-            actionBar.y(null);
+            actionBar.setTitle(null);
+            actionBar.setSubtitle(null);
         }
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player.AppState.requestDone) {
-                    String url = "http://" + player.AppState.deviceIp + "/back";
-                    new PlayUrlRequest(url, 60000);
+                if (AppState.requestDone) {
+                    String url = "http://" + AppState.deviceIp + "/back";
+                    new HttpFetcher(url, 60000);
                     handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (player.AppState.requestDone) {
+                            if (AppState.requestDone) {
                                 parseResponse("");
                             } else {
                                 handler.postDelayed(this, 500);
@@ -1107,7 +1109,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     private void returnHome() {
         cancelPending();
         ready = false;
-        player.AppState.playerOn = "N";
+        AppState.playerOn = "N";
         activity.goToMain();
     }
 
@@ -1119,17 +1121,17 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.requestDone) {
-                        new StopTask();
+                    if (AppState.requestDone) {
+                        new StopRequester();
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.requestDone) {
+                                if (AppState.requestDone) {
                                     ready = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadingView.setVisibility(View.GONE);
-                                    player.AppState.playerOn = "N";
+                                    AppState.playerOn = "N";
                                 } else {
                                     handler.postDelayed(this, 500);
                                 }
@@ -1156,16 +1158,16 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 Bundle args = new Bundle();
                 args.putString("child", id);
                 Fragment mediaFragment = new MediaListFragment();
-                mediaFragment.n1(args);
-                FragmentTransaction ft = t().i();
-                ft.n(R.id.fl, mediaFragment);
-                ft.f(null);
-                ft.g();
+                mediaFragment.setArguments(args);
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.fl, mediaFragment);
+                ft.addToBackStack(null);
+                ft.commit();
             } else {
                 activity.goToMain();
             }
         } catch (Exception e) {
-            activity.prepareExit();
+            activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(activity);
         }
     }
@@ -1183,7 +1185,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     String content = resultsJson.getString("content");
                     if (resultsJson.has("skip")) {
                         String skip = resultsJson.getString("skip");
-                        player.AppState.skipInfo = new JSONObject(skip);
+                        AppState.skipInfo = new JSONObject(skip);
                     }
                     if (resultsJson.has("description") && serviceName.equals("qobuz")) {
                         infoText = resultsJson.getString("description");
@@ -1306,7 +1308,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             }
         } catch (Exception ignored) {
         } finally {
-            if (player.AppState.playerOn.equals("Y") || player.AppState.spotifyActive.equals("Y")) {
+            if (AppState.playerOn.equals("Y") || AppState.spotifyActive.equals("Y")) {
                 startPolling();
             }
         }
@@ -1321,12 +1323,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 launchIntent = new Intent(Intent.ACTION_MAIN);
                 ComponentName comp = new ComponentName("com.spotify.music", "com.spotify.music.MainActivity");
                 launchIntent.setComponent(comp);
-                v1(launchIntent);
+                startActivity(launchIntent);
             } catch (Exception e) {
                 launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music"));
-                v1(launchIntent);
+                startActivity(launchIntent);
             } finally {
-                player.AppState.spotifyLaunched = true;
+                AppState.spotifyLaunched = true;
                 ready = true;
                 new ServiceStopper(activity);
             }
@@ -1356,12 +1358,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     private void parseResponse(String childId) {
-        String result = player.AppState.response;
+        String result = AppState.responseText;
         sourceTag = "cloud";
         // "back" means the device answered with XML instead of a JSON page
         String type = "back";
         try {
-            player.AppState.inCdMenu = "N";
+            AppState.inCdMenu = "N";
             try {
                 new JSONObject(result);
                 type = "cloud";
@@ -1387,12 +1389,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                 }
                                 break;
                             case "SWUpdate":
-                                player.AppState.swUpdate = parser.getText();
+                                AppState.swUpdate = parser.getText();
                                 break;
                             case "in_cd_menu":
                                 String menu = parser.getText();
                                 if (menu != null && menu.equals("1")) {
-                                    player.AppState.inCdMenu = "Y";
+                                    AppState.inCdMenu = "Y";
                                 }
                                 break;
                         }
@@ -1406,7 +1408,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             ready = true;
             canLoad = true;
             if (result.contains("INVALID")) {
-                activity.prepareExit();
+                activity.prepareNavigation();
                 AllApplication.getInstance().exitToLaunch(activity);
             } else if (type.equals("cloud")) {
                 processResult(result);
@@ -1485,7 +1487,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     map.put("image", image);
                 }
                 if (!actions.equals("") && actions.contains("rate.positive")) {
-                    player.AppState.rateActions = new JSONArray(actions);
+                    AppState.rateActions = new JSONArray(actions);
                 }
                 if (!streams.equals("") && !streams.equals("null")) {
                     JSONArray arr = new JSONArray(streams);
@@ -1514,24 +1516,24 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 itemList.add(map);
                 itemCounter += 1;
             }
-            if (player.AppState.isProgram && !sourceTag.equals("cloud_back")) {
+            if (AppState.isProgram && !sourceTag.equals("cloud_back")) {
                 if (fmtTitle.equals("") || fmtStream.equals("")) {
                     loadPage("");
                 } else {
-                    player.AppState.coverUrl = fmtImage;
-                    player.AppState.albumName = "- - -";
-                    player.AppState.artistName = "- - -";
-                    player.AppState.formatName = "- - -";
+                    AppState.coverUrl = fmtImage;
+                    AppState.albumName = "- - -";
+                    AppState.artistName = "- - -";
+                    AppState.formatName = "- - -";
                     if (!fmtFormat.equals("")) {
-                        player.AppState.formatName = fmtFormat;
+                        AppState.formatName = fmtFormat;
                     }
                     if (!fmtArtist.equals("")) {
-                        player.AppState.artistName = fmtArtist;
+                        AppState.artistName = fmtArtist;
                     }
                     if (!fmtAlbum.equals("")) {
-                        player.AppState.albumName = fmtAlbum;
+                        AppState.albumName = fmtAlbum;
                     }
-                    player.AppState.streamId = fmtId;
+                    AppState.streamId = fmtId;
                     startPlayback(fmtTitle, fmtStream);
                 }
             } else {
@@ -1553,17 +1555,17 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     final void handleResponse(String option) {
-        String result = player.AppState.response;
+        String result = AppState.responseText;
         try {
             try {
                 new JSONObject(result);
             } catch (JSONException e) {
                 result = "INVALID_CMD";
             }
-            if (currentUrl.contains("/logout") && player.AppState.playerOn.equals("Y")) {
-                if (currentUrl.contains(player.AppState.playingService)) {
-                    new StopTask();
-                    player.AppState.playerOn = "N";
+            if (currentUrl.contains("/logout") && AppState.playerOn.equals("Y")) {
+                if (currentUrl.contains(AppState.playingService)) {
+                    new StopRequester();
+                    AppState.playerOn = "N";
                 }
             }
         } catch (Exception e) {
@@ -1594,7 +1596,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 ready = false;
                 String op = "";
                 int position;
-                if (streamsArray != null && (!player.AppState.isProgram || serviceName.equals("deezer"))) {
+                if (streamsArray != null && (!AppState.isProgram || serviceName.equals("deezer"))) {
                     int index = 0;
                     while (true) {
                         if (index >= streamsArray.length()) {
@@ -1603,7 +1605,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                             break;
                         }
                         String id = streamsArray.getJSONObject(index).getString("id");
-                        if (new JSONArray(id).get(2).toString().equals(player.AppState.streamId)) {
+                        if (new JSONArray(id).get(2).toString().equals(AppState.streamId)) {
                             break;
                         }
                         index++;
@@ -1611,24 +1613,24 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     int preVal = index - 1;
                     position = index + 1;
                     if (preVal == -1) {
-                        player.AppState.prevName = "";
-                        player.AppState.prevStream = "";
+                        AppState.prevName = "";
+                        AppState.prevStream = "";
                     } else {
                         JSONObject preJson = streamsArray.getJSONObject(preVal);
-                        player.AppState.prevStream = preJson.getString("stream");
-                        player.AppState.prevName = preJson.getString("name");
+                        AppState.prevStream = preJson.getString("stream");
+                        AppState.prevName = preJson.getString("name");
                     }
                     int nextVal = position <= streamsArray.length() - 1 ? position : 0;
                     JSONObject nextJson = streamsArray.getJSONObject(nextVal); // back to first index
-                    player.AppState.nextStream = nextJson.getString("stream");
-                    player.AppState.nextName = nextJson.getString("name");
+                    AppState.nextStream = nextJson.getString("stream");
+                    AppState.nextName = nextJson.getString("name");
                 } else {
                     position = 0;
                 }
-                if (player.AppState.nowTitle.equals("name") && player.AppState.nowStream.equals("stream")) {
+                if (AppState.nowTitle.equals("name") && AppState.nowStream.equals("stream")) {
                     op = "BPM";
                 }
-                player.AppState.streamList = streamsArray;
+                AppState.streamList = streamsArray;
                 activity.openMusic(serviceName, position, title, itemUrl, op);
             }
         } catch (Exception e) {
@@ -1641,7 +1643,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(player.AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             String tag = null;
             String xmlVal;
@@ -1654,13 +1656,13 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                             case "vol":
                                 xmlVal = parser.getText();
                                 if (xmlVal != null) {
-                                    player.AppState.volume = Integer.parseInt(xmlVal);
+                                    AppState.volume = Integer.parseInt(xmlVal);
                                 }
                                 break;
                             case "mute":
                                 xmlVal = parser.getText();
                                 if (xmlVal != null) {
-                                    player.AppState.mute = Integer.parseInt(xmlVal);
+                                    AppState.mute = Integer.parseInt(xmlVal);
                                 }
                                 break;
                         }
@@ -1668,8 +1670,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
                 eventType = parser.next();
             }
-            if (player.AppState.groupPlayers.size() > 0) {
-                new MultiPlayReporter("vol", volumeUrlTemplate);
+            if (AppState.groupPlayers.size() > 0) {
+                new DeviceCommand("vol", volumeUrlTemplate);
             }
         } catch (Exception ignored) {
         } finally {
@@ -1680,7 +1682,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
 
     private void sendPlayPause(String action) {
         try {
-            player.AppState.polling = false;
+            AppState.polling = false;
             loadingView.setVisibility(View.VISIBLE);
             playBackgroundText.setText(R.string.pls_wait);
             if (action.equals("pause")) {
@@ -1690,23 +1692,23 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 pauseButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
             }
-            if (player.AppState.multiPlay) {
-                if (player.AppState.groupPlayers.size() > 0) {
-                    new MultiPlayReporter("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
+            if (AppState.multiPlay.equals("Y")) {
+                if (AppState.groupPlayers.size() > 0) {
+                    new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
                 }
             }
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.requestDone) {
-                        String url = "http://" + player.AppState.deviceIp + "/PlayOP?cmd=PlayPause";
-                        new PlayUrlRequest(url, 30000);
+                    if (AppState.requestDone) {
+                        String url = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
+                        new HttpFetcher(url, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.requestDone) {
+                                if (AppState.requestDone) {
                                     ready = true;
                                     startPolling();
                                 } else {
@@ -1727,22 +1729,22 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
 
     private void sendVolumeCommand() {
         try {
-            if (volumeUrlTemplate != null && player.AppState.deviceIp != null) {
+            if (volumeUrlTemplate != null && AppState.deviceIp != null) {
                 cancelPending();
                 handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (player.AppState.requestDone) {
-                            String url = volumeUrlTemplate.replace("DDD", player.AppState.deviceIp);
-                            new PlayUrlRequest(url, 5000);
+                        if (AppState.requestDone) {
+                            String url = volumeUrlTemplate.replace("DDD", AppState.deviceIp);
+                            new HttpFetcher(url, 5000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (player.AppState.requestDone) {
+                                    if (AppState.requestDone) {
                                         ready = true;
-                                        if (!player.AppState.response.contains("INVALID_CMD")) {
+                                        if (!AppState.responseText.contains("INVALID_CMD")) {
                                             parseVolumeXml();
                                         }
                                     } else {
@@ -1778,12 +1780,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 itemsArray = new JSONArray(id);
                 String showId = itemsArray.get(2).toString();
                 String dialogTitle;
-                if (showId.equals("notice") && player.AppState.playingService.equals("amazon")) {
+                if (showId.equals("notice") && AppState.playingService.equals("amazon")) {
                     cancelPending();
-                    activity.openMusic("amazon", 1, player.AppState.nowTitle, player.AppState.nowStream, "BPM");
+                    activity.openMusic("amazon", 1, AppState.nowTitle, AppState.nowStream, "BPM");
                 } else {
                     if (showId.equals("system")) {
-                        dialogTitle = H().getString(R.string.error);
+                        dialogTitle = getResources().getString(R.string.error);
                     } else {
                         dialogTitle = json.getString("title");
                     }
@@ -1808,10 +1810,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         try {
             webView.setVisibility(View.GONE);
             itemCounter = 0;
-            player.AppState.collectionSize = 0;
+            AppState.collectionSize = 0;
             itemsArray = new JSONArray();
             itemList = new ArrayList<>();
-            if (player.AppState.playerOn.equals("N") || player.AppState.spotifyActive.equals("Y")) {
+            if (AppState.playerOn.equals("N") || AppState.spotifyActive.equals("Y")) {
                 cancelPending();
             }
             if (currentUrl.contains("http")) {
@@ -1834,7 +1836,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 } else if (pageType.contains("system") || pageType.contains("remove") || pageType.contains("insert") || pageType.contains("notice") || pageType.equals("error")) {
                     pageType = "message";
                 }
-                player.AppState.isProgram = false;
+                AppState.isProgram = false;
                 switch (id0) {
                     case "listing":
                         if (pageType.equals("search")) {
@@ -1842,7 +1844,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         }
                         break;
                     case "program":
-                        player.AppState.isProgram = true;
+                        AppState.isProgram = true;
                         break;
                 }
                 String entries;
@@ -1861,7 +1863,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         String content = json.getString("content");
                         if (json.has("skip")) {
                             String skip = json.getString("skip");
-                            player.AppState.skipInfo = new JSONObject(skip);
+                            AppState.skipInfo = new JSONObject(skip);
                         }
                         if (json.has("description") && serviceName.equals("qobuz")) {
                             infoText = json.getString("description");
@@ -1884,24 +1886,24 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                     String collection = array.getString(key);
                                     JSONObject collectionObj = new JSONObject(collection);
                                     if (collection.contains("size")) {
-                                        player.AppState.collectionSize = collectionObj.getInt("size");
+                                        AppState.collectionSize = collectionObj.getInt("size");
                                     }
                                     if (collection.contains("limit")) {
-                                        player.AppState.collectionLimit = collectionObj.getInt("limit");
+                                        AppState.collectionLimit = collectionObj.getInt("limit");
                                     }
                                     break;
                                 case "pagination":
                                     String pagination = array.getString(key);
                                     JSONObject paginationObj = new JSONObject(pagination);
-                                    if (player.AppState.isProgram) {
-                                        player.AppState.prevStream = paginationObj.getString("prev");
-                                        player.AppState.nextStream = paginationObj.getString("next");
-                                        player.AppState.nextName = "";
-                                        player.AppState.prevName = "";
+                                    if (AppState.isProgram) {
+                                        AppState.prevStream = paginationObj.getString("prev");
+                                        AppState.nextStream = paginationObj.getString("next");
+                                        AppState.nextName = "";
+                                        AppState.prevName = "";
                                     } else {
                                         if (pagination.contains("pages")) {
                                             String page = paginationObj.getString("pages");
-                                            player.AppState.pageInfo = new JSONObject(page);
+                                            AppState.pageInfo = new JSONObject(page);
                                         }
                                         if (pagination.contains("next")) {
                                             nextPageUrl = paginationObj.getString("next");
@@ -1912,7 +1914,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         }
                         break;
                 }
-                String serviceActStr = player.AppState.packageName + ".ListActivity";
+                String serviceActStr = AppState.packageName + ".ListActivity";
                 Intent intent = new Intent();
                 intent.setClass(activity, AppService.class);
                 intent.putExtra("act", serviceActStr);
@@ -1936,19 +1938,19 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         String firstChar = entries.substring(0, 1);
                         if (firstChar.equals("[")) {
                             itemsArray = new JSONArray(entries);
-                            if (player.AppState.collectionSize == 0 || player.AppState.collectionSize < itemsArray.length()) {
-                                player.AppState.collectionSize = itemsArray.length();
+                            if (AppState.collectionSize == 0 || AppState.collectionSize < itemsArray.length()) {
+                                AppState.collectionSize = itemsArray.length();
                             }
                         }
                         loadingView.setVisibility(View.GONE);
                         listView.setVisibility(View.GONE);
-                        if (player.AppState.collectionSize == 0) {
+                        if (AppState.collectionSize == 0) {
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
                             emptyView.setVisibility(View.GONE);
                             buildListItems();
                         }
-                        subtitle = H().getString(R.string.total) + " : " + player.AppState.collectionSize;
+                        subtitle = getResources().getString(R.string.total) + " : " + AppState.collectionSize;
                         break;
                 }
             }
@@ -1960,9 +1962,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         title = arr.getString(0);
                     }
                 }
-                actionBar.A(title);
-                if (player.AppState.collectionSize > 0) {
-                    actionBar.y(subtitle);
+                actionBar.setTitle(title);
+                if (AppState.collectionSize > 0) {
+                    actionBar.setSubtitle(subtitle);
                 }
             }
         } catch (Exception e) {
@@ -1975,34 +1977,34 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 listView.setVisibility(View.GONE);
             }
         } finally {
-            if (player.AppState.playerOn.equals("Y") || player.AppState.spotifyActive.equals("Y")) {
+            if (AppState.playerOn.equals("Y") || AppState.spotifyActive.equals("Y")) {
                 startPolling();
             }
         }
     }
 
     private void updatePlayerUi() {
-        if (player.AppState.busy || !player.AppState.polling) {
+        if (AppState.busy || !AppState.polling) {
             loadingView.setVisibility(View.VISIBLE);
         } else {
             loadingView.setVisibility(View.GONE);
         }
-        if (!player.AppState.pendingAction.equals("")) {
+        if (!AppState.pendingAction.equals("")) {
             cancelPending();
-            handleJsonResponse(player.AppState.pendingAction);
+            handleJsonResponse(AppState.pendingAction);
         }
         ready = true;
-        volumeSeekBar.setProgress(player.AppState.volume);
-        if (player.AppState.mute == 1) {
+        volumeSeekBar.setProgress(AppState.volume);
+        if (AppState.mute == 1) {
             volumeButton.setVisibility(View.GONE);
             muteButton.setVisibility(View.VISIBLE);
         } else {
             volumeButton.setVisibility(View.VISIBLE);
             muteButton.setVisibility(View.GONE);
         }
-        String prefix = player.AppState.model.split("_")[0];
-        if (player.AppState.firmwareDate >= 20191224 && Arrays.asList(player.AppState.playPauseModels).contains(prefix)) {
-            if (player.AppState.playState.equals("9")) {
+        String prefix = AppState.model.split("_")[0];
+        if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.playPauseModels).contains(prefix)) {
+            if (AppState.playState.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             } else {
@@ -2010,7 +2012,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
-        switch (player.AppState.playState) {
+        switch (AppState.playState) {
             case "1":
             case "3":
                 playBackgroundText.setText(R.string.connecting);
@@ -2019,11 +2021,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 playBackgroundText.setText(R.string.pls_wait);
                 break;
             default:
-                if (!player.AppState.nowTitle.equals("")) {
-                    if (player.AppState.spotifyActive.equals("Y") && !spotifyText.getText().equals(player.AppState.nowTitle)) {
-                        spotifyText.setText(player.AppState.nowTitle);
-                    } else if (!playBackgroundText.getText().equals(player.AppState.nowTitle)) {
-                        playBackgroundText.setText(player.AppState.nowTitle);
+                if (!AppState.nowTitle.equals("")) {
+                    if (AppState.spotifyActive.equals("Y") && !spotifyText.getText().equals(AppState.nowTitle)) {
+                        spotifyText.setText(AppState.nowTitle);
+                    } else if (!playBackgroundText.getText().equals(AppState.nowTitle)) {
+                        playBackgroundText.setText(AppState.nowTitle);
                     }
                 }
                 break;
@@ -2032,14 +2034,14 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
 
     private void cancelPending() {
         try {
-            player.AppState.polling = false;
+            AppState.polling = false;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
             if (pollHandler != null) {
                 pollHandler.removeCallbacksAndMessages(null);
             }
-            if (player.AppState.playerOn.equals("N")) {
+            if (AppState.playerOn.equals("N")) {
                 playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception ignored) {
@@ -2054,11 +2056,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             }
             String description = json.optString("description", "");
             if (description.equals("")) {
-                description = json.optString("message", N(R.string.error));
+                description = json.optString("message", getString(R.string.error));
                 actionUrl = "";
             }
             String buttons = json.optString("buttons", "");
-            String okTg = N(R.string.ok);
+            String okTg = getString(R.string.ok);
             if (!buttons.equals("")) {
                 JSONArray jsonArray = new JSONArray(buttons);
                 for (int i=0; i< jsonArray.length(); i++) {
@@ -2074,7 +2076,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             }
-            View layout = View.inflate(n(), R.layout.alert, null);
+            View layout = View.inflate(getActivity(), R.layout.alert, null);
             TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
             TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
             TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
@@ -2126,7 +2128,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             public void run() {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(currentUrl).openConnection();
-                    String authorization = player.AppState.authorization;
+                    String authorization = AppState.authorization;
                     conn.setRequestProperty("Authorization", authorization);
                     conn.setConnectTimeout(3000);
                     conn.setReadTimeout(3000);
@@ -2161,8 +2163,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             } else {
                 loadingView.setVisibility(View.VISIBLE);
                 if (actionBar != null) {
-                    actionBar.A(null);
-                    actionBar.y(null);
+                    actionBar.setTitle(null);
+                    actionBar.setSubtitle(null);
                 }
             }
             handler = new Handler();
@@ -2171,24 +2173,24 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         try {
-            if (player.AppState.playerOn.equals("Y") && playBackgroundText != null
-                    && !player.AppState.nowTitle.equals("")) {
-                playBackgroundText.setText(player.AppState.nowTitle);
+            if (AppState.playerOn.equals("Y") && playBackgroundText != null
+                    && !AppState.nowTitle.equals("")) {
+                playBackgroundText.setText(AppState.nowTitle);
                 playBackgroundText.setSingleLine(true);
                 playBackgroundText.setSelected(true);
                 playBackgroundText.setFocusable(true);
             }
-            if (player.AppState.spotifyActive.equals("Y") && spotifyText != null
-                    && !player.AppState.nowTitle.equals("")) {
-                spotifyText.setText(player.AppState.nowTitle);
+            if (AppState.spotifyActive.equals("Y") && spotifyText != null
+                    && !AppState.nowTitle.equals("")) {
+                spotifyText.setText(AppState.nowTitle);
                 spotifyText.setSingleLine(true);
                 spotifyText.setSelected(true);
                 spotifyText.setFocusable(true);
             }
-            if (player.AppState.spotifyLaunched) {
+            if (AppState.spotifyLaunched) {
                 loadingView.setVisibility(View.VISIBLE);
                 cancelPending();
                 activity.goToMain();
@@ -2200,10 +2202,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     public void setupPlayer() {
         try {
             playerLayout.setVisibility(View.VISIBLE);
-            String prefix = player.AppState.model.split("_")[0];
-            if (player.AppState.firmwareDate >= 20191224 && Arrays.asList(player.AppState.playPauseModels).contains(prefix)) {
+            String prefix = AppState.model.split("_")[0];
+            if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.playPauseModels).contains(prefix)) {
                 stopButton.setVisibility(View.GONE);
-                if (!player.AppState.playState.equals("9")) {
+                if (!AppState.playState.equals("9")) {
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 } else {
@@ -2216,15 +2218,15 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 pauseButton.setVisibility(View.GONE);
             }
             ready = true;
-            if (player.AppState.canOpenPlayer.equals("Y")) {
+            if (AppState.canOpenPlayer.equals("Y")) {
                 playerLayout.setOnClickListener(v -> {
                     if (ready) {
                         ready = false;
                         cancelPending();
-                        if (!player.AppState.playingService.equals("")) {
-                            activity.openMusic(player.AppState.playingService, 1, player.AppState.nowTitle, player.AppState.nowStream, "BPM");
+                        if (!AppState.playingService.equals("")) {
+                            activity.openMusic(AppState.playingService, 1, AppState.nowTitle, AppState.nowStream, "BPM");
                         } else {
-                            activity.openPlayer(player.AppState.model, player.AppState.nowTitle, player.AppState.nowStream, "BPM");
+                            activity.openPlayer(AppState.model, AppState.nowTitle, AppState.nowStream, "BPM");
                         }
                     }
                 });
@@ -2234,10 +2236,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         if (ready) {
                             ready = false;
                             cancelPending();
-                            if (!player.AppState.playingService.equals("")) {
-                                activity.openMusic(player.AppState.playingService, 1, player.AppState.nowTitle, player.AppState.nowStream, "BPM");
+                            if (!AppState.playingService.equals("")) {
+                                activity.openMusic(AppState.playingService, 1, AppState.nowTitle, AppState.nowStream, "BPM");
                             } else {
-                                activity.openPlayer(player.AppState.model, player.AppState.nowTitle, player.AppState.nowStream, "BPM");
+                                activity.openPlayer(AppState.model, AppState.nowTitle, AppState.nowStream, "BPM");
                             }
                         }
                     } catch (Exception ignored) {
@@ -2263,7 +2265,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     sendPlayPause("pause");
                 }
             });
-            (player.AppState.mute == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
+            (AppState.mute == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
             muteButton.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (ready) {
@@ -2275,7 +2277,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         ready = false;
                         muteButton.setVisibility(View.GONE);
                         volumeButton.setVisibility(View.VISIBLE);
-                        volumeUrlTemplate = "http://" + "DDD" + "/setvol?vol=" + player.AppState.volume + "&mute=0";
+                        volumeUrlTemplate = "http://" + "DDD" + "/setvol?vol=" + AppState.volume + "&mute=0";
                         sendVolumeCommand();
                     }
                     return true;
@@ -2293,15 +2295,15 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         ready = false;
                         muteButton.setVisibility(View.VISIBLE);
                         volumeButton.setVisibility(View.GONE);
-                        volumeUrlTemplate = "http://" + "DDD" + "/setvol?vol=" + player.AppState.volume + "&mute=1";
+                        volumeUrlTemplate = "http://" + "DDD" + "/setvol?vol=" + AppState.volume + "&mute=1";
                         sendVolumeCommand();
                     }
                     return true;
                 }
                 return true;
             });
-            volumeSeekBar.setMax(player.AppState.maxVolume);
-            volumeSeekBar.setProgress(player.AppState.volume);
+            volumeSeekBar.setMax(AppState.maxVolume);
+            volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar volSeekBar, int progress, boolean fromUser) {
@@ -2330,7 +2332,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
             });
-            playBackgroundText.setText(player.AppState.nowTitle);
+            playBackgroundText.setText(AppState.nowTitle);
             playBackgroundText.setSingleLine(true);
             playBackgroundText.setSelected(true);
             playBackgroundText.setFocusable(true);
@@ -2341,8 +2343,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     public void setupSpotifyBar() {
         try {
             spotifyLayout.setVisibility(View.VISIBLE);
-            if (!player.AppState.nowTitle.equals("")) {
-                spotifyText.setText(player.AppState.nowTitle);
+            if (!AppState.nowTitle.equals("")) {
+                spotifyText.setText(AppState.nowTitle);
                 spotifyText.setSelected(true);
             }
             spotifyText.setOnClickListener(v -> openSpotify());
@@ -2353,8 +2355,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshLayout = rootView.findViewById(R.id.RL);
         loadingView = rootView.findViewById(R.id.ll_load);
         loadingView.setVisibility(View.VISIBLE);
@@ -2382,20 +2384,20 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             processResult(responseBody);
         }
         playerLayout.setVisibility(View.GONE);
-        if (player.AppState.playerOn.equals("Y") && player.AppState.showPlayer.equals("Y")) {
+        if (AppState.playerOn.equals("Y") && AppState.showPlayer.equals("Y")) {
             setupPlayer();
         }
         spotifyLayout.setVisibility(View.GONE);
-        if (player.AppState.spotifyActive.equals("Y")) {
+        if (AppState.spotifyActive.equals("Y")) {
             setupSpotifyBar();
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
-        activity = (ListActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity = (ListActivity) getActivity();
         canLoad = true;
         ready = true;
         if (activity != null) {
@@ -2404,10 +2406,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         nextPageUrl = "";
         inChild = false;
         isHome = false;
-        Bitmap bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_album_s);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_album_s);
         albumWidth = bitmap.getWidth();
         albumHeight = bitmap.getHeight();
-        Bundle b = s();
+        Bundle b = getArguments();
         if (b == null) {
             returnHome();
         } else {
@@ -2415,25 +2417,25 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             responseBody = b.getString("json", "");
             isHome = b.getBoolean("home", false);
             sourceTag = b.getString("from", "");
-            ActionBar bar = ((AppCompatActivity) n()).z();
+            ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar = bar;
             if (bar != null) {
-                bar.s(true);
-                actionBar.t(true);
+                bar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.list_load, container, false);
         return rootView;
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (infoText == null) {
             menu.findItem(R.id.action_info).setVisible(false);
         } else {
@@ -2449,7 +2451,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_cloud) {
             if (ready) {
@@ -2462,21 +2464,21 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (player.AppState.requestDone) {
-                            String url = "http://" + player.AppState.deviceIp + "/gochild?id=159";
-                            new PlayUrlRequest(url, 60000);
+                        if (AppState.requestDone) {
+                            String url = "http://" + AppState.deviceIp + "/gochild?id=159";
+                            new HttpFetcher(url, 60000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (player.AppState.requestDone) {
-                                        String listUrl = "http://" + player.AppState.deviceIp + "/list?id=159&start=1&count=250";
-                                        new PlayUrlRequest(listUrl, 60000);
+                                    if (AppState.requestDone) {
+                                        String listUrl = "http://" + AppState.deviceIp + "/list?id=159&start=1&count=250";
+                                        new HttpFetcher(listUrl, 60000);
                                         handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (player.AppState.requestDone) {
+                                                if (AppState.requestDone) {
                                                     parseResponse("159");
                                                 } else {
                                                     handler.postDelayed(this, 500);
@@ -2497,7 +2499,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         } else if (itemId == R.id.action_info) {
             if (ready) {
                 ready = false;
-                View layout = View.inflate(n(), R.layout.alert, null);
+                View layout = View.inflate(getActivity(), R.layout.alert, null);
                 TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
                 TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
                 TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
@@ -2516,12 +2518,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 infoDialog.show();
             }
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -2534,7 +2536,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     public void onRefresh() {
         try {
             loadingView.setVisibility(View.VISIBLE);
-            Fragment currFrag = t().W(R.id.fl);
+            Fragment currFrag = getChildFragmentManager().findFragmentById(R.id.fl);
             if (currFrag instanceof Refreshable) {
                 ((Refreshable) currFrag).onRefresh();
             } else if (canLoad) {

@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class AirableLoadTask implements Runnable {
     final AirableListFragment fragment;
@@ -15,8 +15,8 @@ class AirableLoadTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            new HttpFetcher("http://" + AppState.host + "/list_airable?url=" + AirableListFragment.currentUrl, 120000);
+        if (AppState.requestDone) {
+            new HttpFetcher("http://" + AppState.deviceIp + "/list_airable?url=" + AirableListFragment.currentUrl, 120000);
             fragment.handler = new Handler();
             fragment.handler.postDelayed(new AirableReadyCheck(this), 1000L);
             return;

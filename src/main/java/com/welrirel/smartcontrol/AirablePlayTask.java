@@ -16,13 +16,13 @@ class AirablePlayTask implements Runnable {
     }
 
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             String url = "http://" + AppState.deviceIp + "/AirableAction?url=" + this.url;
             new HttpFetcher(url, 40000);
-            this.activity.handler = new Handler();
-            this.activity.handler.postDelayed(new AirablePollTask(this), 1000);
+            this.activity.requestHandler = new Handler();
+            this.activity.requestHandler.postDelayed(new AirablePollTask(this), 1000);
         } else {
-            this.activity.handler.postDelayed(this, 100);
+            this.activity.requestHandler.postDelayed(this, 100);
         }
     }
 }

@@ -10,14 +10,14 @@ class AirablePollTask implements Runnable {
     }
 
     public void run() {
-        if (AppState.connected) {
-            if (CloudMusicActivity.autoPlay) {
+        if (AppState.requestDone) {
+            if (CloudMusicActivity.active) {
                 final AirablePlayTask playTask = this.playTask;
-                playTask.activity.updatePlaying(playTask.title, AppState.airableName);
+                playTask.activity.handleResponse(playTask.title, AppState.airableName);
             }
-            this.playTask.activity.refreshStatus(1000);
+            this.playTask.activity.scheduleUpdate(1000);
         } else {
-            this.playTask.activity.handler.postDelayed(this, 100);
+            this.playTask.activity.requestHandler.postDelayed(this, 100);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class AirableReadyCheck implements Runnable {
     final AirableLoadTask task;
@@ -11,7 +11,7 @@ class AirableReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             AirableListFragment.ready = true;
             this.task.fragment.handleResponse(this.task.response);
             return;

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -30,13 +30,13 @@ class AppExitHelper {
         this.activity = activity;
 
         // If a host exists, send the remote "/exit" request (preceded by "/stop" for older versions) in a background thread
-        if (AppState.remoteHost != null) {
+        if (AppState.deviceIp != null) {
             Runnable task = () -> {
                 BufferedReader buffereReader;
                 try {
-                    if (AppState.remoteHost != null) {
-                        if (AppState.appVersion < 20170822) {
-                            String url1 = "http://" + AppState.remoteHost + "/stop";
+                    if (AppState.deviceIp != null) {
+                        if (AppState.versionNumber < 20170822) {
+                            String url1 = "http://" + AppState.deviceIp + "/stop";
                             URL httpUrl1 = new URL(url1);
                             HttpURLConnection httpConn1 = (HttpURLConnection) httpUrl1.openConnection();
                             httpConn1.setRequestProperty("Authorization", AppState.authorization);
@@ -47,7 +47,7 @@ class AppExitHelper {
                             buffereReader.readLine();
                         }
 
-                        String url = "http://" + AppState.remoteHost + "/exit";
+                        String url = "http://" + AppState.deviceIp + "/exit";
                         URL httpUrl = new URL(url);
                         HttpURLConnection httpConn = (HttpURLConnection) httpUrl.openConnection();
                         httpConn.setRequestProperty("Authorization", AppState.authorization);
@@ -58,7 +58,7 @@ class AppExitHelper {
                     }
 
                     if (AppState.connectedDevices.size() > 1) {
-                        new MultiPlayReporter("multi_stop", "");
+                        new DeviceCommand("multi_stop", "");
                     }
                 } catch (Exception ex) {
                 } finally {
@@ -138,7 +138,7 @@ class AppExitHelper {
 
         AppState.remoteName = null;
         AppState.remoteId = null;
-        AppState.remoteHost = null;
+        AppState.deviceIp = null;
 
         android.os.Process.killProcess(android.os.Process.myPid());
     }

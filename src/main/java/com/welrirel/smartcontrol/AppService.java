@@ -14,8 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.h;
-import androidx.media.l;
+import androidx.core.app.NotificationCompat;
 
 import com.welrirel.smartcontrol.pm.AppState;
 
@@ -64,12 +63,12 @@ public class AppService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // The channel id is the string form of notificationId, "1", the same channel and id
             // that showNotification and the cancel calls use.
-            h.c_2 builder = new h.c_2(this, String.valueOf(notificationId));
-            builder.j(getString(R.string.app_name));
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
-            Notification notifyDetails = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
+            Notification notifyDetails = builder.build();
             if (notificationManager != null)
                 notificationManager.notify(notificationId, notifyDetails);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -163,22 +162,22 @@ public class AppService extends Service {
                 mChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(mChannel);
             }
-            h.c_2 builder = new h.c_2(appContext, String.valueOf(1));
-            builder.j(pathText);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(openPendingIntent);
-            builder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), openPendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, String.valueOf(1));
+            builder.setContentTitle(pathText);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(openPendingIntent);
+            builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), openPendingIntent);
             // The quit action opens MainActivity with option "exit"; the other action and a tap
             // both open LaunchActivity.
-            builder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), closePendingIntent);
-            l.a_2 mStyle = new l.a_2();
+            builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), closePendingIntent);
+            androidx.media.app.NotificationCompat.MediaStyle mStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             MediaSessionCompat mMediaSession = new MediaSessionCompat(appContext, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
-            mStyle.r(mMediaSession.b());
-            mStyle.s(0, 1);
-            builder.m(mStyle);
-            builder.k(false);
-            Notification notifyDetails = builder.b();
+            mStyle.setMediaSession(mMediaSession.getSessionToken());
+            mStyle.setShowActionsInCompactView(0, 1);
+            builder.setStyle(mStyle);
+            builder.setShowWhen(false);
+            Notification notifyDetails = builder.build();
             notificationManager.notify(1, notifyDetails);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 startForeground(1, notifyDetails);

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 
@@ -75,7 +75,7 @@ public class AuxInActivity extends AppCompatActivity {
         setContentView(R.layout.aux_in);
         AllApplication.getInstance().addActivity(this);
 
-        if (!new PermissionChecker().check(this)) {
+        if (!new PermissionChecker().hasPermissions(this)) {
             goToRoot();
             return;
         }
@@ -188,13 +188,13 @@ public class AuxInActivity extends AppCompatActivity {
         });
 
         recordButton = findViewById(R.id.fab_rec);
-        recordButton.l();
+        recordButton.hide();
 
         // The record button is wired only when recordEnabled is 1.
-        if (AppState.recordEnabled == 1) {
+        if (AppState.commRec == 1) {
             startRecordPolling();
             updateRecordButton();
-            recordButton.t();
+            recordButton.show();
 
             recordButton.setOnTouchListener(new View.OnTouchListener() {
                 float dX;
@@ -275,8 +275,8 @@ public class AuxInActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tb);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The first request asks the device for child 47. Its reply decides between the option
@@ -298,13 +298,13 @@ public class AuxInActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/playinfo";
                         new HttpFetcher(url, 0);
 
                         playInfoHandler = new Handler();
                         playInfoHandler.postDelayed(() -> {
-                            if (AppState.responseReady) parsePlayInfo();
+                            if (AppState.requestDone) parsePlayInfo();
                         }, 1000);
                     }
 
@@ -337,12 +337,12 @@ public class AuxInActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // An empty reply is treated as not yet arrived and polled again every 500 ms.
-                    if (AppState.responseReady && !AppState.response.equals("")) {
-                        if (AppState.response.contains("INVALID_CMD")) {
+                    if (AppState.requestDone && !AppState.responseText.equals("")) {
+                        if (AppState.responseText.contains("INVALID_CMD")) {
                             idle = true;
                             goToRoot();
                         } else {
-                            parseList(AppState.response);
+                            parseList(AppState.responseText);
                         }
                     } else {
                         pollHandler.postDelayed(this, 500);
@@ -365,9 +365,9 @@ public class AuxInActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Each step waits until responseReady is true before using AppState.response,
+                    // Each step waits until responseReady is true before using AppState.responseText,
                     // checking every 500 ms before the request and every 1000 ms after it.
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/gochild?id=" + id;
                         new HttpFetcher(url, 30000);
 
@@ -377,11 +377,11 @@ public class AuxInActivity extends AppCompatActivity {
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.responseReady) {
-                                    if (AppState.response.contains("INVALID_CMD")) {
+                                if (AppState.requestDone) {
+                                    if (AppState.responseText.contains("INVALID_CMD")) {
                                         idle = true;
                                         goToRoot();
-                                    } else if (AppState.response.contains("<AUXSub>1</AUXSub>") && id.equals("47")) {
+                                    } else if (AppState.responseText.contains("<AUXSub>1</AUXSub>") && id.equals("47")) {
                                         requestList();
                                     } else {
                                         startPlayInfoPolling();
@@ -405,7 +405,7 @@ public class AuxInActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new StringReader(AppState.response));
+            xpp.setInput(new StringReader(AppState.responseText));
             int eventType = xpp.getEventType();
             String tagName = null;
             // tagName holds the most recent start tag, so text is matched to the element it
@@ -454,7 +454,7 @@ public class AuxInActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/setvol?" + volumeQuery;
                         new HttpFetcher(url, 3000);
 
@@ -462,9 +462,9 @@ public class AuxInActivity extends AppCompatActivity {
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     idle = true;
-                                    if (AppState.response.contains("INVALID_CMD")) {
+                                    if (AppState.responseText.contains("INVALID_CMD")) {
                                         goToRoot();
                                     } else {
                                         parsePlayInfo();
@@ -667,7 +667,7 @@ public class AuxInActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         // id 1 is requested before returning to MainActivity. The reply is then
                         // read by finishAndOpenMain.
                         String url = "http://" + AppState.deviceIp + "/gochild?id=1";
@@ -677,7 +677,7 @@ public class AuxInActivity extends AppCompatActivity {
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.responseReady) finishAndOpenMain();
+                                if (AppState.requestDone) finishAndOpenMain();
                                 else pollHandler.postDelayed(this, 1000);
                             }
                         }, 1000);
@@ -690,7 +690,7 @@ public class AuxInActivity extends AppCompatActivity {
     }
 
     public void finishAndOpenMain() {
-        String playinfo = AppState.response;
+        String playinfo = AppState.responseText;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory
                     .newInstance();
@@ -832,13 +832,13 @@ public class AuxInActivity extends AppCompatActivity {
         pollHandler = new Handler();
         pollHandler.postDelayed(new Runnable() {
             public void run() {
-                if (AppState.responseReady) {
+                if (AppState.requestDone) {
                     loadingLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
                     // Status polling restarts only after an OK reply to command 1. Otherwise the
                     // icon is recomputed from the current mode and status.
-                    if (AppState.response.contains("<rt>OK</rt>") && i == 1) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && i == 1) {
                         startRecordPolling();
                     } else {
                         updateRecordButton();

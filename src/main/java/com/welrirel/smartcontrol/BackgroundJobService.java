@@ -69,9 +69,9 @@ public class BackgroundJobService extends JobService {
                         // The menu parameter is added only when the menu is enabled and no
                         // external source is set.
                         if (AppState.menuEnabled.equals("Y") && AppState.externalSource.equals("")) {
-                            url = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentPlayUrl + "&menu=" + AppState.currentMenu;
+                            url = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentPlayUrl + "&menu=" + AppState.currentMenu;
                         } else {
-                            url = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentPlayUrl;
+                            url = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentPlayUrl;
                         }
                         new HttpFetcher(url, 40000);
                         playHandler = new Handler();
@@ -80,7 +80,7 @@ public class BackgroundJobService extends JobService {
                             public void run() {
                                 // Also waits for a non-empty response. The first check is after 2
                                 // s, then every second.
-                                if (AppState.requestDone && !AppState.response.equals("")) {
+                                if (AppState.requestDone && !AppState.responseText.equals("")) {
                                     resolveNextPlay();
                                 } else {
                                     playHandler.postDelayed(this, 1000);
@@ -112,7 +112,7 @@ public class BackgroundJobService extends JobService {
             public void run() {
                 // The loop reschedules itself every second even when the gates are closed; only
                 // onStopJob or a new startMonitor removes it.
-                if (AppState.deviceHost != null && AppState.requestDone && AppState.pollingEnabled && AppState.monitorEnabled.equals("Y")) {
+                if (AppState.deviceIp != null && AppState.requestDone && AppState.pollingEnabled && AppState.monitorEnabled.equals("Y")) {
                     new PlayStatusThread().start();
                 }
                 monitorHandler.postDelayed(this, 1000);
@@ -128,14 +128,14 @@ public class BackgroundJobService extends JobService {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        String url = "http://" + AppState.deviceHost + "/AirableAction?url=" + id;
+                        String url = "http://" + AppState.deviceIp + "/AirableAction?url=" + id;
                         new HttpFetcher(url, 40000);
                         playHandler = new Handler();
                         playHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (AppState.requestDone) {
-                                    checkNotice(AppState.response);
+                                    checkNotice(AppState.responseText);
                                 } else {
                                     playHandler.postDelayed(this, 1000);
                                 }
@@ -160,7 +160,7 @@ public class BackgroundJobService extends JobService {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             String currentTag = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -217,7 +217,7 @@ public class BackgroundJobService extends JobService {
             super.run();
             try {
                 pollCount++;
-                String sUrl = "http://" + AppState.deviceHost + "/background_play_status";
+                String sUrl = "http://" + AppState.deviceIp + "/background_play_status";
                 URL playStatusURL = new URL(sUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) playStatusURL.openConnection();
                 urlConnection.setRequestProperty("Authorization", AppState.authorization);
@@ -362,7 +362,7 @@ public class BackgroundJobService extends JobService {
      * Clears the next-track fields first, so values from an earlier track are not reused.
      */
     public void resolveNextPlay() {
-        String result = AppState.response;
+        String result = AppState.responseText;
         String airableId = null;
         // Set when an exception ends the resolve, so the result below is not handled
         boolean failed = false;
@@ -422,7 +422,7 @@ public class BackgroundJobService extends JobService {
                         @Override
                         public void run() {
                             if (AppState.requestDone) {
-                                String url = "http://" + AppState.deviceHost + "/play_url?id=" + AppState.nextPlayId;
+                                String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextPlayId;
                                 new HttpFetcher(url, 30000);
                                 playHandler = new Handler();
                                 playHandler.postDelayed(new Runnable() {

@@ -49,7 +49,7 @@ public class BackgroundPortJobService extends JobService {
             if (service != null) {
                 // Newer firmware with no external source only sends the group request. Otherwise
                 // the next item is played in the background.
-                if (AppState.firmwareVersion >= 20200717 && AppState.externalSource.equals("")) {
+                if (AppState.versionNumber >= 20200717 && AppState.externalSource.equals("")) {
                     service.sendMultiPlayRequest();
                 } else {
                     service.startBackgroundPlay();
@@ -70,7 +70,7 @@ public class BackgroundPortJobService extends JobService {
                 public void run() {
                     // Waits until the previous response is ready before sending, re-checking every
                     // 500 ms.
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         AppState.waitingForPlay = false;
                         // playMode 2 replays the id saved when the track ended instead of
                         // advancing to the next item.
@@ -96,7 +96,7 @@ public class BackgroundPortJobService extends JobService {
                             public void run() {
                                 // Keeps waiting while the reply is not ready or is still empty,
                                 // checking every second after an initial 2 seconds.
-                                if (AppState.responseReady == false || AppState.responseText.equals("")) {
+                                if (AppState.requestDone == false || AppState.responseText.equals("")) {
                                     playHandler.postDelayed(this, 1000);
                                 } else {
                                     refreshPlaybackState();
@@ -243,7 +243,7 @@ public class BackgroundPortJobService extends JobService {
                                         // The device-reported name replaces the shown name only
                                         // for external sources, when device names are requested,
                                         // or on newer firmware.
-                                        if (!AppState.externalSource.equals("") || AppState.useDeviceName || AppState.nameFromDevice.equals("Y") || AppState.firmwareVersion >= 20200717) {
+                                        if (!AppState.externalSource.equals("") || AppState.useDeviceName || AppState.nameFromDevice.equals("Y") || AppState.versionNumber >= 20200717) {
                                             AppState.currentPlayName = streamName;
                                         }
                                     }
@@ -259,8 +259,8 @@ public class BackgroundPortJobService extends JobService {
                 // Runs whether the request succeeded or threw, so a failed poll still re-enables
                 // polling and evaluates the track-end rules.
                 statusError = true;
-                if (AppState.firmwareVersion >= 20200717 && AppState.externalSource.equals("")) {
-                    AppState.responseReady = true;
+                if (AppState.versionNumber >= 20200717 && AppState.externalSource.equals("")) {
+                    AppState.requestDone = true;
                     // equals(null) returns false, so the streamUrl null check is what keeps a
                     // missing play_url from being copied. streamUrl is static and keeps the last
                     // URL seen across polls.
@@ -292,7 +292,7 @@ public class BackgroundPortJobService extends JobService {
                         }
                         if (!AppState.nextPlayUrl.equals("")) {
                             lastPlayId = AppState.currentPlayId;
-                            AppState.responseReady = true;
+                            AppState.requestDone = true;
                             AppState.pollingEnabled = false;
                             // Local playback at list index 0 in playMode 0 only sets
                             // waitingForPlay. Every other case posts a message that starts the
@@ -321,14 +321,14 @@ public class BackgroundPortJobService extends JobService {
             playHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String airablePlayUrl = "http://" + AppState.deviceIp + "/AirableAction?url=" + url;
                         new HttpFetcher(airablePlayUrl, 40000);
                         playHandler = new Handler();
                         playHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     handleJsonStatus(AppState.responseText);
                                 } else {
                                     playHandler.postDelayed(this, 100);
@@ -482,14 +482,14 @@ public class BackgroundPortJobService extends JobService {
                     playHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppState.responseReady) {
+                            if (AppState.requestDone) {
                                 String playUrlCommand = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextPlayId;
                                 new HttpFetcher(playUrlCommand, 30000);
                                 playHandler = new Handler();
                                 playHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (AppState.responseReady) {
+                                        if (AppState.requestDone) {
                                             AppState.switchingTrack = false;
                                             parseUrlFromXml();
                                         } else {

@@ -123,11 +123,11 @@ public class BackgroundPortService extends Service {
 
     /**
      * Resets the now-playing state and works out the next playlist item. It then parses
-     * AppState.lastResponse for next-play fields and may report a group play. It ends by stopping
+     * AppState.responseText for next-play fields and may report a group play. It ends by stopping
      * on an invalid reply, playing a "start" URL, or resuming polling after 500 ms.
      */
     public void updateNowPlaying() {
-        String xml = AppState.lastResponse;
+        String xml = AppState.responseText;
         String xml_url = null;
         String val = "";
 
@@ -224,7 +224,7 @@ public class BackgroundPortService extends Service {
                         @Override
                         public void run() {
                             if (AppState.requestDone) {
-                                String url = "http://" + AppState.deviceHost + "/play_url?id=" + AppState.nextId;
+                                String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextId;
 
                                 new HttpFetcher(url, 30000);
 
@@ -374,9 +374,9 @@ public class BackgroundPortService extends Service {
 
                     // Port 3388: background_play_status while backgroundPlay is "Y", otherwise
                     // GetVinylRecord.
-                    url = "http://" + AppState.deviceHost + ":3388/background_play_status";
+                    url = "http://" + AppState.deviceIp + ":3388/background_play_status";
                 } else {
-                    url = "http://" + AppState.deviceHost + ":3388/GetVinylRecord";
+                    url = "http://" + AppState.deviceIp + ":3388/GetVinylRecord";
                 }
                 HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
                 urlc.setRequestProperty("Authorization", AppState.authorization);
@@ -466,7 +466,7 @@ public class BackgroundPortService extends Service {
                                 if (text != null) {
                                     // Same firmware threshold as in the finally block and
                                     // ServiceHandler.
-                                    if (!AppState.linkMode.equals("") || AppState.useDeviceName || AppState.deviceNameFlag.equals("Y") || AppState.firmwareVersion >= 20200717) {
+                                    if (!AppState.linkMode.equals("") || AppState.useDeviceName || AppState.deviceNameFlag.equals("Y") || AppState.versionNumber >= 20200717) {
                                         AppState.currentName = text;
 
                                     }
@@ -495,7 +495,7 @@ public class BackgroundPortService extends Service {
 
                 // Newer firmware outside link mode only tracks play_url changes and reports them.
                 // Older firmware or link mode runs the auto-next check.
-                if (AppState.firmwareVersion >= 20200717 && AppState.linkMode.equals("")) {
+                if (AppState.versionNumber >= 20200717 && AppState.linkMode.equals("")) {
                     AppState.requestDone = true;
 
                     if (!AppState.currentUrl.equals(playUrlCache) && !(playUrlCache == null)) {
@@ -547,7 +547,7 @@ public class BackgroundPortService extends Service {
                                 // nextIndex 0 is what updateNowPlaying stores after wrapping past
                                 // the last item. In that case this waits instead of restarting the
                                 // list.
-                                if (Arrays.asList(AppState.autoNextCategories).contains(category) && AppState.nextIndex == 0 && AppState.sourceType == 0) {
+                                if (Arrays.asList(AppState.autoNextCategories).contains(category) && AppState.nextIndex == 0 && AppState.sourceType.equals("0")) {
                                     AppState.autoNextWaiting = true;
                                 } else {
                                     AppState.autoNextPlaying = true;
@@ -602,7 +602,7 @@ public class BackgroundPortService extends Service {
      * nextUrl keeps whatever was already read.
      */
     private void parseUrlFromXml() {
-        String xml = AppState.lastResponse;
+        String xml = AppState.responseText;
         String tag = null;
         String val = null;
 
@@ -656,7 +656,7 @@ public class BackgroundPortService extends Service {
 
                         // Source type 2 keeps the current name and URL and only restores the id
                         // saved when auto-next fired.
-                        if (!(AppState.sourceType == 2)) {
+                        if (!(AppState.sourceType.equals("2"))) {
                             AppState.currentId = AppState.nextId;
                             AppState.currentName = AppState.nextName;
                             AppState.currentUrl = AppState.nextUrl;
@@ -669,9 +669,9 @@ public class BackgroundPortService extends Service {
                         // The menu parameter is added only when menus are enabled and link mode is
                         // off.
                         if (!AppState.menuEnabled.equals("Y") || !AppState.linkMode.equals("")) {
-                            urlStr = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentUrl;
+                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentUrl;
                         } else {
-                            urlStr = "http://" + AppState.deviceHost + "/play_background?url=" + AppState.currentUrl + "&menu=" + AppState.menuName;
+                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentUrl + "&menu=" + AppState.menuName;
                         }
 
                         new HttpFetcher(urlStr, 40000);
@@ -681,7 +681,7 @@ public class BackgroundPortService extends Service {
                         chainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.requestDone && !AppState.lastResponse.equals("")) {
+                                if (AppState.requestDone && !AppState.responseText.equals("")) {
                                     updateNowPlaying();
                                 } else {
                                     chainHandler.postDelayed(this, 1000);
@@ -719,7 +719,7 @@ public class BackgroundPortService extends Service {
             @Override
             public void run() {
 
-                if (AppState.deviceHost != null) {
+                if (AppState.deviceIp != null) {
                     if (isRun && AppState.pollEnabled) {
                         // A poll thread starts only during background play or when vinylState is
                         // 1.
@@ -752,7 +752,7 @@ public class BackgroundPortService extends Service {
                     if (AppState.requestDone) {
                         String music;
 
-                        music = "http://" + AppState.deviceHost + "/AirableAction?url=" + url;
+                        music = "http://" + AppState.deviceIp + "/AirableAction?url=" + url;
 
                         new HttpFetcher(music, 40000);
 
@@ -762,7 +762,7 @@ public class BackgroundPortService extends Service {
                             @Override
                             public void run() {
                                 if (AppState.requestDone) {
-                                    handleNoticeJson(AppState.lastResponse);
+                                    handleNoticeJson(AppState.responseText);
                                 } else {
                                     chainHandler.postDelayed(this, 100);
                                 }
@@ -834,7 +834,7 @@ public class BackgroundPortService extends Service {
             super.handleMessage(msg);
 
             BackgroundPortService service = serviceRef.get();
-            if (AppState.firmwareVersion >= 20200717 && AppState.linkMode.equals("")) {
+            if (AppState.versionNumber >= 20200717 && AppState.linkMode.equals("")) {
                 service.reportMultiPlay();
             } else {
                 service.startPlayback();

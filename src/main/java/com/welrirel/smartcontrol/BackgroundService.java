@@ -117,7 +117,7 @@ public class BackgroundService extends Service {
                             public void run() {
                                 // Besides no request being in flight, the reply must be non-empty
                                 // before it is parsed.
-                                if (AppState.requestFinished && !AppState.response.equals("")) {
+                                if (AppState.requestFinished && !AppState.responseText.equals("")) {
                                     updatePlaybackState();
                                 } else {
                                     playHandler.postDelayed(this, 1000);
@@ -177,7 +177,7 @@ public class BackgroundService extends Service {
                         playHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (AppState.requestFinished) {
-                                    handleNoticeJson(AppState.response);
+                                    handleNoticeJson(AppState.responseText);
                                 } else {
                                     playHandler.postDelayed(this, 1000);
                                 }
@@ -202,7 +202,7 @@ public class BackgroundService extends Service {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(true);
             XmlPullParser xpp = xmlFactoryObject.newPullParser();
-            xpp.setInput(new StringReader(AppState.response));
+            xpp.setInput(new StringReader(AppState.responseText));
             String tag = null;
             int xmlEvent = xpp.getEventType();
             while (xmlEvent != XmlPullParser.END_DOCUMENT) {
@@ -490,7 +490,7 @@ public class BackgroundService extends Service {
 
 
     public void updatePlaybackState() {
-        String nodeStr = AppState.response;
+        String nodeStr = AppState.responseText;
         String next_play_id = "";
         String next_play_name = "";
         String next_play_url = "";

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;

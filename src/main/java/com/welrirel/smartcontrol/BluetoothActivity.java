@@ -22,12 +22,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 
@@ -37,10 +37,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * This screen pairs a device over Bluetooth, shows its link status, sends transport and volume
  * commands, and drives a draggable record button. Each request goes out through HttpFetcher, and
- * its reply is read from AppState.lastResponse only once AppState.deviceReady is true again. So
+ * its reply is read from AppState.responseText only once AppState.deviceReady is true again. So
  * every step posts a delayed runnable that re-polls until the flag is set.
  */
-public class BluetoothActivity extends e {
+public class BluetoothActivity extends AppCompatActivity {
     private Activity activity;
     private static String pendingQuery;
     private static String lastResult;
@@ -206,7 +206,7 @@ public class BluetoothActivity extends e {
     }
 
     private void checkMatchResult() {
-        lastResult = AppState.lastResponse;
+        lastResult = AppState.responseText;
         try {
             if (lastResult.contains("INVALID_CMD")) {
                 lastResult = "INVALID";
@@ -220,7 +220,7 @@ public class BluetoothActivity extends e {
                     @Override
                     public void run() {
                         if (AppState.deviceReady) {
-                            lastResult = AppState.lastResponse;
+                            lastResult = AppState.responseText;
                             if (lastResult.contains("INVALID_CMD")) {
                                 lastResult = "INVALID";
                             }
@@ -248,7 +248,7 @@ public class BluetoothActivity extends e {
         isIdle = true;
         // An INVALID_CMD reply to the pairing request leaves the screen; any other reply goes on
         // to the Bluetooth settings.
-        if (AppState.lastResponse.contains("INVALID_CMD")) {
+        if (AppState.responseText.contains("INVALID_CMD")) {
             goBack();
         } else {
             openBluetoothSettings();
@@ -265,7 +265,7 @@ public class BluetoothActivity extends e {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             xpp = factory.newPullParser();
-            xpp.setInput(new StringReader(AppState.lastResponse));
+            xpp.setInput(new StringReader(AppState.responseText));
             String tag = null;
             // The tag variable keeps the name of the last opened element, so any text event up to
             // the next start tag is credited to it.
@@ -325,7 +325,7 @@ public class BluetoothActivity extends e {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.lastResponse));
+            parser.setInput(new StringReader(AppState.responseText));
             String volStr = null;
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -378,7 +378,7 @@ public class BluetoothActivity extends e {
                                     isIdle = true;
                                     // An INVALID_CMD reply leaves the screen. Any other reply is
                                     // parsed for the new volume and mute values.
-                                    if (AppState.lastResponse.contains("INVALID_CMD")) {
+                                    if (AppState.responseText.contains("INVALID_CMD")) {
                                         goBack();
                                     } else {
                                         parseVolume();
@@ -554,7 +554,7 @@ public class BluetoothActivity extends e {
     }
 
     public void openMainActivity() {
-        String xml = AppState.lastResponse;
+        String xml = AppState.responseText;
         XmlPullParserFactory factory;
         XmlPullParser xpp;
         try {
@@ -634,7 +634,7 @@ public class BluetoothActivity extends e {
                     recordButton.setImageResource(R.drawable.btn_rec);
                     // Blinking starts only when the reply holds <rt>OK</rt> and the request was
                     // sent while recordPending was 1.
-                    if (AppState.lastResponse.contains("<rt>OK</rt>") && oldRecNew == 1) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && oldRecNew == 1) {
                         startRecordPoll();
                     } else {
                         updateRecordButton();
@@ -663,7 +663,7 @@ public class BluetoothActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluetooth);
         AllApplication.getInstance().addActivity(this);
-        if (!new PermissionChecker().check(this)) {
+        if (!new PermissionChecker().hasPermissions(this)) {
             goBack();
         } else {
             activity = this;
@@ -777,11 +777,11 @@ public class BluetoothActivity extends e {
                 }
             });
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             if (AppState.showRecordButton == 1) {
                 startRecordPoll();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 // the button can be dragged; a touch with little movement counts as a click
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float originX;
@@ -855,11 +855,11 @@ public class BluetoothActivity extends e {
             service.putExtra("path", path);
             startService(service);
             Toolbar toolbar = findViewById(R.id.tb);
-            this.G(toolbar);
-            if (this.z() != null) {
-                this.z().s(true);
-                this.z().t(true);
-                this.z().A(path);
+            this.setSupportActionBar(toolbar);
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                this.getSupportActionBar().setTitle(path);
             }
             pollHandler = new Handler();
             // This is the first request on entry. checkMatchResult then reads its reply and either

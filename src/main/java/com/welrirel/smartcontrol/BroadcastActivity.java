@@ -399,7 +399,7 @@ public class BroadcastActivity extends AppCompatActivity {
             final String errorMsg = wrong;
             tvMsg.setText(errorMsg);
             // A pinStatus of 2 shows the wrong-PIN line as soon as the dialog opens.
-            if (AppState.pinStatus == 2) {
+            if (AppState.pinResult == 2) {
                 tvMsg.setVisibility(View.VISIBLE);
             } else {
                 tvMsg.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     finished = true;
                     // Closing the dialog reverts to the device saved in onCreate. It reconnects
                     // only when pinStatus is above 0.
-                    if (AppState.pinStatus > 0) {
+                    if (AppState.pinResult > 0) {
                         restoreConnection(true);
                     } else {
                         restoreConnection(false);
@@ -456,7 +456,7 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * First waits for AppState.responseReady, polling every 200 ms after a 1 s delay, then
+     * First waits for AppState.requestDone, polling every 200 ms after a 1 s delay, then
      * constructs InitController with the PIN. After that it polls connectStatus every 200 ms,
      * starting 500 ms later.
      */
@@ -467,7 +467,7 @@ public class BroadcastActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         new InitController(pin);
                         // pinTicks counts only polls made while a response is ready. The attempt
                         // gives up after the 11th such poll.
@@ -478,7 +478,7 @@ public class BroadcastActivity extends AppCompatActivity {
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     pinTicks++;
                                     try {
                                         // "Y" stores the MAC and PIN and returns to the main
@@ -548,7 +548,7 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses AppState.response for the sid and status texts and always passes them on, even if
+     * Parses AppState.responseText for the sid and status texts and always passes them on, even if
      * parsing fails.
      */
     private void readPlayStatus() {
@@ -558,7 +558,7 @@ public class BroadcastActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             String currentTag = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -757,12 +757,12 @@ public class BroadcastActivity extends AppCompatActivity {
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
                         playTicks++;
-                        if (AppState.responseReady) {
+                        if (AppState.requestDone) {
                             String url = "http://" + AppState.deviceIp + "/playinfo";
                             new HttpFetcher(url, 3000);
                             playInfoHandler = new Handler();
                             playInfoHandler.postDelayed(() -> {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     readPlayStatus();
                                 }
                             }, 500);
@@ -928,13 +928,13 @@ public class BroadcastActivity extends AppCompatActivity {
                 mainHandler = new Handler();
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (AppState.responseReady) {
+                        if (AppState.requestDone) {
                             String url = "http://" + AppState.deviceIp + "/gochild?id=1";
                             new HttpFetcher(url, 30000);
                             mainHandler = new Handler();
                             mainHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (AppState.responseReady) {
+                                    if (AppState.requestDone) {
                                         checkSwUpdate();
                                     } else {
                                         mainHandler.postDelayed(this, 500);
@@ -954,7 +954,7 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     public void checkSwUpdate() {
-        String raw = AppState.response;
+        String raw = AppState.responseText;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -1057,7 +1057,7 @@ public class BroadcastActivity extends AppCompatActivity {
         AllApplication.getInstance().addActivity(this);
         // Without the guard's permissions the screen goes straight back to the main screen, before
         // any state is set.
-        boolean hasPermissions = new PermissionGuard().hasPermissions(BroadcastActivity.this);
+        boolean hasPermissions = new PermissionChecker().hasPermissions(BroadcastActivity.this);
         if (!hasPermissions) {
             leaving = true;
             Intent intent = new Intent();
@@ -1103,8 +1103,8 @@ public class BroadcastActivity extends AppCompatActivity {
         Toolbar tb = (Toolbar) findViewById(R.id.tb);
         setSupportActionBar(tb);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         checkPermissions();
     }

@@ -188,11 +188,11 @@ public class BroadcastService extends Service {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, String.valueOf(this.notificationId));
-            builder.j(getString(R.string.app_name));
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
-            android.app.Notification notification = builder.b();
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
+            android.app.Notification notification = builder.build();
 
             if (this.notificationManager != null) {
                 this.notificationManager.notify(this.notificationId, notification);

@@ -319,24 +319,24 @@ public class CloudMusicActivity extends AppCompatActivity {
             }
             // The list url is appended unencoded, and the device request may take up to 120
             // seconds.
-            String mydomain = "http://" + AppState.host + "/list_airable?url=" + url;
+            String mydomain = "http://" + AppState.deviceIp + "/list_airable?url=" + url;
             new HttpFetcher(mydomain, 120000);
             // Poll until the device has answered, then handle the response for this operation
             requestHandler = new Handler();
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         switch (op) {
                             case "change":
-                                handlePlayResponse(url, AppState.responseBody);
+                                handlePlayResponse(url, AppState.responseText);
                                 break;
                             case "page":
                                 parseQueue(op);
                                 break;
                             case "skip":
                                 try {
-                                    AppState.responseObject = new JSONObject(AppState.responseBody);
+                                    AppState.responseObject = new JSONObject(AppState.responseText);
                                 }
                                 catch (Exception e) {
                                 }
@@ -394,8 +394,8 @@ public class CloudMusicActivity extends AppCompatActivity {
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
-                        String mydomain = "http://" + AppState.host + "/AirableGetPrevNextSong";
+                    if (AppState.requestDone) {
+                        String mydomain = "http://" + AppState.deviceIp + "/AirableGetPrevNextSong";
                         new HttpFetcher(mydomain, 60000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
@@ -403,7 +403,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                             public void run() {
                                 // Waits until the device has returned a non-empty body, not just
                                 // until the previous request finished.
-                                if (AppState.ready && !AppState.responseBody.equals("")) {
+                                if (AppState.requestDone && !AppState.responseText.equals("")) {
                                     parseNavigation();
                                 }
                                 else {
@@ -422,16 +422,16 @@ public class CloudMusicActivity extends AppCompatActivity {
     }
 
     private void retryRequest(final String op, final String url) {
-        // AppState.ready is cleared first so that the poll below waits for the token fetch started
+        // AppState.requestDone is cleared first so that the poll below waits for the token fetch started
         // on the next line.
-        AppState.ready = false;
+        AppState.requestDone = false;
         AppState.tokenResult = "";
         new AuthTokenFetcher();
         requestHandler = new Handler();
         requestHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.ready) {
+                if (AppState.requestDone) {
                     if (!AppState.tokenResult.equals("")) {
                         ready = true;
                     }
@@ -495,7 +495,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             AppState.streamUrl = url;
             songIndex = songNo;
             AppState.recordingFlag = "Y";
-            AppState.pendingFlag = "N";
+            AppState.pendingFlag = false;
             AppState.loading = true;
             AppState.stateCode = "1";
             AppState.statusMessage = getString(R.string.connecting);
@@ -535,7 +535,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             else {
                 String mydomain;
                 if (source.equals("BPM")) {
-                    mydomain = "http://" + AppState.host + "/back_play_airable";
+                    mydomain = "http://" + AppState.deviceIp + "/back_play_airable";
                     AppState.stateCode = "3";
                     AppState.statusMessage = getString(R.string.playing);
                 }
@@ -557,7 +557,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     }
                     // The url and song number are appended as they are, so only the name parameter
                     // is encoded.
-                    mydomain = "http://" + AppState.host + "/AirablePlay?name=" + encodedTitle + "&url=" + url + "&song_N=" + songNo;
+                    mydomain = "http://" + AppState.deviceIp + "/AirablePlay?name=" + encodedTitle + "&url=" + url + "&song_N=" + songNo;
                 }
                 refreshUi();
                 new HttpFetcher(mydomain, 60000);
@@ -567,7 +567,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 requestHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.ready && !AppState.responseBody.equals("")) {
+                        if (AppState.requestDone && !AppState.responseText.equals("")) {
                             parsePlayState();
                         }
                         else {
@@ -638,7 +638,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     startService(startIntent);
                 }
             }
-            String newCode = AppState.responseBody;
+            String newCode = AppState.responseText;
             if (!newCode.equals("Error") && !newCode.equals("")) {
                 JSONObject json = new JSONObject(newCode);
                 if (!json.isNull("events")) {
@@ -728,7 +728,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void parseQueue(String op) {
         String content;
         try {
-            String newCode = AppState.responseBody;
+            String newCode = AppState.responseText;
             try {
                 new JSONObject(newCode);
             }
@@ -815,7 +815,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
     private void parseNavigation() {
         try {
-            String newCode = AppState.responseBody;
+            String newCode = AppState.responseText;
             // The navigation fields are cleared first. A failed or partial parse therefore leaves
             // empty titles and urls and zero song numbers instead of the previous track's.
             AppState.nextSongNumber = 0;
@@ -916,12 +916,12 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void readVolume() {
         try {
             ready = true;
-            AppState.ready = true;
-            if (!AppState.responseBody.equals("")) {
+            AppState.requestDone = true;
+            if (!AppState.responseText.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new StringReader(AppState.responseBody));
+                xpp.setInput(new StringReader(AppState.responseText));
                 int eventType = xpp.getEventType();
                 String nodeName = null;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -983,13 +983,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                     pauseButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 }
-                String mydomain = "http://" + AppState.host + "/PlayOP?cmd=PlayPause";
+                String mydomain = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
                 new HttpFetcher(mydomain, 10000);
                 requestHandler = new Handler();
                 requestHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.ready) {
+                        if (AppState.requestDone) {
                             ready = true;
                             loadLayout.setVisibility(View.GONE);
                             switch (op) {
@@ -1399,11 +1399,11 @@ public class CloudMusicActivity extends AppCompatActivity {
                 }
             });
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             if (AppState.recordSetup == 1) {
                 startRecordTimer();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 // Draggable record button; a touch with little movement counts as a click
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float dX, dY, coordX, coordY;
@@ -1465,8 +1465,8 @@ public class CloudMusicActivity extends AppCompatActivity {
             Toolbar toolbar = findViewById(R.id.tb);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             updateNavButtons();
             updateRatingButtons();
@@ -1481,10 +1481,10 @@ public class CloudMusicActivity extends AppCompatActivity {
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         // Waits for any request in flight, sends the command, then reads the
                         // device's reported volume back after 1 second.
-                        String mydomain = "http://" + AppState.host + "/setvol?" + volumeCommand;
+                        String mydomain = "http://" + AppState.deviceIp + "/setvol?" + volumeCommand;
                         new HttpFetcher(mydomain, 3000);
                         new Handler().postDelayed(() -> readVolume(), 1000);
                     }
@@ -2140,24 +2140,24 @@ public class CloudMusicActivity extends AppCompatActivity {
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         // Two requests run in sequence: the child selection, then its list of up
                         // to 250 entries, which is passed on as the back json.
-                        String mydomain = "http://" + AppState.host + "/gochild?id=159";
+                        String mydomain = "http://" + AppState.deviceIp + "/gochild?id=159";
                         new HttpFetcher(mydomain, 30000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.ready) {
-                                    String mydomain = "http://" + AppState.host + "/list?id=159&start=1&count=250";
+                                if (AppState.requestDone) {
+                                    String mydomain = "http://" + AppState.deviceIp + "/list?id=159&start=1&count=250";
                                     new HttpFetcher(mydomain, 30000);
                                     requestHandler = new Handler();
                                     requestHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppState.ready) {
-                                                navigateTo("home", AppState.responseBody);
+                                            if (AppState.requestDone) {
+                                                navigateTo("home", AppState.responseText);
                                             }
                                             else {
                                                 requestHandler.postDelayed(this, 200);
@@ -2275,23 +2275,23 @@ public class CloudMusicActivity extends AppCompatActivity {
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String mydomain;
                         // /back_stop is used only when the device supports stopping and nothing is
                         // being recorded. Otherwise /back leaves playback running.
                         if (AppState.stopSupported.equals("Y") && AppState.recordingFlag.equals("N")) {
-                            mydomain = "http://" + AppState.host + "/back_stop";
+                            mydomain = "http://" + AppState.deviceIp + "/back_stop";
                         }
                         else {
-                            mydomain = "http://" + AppState.host + "/back";
+                            mydomain = "http://" + AppState.deviceIp + "/back";
                         }
                         new HttpFetcher(mydomain, 60000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.ready) {
-                                    backJson = AppState.responseBody;
+                                if (AppState.requestDone) {
+                                    backJson = AppState.responseText;
                                     navigateTo("back", backJson);
                                 }
                                 else {
@@ -2322,18 +2322,18 @@ public class CloudMusicActivity extends AppCompatActivity {
             if (!AppState.stopSupported.equals("Y") || AppState.recordingFlag.equals("N")) {
                 new StopRequester();
             }
-            String mydomain = "http://" + AppState.host + "/gochild?id=1";
+            String mydomain = "http://" + AppState.deviceIp + "/gochild?id=1";
             requestHandler = new Handler();
             requestHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         new HttpFetcher(mydomain, 30000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.ready) {
+                                if (AppState.requestDone) {
                                     checkAppUpdate();
                                 }
                                 else {
@@ -2351,7 +2351,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     }
 
     public void checkAppUpdate() {
-        String newCode = AppState.responseBody;
+        String newCode = AppState.responseText;
         try {
             String tag = "";
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -2435,12 +2435,12 @@ public class CloudMusicActivity extends AppCompatActivity {
         requestHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.ready) {
+                if (AppState.requestDone) {
                     loadLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
                     scheduleUpdate(1000);
-                    if (AppState.responseBody.contains("<rt>OK</rt>") && recordMode == 0) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && recordMode == 0) {
                         updateRecordButton();
                     }
                 }
@@ -2480,7 +2480,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             AllApplication.getInstance().addActivity(this);
-            if (!new PermissionChecker().check(this)) {
+            if (!new PermissionChecker().hasPermissions(this)) {
                 // exiting keeps this redirect from counting as a quit in onStop.
                 exiting = true;
                 Intent myIntent = new Intent();
@@ -2490,7 +2490,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             }
             else {
                 activity = this;
-                AppState.ready = true;
+                AppState.requestDone = true;
                 active = true;
                 infoEnabled = true;
                 ready = true;
@@ -2635,7 +2635,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         try {
-            AppState.ready = true;
+            AppState.requestDone = true;
             infoMenuShown = false;
             qualityShown = false;
             rateChecked = false;

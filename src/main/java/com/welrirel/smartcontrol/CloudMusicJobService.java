@@ -39,9 +39,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Job service that follows what the device is playing for the cloud music source and moves on to
- * the next track. All shared state lives in static AppState fields. Each PlayUrlRequest is fired
+ * the next track. All shared state lives in static AppState fields. Each HttpFetcher is fired
  * without keeping a reference, and its result is picked up by polling AppState.requestDone and
- * AppState.response on a Handler.
+ * AppState.responseText on a Handler.
  */
 public class CloudMusicJobService extends JobService {
 	private Handler pollHandler;
@@ -140,7 +140,7 @@ public class CloudMusicJobService extends JobService {
                 // From firmware 20191224 on, playinfo is read on port 3388 without touching
                 // requestDone. Older firmware clears requestDone, which holds back the other
                 // requests until the finally block sets it again.
-                if (AppState.firmwareVersion>=20191224) url=new URL("http://" + AppState.deviceIp + ":3388/" + "playinfo");
+                if (AppState.versionNumber>=20191224) url=new URL("http://" + AppState.deviceIp + ":3388/" + "playinfo");
                 else {
                     AppState.requestDone = false;
                     url = new URL("http://" + AppState.deviceIp + "/" + "playinfo");
@@ -301,7 +301,7 @@ public class CloudMusicJobService extends JobService {
             	// eventHandler advances the track. busy stays true until that chain restarts
             	// polling. With no known next track, the current title and URL are replayed.
             	needRefresh=true;
-				if (AppState.firmwareVersion<20191224) AppState.requestDone=true;
+				if (AppState.versionNumber<20191224) AppState.requestDone=true;
 				if (AppState.jobRunning&&(AppState.sourceId.equals("7")||AppState.sourceId.equals("14"))) {
                     if (pollHandler!=null) pollHandler.removeCallbacksAndMessages(null);
 
@@ -337,7 +337,7 @@ public class CloudMusicJobService extends JobService {
 
             	// Newer firmware uses its own port, so it is polled even while another request
             	// holds requestDone.
-            	if (AppState.deviceIp!=null&&needRefresh&&((AppState.requestDone&&AppState.jobRunning)||AppState.firmwareVersion>=20191224)) {
+            	if (AppState.deviceIp!=null&&needRefresh&&((AppState.requestDone&&AppState.jobRunning)||AppState.versionNumber>=20191224)) {
                 	retryCount=0;
                 	(new PlayInfoThread()).start();
                 }
@@ -353,7 +353,7 @@ public class CloudMusicJobService extends JobService {
     private void requestList(final String action,String url) {
     	try {
         	String sUrl = "http://" + AppState.deviceIp + "/" + "list_airable?url="+url;
-            new PlayUrlRequest(sUrl,120000);
+            new HttpFetcher(sUrl,120000);
             actionHandler = new Handler();
             actionHandler.postDelayed(new Runnable() {
             	public void run() {
@@ -363,7 +363,7 @@ public class CloudMusicJobService extends JobService {
                                 parseEntries();
                                 break;
                             case "change":
-                                parseAndPlay(AppState.response);
+                                parseAndPlay(AppState.responseText);
                                 break;
                         }
                     }
@@ -388,11 +388,11 @@ public class CloudMusicJobService extends JobService {
             	public void run() {
             		if (AppState.requestDone) {
             			String sUrl = "http://" + AppState.deviceIp + "/" + "AirableGetPrevNextSong";
-            			new PlayUrlRequest(sUrl,60000);
+            			new HttpFetcher(sUrl,60000);
                         actionHandler = new Handler();
                         actionHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.requestDone&&!AppState.response.equals("")) parsePrevNextXml();
+                                if (AppState.requestDone&&!AppState.responseText.equals("")) parsePrevNextXml();
                                 else actionHandler.postDelayed(this, 100);
                             }
                         }, 1000);
@@ -414,11 +414,11 @@ public class CloudMusicJobService extends JobService {
             	public void run() {
             		if (AppState.requestDone) {
             			String sUrl = "http://" + AppState.deviceIp + "/" + "AirableAction?url="+actionUrl;
-            			new PlayUrlRequest(sUrl,40000);
+            			new HttpFetcher(sUrl,40000);
                         actionHandler = new Handler();
                         actionHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.requestDone) handleNotice(AppState.response);
+                                if (AppState.requestDone) handleNotice(AppState.responseText);
                                 else actionHandler.postDelayed(this, 100);
                             }
                         }, 1000);
@@ -460,11 +460,11 @@ public class CloudMusicJobService extends JobService {
         	AppState.album = "- - -";
         	AppState.streamFormat = "- - -";
             AppState.playUrl =url;
-            new PlayUrlRequest(sUrl,60000);
+            new HttpFetcher(sUrl,60000);
         	actionHandler = new Handler();
             actionHandler.postDelayed(new Runnable() {
             	public void run() {
-	            	if( AppState.requestDone&&!AppState.response.equals("")) parseTrackJson();
+	            	if( AppState.requestDone&&!AppState.responseText.equals("")) parseTrackJson();
 	            	else actionHandler.postDelayed(this, 500);
             	}
             }, 1000);
@@ -479,8 +479,8 @@ public class CloudMusicJobService extends JobService {
      */
     private void parseTrackJson() {
         try {
-            if (!AppState.response.equals("Error")&&!AppState.response.equals("")) {
-                JSONObject jsonObject=new JSONObject(AppState.response);
+            if (!AppState.responseText.equals("Error")&&!AppState.responseText.equals("")) {
+                JSONObject jsonObject=new JSONObject(AppState.responseText);
                 if (!jsonObject.isNull("events")) {
                     String sEvns=jsonObject.getString("events");
                     JSONObject jsonEvns=new JSONObject(sEvns);
@@ -550,7 +550,7 @@ public class CloudMusicJobService extends JobService {
     private void parseEntries() {
     	try{
     		try {
-    			String sData=AppState.response;
+    			String sData=AppState.responseText;
     			// Parses once only to reject a non-JSON reply through the JSONException catch.
     			new JSONObject(sData);
     			if (!sData.contains("INVALID_CMD")) {
@@ -628,11 +628,11 @@ public class CloudMusicJobService extends JobService {
         	AppState.prevName=AppState.prevUrl="";
         	AppState.nextSongNo=0;
         	AppState.prevSongNo=0;
-        	if (!AppState.response.contains("INVALID")&&!AppState.response.equals("Error")) {
+        	if (!AppState.responseText.contains("INVALID")&&!AppState.responseText.equals("Error")) {
             	XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
     			xmlFactoryObject.setNamespaceAware(true);
     			XmlPullParser myparser = xmlFactoryObject.newPullParser();
-    			myparser.setInput(new StringReader(AppState.response));
+    			myparser.setInput(new StringReader(AppState.responseText));
     			int event = myparser.getEventType();
     			while (event != XmlPullParser.END_DOCUMENT) {
     				String name=myparser.getName();

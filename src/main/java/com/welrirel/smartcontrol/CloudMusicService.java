@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -136,11 +138,11 @@ public class CloudMusicService extends Service {
     }
 
     /**
-     * Checks both host and authority so AppState.host matches whether it holds a bare host or
+     * Checks both host and authority so AppState.deviceIp matches whether it holds a bare host or
      * host:port. A null host makes no URL count as the device.
      */
     private static boolean isDeviceUrl(URL url) {
-        String host = AppState.host;
+        String host = AppState.deviceIp;
         if (host == null) {
             return false;
         }
@@ -166,7 +168,7 @@ public class CloudMusicService extends Service {
         pollHandler.postDelayed(new Runnable() {
             public void run() {
                 // A request still pending after two ticks no longer blocks the next one
-                if (!CloudMusicService.fetchFailed && AppState.playerReady && AppState.serviceActive) {
+                if (!CloudMusicService.fetchFailed && AppState.requestDone && AppState.serviceActive) {
                     // Counts ticks only while a fetch is outstanding and the player is active and
                     // ready.
                     tickCount++;
@@ -176,8 +178,8 @@ public class CloudMusicService extends Service {
                 }
                 // A fetch needs a host, no fetch in flight, and either an active ready player or
                 // apiVersion at or above 20191224, which is polled whatever playerReady says.
-                if (AppState.host != null && CloudMusicService.fetchFailed
-                        && (AppState.playerReady && AppState.serviceActive || AppState.apiVersion >= 20191224)) {
+                if (AppState.deviceIp != null && CloudMusicService.fetchFailed
+                        && (AppState.requestDone && AppState.serviceActive || AppState.versionNumber >= 20191224)) {
                     tickCount = 0;
                     new PlayInfoFetcher().start();
                 }
@@ -195,12 +197,12 @@ public class CloudMusicService extends Service {
      */
     private void queueAirableAction(final String action, String pageUrl) {
         try {
-            String url = "http://" + AppState.host + "/list_airable?url=" + pageUrl;
+            String url = "http://" + AppState.deviceIp + "/list_airable?url=" + pageUrl;
             new HttpFetcher(url, 120000);
             commandHandler = new Handler();
             commandHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.playerReady) {
+                    if (AppState.requestDone) {
                         switch (action) {
                             case "page":
                                 parseEntriesJson();
@@ -230,13 +232,13 @@ public class CloudMusicService extends Service {
             commandHandler = new Handler();
             commandHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.playerReady) {
-                        String url = "http://" + AppState.host + "/AirableGetPrevNextSong";
+                    if (AppState.requestDone) {
+                        String url = "http://" + AppState.deviceIp + "/AirableGetPrevNextSong";
                         new HttpFetcher(url, 60000);
                         commandHandler = new Handler();
                         commandHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.playerReady && !AppState.responseJson.equals("")) {
+                                if (AppState.requestDone && !AppState.responseJson.equals("")) {
                                     parsePrevNextXml();
                                 } else {
                                     commandHandler.postDelayed(this, 100);
@@ -262,13 +264,13 @@ public class CloudMusicService extends Service {
             commandHandler = new Handler();
             commandHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.playerReady) {
-                        String url = "http://" + AppState.host + "/AirableAction?url=" + action;
+                    if (AppState.requestDone) {
+                        String url = "http://" + AppState.deviceIp + "/AirableAction?url=" + action;
                         new HttpFetcher(url, 40000);
                         commandHandler = new Handler();
                         commandHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.playerReady) {
+                                if (AppState.requestDone) {
                                     handleNoticeResponse(AppState.responseJson);
                                     return;
                                 }
@@ -309,7 +311,7 @@ public class CloudMusicService extends Service {
                     i++;
                 }
             }
-            String requestUrl = "http://" + AppState.host + "/AirablePlay?name=" + url + "&url=" + stream + "&song_N=" + trackNum;
+            String requestUrl = "http://" + AppState.deviceIp + "/AirablePlay?name=" + url + "&url=" + stream + "&song_N=" + trackNum;
             // With playState no longer 7 or 14, the PlayInfoFetcher finally block does not advance
             // again until a later playinfo reports one of them.
             AppState.playState = "1";
@@ -326,7 +328,7 @@ public class CloudMusicService extends Service {
             // present.
             commandHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.playerReady && !AppState.responseJson.equals("")) {
+                    if (AppState.requestDone && !AppState.responseJson.equals("")) {
                         parseNowPlaying();
                     } else {
                         commandHandler.postDelayed(this, 500);
@@ -808,20 +810,20 @@ public class CloudMusicService extends Service {
                     nm.createNotificationChannel(channel);
                 }
             }
-            androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(this, String.valueOf(1));
-            builder.j(AppState.songTitle);
-            builder.h(getResources().getColor(R.color.gray_blue));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pi2);
-            builder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), pi2);
-            builder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pi3);
-            androidx.media.l.a_2 mediaStyle = new androidx.media.l.a_2();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
+            builder.setContentTitle(AppState.songTitle);
+            builder.setColor(getResources().getColor(R.color.gray_blue));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pi2);
+            builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pi2);
+            builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pi3);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             MediaSessionCompat session = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-            mediaStyle.r(session.b());
-            mediaStyle.s(0, 1);
-            builder.m(mediaStyle);
-            builder.k(false);
-            Notification n = builder.b();
+            mediaStyle.setMediaSession(session.getSessionToken());
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            builder.setStyle(mediaStyle);
+            builder.setShowWhen(false);
+            Notification n = builder.build();
             if (nm != null) {
                 nm.notify(1, n);
             }
@@ -848,12 +850,12 @@ public class CloudMusicService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent startIntent = new Intent(context, LaunchActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(this, String.valueOf(notificationId));
-        builder.j(getString(R.string.app_name));
-        builder.h(getResources().getColor(R.color.black));
-        builder.l(R.drawable.ic_icon);
-        builder.i(pi);
-        Notification n = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setColor(getResources().getColor(R.color.black));
+        builder.setSmallIcon(R.drawable.ic_icon);
+        builder.setContentIntent(pi);
+        Notification n = builder.build();
         NotificationManager nm = notificationManager;
         if (nm != null) {
             nm.notify(notificationId, n);
@@ -933,11 +935,11 @@ public class CloudMusicService extends Service {
                 CloudMusicService.fetchFailed = false;
                 String addr;
                 StringBuilder sb;
-                if (AppState.apiVersion >= 20191224) {
-                    addr = "http://" + AppState.host + ":3388/playinfo";
+                if (AppState.versionNumber >= 20191224) {
+                    addr = "http://" + AppState.deviceIp + ":3388/playinfo";
                 } else {
-                    AppState.playerReady = false;
-                    addr = "http://" + AppState.host + "/playinfo";
+                    AppState.requestDone = false;
+                    addr = "http://" + AppState.deviceIp + "/playinfo";
                 }
                 HttpURLConnection conn = (HttpURLConnection) new URL(addr).openConnection();
                 conn.setRequestProperty("Authorization", AppState.authHeader);
@@ -1102,7 +1104,7 @@ public class CloudMusicService extends Service {
                                         // Only 7 or 14 set playerReady here; other values leave it
                                         // as it was.
                                         if (val.equals("7") || val.equals("14")) {
-                                            AppState.playerReady = true;
+                                            AppState.requestDone = true;
                                             break;
                                         }
                                     }
@@ -1121,8 +1123,8 @@ public class CloudMusicService extends Service {
                 // cannot start a second advance; the advance chain restarts it through
                 // schedulePoll.
                 CloudMusicService.fetchFailed = true;
-                if (AppState.apiVersion < 20191224) {
-                    AppState.playerReady = true;
+                if (AppState.versionNumber < 20191224) {
+                    AppState.requestDone = true;
                 }
                 if (AppState.serviceActive && (AppState.playState.equals("7") || AppState.playState.equals("14"))) {
                     if (pollHandler != null) {
@@ -1134,7 +1136,7 @@ public class CloudMusicService extends Service {
                         AppState.nextUrl = AppState.fallbackUrl;
                     }
                     // Set so command steps queued by the advance proceed without waiting.
-                    AppState.playerReady = true;
+                    AppState.requestDone = true;
                     AppState.loading = true;
                     // The message is handled on the thread that created messageHandler, not on
                     // this worker thread, so advancing and the Handlers it creates run on a thread

@@ -30,15 +30,15 @@ public class ConfigNetInfoActivity extends AppCompatActivity
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.s(true);
-      actionBar.t(true);
-      actionBar.z(R.string.int_info);
-      actionBar.C();
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(R.string.int_info);
+      actionBar.show();
     }
     FragmentManager fragManager = getSupportFragmentManager();
     FragmentTransaction transaction = fragManager.beginTransaction();
-    transaction.n(android.R.id.content, new NetInfoFragment());
-    transaction.g();
+    transaction.replace(android.R.id.content, new NetInfoFragment());
+    transaction.commit();
   }
 
   @Override
@@ -68,37 +68,37 @@ public class ConfigNetInfoActivity extends AppCompatActivity
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
       setPreferencesFromResource(R.xml.preferences_internet_info, rootKey);
-      n();
+      getActivity();
       Preference stuPref = findPreference("pf_stu");
-      stuPref.l0(false);
-      if (!AppState.wifiStatus.equals("")) stuPref.x0(AppState.wifiStatus);
+      stuPref.setEnabled(false);
+      if (!AppState.wifiStatus.equals("")) stuPref.setSummary(AppState.wifiStatus);
       Preference macPref = findPreference("pf_mac");
-      macPref.l0(false);
-      if (!AppState.macAddress.equals("")) macPref.x0(AppState.macAddress);
+      macPref.setEnabled(false);
+      if (!AppState.macAddress.equals("")) macPref.setSummary(AppState.macAddress);
       Preference ssidPref = findPreference("pf_ssid");
-      ssidPref.l0(false);
-      if (!AppState.ssid.equals("")) ssidPref.x0(AppState.ssid);
+      ssidPref.setEnabled(false);
+      if (!AppState.ssid.equals("")) ssidPref.setSummary(AppState.ssid);
       Preference signalPref = findPreference("pf_signal");
-      signalPref.l0(false);
-      if (!AppState.signal.equals("")) signalPref.x0(AppState.signal);
+      signalPref.setEnabled(false);
+      if (!AppState.signal.equals("")) signalPref.setSummary(AppState.signal);
       Preference encPref = findPreference("pf_enc");
-      encPref.l0(false);
-      if (!AppState.encryption.equals("")) encPref.x0(AppState.encryption);
+      encPref.setEnabled(false);
+      if (!AppState.encryption.equals("")) encPref.setSummary(AppState.encryption);
       Preference ipPref = findPreference("pf_ip");
-      ipPref.l0(false);
-      if (!AppState.ipAddress.equals("")) ipPref.x0(AppState.ipAddress);
+      ipPref.setEnabled(false);
+      if (!AppState.ipAddress.equals("")) ipPref.setSummary(AppState.ipAddress);
       Preference subnetPref = findPreference("pf_subnet");
-      subnetPref.l0(false);
-      if (!AppState.subnetMask.equals("")) subnetPref.x0(AppState.subnetMask);
+      subnetPref.setEnabled(false);
+      if (!AppState.subnetMask.equals("")) subnetPref.setSummary(AppState.subnetMask);
       Preference gwPref = findPreference("pf_gw");
-      gwPref.l0(false);
-      if (!AppState.gateway.equals("")) gwPref.x0(AppState.gateway);
+      gwPref.setEnabled(false);
+      if (!AppState.gateway.equals("")) gwPref.setSummary(AppState.gateway);
       Preference dns1Pref = findPreference("pf_dns1");
-      dns1Pref.l0(false);
-      if (!AppState.dns1.equals("")) dns1Pref.x0(AppState.dns1);
+      dns1Pref.setEnabled(false);
+      if (!AppState.dns1.equals("")) dns1Pref.setSummary(AppState.dns1);
       Preference dns2Pref = findPreference("pf_dns2");
-      dns2Pref.l0(false);
-      if (!AppState.dns2.equals("")) dns2Pref.x0(AppState.dns2);
+      dns2Pref.setEnabled(false);
+      if (!AppState.dns2.equals("")) dns2Pref.setSummary(AppState.dns2);
     }
   }
 }

@@ -82,14 +82,14 @@ public class ConfigurationActivity extends AppCompatActivity {
             
             ActionBar actionBar = getSupportActionBar();
             if(actionBar != null){
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.z( R.string.settings );
-                actionBar.C();
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle( R.string.settings );
+                actionBar.show();
             }
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(android.R.id.content, new SettingsFragment());
-            fragmentTransaction.g();
+            fragmentTransaction.replace(android.R.id.content, new SettingsFragment());
+            fragmentTransaction.commit();
             
         } catch (Exception ignored) {
         
@@ -131,7 +131,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
             // Query the active network
-            thisContext = n();
+            thisContext = getActivity();
             
             ConnectivityManager cnnm = (ConnectivityManager) thisContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             //noinspection unused
@@ -154,10 +154,10 @@ public class ConfigurationActivity extends AppCompatActivity {
                         // sCheck marks the software as latest.
                         if(itClick && !sCheck){
                             itClick = false;
-                            pSw.x0(AppState.updateSummary);
+                            pSw.setSummary(AppState.updateSummary);
 
                             final String strJsonUrl = "http://" + AppState.deviceIp + "/checknewsw";
-                            new PlayUrlRequest(strJsonUrl, 30000);
+                            new HttpFetcher(strJsonUrl, 30000);
 
                             mMainHandler = new Handler();
                             Runnable changeUI = new Runnable() {
@@ -165,7 +165,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                 public void run() {
                                     // Each request is followed by polling AppState.requestDone
                                     // once a second. The response is then read from
-                                    // AppState.responseXml by the matching handler.
+                                    // AppState.responseText by the matching handler.
                                     if (AppState.requestDone) {
                                         updateAlert();
                                     } else {
@@ -199,7 +199,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // is set up.
                 if(AppState.devices.length() == 1){
                     PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference("device");
-                    Objects.requireNonNull(preferenceGroup).M0(pChoose);
+                    Objects.requireNonNull(preferenceGroup).removePreference(pChoose);
                 }else{
                     pChoose.setOnPreferenceClickListener(preference -> {
                         if(itClick){
@@ -334,7 +334,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 }
             
             pDevice = findPreference("pf_device_version");
-            pDevice.l0(false);
+            pDevice.setEnabled(false);
             
             Preference pNetwork = findPreference("pf_net");
             pNetwork.setOnPreferenceClickListener(preference -> {
@@ -351,14 +351,14 @@ public class ConfigurationActivity extends AppCompatActivity {
             if (!AppState.smsSupported.equals("Y")) {
                 PreferenceCategory pSmsCategory;
                 pSmsCategory = (PreferenceCategory)findPreference("SMS");
-                getPreferenceScreen().M0(pSmsCategory);
+                getPreferenceScreen().removePreference(pSmsCategory);
             }
             pSms.setOnPreferenceClickListener(preference -> {
                 if(itClick){
                     itClick = false;
 
                     final String strJsonUrl = "http://" + AppState.deviceIp + "/GetSMSMsg";
-                    new PlayUrlRequest(strJsonUrl, 30000);
+                    new HttpFetcher(strJsonUrl, 30000);
 
                     mMainHandler = new Handler();
                     Runnable changeUI = new Runnable() {
@@ -377,7 +377,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return true;
             });
             
-            View view = View.inflate(n(), R.layout.choice, null);
+            View view = View.inflate(getActivity(), R.layout.choice, null);
             
             final LinearLayout ll_load = (LinearLayout)view.findViewById(R.id.ll_load);
             final LinearLayout ll_choice = (LinearLayout)view.findViewById(R.id.ll_choice);
@@ -397,7 +397,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 
                 final String strJsonUrl = "http://" + AppState.deviceIp + "/getdlnaname";
                
-                new PlayUrlRequest(strJsonUrl, 30000);
+                new HttpFetcher(strJsonUrl, 30000);
                 
                 mMainHandler = new Handler();
                 Runnable changeUI = new Runnable() {
@@ -416,12 +416,12 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // When the name is already known, dlnaName falls back to deviceName if it was
                 // never set.
                 if (AppState.dlnaName == null) AppState.dlnaName = AppState.deviceName;
-                pDevice.x0(AppState.firmwareVersion);
+                pDevice.setSummary(AppState.firmwareVersion);
             }
         }
         
         private void readSmsMessage() {
-            final String result = AppState.responseXml;
+            final String result = AppState.responseText;
             String name = "";
             
             try {
@@ -472,7 +472,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         
         private void showSmsDialog(final String sms) {
             try {
-                View view = View.inflate(n(), R.layout.enter, null);
+                View view = View.inflate(getActivity(), R.layout.enter, null);
                 final LinearLayout ll_load = (LinearLayout) view.findViewById(R.id.ll_load);
                 final LinearLayout ll_enter = (LinearLayout) view.findViewById(R.id.ll_enter);
 
@@ -561,7 +561,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void getSystemInfo() {
             final String strJsonUrl = "http://" + AppState.deviceIp + "/GetSystemInfo";
             
-            new PlayUrlRequest(strJsonUrl, 30000);
+            new HttpFetcher(strJsonUrl, 30000);
             
             mMainHandler = new Handler();
             Runnable changeUI = new Runnable() {
@@ -602,7 +602,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         }
         
         private void parseDeviceInfo() {
-            final String result = AppState.responseXml;
+            final String result = AppState.responseText;
 
             try {
                 XmlPullParserFactory pullParserFactory;
@@ -729,12 +729,12 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // This runs even if parsing fails: the guard is released and the firmware summary
                 // is refreshed with whatever AppState already holds.
                 itClick = true;
-                pDevice.x0(AppState.firmwareVersion);
+                pDevice.setSummary(AppState.firmwareVersion);
             }
         }
         
         private void readDlnaName() {
-            final String result = AppState.responseXml;
+            final String result = AppState.responseText;
             
             try {
                 XmlPullParserFactory pullParserFactory;
@@ -769,7 +769,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 
             } finally {
                 if (progDialog != null) progDialog.dismiss();
-                pDevice.x0(AppState.firmwareVersion);
+                pDevice.setSummary(AppState.firmwareVersion);
                 itClick = true;
             }
         }
@@ -806,7 +806,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                             // preferences under the MAC as key. That same entry is
                                             // what the device chooser reads back before
                                             // connecting.
-                                            if (AppState.pinStatus.equals("Y")) {
+                                            if (AppState.connectState.equals("Y")) {
                                                 AppState.deviceMac = MAC;
                                                 AppState.pin = pin;
 
@@ -821,10 +821,10 @@ public class ConfigurationActivity extends AppCompatActivity {
                                                 thisContext.finish();
                                                 thisContext.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-                                            } else if (AppState.pinStatus.equals("P")) {
+                                            } else if (AppState.connectState.equals("P")) {
                                                 showPinDialog(MAC);
 
-                                            } else if (AppState.pinStatus.equals("E") || pCnt > 10) {
+                                            } else if (AppState.connectState.equals("E") || pCnt > 10) {
                                                 onConnectFailed(true);
 
                                             } else {
@@ -861,7 +861,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     progDialog.dismiss();
                 }
 
-                String vPin = H().getString(R.string.pls_enter_column);
+                String vPin = getResources().getString(R.string.pls_enter_column);
                 vPin = vPin.replace("*", "PIN");
 
                 View view = View.inflate(thisContext, R.layout.pin, null);
@@ -871,7 +871,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 ImageView cancel = (ImageView) view.findViewById(R.id.iv_close);
 
                 TextView message = (TextView) view.findViewById(R.id.tv_msg);
-                String pMsg = H().getString(R.string.wrong_x).replace("*", "PIN");
+                String pMsg = getResources().getString(R.string.wrong_x).replace("*", "PIN");
                 message.setText(pMsg);
 
                 // The wrong-PIN message is only shown when pinErrorCount is exactly 2.
@@ -946,7 +946,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         }
         
         private void updateAlert() {
-            final String result = AppState.responseXml;
+            final String result = AppState.responseText;
             // status defaults to the whole raw response, so a response without a result tag is
             // looked up in showUpdateStatus as-is. Parse errors become "ERROR". The finally block
             // guarantees that showUpdateStatus always runs.
@@ -987,7 +987,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         }
         
         private void pollUpdateResult() {
-            final String result = AppState.responseXml;
+            final String result = AppState.responseText;
             // If no result element with text is found, status stays as the whole raw response,
             // which then goes through the not-"PROCESSING" branch as a failure.
             String status = result;
@@ -1046,7 +1046,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 }
                 showUpdateStatus(AppState.updateStatus);
             } else if(cnt % 3 == 0){
-                Toast.makeText(thisContext, H().getString(R.string.sw_update), Toast.LENGTH_SHORT).show();
+                Toast.makeText(thisContext, getResources().getString(R.string.sw_update), Toast.LENGTH_SHORT).show();
             }
         }
         
@@ -1087,7 +1087,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                             ll_alert.setVisibility(View.GONE);
                             
                             cnt = 0;
-                            Toast.makeText(thisContext, H().getString(R.string.sw_update), Toast.LENGTH_LONG).show();
+                            Toast.makeText(thisContext, getResources().getString(R.string.sw_update), Toast.LENGTH_LONG).show();
                             
                             mMainHandler = new Handler();
                             Runnable changeUI = new Runnable() {
@@ -1096,7 +1096,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                     if (AppState.requestDone) {
                                         final String strJsonUrl = "http://" + AppState.deviceIp + "/updatenewsw";
                                         //noinspection unused
-                                        PlayUrlRequest rr = new PlayUrlRequest(strJsonUrl, 5000);
+                                        HttpFetcher rr = new HttpFetcher(strJsonUrl, 5000);
 
                                         // cnt counts updatenewsw requests and starts at 1 for the
                                         // first poll. pollUpdateResult shows its progress toast
@@ -1141,7 +1141,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     // Once sCheck is true, the pf_sw click listener ignores every later click for
                     // as long as the static stays set.
                     sCheck = true;
-                    pSw.w0(R.string.sw_latest);
+                    pSw.setSummary(R.string.sw_latest);
                     AppState.updateStatus = "DONE";
                     return;
                 
@@ -1169,7 +1169,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 case "ERROR":
                     itClick = true;
                     AppState.updateStatus = "DONE";
-                    String message1 = H().getString(R.string.sw_text) + " : " + H().getString(R.string.sw_fail);
+                    String message1 = getResources().getString(R.string.sw_text) + " : " + getResources().getString(R.string.sw_fail);
                     Toast.makeText(thisContext, message1, Toast.LENGTH_LONG).show();
                     return;
 
@@ -1192,7 +1192,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void sendSmsMessage(String message) {
             final String strJsonUrl = "http://" + AppState.deviceIp + "/SetSMSMsg?msg=" + message;
             
-            new PlayUrlRequest(strJsonUrl, 30000);
+            new HttpFetcher(strJsonUrl, 30000);
             
             mMainHandler = new Handler();
             Runnable changeUI = new Runnable() {
@@ -1210,17 +1210,17 @@ public class ConfigurationActivity extends AppCompatActivity {
         
         private void showSmsSaveResult() {
             try {
-                final String result = AppState.responseXml;
+                final String result = AppState.responseText;
                 
                 String err;
                 
                 // The save counts as successful whenever "OK" appears anywhere in the response.
                 if (result.contains("OK")) {
-                    err = H().getString(R.string.update_success);
+                    err = getResources().getString(R.string.update_success);
                 } else {
-                    err = H().getString(R.string.update_fail);
+                    err = getResources().getString(R.string.update_fail);
                 }
-                Toast.makeText(n(), err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
                 
             } catch (Exception e) {
                 

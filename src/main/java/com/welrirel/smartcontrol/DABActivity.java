@@ -33,7 +33,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welrirel.smartcontrol.pm.AppState;
 
-import d.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Playback screen for one DAB station. Each device request follows the same pattern: post a
- * delayed runnable, poll AppState.connected until it is true, then read AppState.responseXml. Most
+ * delayed runnable, poll AppState.requestDone until it is true, then read AppState.responseText. Most
  * state is static, so it is shared by every instance of this activity and survives recreation.
  */
 public class DABActivity extends AppCompatActivity {
@@ -278,7 +279,7 @@ public class DABActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         if (!navigatingAway) {
                             actionReady = true;
                             stationKey = String.valueOf(position);
@@ -472,11 +473,11 @@ public class DABActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         ++retryCount;
                         try {
                             // A null pinResult throws here and ends in retryConnect.
-                            if (AppState.pinResult.equals("Y")) {
+                            if (AppState.connectState.equals("Y")) {
                                 AppState.pinValue = pin;
                                 // Mode 0 is Context.MODE_PRIVATE. The PIN is kept under
                                 // AppState.pinKey so it can be reused on later reconnects.
@@ -484,9 +485,9 @@ public class DABActivity extends AppCompatActivity {
                                 prefsEditor.putString(AppState.pinKey, pin);
                                 prefsEditor.apply();
                                 openMainWithFade();
-                            } else if (AppState.pinResult.equals("P")) {
+                            } else if (AppState.connectState.equals("P")) {
                                 showPinDialog();
-                            } else if (AppState.pinResult.equals("E") || retryCount > 10) {
+                            } else if (AppState.connectState.equals("E") || retryCount > 10) {
                                 retryConnect();
                             } else {
                                 handler.postDelayed(this, 500);
@@ -537,11 +538,11 @@ public class DABActivity extends AppCompatActivity {
      * Handles the device reply to setDABpreset. The text of <rt> or <reson> replaces the raw
      * reply, and the last one in the document wins; for example <rt>OK</rt> gives "OK". If parsing
      * fails, the raw XML is compared instead, which matches neither "OK" nor "EXIST" and so shows
-     * the add-failed toast. AppState.responseXml must not be null, because the check in finally is
+     * the add-failed toast. AppState.responseText must not be null, because the check in finally is
      * outside any catch.
      */
     final void handleAddResponse(final int position) {
-        String response = AppState.responseXml;
+        String response = AppState.responseText;
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -584,15 +585,15 @@ public class DABActivity extends AppCompatActivity {
                 if (AppState.presetMode.equals("1") && position > 0) {
                     actionReady = false;
                     // Fetches the current preset list so the slot buttons show the new name.
-                    final String presetRefreshUrl = "http://" + AppState.deviceHost + "/DABhotkeylist";
+                    final String presetRefreshUrl = "http://" + AppState.deviceIp + "/DABhotkeylist";
                     new HttpFetcher(presetRefreshUrl, 0);
                     handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppState.connected) {
+                            if (AppState.requestDone) {
                                 // loadPresetList reads the response to this request from
-                                // AppState.responseXml.
+                                // AppState.responseText.
                                 loadPresetList(position);
                             } else {
                                 handler.postDelayed(this, 1000);
@@ -612,7 +613,7 @@ public class DABActivity extends AppCompatActivity {
      * exitToLaunch; any other reply returns to the station list.
      */
     private void checkInvalidCmd() {
-        String response = AppState.responseXml;
+        String response = AppState.responseText;
         actionReady = true;
         if (response.contains("INVALID_CMD")) {
             navigatingAway = true;
@@ -629,7 +630,7 @@ public class DABActivity extends AppCompatActivity {
      */
     private void readSwUpdate() {
         try {
-            String response = AppState.responseXml;
+            String response = AppState.responseText;
             if (!response.contains("INVALID_CMD")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -676,7 +677,7 @@ public class DABActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.responseXml));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             String currentTag = null;
 
@@ -736,13 +737,13 @@ public class DABActivity extends AppCompatActivity {
         try {
             actionReady = true;
             // Marks the connection as available regardless of the reply content.
-            AppState.connected = true;
+            AppState.requestDone = true;
             // An empty reply skips both the parse and the queued volume resend.
-            if (!AppState.responseXml.equals("")) {
+            if (!AppState.responseText.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new StringReader(AppState.responseXml));
+                parser.setInput(new StringReader(AppState.responseText));
                 int eventType = parser.getEventType();
                 String currentTag = null;
 
@@ -1176,12 +1177,12 @@ public class DABActivity extends AppCompatActivity {
                 setupPresetButtons();
             }
             recButton = (FloatingActionButton) findViewById(R.id.fab_rec);
-            recButton.l();
+            recButton.hide();
             // Record polling and the draggable record button exist only when recEnabled is 1.
             if (AppState.recEnabled == 1) {
                 startRecPolling();
                 updateRecButton();
-                recButton.t();
+                recButton.show();
                 // Lets the record button be dragged within the screen; a short touch counts as a click
                 recButton.setOnTouchListener(new View.OnTouchListener() {
                     // dX and dY are the offset from the finger to the button's corner. touchCount
@@ -1231,8 +1232,8 @@ public class DABActivity extends AppCompatActivity {
             }
             setSupportActionBar((Toolbar) findViewById(R.id.tb));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         } catch (Exception e) {
             /* ignore */
@@ -1252,8 +1253,8 @@ public class DABActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
-                        final String commandUrl = "http://" + AppState.deviceHost + "/setvol?" + volumeCommand;
+                    if (AppState.requestDone) {
+                        final String commandUrl = "http://" + AppState.deviceIp + "/setvol?" + volumeCommand;
                         new HttpFetcher(commandUrl, 3000);
                         // This Handler is not kept in a field, so cancelPending does not remove
                         // the pending loadVolume call.
@@ -1560,15 +1561,15 @@ public class DABActivity extends AppCompatActivity {
             }
             switch (sourceCode) {
                 case 0:
-                    playUrl = "http://" + AppState.deviceHost + "/playDABhotkey?key=" + stationId;
+                    playUrl = "http://" + AppState.deviceIp + "/playDABhotkey?key=" + stationId;
                     // A hotkey station is already a preset, so the add button shows as added.
                     addButton.setImageResource(R.drawable.ic_preset_added);
                     break;
                 case 1:
-                    playUrl = "http://" + AppState.deviceHost + "/back_play_menu";
+                    playUrl = "http://" + AppState.deviceIp + "/back_play_menu";
                     break;
                 default:
-                    playUrl = "http://" + AppState.deviceHost + "/play_stn?id=" + stationId;
+                    playUrl = "http://" + AppState.deviceIp + "/play_stn?id=" + stationId;
                     break;
             }
             Intent serviceIntent = new Intent();
@@ -1640,14 +1641,14 @@ public class DABActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
-                        final String backUrl = "http://" + AppState.deviceHost + "/back";
+                    if (AppState.requestDone) {
+                        final String backUrl = "http://" + AppState.deviceIp + "/back";
                         new HttpFetcher(backUrl, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     checkInvalidCmd();
                                 } else {
                                     handler.postDelayed(this, 1000);
@@ -1712,21 +1713,21 @@ public class DABActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
-                        final String stopUrl = "http://" + AppState.deviceHost + "/stop";
+                    if (AppState.requestDone) {
+                        final String stopUrl = "http://" + AppState.deviceIp + "/stop";
                         new HttpFetcher(stopUrl, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
-                                    final String childUrl = "http://" + AppState.deviceHost + "/gochild?id=1";
+                                if (AppState.requestDone) {
+                                    final String childUrl = "http://" + AppState.deviceIp + "/gochild?id=1";
                                     new HttpFetcher(childUrl, 30000);
                                     handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppState.connected) {
+                                            if (AppState.requestDone) {
                                                 readSwUpdate();
                                             } else {
                                                 handler.postDelayed(this, 200);
@@ -1787,13 +1788,13 @@ public class DABActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.connected) {
+                if (AppState.requestDone) {
                     loadLayout.setVisibility(View.GONE);
                     recButton.setEnabled(true);
                     recButton.setImageResource(R.drawable.btn_rec);
                     startSignalPolling();
                     // The icon is refreshed only for an OK reply to a request sent with value 0.
-                    if (AppState.responseXml.contains("<rt>OK</rt>") && capturedRecordValue == 0) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && capturedRecordValue == 0) {
                         updateRecButton();
                     }
                 } else {
@@ -1838,7 +1839,7 @@ public class DABActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        new ActivityConfigurator(activity);
+        new ScreenMetrics(activity);
         setContentView(configuration.orientation == 2 ? R.layout.dab_landscape : R.layout.dab);
         initViews();
         loadLayout.setVisibility(View.GONE);
@@ -1858,13 +1859,13 @@ public class DABActivity extends AppCompatActivity {
         // Registered with AllApplication before the session check, so an invalid session still
         // registers this activity.
         AllApplication.getInstance().addActivity(this);
-        if (new SessionValidator().isValid(this)) {
+        if (new PermissionChecker().hasPermissions(this)) {
             activity = this;
             actionReady = true;
             sourceTag = "";
             returnFromSpotify = false;
             AppState.pendingSource = "";
-            new ActivityConfigurator(this);
+            new ScreenMetrics(this);
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 navigatingAway = false;
@@ -2037,15 +2038,15 @@ public class DABActivity extends AppCompatActivity {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppState.connected) {
-                                                final String scanUrl = "http://" + AppState.deviceHost
+                                            if (AppState.requestDone) {
+                                                final String scanUrl = "http://" + AppState.deviceIp
                                                         + "/SearchDABList?delDB=0&newsearch=1";
                                                 new HttpFetcher(scanUrl, 0);
                                                 handler = new Handler();
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (AppState.connected) {
+                                                        if (AppState.requestDone) {
                                                             openList("SCAN");
                                                         } else {
                                                             handler.postDelayed(this, 1000);
@@ -2087,15 +2088,15 @@ public class DABActivity extends AppCompatActivity {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppState.connected) {
-                                                final String scanUrl = "http://" + AppState.deviceHost
+                                            if (AppState.requestDone) {
+                                                final String scanUrl = "http://" + AppState.deviceIp
                                                         + "/SearchDABList?delDB=1&newsearch=1";
                                                 new HttpFetcher(scanUrl, 0);
                                                 handler = new Handler();
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (AppState.connected) {
+                                                        if (AppState.requestDone) {
                                                             openList("SCAN");
                                                         } else {
                                                             handler.postDelayed(this, 1000);
@@ -2174,15 +2175,15 @@ public class DABActivity extends AppCompatActivity {
                     String credentials = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), Base64.NO_WRAP);
                     Map<String, String> tokenParams = new HashMap<>();
                     tokenParams.put("grant_type", "client_credentials");
-                    d.a.a_2 tokenRequest = c_2.a("https://accounts.spotify.com/api/token");
-                    tokenRequest.b("Accept-Language", "en");
-                    tokenRequest.b("Authorization", "Basic " + credentials);
-                    tokenRequest.b("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                    tokenRequest.e(tokenParams);
-                    tokenRequest.a(true);
-                    tokenRequest.c(true);
-                    tokenRequest.b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-                    String tokenResponse = tokenRequest.g().i0("body").e();
+                    Connection tokenRequest = Jsoup.connect("https://accounts.spotify.com/api/token");
+                    tokenRequest.header("Accept-Language", "en");
+                    tokenRequest.header("Authorization", "Basic " + credentials);
+                    tokenRequest.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    tokenRequest.data(tokenParams);
+                    tokenRequest.ignoreContentType(true);
+                    tokenRequest.ignoreHttpErrors(true);
+                    tokenRequest.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+                    String tokenResponse = tokenRequest.post().select("body").text();
                     JSONObject tokenJson = new JSONObject(tokenResponse);
                     AppState.spotifyToken = tokenJson.getString("access_token");
                 }
@@ -2195,11 +2196,11 @@ public class DABActivity extends AppCompatActivity {
                 int bracketIdx = trackFilter.indexOf("[");
                 if (bracketIdx > 0) trackFilter = trackFilter.substring(0, bracketIdx);
                 trackFilter = trackFilter.trim().toLowerCase();
-                d.a.a_2 searchRequest = c_2.a("https://api.spotify.com/v1/search?q=" + trackFilter + "&type=track");
-                searchRequest.b("Authorization", "Bearer " + AppState.spotifyToken);
-                searchRequest.a(true);
-                searchRequest.c(true);
-                String searchResponse = searchRequest.d().i0("body").e();
+                Connection searchRequest = Jsoup.connect("https://api.spotify.com/v1/search?q=" + trackFilter + "&type=track");
+                searchRequest.header("Authorization", "Bearer " + AppState.spotifyToken);
+                searchRequest.ignoreContentType(true);
+                searchRequest.ignoreHttpErrors(true);
+                String searchResponse = searchRequest.get().select("body").text();
                 JSONObject searchJson = new JSONObject(searchResponse);
                 String tracksField = searchJson.getString("tracks");
                 JSONObject tracksJson = new JSONObject(tracksField);

@@ -85,14 +85,14 @@ public class DABService extends Service {
             infoReady = false;
             String playInfoUrl;
             // Firmware at or above 20191224 is polled on port 3388 and does not clear requestDone.
-            if (AppState.firmwareVersion >= 20191224) {
-                playInfoUrl = "http://" + AppState.hostAddress + ":3388/playinfo";
+            if (AppState.versionNumber >= 20191224) {
+                playInfoUrl = "http://" + AppState.deviceIp + ":3388/playinfo";
             }
             else {
                 // On older firmware requestDone stays false for the whole fetch, which holds the
                 // onStartCommand wait loop off startPlayback until finally sets it again.
                 AppState.requestDone = false;
-                playInfoUrl = "http://" + AppState.hostAddress + "/playinfo";
+                playInfoUrl = "http://" + AppState.deviceIp + "/playinfo";
             }
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(playInfoUrl).openConnection();
@@ -391,7 +391,7 @@ public class DABService extends Service {
             finally {
                 // Always runs, so polling resumes even after a failed fetch.
                 infoReady = true;
-                if(AppState.firmwareVersion < 20191224) {
+                if(AppState.versionNumber < 20191224) {
                     AppState.requestDone = true;
                 }
             }
@@ -402,7 +402,7 @@ public class DABService extends Service {
      * Port and scheme are not compared. Returns false when hostAddress is null.
      */
     private static boolean isDeviceHost(URL url) {
-        return AppState.hostAddress != null && AppState.hostAddress.equalsIgnoreCase(url.getHost());
+        return AppState.deviceIp != null && AppState.deviceIp.equalsIgnoreCase(url.getHost());
     }
 
     /**
@@ -425,7 +425,7 @@ public class DABService extends Service {
                     // A new fetch starts only when no PlayInfoThread is running (infoReady).
                     // Firmware below 20191224 also needs requestDone and playAllowed, so polling
                     // pauses while startPlayback's request is in flight.
-                    if (AppState.hostAddress != null && infoReady && ((AppState.requestDone && AppState.playAllowed) || (AppState.firmwareVersion >= 20191224)) ) {
+                    if (AppState.deviceIp != null && infoReady && ((AppState.requestDone && AppState.playAllowed) || (AppState.versionNumber >= 20191224)) ) {
                         new PlayInfoThread().start();
                     }
                     // Reschedules itself every time; the loop ends only through
@@ -524,26 +524,26 @@ public class DABService extends Service {
                 PendingIntent exitApp = PendingIntent.getActivity(this, notificationId, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 // Channel id "1" matches the channel created in onCreate.
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-                notificationBuilder.j(stationName);
-                notificationBuilder.h(getResources().getColor(R.color.black));
-                notificationBuilder.l(R.drawable.ic_icon);
-                notificationBuilder.i(contentIntent);
+                notificationBuilder.setContentTitle(stationName);
+                notificationBuilder.setColor(getResources().getColor(R.color.black));
+                notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+                notificationBuilder.setContentIntent(contentIntent);
                 notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
                 notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitApp);
-                androidx.media.l.a_2 style = new androidx.media.l.a_2();
+                androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
                 MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                style.r(mediaSessionCompat.b());
-                style.s(0, 1);
-                notificationBuilder.m(style);
-                notificationBuilder.k(false);
-                Notification notificationRadioIcon = notificationBuilder.b();
+                style.setMediaSession(mediaSessionCompat.getSessionToken());
+                style.setShowActionsInCompactView(0, 1);
+                notificationBuilder.setStyle(style);
+                notificationBuilder.setShowWhen(false);
+                Notification notificationRadioIcon = notificationBuilder.build();
                 if (notificationManager != null) {
                     notificationManager.notify(notificationId, notificationRadioIcon);
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
                     // Uses the same id as the onCreate notification, so it replaces that
                     // notification rather than adding a second one.
-                    startForeground(notificationId, notificationBuilder.b());
+                    startForeground(notificationId, notificationBuilder.build());
                 }
         }
         catch(Exception e){
@@ -574,11 +574,11 @@ public class DABService extends Service {
             Intent serviceIntent = new Intent(context, LaunchActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            notificationBuilder.j(getString(R.string.app_name));
-            notificationBuilder.h(getResources().getColor(R.color.black));
-            notificationBuilder.l(R.drawable.ic_icon);
-            notificationBuilder.i(contentIntent);
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setColor(getResources().getColor(R.color.black));
+            notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+            notificationBuilder.setContentIntent(contentIntent);
+            Notification notification = notificationBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }

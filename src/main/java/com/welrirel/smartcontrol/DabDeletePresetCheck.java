@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * Once connected, passes the slot to refreshPresets(); otherwise it retries every 200 ms on the
@@ -15,7 +15,7 @@ class DabDeletePresetCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             task.fragment.refreshPresets(task.presetIndex);
         } else {
             task.fragment.handler.postDelayed(this, 200);

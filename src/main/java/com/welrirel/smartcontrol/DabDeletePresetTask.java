@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * Once connected, sends /delDABpreset for a 1-based slot, retrying every 200 ms until then. It
@@ -19,10 +19,10 @@ class DabDeletePresetTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             // send command
             String url = "http://" +
-                    AppState.hostAddress + "/delDABpreset?item=" + presetIndex;
+                    AppState.deviceIp + "/delDABpreset?item=" + presetIndex;
             new HttpFetcher(url, 30000);
 
             // check result

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Lists one DAB level, with child id "91" (the root) by default, and drives station play, preset
  * add and remove, rescans and the volume bar. Every device request follows one pattern: wait until
- * AppState.connected, send with HttpFetcher, then read AppState.responseBody after a fixed delay.
+ * AppState.requestDone, send with HttpFetcher, then read AppState.responseText after a fixed delay.
  * Each step replaces the handler field, so cancelPending() reaches only the chain started last.
  */
 public class DabListFragment extends Fragment implements Refreshable {
@@ -103,10 +103,10 @@ public class DabListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Stored in the static field for the fragment replacements made later.
-        transaction = t().i();
+        transaction = getChildFragmentManager().beginTransaction();
 
         // show progress
         loadingLayout = rootView.findViewById(R.id.ll_load);
@@ -167,25 +167,25 @@ public class DabListFragment extends Fragment implements Refreshable {
                 Bundle args = new Bundle();
                 args.putString("child", "91");
                 Fragment fragment = new DabListFragment();
-                fragment.n1(args);
+                fragment.setArguments(args);
                 // The new root list gets no "from" or "scan" argument, so it loads directly.
-                transaction.f(null);
-                transaction.n(R.id.fl, fragment);
-                transaction.g();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fl, fragment);
+                transaction.commit();
             }
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The hosting activity must be a ListActivity, or this cast throws.
-        activity = (ListActivity) n();
+        activity = (ListActivity) getActivity();
         // Each new instance reopens the shared gate, so a replacing fragment starts unlocked.
         ready = true;
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             // Defaults are the root list "91", no source and no scan. Without arguments the three
             // fields stay null.
@@ -196,11 +196,11 @@ public class DabListFragment extends Fragment implements Refreshable {
 
         // show title
         if (activity != null) {
-            androidx.appcompat.app.ActionBar actionBar = activity.z();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.z(R.string.dab);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle(R.string.dab);
             }
         }
     }
@@ -216,7 +216,7 @@ public class DabListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_rescan) {
             // A second tap while the dialog or a scan is active does nothing. The close icon
             // reopens the gate; both scan choices leave it closed until the scan result is shown.
@@ -258,10 +258,10 @@ public class DabListFragment extends Fragment implements Refreshable {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.connected) {
+                                    if (AppState.requestDone) {
                                         // send command
                                         String url = "http://" +
-                                                AppState.hostAddress + "/SearchDABList?delDB=0&newsearch=1";
+                                                AppState.deviceIp + "/SearchDABList?delDB=0&newsearch=1";
                                         new HttpFetcher(url, 0);
                                         // Set before polling so waitForScan() keeps checking
                                         // status instead of going straight to the list.
@@ -275,7 +275,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (AppState.connected) {
+                                                if (AppState.requestDone) {
                                                     waitForScan();
                                                 } else {
                                                     handler.postDelayed(this, 200);
@@ -316,10 +316,10 @@ public class DabListFragment extends Fragment implements Refreshable {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.connected) {
+                                    if (AppState.requestDone) {
                                         // send command
                                         String url = "http://" +
-                                                AppState.hostAddress + "/SearchDABList?delDB=1&newsearch=1";
+                                                AppState.deviceIp + "/SearchDABList?delDB=1&newsearch=1";
                                         new HttpFetcher(url, 0);
                                         scanState = "SCAN";
 
@@ -329,7 +329,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (AppState.connected) {
+                                                if (AppState.requestDone) {
                                                     waitForScan();
                                                 } else {
                                                     handler.postDelayed(this, 200);
@@ -359,13 +359,13 @@ public class DabListFragment extends Fragment implements Refreshable {
 
             return true;
         } else {
-            return super.w0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the steps queued on the current handler so no later poll touches this fragment's
         // views.
         cancelPending();
@@ -389,23 +389,23 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         if (scanState.equals("SCAN")) {
                             // check scan status
                             String url = "http://" +
-                                    AppState.hostAddress + "/SearchDABList?delDB=1&newsearch=0";
+                                    AppState.deviceIp + "/SearchDABList?delDB=1&newsearch=0";
                             new HttpFetcher(url, 0);
 
                             // One-off Handler, not the field, so this check still runs after
                             // cancelPending(). It reads whatever body is current 1000 ms later.
                             new Handler().postDelayed(() -> {
-                                if (AppState.connected) {
-                                    if (AppState.responseBody.contains("FAIL") ||
-                                            AppState.responseBody.contains("NO_SIGNAL")) {
+                                if (AppState.requestDone) {
+                                    if (AppState.responseText.contains("FAIL") ||
+                                            AppState.responseText.contains("NO_SIGNAL")) {
                                         // no signal
                                         scanState = "DONE";
                                         showList("Error", null);
-                                    } else if (AppState.responseBody.contains("OK")) {
+                                    } else if (AppState.responseText.contains("OK")) {
                                         // to list
                                         scanState = "DONE";
                                         navigateTo("");
@@ -432,7 +432,7 @@ public class DabListFragment extends Fragment implements Refreshable {
 
     /**
      * Sends volumeQuery to /setvol 200 ms after the call, and each new call cancels the send still
-     * pending. About 1000 ms after sending, it reopens the gate and sets AppState.connected to
+     * pending. About 1000 ms after sending, it reopens the gate and sets AppState.requestDone to
      * true whatever the response. It then applies the volume and mute values found in the
      * response.
      */
@@ -443,16 +443,16 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         // send command
                         String url = "http://" +
-                                AppState.hostAddress + "/setvol?" +
+                                AppState.deviceIp + "/setvol?" +
                                 volumeQuery;
                         new HttpFetcher(url, 3000);
 
                         new Handler().postDelayed(() -> {
                             ready = true;
-                            AppState.connected = true;
+                            AppState.requestDone = true;
                             parseVolumeXml();
                         }, 1000);
                     } else {
@@ -462,13 +462,13 @@ public class DabListFragment extends Fragment implements Refreshable {
             }, 200);
         } catch (Exception e) {
             ready = true;
-            AppState.connected = true;
+            AppState.requestDone = true;
             parseVolumeXml();
         }
     }
 
     /**
-     * Reads <vol> and <mute> as integers from AppState.responseBody into AppState. A non-numeric
+     * Reads <vol> and <mute> as integers from AppState.responseText into AppState. A non-numeric
      * value throws and stops parsing, keeping the values read before it. The UI is refreshed in
      * every case.
      */
@@ -477,7 +477,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new StringReader(AppState.responseBody));
+            xpp.setInput(new StringReader(AppState.responseText));
             String key = null;
             int eventType = xpp.getEventType();
 
@@ -612,7 +612,7 @@ public class DabListFragment extends Fragment implements Refreshable {
 
                         // The adapter and listeners are rebuilt on every pass over the items. The
                         // last pass binds the full list, so its settings are the ones that remain.
-                        SimpleAdapter adapter = new SimpleAdapter(n(), list, R.layout.list_item,
+                        SimpleAdapter adapter = new SimpleAdapter(getActivity(), list, R.layout.list_item,
                                 new String[]{"show", "actions"},
                                 new int[]{R.id.tv_item, R.id.iv_more});
 
@@ -638,7 +638,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                                 // actions
                                                 try {
                                                     // show actions
-                                                    actionsView = View.inflate(n(), R.layout.actions, null);
+                                                    actionsView = View.inflate(getActivity(), R.layout.actions, null);
                                                     actionTitleText = actionsView.findViewById(R.id.tv_act_title);
                                                     actionPlayText = actionsView.findViewById(R.id.tv_act1);
                                                     actionPresetText = actionsView.findViewById(R.id.tv_act2);
@@ -704,7 +704,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                                 // actions
                                                 try {
                                                     // show actions
-                                                    actionsView = View.inflate(n(), R.layout.actions, null);
+                                                    actionsView = View.inflate(getActivity(), R.layout.actions, null);
                                                     actionTitleText = actionsView.findViewById(R.id.tv_act_title);
                                                     actionPlayText = actionsView.findViewById(R.id.tv_act1);
                                                     actionPresetText = actionsView.findViewById(R.id.tv_act2);
@@ -794,7 +794,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                 if (!itemStatus.equals("emptyfile")) {
                                     try {
                                         // show actions
-                                        actionsView = View.inflate(n(), R.layout.actions, null);
+                                        actionsView = View.inflate(getActivity(), R.layout.actions, null);
                                         actionTitleText = actionsView.findViewById(R.id.tv_act_title);
                                         actionPlayText = actionsView.findViewById(R.id.tv_act1);
                                         actionPresetText = actionsView.findViewById(R.id.tv_act2);
@@ -863,7 +863,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                 if (!itemStatus.equals("emptyfile")) {
                                     try {
                                         // show actions
-                                        actionsView = View.inflate(n(), R.layout.actions, null);
+                                        actionsView = View.inflate(getActivity(), R.layout.actions, null);
                                         actionTitleText = actionsView.findViewById(R.id.tv_act_title);
                                         actionPlayText = actionsView.findViewById(R.id.tv_act1);
                                         actionPresetText = actionsView.findViewById(R.id.tv_act2);
@@ -943,7 +943,7 @@ public class DabListFragment extends Fragment implements Refreshable {
     // parse response
     public void parseList() {
         XmlPullParserFactory factory;
-        String response = AppState.responseBody;
+        String response = AppState.responseText;
         // starts as the raw response and is replaced by the parsed status
         String responseStatus = response;
         JSONArray jsonList = new JSONArray();
@@ -1025,7 +1025,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             // show list
             if (responseStatus.contains("INVALID")) {
                 // The status still holds the raw body here unless parsing set it to SCAN or OK.
-                activity.handleInvalidSession();
+                activity.prepareNavigation();
                 AllApplication.getInstance().exitToLaunch(activity);
             } else {
                 showList(responseStatus, jsonList);
@@ -1040,8 +1040,8 @@ public class DabListFragment extends Fragment implements Refreshable {
         // result is parsed 1000 ms after sending, once connected.
         try {
 
-            if (AppState.responseBody.contains("INVALID")) {
-                activity.handleInvalidSession();
+            if (AppState.responseText.contains("INVALID")) {
+                activity.prepareNavigation();
                 AllApplication.getInstance().exitToLaunch(activity);
             } else {
                 // loop
@@ -1049,10 +1049,10 @@ public class DabListFragment extends Fragment implements Refreshable {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.connected) {
+                        if (AppState.requestDone) {
                             // send command
                             String url = "http://" +
-                                    AppState.hostAddress + "/list?id=" + childId + "&start=1&count=250";
+                                    AppState.deviceIp + "/list?id=" + childId + "&start=1&count=250";
                             new HttpFetcher(url, 30000);
 
                             // to list
@@ -1060,7 +1060,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.connected) {
+                                    if (AppState.requestDone) {
                                         parseList();
                                     } else {
                                         handler.postDelayed(this, 200);
@@ -1089,9 +1089,9 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         // send command
-                        String url = "http://" + AppState.hostAddress + "/DABhotkeylist";
+                        String url = "http://" + AppState.deviceIp + "/DABhotkeylist";
                         new HttpFetcher(url, 30000);
 
                         // to list
@@ -1099,7 +1099,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     parsePresets();
                                 } else {
                                     handler.postDelayed(this, 1000);
@@ -1126,10 +1126,10 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         // send command
                         String url = "http://" +
-                                AppState.hostAddress + "/setDABpreset?item=" + id.split("_")[1] + "&pos=0";
+                                AppState.deviceIp + "/setDABpreset?item=" + id.split("_")[1] + "&pos=0";
                         new HttpFetcher(url, 30000);
 
                         // check result
@@ -1137,7 +1137,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     showAddResult();
                                 } else {
                                     handler.postDelayed(this, 1000);
@@ -1176,10 +1176,10 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         // send command
                         String url = "http://" +
-                                AppState.hostAddress + "/gochild?id=1";
+                                AppState.deviceIp + "/gochild?id=1";
                         new HttpFetcher(url, 30000);
 
                         // read version
@@ -1187,7 +1187,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     parseSwUpdate();
                                 } else {
                                     handler.postDelayed(this, 200);
@@ -1210,7 +1210,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         // presetCount (1..5 when presetCount is 5). Clearing makes the reloaded root list fetch
         // its presets again. This list is reloaded afterwards even if parsing fails.
         XmlPullParserFactory factory;
-        String response = AppState.responseBody;
+        String response = AppState.responseText;
 
         try {
             factory = XmlPullParserFactory.newInstance();
@@ -1253,7 +1253,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         // Stores the SWUpdate text in AppState.swVersion and goes home whether or not parsing
         // succeeds.
         XmlPullParserFactory factory;
-        String response = AppState.responseBody;
+        String response = AppState.responseText;
 
         try {
             factory = XmlPullParserFactory.newInstance();
@@ -1294,7 +1294,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         // is kept only if it received a name. showPresets() runs even when parsing fails, using
         // whatever was collected.
         XmlPullParserFactory factory;
-        String response = AppState.responseBody;
+        String response = AppState.responseText;
 
         try {
             // reset presets
@@ -1374,7 +1374,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         // The status is the last <rt> or <reson> text in document order. OK and EXIST get their
         // own toasts; anything else gets the failure toast. The progress is hidden in every case.
         XmlPullParserFactory factory;
-        String response = AppState.responseBody;
+        String response = AppState.responseText;
         String responseStatus = "";
 
         try {
@@ -1557,11 +1557,11 @@ public class DabListFragment extends Fragment implements Refreshable {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         if (childId.equals("91") && fromSource.equals("play")) {
                             // send 137 command
                             String url = "http://" +
-                                    AppState.hostAddress + "/gochild?id=137";
+                                    AppState.deviceIp + "/gochild?id=137";
                             new HttpFetcher(url, 0);
 
                             // send list command
@@ -1569,9 +1569,9 @@ public class DabListFragment extends Fragment implements Refreshable {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.connected) {
+                                    if (AppState.requestDone) {
                                         String url = "http://" +
-                                                AppState.hostAddress + "/gochild?id=" + childId;
+                                                AppState.deviceIp + "/gochild?id=" + childId;
                                         new HttpFetcher(url, 0);
 
                                         // load list
@@ -1579,7 +1579,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (AppState.connected) {
+                                                if (AppState.requestDone) {
                                                     loadList();
                                                 } else {
                                                     handler.postDelayed(this, 200);
@@ -1594,14 +1594,14 @@ public class DabListFragment extends Fragment implements Refreshable {
                         } else {
                             // load list
                             String url = "http://" +
-                                    AppState.hostAddress + "/gochild?id=" + childId;
+                                    AppState.deviceIp + "/gochild?id=" + childId;
                             new HttpFetcher(url, 0);
 
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.connected) {
+                                    if (AppState.requestDone) {
                                         loadList();
                                     } else {
                                         handler.postDelayed(this, 200);
@@ -1652,10 +1652,10 @@ public class DabListFragment extends Fragment implements Refreshable {
                 Bundle args = new Bundle();
                 args.putString("child", childId);
                 Fragment fragment = new DabListFragment();
-                fragment.n1(args);
-                transaction.f(null);
-                transaction.n(R.id.fl, fragment);
-                transaction.g();
+                fragment.setArguments(args);
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fl, fragment);
+                transaction.commit();
             }
         } catch (Exception e) {
             // to home

@@ -11,7 +11,7 @@ class DelayedSearchRunnable implements Runnable {
 
     @Override
     public void run() {
-        if(AppState.ready) {
+        if(AppState.requestDone) {
             MainActivity.actionReady = true;
             searchTask.activity.openListActivity(searchTask.query);
         } else {

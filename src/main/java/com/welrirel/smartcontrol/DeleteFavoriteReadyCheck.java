@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class DeleteFavoriteReadyCheck implements Runnable {
     final DeleteFavoriteTask task;
@@ -11,8 +11,8 @@ class DeleteFavoriteReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            this.task.fragment.checkHotKeys(this.task.item);
+        if (AppState.requestDone) {
+            this.task.fragment.refreshPresets(this.task.item);
         } else {
             this.task.fragment.pollHandler.postDelayed(this, 300L);
         }

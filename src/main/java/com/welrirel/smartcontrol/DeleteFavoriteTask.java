@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class DeleteFavoriteTask implements Runnable {
     final MediaListFragment fragment;
@@ -15,8 +15,8 @@ class DeleteFavoriteTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            new HttpFetcher("http://" + AppState.host + "/delfav?item=" + this.item, 30000);
+        if (AppState.requestDone) {
+            new HttpFetcher("http://" + AppState.deviceIp + "/delfav?item=" + this.item, 30000);
             fragment.pollHandler = new Handler();
             fragment.pollHandler.postDelayed(new DeleteFavoriteReadyCheck(this), 1000L);
             return;

@@ -3,7 +3,7 @@ package com.welrirel.smartcontrol;
 import android.os.Handler;
 import android.util.Log;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * Once the device is ready, sends the delete for a 1-based preset position. It polls every 200 ms
@@ -19,8 +19,8 @@ class DeletePresetTask implements Runnable {
 	}
 
 	public void run() {
-		if (AppState.ready) {
-			String url = "http://" + AppState.host + "/delFMpreset?item=" + position;
+		if (AppState.requestDone) {
+			String url = "http://" + AppState.deviceIp + "/delFMpreset?item=" + position;
 			Log.i(FMListActivity.LOG_TAG, "DeletePreset URL : " + url);
 			new HttpFetcher(url, 30000);
 			activity.handler = new Handler();

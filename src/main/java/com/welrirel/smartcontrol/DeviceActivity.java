@@ -73,8 +73,8 @@ public class DeviceActivity extends AppCompatActivity {
 			final TextView tv=(TextView) layout.findViewById(R.id.tv_msg);
 			final String s1=getResources().getString(R.string.wrong_x).replace("*", "PIN");
 			tv.setText(s1);
-			// The wrong-PIN notice is shown only when AppState.pinStatus is 2.
-			if(AppState.pinStatus==2) tv.setVisibility(View.VISIBLE);
+			// The wrong-PIN notice is shown only when AppState.pinResult is 2.
+			if(AppState.pinResult==2) tv.setVisibility(View.VISIBLE);
 			else tv.setVisibility(View.GONE);
 			final EditText editPin = (EditText) layout.findViewById(R.id.edit_pin);
 			TextView tv1=(TextView) layout.findViewById(R.id.tv_reset);
@@ -258,10 +258,10 @@ public class DeviceActivity extends AppCompatActivity {
 		try{
 			loadingLayout.setVisibility(View.GONE);
 			deviceItems = new ArrayList<>();
-			AppState.selectedIp=null;
+			AppState.deviceIp=null;
 			AppState.selectedName=null;
-			if(AppState.deviceArray.length()>0){
-				JSONArray jsonArray=AppState.deviceArray;
+			if(AppState.devices.length()>0){
+				JSONArray jsonArray=AppState.devices;
 				JSONObject jsonObject;
 				String ip, name, mac;
 				JSONArray deviceArray=new JSONArray();
@@ -343,14 +343,14 @@ public class DeviceActivity extends AppCompatActivity {
 				    			stopScanService();
 					    		loadingLayout.setVisibility(View.VISIBLE);
 					    		AppState.selectedName=deviceItems.get(position).get("name");
-					    		AppState.selectedIp=deviceItems.get(position).get("ip");
+					    		AppState.deviceIp=deviceItems.get(position).get("ip");
 					    		String mac=deviceItems.get(position).get("mac_address");
 				    			String pin = getSharedPreferences("PIN", MODE_PRIVATE).getString(mac, "");
 				    			// The shared device array is reordered by name before connecting,
 				    			// independent of the order shown in the list.
 				    			List<JSONObject> jsons = new ArrayList<>();
 								for(int s=0; s<deviceCount; s++){
-									jsons.add(AppState.deviceArray.getJSONObject(s));
+									jsons.add(AppState.devices.getJSONObject(s));
 								}
 				    			Collections.sort(jsons, new Comparator<JSONObject>() {
 									public int compare(JSONObject a, JSONObject b) {
@@ -363,9 +363,9 @@ public class DeviceActivity extends AppCompatActivity {
 								        return s1.compareTo(s2);
 								    }
 							    });
-								AppState.deviceArray=new JSONArray();
+								AppState.devices=new JSONArray();
 								for(int s=0; s<deviceCount; s++){
-									AppState.deviceArray.put(jsons.get(s));
+									AppState.devices.put(jsons.get(s));
 								}
 				    			connecting=true;
 				    			connectDevice(mac, pin);
@@ -384,7 +384,7 @@ public class DeviceActivity extends AppCompatActivity {
 				connecting=true;
 				loadingLayout.setVisibility(View.VISIBLE);
 				AppState.selectedName=deviceItems.get(0).get("name");
-	    		AppState.selectedIp=deviceItems.get(0).get("ip");
+	    		AppState.deviceIp=deviceItems.get(0).get("ip");
 	    		String mac=deviceItems.get(0).get("mac_address");
     			String pin = getSharedPreferences("PIN", MODE_PRIVATE).getString(mac, "");
 				connectDevice(mac, pin);
@@ -471,7 +471,7 @@ public class DeviceActivity extends AppCompatActivity {
     						PermissionChecker checker = new PermissionChecker();
     						// A change of local IP restarts discovery, unless the new value is
     						// 0.0.0.0. Missing permission restarts it as well.
-    						if(!checker.hasPermission(activity) || (!AppState.localIp.equals(lastIp) && !AppState.localIp.equals("0.0.0.0"))){
+    						if(!checker.hasPermissions(activity) || (!AppState.localIp.equals(lastIp) && !AppState.localIp.equals("0.0.0.0"))){
     							restartToLaunch();
     						}
     						else{
@@ -501,7 +501,7 @@ public class DeviceActivity extends AppCompatActivity {
 		MenuItem item = menu.findItem(R.id.action_home);
 		item.setVisible(false);
 		// Sort options appear only with more than one device, and only the one that is not active.
-		if(AppState.deviceArray.length()>1){
+		if(AppState.devices.length()>1){
 			if(sortByName){
 				item=menu.findItem(R.id.action_sort_alpha);
 				item.setVisible(false);
@@ -701,7 +701,7 @@ public class DeviceActivity extends AppCompatActivity {
 				content=content+"\n\n"+"=================================================================\n";
 				content=content+"\n<b>IP App : " +AppState.localIp+"</b>";				
 				content=content+"\n<b>IP Log : " +ip+"</b>";
-				content=content+"\n<b>App Version : " +AppState.appVersion+"</b>";	
+				content=content+"\n<b>App Version : " +AppState.versionNumber+"</b>";	
 				// dinh dang va ma hoa cho chuoi
 				String data = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(AppState.language, "UTF-8");
 				data += "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode("Init Fail", "UTF-8");

@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -36,8 +36,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.welrirel.smartcontrol.pm.AppState;
 
-import d.a.a_2;
-import d.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -139,7 +139,7 @@ public class FMActivity extends AppCompatActivity {
      * without a port both match. If no host is known, no URL matches.
      */
     private static boolean isDeviceUrl(URL url) {
-        String host = AppState.deviceHost;
+        String host = AppState.deviceIp;
         if (host == null) return false;
         return host.equalsIgnoreCase(url.getAuthority()) || host.equalsIgnoreCase(url.getHost());
     }
@@ -208,7 +208,7 @@ public class FMActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        String url = "http://" + AppState.deviceHost + "/GetFMStatus";
+                        String url = "http://" + AppState.deviceIp + "/GetFMStatus";
                         new HttpFetcher(url, 0);
                         // This delayed parse is posted on a separate Handler, so clearHandlers
                         // cannot cancel it once it is posted. It parses only if no request is in
@@ -314,7 +314,7 @@ public class FMActivity extends AppCompatActivity {
      * ready is released first because requestFavList does nothing unless ready is true. A response
      * without "OK" only resumes polling.
      */
-    private void checkFavState() { ready = true; if (AppState.response.contains("OK")) requestFavList(); else schedulePoll(1000); }
+    private void checkFavState() { ready = true; if (AppState.responseText.contains("OK")) requestFavList(); else schedulePoll(1000); }
 
     // Parse XML status response
     private void parseStatus() {
@@ -322,7 +322,7 @@ public class FMActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int event = parser.getEventType();
             String itemName = null;
             // rdsText and these locals are reset on every parse. The other status fields keep
@@ -476,12 +476,12 @@ public class FMActivity extends AppCompatActivity {
         ready = true;
         scanning = false;
         loadLayout.setVisibility(View.GONE);
-        if (AppState.response.contains("INVALID_CMD") || result.equals("Error")) returnHome();
+        if (AppState.responseText.contains("INVALID_CMD") || result.equals("Error")) returnHome();
         else schedulePoll(100);
     }
 
     private void handleModeResult() {
-        String result = AppState.response;
+        String result = AppState.responseText;
         try {
             // Only the exact "<result>OK</result>" string counts as success. finishRequest runs in
             // the finally block either way.
@@ -492,13 +492,13 @@ public class FMActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (AppState.requestDone) {
-                            new HttpFetcher("http://" + AppState.deviceHost + "/gochild?id=1", 0);
+                            new HttpFetcher("http://" + AppState.deviceIp + "/gochild?id=1", 0);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (AppState.requestDone) {
-                                        new HttpFetcher("http://" + AppState.deviceHost + "/gochild?id=5", 0);
+                                        new HttpFetcher("http://" + AppState.deviceIp + "/gochild?id=5", 0);
                                         handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -525,14 +525,14 @@ public class FMActivity extends AppCompatActivity {
             // not reported completion. The finally block always restarts polling, even for an
             // empty or malformed response.
             AppState.requestDone = true;
-            if (!AppState.response.equals("")) {
+            if (!AppState.responseText.equals("")) {
                 // itemName starts as "", so text before the first tag falls through the switch
                 // instead of throwing.
                 String itemName = "";
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new StringReader(AppState.response));
+                parser.setInput(new StringReader(AppState.responseText));
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
@@ -578,7 +578,7 @@ public class FMActivity extends AppCompatActivity {
                     public void run() {
                         if (AppState.requestDone) {
                             // id is the 1-based preset slot number.
-                            new HttpFetcher("http://" + AppState.deviceHost + "/GotoFMfav?fav=" + id, 30000);
+                            new HttpFetcher("http://" + AppState.deviceIp + "/GotoFMfav?fav=" + id, 30000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -616,7 +616,7 @@ public class FMActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        new HttpFetcher("http://" + AppState.deviceHost + "/SetFMManualsearch?direction=" + dir, 30000);
+                        new HttpFetcher("http://" + AppState.deviceIp + "/SetFMManualsearch?direction=" + dir, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -652,7 +652,7 @@ public class FMActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (AppState.requestDone) {
-                            new HttpFetcher("http://" + AppState.deviceHost + "/SetFMMode?mode=" + mode, 30000);
+                            new HttpFetcher("http://" + AppState.deviceIp + "/SetFMMode?mode=" + mode, 30000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -787,7 +787,7 @@ public class FMActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tb);
         toolbar.setTitle("FM");
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) { getSupportActionBar().s(true); getSupportActionBar().t(true); }
+        if (getSupportActionBar() != null) { getSupportActionBar().setDisplayHomeAsUpEnabled(true); getSupportActionBar().setDisplayShowHomeEnabled(true); }
         ivLogo = findViewById(R.id.iv_logo);
         ivAlbum = findViewById(R.id.iv_album);
         tvSpotify = findViewById(R.id.tv_spotify);
@@ -818,13 +818,13 @@ public class FMActivity extends AppCompatActivity {
             }
         });
         fabRec = findViewById(R.id.fab_rec);
-        fabRec.l();
+        fabRec.hide();
         // The record button and its polling are set up only when recordSupport is 1.
-        if (AppState.recordSupport == 1) {
+        if (AppState.commRec == 1) {
             AppState.recordEnabled = true;
             startRecPolling();
             updateRecButton();
-            fabRec.t();
+            fabRec.show();
             fabRec.setOnTouchListener(new View.OnTouchListener() {
                 float x, y, rX, rY;
                 int moved;
@@ -880,7 +880,7 @@ public class FMActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        new HttpFetcher("http://" + AppState.deviceHost + "/setvol?" + volumeQuery, 3000);
+                        new HttpFetcher("http://" + AppState.deviceIp + "/setvol?" + volumeQuery, 3000);
                         // readVolume runs one second after the send whether or not setvol has
                         // finished.
                         new Handler().postDelayed(() -> readVolume(), 1000);
@@ -922,7 +922,7 @@ public class FMActivity extends AppCompatActivity {
             // String.valueOf drops a trailing zero, so 98.1 becomes "98.1" and is padded to
             // freqlow=10. 100.0 gives freqhigh=100 and freqlow=00.
             if (freqDec.length() == 1) freqDec = freqDec + "0";
-            String url = "http://" + AppState.deviceHost + "/SetFMFreq?freqhigh=" + freq + "&freqlow=" + freqDec;
+            String url = "http://" + AppState.deviceIp + "/SetFMFreq?freqhigh=" + freq + "&freqlow=" + freqDec;
             new HttpFetcher(url, 30000);
             handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -1184,7 +1184,7 @@ public class FMActivity extends AppCompatActivity {
                             String[] parts = frequencyText.split("\\.");
                             String highPart = parts[0].trim();
                             String lowPart = parts[1].trim();
-                            String url = "http://" + AppState.deviceHost + "/SetFMFAV?fav=" + id + "&freqhigh=" + highPart + "&freqlow=" + lowPart;
+                            String url = "http://" + AppState.deviceIp + "/SetFMFAV?fav=" + id + "&freqhigh=" + highPart + "&freqlow=" + lowPart;
                             new HttpFetcher(url, 5000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -1206,7 +1206,7 @@ public class FMActivity extends AppCompatActivity {
         } catch (Exception e) {
             // The exception text is stored as the response so that checkFavState takes its non-OK
             // branch and resumes polling.
-            AppState.response = e.toString();
+            AppState.responseText = e.toString();
             checkFavState();
         }
     }
@@ -1235,7 +1235,7 @@ public class FMActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (AppState.requestDone) {
-                            new HttpFetcher("http://" + AppState.deviceHost + "/GetFMFAVlist", 30000);
+                            new HttpFetcher("http://" + AppState.deviceIp + "/GetFMFAVlist", 30000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -1300,7 +1300,7 @@ public class FMActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        new HttpFetcher("http://" + AppState.deviceHost + "/gochild?id=1", 30000);
+                        new HttpFetcher("http://" + AppState.deviceIp + "/gochild?id=1", 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1320,7 +1320,7 @@ public class FMActivity extends AppCompatActivity {
     }
 
     public void parseFavList() {
-        String result = AppState.response;
+        String result = AppState.responseText;
         try {
             AppState.fmFavorites = new JSONArray();
             JSONObject obj = new JSONObject();
@@ -1376,7 +1376,7 @@ public class FMActivity extends AppCompatActivity {
     }
 
     public void parseSwUpdate() {
-        String result = AppState.response;
+        String result = AppState.responseText;
         try {
             String itemName = "";
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1459,7 +1459,7 @@ public class FMActivity extends AppCompatActivity {
                     schedulePoll(1000);
                     // Only a stop request (mode 0) that got "<rt>OK</rt>" sets the button from
                     // recordState right away. The recording poll handles the other cases.
-                    if (AppState.response.contains("<rt>OK</rt>") && mode == 0) updateRecButton();
+                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 0) updateRecButton();
                 } else {
                     handler.postDelayed(this, 1000);
                 }
@@ -1530,7 +1530,7 @@ public class FMActivity extends AppCompatActivity {
         setContentView(R.layout.fm);
         AllApplication.getInstance().addActivity(this);
         PermissionChecker permChecker = new PermissionChecker();
-        if (!permChecker.check(this)) goToMainActivity();
+        if (!permChecker.hasPermissions(this)) goToMainActivity();
         else {
             activity = (Activity) (this);
             // These fields are static and outlive earlier instances of this activity, so each new
@@ -1581,7 +1581,7 @@ public class FMActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (AppState.requestDone) {
-                            new HttpFetcher("http://" + AppState.deviceHost + "/gochild?id=5", 30000);
+                            new HttpFetcher("http://" + AppState.deviceIp + "/gochild?id=5", 30000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -1592,7 +1592,7 @@ public class FMActivity extends AppCompatActivity {
                                         // active. If there are no favorites yet and no scan is
                                         // running, the list is loaded first. Any other response
                                         // goes back home.
-                                        if (AppState.response.contains("<id>5</id>")) {
+                                        if (AppState.responseText.contains("<id>5</id>")) {
                                             if (AppState.fmFavorites.length() == 0 && !scanning) requestFavList();
                                             else finishRequest("");
                                         } else {
@@ -1770,15 +1770,15 @@ public class FMActivity extends AppCompatActivity {
                     String CLIENT_SECRET = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), 2);
                     Map<String, String> map = new HashMap<>();
                     map.put("grant_type", "client_credentials");
-                    a_2 request = c_2.a("https://accounts.spotify.com/api/token");
-                    request.b("Accept-Language", "en");
-                    request.b("Authorization", "Basic " + CLIENT_SECRET);
-                    request.b("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                    request.e(map);
-                    request.a(true);
-                    request.c(true);
-                    request.b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-                    String s = request.g().i0("body").e();
+                    Connection request = Jsoup.connect("https://accounts.spotify.com/api/token");
+                    request.header("Accept-Language", "en");
+                    request.header("Authorization", "Basic " + CLIENT_SECRET);
+                    request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    request.data(map);
+                    request.ignoreContentType(true);
+                    request.ignoreHttpErrors(true);
+                    request.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+                    String s = request.post().select("body").text();
                     JSONObject jo = new JSONObject(s);
                     AppState.spotifyToken = jo.getString("access_token");
                 }
@@ -1795,11 +1795,11 @@ public class FMActivity extends AppCompatActivity {
                 if (f > 0) track = track.substring(0, f);
                 String track1 = track.trim().toLowerCase();
                 String url = "https://api.spotify.com/v1/search?q=" + track1 + "&type=track";
-                a_2 request1 = c_2.a(url);
-                request1.b("Authorization", "Bearer " + AppState.spotifyToken);
-                request1.a(true);
-                request1.c(true);
-                String body = request1.d().i0("body").e();
+                Connection request1 = Jsoup.connect(url);
+                request1.header("Authorization", "Bearer " + AppState.spotifyToken);
+                request1.ignoreContentType(true);
+                request1.ignoreHttpErrors(true);
+                String body = request1.get().select("body").text();
                 JSONObject jo1 = new JSONObject(body);
                 String items = jo1.getString("tracks");
                 String item2 = new JSONObject(items).getString("items");

@@ -19,11 +19,11 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Shows either the FM favourite presets or a list fetched by id, chosen by the "from" extra. The
  * static flags outlive any one instance, so onCreate resets them.
  */
-public class FMListActivity extends e {
+public class FMListActivity extends AppCompatActivity {
 	static String LOG_TAG = "##FMList";
 	private Activity activity;
 	private ListView listView;
@@ -84,7 +84,7 @@ public class FMListActivity extends e {
 	private void handleListResponse() {
 		// On INVALID_CMD this falls back to going home. retryPending is set first because
 		// requestHome does nothing unless it is true.
-		if (AppState.responseXml.contains("INVALID_CMD")) {
+		if (AppState.responseText.contains("INVALID_CMD")) {
 			retryPending = true;
 			requestHome();
 			return;
@@ -387,15 +387,15 @@ public class FMListActivity extends e {
 			// Wait until the device is ready, send the request, then wait for its response
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.ready) {
-						String url = "http://" + AppState.host + "/GetFMFAVlist";
+					if (AppState.requestDone) {
+						String url = "http://" + AppState.deviceIp + "/GetFMFAVlist";
 						new HttpFetcher(url, 30000);
 
 						handler = new Handler();
 
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.ready) {
+								if (AppState.requestDone) {
 									parseFavXml();
 								} else {
 									handler.postDelayed(this, 500);
@@ -424,15 +424,15 @@ public class FMListActivity extends e {
 
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.ready) {
-						String url = "http://" + AppState.host + "/list?id=" + AppState.listId + "&start=1&count=250";
+					if (AppState.requestDone) {
+						String url = "http://" + AppState.deviceIp + "/list?id=" + AppState.listId + "&start=1&count=250";
 						new HttpFetcher(url, 30000);
 
 						handler = new Handler();
 
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.ready) {
+								if (AppState.requestDone) {
 									parseSfXml();
 								} else {
 									handler.postDelayed(this, 1000);
@@ -499,15 +499,15 @@ public class FMListActivity extends e {
 
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.ready) {
-						String url = "http://" + AppState.host + "/back";
+					if (AppState.requestDone) {
+						String url = "http://" + AppState.deviceIp + "/back";
 						new HttpFetcher(url, 30000);
 
 						handler = new Handler();
 
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.ready) {
+								if (AppState.requestDone) {
 									handleListResponse();
 								} else {
 									handler.postDelayed(this, 1000);
@@ -535,15 +535,15 @@ public class FMListActivity extends e {
 
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.ready) {
-						String url = "http://" + AppState.host + "/gochild?id=1";
+					if (AppState.requestDone) {
+						String url = "http://" + AppState.deviceIp + "/gochild?id=1";
 						new HttpFetcher(url, 30000);
 
 						handler = new Handler();
 
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.ready) {
+								if (AppState.requestDone) {
 									parseSwUpdate();
 								} else {
 									handler.postDelayed(this, 1000);
@@ -567,7 +567,7 @@ public class FMListActivity extends e {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new StringReader(AppState.responseXml));
+			parser.setInput(new StringReader(AppState.responseText));
 			int eventType = parser.getEventType();
 			String tagName = null;
 
@@ -596,7 +596,7 @@ public class FMListActivity extends e {
 	 * keeps 10.
 	 */
 	public void parseFavXml() {
-		String xmlData = AppState.responseXml;
+		String xmlData = AppState.responseText;
 		JSONArray favArray = new JSONArray();
 		JSONObject current = null;
 
@@ -670,7 +670,7 @@ public class FMListActivity extends e {
 	 * escaped before parsing.
 	 */
 	public void parseSfXml() {
-		String xmlData = AppState.responseXml;
+		String xmlData = AppState.responseText;
 		JSONArray sfArray = new JSONArray();
 		JSONObject current = null;
 		String modifiedXml = xmlData;
@@ -794,7 +794,7 @@ public class FMListActivity extends e {
 	 * parse error, INVALID_CMD or "Error", otherwise to main.
 	 */
 	public void parseSwUpdate() {
-		String xmlData = AppState.responseXml;
+		String xmlData = AppState.responseText;
 
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -901,14 +901,14 @@ public class FMListActivity extends e {
 
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (AppState.ready) {
+				if (AppState.requestDone) {
 					loadingLayout.setVisibility(View.GONE);
 					recButton.setEnabled(true);
 					recButton.setImageResource(R.drawable.btn_rec);
 
 					// The button state is refreshed only after a confirmed reply to a sent value
 					// of 0.
-					if (AppState.responseXml.contains("<rt>OK</rt>")) {
+					if (AppState.responseText.contains("<rt>OK</rt>")) {
 						if (finalRecordValue == 0) {
 							updateRecButton();
 						}
@@ -943,7 +943,7 @@ public class FMListActivity extends e {
 		AllApplication.getInstance().addActivity(this);
 
 		// Without permissions, go back to main before any views are bound.
-		if (!(new PermissionChecker()).checkPermissions(this)) {
+		if (!(new PermissionChecker()).hasPermissions(this)) {
 			returnToMain();
 			return;
 		}
@@ -958,13 +958,13 @@ public class FMListActivity extends e {
 		loadingLayout.setVisibility(View.VISIBLE);
 		listView = findViewById(R.id.lv);
 		recButton = findViewById(R.id.fab_rec);
-		recButton.l();
+		recButton.hide();
 
 		// In mode 1 the record button is polled, shown and draggable.
 		if (AppState.floatingMode == 1) {
 			startRecPolling();
 			updateRecButton();
-			recButton.t();
+			recButton.show();
 
 			// The record button can be dragged; a touch with few moves counts as a click
 			recButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1047,11 +1047,11 @@ public class FMListActivity extends e {
 
 		Toolbar toolbar = findViewById(R.id.tb);
 		toolbar.setTitle("FM");
-		G(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (z() != null) {
-			z().s(true);
-			z().t(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		try {

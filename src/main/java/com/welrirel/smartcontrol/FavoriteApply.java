@@ -15,7 +15,7 @@ class FavoriteApply implements Runnable
     public void run()
     {
         // Applies the favorite once ready; otherwise retries every 500 ms.
-        if (AppState.ready) sender.activity.applyFavorite(sender.favPos);
+        if (AppState.requestDone) sender.activity.applyFavorite(sender.favPos);
         else sender.activity.handler.postDelayed(this, 500);
     }
 }

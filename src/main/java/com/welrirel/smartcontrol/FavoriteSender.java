@@ -18,11 +18,11 @@ class FavoriteSender implements Runnable
     @Override
     public void run()
     {
-        // Waits for AppState.ready by re-posting itself every 500 ms; once ready, sends setfav and
+        // Waits for AppState.requestDone by re-posting itself every 500 ms; once ready, sends setfav and
         // runs FavoriteApply one second later.
-        if (AppState.ready)
+        if (AppState.requestDone)
         {
-            String url = "http://" + AppState.host + "/setfav?id=" + IRActivity.favoriteId + "&item=" + IRActivity.favoriteItem + "&favpos=" + favPos;
+            String url = "http://" + AppState.deviceIp + "/setfav?id=" + IRActivity.favoriteId + "&item=" + IRActivity.favoriteItem + "&favpos=" + favPos;
             new HttpFetcher(url, 60000);
             activity.handler = new Handler();
             activity.handler.postDelayed(new FavoriteApply(this), 1000);

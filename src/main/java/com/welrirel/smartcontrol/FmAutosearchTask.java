@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * FM auto-search task.
@@ -19,26 +19,26 @@ class FmAutosearchTask implements Runnable {
 	@Override
 	public void run() {
 		if (AppState.authReady) {
-			FMActivity.autosearchProgress = 0;
+			FMActivity.retryCount = 0;
 			
-    		final String applyUrl = "http://" + AppState.remoteHost + "/SetFMAutosearch";
-        	new PlayUrlRequest(applyUrl, 30000);
+    		final String applyUrl = "http://" + AppState.deviceIp + "/SetFMAutosearch";
+        	new HttpFetcher(applyUrl, 30000);
             
-        	activity.autosearchHandler = new Handler();
+        	activity.handler = new Handler();
         	Runnable runnableOther = new Runnable() {
         		@Override
 	             public void run() {
 	        		 if (AppState.authReady) {
-	        			 activity.updateAutosearchProgress(100);
+	        			 activity.schedulePoll(100);
 	        		 } else {
-	        			 activity.autosearchHandler.postDelayed(this, 100);
+	        			 activity.handler.postDelayed(this, 100);
 	        		 }
 	             }
 	        	};  
 	        	
-			 activity.autosearchHandler.postDelayed(runnableOther, 1000);
+			 activity.handler.postDelayed(runnableOther, 1000);
 		} else {
-			activity.autosearchHandler.postDelayed(this, 100);
+			activity.handler.postDelayed(this, 100);
 		}
 	}
 }

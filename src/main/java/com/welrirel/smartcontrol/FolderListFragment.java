@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class FolderListFragment extends Fragment implements Refreshable {
                 builder.setTitle(R.string.local_file);
                 builder.setMessage(R.string.storage_unauthorized);
                 builder.setPositiveButton(R.string.set_permissions, (dialog, which)
-                    -> v1(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + AppState.packageName))));
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.show();
@@ -171,14 +171,14 @@ public class FolderListFragment extends Fragment implements Refreshable {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        fragmentManager = t().i();
+        fragmentManager = getChildFragmentManager().beginTransaction();
         loadingLayout = rootView.findViewById(R.id.ll_load);
         folderListView = rootView.findViewById(R.id.lv);
-        albumsLabel = N(R.string.albums);
-        artistsLabel = N(R.string.artists);
-        genresLabel = N(R.string.genres);
-        playlistsLabel = N(R.string.playlist);
-        allLabel = N(R.string.all);
+        albumsLabel = getString(R.string.albums);
+        artistsLabel = getString(R.string.artists);
+        genresLabel = getString(R.string.genres);
+        playlistsLabel = getString(R.string.playlist);
+        allLabel = getString(R.string.all);
         populateFolderList();
     }
 
@@ -186,7 +186,7 @@ public class FolderListFragment extends Fragment implements Refreshable {
     public void onRefresh() {
         try {
             loadingLayout.setVisibility(View.VISIBLE);
-            Fragment fragment = t().W(R.id.fl);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fl);
             if (fragment instanceof Refreshable) {
                 ((Refreshable) fragment).onRefresh();
             } else {
@@ -200,10 +200,10 @@ public class FolderListFragment extends Fragment implements Refreshable {
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        o1(true);
-        activity = (LocalListActivity) n();
+        setHasOptionsMenu(true);
+        activity = (LocalListActivity) getActivity();
         AppState.currentPath = "";
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             selectedFolderLabel = bundle.getString("path", "");
         }
@@ -211,9 +211,9 @@ public class FolderListFragment extends Fragment implements Refreshable {
         if (appActivity != null) {
             ActionBar actionBar = appActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.A(selectedFolderLabel);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle(selectedFolderLabel);
             }
         }
     }
@@ -231,10 +231,10 @@ public class FolderListFragment extends Fragment implements Refreshable {
             args.putString("folder_id", "All");
             args.putString("path", selectedFolderLabel);
             LocalListFragment localListFragment = new LocalListFragment();
-            localListFragment.n1(args);
-            fragmentManager.f(null);
-            fragmentManager.n(R.id.fl, localListFragment);
-            fragmentManager.g();
+            localListFragment.setArguments(args);
+            fragmentManager.addToBackStack(null);
+            fragmentManager.replace(R.id.fl, localListFragment);
+            fragmentManager.commit();
         } catch (Exception ignored) {
         }
     }

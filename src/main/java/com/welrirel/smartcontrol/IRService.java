@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Started service that, for option "get", polls the device's playinfo every second and copies the
- * parsed fields into AppState. Any other option marks AppState.ready and stops the service. The
+ * parsed fields into AppState. Any other option marks AppState.requestDone and stops the service. The
  * notification is posted from onCreate.
  */
 public class IRService extends Service {
@@ -69,14 +69,14 @@ public class IRService extends Service {
                 // Cleared first so a tick that fires during this fetch starts no second one.
                 pollingActive = false;
                 String aurl = "";
-                // From AppState.version 20191224 on, the request goes to port 3388 and
-                // AppState.ready is left alone. Older versions clear ready for the whole fetch so
+                // From AppState.versionNumber 20191224 on, the request goes to port 3388 and
+                // AppState.requestDone is left alone. Older versions clear ready for the whole fetch so
                 // the ready-gated senders wait; finally sets it back.
-                if (AppState.version >= 20191224) aurl = "http://" + AppState.host + ":3388/playinfo";
+                if (AppState.versionNumber >= 20191224) aurl = "http://" + AppState.deviceIp + ":3388/playinfo";
                 else
                 {
-                    AppState.ready = false;
-                    aurl = "http://" + AppState.host + "/playinfo";
+                    AppState.requestDone = false;
+                    aurl = "http://" + AppState.deviceIp + "/playinfo";
                 }
                 HttpURLConnection yc;
                 URL url = new URL(aurl);
@@ -416,14 +416,14 @@ public class IRService extends Service {
                 // Runs after success or failure alike, so polling resumes, and older versions get
                 // ready back.
                 pollingActive = true;
-                if (AppState.version < 20191224) AppState.ready = true;
+                if (AppState.versionNumber < 20191224) AppState.requestDone = true;
             }
         }
     }
 
     private static boolean isDeviceUrl(URL url)
     {
-        String host = AppState.host;
+        String host = AppState.deviceIp;
         if (host == null || url.getHost() == null) return false;
         return host.equalsIgnoreCase(url.getHost()) || host.equalsIgnoreCase(url.getAuthority());
     }
@@ -447,7 +447,7 @@ public class IRService extends Service {
                 {
                     // A fetch needs a known host and no fetch in flight. Older versions also need
                     // ready and pollingEnabled; from 20191224 on those two are not checked.
-                    if ((AppState.host != null) && pollingActive && ((AppState.ready && AppState.pollingEnabled) || (AppState.version >= 20191224)))
+                    if ((AppState.deviceIp != null) && pollingActive && ((AppState.requestDone && AppState.pollingEnabled) || (AppState.versionNumber >= 20191224)))
                     {
                         new PlayInfoFetcher().start();
                     }
@@ -539,7 +539,7 @@ public class IRService extends Service {
             if (option.equals("get")) startPolling();
             else
             {
-                AppState.ready = true;
+                AppState.requestDone = true;
                 stopSelf();
             }
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 class InitController {
     /**
      * Collects the request URL, the raw reply and each parsed value; parseInitResult copies it to
-     * AppState.initLog in its finally block. It stays null when AppState.host is null, but then
+     * AppState.initLog in its finally block. It stays null when AppState.deviceIp is null, but then
      * parseInitResult is never scheduled.
      */
     private StringBuilder logBuilder;
@@ -50,7 +50,7 @@ class InitController {
         AppState.macAddress = "";
         AppState.infoB = "";
         AppState.infoA = "";
-        AppState.itemList = new ArrayList<>();
+        AppState.itemList = new JSONArray();
         AppState.connectState = "I";    // I = initializing now
         AppState.versionNumber = 0;
         AppState.hotKey = "";
@@ -115,14 +115,14 @@ class InitController {
         new LanguageResolver(AppState.languageFallback);
 
         // begin init procedure
-        if (AppState.host != null) {
+        if (AppState.deviceIp != null) {
 
             // create the INIT URL
             if (!pin.equals("")) {
                 // pin must not be null; an empty pin leaves the PIN parameter off the URL.
-                initUrl = "http://" + AppState.host + "/init?language=" + AppState.language + "&PIN=" + pin;
+                initUrl = "http://" + AppState.deviceIp + "/init?language=" + AppState.language + "&PIN=" + pin;
             } else {
-                initUrl = "http://" + AppState.host + "/init?language=" + AppState.language;
+                initUrl = "http://" + AppState.deviceIp + "/init?language=" + AppState.language;
             }
 
             // send the INIT command

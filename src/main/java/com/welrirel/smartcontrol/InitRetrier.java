@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,7 +31,7 @@ class InitRetrier {
     InitRetrier() {
         // **InitAgain** process defined here
 
-        if (AppState.host != null) {
+        if (AppState.deviceIp != null) {
             // Cleared before waiting, so these fields reflect only this reply and stay empty if it
             // omits them.
             AppState.cloudFlag = "N";
@@ -70,7 +70,7 @@ class InitRetrier {
                 AppState.initDone = false;
                 // initLog starts as the request URL, which is also the URL opened below, so the
                 // log leads with it.
-                AppState.initLog = "http://" + AppState.host + "/init?language=" + AppState.language;
+                AppState.initLog = "http://" + AppState.deviceIp + "/init?language=" + AppState.language;
 
                 URL url = new URL(AppState.initLog);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

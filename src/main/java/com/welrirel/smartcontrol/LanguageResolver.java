@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class LanguageResolver {
 

@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The launch screen checks Wi-Fi, starts ScanService and polls AppState.deviceList once a second.
+ * The launch screen checks Wi-Fi, starts ScanService and polls AppState.devices once a second.
  * It then routes to the privacy policy, the device list, the control screen or the not-found view.
  * The static fields are shared by every instance.
  */
@@ -85,13 +85,13 @@ public class LaunchActivity extends Activity {
     private void openResultScreen() {
         try {
             Intent intent = new Intent();
-            if (AppState.deviceList.length() == 1) {//스캔된 기기가 1개 일때 그 기기에 대한 원격조정창을 현시한다.(MainActivity 화면)
-                JSONObject deviceObject = AppState.deviceList.getJSONObject(0);
+            if (AppState.devices.length() == 1) {//스캔된 기기가 1개 일때 그 기기에 대한 원격조정창을 현시한다.(MainActivity 화면)
+                JSONObject deviceObject = AppState.devices.getJSONObject(0);
                 // optString returns an empty string for a missing key instead of throwing.
                 AppState.deviceIp = deviceObject.optString("ip");
                 AppState.deviceName = deviceObject.optString("name");
                 intent.setClass(activity, MainActivity.class);
-            } else if (AppState.deviceList.length() > 1) {//스캔된 기기가 1개이상 일때 기기를 선택하기 위한 화면창(DeviceActivity)을 현시한다.
+            } else if (AppState.devices.length() > 1) {//스캔된 기기가 1개이상 일때 기기를 선택하기 위한 화면창(DeviceActivity)을 현시한다.
                 intent.setClass(activity, DeviceActivity.class);
             } else {//기기가 발견되지 않을경우 해당 화면창을 현시한다.
                 showNotFound();
@@ -242,7 +242,7 @@ public class LaunchActivity extends Activity {
 
                         // The scan ends on the first tick that sees any device ("List"). With
                         // none, it gives up on the eleventh tick, about 11 seconds in ("None").
-                        if (AppState.deviceList.length() > 0)
+                        if (AppState.devices.length() > 0)
                             finishScan("List");
                         else if (scanSeconds > 10)
                             finishScan("None");
@@ -304,7 +304,7 @@ public class LaunchActivity extends Activity {
             String logDesc = "";
             logDesc += "\n\n=================================================================\n\n";
             logDesc += "<b>" + "Scan Done : " + scanTime + "</b>\n";
-            logDesc += "<b>" + "Result : " + option + " / device : " + AppState.deviceList.length() + " / init : " + AppState.initState + "</b>";
+            logDesc += "<b>" + "Result : " + option + " / device : " + AppState.devices.length() + " / init : " + AppState.initState + "</b>";
             // This logs the address from the previous scan. lastIpAddress is overwritten with the
             // current one only after the entry is appended.
             logDesc += "\n<b>" + "IP : " + AppState.lastIpAddress + "</b>";
@@ -382,7 +382,7 @@ public class LaunchActivity extends Activity {
         // Scan state is reset before scanning. The empty deviceList keeps the poll loop running
         // until entries are added.
         AppState.initState = "N";
-        AppState.deviceList = new JSONArray();
+        AppState.devices = new JSONArray();
         AppState.deviceEntries = new ArrayList<>();
         AppState.selectedDevice = null;
         AppState.deviceName = null;
@@ -561,7 +561,7 @@ public class LaunchActivity extends Activity {
                 scanHandler.removeCallbacksAndMessages(null);
             }
             //스캔된 기기가 없으면 서비스를 중지한다.
-            if (AppState.deviceList.length() == 0) {
+            if (AppState.devices.length() == 0) {
                 stopScanService();
             }
         } catch (Exception e) {
@@ -618,7 +618,7 @@ public class LaunchActivity extends Activity {
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                 // This appends to the shared scanLog and the static contactInfo, so every send
                 // carries the accumulated text.
-                AppState.scanLog += "\n\n<b>" + "Check device again : " + AppState.deviceList.length() + "</b>";
+                AppState.scanLog += "\n\n<b>" + "Check device again : " + AppState.devices.length() + "</b>";
                 contactInfo += "\n\n<b>" + "Please delete the following log when replying<br>";
                 contactInfo += "Scan Start :" + AppState.scanLog + "</b>\n";
                 contactInfo += "\n\n=================================================================\n";
@@ -686,7 +686,7 @@ public class LaunchActivity extends Activity {
             Toast.makeText(activity, statusMessage, Toast.LENGTH_LONG).show();
             // After a submission, this opens the result screen only when devices exist and
             // initState is not "E". Otherwise the not-found view restarts its wait loop.
-            if (AppState.deviceList.length() > 0 && !AppState.initState.equals("E"))
+            if (AppState.devices.length() > 0 && !AppState.initState.equals("E"))
                 activity.openResultScreen();
             else
                 activity.showNotFound();

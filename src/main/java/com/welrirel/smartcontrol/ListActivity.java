@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -122,7 +122,7 @@ public class ListActivity extends AppCompatActivity {
 		}
 	}
 	/**
-	 * Steps run in order, each waiting for AppState.connected and re-checking every 500 ms while
+	 * Steps run in order, each waiting for AppState.requestDone and re-checking every 500 ms while
 	 * it is false: 100 ms, then Eject; 1 s, then polling off; 5 s, then goHome.
 	 */
 	public void ejectAndWait() {
@@ -131,19 +131,19 @@ public class ListActivity extends AppCompatActivity {
 			pollHandler = new Handler();
 			pollHandler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.connected) {
+					if (AppState.requestDone) {
 						String cmd = "http://" + AppState.deviceIp + "/PlayOP?cmd=Eject";
 						new HttpFetcher(cmd, 3000);
 						pollHandler = new Handler();
 						pollHandler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.connected) {
+								if (AppState.requestDone) {
 									AppState.multiPlay = "N";
 									AppState.pollingEnabled = false;
 									pollHandler = new Handler();
 									pollHandler.postDelayed(new Runnable() {
 										public void run() {
-											if (AppState.connected) {
+											if (AppState.requestDone) {
 												// goHome returns at once unless active is true, so
 												// it must be restored here first.
 												active = true;
@@ -168,7 +168,7 @@ public class ListActivity extends AppCompatActivity {
 
 	/**
 	 * This sends the home request, waits 1 s and for a connection, then handleUpdateXml reads the
-	 * reply from AppState.lastResponse.
+	 * reply from AppState.responseText.
 	 */
 	public void goHome() {
 		if (active) {
@@ -180,13 +180,13 @@ public class ListActivity extends AppCompatActivity {
 			pollHandler = new Handler();
 			pollHandler.postDelayed(new Runnable() {
 				public void run() {
-					if (AppState.connected) {
+					if (AppState.requestDone) {
 						String cmd = "http://" + AppState.deviceIp + "/gochild?id=1";
 						new HttpFetcher(cmd, 60000);
 						pollHandler = new Handler();
 						pollHandler.postDelayed(new Runnable() {
 							public void run() {
-								if (AppState.connected) {
+								if (AppState.requestDone) {
 									handleUpdateXml();
 								} else {
 									pollHandler.postDelayed(this, 500L);
@@ -327,7 +327,7 @@ public class ListActivity extends AppCompatActivity {
 	 * failure, an "INVALID_CMD" reply or a reply of exactly "Error" returns to the launch screen.
 	 */
 	public void handleUpdateXml() {
-		String str = AppState.lastResponse;
+		String str = AppState.responseText;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
@@ -401,7 +401,7 @@ public class ListActivity extends AppCompatActivity {
 		// The flag is captured before waiting because the blink loop can change AppState.recFlag
 		// in the meantime.
 		final int recFlag = AppState.recFlag;
-		AppState.ready = false;
+		AppState.requestDone = false;
 		new VinylRecordStarter(AppState.recFlag);
 		loadingLayout.setVisibility(0);
 		// The button stays disabled until a connected state is seen, which blocks repeated
@@ -410,14 +410,14 @@ public class ListActivity extends AppCompatActivity {
 		pollHandler = new Handler();
 		pollHandler.postDelayed(new Runnable() {
 			public void run() {
-				if (AppState.connected) {
+				if (AppState.requestDone) {
 					loadingLayout.setVisibility(8);
 					recordButton.setEnabled(true);
 					recordButton.setImageResource(R.drawable.btn_rec);
-					AppState.ready = true;
+					AppState.requestDone = true;
 					// Blinking starts only when a start was sent (flag 1) and the reply contains
 					// OK; otherwise the icon just reflects the current state.
-					if (AppState.lastResponse.contains("<rt>OK</rt>") && recFlag == 1) {
+					if (AppState.responseText.contains("<rt>OK</rt>") && recFlag == 1) {
 						startBlinking();
 					} else {
 						updateRecordButton();
@@ -491,8 +491,8 @@ public class ListActivity extends AppCompatActivity {
 						toolbar.setTitle(path);
 						setSupportActionBar(toolbar);
 
-						fragmentTransaction = fragmentManager.i();
-						fragmentTransaction.f(null);
+						fragmentTransaction = fragmentManager.beginTransaction();
+						fragmentTransaction.addToBackStack(null);
 
 						ListFragment listFragment = new ListFragment();
 						MediaListFragment mediaListFragment = new MediaListFragment();
@@ -507,8 +507,8 @@ public class ListActivity extends AppCompatActivity {
 									fragmentBundle.putString("from", from);
 									fragmentBundle.putString("scan", scan);
 									DabListFragment dabListFragment = new DabListFragment();
-									dabListFragment.n1(fragmentBundle);
-									fragmentTransaction.n(R.id.content, dabListFragment);
+									dabListFragment.setArguments(fragmentBundle);
+									fragmentTransaction.replace(R.id.content, dabListFragment);
 									break;
 								case "cloud":
 								case "cloud_back":
@@ -519,42 +519,42 @@ public class ListActivity extends AppCompatActivity {
 									fragmentBundle.putBoolean("home", bundle2.getBoolean("home", false));
 									fragmentBundle.putString("from", child);
 									AirableListFragment airableListFragment = new AirableListFragment();
-									airableListFragment.n1(fragmentBundle);
-									fragmentTransaction.n(R.id.content, airableListFragment);
+									airableListFragment.setArguments(fragmentBundle);
+									fragmentTransaction.replace(R.id.content, airableListFragment);
 									break;
 								default:
 									// The app version is compared as a plain number against
 									// 20200717 to choose between the two list fragments.
-									if (AppState.appVersion >= 20200717) {
-										listFragment.n1(fragmentBundle);
-										fragmentTransaction.n(R.id.content, listFragment);
+									if (AppState.versionNumber >= 20200717) {
+										listFragment.setArguments(fragmentBundle);
+										fragmentTransaction.replace(R.id.content, listFragment);
 									} else {
-										mediaListFragment.n1(fragmentBundle);
-										fragmentTransaction.n(R.id.content, mediaListFragment);
+										mediaListFragment.setArguments(fragmentBundle);
+										fragmentTransaction.replace(R.id.content, mediaListFragment);
 									}
 							}
 						} else {
 							fragmentBundle.putString("list", list);
-							if (AppState.appVersion < 20200717) {
-								mediaListFragment.n1(fragmentBundle);
-								fragmentTransaction.n(R.id.content, mediaListFragment);
+							if (AppState.versionNumber < 20200717) {
+								mediaListFragment.setArguments(fragmentBundle);
+								fragmentTransaction.replace(R.id.content, mediaListFragment);
 							} else {
-								listFragment.n1(fragmentBundle);
-								fragmentTransaction.n(R.id.content, listFragment);
+								listFragment.setArguments(fragmentBundle);
+								fragmentTransaction.replace(R.id.content, listFragment);
 							}
 						}
 
-						fragmentTransaction.f(null);
-						fragmentTransaction.g();
+						fragmentTransaction.addToBackStack(null);
+						fragmentTransaction.commit();
 					}
 				}
 
 				recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
-				recordButton.l();
+				recordButton.hide();
 				if (AppState.recordMode == 1) {
 					startBlinking();
 					updateRecordButton();
-					recordButton.t();
+					recordButton.show();
 					// The record button can be dragged; a short touch counts as a press.
 					recordButton.setOnTouchListener(new View.OnTouchListener() {
 						// dX and dY hold the offset between the touch point and the view corner,

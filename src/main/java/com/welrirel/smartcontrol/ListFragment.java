@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import com.welrirel.smartcontrol.pm.AppState;
+
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -135,10 +137,10 @@ public class ListFragment extends Fragment implements Refreshable {
                 bundle.putString("child", "75");
                 bundle.putString("path", this.activity.getResources().getString(R.string.preset));
                 Fragment listFragment = new ListFragment();
-                listFragment.n1(bundle);
-                transaction.f(null);
-                transaction.n(R.id.fl, listFragment);
-                transaction.g();
+                listFragment.setArguments(bundle);
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fl, listFragment);
+                transaction.commit();
             } else {
                 this.loadingLayout.setVisibility(8);
                 Toast.makeText(this.activity, this.activity.getResources().getString(R.string.add_fail), 0).show();
@@ -154,12 +156,12 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void search(String query) {
         try {
-            player.AppState.busy = false;
+            AppState.busy = false;
             if (query.equals("")) {
-                player.AppState.busy = true;
+                AppState.busy = true;
                 this.searchBox.requestFocus();
                 this.inputMethodManager.toggleSoftInput(2, 0);
-                Toast.makeText(this.activity.getApplicationContext(), this.H().getString(R.string.input_enter), 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), this.getResources().getString(R.string.input_enter), 0).show();
             } else {
                 if (ready) {
                     ready = false;
@@ -184,7 +186,7 @@ public class ListFragment extends Fragment implements Refreshable {
     private void resetPlayer(boolean forceReset) {
         try {
             if (forceReset) {
-                player.AppState.busy = false;
+                AppState.busy = false;
             }
             // Only the Handler instance currently held in this.handler is cleared. Each chain step
             // replaces that field, so runnables already queued on an earlier instance still run.
@@ -196,7 +198,7 @@ public class ListFragment extends Fragment implements Refreshable {
             if (this.pollHandler != null) {
                 this.pollHandler.removeCallbacksAndMessages(null);
             }
-            if (player.AppState.powerState.equals("N")) {
+            if (AppState.powerState.equals("N")) {
                 this.playerLayout.setVisibility(8);
             }
         } catch (Exception ex8) {
@@ -212,12 +214,12 @@ public class ListFragment extends Fragment implements Refreshable {
         if (status.equals("content")) {
             Bundle bundle = new Bundle();
             bundle.putString("child", "75");
-            bundle.putString("path", N(R.string.preset));
+            bundle.putString("path", getString(R.string.preset));
             Fragment listFragment = new ListFragment();
-            listFragment.n1(bundle);
-            transaction.f(null);
-            transaction.n(R.id.fl, listFragment);
-            transaction.g();
+            listFragment.setArguments(bundle);
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fl, listFragment);
+            transaction.commit();
         } else {
             // Sets path to HotKey so handlePlayUrlResult launches with the hot-key id instead of
             // the item id.
@@ -231,7 +233,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void removePreset(String presetId) {
         try {
-            player.AppState.busy = false;
+            AppState.busy = false;
             this.handler = new Handler();
             this.handler.postDelayed(new LocalDeleteFavoriteTask(this, presetId), 100L);
         } catch (Exception ex5) {
@@ -248,7 +250,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void scheduleJobCheck() {
         try {
-            player.AppState.busy = true;
+            AppState.busy = true;
             JobScheduler scheduler = (JobScheduler) this.activity.getSystemService("jobscheduler");
             boolean jobFound = false;
             Iterator<JobInfo> iterator = scheduler.getAllPendingJobs().iterator();
@@ -271,9 +273,9 @@ public class ListFragment extends Fragment implements Refreshable {
             this.pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Once player.AppState.polled is set, the loop ends by stopping playback.
+                    // Once AppState.polled is set, the loop ends by stopping playback.
                     // Otherwise it refreshes the status and re-posts itself every second.
-                    if (player.AppState.polled) {
+                    if (AppState.polled) {
                         ListFragment.this.resetPlayer(true);
                         ListFragment.this.stopPlayback();
                     } else {
@@ -288,15 +290,15 @@ public class ListFragment extends Fragment implements Refreshable {
 
     /**
      * Opens the player. From a category list, except BPM launches, it first snapshots items and
-     * cdMenu into player.AppState.
+     * cdMenu into AppState.
      */
     private void launchItem(String id, String name, String url, String category) {
         try {
             // Example: listId 75_3 checks 75; a listId without an underscore is used whole.
             String itemId = listId.contains("_") ? listId.split("_")[0] : listId;
-            if (Arrays.asList(player.AppState.categoryIds).contains(itemId) && !category.equals("BPM")) {
-                player.AppState.savedItems = items;
-                player.AppState.cachedCdMenu = player.AppState.cdMenu;
+            if (Arrays.asList(AppState.categoryIds).contains(itemId) && !category.equals("BPM")) {
+                AppState.savedItems = items;
+                AppState.cachedCdMenu = AppState.cdMenu;
             }
             this.activity.openPlayer(id, name, url, category);
         } catch (Exception ex6) {
@@ -312,19 +314,19 @@ public class ListFragment extends Fragment implements Refreshable {
             childId = "";
         }
         this.handler = new Handler();
-        // The pattern used by every server call here: wait until player.AppState.connected, send,
-        // then re-check connected every 200 to 500 ms before reading player.AppState.response.
+        // The pattern used by every server call here: wait until AppState.requestDone, send,
+        // then re-check connected every 200 to 500 ms before reading AppState.responseText.
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player.AppState.connected) {
-                    String httpUrl = "http://" + player.AppState.host + "/back";
+                if (AppState.requestDone) {
+                    String httpUrl = "http://" + AppState.deviceIp + "/back";
                     new HttpFetcher(httpUrl, 30000);
                     ListFragment.this.handler = new Handler();
                     ListFragment.this.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (player.AppState.connected) {
+                            if (AppState.requestDone) {
                                 ListFragment.this.handleListResult();
                             } else {
                                 ListFragment.this.handler.postDelayed(this, 200L);
@@ -343,19 +345,19 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void requestChild() {
         try {
-            player.AppState.busy = false;
+            AppState.busy = false;
             this.handler = new Handler();
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.connected) {
-                        String fullUrl = "http://" + player.AppState.host + "/gochild?id=" + ListFragment.childId;
+                    if (AppState.requestDone) {
+                        String fullUrl = "http://" + AppState.deviceIp + "/gochild?id=" + ListFragment.childId;
                         new HttpFetcher(fullUrl, 60000);
                         ListFragment.this.handler = new Handler();
                         ListFragment.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.connected) {
+                                if (AppState.requestDone) {
                                     // ready is set before handling, so the steps that follow are
                                     // not blocked.
                                     ready = true;
@@ -382,10 +384,10 @@ public class ListFragment extends Fragment implements Refreshable {
         String status;
         try {
             // A null response throws here and ends on the launch screen, like an invalid command.
-            status = player.AppState.response.contains("INVALID_CMD") ? "INVALID" : "";
+            status = AppState.responseText.contains("INVALID_CMD") ? "INVALID" : "";
         } catch (Exception ex) {
             ready = true;
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
@@ -395,13 +397,13 @@ public class ListFragment extends Fragment implements Refreshable {
             bundle.putString("child", "100");
             bundle.putString("path", targetId);
             Fragment fragment = new ListFragment();
-            fragment.n1(bundle);
-            transaction.f(null);
-            transaction.n(R.id.fl, fragment);
-            transaction.g();
+            fragment.setArguments(bundle);
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fl, fragment);
+            transaction.commit();
             return;
         }
-        this.activity.backToStart();
+        this.activity.prepareNavigation();
         AllApplication.getInstance().exitToLaunch(this.activity);
     }
 
@@ -416,17 +418,17 @@ public class ListFragment extends Fragment implements Refreshable {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.connected) {
+                    if (AppState.requestDone) {
                         new StopRequester();
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.connected) {
+                                if (AppState.requestDone) {
                                     ready = true;
                                     playerLayout.setVisibility(8);
                                     loadingLayout.setVisibility(8);
-                                    player.AppState.powerState = "N";
+                                    AppState.powerState = "N";
                                 } else {
                                     handler.postDelayed(this, 500L);
                                 }
@@ -444,14 +446,14 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Rebuilds player.AppState.presetItems from the hot-key list reply. The array is recreated
+     * Rebuilds AppState.presetItems from the hot-key list reply. The array is recreated
      * empty first, so a parse failure leaves no presets. The finally block always continues with
      * requestChild.
      */
     private void parseHotKeys() {
-        String xmlData = player.AppState.response;
+        String xmlData = AppState.responseText;
         try {
-            player.AppState.presetItems = new JSONArray();
+            AppState.presetItems = new JSONArray();
             JSONObject data = new JSONObject();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -471,9 +473,9 @@ public class ListFragment extends Fragment implements Refreshable {
                         case "item_return":
                             // The count is capped at five slots. Example: item_return 8 gives
                             // presetCount 5.
-                            player.AppState.presetCount = Integer.parseInt(xpp.getText());
-                            if (player.AppState.presetCount > 5) {
-                                player.AppState.presetCount = 5;
+                            AppState.presetCount = Integer.parseInt(xpp.getText());
+                            if (AppState.presetCount > 5) {
+                                AppState.presetCount = 5;
                             }
                             break;
                         case "id":
@@ -483,16 +485,16 @@ public class ListFragment extends Fragment implements Refreshable {
                             }
                             // Fields that arrive once presetItems already holds five entries are
                             // ignored.
-                            if (player.AppState.presetItems.length() < 5) {
+                            if (AppState.presetItems.length() < 5) {
                                 data.put("id", content);
                             }
                             break;
                         case "name":
                             content = xpp.getText();
                             if (content == null) {
-                                content = this.N(R.string.empty);
+                                content = this.getString(R.string.empty);
                             }
-                            if (player.AppState.presetItems.length() < 5) {
+                            if (AppState.presetItems.length() < 5) {
                                 data.put("name", content);
                             }
                             break;
@@ -501,7 +503,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             if (content == null) {
                                 content = "emptyfile";
                             }
-                            if (player.AppState.presetItems.length() < 5) {
+                            if (AppState.presetItems.length() < 5) {
                                 data.put("status", content);
                             }
                             break;
@@ -512,7 +514,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     // An item whose name never produced text is not stored, whatever its other
                     // fields hold.
                     if (!data.isNull("name")) {
-                        player.AppState.presetItems.put(data);
+                        AppState.presetItems.put(data);
                     }
                     data = new JSONObject();
                 }
@@ -595,7 +597,7 @@ public class ListFragment extends Fragment implements Refreshable {
             if (count > 0) {
                 int scrollPosition = this.listView.getFirstVisiblePosition();
                 // Only img and name are bound here; the show and actions columns are not.
-                SimpleAdapter adapter = new SimpleAdapter(this.n(), listData, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
+                SimpleAdapter adapter = new SimpleAdapter(this.getActivity(), listData, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
                 adapter.setViewBinder((view, data, textRepresentation) -> {
                     if (view instanceof ImageView && data instanceof Bitmap) {
                         ImageView imageView = (ImageView) view;
@@ -623,13 +625,13 @@ public class ListFragment extends Fragment implements Refreshable {
                 resetPlayer(true);
                 Intent launchIntent = new Intent("android.intent.action.MAIN");
                 launchIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
-                v1(launchIntent);
+                startActivity(launchIntent);
             } catch (Exception ex10) {
                 Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music"));
-                v1(storeIntent);
+                startActivity(storeIntent);
             } finally {
                 // returnHome makes F0 go back to the main screen the next time it runs.
-                player.AppState.returnHome = true;
+                AppState.returnHome = true;
                 ready = true;
                 new ServiceStopper(this.activity);
             }
@@ -641,7 +643,7 @@ public class ListFragment extends Fragment implements Refreshable {
      * shows the already-a-preset message.
      */
     private void handleStationResult() {
-        String status = player.AppState.response;
+        String status = AppState.responseText;
 
         try {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -691,7 +693,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void handleRadioAddResult() {
         String status = "OK";
-        String result = player.AppState.response;
+        String result = AppState.responseText;
 
         try {
             if (result.contains("INVALID_CMD")) {
@@ -702,7 +704,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 status = result;
             }
         } catch (Exception ex) {
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
@@ -712,7 +714,7 @@ public class ListFragment extends Fragment implements Refreshable {
             return;
         }
 
-        this.activity.backToStart();
+        this.activity.prepareNavigation();
         AllApplication.getInstance().exitToLaunch(this.activity);
     }
 
@@ -721,7 +723,7 @@ public class ListFragment extends Fragment implements Refreshable {
      * main screen.
      */
     private void handleListResult() {
-        String response = player.AppState.response;
+        String response = AppState.responseText;
         String nextListId = "";
         String target;
         try {
@@ -731,7 +733,7 @@ public class ListFragment extends Fragment implements Refreshable {
             parser.setInput(new StringReader(response));
             int eventType = parser.getEventType();
             // Reset before parsing, so a reply without in_cd_menu leaves N.
-            player.AppState.cdMenu = "N";
+            AppState.cdMenu = "N";
             target = "Home";
             String currentTag = null;
 
@@ -752,12 +754,12 @@ public class ListFragment extends Fragment implements Refreshable {
                             }
                             break;
                         case "SWUpdate":
-                            player.AppState.swUpdate = parser.getText();
+                            AppState.swUpdate = parser.getText();
                             break;
                         case "in_cd_menu":
                             content = parser.getText();
                             if (content != null && content.equals("1")) {
-                                player.AppState.cdMenu = "Y";
+                                AppState.cdMenu = "Y";
                             }
                             break;
                         default:
@@ -766,14 +768,14 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }
         } catch (Exception ex) {
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
 
         // A literal INVALID reply also exits to the launch screen.
         if (response.equals("INVALID")) {
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
@@ -782,7 +784,7 @@ public class ListFragment extends Fragment implements Refreshable {
             if (target.equals("Home")) {
                 // Leaving list 171 for Home also marks the power state as N.
                 if (listId.equals("171")) {
-                    player.AppState.powerState = "N";
+                    AppState.powerState = "N";
                 }
                 this.activity.goToMain();
                 return;
@@ -790,10 +792,10 @@ public class ListFragment extends Fragment implements Refreshable {
             Bundle bundle = new Bundle();
             bundle.putString("list", nextListId);
             Fragment fragment = new ListFragment();
-            fragment.n1(bundle);
-            transaction.f(null);
-            transaction.n(R.id.fl, fragment);
-            transaction.g();
+            fragment.setArguments(bundle);
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fl, fragment);
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }
@@ -806,11 +808,11 @@ public class ListFragment extends Fragment implements Refreshable {
         try {
             if (childId != null && !childId.equals("1")) {
                 // Inside the CD menu the options menu is rebuilt, except for child 146.
-                if (player.AppState.cdMenu.equals("Y") && !childId.equals("146")) {
+                if (AppState.cdMenu.equals("Y") && !childId.equals("146")) {
                     this.activity.invalidateOptionsMenu();
                 }
-                if (Arrays.asList(player.AppState.homeIds).contains(childId)
-                        && player.AppState.hotKeysEnabled.equals("1")) {
+                if (Arrays.asList(AppState.homeIds).contains(childId)
+                        && AppState.hotKeysEnabled.equals("1")) {
                     this.showPresets();
                 }
                 // A list id from the server reply takes priority over childId.
@@ -831,20 +833,20 @@ public class ListFragment extends Fragment implements Refreshable {
      * enabled. Otherwise it goes straight to requestChild.
      */
     final void handleHotKeyResponse(String count) {
-        String status = player.AppState.response;
+        String status = AppState.responseText;
 
         try {
             // A non-numeric count throws into the empty catch, so neither branch runs.
-            if (status.contains("OK") && Integer.parseInt(count) < 5 && player.AppState.hotKeysEnabled.equals("1")) {
-                String url = "http://" + player.AppState.host + "/hotkeylist";
+            if (status.contains("OK") && Integer.parseInt(count) < 5 && AppState.hotKeysEnabled.equals("1")) {
+                String url = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(url, 30000);
                 this.handler = new Handler();
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (player.AppState.connected) {
+                        if (AppState.requestDone) {
                             // An "Error" reply ends the chain here without requestChild.
-                            if (!player.AppState.response.equals("Error")) {
+                            if (!AppState.responseText.equals("Error")) {
                                 ListFragment.this.parseHotKeys();
                             }
                         } else {
@@ -866,7 +868,7 @@ public class ListFragment extends Fragment implements Refreshable {
     private void handleStatusResult() {
         String result = "";
         try {
-            String response = player.AppState.response;
+            String response = AppState.responseText;
             if (response.equals("Retry")) {
                 result = "Retry";
             }
@@ -883,7 +885,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     parser.setInput(new StringReader(response));
                     int eventType = parser.getEventType();
                     String currentTag = null;
-                    player.AppState.cdMenu = "N";
+                    AppState.cdMenu = "N";
                     for (; eventType != 1; eventType = parser.next()) {
                         if (eventType == 2) {
                             currentTag = parser.getName();
@@ -899,12 +901,12 @@ public class ListFragment extends Fragment implements Refreshable {
                                     }
                                     break;
                                 case "SWUpdate":
-                                    player.AppState.swUpdate = parser.getText();
+                                    AppState.swUpdate = parser.getText();
                                     break;
                                 case "in_cd_menu":
                                     content = parser.getText();
                                     if (content != null && content.equals("1")) {
-                                        player.AppState.cdMenu = "Y";
+                                        AppState.cdMenu = "Y";
                                     }
                                     break;
                                 default:
@@ -915,14 +917,14 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }
         } catch (Exception ex) {
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
 
         switch (result) {
             case "INVALID":
-                this.activity.backToStart();
+                this.activity.prepareNavigation();
                 AllApplication.getInstance().exitToLaunch(this.activity);
                 break;
             case "Retry":
@@ -930,7 +932,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     retried = true;
                     this.requestChild();
                 } else {
-                    this.activity.backToStart();
+                    this.activity.prepareNavigation();
                     AllApplication.getInstance().exitToLaunch(this.activity);
                 }
                 break;
@@ -972,42 +974,42 @@ public class ListFragment extends Fragment implements Refreshable {
                 if (!id.contains("_")) {
                     switch (id) {
                         case "75":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_fav);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_fav);
                             break;
                         case "71":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_music);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_music);
                             break;
                         case "87":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_lr);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_lr);
                             break;
                         case "153":
                         case "154":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_sleep);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_sleep);
                             break;
                         case "59":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_history);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_history);
                             break;
                         case "100":
-                            if (player.AppState.hideService.equals("N")) {
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_service);
+                            if (AppState.hideService.equals("N")) {
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_service);
                             } else {
                                 bmp = null;
                             }
                             break;
                         case "4":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_service);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_service);
                             break;
                         case "122":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_usb);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_usb);
                             break;
                         case "146":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_cd);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_cd);
                             break;
                         case "8":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_upnp);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_upnp);
                             break;
                         case "159":
-                            bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_cloud);
+                            bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_cloud);
                             break;
                         default:
                             bmp = null;
@@ -1018,7 +1020,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     map.put("id", id);
                     map.put("name", name);
                     listData.add(map);
-                    adapter = new SimpleAdapter(this.n(), listData, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
+                    adapter = new SimpleAdapter(this.getActivity(), listData, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
                     adapter.setViewBinder((view, data, textRepresentation) -> {
                         if (view instanceof ImageView && data instanceof Bitmap) {
                             ImageView imageView = (ImageView) view;
@@ -1033,28 +1035,28 @@ public class ListFragment extends Fragment implements Refreshable {
                     if (sleepTimeId != null) {
                         switch (sleepTimeId) {
                             case "1":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_birds);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_birds);
                                 break;
                             case "2":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_piano);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_piano);
                                 break;
                             case "3":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_rain);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_rain);
                                 break;
                             case "4":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_spa);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_spa);
                                 break;
                             case "5":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_space);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_space);
                                 break;
                             case "6":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_wave);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_wave);
                                 break;
                             case "7":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_white_noise);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_white_noise);
                                 break;
                             case "8":
-                                bmp = BitmapFactory.decodeResource(this.H(), R.drawable.img_lullaby);
+                                bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_lullaby);
                                 break;
                             default:
                                 bmp = null;
@@ -1066,7 +1068,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     String show = name;
                     // Only the first presetCount rows of list 75 get a 1-based number. Example:
                     // index 0 shows as "(1) Jazz".
-                    if (index < player.AppState.presetCount && listId.equals("75")) {
+                    if (index < AppState.presetCount && listId.equals("75")) {
                         show = "(" + (index + 1) + ") " + name;
                     }
 
@@ -1080,7 +1082,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     listData.add(map);
                     // listRoot is the part before the first underscore, e.g. 75 for 75_3.
                     final String listRoot = listId.split("_")[0];
-                    adapter = new SimpleAdapter(this.n(), listData, R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
+                    adapter = new SimpleAdapter(this.getActivity(), listData, R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
                     // The "actions" column carries "<status>_<position>" and drives the more-button
                     adapter.setViewBinder((view, data, textRepresentation) -> {
                         if (view instanceof ImageView) {
@@ -1109,7 +1111,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     imageView.setImageResource(R.drawable.btn_action);
                                     imageView.setVisibility(View.VISIBLE);
                                     clickListener = (view2) -> {
-                                        this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                        this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                         this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                         this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                         this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
@@ -1147,7 +1149,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                             imageView.setVisibility(View.VISIBLE);
                                             clickListener = (view2) -> {
                                                 try {
-                                                    this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                                    this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                                     this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                                     this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                                     this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
@@ -1200,7 +1202,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                             clickListener = (view2) -> {
                                                 String clickedId = String.valueOf(listData.get(position).get("id"));
                                                 String clickedName = String.valueOf(listData.get(position).get("name"));
-                                                this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                                this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                                 this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                                 this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                                 this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
@@ -1253,7 +1255,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                 // ready stays false while the add dialog is open. Closing it, or
                                 // an error in save, sets it back.
                                 ready = false;
-                                View addView = View.inflate(this.n(), R.layout.add_new, null);
+                                View addView = View.inflate(this.getActivity(), R.layout.add_new, null);
                                 TextView title = (TextView) addView.findViewById(R.id.tv_title);
                                 TextView clear = (TextView) addView.findViewById(R.id.tv_reset);
                                 TextView save = (TextView) addView.findViewById(R.id.tv_ok);
@@ -1280,18 +1282,18 @@ public class ListFragment extends Fragment implements Refreshable {
                                     try {
                                         String val1 = input1.getText().toString();
                                         String val2 = input2.getText().toString();
-                                        String required = this.H().getString(R.string.pls_enter_column);
+                                        String required = this.getResources().getString(R.string.pls_enter_column);
                                         if (input1.length() == 0) {
                                             // The resource text contains a * that is replaced with
                                             // the field name.
-                                            errorMessage = required.replace("*", this.H().getString(R.string.station));
+                                            errorMessage = required.replace("*", this.getResources().getString(R.string.station));
                                             input1.requestFocus();
                                             Toast.makeText(this.activity, errorMessage, 0).show();
                                             return;
                                         }
 
                                         if (input2.length() == 0) {
-                                            errorMessage = required.replace("*", this.H().getString(R.string.url));
+                                            errorMessage = required.replace("*", this.getResources().getString(R.string.url));
                                             input2.requestFocus();
                                             Toast.makeText(this.activity, errorMessage, 0).show();
                                             return;
@@ -1304,12 +1306,12 @@ public class ListFragment extends Fragment implements Refreshable {
 
                                             addDialog.dismiss();
                                             this.loadingLayout.setVisibility(0);
-                                            this.statusText.setText(player.AppState.loadingText);
+                                            this.statusText.setText(AppState.loadingText);
                                             this.addRadio(val1, val2);
                                             return;
                                         }
 
-                                        errorMessage = this.H().getString(R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
+                                        errorMessage = this.getResources().getString(R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
                                         Toast.makeText(this.activity, errorMessage, 0).show();
                                     } catch (Exception ex6) {
                                         ready = true;
@@ -1336,7 +1338,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                 // Folders inside list 75 are not opened; they show the no-support
                                 // alert.
                                 if (listId.equals("75") && itemStatus.equals("content")) {
-                                    View alertView = View.inflate(this.n(), R.layout.alert, null);
+                                    View alertView = View.inflate(this.getActivity(), R.layout.alert, null);
                                     TextView alertTitle = (TextView) alertView.findViewById(R.id.tv_alert_title);
                                     TextView alertMsg = (TextView) alertView.findViewById(R.id.tv_alert_msg);
                                     TextView alertBtn = (TextView) alertView.findViewById(R.id.tv_ok);
@@ -1359,10 +1361,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                     bundle.putString("child", itemId);
                                     bundle.putString("path", itemName);
                                     Fragment listFragment = new ListFragment();
-                                    listFragment.n1(bundle);
-                                    transaction.f(null);
-                                    transaction.n(R.id.fl, listFragment);
-                                    transaction.g();
+                                    listFragment.setArguments(bundle);
+                                    transaction.addToBackStack(null);
+                                    transaction.replace(R.id.fl, listFragment);
+                                    transaction.commit();
                                 }
                             }
                         }
@@ -1383,7 +1385,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                 TextView clickTarget;
                                 View.OnClickListener removeListener;
                                 if (String.valueOf(listData.get(position).get("status")).equals("content")) {
-                                    this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                    this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                     this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                     this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                     this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
@@ -1402,7 +1404,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                         }
                                     };
                                 } else {
-                                    this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                    this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                     this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                     this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                     this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
@@ -1453,7 +1455,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     String itemId = String.valueOf(listData.get(position).get("id"));
                                     String itemName = String.valueOf(listData.get(position).get("name"));
                                     if (!itemName.equals("emptyfile")) {
-                                        this.actionsView = View.inflate(this.n(), R.layout.actions, null);
+                                        this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                         this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                         this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
                                         this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
@@ -1508,7 +1510,7 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Reads vol and mute from the reply into player.AppState. A non-numeric value throws and
+     * Reads vol and mute from the reply into AppState. A non-numeric value throws and
      * leaves the rest unread.
      */
     private void syncVolume() {
@@ -1516,7 +1518,7 @@ public class ListFragment extends Fragment implements Refreshable {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(true);
             XmlPullParser parser = xmlFactoryObject.newPullParser();
-            parser.setInput(new StringReader(player.AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             String currentTag = null;
             int event = parser.getEventType();
 
@@ -1529,13 +1531,13 @@ public class ListFragment extends Fragment implements Refreshable {
                         case "vol":
                             content = parser.getText();
                             if (content != null) {
-                                player.AppState.volumeLevel = Integer.parseInt(content);
+                                AppState.volumeLevel = Integer.parseInt(content);
                             }
                             break;
                         case "mute":
                             content = parser.getText();
                             if (content != null) {
-                                player.AppState.muteState = Integer.parseInt(content);
+                                AppState.muteState = Integer.parseInt(content);
                             }
                             break;
                         default:
@@ -1546,7 +1548,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 event = parser.next();
             }
 
-            if (player.AppState.multiRooms.size() > 0) {
+            if (AppState.multiRooms.size() > 0) {
                 // Other rooms receive the command template with DDD unchanged.
                 new DeviceCommand("vol", commandUrl);
             }
@@ -1565,7 +1567,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void togglePlayback(String action) {
         try {
-            player.AppState.busy = false;
+            AppState.busy = false;
             this.loadingLayout.setVisibility(0);
             this.playText.setText(R.string.pls_wait);
             // The buttons flip before the request is sent. The poll loop later resets them from
@@ -1578,7 +1580,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.playButton.setVisibility(8);
             }
 
-            if (player.AppState.multiPlayEnabled && player.AppState.multiRooms.size() > 0) {
+            if (AppState.multiPlayEnabled && AppState.multiRooms.size() > 0) {
                 new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -1586,14 +1588,14 @@ public class ListFragment extends Fragment implements Refreshable {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.connected) {
-                        String requestUrl = "http://" + player.AppState.host + "/PlayOP?cmd=PlayPause";
+                    if (AppState.requestDone) {
+                        String requestUrl = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
                         new HttpFetcher(requestUrl, 30000);
                         ListFragment.this.handler = new Handler();
                         ListFragment.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.connected) {
+                                if (AppState.requestDone) {
                                     ready = true;
                                     ListFragment.this.scheduleJobCheck();
                                 } else {
@@ -1618,21 +1620,21 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void sendVolume() {
         try {
-            if (commandUrl != null && player.AppState.host != null) {
+            if (commandUrl != null && AppState.deviceIp != null) {
                 this.resetPlayer(true);
                 this.handler = new Handler();
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (player.AppState.connected) {
-                            String requestUrl = ListFragment.commandUrl.replace("DDD", player.AppState.host);
+                        if (AppState.requestDone) {
+                            String requestUrl = ListFragment.commandUrl.replace("DDD", AppState.deviceIp);
                             new HttpFetcher(requestUrl, 5000);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Waits for a non-empty response as well as for connected.
-                                    if (player.AppState.connected && !player.AppState.response.equals("")) {
+                                    if (AppState.requestDone && !AppState.responseText.equals("")) {
                                         ready = true;
                                         syncVolume();
                                     } else {
@@ -1666,9 +1668,9 @@ public class ListFragment extends Fragment implements Refreshable {
                 String payload = noticeObj.getString("id");
                 JSONArray idArray = new JSONArray(payload);
                 String noticeType = idArray.get(2).toString();
-                if (noticeType.equals("notice") && player.AppState.musicService.equals("amazon")) {
+                if (noticeType.equals("notice") && AppState.musicService.equals("amazon")) {
                     this.resetPlayer(false);
-                    this.activity.openMusic(player.AppState.musicService, 1, player.AppState.nowPlaying, player.AppState.nowPlayingDetail, "BPM");
+                    this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
                 }
             } else {
                 this.stopPlayback();
@@ -1684,10 +1686,10 @@ public class ListFragment extends Fragment implements Refreshable {
         bundle.putString("json", musicJson);
         bundle.putBoolean("home", true);
         Fragment fragment = new AirableListFragment();
-        fragment.n1(bundle);
-        transaction.n(R.id.fl, fragment);
-        transaction.f(null);
-        transaction.g();
+        fragment.setArguments(bundle);
+        transaction.replace(R.id.fl, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -1703,19 +1705,19 @@ public class ListFragment extends Fragment implements Refreshable {
             // Example: label Total and total 600 give "Total : 600".
             String totalText = totalLabel + " : " + total;
             if (actionBar != null) {
-                actionBar.y(totalText);
+                actionBar.setSubtitle(totalText);
             }
 
             int count = items.length();
             // A non-OK result, or an empty page, shows the empty view instead of the list.
             if (result.equals("OK") && count > 0) {
-                if (player.AppState.hotKeysEnabled.equals("1")) {
+                if (AppState.hotKeysEnabled.equals("1")) {
                     boolean showPresets;
                     // childId is checked in preference to listId.
                     if (childId != null) {
-                        showPresets = Arrays.asList(player.AppState.homeIds).contains(childId);
+                        showPresets = Arrays.asList(AppState.homeIds).contains(childId);
                     } else {
-                        showPresets = Arrays.asList(player.AppState.homeIds).contains(listId);
+                        showPresets = Arrays.asList(AppState.homeIds).contains(listId);
                     }
 
                     if (showPresets) {
@@ -1724,12 +1726,12 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
 
                 this.playerLayout.setVisibility(8);
-                if (player.AppState.powerState.equals("Y") && player.AppState.cloudEnabled.equals("Y")) {
+                if (AppState.powerState.equals("Y") && AppState.cloudEnabled.equals("Y")) {
                     this.showControls();
                 }
 
                 this.spotifyLayout.setVisibility(8);
-                if (player.AppState.spotifyEnabled.equals("Y")) {
+                if (AppState.spotifyEnabled.equals("Y")) {
                     this.showSpotify();
                 }
 
@@ -1746,12 +1748,12 @@ public class ListFragment extends Fragment implements Refreshable {
 
     /**
      * Runs every second from the poll loop. It syncs the loading overlay, volume, mute, play/pause
-     * buttons and status text with player.AppState.
+     * buttons and status text with AppState.
      */
     private void updateStatusText() {
         boolean isBusy;
         // The overlay is hidden only while busy is set and no connection is in progress.
-        if (player.AppState.isConnecting || !player.AppState.busy) {
+        if (AppState.isConnecting || !AppState.busy) {
             isBusy = false;
         } else {
             isBusy = true;
@@ -1763,23 +1765,23 @@ public class ListFragment extends Fragment implements Refreshable {
         }
         // pendingNotice is not cleared here, so it is handled on every tick while it stays
         // non-empty.
-        if (!player.AppState.pendingNotice.equals("")) {
+        if (!AppState.pendingNotice.equals("")) {
             resetPlayer(false);
-            handleNotice(player.AppState.pendingNotice);
+            handleNotice(AppState.pendingNotice);
         }
         ready = true;
-        this.volumeBar.setProgress(player.AppState.volumeLevel);
-        if (player.AppState.muteState == 1) {
+        this.volumeBar.setProgress(AppState.volumeLevel);
+        if (AppState.muteState == 1) {
             this.volumeButton.setVisibility(8);
             this.muteButton.setVisibility(0);
         } else {
             this.volumeButton.setVisibility(0);
             this.muteButton.setVisibility(8);
         }
-        String rawModel = player.AppState.currentService.split("_")[0];
+        String rawModel = AppState.currentService.split("_")[0];
         // Same firmware and model gate as in showControls; keep the two in step.
-        if (player.AppState.firmwareDate >= 20191224 && Arrays.asList(player.AppState.supportedModels).contains(rawModel)) {
-            if (player.AppState.powerStatus.equals("9")) {
+        if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
+            if (AppState.powerStatus.equals("9")) {
                 this.playButton.setVisibility(0);
                 this.pauseButton.setVisibility(8);
             } else {
@@ -1787,7 +1789,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.pauseButton.setVisibility(0);
             }
         }
-        String power = player.AppState.powerStatus;
+        String power = AppState.powerStatus;
         TextView messageTarget;
         int selectedMessage;
         switch (power) {
@@ -1795,20 +1797,20 @@ public class ListFragment extends Fragment implements Refreshable {
             case "3":
                 // Status 1 and 3 show the connecting text and 99 asks to wait. The message goes to
                 // the text view of the layout in use.
-                messageTarget = player.AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
+                messageTarget = AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
                 selectedMessage = R.string.connecting;
                 break;
             case "99":
-                messageTarget = player.AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
+                messageTarget = AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
                 selectedMessage = R.string.pls_wait;
                 break;
             default:
-                if (!player.AppState.nowPlaying.equals("")) {
+                if (!AppState.nowPlaying.equals("")) {
                     // The now-playing text is written only when it differs from what the chosen
                     // view already shows.
-                    TextView targetView = player.AppState.spotifyEnabled.equals("Y") && !this.spotifyText.getText().equals(player.AppState.nowPlaying) ? this.spotifyText : (this.playText.getText().equals(player.AppState.nowPlaying) ? null : this.playText);
+                    TextView targetView = AppState.spotifyEnabled.equals("Y") && !this.spotifyText.getText().equals(AppState.nowPlaying) ? this.spotifyText : (this.playText.getText().equals(AppState.nowPlaying) ? null : this.playText);
                     if (targetView != null) {
-                        targetView.setText(player.AppState.nowPlaying);
+                        targetView.setText(AppState.nowPlaying);
                     }
                 }
                 return;
@@ -1822,23 +1824,23 @@ public class ListFragment extends Fragment implements Refreshable {
     private void addPreset(String presetId) {
         try {
             this.loadingLayout.setVisibility(0);
-            this.statusText.setText(player.AppState.loadingText);
+            this.statusText.setText(AppState.loadingText);
             this.handler = new Handler();
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.connected) {
+                    if (AppState.requestDone) {
                         // Example: 12_3 sends setfav?id=12&item=3&favpos=0.
                         String[] parts = presetId.split("_");
                         String fav = parts[0];
                         String id = parts[1];
-                        String url = "http://" + player.AppState.host + "/setfav?id=" + fav + "&item=" + id + "&favpos=0";
+                        String url = "http://" + AppState.deviceIp + "/setfav?id=" + fav + "&item=" + id + "&favpos=0";
                         new HttpFetcher(url, 30000);
                         ListFragment.this.handler = new Handler();
                         ListFragment.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player.AppState.connected) {
+                                if (AppState.requestDone) {
                                     ListFragment.this.handleStationResult();
                                 } else {
                                     ListFragment.this.handler.postDelayed(this, 1000L);
@@ -1866,18 +1868,18 @@ public class ListFragment extends Fragment implements Refreshable {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player.AppState.connected) {
+                    if (AppState.requestDone) {
                         try {
                             // % in the name goes out as %25%25, e.g. "50% FM" becomes
                             // "50%25%25+FM". The url is appended as typed.
                             String encodedName = URLEncoder.encode(name, "UTF-8").replace("%25", "%25%25");
-                            String fullUrl = "http://" + player.AppState.host + "/AddRadioStation?name=" + encodedName + "&url=" + url;
+                            String fullUrl = "http://" + AppState.deviceIp + "/AddRadioStation?name=" + encodedName + "&url=" + url;
                             new HttpFetcher(fullUrl, 30000);
                             ListFragment.this.handler = new Handler();
                             ListFragment.this.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (player.AppState.connected) {
+                                    if (AppState.requestDone) {
                                         ListFragment.this.handleRadioAddResult();
                                     } else {
                                         ListFragment.this.handler.postDelayed(this, 1000L);
@@ -1901,7 +1903,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     public void playItem(String id, String name, String url, String category) {
         try {
-            if (player.AppState.useLocalPlay.equals("Y")) {
+            if (AppState.useLocalPlay.equals("Y")) {
                 resetPlayer(true);
                 playAfterDelay(id, name, url);
             } else {
@@ -1917,25 +1919,25 @@ public class ListFragment extends Fragment implements Refreshable {
      * launch it returns to the main screen.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         try {
-            player.AppState.connected = true;
-            if (player.AppState.powerState.equals("Y") && this.playText != null && !player.AppState.nowPlaying.equals("")) {
-                this.playText.setText(player.AppState.nowPlaying);
+            AppState.requestDone = true;
+            if (AppState.powerState.equals("Y") && this.playText != null && !AppState.nowPlaying.equals("")) {
+                this.playText.setText(AppState.nowPlaying);
                 this.playText.setSingleLine(true);
                 this.playText.setSelected(true);
                 this.playText.setFocusable(true);
             }
 
-            if (player.AppState.spotifyEnabled.equals("Y") && this.spotifyText != null && !player.AppState.nowPlaying.equals("")) {
-                this.spotifyText.setText(player.AppState.nowPlaying);
+            if (AppState.spotifyEnabled.equals("Y") && this.spotifyText != null && !AppState.nowPlaying.equals("")) {
+                this.spotifyText.setText(AppState.nowPlaying);
                 this.spotifyText.setSingleLine(true);
                 this.spotifyText.setSelected(true);
                 this.spotifyText.setFocusable(true);
             }
 
-            if (player.AppState.returnHome) {
+            if (AppState.returnHome) {
                 this.loadingLayout.setVisibility(0);
                 this.resetPlayer(false);
                 this.activity.goToMain();
@@ -1945,8 +1947,8 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void playAfterDelay(String item, String name, String url) {
@@ -1964,7 +1966,7 @@ public class ListFragment extends Fragment implements Refreshable {
      * An INVALID reply, or a parse failure, exits to the launch screen.
      */
     public void handlePlayUrlResult(String id, String name, String hotKeyId) {
-        String response = player.AppState.response;
+        String response = AppState.responseText;
         String playUrl = "";
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1981,7 +1983,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }
         } catch (Exception ex) {
-            this.activity.backToStart();
+            this.activity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(this.activity);
             return;
         }
@@ -1989,12 +1991,12 @@ public class ListFragment extends Fragment implements Refreshable {
         if (!response.equals("INVALID")) {
             try {
                 this.resetPlayer(false);
-                // Inside a category list, items are kept in player.AppState.savedItems before
+                // Inside a category list, items are kept in AppState.savedItems before
                 // leaving.
                 if (listId.contains("_")) {
                     String listRoot = listId.split("_")[0];
-                    if (Arrays.asList(player.AppState.categoryIds).contains(listRoot)) {
-                        player.AppState.savedItems = items;
+                    if (Arrays.asList(AppState.categoryIds).contains(listRoot)) {
+                        AppState.savedItems = items;
                     }
                 }
                 this.launchItem(path != null && path.equals("HotKey") ? hotKeyId : id, name, playUrl, path);
@@ -2003,7 +2005,7 @@ public class ListFragment extends Fragment implements Refreshable {
             return;
         }
 
-        this.activity.backToStart();
+        this.activity.prepareNavigation();
         AllApplication.getInstance().exitToLaunch(this.activity);
     }
 
@@ -2012,8 +2014,8 @@ public class ListFragment extends Fragment implements Refreshable {
      * on the server; a bare list id fetches directly.
      */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // The list inside the refresh layout is used; the plain list view stays hidden.
@@ -2022,7 +2024,7 @@ public class ListFragment extends Fragment implements Refreshable {
             ListView originList = (ListView) this.rootView.findViewById(R.id.lv);
             originList.setVisibility(View.GONE);
             this.listView = (ListView) this.rootView.findViewById(R.id.RL_lv);
-            transaction = this.t().i();
+            transaction = this.getChildFragmentManager().beginTransaction();
             this.loadingLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_load);
             this.loadingLayout.setVisibility(View.VISIBLE);
             LinearLayout searchLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_search);
@@ -2089,7 +2091,7 @@ public class ListFragment extends Fragment implements Refreshable {
             this.spotifyLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_player_spotify);
             this.spotifyText = (TextView) this.rootView.findViewById(R.id.tv_play_spotify);
             this.openSpotifyButton = (ImageButton) this.rootView.findViewById(R.id.ib_open_spotify);
-            Bundle bundle = this.s();
+            Bundle bundle = this.getArguments();
             if (bundle == null) {
                 this.resetPlayer(false);
                 this.activity.goToMain();
@@ -2103,21 +2105,21 @@ public class ListFragment extends Fragment implements Refreshable {
                     this.activity.goToMain();
                 } else {
                     ready = false;
-                    player.AppState.currentChild = childId;
+                    AppState.currentChild = childId;
                     items = new JSONArray();
                     if (childId != null) {
                         // Only the part before the underscore selects whether the search bar
                         // shows, e.g. 71 for 71_4.
                         String categoryId = childId.split("_")[0];
-                        if (Arrays.asList(player.AppState.childListIds).contains(categoryId)) {
+                        if (Arrays.asList(AppState.childListIds).contains(categoryId)) {
                             searchLayout.setVisibility(View.VISIBLE);
                         }
 
                         this.requestChild();
                     } else {
-                        player.AppState.currentChild = listId;
+                        AppState.currentChild = listId;
                         String categoryId = listId.split("_")[0];
-                        if (Arrays.asList(player.AppState.childListIds).contains(categoryId)) {
+                        if (Arrays.asList(AppState.childListIds).contains(categoryId)) {
                             searchLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -2125,19 +2127,19 @@ public class ListFragment extends Fragment implements Refreshable {
                     }
                 }
 
-                totalLabel = this.H().getString(R.string.total);
+                totalLabel = this.getResources().getString(R.string.total);
                 if (actionBar != null) {
                     if (path != null) {
-                        actionBar.A(path);
+                        actionBar.setTitle(path);
                     } else {
-                        actionBar.A("");
+                        actionBar.setTitle("");
                     }
 
-                    actionBar.y("");
+                    actionBar.setSubtitle("");
                 }
 
                 // The service receives the list activity's class name and the current path.
-                String className = player.AppState.appPackage + ".ListActivity";
+                String className = AppState.appPackage + ".ListActivity";
                 Intent intent = new Intent();
                 intent.setClass(this.activity, AppService.class);
                 intent.putExtra("act", className);
@@ -2156,7 +2158,7 @@ public class ListFragment extends Fragment implements Refreshable {
     public void onRefresh() {
         try {
             this.loadingLayout.setVisibility(0);
-            Fragment listFragment = this.t().W(R.id.fl);
+            Fragment listFragment = this.getChildFragmentManager().findFragmentById(R.id.fl);
             if (listFragment instanceof Refreshable) {
                 ((Refreshable) listFragment).onRefresh();
             } else if (pendingLoad) {
@@ -2176,10 +2178,10 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     public void showControls() {
         try {
-            String rawModel = player.AppState.currentService.split("_")[0];
-            if (player.AppState.firmwareDate >= 20191224 && Arrays.asList(player.AppState.supportedModels).contains(rawModel)) {
+            String rawModel = AppState.currentService.split("_")[0];
+            if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
                 this.stopButton.setVisibility(8);
-                if (!player.AppState.powerStatus.equals("9")) {
+                if (!AppState.powerStatus.equals("9")) {
                     this.playButton.setVisibility(8);
                     this.pauseButton.setVisibility(0);
                 } else {
@@ -2193,21 +2195,21 @@ public class ListFragment extends Fragment implements Refreshable {
             }
 
             // The stop button is hidden inside the CD menu.
-            if (player.AppState.cdMenu.equals("Y")) {
+            if (AppState.cdMenu.equals("Y")) {
                 this.stopButton.setVisibility(8);
             }
 
             this.playerLayout.setVisibility(0);
             ready = true;
-            if (player.AppState.playerClickable.equals("Y")) {
+            if (AppState.playerClickable.equals("Y")) {
                 this.playerLayout.setOnClickListener(view -> {
                     if (ready) {
                         ready = false;
                         resetPlayer(false);
-                        if (!player.AppState.musicService.equals("")) {
-                            this.activity.openMusic(player.AppState.musicService, 1, player.AppState.nowPlaying, player.AppState.nowPlayingDetail, "BPM");
+                        if (!AppState.musicService.equals("")) {
+                            this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
                         } else {
-                            launchItem(player.AppState.currentService, player.AppState.nowPlaying, player.AppState.nowPlayingDetail, "BPM");
+                            launchItem(AppState.currentService, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
                         }
                     }
                 });
@@ -2216,10 +2218,10 @@ public class ListFragment extends Fragment implements Refreshable {
                     if (ready) {
                         ready = false;
                         resetPlayer(false);
-                        if (!player.AppState.musicService.equals("")) {
-                            this.activity.openMusic(player.AppState.musicService, 1, player.AppState.nowPlaying, player.AppState.nowPlayingDetail, "BPM");
+                        if (!AppState.musicService.equals("")) {
+                            this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
                         } else {
-                            launchItem(player.AppState.currentService, player.AppState.nowPlaying, player.AppState.nowPlayingDetail, "BPM");
+                            launchItem(AppState.currentService, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
                         }
                     }
                 });
@@ -2246,7 +2248,7 @@ public class ListFragment extends Fragment implements Refreshable {
             });
             // Only the button for the other state is hidden. The remaining one keeps the
             // visibility it already has.
-            if (player.AppState.muteState == 1) {
+            if (AppState.muteState == 1) {
                 this.volumeButton.setVisibility(8);
             } else {
                 this.muteButton.setVisibility(8);
@@ -2266,7 +2268,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     muteButton.setVisibility(8);
                     volumeButton.setVisibility(0);
                     // Unmuting reuses the last known volume level.
-                    commandUrl = "http://DDD/setvol?vol=" + player.AppState.volumeLevel + "&mute=0";
+                    commandUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=0";
                     sendVolume();
                 }
                 return true;
@@ -2282,13 +2284,13 @@ public class ListFragment extends Fragment implements Refreshable {
                     ready = false;
                     muteButton.setVisibility(0);
                     volumeButton.setVisibility(8);
-                    commandUrl = "http://DDD/setvol?vol=" + player.AppState.volumeLevel + "&mute=1";
+                    commandUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=1";
                     sendVolume();
                 }
                 return true;
             });
-            this.volumeBar.setMax(player.AppState.volumeMax);
-            this.volumeBar.setProgress(player.AppState.volumeLevel);
+            this.volumeBar.setMax(AppState.volumeMax);
+            this.volumeBar.setProgress(AppState.volumeLevel);
             this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2323,7 +2325,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     }
                 }
             });
-            this.playText.setText(player.AppState.nowPlaying);
+            this.playText.setText(AppState.nowPlaying);
             this.playText.setSingleLine(true);
             this.playText.setSelected(true);
             this.playText.setFocusable(true);
@@ -2334,15 +2336,15 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Shows up to five preset slots from player.AppState.presetItems. Nothing is wired when
+     * Shows up to five preset slots from AppState.presetItems. Nothing is wired when
      * presetCount is 0.
      */
     public void showPresets() {
         try {
             this.presetsLayout.setVisibility(0);
-            int length = player.AppState.presetItems.length();
-            if (player.AppState.presetCount > 0) {
-                player.AppState.connected = true;
+            int length = AppState.presetItems.length();
+            if (AppState.presetCount > 0) {
+                AppState.requestDone = true;
                 this.presetImage1.setEnabled(false);
                 this.presetImage2.setEnabled(false);
                 this.presetImage3.setEnabled(false);
@@ -2350,14 +2352,14 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.presetImage5.setEnabled(false);
                 // Slots 4 and 5 start hidden when the count is below them. The loop shows them
                 // again when the array holds those indexes.
-                if (player.AppState.presetCount < 4) {
+                if (AppState.presetCount < 4) {
                     this.presetImage4.setVisibility(8);
                 }
-                if (player.AppState.presetCount < 5) {
+                if (AppState.presetCount < 5) {
                     this.presetImage5.setVisibility(8);
                 }
                 for (int i = 0; i < length; i++) {
-                    JSONObject preset = player.AppState.presetItems.getJSONObject(i);
+                    JSONObject preset = AppState.presetItems.getJSONObject(i);
                     String name = preset.getString("name");
                     String status = preset.getString("status");
                     // Index i maps to preset id 75_i and slot number i+1. continue leaves an
@@ -2414,15 +2416,15 @@ public class ListFragment extends Fragment implements Refreshable {
      * first page and with its retry unused.
      */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        this.o1(true);
-        this.activity = (ListActivity) this.n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.activity = (ListActivity) this.getActivity();
         if (this.activity != null) {
-            actionBar = this.activity.z();
+            actionBar = this.activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
 
             this.inputMethodManager = (InputMethodManager) this.activity.getSystemService("input_method");
@@ -2437,8 +2439,8 @@ public class ListFragment extends Fragment implements Refreshable {
     public void showSpotify() {
         try {
             this.spotifyLayout.setVisibility(0);
-            if (!player.AppState.nowPlaying.equals("")) {
-                this.spotifyText.setText(player.AppState.nowPlaying);
+            if (!AppState.nowPlaying.equals("")) {
+                this.spotifyText.setText(AppState.nowPlaying);
                 this.spotifyText.setSelected(true);
             }
 
@@ -2450,12 +2452,12 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.list, container, false);
         return this.rootView;
     }
@@ -2464,13 +2466,13 @@ public class ListFragment extends Fragment implements Refreshable {
      * Cancels pending chain steps and the poll loop.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         this.resetPlayer(false);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // 16908332 is matched against the selected item id. A match cancels pending work once,
         // while pendingLoad is set.
         if (item.getItemId() == 16908332 && pendingLoad) {
@@ -2478,7 +2480,7 @@ public class ListFragment extends Fragment implements Refreshable {
             this.resetPlayer(false);
         }
 
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private class FetchThread extends Thread {
@@ -2491,9 +2493,9 @@ public class ListFragment extends Fragment implements Refreshable {
             try {
                 // Pages hold 250 entries. start is 1-based and the load listener advances it by
                 // 250, so requests go to 1, 251, 501 and so on.
-                String requestUrl = "http://" + player.AppState.host + "/list?id=" + listId + "&start=" + start + "&count=250";
+                String requestUrl = "http://" + AppState.deviceIp + "/list?id=" + listId + "&start=" + start + "&count=250";
                 HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl).openConnection();
-                conn.setRequestProperty("Authorization", player.AppState.authToken);
+                conn.setRequestProperty("Authorization", AppState.authToken);
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
                 conn.connect();

@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class LocalDeleteFavoriteReadyCheck implements Runnable {
     final LocalDeleteFavoriteTask task;
@@ -11,7 +11,7 @@ class LocalDeleteFavoriteReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             this.task.fragment.handleHotKeyResponse(this.task.item);
         } else {
             this.task.fragment.handler.postDelayed(this, 500L);

@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,7 +57,7 @@ public class LocalJobService extends JobService {
 	private static String filePath, mimeType, fileSize, command;
 	private static Notification notification;
 	private static NotificationManager notificationManager;
-	private androidx.core.app.h.c_2 notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	
 	private static class PollHandler extends Handler {
 		private WeakReference<LocalJobService> serviceRef;
@@ -107,8 +109,8 @@ public class LocalJobService extends JobService {
 			timerHandler = new Handler();
 			timerHandler.postDelayed(new Runnable() {
 				public void run() {
-					if(AppState.deviceAddress!=null && polling==true &&
-						((AppState.requestIdle==true && AppState.pollingEnabled==true) || AppState.firmwareVersion>=20191224))
+					if(AppState.deviceIp!=null && polling==true &&
+						((AppState.requestIdle==true && AppState.pollingEnabled==true) || AppState.versionNumber>=20191224))
 						new PlayInfoThread().start();
 					timerHandler.postDelayed(this, 1000);
 				}
@@ -120,7 +122,7 @@ public class LocalJobService extends JobService {
 		try {
 			Runnable r = () -> {
 				try {
-					URL url = new URL("http://"+AppState.deviceAddress+"/stop");
+					URL url = new URL("http://"+AppState.deviceIp+"/stop");
 					String authStr = AppState.authorization;
 					HttpURLConnection con = (HttpURLConnection)url.openConnection();
 					con.setRequestProperty("Authorization", authStr);
@@ -172,13 +174,13 @@ public class LocalJobService extends JobService {
 			if(m < 10) mm = "0"+m;
 			AppState.durationText = (duration>0) ? (hh+":"+mm+":"+ss) : "00:00:00";
 
-			notificationBuilder.j(AppState.songName);
-			notification = notificationBuilder.b();
+			notificationBuilder.setContentTitle(AppState.songName);
+			notification = notificationBuilder.build();
 			if(notificationManager != null) notificationManager.notify(1, notification);
 			
 			contentLength = Integer.parseInt(fileSize);
 			if((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
-				startForeground(1, notificationBuilder.b());
+				startForeground(1, notificationBuilder.build());
 			}
 			
 			AppState.playingFlag = "Y";
@@ -348,7 +350,7 @@ public class LocalJobService extends JobService {
 						i++;
 					}
 				}
-				url = new URL("http://"+AppState.deviceAddress+"/LocalPlay?url=http://"+path+":8888/local&name="+name);
+				url = new URL("http://"+AppState.deviceIp+"/LocalPlay?url=http://"+path+":8888/local&name="+name);
 				String authStr = AppState.authorization;
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", authStr);
@@ -404,24 +406,24 @@ public class LocalJobService extends JobService {
 				else intent = new Intent(this, LocalActivity.class);
 				intent.putExtra("option", "exit");
 				PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				notificationBuilder = new androidx.core.app.h.c_2(this, String.valueOf(1));
-				notificationBuilder.j(getString(R.string.local_file));
-				notificationBuilder.h(getResources().getColor(R.color.black));
-				notificationBuilder.l(R.drawable.ic_icon);
-				notificationBuilder.i(pendingIntent1);
-				notificationBuilder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent1);
-				notificationBuilder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingIntent2);
-				androidx.media.l.a_2 mediaStyle = new androidx.media.l.a_2();
+				notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(1));
+				notificationBuilder.setContentTitle(getString(R.string.local_file));
+				notificationBuilder.setColor(getResources().getColor(R.color.black));
+				notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+				notificationBuilder.setContentIntent(pendingIntent1);
+				notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent1);
+				notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingIntent2);
+				androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 				MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-				mediaStyle.r(mediaSessionCompat.b());
-				mediaStyle.s(0, 1);
-				notificationBuilder.m(mediaStyle);
-				notificationBuilder.k(false);
-				notification = notificationBuilder.b();
+				mediaStyle.setMediaSession(mediaSessionCompat.getSessionToken());
+				mediaStyle.setShowActionsInCompactView(0, 1);
+				notificationBuilder.setStyle(mediaStyle);
+				notificationBuilder.setShowWhen(false);
+				notification = notificationBuilder.build();
 				if(notificationManager != null) notificationManager.notify(1, notification);
 				
 				if((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
-					startForeground(1, notificationBuilder.b());
+					startForeground(1, notificationBuilder.build());
 				}
 			}
 		} catch(Exception e) { }
@@ -473,10 +475,10 @@ public class LocalJobService extends JobService {
 			try {
 				polling = false;
 				URL url;
-				if(AppState.firmwareVersion >= 20191224) url = new URL("http://"+AppState.deviceAddress+":3388/playinfo");
+				if(AppState.versionNumber >= 20191224) url = new URL("http://"+AppState.deviceIp+":3388/playinfo");
 				else {
 					AppState.requestIdle = false;
-					url = new URL("http://" + AppState.deviceAddress + "/playinfo");
+					url = new URL("http://" + AppState.deviceIp + "/playinfo");
 				}
 				final String authStr = AppState.authorization;
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();

@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welrirel.smartcontrol.pm.AppState;
@@ -34,16 +34,16 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Browses local media folders and hosts the player bar. Device requests are chained through
- * Handler polls. Each poll waits for AppState.responseReady before sending, then waits again
+ * Handler polls. Each poll waits for AppState.requestDone before sending, then waits again
  * before reading AppState.xmlResponse.
  */
-public class LocalListActivity extends e {
+public class LocalListActivity extends AppCompatActivity {
 
     /**
      * Static, so every instance shares it and the latest onCreate overwrites it. handleBack reads
      * it.
      */
-    private static m fragmentManager;
+    private static FragmentManager fragmentManager;
     Activity activity;
     LinearLayout loadingLayout;
     LinearLayout playerLayout;
@@ -195,13 +195,13 @@ public class LocalListActivity extends e {
                 public void run() {
                     // The outer wait lets any earlier request finish. The inner one, in 100 ms
                     // steps, waits for this reply before unlocking.
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
                         new HttpFetcher(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     loadingLayout.setVisibility(LinearLayout.GONE);
                                     ready = true;
                                     startStatusPolling();
@@ -232,13 +232,13 @@ public class LocalListActivity extends e {
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.responseReady) {
+                    if (AppState.requestDone) {
                         String url = volumeUrl.replace("DDD", AppState.deviceIp);
                         new HttpFetcher(url, 5000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.responseReady) {
+                                if (AppState.requestDone) {
                                     ready = true;
                                     // An INVALID_CMD reply only restores ready and skips parsing,
                                     // so volume and mute keep their old values.
@@ -358,7 +358,7 @@ public class LocalListActivity extends e {
      */
     public void handleBack() {
         try {
-            Fragment fragment = fragmentManager.W(R.id.content);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.content);
             if (fragment instanceof Refreshable) {
                 ((Refreshable) fragment).onRefresh();
             }
@@ -378,13 +378,13 @@ public class LocalListActivity extends e {
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (AppState.responseReady) {
+                        if (AppState.requestDone) {
                             String url = "http://" + AppState.deviceIp + "/gochild?id=1";
                             new HttpFetcher(url, 30000);
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (AppState.responseReady) {
+                                    if (AppState.requestDone) {
                                         returnToMain();
                                     } else {
                                         pollHandler.postDelayed(this, 500);
@@ -500,7 +500,7 @@ public class LocalListActivity extends e {
         okButton.setOnClickListener((v) -> {
             dialog.dismiss();
             loadingLayout.setVisibility(LinearLayout.VISIBLE);
-            AppState.powerState = 0;
+            AppState.powerState = "N";
             leaving = true;
             new AppExitHelper(activity);
         });
@@ -524,7 +524,7 @@ public class LocalListActivity extends e {
         pollHandler = new Handler();
         pollHandler.postDelayed(new Runnable() {
             public void run() {
-                if (AppState.responseReady) {
+                if (AppState.requestDone) {
                     loadingLayout.setVisibility(LinearLayout.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
@@ -714,13 +714,13 @@ public class LocalListActivity extends e {
         AllApplication.getInstance().addActivity(this);
         ready = true;
         activity = this;
-        fragmentManager = q();
-        t fragmentTransaction;
-        fragmentTransaction = fragmentManager.i();
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction;
+        fragmentTransaction = fragmentManager.beginTransaction();
         new ScreenMetrics(activity);
         // Without the needed permissions, the screen hands off to MainActivity. Setting leaving
         // keeps onStop from flagging this as going to the background.
-        if (!new PermissionChecker().checkPermissions(this)) {
+        if (!new PermissionChecker().hasPermissions(this)) {
             leaving = true;
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
@@ -745,11 +745,11 @@ public class LocalListActivity extends e {
                 initPlayerControls();
             }
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             if (AppState.fabEnabled == 1) {
                 startRecordBlink();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 // The record button can be dragged around; a touch with few moves counts as a tap.
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float dX;
@@ -821,7 +821,7 @@ public class LocalListActivity extends e {
                 startService(intent);
                 Toolbar toolbar = findViewById(R.id.tb);
                 toolbar.setTitle(path);
-                G(toolbar);
+                setSupportActionBar(toolbar);
                 Fragment fragment;
                 // A non-empty folder opens its item list. Otherwise the folder list for the path
                 // is shown.
@@ -833,11 +833,11 @@ public class LocalListActivity extends e {
                 } else {
                     fragment = new FolderListFragment();
                 }
-                fragment.n1(arguments);
-                fragmentTransaction.f(null);
-                fragmentTransaction.n(R.id.content, fragment);
+                fragment.setArguments(arguments);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.replace(R.id.content, fragment);
             }
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 
@@ -854,7 +854,7 @@ public class LocalListActivity extends e {
         super.onDestroy();
         cancelHandlers();
         if (AppState.backgrounded) {
-            AppState.powerState = 0;
+            AppState.powerState = "N";
             Intent intent = new Intent();
             intent.putExtra("path", "quit");
             intent.setClass(this, AppService.class);
@@ -884,7 +884,7 @@ public class LocalListActivity extends e {
         if (extras != null) {
             String option = extras.getString("option", "");
             if (option.equals("exit")) {
-                AppState.powerState = 0;
+                AppState.powerState = "N";
                 leaving = true;
                 new AppExitHelper(activity);
             }

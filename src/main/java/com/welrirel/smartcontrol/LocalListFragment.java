@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import com.welrirel.smartcontrol.pm.AppState;
+
 import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -85,11 +87,11 @@ public class LocalListFragment extends Fragment implements Refreshable {
      * it is.
      */
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try{
-            super.c0(savedInstanceState);
-            fragmentTransaction = t().i();
-            final Bundle bundle=s();
+            super.onActivityCreated(savedInstanceState);
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
+            final Bundle bundle=getArguments();
             if (bundle !=null){
                 // A missing folder means all songs; a missing folder_id means the category
                 // overview.
@@ -105,15 +107,15 @@ public class LocalListFragment extends Fragment implements Refreshable {
             loadingLayout.setVisibility(View.VISIBLE);
             emptyView=(TextView) rootView.findViewById(R.id.tv_empty);
             listView=(ListView) rootView.findViewById(R.id.lv);
-            actionBar=activity.z();
+            actionBar=activity.getSupportActionBar();
             if(actionBar!=null){
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
                 if(path!=null){
-                    actionBar.A(path);
+                    actionBar.setTitle(path);
                 }
                 else
-                    actionBar.A(null);
+                    actionBar.setTitle(null);
             }
             localFileShown=false;
             startLoader();
@@ -126,11 +128,11 @@ public class LocalListFragment extends Fragment implements Refreshable {
      * stops playback.
      */
     @Override
-    public void goBack() {
+    public void onRefresh() {
         try{
 
             loadingLayout.setVisibility(View.VISIBLE);
-            fragmentTransaction = t().i();
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             Bundle bundle= new Bundle();
             if(!categoryId.equals("All")){
                 // inside a category: go back to the category overview
@@ -140,15 +142,15 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 // Playlist has no case here, so its overview keeps the current path as its title.
                 switch (category){
                     case "Album":
-                        label=H().getString(R.string.albums);
+                        label=getResources().getString(R.string.albums);
                         path=label;
                         break;
                     case "Artist":
-                        label=H().getString(R.string.artists);
+                        label=getResources().getString(R.string.artists);
                         path=label;
                         break;
                     case "Genre":
-                        label=H().getString(R.string.genres);
+                        label=getResources().getString(R.string.genres);
                         path=label;
                         break;
                 }
@@ -157,11 +159,11 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 // overview.
                 bundle.putString("folder",category);
                 bundle.putString("path",path);
-                fragment.n1(bundle);
-                fragmentTransaction.o(R.id.fl, fragment,"list");
-                fragmentTransaction.p(R.anim.left_in, R.anim.left_out);
-                fragmentTransaction.f(null);
-                fragmentTransaction.g();
+                fragment.setArguments(bundle);
+                fragmentTransaction.replace(R.id.fl, fragment,"list");
+                fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
             else{
                 // This flag is set to true below after the first call, so only a repeat call on
@@ -171,12 +173,12 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 }
                 else{
                     Fragment fragment= new FolderListFragment();
-                    bundle.putString("path",N(R.string.local_file));
-                    fragment.n1(bundle);
-                    fragmentTransaction.n(R.id.fl, fragment);
-                    fragmentTransaction.p(R.anim.left_in, R.anim.left_out);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.g();
+                    bundle.putString("path",getString(R.string.local_file));
+                    fragment.setArguments(bundle);
+                    fragmentTransaction.replace(R.id.fl, fragment);
+                    fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
                 localFileShown=true;
             }
@@ -194,10 +196,10 @@ public class LocalListFragment extends Fragment implements Refreshable {
      * catch and reports "empty".
      */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
-        activity=(LocalListActivity)n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity=(LocalListActivity)getActivity();
         if(activity !=null){
             contentResolver=activity.getContentResolver();
         }
@@ -206,7 +208,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the container does that. The views that c0 uses are looked up in this
         // root.
         rootView=inflater.inflate(R.layout.list,container,false);
@@ -253,7 +255,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
             if(path!=null){
                 // The title counts all rows; 12 songs give the total label followed by " : 12".
                 String title=activity.getResources().getString(R.string.total)+" : "+LocalListFragment.items.size();
-                actionBar.y(title);
+                actionBar.setSubtitle(title);
             }
         }
         switch (result){
@@ -317,10 +319,10 @@ public class LocalListFragment extends Fragment implements Refreshable {
                     bundle.putString("folder",category);
                     bundle.putString("folder_id",id);
                     bundle.putString("path",data);
-                    fragment.n1(bundle);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.n(R.id.fl,fragment);
-                    fragmentTransaction.g();
+                    fragment.setArguments(bundle);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.replace(R.id.fl,fragment);
+                    fragmentTransaction.commit();
                 });
                 break;
             default:

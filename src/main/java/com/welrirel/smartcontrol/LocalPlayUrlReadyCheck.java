@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class LocalPlayUrlReadyCheck implements Runnable {
     final LocalPlayUrlTask task;
@@ -11,10 +11,10 @@ class LocalPlayUrlReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (!AppState.connected || AppState.selectedIp.equals("")) {
+        if (!AppState.requestDone || AppState.deviceIp.equals("")) {
             this.task.fragment.handler.postDelayed(this, 1000L);
             return;
         }
-        this.task.fragment.resolveAndPlay((this.task.id), (this.task.title), (this.task.subtitle));
+        this.task.fragment.handlePlayUrlResult((this.task.id), (this.task.title), (this.task.subtitle));
     }
 }

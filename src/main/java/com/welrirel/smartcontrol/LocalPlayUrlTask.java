@@ -2,15 +2,15 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class LocalPlayUrlTask implements Runnable {
-    final StationListFragment fragment;
+    final ListFragment fragment;
     final String id;
     final String title;
     final String subtitle;
 
-    LocalPlayUrlTask(StationListFragment localFragment, String str, String str2, String str3) {
+    LocalPlayUrlTask(ListFragment localFragment, String str, String str2, String str3) {
         this.fragment = localFragment;
         this.id = str;
         this.title = str2;
@@ -19,8 +19,8 @@ class LocalPlayUrlTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            new HttpFetcher("http://" + AppState.host + "/play_url?id=" + this.id, 30000);
+        if (AppState.requestDone) {
+            new HttpFetcher("http://" + AppState.deviceIp + "/play_url?id=" + this.id, 30000);
             fragment.handler = new Handler();
             fragment.handler.postDelayed(new LocalPlayUrlReadyCheck(this), 1000L);
             return;

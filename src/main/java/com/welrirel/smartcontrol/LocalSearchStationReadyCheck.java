@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class LocalSearchStationReadyCheck implements Runnable {
     final LocalSearchStationTask task;
@@ -11,8 +11,8 @@ class LocalSearchStationReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            StationListFragment.ready = true;
+        if (AppState.requestDone) {
+            ListFragment.ready = true;
             this.task.fragment.openChild(this.task.query);
         } else {
             this.task.fragment.handler.postDelayed(this, 1000L);

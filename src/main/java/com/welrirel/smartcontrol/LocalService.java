@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,7 +57,7 @@ public class LocalService extends Service {
     private static int playedSec;
 
     private static NotificationManager notificationManager;
-    private androidx.core.app.h.c_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private static Notification notification;
 
     private Handler startHandler = new PollHandler(this);
@@ -106,7 +108,7 @@ public class LocalService extends Service {
                 @Override
                 public void run() {
                     if(AppState.deviceIp != null && running) {
-                        if((AppState.ready && AppState.pollEnabled) || AppState.firmwareVersion >= 20191224){
+                        if((AppState.requestDone && AppState.pollEnabled) || AppState.versionNumber >= 20191224){
                             PlayInfoThread playInfoThread = new PlayInfoThread();
                             playInfoThread.start();
                         }
@@ -242,16 +244,16 @@ public class LocalService extends Service {
             else
                 AppState.durationText = "00:00:00";
 
-            notificationBuilder.j(AppState.songName);
+            notificationBuilder.setContentTitle(AppState.songName);
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             if (notificationManager != null)
                 notificationManager.notify(1, notification);
 
             sizeBytes = Integer.parseInt(fileSize);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(1, notificationBuilder.b());
+                startForeground(1, notificationBuilder.build());
             }
 
             AppState.playState = "Y";
@@ -391,7 +393,7 @@ public class LocalService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        AppState.ready = true;
+        AppState.requestDone = true;
         stopPlayback();
         stopForeground(true);
 
@@ -423,8 +425,8 @@ public class LocalService extends Service {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.ready) {
-                            AppState.ready = false;
+                        if (AppState.requestDone) {
+                            AppState.requestDone = false;
 
                             if(!fileSize.equals("") && filePath != null) {
                                 sizeBytes = Integer.parseInt(fileSize);
@@ -461,36 +463,36 @@ public class LocalService extends Service {
                 PendingIntent stopPendingIntent = PendingIntent.getActivity(this, notificationId,
                         stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                notificationBuilder = new androidx.core.app.h.c_2(this, String.valueOf(notificationId));
-                notificationBuilder.j(getString(R.string.local_file));
+                notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
+                notificationBuilder.setContentTitle(getString(R.string.local_file));
 
-                notificationBuilder.h(getResources().getColor(R.color.black));
-                notificationBuilder.l(R.drawable.ic_icon);
-                notificationBuilder.i(appPendingIntent);
+                notificationBuilder.setColor(getResources().getColor(R.color.black));
+                notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+                notificationBuilder.setContentIntent(appPendingIntent);
 
-                notificationBuilder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name),
+                notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name),
                         appPendingIntent);
 
-                notificationBuilder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit),
+                notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit),
                         stopPendingIntent);
 
-                androidx.media.l.a_2 mediaStyle = new androidx.media.l.a_2();
+                androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
                 ComponentName mediaComponent = new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON);
                 MediaSessionCompat mediaSession  = new MediaSessionCompat(LocalService.this,
                         getResources().getString(R.string.app_name), mediaComponent, null);
 
-                mediaStyle.r(mediaSession.b());
-                mediaStyle.s(0, 1);
-                notificationBuilder.m(mediaStyle);
-                notificationBuilder.k(false);
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
+                mediaStyle.setShowActionsInCompactView(0, 1);
+                notificationBuilder.setStyle(mediaStyle);
+                notificationBuilder.setShowWhen(false);
 
-                notification = notificationBuilder.b();
+                notification = notificationBuilder.build();
                 if(notificationManager != null)
                     notificationManager.notify(notificationId, notification);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForeground(notificationId, notificationBuilder.b());
+                    startForeground(notificationId, notificationBuilder.build());
                 }
             }
         } catch (Exception ignored) {}
@@ -577,7 +579,7 @@ public class LocalService extends Service {
 
             } catch (Exception ignored) {
             } finally {
-                AppState.ready = true;
+                AppState.requestDone = true;
                 Message message = new Message();
                 startHandler.sendMessage(message);
             }
@@ -675,10 +677,10 @@ public class LocalService extends Service {
 
                 String deviceUrl = null;
 
-                if(AppState.firmwareVersion >= 20191224)
+                if(AppState.versionNumber >= 20191224)
                     deviceUrl = "http://" + AppState.deviceIp + ":3388/playinfo";
                 else {
-                    AppState.ready = false;
+                    AppState.requestDone = false;
                     deviceUrl = "http://" + AppState.deviceIp + "/playinfo";
                 }
 
@@ -823,7 +825,7 @@ public class LocalService extends Service {
 
             } finally {
                 running = true;
-                AppState.ready = true;
+                AppState.requestDone = true;
 
                 if (AppState.statusCode.equals("7") || AppState.statusCode.equals("14") || playedSec >= durationSec) {
                     Message message = new Message();

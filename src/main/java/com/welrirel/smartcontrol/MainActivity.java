@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (AppState.requestDone) {
-                                    String url = "http://" + AppState.deviceHost + "/updatenewsw";
+                                    String url = "http://" + AppState.deviceIp + "/updatenewsw";
                                     new HttpFetcher(url, 5000);
                                     blinkCount++;
                                     playerHandler = new Handler();
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show();
                 break;
             default:
-                String url = "http://" + AppState.deviceHost + "/checknewsw";
+                String url = "http://" + AppState.deviceIp + "/checknewsw";
                 new HttpFetcher(url, 5000);
                 taskHandler = new Handler();
                 taskHandler.postDelayed(new Runnable() {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
             // The hotkey list is fetched only once per app run: an already filled list skips
             // straight to the menu.
             if (AppState.presetSupport.equals("1") && AppState.hotkeyList.length() == 0) {
-                String url = "http://" + AppState.deviceHost + "/hotkeylist";
+                String url = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(url, 60000);
                 taskHandler = new Handler();
                 taskHandler.postDelayed(new Runnable() {
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                         // A hotkey reply of "Error" skips preset parsing but still builds the
                         // menu.
                         if (AppState.requestDone) {
-                            if (AppState.response.equals("Error"))
+                            if (AppState.responseText.equals("Error"))
                                 if (AppState.menuList.length() > 0) bindPresetViews();
                                 else requestChannelList();
                             else parsePresetStatus();
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 // not the one excluded here, and the API level is 22 or higher. Otherwise
                 // IRActivity is opened with an empty file.
                 if (AppState.playUrlSupport.equals("Y") && !AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT > 21) {
-                    String url = "http://" + AppState.deviceHost + "/play_url?id=" + channelValue;
+                    String url = "http://" + AppState.deviceIp + "/play_url?id=" + channelValue;
                     new HttpFetcher(url, 0);
                     taskHandler = new Handler();
                     Runnable runnable = new Runnable() {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
             xmlPullParserFactory = XmlPullParserFactory.newInstance();
             xmlPullParserFactory.setNamespaceAware(true);
             XmlPullParser xpp = xmlPullParserFactory.newPullParser();
-            xpp.setInput(new StringReader(AppState.response));
+            xpp.setInput(new StringReader(AppState.responseText));
             int xmlEvent = xpp.getEventType();
             while (xmlEvent != XmlPullParser.END_DOCUMENT) {
                 switch (xmlEvent) {
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
      * and a null status becomes "emptyfile".
      */
     private void parsePresetStatus() {
-        String response = AppState.response;
+        String response = AppState.responseText;
         try {
             int listMaxSize = 5;
             boolean isComponentFound;
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             String tag = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Group members are sent the command with "DDD" left in the URL. The host substitution
             // for those members is not done here.
-            if (AppState.multiRoom && AppState.groupDevices.size() > 0) {
+            if (AppState.multiRoom.equals("Y") && AppState.groupDevices.size() > 0) {
                 String action = "http://DDD/PlayOP?cmd=PlayPause";
                 new DeviceCommand("multi_play", action);
             }
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        String url = "http://" + AppState.deviceHost + "/PlayOP?cmd=PlayPause";
+                        String url = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
                         new HttpFetcher(url, 30000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -782,13 +782,13 @@ public class MainActivity extends AppCompatActivity {
      * which shows the failure toast and marks the check done.
      */
     private void parseCheckResult() {
-        String xmlTag = null, result = AppState.response;
+        String xmlTag = null, result = AppState.responseText;
         XmlPullParserFactory factory;
         try {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.response));
+            parser.setInput(new StringReader(AppState.responseText));
             int eventType = parser.getEventType();
             while (true) {
                 switch (eventType) {
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
      * a non-null result text replaces it. A parse error cancels polling and reports "FAIL".
      */
     private void handleResultStatus() {
-        String xmlTag = null, res = AppState.response;
+        String xmlTag = null, res = AppState.responseText;
         XmlPullParserFactory factory;
         try {
             factory = XmlPullParserFactory.newInstance();
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             navigating = true;
             AppState.exitMode = "N";
-            String q = AppState.response;
+            String q = AppState.responseText;
             cancelRecBlink();
             if (q.contains("INVALID_CMD")) {
                 AllApplication.getInstance().exitToLaunch(activity);
@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
                     // The alternate icon is used only when firmwareDate is at or above this
                     // threshold. Below it the layout's default icon stays.
                     case "170":
-                        if (AppState.firmwareDate >= 20200717) {
+                        if (AppState.versionNumber >= 20200717) {
                             tvFm.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_fm_wifi, 0, 0, 0);
                         }
                         tvFm.setText(name);
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
                         tvDab.setVisibility(View.VISIBLE);
                         break;
                     case "169":
-                        if (AppState.firmwareDate >= 20200717) {
+                        if (AppState.versionNumber >= 20200717) {
                             tvDab.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_dab_wifi, 0, 0, 0);
                         }
                         tvDab.setText(name);
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
                         tvDab.setVisibility(View.VISIBLE);
                         break;
                     case "168":
-                        if (AppState.firmwareDate >= 20200717) {
+                        if (AppState.versionNumber >= 20200717) {
                             tvHd.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_hd_wifi, 0, 0, 0);
                         }
                         tvHd.setText(name);
@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity {
                 // buttons instead of stop. playStatus "9" shows play and any other status shows
                 // pause. refreshPlayerView applies the same rule on every tick.
                 String pid = AppState.playingId.split("_")[0];
-                if (Arrays.asList(AppState.pausableIds).contains(pid) && AppState.firmwareDate >= 20191224) {
+                if (Arrays.asList(AppState.pausableIds).contains(pid) && AppState.versionNumber >= 20191224) {
                     stopButton.setVisibility(View.GONE);
                     if (AppState.playStatus.equals("9")) {
                         playButton.setVisibility(View.VISIBLE);
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity {
             navigationView.setCheckedItem(0);
             navigationView.setNavigationItemSelectedListener(menuItem -> {
                 backPressedOnce = true;
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 switch (menuItem.getItemId()) {
                     case R.id.nav_setting:
                         if (actionReady) {
@@ -1530,8 +1530,8 @@ public class MainActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     R.string.sp_open, R.string.cancel);
-            drawerLayout.a(toggle);
-            toggle.i();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
 
             //components
             loadingLayout = findViewById(R.id.ll_load);
@@ -1631,11 +1631,11 @@ public class MainActivity extends AppCompatActivity {
 
             // rec button
             recFab = findViewById(R.id.fab_rec);
-            recFab.l();
+            recFab.hide();
             if (AppState.recordButtonEnabled == 1) {
                 startRecBlink();
                 updateRecButton();
-                recFab.t();
+                recFab.show();
                 recFab.setOnTouchListener(new View.OnTouchListener() {
 
                     private float offsetX, offsetY, newX, newY;
@@ -1701,7 +1701,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendVolumeCommand() {
         try {
-            if (volumeUrl == null || AppState.deviceHost == null) {
+            if (volumeUrl == null || AppState.deviceIp == null) {
                 actionReady = true;
                 return;
             }
@@ -1712,7 +1712,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        String url = volumeUrl.replace("DDD", AppState.deviceHost);
+                        String url = volumeUrl.replace("DDD", AppState.deviceIp);
                         new HttpFetcher(url, 2000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity {
                                     actionReady = true;
                                     // An INVALID_CMD reply skips parsing. On success,
                                     // parseVolumeState restarts polling from its finally block.
-                                    if (!AppState.response.contains("INVALID_CMD")) parseVolumeState();
+                                    if (!AppState.responseText.contains("INVALID_CMD")) parseVolumeState();
                                 }
                                 else {
                                     taskHandler.postDelayed(this, 500);
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String pid = AppState.playingId.split("_")[0];
-        if (AppState.firmwareDate >= 20191224 && Arrays.asList(AppState.pausableIds).contains(pid)) {
+        if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.pausableIds).contains(pid)) {
             if (AppState.playStatus.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
@@ -1870,7 +1870,7 @@ public class MainActivity extends AppCompatActivity {
      * "Error" or INVALID_CMD leads to the scan flow instead of parsing.
      */
     public void requestChannelList() {
-        String u = "http://" + AppState.deviceHost + "/list?id=1&start=1&count=15";
+        String u = "http://" + AppState.deviceIp + "/list?id=1&start=1&count=15";
         new HttpFetcher(u, 30000);
         taskHandler = new Handler();
         taskHandler.postDelayed(new Runnable() {
@@ -1878,8 +1878,8 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // Both conditions are needed before the reply is read; an empty response keeps
                 // polling every 500 ms.
-                if (AppState.requestDone && !AppState.response.equals("")) {
-                    if (AppState.response.equals("Error") || AppState.response.contains("INVALID_CMD"))
+                if (AppState.requestDone && !AppState.responseText.equals("")) {
+                    if (AppState.responseText.equals("Error") || AppState.responseText.contains("INVALID_CMD"))
                         waitForCommand("scan", null, null, null);
                     else
                         parseChannelList();
@@ -1929,7 +1929,7 @@ public class MainActivity extends AppCompatActivity {
      * scan flow.
      */
     public void parseChannelList() {
-        String response = AppState.response;
+        String response = AppState.responseText;
         try {
             boolean isComponentFound;
             AppState.menuList = new JSONArray();
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity {
                     loadingLayout.setVisibility(View.GONE);
                     recFab.setEnabled(true);
                     recFab.setImageResource(R.drawable.btn_rec);
-                    if (AppState.response.contains("<rt>OK</rt>") && recordMode == 0)
+                    if (AppState.responseText.contains("<rt>OK</rt>") && recordMode == 0)
                         updateRecButton();
                 }
                 else taskHandler.postDelayed(this, 1000);
@@ -2079,8 +2079,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START))
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else {
             // The first back press shows a hint. A second press, with no drawer item chosen in
             // between, runs the exit helper.
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity {
         // their "on" value: some compare to "Y", others to "1".
         if (AppState.remoteControlSupport.equals("Y")) menu.findItem(R.id.action_rc).setVisible(true);
         if (AppState.startUpSupport.equals("Y")) menu.findItem(R.id.action_start).setVisible(true);
-        if (AppState.recordSupport.equals("1")) menu.findItem(R.id.action_record).setVisible(true);
+        if (AppState.commRec == 1) menu.findItem(R.id.action_record).setVisible(true);
         if (AppState.micSupport.equals("1")) menu.findItem(R.id.action_mic).setVisible(true);
         if (AppState.localFileSupport.equals("Y")) menu.findItem(R.id.action_lf).setVisible(true);
         return super.onCreateOptionsMenu(menu);

@@ -3,9 +3,9 @@ package com.welrirel.smartcontrol;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class MarqueeText extends z {
+public class MarqueeText extends AppCompatTextView {
     public MarqueeText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -154,7 +154,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             int listTotal = b.getInt("total", 0);
                             String msgTotal = MediaListFragment.totalLabel + " : " + listTotal;
                             if (MediaListFragment.actionBar != null) {
-                                MediaListFragment.actionBar.y(msgTotal);
+                                MediaListFragment.actionBar.setSubtitle(msgTotal);
                             }
                             // 리스트를 표시 함
                             fragment.populateList(b.getString("result", ""));
@@ -222,7 +222,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             try {
                 // First page only: rows 1 to 250. Further pages are requested below when
                 // item_total is larger.
-                urlString = "http://" + AppState.deviceAddress + "/list?id=" + listId + "&start=1&count=250";
+                urlString = "http://" + AppState.deviceIp + "/list?id=" + listId + "&start=1&count=250";
                 URL url = new URL(urlString);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
@@ -455,7 +455,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                         // After a full first page that is start=251, then
                                         // start=501.
                                         int lastCount = jsonItems.length();
-                                        urlString = "http://" + AppState.deviceAddress + "/list?id=" + listId +
+                                        urlString = "http://" + AppState.deviceIp + "/list?id=" + listId +
                                                 "&start=" + (lastCount + 1) + "&count=250";
                                         URL urlLast = new URL(urlString);
                                         urlConnection = (HttpURLConnection) urlLast.openConnection();
@@ -659,7 +659,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             loadingView.setVisibility(View.VISIBLE);
             // If the container holds another refreshable fragment, the refresh is delegated to it.
             // Otherwise this screen goes back one level on the device, once per instance.
-            Fragment frg = t().W(R.id.fl);
+            Fragment frg = getChildFragmentManager().findFragmentById(R.id.fl);
             if (frg instanceof com.welrirel.smartcontrol.Refreshable) {
                 ((com.welrirel.smartcontrol.Refreshable) frg).onRefresh();
             } else {
@@ -688,7 +688,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             // disabled and only non-empty slots are enabled.
             int itemLength = AppState.menuItems.length();
             if (AppState.itemCount > 0) {
-                AppState.serverReady = true;
+                AppState.requestDone = true;
                 presetImage1.setEnabled(false);
                 presetImage2.setEnabled(false);
                 presetImage3.setEnabled(false);
@@ -774,13 +774,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             Bundle bundle = new Bundle();
             String child = "75";
             bundle.putString("child", child);
-            String title = N(R.string.preset);
+            String title = getString(R.string.preset);
             bundle.putString("path", title);
             Fragment fragment = new MediaListFragment();
-            fragment.n1(bundle);
-            fragmentTransaction.f(null);
-            fragmentTransaction.n(R.id.fl, fragment);
-            fragmentTransaction.g();
+            fragment.setArguments(bundle);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.replace(R.id.fl, fragment);
+            fragmentTransaction.commit();
         } else {
             // listPath "HotKey" makes playWithUrl title the player with lastUrl instead of the
             // station name.
@@ -801,7 +801,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 AppState.isLoading = true;
                 searchInput.requestFocus();
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                Toast.makeText(hostActivity.getApplicationContext(), H().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity.getApplicationContext(), getResources().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
             } else {
                 // Skipped while another action is running. The keyboard is still hidden either
                 // way.
@@ -886,11 +886,11 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
      * 뷰를 초기화하고 전달받은 인자에 따라 목록 조회를 시작하는 메소드
      * */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // Views are looked up from rootView, so m0 must already have inflated the layout.
-            fragmentTransaction = t().i();
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             loadingView = rootView.findViewById(R.id.ll_load);
             loadingView.setVisibility(View.VISIBLE);
             LinearLayout emptyLayout = rootView.findViewById(R.id.ll_search);
@@ -964,7 +964,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             spotifyLayout = rootView.findViewById(R.id.ll_player_spotify);
             spotifyText = rootView.findViewById(R.id.tv_play_spotify);
             openSpotifyButton = rootView.findViewById(R.id.ib_open_spotify);
-            Bundle bundle = s();
+            Bundle bundle = getArguments();
             // With no arguments, or with neither "child" nor "list", there is nothing to show, so
             // the screen returns to main.
             if (bundle == null) {
@@ -1009,14 +1009,14 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 }
                 // Runs even when the screen is about to return to main, so the action bar title is
                 // always reset to this list's path or "".
-                totalLabel = H().getString(R.string.total);
+                totalLabel = getResources().getString(R.string.total);
                 if (actionBar != null) {
                     if (listPath != null) {
-                        actionBar.A(listPath);
+                        actionBar.setTitle(listPath);
                     } else {
-                        actionBar.A("");
+                        actionBar.setTitle("");
                     }
-                    actionBar.y("");
+                    actionBar.setSubtitle("");
                 }
                 // The service is told which activity and path to restore. The activity name is
                 // built from AppState.packageName.
@@ -1045,10 +1045,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 // Launch the app through an explicit component. If that throws (for example, the
                 // app is not installed), the catch opens its market page instead.
                 intent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
-                v1(intent);
+                startActivity(intent);
             } catch (Exception ex) {
                 Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music"));
-                v1(intent2);
+                startActivity(intent2);
             } finally {
                 // pendingHome makes the next F0 run send this screen back to main when the user
                 // returns.
@@ -1063,7 +1063,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
      * 즐겨찾기 스테이션을 등록한 이후의 결과를 노출하기 위한 메소드
      * */
     private void showAddStationResult() {
-        String response = AppState.responseXml;
+        String response = AppState.responseText;
         try {
             // 응답을 분석하여 결과를 토스트로 표시
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
@@ -1127,7 +1127,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
      * */
     private void handleAddStation() {
         String handlerResult = "OK";
-        String hmm = AppState.responseXml;
+        String hmm = AppState.responseText;
         try {
             // A null response throws here and exits to launch, the same as INVALID_CMD. A reply
             // without "OK" is passed through whole, so handleAddResult treats it as a failure.
@@ -1137,12 +1137,12 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 handlerResult = hmm;
             }
         } catch (Exception e) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
             return;
         }
         if (handlerResult.equals("INVALID")) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
         } else {
             handleAddResult(handlerResult);
@@ -1163,10 +1163,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 String title = hostActivity.getResources().getString(R.string.preset);
                 bundle.putString("path", title);
                 Fragment fragment = new MediaListFragment();
-                fragment.n1(bundle);
-                fragmentTransaction.f(null);
-                fragmentTransaction.n(R.id.fl, fragment);
-                fragmentTransaction.g();
+                fragment.setArguments(bundle);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.replace(R.id.fl, fragment);
+                fragmentTransaction.commit();
             } else {
                 loadingView.setVisibility(View.GONE);
                 Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.add_fail), Toast.LENGTH_SHORT).show();
@@ -1181,7 +1181,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
      * */
     public void playWithUrl(final String stationName, final String stationUrl, final String lastUrl) {
         // tmpUrl stays "" when the reply has no url element. With several, the last one wins.
-        String response = AppState.responseXml, tmpUrl = "";
+        String response = AppState.responseText, tmpUrl = "";
         try {
             // 응답 분석
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
@@ -1202,13 +1202,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 eventType = xpp.getEventType();
             }
         } catch (Exception e) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
             return;
         }
         // Only an exact "INVALID" response exits here. A parse failure already exited above.
         if (response.equals("INVALID")) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
         } else {
             try {
@@ -1249,12 +1249,12 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         try {
             // Marks the device idle on this path, so polling loops that wait on serverReady can
             // move on.
-            AppState.serverReady = true;
+            AppState.requestDone = true;
             // Restore the scrolling now-playing text, but only when there is text. Views may still
             // be null if the layout was not set up.
             if (AppState.showPlayer.equals("Y")) {
@@ -1288,23 +1288,23 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
     /*
      * 호스트 액티비티, 액션바, 키보드 관리자를 획득하고 상태 플래그를 초기화하는 메소드
      * */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
-        hostActivity = (ListActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        hostActivity = (ListActivity) getActivity();
         if (hostActivity != null) {
-            actionBar = hostActivity.z();
+            actionBar = hostActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
             inputManager = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
@@ -1316,26 +1316,26 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.list, container, false);
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         // Stop all pending polls so no queued callback touches this screen's views afterwards.
         cancelPending(false);
     }
 
     /*홈(뒤로) 버튼 선택 처리*/
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Only the first home press per instance cancels polling. Later presses just fall
             // through to the default handling.
@@ -1344,7 +1344,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 cancelPending(false);
             }
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void checkHotKeysPrep() {
@@ -1359,13 +1359,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             // Send "/back" once the device is idle. After 500 ms, poll every 200 ms until idle
             // again, then read the reply in parseNavigation.
             public void run() {
-                if (AppState.serverReady) {
-                    String urlString = "http://" + AppState.deviceAddress + "/back";
+                if (AppState.requestDone) {
+                    String urlString = "http://" + AppState.deviceIp + "/back";
                     new HttpFetcher(urlString, 30000);
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         public void run() {
-                            if (AppState.serverReady) {
+                            if (AppState.requestDone) {
                                 parseNavigation();
                             } else {
                                 pollHandler.postDelayed(this, 200);
@@ -1387,13 +1387,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 public void run() {
                     // Wait until the device is idle (checked every 500 ms), send gochild for
                     // childId, then poll every 200 ms for the reply.
-                    if (AppState.serverReady) {
-                        String urlString = "http://" + AppState.deviceAddress + "/gochild?id=" + childId;
+                    if (AppState.requestDone) {
+                        String urlString = "http://" + AppState.deviceIp + "/gochild?id=" + childId;
                         new HttpFetcher(urlString, 60000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.serverReady) {
+                                if (AppState.requestDone) {
                                     // Reopened before parsing, so a failure inside
                                     // handleListResult does not leave actions blocked.
                                     actionReady = true;
@@ -1416,7 +1416,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     private void handleListResult() {
         String handlerResult = "";
         try {
-            String tmpUrl, response = AppState.responseXml;
+            String tmpUrl, response = AppState.responseText;
             if (response.equals("Retry")) {
                 handlerResult = "Retry";
             }
@@ -1466,13 +1466,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 }
             }
         } catch (Exception e) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
             return;
         }
         switch (handlerResult) {
             case "INVALID":
-                hostActivity.prepareExit();
+                hostActivity.prepareNavigation();
                 AllApplication.getInstance().exitToLaunch(hostActivity);
                 break;
             case "Retry":
@@ -1480,7 +1480,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     retried = true;
                     requestChild();
                 } else {
-                    hostActivity.prepareExit();
+                    hostActivity.prepareNavigation();
                     AllApplication.getInstance().exitToLaunch(hostActivity);
                 }
                 break;
@@ -1524,7 +1524,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     private void parseNavigation() {
         // Defaults to going home. Any id other than "1" in the reply switches to opening that
         // list, and the last such id wins.
-        String response = AppState.responseXml, tmpUrl, nextListId = "", targetId = "Home";
+        String response = AppState.responseText, tmpUrl, nextListId = "", targetId = "Home";
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -1563,12 +1563,12 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 eventType = xpp.getEventType();
             }
         } catch (Exception e) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
             return;
         }
         if (response.equals("INVALID")) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
         } else {
             try {
@@ -1584,10 +1584,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     // gochild.
                     bundle.putString("list", nextListId);
                     Fragment fragment = new MediaListFragment();
-                    fragment.n1(bundle);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.n(R.id.fl, fragment);
-                    fragmentTransaction.g();
+                    fragment.setArguments(bundle);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.replace(R.id.fl, fragment);
+                    fragmentTransaction.commit();
                 }
             } catch (Exception ignored) {
             }
@@ -1608,7 +1608,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     final void handleResult(String result) {
         String handlerResult;
         try {
-            String tmpXml = AppState.responseXml;
+            String tmpXml = AppState.responseText;
             if (tmpXml.contains("INVALID_CMD")) {
                 handlerResult = "INVALID";
             } else {
@@ -1616,13 +1616,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             }
         } catch (Exception e) {
             actionReady = true;
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
             return;
         }
         actionReady = true;
         if (handlerResult.equals("INVALID")) {
-            hostActivity.prepareExit();
+            hostActivity.prepareNavigation();
             AllApplication.getInstance().exitToLaunch(hostActivity);
         } else {
             // Search results are shown as child 100, titled with the query text.
@@ -1632,10 +1632,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             String title = result;
             bundle.putString("path", title);
             Fragment fragment = new MediaListFragment();
-            fragment.n1(bundle);
-            fragmentTransaction.f(null);
-            fragmentTransaction.n(R.id.fl, fragment);
-            fragmentTransaction.g();
+            fragment.setArguments(bundle);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.replace(R.id.fl, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1643,21 +1643,21 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
      * 프리셋 삭제 요청 이후 프리셋 목록을 다시 조회하거나 현재 메뉴를 다시 불러오는 메소드
      * */
     final void refreshPresets(String position) {
-        String response = AppState.responseXml;
+        String response = AppState.responseText;
         try {
             // Reload the hotkeys only when the delete succeeded, presets are enabled and the
             // position is below 5. Otherwise just re-enter the current child menu. A non-numeric
             // position throws and does nothing.
             if (response.contains("OK") && Integer.parseInt(position) < 5 && AppState.presetsEnabled.equals("1")) {
-                String urlString = "http://" + AppState.deviceAddress + "/hotkeylist";
+                String urlString = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(urlString, 30000);
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.serverReady) {
+                        if (AppState.requestDone) {
                             // An "Error" reply leaves the presets as they were and stops here.
-                            if (!AppState.responseXml.equals("Error")) {
+                            if (!AppState.responseText.equals("Error")) {
                                 parseHotKeys();
                             }
                         } else {
@@ -1724,20 +1724,20 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.serverReady) {
+                    if (AppState.requestDone) {
                         // The item id is split into source and item number. For example, "87_12"
                         // sends id=87&item=12&favpos=0.
                         String[] idParts = itemId.split("_");
                         String sourceId = idParts[0];
                         String itemNo = idParts[1];
-                        String urlString = "http://" + AppState.deviceAddress + "/setfav?id=" + sourceId + "&item=" + itemNo
+                        String urlString = "http://" + AppState.deviceIp + "/setfav?id=" + sourceId + "&item=" + itemNo
                                 + "&favpos=0";
                         new HttpFetcher(urlString, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.serverReady) {
+                                if (AppState.requestDone) {
                                     showAddStationResult();
                                 } else {
                                     pollHandler.postDelayed(this, 300);
@@ -1766,19 +1766,19 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.serverReady) {
+                    if (AppState.requestDone) {
                         try {
                             // The name is URL-encoded as UTF-8, then each "%25" is doubled. For
                             // example, "50%" becomes "50%25" and then "50%25%25".
                             String encodedName = URLEncoder.encode(stationName, "UTF-8").replace("%25", "%25%25");
-                            String urlString = "http://" + AppState.deviceAddress + "/AddRadioStation?name=" + encodedName
+                            String urlString = "http://" + AppState.deviceIp + "/AddRadioStation?name=" + encodedName
                                     + "&url=" + stationUrl;
                             new HttpFetcher(urlString, 30000);
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.serverReady) {
+                                    if (AppState.requestDone) {
                                         handleAddStation();
                                     } else {
                                         pollHandler.postDelayed(this, 300);
@@ -1865,40 +1865,40 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         // 최상위 메뉴는 메뉴 ID에 맞는 아이콘을 표시
                         switch (itemId) {
                             case "75":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_fav);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_fav);
                                 break;
                             case "71":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_music);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_music);
                                 break;
                             case "87":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_lr);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_lr);
                                 break;
                             case "153":
                             case "154":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_sleep);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_sleep);
                                 break;
                             case "59":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_history);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_history);
                                 break;
                             case "100":
                                 if (AppState.hideServiceIcon.equals("N")) {
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_service);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_service);
                                 }
                                 break;
                             case "4":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_service);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_service);
                                 break;
                             case "122":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_usb);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_usb);
                                 break;
                             case "146":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_cd);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_cd);
                                 break;
                             case "8":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_upnp);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_upnp);
                                 break;
                             case "159":
-                                bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_cloud);
+                                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud);
                                 break;
                             default:
                                 break;
@@ -1910,7 +1910,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         list.add(map);
                         // A new adapter over the shared growing list is built and set once per
                         // row. The one set for the last row is what stays.
-                        adapter = new SimpleAdapter(n(), list, R.layout.list_item,
+                        adapter = new SimpleAdapter(getActivity(), list, R.layout.list_item,
                                 new String[]{"img", "name"},
                                 new int[]{R.id.img_icon, R.id.tv_item});
                         adapter.setViewBinder((view, data, textRepresentation) -> {
@@ -1927,28 +1927,28 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         if (sleepId != null) {
                             switch (sleepId) {
                                 case "1":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_birds);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_birds);
                                     break;
                                 case "2":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_piano);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_piano);
                                     break;
                                 case "3":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_rain);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_rain);
                                     break;
                                 case "4":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_spa);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_spa);
                                     break;
                                 case "5":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_space);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_space);
                                     break;
                                 case "6":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_wave);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_wave);
                                     break;
                                 case "7":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_white_noise);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_white_noise);
                                     break;
                                 case "8":
-                                    bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_lullaby);
+                                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_lullaby);
                                     break;
                                 default:
                                     break;
@@ -1968,7 +1968,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         map.put("actions", itemStatus + "_" + i);
                         list.add(map);
                         String source = listId.split("_")[0];
-                        adapter = new SimpleAdapter(n(), list, R.layout.list_item,
+                        adapter = new SimpleAdapter(getActivity(), list, R.layout.list_item,
                                 new String[]{"img", "show", "actions"},
                                 new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
                         adapter.setViewBinder((view, data, textRepresentation) -> {
@@ -2001,7 +2001,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                             moreView.setImageResource(R.drawable.btn_action);
                                             moreView.setVisibility(View.VISIBLE);
                                             moreListener = more -> {
-                                                actionView = View.inflate(n(), R.layout.actions, null);
+                                                actionView = View.inflate(getActivity(), R.layout.actions, null);
                                                 actionTitle = actionView.findViewById(R.id.tv_act_title);
                                                 actionText1 = actionView.findViewById(R.id.tv_act1);
                                                 closeButton = actionView.findViewById(R.id.iv_close);
@@ -2037,7 +2037,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                     moreView.setVisibility(View.VISIBLE);
                                                     moreListener = more -> {
                                                         try {
-                                                            actionView = View.inflate(n(), R.layout.actions, null);
+                                                            actionView = View.inflate(getActivity(), R.layout.actions, null);
                                                             actionTitle = actionView.findViewById(R.id.tv_act_title);
                                                             actionText1 = actionView.findViewById(R.id.tv_act1);
                                                             actionText2 = actionView.findViewById(R.id.tv_act2);
@@ -2091,7 +2091,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                     moreView.setOnClickListener(more -> {
                                                         String clickedId = String.valueOf(list.get(row).get("id"));
                                                         String clickedName = String.valueOf(list.get(row).get("name"));
-                                                        actionView = View.inflate(n(), R.layout.actions, null);
+                                                        actionView = View.inflate(getActivity(), R.layout.actions, null);
                                                         actionTitle = actionView.findViewById(R.id.tv_act_title);
                                                         actionText1 = actionView.findViewById(R.id.tv_act1);
                                                         actionText2 = actionView.findViewById(R.id.tv_act2);
@@ -2143,7 +2143,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                     // 라디오 스테이션 직접 추가 다이얼로그
                                     if (actionReady) {
                                         actionReady = false;
-                                        View addView = View.inflate(n(), R.layout.add_new, null);
+                                        View addView = View.inflate(getActivity(), R.layout.add_new, null);
                                         TextView titleView = addView.findViewById(R.id.tv_title);
                                         TextView resetView = addView.findViewById(R.id.tv_reset);
                                         TextView saveView = addView.findViewById(R.id.tv_ok);
@@ -2171,10 +2171,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                             try {
                                                 String stationName = nameInput.getText().toString();
                                                 String stationUrl = urlInput.getText().toString();
-                                                String columnMessage = H().getString(R.string.pls_enter_column);
+                                                String columnMessage = getResources().getString(R.string.pls_enter_column);
                                                 Toast toast;
                                                 if (nameInput.length() == 0) {
-                                                    errorText = columnMessage.replace("*", H().getString(R.string.station));
+                                                    errorText = columnMessage.replace("*", getResources().getString(R.string.station));
                                                     nameInput.requestFocus();
                                                     toast = Toast.makeText(hostActivity, errorText, Toast.LENGTH_SHORT);
                                                 } else if (urlInput.length() != 0) {
@@ -2192,11 +2192,11 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                         addRadioStation(stationName, stationUrl);
                                                         return;
                                                     }
-                                                    errorText = H().getString(R.string.incorrect_url)
+                                                    errorText = getResources().getString(R.string.incorrect_url)
                                                             + "\n(http://, https://, mms://, rtsp://)";
                                                     toast = Toast.makeText(hostActivity, errorText, Toast.LENGTH_SHORT);
                                                 } else {
-                                                    errorText = columnMessage.replace("*", H().getString(R.string.url));
+                                                    errorText = columnMessage.replace("*", getResources().getString(R.string.url));
                                                     urlInput.requestFocus();
                                                     toast = Toast.makeText(hostActivity, errorText, Toast.LENGTH_SHORT);
                                                 }
@@ -2232,7 +2232,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                             // list.
                                             if (listId.equals("75") && clickedStatus.equals("content")) {
                                                 // 재생할 수 없는 즐겨찾기 항목 안내
-                                                View alertView = View.inflate(n(), R.layout.alert, null);
+                                                View alertView = View.inflate(getActivity(), R.layout.alert, null);
                                                 TextView alertTitle = alertView.findViewById(R.id.tv_alert_title);
                                                 TextView alertMessage = alertView.findViewById(R.id.tv_alert_msg);
                                                 TextView okView = alertView.findViewById(R.id.tv_ok);
@@ -2254,10 +2254,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                 bundle.putString("child", clickedId);
                                                 bundle.putString("path", clickedName);
                                                 Fragment fragment = new MediaListFragment();
-                                                fragment.n1(bundle);
-                                                fragmentTransaction.f(null);
-                                                fragmentTransaction.n(R.id.fl, fragment);
-                                                fragmentTransaction.g();
+                                                fragment.setArguments(bundle);
+                                                fragmentTransaction.addToBackStack(null);
+                                                fragmentTransaction.replace(R.id.fl, fragment);
+                                                fragmentTransaction.commit();
                                             }
                                             break;
                                     }
@@ -2281,7 +2281,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                     TextView removeView;
                                     View.OnClickListener removeListener;
                                     if (String.valueOf(list.get(position).get("status")).equals("content")) {
-                                        actionView = View.inflate(n(), R.layout.actions, null);
+                                        actionView = View.inflate(getActivity(), R.layout.actions, null);
                                         actionTitle = actionView.findViewById(R.id.tv_act_title);
                                         actionText1 = actionView.findViewById(R.id.tv_act1);
                                         closeButton = actionView.findViewById(R.id.iv_close);
@@ -2301,7 +2301,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                             }
                                         };
                                     } else {
-                                        actionView = View.inflate(n(), R.layout.actions, null);
+                                        actionView = View.inflate(getActivity(), R.layout.actions, null);
                                         actionTitle = actionView.findViewById(R.id.tv_act_title);
                                         actionText1 = actionView.findViewById(R.id.tv_act1);
                                         actionText2 = actionView.findViewById(R.id.tv_act2);
@@ -2356,7 +2356,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                         String pressedId = String.valueOf(list.get(position).get("id"));
                                         String pressedName = String.valueOf(list.get(position).get("name"));
                                         if (!pressedName.equals("emptyfile")) {
-                                            actionView = View.inflate(n(), R.layout.actions, null);
+                                            actionView = View.inflate(getActivity(), R.layout.actions, null);
                                             actionTitle = actionView.findViewById(R.id.tv_act_title);
                                             actionText1 = actionView.findViewById(R.id.tv_act1);
                                             actionText2 = actionView.findViewById(R.id.tv_act2);
@@ -2408,10 +2408,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
         // here.
         bundle.putBoolean("home", true);
         Fragment fragment = new AirableListFragment();
-        fragment.n1(bundle);
-        fragmentTransaction.n(R.id.fl, fragment);
-        fragmentTransaction.f(null);
-        fragmentTransaction.g();
+        fragment.setArguments(bundle);
+        fragmentTransaction.replace(R.id.fl, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /*미디어 플레이어 UI 구성을 위한 메소드*/
@@ -2420,13 +2420,13 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             String playId = AppState.currentItemId.split("_")[0];
             // Older firmware, or a source outside versionCheckIds, only gets stop. Newer firmware
             // gets play/pause, and playMode "9" shows play, any other mode shows pause.
-            if ((AppState.firmwareVersion < 20191224) || (!Arrays.asList(AppState.versionCheckIds).contains(playId))) {
+            if ((AppState.versionNumber < 20191224) || (!Arrays.asList(AppState.versionCheckIds).contains(playId))) {
                 stopButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.GONE);
             } else {
                 stopButton.setVisibility(View.GONE);
-                if(!AppState.playMode.equals("9")){
+                if(!AppState.playStatus.equals("9")){
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 }else{
@@ -2620,7 +2620,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     }
 
     private void parseHotKeys() {
-        String tmpUrl, response = AppState.responseXml;
+        String tmpUrl, response = AppState.responseText;
         String strItemName = "", strStatus = "";
         try {
             AppState.menuItems = new JSONArray();
@@ -2651,7 +2651,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             if (strItemName == null) {
                                 // Missing name or status fall back to the empty label and
                                 // "emptyfile", so blank slots still take a row.
-                                strItemName = N(R.string.empty);
+                                strItemName = getString(R.string.empty);
                             }
                             // At most five entries are kept. Once five exist, later items lack a
                             // name and are skipped at their end tag.
@@ -2699,12 +2699,12 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 public void run() {
                     // Wait for an idle device, send stop, then wait for idle again before hiding
                     // the player and marking it off.
-                    if (AppState.serverReady) {
+                    if (AppState.requestDone) {
                         new StopRequester();
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.serverReady) {
+                                if (AppState.requestDone) {
                                     actionReady = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadingView.setVisibility(View.GONE);
@@ -2727,7 +2727,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
 
     private void parseVolume() {
         try {
-            String response = AppState.responseXml, tmpUrl;
+            String response = AppState.responseText, tmpUrl;
             // 볼륨 정보 분석
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -2794,8 +2794,8 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
         }
         // 재생/일시정지를 지원하는 소스인 경우 재생 상태에 맞게 버튼 표시
         String currentChild = AppState.currentItemId.split("_")[0];
-        if ((AppState.firmwareVersion >= 20191224) && (Arrays.asList(AppState.versionCheckIds).contains(currentChild))) {
-            if(AppState.playMode.equals("9")){
+        if ((AppState.versionNumber >= 20191224) && (Arrays.asList(AppState.versionCheckIds).contains(currentChild))) {
+            if(AppState.playStatus.equals("9")){
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             }else{
@@ -2803,7 +2803,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
-        switch (AppState.playMode) {
+        switch (AppState.playStatus) {
             case "1":
             case "3":
                 if (AppState.spotifyEnabled.equals("Y")) {
@@ -2852,19 +2852,19 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 playButton.setVisibility(View.GONE);
             }
             // Other devices receive PlayPause before this one.
-            if ((AppState.multiPlay) && (AppState.deviceList.size() > 0)) {
+            if ((AppState.multiPlay.equals("Y")) && (AppState.deviceList.size() > 0)) {
                 new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.serverReady) {
-                        String urlString = "http://" + AppState.deviceAddress + "/PlayOP?cmd=PlayPause";
+                    if (AppState.requestDone) {
+                        String urlString = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
                         new HttpFetcher(urlString, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.serverReady) {
+                                if (AppState.requestDone) {
                                     actionReady = true;
                                     ensureJobAndWait();
                                 } else {
@@ -2886,22 +2886,22 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     private void sendVolume() {
         try {
             // With no command yet or no device address, nothing is sent and actions are reopened.
-            if ((commandUrl != null) && (AppState.deviceAddress != null)) {
+            if ((commandUrl != null) && (AppState.deviceIp != null)) {
                 cancelPending(true);
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (AppState.serverReady) {
-                            String urlString = commandUrl.replace("DDD", AppState.deviceAddress);
+                        if (AppState.requestDone) {
+                            String urlString = commandUrl.replace("DDD", AppState.deviceIp);
                             new HttpFetcher(urlString, 5000);
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.serverReady) {
+                                    if (AppState.requestDone) {
                                         // An empty reply keeps polling every 500 ms, so
                                         // parseVolume only sees a non-empty response.
-                                        if (!AppState.responseXml.equals("")) {
+                                        if (!AppState.responseText.equals("")) {
                                             actionReady = true;
                                             parseVolume();
                                         } else {

@@ -152,7 +152,7 @@ public class MultiRoomService extends Service {
             mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setShowWhen(false);
             Notification notification = builder.build();
             if (notifyManager != null) {
                 notifyManager.notify(1, notification);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import org.json.JSONObject;
 
@@ -111,7 +111,7 @@ class NsdHelper {
                     if (serviceName.indexOf(localServiceName) > 0) {
                         name = serviceName.replace(localServiceName, "");
                         ip = serviceInfo.getHost().toString().replace("/", "");
-                        if (!name.equals("") && !AppState.deviceList.toString().contains(ip)) {
+                        if (!name.equals("") && !AppState.devices.toString().contains(ip)) {
                             jsonObject = new JSONObject();
                             jsonObject.put("ip", ip);
                             jsonObject.put("name", name);
@@ -140,8 +140,8 @@ class NsdHelper {
                             if ((pos = info.indexOf("MAC=")) > 0)
                                 jsonObject.put("mac_address", info.substring(pos).replace("MAC=", "").trim());
 
-                            if (!AppState.deviceList.toString().contains(ip))
-                                AppState.deviceList.put(jsonObject);
+                            if (!AppState.devices.toString().contains(ip))
+                                AppState.devices.put(jsonObject);
                         }
                     }
                     currentService = serviceInfo;

@@ -24,7 +24,7 @@ class PlayCommandSender implements Runnable
     {
         // Retries every 500 ms until ready, then creates a StopRequester and runs PlayCommandCheck
         // one second later.
-        if (AppState.ready)
+        if (AppState.requestDone)
         {
             new StopRequester();
             activity.handler = new Handler();

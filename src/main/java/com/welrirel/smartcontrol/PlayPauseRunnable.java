@@ -20,7 +20,7 @@ class PlayPauseRunnable implements Runnable {
 	public void run() {
 		if (AppState.requestDone) {
 			String sUrl="http://" + AppState.deviceIp + "/" + "PlayOP?cmd=PlayPause";
-			new PlayUrlRequest(sUrl,10000);
+			new HttpFetcher(sUrl,10000);
 			service.actionHandler = new Handler();
 			service.actionHandler.postDelayed(new PlayPauseWaitRunnable(this), 1000);
 		}

@@ -20,8 +20,8 @@ class PlayPauseTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.playerReady) {
-            String playPause = "http://" + AppState.host + "/PlayOP?cmd=PlayPause";
+        if (AppState.requestDone) {
+            String playPause = "http://" + AppState.deviceIp + "/PlayOP?cmd=PlayPause";
             new HttpFetcher(playPause, 10000);
             service.commandHandler = new Handler();
             service.commandHandler.postDelayed(new ReadyWaiter(this), 1000);

@@ -15,7 +15,7 @@ class PlayUrlCheck implements Runnable
     public void run()
     {
         // Plays once ready; otherwise polls again every 1000 ms.
-        if (AppState.ready) sender.activity.playUrl(sender.name, sender.type);
+        if (AppState.requestDone) sender.activity.playUrl(sender.name, sender.type);
         else sender.activity.handler.postDelayed(this, 1000);
     }
 }

@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class PlayUrlReadyCheck implements Runnable {
     final PlayUrlTask task;
@@ -11,7 +11,7 @@ class PlayUrlReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (!AppState.connected || AppState.selectedIp.equals("")) {
+        if (!AppState.requestDone || AppState.deviceIp.equals("")) {
             this.task.fragment.pollHandler.postDelayed(this, 200L);
             return;
         }

@@ -24,9 +24,9 @@ class PlayUrlSender implements Runnable
     {
         // Retries every 500 ms until ready; then requests play_url for this id and runs
         // PlayUrlCheck one second later on a new Handler.
-        if (AppState.ready)
+        if (AppState.requestDone)
         {
-            String url = "http://" + AppState.host + "/play_url?id=" + id;
+            String url = "http://" + AppState.deviceIp + "/play_url?id=" + id;
             new HttpFetcher(url, 60000);
             activity.handler = new Handler();
             activity.handler.postDelayed(new PlayUrlCheck(this), 1000);

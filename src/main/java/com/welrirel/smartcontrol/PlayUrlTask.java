@@ -2,7 +2,7 @@ package com.welrirel.smartcontrol;
 
 import android.os.Handler;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class PlayUrlTask implements Runnable {
     final MediaListFragment fragment;
@@ -19,8 +19,8 @@ class PlayUrlTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            new HttpFetcher("http://" + AppState.host + "/play_url?id=" + this.id, 30000);
+        if (AppState.requestDone) {
+            new HttpFetcher("http://" + AppState.deviceIp + "/play_url?id=" + this.id, 30000);
             fragment.pollHandler = new Handler();
             fragment.pollHandler.postDelayed(new PlayUrlReadyCheck(this), 1000L);
             return;

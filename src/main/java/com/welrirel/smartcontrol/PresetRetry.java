@@ -14,7 +14,7 @@ class PresetRetry implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             sender.owner.handleAddResponse(sender.position);
         } else {
             sender.owner.handler.postDelayed(this, 1000);

@@ -19,8 +19,8 @@ class PresetSender implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
-            final String url = "http://" + AppState.deviceHost + "/setDABpreset?item=" + DABActivity.stationKey + "&pos=" + position;
+        if (AppState.requestDone) {
+            final String url = "http://" + AppState.deviceIp + "/setDABpreset?item=" + DABActivity.stationKey + "&pos=" + position;
             new HttpFetcher(url, 0);
             owner.handler = new Handler();
             owner.handler.postDelayed(new PresetRetry(this), 1000);

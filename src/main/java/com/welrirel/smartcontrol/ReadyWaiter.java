@@ -15,7 +15,7 @@ class ReadyWaiter implements Runnable {
     }
     @Override
     public void run() {
-        if (AppState.playerReady) {
+        if (AppState.requestDone) {
             AppState.pendingNotice = playPauseTask.notice;
             playPauseTask.service.schedulePoll(500);
         } else {

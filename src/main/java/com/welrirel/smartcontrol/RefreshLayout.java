@@ -9,14 +9,14 @@ import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import b.n.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Pull-up-to-load container. When its first child ListView shows its last item and the finger has
  * moved up at least the touch slop, it adds a footer and calls the listener once. It does not call
  * again until setLoading(false).
  */
-public class RefreshLayout extends c_2 implements AbsListView.OnScrollListener {
+public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnScrollListener {
 
     private ListView listView;
     private int startY;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.welrirel.smartcontrol.pm.AppState;
 
 /**
- * Remote-control screen. It sends key codes over HTTP to AppState.serverHost. Back re-initializes
+ * Remote-control screen. It sends key codes over HTTP to AppState.deviceIp. Back re-initializes
  * the controller at the saved address and, once accepted, returns to MainActivity.
  */
 public class RemoteControlActivity extends Activity {
@@ -143,7 +143,7 @@ public class RemoteControlActivity extends Activity {
                 @Override
                 public void run() {
                     //main controller is ready
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         retryCount ++;
                         try {
                             //accepted
@@ -441,16 +441,16 @@ public class RemoteControlActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.ready) {
+                        if (AppState.requestDone) {
                             // keyCode goes into the URL unencoded; every code passed here is
                             // digits only.
-                            String url = "http://" + AppState.serverHost + "/Sendkey?key=" + keyCode;
+                            String url = "http://" + AppState.deviceIp + "/Sendkey?key=" + keyCode;
                             new HttpFetcher(url, 0);
                             handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.ready) {
+                                    if (AppState.requestDone) {
                                         //key SB or 57, exit the application
                                         if (keyCode.equals("7") || keyCode.equals("57")) {
                                             new AppExitHelper(activity);

@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * Checks every 200 ms until the delete reply is ready, then parses it with the 1-based position.
@@ -13,7 +13,7 @@ class RetryPresetTask implements Runnable {
 	}
 
 	public void run() {
-		if (AppState.ready) {
+		if (AppState.requestDone) {
 			owner.activity.parsePresetResult(owner.position);
 		} else {
 			owner.activity.handler.postDelayed(this, 200);

@@ -529,11 +529,11 @@ public class ScanService extends Service {
             this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 1, new Intent(context, LaunchActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(1));
-            mBuilder.j(getString(R.string.app_name));
-            mBuilder.h(getResources().getColor(R.color.black));
-            mBuilder.l(R.drawable.ic_icon);
-            mBuilder.i(contentIntent);
-            Notification notification = mBuilder.b();
+            mBuilder.setContentTitle(getString(R.string.app_name));
+            mBuilder.setColor(getResources().getColor(R.color.black));
+            mBuilder.setSmallIcon(R.drawable.ic_icon);
+            mBuilder.setContentIntent(contentIntent);
+            Notification notification = mBuilder.build();
             if (this.notificationManager != null) {
                 this.notificationManager.notify(1, notification);
             }

@@ -3,7 +3,7 @@ package com.welrirel.smartcontrol;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * Copies the display size in pixels into AppState for record button clamping; on exceptions the

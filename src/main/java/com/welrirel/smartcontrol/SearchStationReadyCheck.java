@@ -1,6 +1,6 @@
 package com.welrirel.smartcontrol;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class SearchStationReadyCheck implements Runnable {
     final SearchStationTask task;
@@ -11,7 +11,7 @@ class SearchStationReadyCheck implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.connected) {
+        if (AppState.requestDone) {
             MediaListFragment.actionReady = true;
             this.task.fragment.handleResult(this.task.query);
         } else {

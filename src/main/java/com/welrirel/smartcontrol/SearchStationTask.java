@@ -6,16 +6,28 @@ import com.welrirel.smartcontrol.pm.AppState;
 
 class SearchStationTask implements Runnable {
     final MainActivity activity;
+    final MediaListFragment fragment;
     final String query;
 
     SearchStationTask(MainActivity activity, String query) {
         this.activity = activity;
+        this.fragment = null;
         this.query  = query;
+    }
+
+    SearchStationTask(MediaListFragment mediaListFragment, String str) {
+        this.activity = null;
+        this.fragment = mediaListFragment;
+        this.query = str;
     }
 
     @Override
     public void run() {
-        if(AppState.ready) {
+        if (fragment != null) {
+            runForFragment();
+            return;
+        }
+        if(AppState.requestDone) {
             activity.taskHandler.removeCallbacksAndMessages(null);
 
             String urlQuery = query.replace(" ", "@SPACE@");
@@ -28,5 +40,15 @@ class SearchStationTask implements Runnable {
         } else {
             activity.taskHandler.postDelayed(this, 500);
         }
+    }
+
+    private void runForFragment() {
+        if (AppState.requestDone) {
+            new HttpFetcher("http://" + AppState.deviceIp + "/searchstn?str=" + this.query.replace(" ", "@SPACE@"), 60000);
+            fragment.pollHandler = new Handler();
+            fragment.pollHandler.postDelayed(new SearchStationReadyCheck(this), 1000L);
+            return;
+        }
+        fragment.pollHandler.postDelayed(this, 200L);
     }
 }

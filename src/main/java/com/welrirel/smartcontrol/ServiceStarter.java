@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PersistableBundle;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 class ServiceStarter {
 
     ServiceStarter(Activity activity) {
         Intent intent;
-        if (AppState.appVersion < 20191224 && AppState.platformType != 1) {
+        if (AppState.versionNumber < 20191224 && AppState.platformType != 1) {
             if (AppState.deviceBrand.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
                 intent = new Intent();
                 intent.setClass(activity, BackgroundService.class);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -53,7 +53,7 @@ class ServiceStopper {
                         HttpURLConnection urlConnection;
                         BufferedReader rd;
                         try {
-                            if (AppState.appVersion < 20170822) {
+                            if (AppState.versionNumber < 20170822) {
                                 url = "http://" + serverAddress + "/stop";
                                 urlConnection = (HttpURLConnection) new URL(url).openConnection();
                                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);

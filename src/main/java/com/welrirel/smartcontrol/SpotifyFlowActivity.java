@@ -143,7 +143,7 @@ public class SpotifyFlowActivity extends Activity {
                 @Override
                 public void run() {
                     //main controller is ready
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         retryCount ++;
                         try {
                             //accepted
@@ -215,7 +215,7 @@ public class SpotifyFlowActivity extends Activity {
 
         AllApplication.getInstance().addActivity(this);
         //go to main activity if permission check fail
-        if (! new PermissionChecker().checkPermissions(this)) {
+        if (! new PermissionChecker().hasPermissions(this)) {
             goToMain();
 
         } else {

@@ -120,9 +120,9 @@ public class StartUpActivity extends AppCompatActivity {
         tvChoosePic.setOnClickListener(view->pickImage("album"));
         tvTakePic.setOnClickListener(view->pickImage("photo"));
         setSupportActionBar((Toolbar)findViewById(R.id.tb));
-        if (z() != null) {
-            z().s(true);
-            z().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Serves the saved startup image once over a local HTTP socket on port 8889, asks
- * AppState.serverHost to fetch it, and reports the outcome in AppState.uploadStatus.
+ * AppState.deviceIp to fetch it, and reports the outcome in AppState.uploadStatus.
  */
 public class StartUpService extends Service {
     private static class LocalBinder extends Binder {
@@ -79,7 +79,7 @@ public class StartUpService extends Service {
                 try {
                     // The URL tells the host where to fetch the image; serveLogoImage ignores the
                     // request path and always answers with the image.
-                    logoUrl = "http://" + AppState.serverHost + "/" + "mylogo" + "?" + "url=http://" + AppState.localIp + ":8889/mylogo.jpg";
+                    logoUrl = "http://" + AppState.deviceIp + "/" + "mylogo" + "?" + "url=http://" + AppState.localIp + ":8889/mylogo.jpg";
                     URL url = new URL(logoUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("Authorization", AppState.authHeader);
@@ -188,11 +188,11 @@ public class StartUpService extends Service {
             Intent notificationIntent = new Intent(mContext, LaunchActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,String.valueOf(notificationId));
-            notificationBuilder.j(getString(R.string.app_name));
-            notificationBuilder.h(getResources().getColor(R.color.black));
-            notificationBuilder.l(R.drawable.ic_icon);
-            notificationBuilder.i(contentIntent);
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setColor(getResources().getColor(R.color.black));
+            notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+            notificationBuilder.setContentIntent(contentIntent);
+            Notification notification = notificationBuilder.build();
 
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
@@ -244,9 +244,9 @@ public class StartUpService extends Service {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    // Waits in 500 ms steps until AppState.serverReady is set; the intent values
+                    // Waits in 500 ms steps until AppState.requestDone is set; the intent values
                     // are captured now.
-                    if (AppState.serverReady) {
+                    if (AppState.requestDone) {
                         if (option.equals("send") && (imagePath!=null)) {
                             // An empty size keeps the previous imageSize.
                             if(!sizeText.equals("")) imageSize = Integer.parseInt(sizeText);

@@ -17,7 +17,7 @@ class StopFinisher implements Runnable {
     }
 
     public void run() {
-        if (AppState.responseReady) {
+        if (AppState.requestDone) {
             LocalListActivity.ready = true;
             task.activity.loadingLayout.setVisibility(LinearLayout.GONE);
             task.activity.playerLayout.setVisibility(LinearLayout.GONE);

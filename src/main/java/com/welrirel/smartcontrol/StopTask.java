@@ -24,7 +24,7 @@ class StopTask implements Runnable {
 
     public void run() {
         // Re-posts itself every 500 ms until the previous request has finished.
-        if (AppState.responseReady) {
+        if (AppState.requestDone) {
             // On other devices the scheduled job is cancelled. The id must match the one it was
             // scheduled with.
             new StopRequester();

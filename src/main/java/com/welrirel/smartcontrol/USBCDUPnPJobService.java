@@ -73,7 +73,7 @@ public class USBCDUPnPJobService extends JobService {
             super.handleMessage(msg);
             USBCDUPnPJobService jobService = service.get();
             if(jobService != null) {
-                if(AppState.firmwareVersion >= 20200717) {
+                if(AppState.versionNumber >= 20200717) {
                     jobService.startPolling();
                 } else {
                     jobService.selectAdjacentTrack(AppState.currentId);
@@ -98,7 +98,7 @@ public class USBCDUPnPJobService extends JobService {
             super.handleMessage(msg);
             USBCDUPnPJobService jobService = service.get();
             if(jobService != null) {
-                if(AppState.firmwareVersion >= 20200717) {
+                if(AppState.versionNumber >= 20200717) {
                     jobService.showPlaybackNotification();
                 } else {
                     jobService.startPlayback();
@@ -128,11 +128,11 @@ public class USBCDUPnPJobService extends JobService {
                 public void run() {
                     // active is false while a PlayInfoFetcher is inside its run and is set back in
                     // its finally, so ticks that land during a fetch are skipped.
-                    if(AppState.deviceHost != null && active) {
+                    if(AppState.deviceIp != null && active) {
                         // && binds tighter than ||, so on firmware 20191224 or later a fetch
                         // starts whenever the host is set and active is true, whatever deviceReady
                         // and pollingEnabled say.
-                        if(AppState.deviceReady && AppState.pollingEnabled || (AppState.firmwareVersion >= 20191224)) {
+                        if(AppState.deviceReady && AppState.pollingEnabled || (AppState.versionNumber >= 20191224)) {
                             new PlayInfoFetcher().start();
                         }
                     }
@@ -212,7 +212,7 @@ public class USBCDUPnPJobService extends JobService {
                             stationId = AppState.nextTrackId;
                             name = AppState.nextTrackName;
                         }
-                        url = "http://" + AppState.deviceHost + "/play_stn?id=" + stationId;
+                        url = "http://" + AppState.deviceIp + "/play_stn?id=" + stationId;
                         // "D" is not "BPM", so playStation requests the play_stn URL built here.
                         sourceType = "D";
                         // With repeatMode 0 and the next index wrapped to 0, the playlist is
@@ -311,7 +311,7 @@ public class USBCDUPnPJobService extends JobService {
                     @Override
                     public void run() {
                         if(AppState.deviceReady) {
-                            String url = "http://" + AppState.deviceHost + "/play_url?id=" + AppState.prevTrackId;
+                            String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.prevTrackId;
                             new HttpFetcher(url, 30000);
                             // playbackHandler is replaced at each step so onStopJob cancels
                             // whichever step is pending.
@@ -321,7 +321,7 @@ public class USBCDUPnPJobService extends JobService {
                                 public void run() {
                                     if(AppState.deviceReady) {
                                         parseUrl("prev");
-                                        String url = "http://" + AppState.deviceHost + "/play_url?id=" + AppState.nextTrackId;
+                                        String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextTrackId;
                                         new HttpFetcher(url, 30000);
                                         playbackHandler = new Handler();
                                         playbackHandler.postDelayed(new Runnable() {
@@ -367,29 +367,29 @@ public class USBCDUPnPJobService extends JobService {
             PendingIntent pIntent2 = PendingIntent.getActivity(this, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
             String NOTIFICATION_CHANNEL_ID = String.valueOf(1);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            builder.j(AppState.title);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pIntent);
+            builder.setContentTitle(AppState.title);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pIntent2);
             MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(mediaSession.b());
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             // The compact view shows the two actions added above, app name and quit, by their
             // indexes 0 and 1.
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setShowWhen(false);
             int mNotificationId = 1;
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if(notificationManager != null) {
                 notificationManager.notify(mNotificationId, notification);
             }
             // On Android 8.0 and later the same id 1 is passed to startForeground, so the
             // foreground notification replaces the one just posted rather than adding a second.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                startForeground(1, builder.b());
+                startForeground(1, builder.build());
             }
         } catch(Exception e) {}
         // This runs outside the try, so the multi-room command goes out even when building the
@@ -443,31 +443,31 @@ public class USBCDUPnPJobService extends JobService {
             PendingIntent pIntent2 = PendingIntent.getActivity(this, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
             String NOTIFICATION_CHANNEL_ID = String.valueOf(1);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            builder.j(s_Name);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pIntent);
+            builder.setContentTitle(s_Name);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pIntent2);
             MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(mediaSession.b());
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setShowWhen(false);
             int mNotificationId = 1;
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if (notificationManager != null) {
                 notificationManager.notify(mNotificationId, notification);
             }
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                startForeground(1, builder.b());
+                startForeground(1, builder.build());
             }
         } catch(Exception e) {}
         // The playUrl parameter hides the static field of the same name; the static one is written
         // only from the play_url element in PlayInfoFetcher. sourceType must already be set; with
         // "BPM" the device's back_play_menu path is requested instead of the passed URL.
-        String requestUrl = sourceType.equals("BPM") ? "http://" + AppState.deviceHost + "/" + "back_play_menu" : playUrl;
+        String requestUrl = sourceType.equals("BPM") ? "http://" + AppState.deviceIp + "/" + "back_play_menu" : playUrl;
         Runnable runnablePlayStation = () -> {
             HttpURLConnection connection = null;
             try {
@@ -583,11 +583,11 @@ public class USBCDUPnPJobService extends JobService {
                 retryCount += 1;
                 active = false;
                 StringBuilder urlBuilder = new StringBuilder();
-                if(AppState.firmwareVersion >= 20191224) {
-                    urlBuilder.append("http://").append(AppState.deviceHost).append(":3388").append("/playinfo");
+                if(AppState.versionNumber >= 20191224) {
+                    urlBuilder.append("http://").append(AppState.deviceIp).append(":3388").append("/playinfo");
                 } else {
                     AppState.deviceReady = false;
-                    urlBuilder.append("http://").append(AppState.deviceHost).append("/playinfo");
+                    urlBuilder.append("http://").append(AppState.deviceIp).append("/playinfo");
                 }
                 String s_URL = urlBuilder.toString();
                 URL url = new URL(s_URL);
@@ -816,7 +816,7 @@ public class USBCDUPnPJobService extends JobService {
             } catch(Exception e) {
             } finally {
                 active = true;
-                if(AppState.firmwareVersion >= 20200717) {
+                if(AppState.versionNumber >= 20200717) {
                     // Newer firmware: a changed, non-null play URL counts as a new track and
                     // triggers StartHandler, which shows the notification again. currentPlayUrl
                     // must be non-null here, since equals is called on it.
@@ -828,7 +828,7 @@ public class USBCDUPnPJobService extends JobService {
                 } else {
                     // Firmware from 20191224 up to the 20200717 threshold also takes this branch,
                     // but this fetch never cleared deviceReady for it.
-                    if(AppState.firmwareVersion < 20191224) {
+                    if(AppState.versionNumber < 20191224) {
                         AppState.deviceReady = true;
                     }
                     // Older firmware only: the track counts as finished when the source id is 7 or

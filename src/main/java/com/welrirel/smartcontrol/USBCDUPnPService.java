@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Foreground service that asks the device to play a station or file over HTTP. It polls playinfo
  * into AppState and mirrors the title in a media notification. Behaviour branches on
- * AppState.firmwareVersion.
+ * AppState.versionNumber.
  */
 public class USBCDUPnPService extends Service {
 
@@ -71,7 +73,7 @@ public class USBCDUPnPService extends Service {
 	        super.handleMessage(msg);
 	        USBCDUPnPService service = serviceRef.get();
 	        if (service != null) {
-				if (AppState.firmwareVersion >= 20200717) {
+				if (AppState.versionNumber >= 20200717) {
 					service.startPolling();
 				} else {
 					service.prepareAdjacentTrack(AppState.stationId);
@@ -96,7 +98,7 @@ public class USBCDUPnPService extends Service {
 	        super.handleMessage(msg);
 	        USBCDUPnPService service = serviceRef.get();
 	        if (service != null) {
-				if (AppState.firmwareVersion >= 20200717) {
+				if (AppState.versionNumber >= 20200717) {
 					service.showNotification();
 				} else {
 					service.startPlayback();
@@ -117,11 +119,11 @@ public class USBCDUPnPService extends Service {
 		// code, so only the newest one stays live.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, String.valueOf(notificationId));
-		builder.j(getString(R.string.app_name));
-		builder.h(getResources().getColor(R.color.black));
-		builder.l(R.drawable.ic_icon);
-		builder.i(contentIntent);
-		Notification notification = builder.b();
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setColor(getResources().getColor(R.color.black));
+		builder.setSmallIcon(R.drawable.ic_icon);
+		builder.setContentIntent(contentIntent);
+		Notification notification = builder.build();
 		if (notificationManager != null)
 			notificationManager.notify(notificationId, notification);
 	
@@ -156,7 +158,7 @@ public class USBCDUPnPService extends Service {
 		// multi-play, and either looping is off or the last request has not finished.
 		if (AppState.multiPlayDevices.size() > 0 &&
 				AppState.multiPlayFlag.equals("N") &&
-				(AppState.loopEnabled.equals("N") || AppState.requestFinished.equals("N"))) {
+				(AppState.loopEnabled.equals("N") || !AppState.requestFinished)) {
 			new DeviceCommand("multi_stop", "");
 		}
 	
@@ -192,7 +194,7 @@ public class USBCDUPnPService extends Service {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (AppState.playerReady) {
+						if (AppState.requestDone) {
 							playStation(id, name, url);
 						} else {
 							handler.postDelayed(this, 500);
@@ -230,9 +232,9 @@ public class USBCDUPnPService extends Service {
 					// during a request skips starting another. On firmware at or above 20191224, a
 					// poll runs even when the player is busy or polling is disabled.
 					if (AppState.deviceIp != null && isPolling) {
-						if (AppState.playerReady && AppState.pollEnabled)
+						if (AppState.requestDone && AppState.pollEnabled)
 							startRQ = true;
-						else if (AppState.firmwareVersion >= 20191224)
+						else if (AppState.versionNumber >= 20191224)
 							startRQ = true;
 					}
 					if (startRQ) {
@@ -302,7 +304,7 @@ public class USBCDUPnPService extends Service {
 			playbackHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (AppState.playerReady) {
+					if (AppState.requestDone) {
 						String id = "", name = "", url = "";
 						if (AppState.playSource == 2) {
 							id = currentStationId;
@@ -413,14 +415,14 @@ public class USBCDUPnPService extends Service {
 	        	playbackHandler.postDelayed(new Runnable() {
 	                @Override
 	                public void run() {
-	                    if (AppState.playerReady) {
+	                    if (AppState.requestDone) {
 	                    	String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.prevFileId;
 	                        new HttpFetcher(playUrl, 30000);
 	                        playbackHandler = new Handler();
 	                        playbackHandler.postDelayed(new Runnable() {
 	                            @Override
 	                            public void run() {
-	                                if (AppState.playerReady) {
+	                                if (AppState.requestDone) {
 	    		        	            parseNavigationUrl("prev");
 	    		        	            
 	    			                    String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextFileId;
@@ -429,7 +431,7 @@ public class USBCDUPnPService extends Service {
 	    		                        playbackHandler.postDelayed(new Runnable() {
 	    		                            @Override
 	    		                            public void run() {
-	    		                                if (AppState.playerReady) {
+	    		                                if (AppState.requestDone) {
 	    		                                	parseNavigationUrl("next");
 											    	startPolling();
 	    		                                } else {
@@ -467,10 +469,10 @@ public class USBCDUPnPService extends Service {
 			PendingIntent cancelIntent = PendingIntent.getActivity(this, 1, main, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, String.valueOf(1));
-			builder.j(AppState.title);
-			builder.h(getResources().getColor(R.color.black));
-			builder.l(R.drawable.ic_icon);
-			builder.i(contentIntent);
+			builder.setContentTitle(AppState.title);
+			builder.setColor(getResources().getColor(R.color.black));
+			builder.setSmallIcon(R.drawable.ic_icon);
+			builder.setContentIntent(contentIntent);
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), cancelIntent);
 			
@@ -482,13 +484,13 @@ public class USBCDUPnPService extends Service {
 			// Both actions, app and quit, appear in the compact view.
 			style.setShowActionsInCompactView(0, 1);
 			builder.setStyle(style);
-			builder.k(false);
+			builder.setShowWhen(false);
 			
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			if (manager != null)
 				manager.notify(1, notification);
 			if (Build.VERSION.SDK_INT >= 26) {
-				startForeground(1, builder.b());
+				startForeground(1, builder.build());
 			}
 		} catch (Exception e) {
 			
@@ -534,7 +536,7 @@ public class USBCDUPnPService extends Service {
 	 */
 	public void playStation(final String id, final String name, String url) {
 		try {
-			AppState.playerReady = false;
+			AppState.requestDone = false;
 			currentStationId = id;
 			AppState.stationId = id;
 			AppState.stationName = name;
@@ -552,10 +554,10 @@ public class USBCDUPnPService extends Service {
 			PendingIntent cancelIntent = PendingIntent.getActivity(this, 1, main, PendingIntent.FLAG_CANCEL_CURRENT);
 	
 			androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, String.valueOf(1));
-			builder.j(name);
-			builder.h(getResources().getColor(R.color.black));
-			builder.l(R.drawable.ic_icon);
-			builder.i(contentIntent);
+			builder.setContentTitle(name);
+			builder.setColor(getResources().getColor(R.color.black));
+			builder.setSmallIcon(R.drawable.ic_icon);
+			builder.setContentIntent(contentIntent);
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), cancelIntent);
 			
@@ -566,13 +568,13 @@ public class USBCDUPnPService extends Service {
 			style.setMediaSession(mediaSession.getSessionToken());
 			style.setShowActionsInCompactView(0, 1);
 			builder.setStyle(style);
-			builder.k(false);
+			builder.setShowWhen(false);
 	
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			if (manager != null)
 				manager.notify(1, notification);
 			if (Build.VERSION.SDK_INT >= 26) {
-				startForeground(1, builder.b());
+				startForeground(1, builder.build());
 			}
 		} catch (Exception e) {
 			
@@ -633,9 +635,9 @@ public class USBCDUPnPService extends Service {
     					connection.disconnect();
     				// Runs on success and on failure alike. Either way the PlayInfoHandler message
     				// starts polling or the neighbour lookup.
-    				AppState.playerReady = true;
-    				AppState.requestFinished = "Y";
-    				AppState.stopRequested = "N";
+    				AppState.requestDone = true;
+    				AppState.requestFinished = true;
+    				AppState.stopRequested = false;
     				AppState.lastMessage = "";
     				Message msg = new Message();
     				playInfoHandler.sendMessage(msg);
@@ -660,10 +662,10 @@ public class USBCDUPnPService extends Service {
 				isPolling = false;
 				
     			String requestUrl;
-    			if (AppState.firmwareVersion >= 20191224) {
+    			if (AppState.versionNumber >= 20191224) {
 					requestUrl = "http://" + AppState.deviceIp + ":3388/playinfo";
 				} else {
-					AppState.playerReady = false;
+					AppState.requestDone = false;
 					requestUrl = "http://" + AppState.deviceIp + "/playinfo";
 				}
 				
@@ -764,7 +766,7 @@ public class USBCDUPnPService extends Service {
 							AppState.sourceId = tempStr;
 							
 							if(tempStr.equals("7") || tempStr.equals("14")) {
-								AppState.playerReady = true;
+								AppState.requestDone = true;
 							}
 						}
 					break;
@@ -875,7 +877,7 @@ public class USBCDUPnPService extends Service {
 			} finally {
 				isPolling = true;
 				
-				if (AppState.firmwareVersion >= 20200717) {
+				if (AppState.versionNumber >= 20200717) {
 					// On newer firmware a track change is detected only by a changed play_url.
 					// playUrlFromXml is static, so it carries over between polls.
 					if (!AppState.currentPlayUrl.equals(playUrlFromXml) && playUrlFromXml != null) {
@@ -886,8 +888,8 @@ public class USBCDUPnPService extends Service {
 				} else {
 					// Older firmware marks the player busy during each poll. This line releases
 					// it.
-					if (AppState.firmwareVersion < 20191224)
-						AppState.playerReady = true;
+					if (AppState.versionNumber < 20191224)
+						AppState.requestDone = true;
 
 					// On older firmware the track counts as ended when sid is 7 or 14, or when sid
 					// is not 6, the remaining time reads 00:00:00 and this poll is the 9th or
@@ -909,7 +911,7 @@ public class USBCDUPnPService extends Service {
 						// requested when an id exists, through PlaybackHandler, which calls
 						// startPlayback.
 						if (!AppState.nextFileId.equals("")) {
-							AppState.playerReady = true;
+							AppState.requestDone = true;
 							Message msg = new Message();
 							trackChangeHandler.sendMessage(msg);
 						}

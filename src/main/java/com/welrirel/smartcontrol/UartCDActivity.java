@@ -108,9 +108,9 @@ public class UartCDActivity extends AppCompatActivity {
                 mainHandler = new Handler();
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        // The runnable re-posts itself every 500 ms until AppState.ready is set,
+                        // The runnable re-posts itself every 500 ms until AppState.requestDone is set,
                         // then leaves the screen exactly once.
-                        if (AppState.ready) {
+                        if (AppState.requestDone) {
                             // Only child "171" in folder mode returns to the folder list. Every
                             // other case goes to the main screen.
                             if (childId.equals("171") && AppState.folderMode) {
@@ -201,7 +201,7 @@ public class UartCDActivity extends AppCompatActivity {
             artHandler.postDelayed(new Runnable() {
                 public void run() {
                     AppState.artRequested = false;
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         try {
                             if (AppState.artBase64 != null) {
                                 // The art arrives as Base64 text. When artBase64 is null, albumArt
@@ -226,7 +226,7 @@ public class UartCDActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Re-posts even while AppState.ready is false, so polling resumes once the
+                    // Re-posts even while AppState.requestDone is false, so polling resumes once the
                     // device answers.
                     artHandler.postDelayed(this, 1000);
                 }
@@ -246,7 +246,7 @@ public class UartCDActivity extends AppCompatActivity {
             commandReady = true;
             // An INVALID_CMD reply means the device refused the last request, so the app returns
             // to its launch flow instead of opening the list.
-            if (AppState.responseXml.contains("INVALID_CMD")) {
+            if (AppState.responseText.contains("INVALID_CMD")) {
                 AllApplication.getInstance().exitToLaunch(context);
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class UartCDActivity extends AppCompatActivity {
         try {
             leavingActivity = true;
             commandReady = true;
-            if (AppState.responseXml.contains("INVALID_CMD")) {
+            if (AppState.responseText.contains("INVALID_CMD")) {
                 AllApplication.getInstance().exitToLaunch(context);
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -292,12 +292,12 @@ public class UartCDActivity extends AppCompatActivity {
     private void parseStatus() {
         try {
             commandReady = true;
-            AppState.ready = true;
-            if (!AppState.responseXml.equals("")) {
+            AppState.requestDone = true;
+            if (!AppState.responseText.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new StringReader(AppState.responseXml));
+                xpp.setInput(new StringReader(AppState.responseText));
                 int event = xpp.getEventType();
                 String tag = null;
                 // XmlPullParser event codes: 1 is END_DOCUMENT, 2 is START_TAG, 4 is TEXT. tag
@@ -354,7 +354,7 @@ public class UartCDActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String url;
                         // The same station as last time resumes through back_play_menu instead of
                         // restarting. Only a new id updates lastStationId and currentName.
@@ -634,13 +634,13 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             // The record button, its polling and its drag handling are set up only when
             // recAvailable is 1.
             if (AppState.recAvailable == 1) {
                 startRecordPoll();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 // The record button can be dragged around; a short touch starts recording
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float x;
@@ -703,9 +703,9 @@ public class UartCDActivity extends AppCompatActivity {
 
             Toolbar toolbar = findViewById(R.id.tb);
             setSupportActionBar(toolbar);
-            if (z() != null) {
-                z().s(true);
-                z().t(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
             resetState();
@@ -723,7 +723,7 @@ public class UartCDActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/setvol?" + volumeQuery;
                         new HttpFetcher(url, 3000);
                         new Handler().postDelayed(() -> parseStatus(), 1000);
@@ -758,19 +758,19 @@ public class UartCDActivity extends AppCompatActivity {
                 quitIntent2.putExtra("option", "exit");
                 PendingIntent quitIntent = PendingIntent.getActivity(this, 1, quitIntent2, 268435456);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-                builder.j(AppState.titleText);
-                builder.h(getResources().getColor(R.color.gray_blue));
-                builder.l(R.drawable.ic_icon);
-                builder.i(startIntent);
+                builder.setContentTitle(AppState.titleText);
+                builder.setColor(getResources().getColor(R.color.gray_blue));
+                builder.setSmallIcon(R.drawable.ic_icon);
+                builder.setContentIntent(startIntent);
                 builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), startIntent);
                 builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), quitIntent);
-                androidx.media.l.a_2 style = new androidx.media.l.a_2();
+                androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
                 MediaSessionCompat sess = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                style.r(sess.b());
-                style.s(0, 1);
+                style.setMediaSession(sess.getSessionToken());
+                style.setShowActionsInCompactView(0, 1);
                 builder.setStyle(style);
-                builder.k(false);
-                Notification notification = builder.b();
+                builder.setShowWhen(false);
+                Notification notification = builder.build();
                 if (manager != null) {
                     manager.notify(1, notification);
                 }
@@ -932,13 +932,13 @@ public class UartCDActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/gochild?id=" + childId;
                         new HttpFetcher(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.ready) {
+                                if (AppState.requestDone) {
                                     // Child "171" records lastStationId as "171_0" and takes the
                                     // screen title as the current name.
                                     if (childId.equals("171")) {
@@ -988,14 +988,14 @@ public class UartCDActivity extends AppCompatActivity {
                 mainHandler = new Handler();
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (AppState.ready) {
+                        if (AppState.requestDone) {
                             String url = "http://" + AppState.deviceIp + "/UARTCD_PlayOP?cmd=" + op;
                             new HttpFetcher(url, 30000);
                             mainHandler = new Handler();
                             mainHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (AppState.ready) {
-                                        if (AppState.responseXml.contains("INVALID_CMD")) {
+                                    if (AppState.requestDone) {
+                                        if (AppState.responseText.contains("INVALID_CMD")) {
                                             goHome();
                                         } else {
                                             commandReady = true;
@@ -1071,13 +1071,13 @@ public class UartCDActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/back";
                         new HttpFetcher(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.ready) {
+                                if (AppState.requestDone) {
                                     openList();
                                 } else {
                                     mainHandler.postDelayed(this, 1000);
@@ -1110,13 +1110,13 @@ public class UartCDActivity extends AppCompatActivity {
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.ready) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/gochild?id=1";
                         new HttpFetcher(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.ready) {
+                                if (AppState.requestDone) {
                                     openMainScreen();
                                 } else {
                                     mainHandler.postDelayed(this, 1000);
@@ -1181,12 +1181,12 @@ public class UartCDActivity extends AppCompatActivity {
         mainHandler = new Handler();
         mainHandler.postDelayed(new Runnable() {
             public void run() {
-                if (AppState.ready) {
+                if (AppState.requestDone) {
                     loadingLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
                     refreshArt();
-                    if (AppState.responseXml.contains("<rt>OK</rt>") && oldReq == 0) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && oldReq == 0) {
                         updateRecordButton();
                     }
 
@@ -1223,7 +1223,7 @@ public class UartCDActivity extends AppCompatActivity {
             AllApplication.getInstance().addActivity(this);
             // If the permission check fails or there are no extras, the screen falls through to
             // goHome.
-            if (new PermissionChecker().check(this)) {
+            if (new PermissionChecker().hasPermissions(this)) {
                 context = this;
                 commandReady = true;
                 AppState.nextAction = "N";
@@ -1263,19 +1263,19 @@ public class UartCDActivity extends AppCompatActivity {
                     quitIntent2.putExtra("option", "exit");
                     PendingIntent quitIntent = PendingIntent.getActivity(this, 1, quitIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-                    builder.j(path);
-                    builder.h(getResources().getColor(R.color.gray_blue));
-                    builder.l(R.drawable.ic_icon);
-                    builder.i(startIntent);
+                    builder.setContentTitle(path);
+                    builder.setColor(getResources().getColor(R.color.gray_blue));
+                    builder.setSmallIcon(R.drawable.ic_icon);
+                    builder.setContentIntent(startIntent);
                     builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), startIntent);
                     builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), quitIntent);
-                    androidx.media.l.a_2 style = new androidx.media.l.a_2();
+                    androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
                     MediaSessionCompat sess = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                    style.r(sess.b());
-                    style.s(0, 1);
+                    style.setMediaSession(sess.getSessionToken());
+                    style.setShowActionsInCompactView(0, 1);
                     builder.setStyle(style);
-                    builder.k(false);
-                    Notification notification = builder.b();
+                    builder.setShowWhen(false);
+                    Notification notification = builder.build();
                     if (manager != null) {
                         manager.notify(1, notification);
                     }

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Base64;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.welrirel.smartcontrol.pm.AppState;
 
@@ -69,7 +69,7 @@ public class UartCDService extends Service {
     private static class PlayInfoFetcher extends Thread {
         private static boolean isDeviceHost(URL url) {
             try {
-                String deviceHost = new URL("http://" + AppState.deviceAddress).getHost();
+                String deviceHost = new URL("http://" + AppState.deviceIp).getHost();
                 return deviceHost != null && deviceHost.equalsIgnoreCase(url.getHost());
             } catch (Exception e) {
                 return false;
@@ -81,7 +81,7 @@ public class UartCDService extends Service {
             super.run();
 
             try {
-                String playInfoUrl = "http://" + AppState.deviceAddress + "/playinfo";
+                String playInfoUrl = "http://" + AppState.deviceIp + "/playinfo";
                 URL playInfoUri = new URL(playInfoUrl);
                 HttpURLConnection connection = (HttpURLConnection) playInfoUri.openConnection();
                 connection.setRequestProperty("Authorization", AppState.authorization);
@@ -269,7 +269,7 @@ public class UartCDService extends Service {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceAddress != null && AppState.requestIdle && AppState.pollingEnabled) {
+                    if (AppState.deviceIp != null && AppState.requestIdle && AppState.pollingEnabled) {
                         new PlayInfoFetcher().start();
                     }
 
@@ -298,27 +298,27 @@ public class UartCDService extends Service {
             Intent stop_intent = new Intent(this, MainActivity.class);
             stop_intent.putExtra("option","exit");
             PendingIntent stop_pintent = PendingIntent.getActivity(this, 1, stop_intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            h.c_2 nBuilder = new h.c_2(this, String.valueOf(1));
-            nBuilder.j(name);
-            nBuilder.h(getResources().getColor(R.color.black));
-            nBuilder.l(R.drawable.ic_icon);
-            nBuilder.i(intent);
-            nBuilder.a(R.drawable.ic_radio,getResources().getString(R.string.app_name), intent);
-            nBuilder.a(R.drawable.ic_exit_to_app,getResources().getString(R.string.quit),stop_pintent);
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, String.valueOf(1));
+            nBuilder.setContentTitle(name);
+            nBuilder.setColor(getResources().getColor(R.color.black));
+            nBuilder.setSmallIcon(R.drawable.ic_icon);
+            nBuilder.setContentIntent(intent);
+            nBuilder.addAction(R.drawable.ic_radio,getResources().getString(R.string.app_name), intent);
+            nBuilder.addAction(R.drawable.ic_exit_to_app,getResources().getString(R.string.quit),stop_pintent);
 
-            androidx.media.l.a_2 mediaStyle = new androidx.media.l.a_2();
-            mediaStyle.r(new MediaSessionCompat(this, getResources().getString(R.string.app_name),
-                    new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).b());
-            mediaStyle.s(0, 1);
-            nBuilder.m(mediaStyle);
-            nBuilder.k(false);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+                    new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            nBuilder.setStyle(mediaStyle);
+            nBuilder.setShowWhen(false);
 
-            Notification wNotification = nBuilder.b();
+            Notification wNotification = nBuilder.build();
             if (manager != null) {
                 manager.notify(1, wNotification);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(1, nBuilder.b());
+                startForeground(1, nBuilder.build());
             }
 
         } catch (Exception e){
@@ -396,12 +396,12 @@ public class UartCDService extends Service {
                     notificationId,
                     notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            h.c_2 builder = new h.c_2(this, String.valueOf(notificationId));
-            builder.j(getString(R.string.app_name));
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(contentIntent);
-            Notification notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(contentIntent);
+            Notification notification = builder.build();
 
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.welrirel.smartcontrol.player.AppState;
+import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
 
@@ -70,7 +70,7 @@ public class VinylRecordActivity extends AppCompatActivity {
 
     /**
      * Request-driven poll: starting after 500 ms and then every second, it requests GetVinylRecord
-     * and parses AppState.response one second later. While disconnected a tick sends nothing but
+     * and parses AppState.responseText one second later. While disconnected a tick sends nothing but
      * keeps the loop alive.
      */
     private void startPolling() {
@@ -81,7 +81,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/GetVinylRecord";
                         new HttpFetcher(url, 0);
                         recordHandler = new Handler();
@@ -102,7 +102,7 @@ public class VinylRecordActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads rt, vol and mute from AppState.response into recordState, volumeLevel and muteState,
+     * Reads rt, vol and mute from AppState.responseText into recordState, volumeLevel and muteState,
      * then redraws the record button. Non-numeric text makes parseInt throw, which ends the method
      * silently and skips the button and volume updates below.
      */
@@ -112,7 +112,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             XmlPullParserFactory fact = XmlPullParserFactory.newInstance();
             fact.setNamespaceAware(true);
             XmlPullParser xml = fact.newPullParser();
-            xml.setInput(new StringReader(AppState.response));
+            xml.setInput(new StringReader(AppState.responseText));
             int type = xml.getEventType();
             String current = null;
             while (true) {
@@ -222,7 +222,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             XmlPullParserFactory fact = XmlPullParserFactory.newInstance();
             fact.setNamespaceAware(true);
             XmlPullParser xml = fact.newPullParser();
-            xml.setInput(new StringReader(AppState.response));
+            xml.setInput(new StringReader(AppState.responseText));
             int type = xml.getEventType();
             String current = null;
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -267,7 +267,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             // through to the code after the try.
             busy = true;
             updateVolumeViews();
-            if (AppState.firmwareVersion < 20191224 || AppState.pollingSupported != 1) {
+            if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
                 startPolling();
             } else {
                 startRecordPoll();
@@ -279,7 +279,7 @@ public class VinylRecordActivity extends AppCompatActivity {
         updateVolumeViews();
         // Firmware below 20191224, or pollingSupported other than 1, gets the request-driven poll;
         // otherwise startRecordPoll, which only reads AppState.recordState.
-        if (AppState.firmwareVersion < 20191224 || AppState.pollingSupported != 1) {
+        if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
             startPolling();
         } else {
             startRecordPoll();
@@ -298,14 +298,14 @@ public class VinylRecordActivity extends AppCompatActivity {
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         String request = "http://" + AppState.deviceIp + "/setvol?" + pendingParams;
                         new HttpFetcher(request, 3000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     busy = true;
                                     parseVolume();
                                     return;
@@ -419,14 +419,14 @@ public class VinylRecordActivity extends AppCompatActivity {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.connected) {
+                    if (AppState.requestDone) {
                         String request = "http://" + AppState.deviceIp + "/gochild?id=1";
                         new HttpFetcher(request, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.connected) {
+                                if (AppState.requestDone) {
                                     finishToMain();
                                 } else {
                                     mainHandler.postDelayed(this, 500);
@@ -446,7 +446,7 @@ public class VinylRecordActivity extends AppCompatActivity {
      * reply, or unparsable XML, goes back to launch; anything else opens MainActivity.
      */
     public void finishToMain() {
-        String info = AppState.response;
+        String info = AppState.responseText;
         try {
             XmlPullParserFactory fact = XmlPullParserFactory.newInstance();
             fact.setNamespaceAware(true);
@@ -569,7 +569,7 @@ public class VinylRecordActivity extends AppCompatActivity {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.connected) {
+                if (AppState.requestDone) {
                     if (busy) {
                         loadingLayout.setVisibility(View.GONE);
                     }
@@ -577,9 +577,9 @@ public class VinylRecordActivity extends AppCompatActivity {
                     recordButton.setImageResource(R.drawable.btn_rec);
                     // A successful mode-0 command only refreshes the button; polling restarts only
                     // in the other branches.
-                    if (AppState.response.contains("<rt>OK</rt>") && mode == 0) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 0) {
                         updateRecordButton();
-                    } else if (AppState.firmwareVersion < 20191224 || AppState.pollingSupported != 1) {
+                    } else if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
                         startPolling();
                     } else {
                         startRecordPoll();
@@ -608,7 +608,7 @@ public class VinylRecordActivity extends AppCompatActivity {
         try {
             AllApplication.getInstance().addActivity(this);
             // Without the permission the screen exits at once.
-            if (!new PermissionChecker().hasPermission(this)) {
+            if (!new PermissionChecker().hasPermissions(this)) {
                 exitVinyl();
             } else {
                 activity = this;
@@ -632,23 +632,23 @@ public class VinylRecordActivity extends AppCompatActivity {
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppState.connected) {
+                            if (AppState.requestDone) {
                                 String url = "http://" + AppState.deviceIp + "/gochild?id=" + childId;
                                 new HttpFetcher(url, 30000);
                                 mainHandler = new Handler();
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (AppState.connected) {
+                                        if (AppState.requestDone) {
                                             busy = true;
-                                            if (AppState.response.contains("INVALID_CMD")) {
+                                            if (AppState.responseText.contains("INVALID_CMD")) {
                                                 exitVinyl();
                                                 return;
                                             }
                                             loadingLayout.setVisibility(View.GONE);
                                             // useFastPoll records which poll is active; exitVinyl
                                             // clears it.
-                                            if (AppState.firmwareVersion < 20191224 || AppState.pollingSupported != 1) {
+                                            if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
                                                 AppState.useFastPoll = false;
                                                 startPolling();
                                                 return;
@@ -800,9 +800,9 @@ public class VinylRecordActivity extends AppCompatActivity {
                 startService(intentService);
                 setSupportActionBar((Toolbar) findViewById(R.id.tb));
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().s(true);
-                    getSupportActionBar().t(true);
-                    getSupportActionBar().A(path);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    getSupportActionBar().setTitle(path);
                 }
             }
         } catch (Exception unused) {

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import c.a.a.a.x.d_2;
-import c.a.a.a.x.f;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
 public class n {
-    private d_2 f;
+    private TextAppearance f;
     /**
      * Flag 1 is Paint.ANTI_ALIAS_FLAG, so measured and drawn text is anti-aliased.
      */
     private final TextPaint a = new TextPaint(1);
-    private final f b = new f() {
+    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             // A font resolved synchronously is picked up by h(), which marks the width dirty
             // itself after its calls.
             if (fontResolvedSynchronously) {
@@ -31,7 +31,7 @@ public class n {
         }
 
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             // A failed font load also invalidates the width, so it is measured again with whatever
             // typeface the paint ends up with.
             n.this.d = true;
@@ -64,7 +64,7 @@ public class n {
         return this.a.measureText(text, 0, text.length());
     }
 
-    public d_2 d() {
+    public TextAppearance d() {
         return this.f;
     }
 
@@ -91,20 +91,20 @@ public class n {
         e = new WeakReference<>(newCallback);
     }
 
-    public void h(d_2 textAppearance, Context context) {
+    public void h(TextAppearance textAppearance, Context context) {
         // Passing the same instance again does nothing, including no callback. Passing null still
         // notifies the callback but leaves the paint and the dirty flag as they were.
         if (this.f != textAppearance) {
             this.f = textAppearance;
             if (textAppearance != null) {
-                textAppearance.j(context, a, b);
+                textAppearance.updateMeasureState(context, a, b);
                 b_2 textCallback = e.get();
                 if (textCallback != null) {
                     // Set between the two calls so the second one runs with the callback's current
                     // drawable state.
                     a.drawableState = textCallback.getState();
                 }
-                textAppearance.i(context, a, b);
+                textAppearance.updateDrawState(context, a, b);
                 d = true;
             }
 
@@ -121,7 +121,7 @@ public class n {
     }
 
     public void j(Context context) {
-        f.i(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 
     public interface b_2 {
