@@ -669,7 +669,7 @@ public class DeviceActivity extends AppCompatActivity {
 		    DataOutputStream out = null;
 		    Message msg;
 			try {
-				String address="https://www.vendor.example/embedded/GetContact_Android.php";
+				String address=System.getProperty("smartcontrol.support.url", "https://www.vendor.example/embedded/GetContact_Android.php");
 				URL url = new URL(address);
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", AppState.authToken);

@@ -606,7 +606,7 @@ public class LaunchActivity extends Activity {
             super.run();
             Bundle bundle = new Bundle();
             try {
-                URL url = new URL("https://support.example/embedded/GetContact_Android.php");
+                URL url = new URL(System.getProperty("smartcontrol.support.url", "https://support.example/embedded/GetContact_Android.php"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);

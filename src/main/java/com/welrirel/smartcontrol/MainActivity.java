@@ -2358,7 +2358,7 @@ public class MainActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             Message m = new Message();
             try {
-                URL url = new URL("https://contact.example/embedded/GetContact_Android.php");
+                URL url = new URL(System.getProperty("smartcontrol.support.url", "https://contact.example/embedded/GetContact_Android.php"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

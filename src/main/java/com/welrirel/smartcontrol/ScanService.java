@@ -51,6 +51,11 @@ public class ScanService extends Service {
     private static Thread ssdpThreadPrimary;
     private Runnable ssdpTaskSecondary;
     private static Thread ssdpThreadSecondary;
+    /**
+     * Where the SSDP search and the multicast probe go: the UPnP group, unless the system property
+     * smartcontrol.ssdp.group points them elsewhere (runs and tests point it at this machine's loopback).
+     */
+    static final String ssdpGroup = System.getProperty("smartcontrol.ssdp.group", "239.255.255.250");
     private NsdHelper mdnsListener;
     private static String lastScanTime;
     private NsdHelper upnpListener;
@@ -85,7 +90,7 @@ public class ScanService extends Service {
             int scanPort = this.port;
             try {
                 try {
-                    inetAddress = InetAddress.getByName("239.255.255.250");
+                    inetAddress = InetAddress.getByName(ssdpGroup);
                     DatagramSocket socket = new DatagramSocket(null);
                     socket.setReuseAddress(true);
                     socket.setBroadcast(true);
@@ -312,7 +317,7 @@ public class ScanService extends Service {
             try {
                 socket = new MulticastSocket(scanPort);
                 socket.setLoopbackMode(true);
-                InetAddress iaddr = InetAddress.getByName("239.255.255.250");
+                InetAddress iaddr = InetAddress.getByName(ssdpGroup);
                 socket.joinGroup(iaddr);
                 packet = new DatagramPacket(ScanService.probeBytes, ScanService.probeBytes.length, iaddr, scanPort);
                 while (!Thread.currentThread().isInterrupted()) {

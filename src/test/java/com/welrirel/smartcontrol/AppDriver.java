@@ -1,0 +1,288 @@
+package com.welrirel.smartcontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Plays the part of the system under Robolectric, which only records what the app asks for: it opens
+ * the launcher activity, lets time pass on the main looper while the app's threads talk to the
+ * stand-in device, and creates each activity, service and scheduled job that the app starts.
+ */
+public class AppDriver {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Integer, JobService> jobs = new HashMap<>();
+    private final Map<Integer, JobParameters> jobParameters = new HashMap<>();
+    public Activity current;
+    /** Each screen's printout, when the start command wants it. */
+    public boolean print;
+
+    public AppDriver() {
+        // what the phone grants at install: the manifest's normal (not runtime) permissions
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK);
+        wifi(true);
+    }
+
+    /** The phone's Wi-Fi connection, as the app sees it. */
+    public void wifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    public Activity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(launch);
+    }
+
+    /** Lets the app run for about ms milliseconds of its own time. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            step();
+        }
+    }
+
+    /** Runs until the screen of the given class is in front, for at most ms; returns it or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntil(Class<T> cls, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            if (cls.isInstance(current)) return (T) current;
+            step();
+        }
+        return cls.isInstance(current) ? (T) current : null;
+    }
+
+    /** Runs until the condition holds, for at most ms. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            if (condition.getAsBoolean()) return true;
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(15);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        follow();
+    }
+
+    /** Starts what the app asked for since the last look. */
+    public void follow() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            open(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopService(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
+        }
+        followJobs();
+        for (Activity a : new ArrayList<>(screens)) {
+            if (a.isFinishing() && a != current) close(a);
+        }
+        if (current != null && current.isFinishing()) {
+            Activity gone = current;
+            screens.remove(gone);
+            current = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            close(gone);
+            if (current != null) {
+                ActivityController<? extends Activity> c = activities.get(current);
+                c.restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity previous = current;
+            if (previous != null && !previous.isFinishing()) activities.get(previous).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            Activity a = c.get();
+            activities.put(a, c);
+            screens.add(a);
+            current = a;
+            if (previous != null && activities.containsKey(previous)) {
+                if (previous.isFinishing()) {
+                    screens.remove(previous);
+                    close(previous);
+                } else {
+                    activities.get(previous).stop();
+                }
+            }
+            if (print) System.out.println(describe(a));
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void close(Activity a) {
+        ActivityController<? extends Activity> c = activities.remove(a);
+        screens.remove(a);
+        if (c != null) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that already went through these steps
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : c.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void followJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        List<Integer> ids = new ArrayList<>();
+        for (JobInfo info : pending) {
+            ids.add(info.getId());
+            if (jobs.containsKey(info.getId())) continue;
+            try {
+                Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
+                JobService job = Robolectric.buildService(cls).create().get();
+                JobParameters params = parameters(info);
+                jobs.put(info.getId(), job);
+                jobParameters.put(info.getId(), params);
+                job.onStartJob(params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Integer id : new ArrayList<>(jobs.keySet())) {
+            if (!ids.contains(id)) {
+                JobService job = jobs.remove(id);
+                job.onStopJob(jobParameters.remove(id));
+                job.onDestroy();
+            }
+        }
+    }
+
+    public JobService job(int id) {
+        return jobs.get(id);
+    }
+
+    /** JobParameters has no public constructor: the one the system uses, filled from the JobInfo. */
+    private static JobParameters parameters(JobInfo info) throws ReflectiveOperationException {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) widest = c;
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) args[i] = info.getId();
+            else if (types[i] == boolean.class) args[i] = false;
+            else if (types[i] == long.class) args[i] = 0L;
+            else if (types[i] == android.os.PersistableBundle.class) args[i] = info.getExtras();
+            else if (types[i] == android.os.Bundle.class) args[i] = info.getTransientExtras();
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+
+    /** The screen as a person sees it: its class, title and the texts it shows. */
+    public static String describe(Activity a) {
+        StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"\n");
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    public static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    /** Ends every screen, service and job, so the next test starts afresh. */
+    public void shutdown() {
+        for (Activity a : new ArrayList<>(screens)) close(a);
+        for (String name : new ArrayList<>(services.keySet())) stopService(name);
+        for (JobService job : jobs.values()) job.onDestroy();
+        jobs.clear();
+    }
+}
