@@ -2128,7 +2128,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             public void run() {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(currentUrl).openConnection();
-                    String authorization = AppState.authorization;
+                    String authorization = AppState.authHeader;
                     conn.setRequestProperty("Authorization", authorization);
                     conn.setConnectTimeout(3000);
                     conn.setReadTimeout(3000);

@@ -39,7 +39,7 @@ class AppExitHelper {
                             String url1 = "http://" + AppState.deviceIp + "/stop";
                             URL httpUrl1 = new URL(url1);
                             HttpURLConnection httpConn1 = (HttpURLConnection) httpUrl1.openConnection();
-                            httpConn1.setRequestProperty("Authorization", AppState.authorization);
+                            httpConn1.setRequestProperty("Authorization", AppState.authHeader);
                             httpConn1.setConnectTimeout(1000);
                             InputStream input1 = httpConn1.getInputStream();
                             InputStreamReader isr1 = new InputStreamReader(input1);
@@ -50,7 +50,7 @@ class AppExitHelper {
                         String url = "http://" + AppState.deviceIp + "/exit";
                         URL httpUrl = new URL(url);
                         HttpURLConnection httpConn = (HttpURLConnection) httpUrl.openConnection();
-                        httpConn.setRequestProperty("Authorization", AppState.authorization);
+                        httpConn.setRequestProperty("Authorization", AppState.authHeader);
                         httpConn.setReadTimeout(1000);
                         InputStream input = httpConn.getInputStream();
                         InputStreamReader isr = new InputStreamReader(input);

@@ -220,7 +220,7 @@ public class BackgroundJobService extends JobService {
                 String sUrl = "http://" + AppState.deviceIp + "/background_play_status";
                 URL playStatusURL = new URL(sUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) playStatusURL.openConnection();
-                urlConnection.setRequestProperty("Authorization", AppState.authorization);
+                urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder result = new StringBuilder();

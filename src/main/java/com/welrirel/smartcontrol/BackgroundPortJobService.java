@@ -166,7 +166,7 @@ public class BackgroundPortJobService extends JobService {
                 }
                 URL url = new URL(urlString);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Authorization", AppState.authorization);
+                urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuffer = new StringBuilder();

@@ -379,7 +379,7 @@ public class BackgroundPortService extends Service {
                     url = "http://" + AppState.deviceIp + ":3388/GetVinylRecord";
                 }
                 HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
-                urlc.setRequestProperty("Authorization", AppState.authorization);
+                urlc.setRequestProperty("Authorization", AppState.authHeader);
                 urlc.connect();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));

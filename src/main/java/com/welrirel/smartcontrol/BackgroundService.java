@@ -370,7 +370,7 @@ public class BackgroundService extends Service {
                 String strUrl = "http://" + AppState.deviceIp + "/background_play_status";
                 URL url = new URL(strUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Authorization", AppState.authorization);
+                urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect(); //Call connection
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String reciveTxt;

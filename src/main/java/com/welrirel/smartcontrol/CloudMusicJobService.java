@@ -72,7 +72,7 @@ public class CloudMusicJobService extends JobService {
                 // The device credentials are sent only when the image host equals the device
                 // address, never to other image hosts.
                 if (AppState.deviceIp != null && coverUrl.getHost().equalsIgnoreCase(String.valueOf(AppState.deviceIp))) {
-                    conn.setRequestProperty("Authorization", AppState.authorization);
+                    conn.setRequestProperty("Authorization", AppState.authHeader);
                 }
                 conn.setDoInput(true);
                 conn.connect();
@@ -146,7 +146,7 @@ public class CloudMusicJobService extends JobService {
                     url = new URL("http://" + AppState.deviceIp + "/" + "playinfo");
                 }
 				HttpURLConnection conn =(HttpURLConnection)url.openConnection();
-				conn.setRequestProperty("Authorization", AppState.authorization);
+				conn.setRequestProperty("Authorization", AppState.authHeader);
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));

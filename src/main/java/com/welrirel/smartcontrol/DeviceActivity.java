@@ -153,7 +153,7 @@ public class DeviceActivity extends AppCompatActivity {
 	 */
 	private void connectDevice(final String mac, final String pin){
 		try{
-			// The poll below only reads AppState.connectResult and AppState.initUrl. It never
+			// The poll below only reads AppState.connectState and AppState.initLog. It never
 			// resets them.
 			new InitController(pin);
 			AppState.manufacturer=android.os.Build.MANUFACTURER;
@@ -169,7 +169,7 @@ public class DeviceActivity extends AppCompatActivity {
 					// "E" and the timeout take the same path. A known network error token in
 					// initUrl shows the restart notice. Anything else sends a log, and the reply
 					// to that log restarts the app.
-					if(AppState.connectResult.equals("E")){
+					if(AppState.connectState.equals("E")){
 						ready=true;
 						stopScanService();
 						String[] ssl={"ECONNREFUSED",
@@ -184,7 +184,7 @@ public class DeviceActivity extends AppCompatActivity {
 								      "SocketException"};
 						boolean isSSL=false;
 						for(String s : ssl){
-						   if(AppState.initUrl.contains(s)){
+						   if(AppState.initLog.contains(s)){
 							   isSSL=true;
 							   break;
 						   }
@@ -197,11 +197,11 @@ public class DeviceActivity extends AppCompatActivity {
 							task.start();
 						}
 					}
-					else if(AppState.connectResult.equals("P")){
+					else if(AppState.connectState.equals("P")){
 						stopScanService();
 						showPinDialog(mac);
 					}
-					else if(AppState.connectResult.equals("Y")){
+					else if(AppState.connectState.equals("Y")){
 						stopScanService();
 						AppState.savedDeviceName=mac;
 						AppState.savedPin=pin;
@@ -231,7 +231,7 @@ public class DeviceActivity extends AppCompatActivity {
 										"SocketException"};
 						boolean isError=false;
 						for(String s : error){
-						   if(AppState.initUrl.contains(s)){
+						   if(AppState.initLog.contains(s)){
 							   isError=true;
 							   break;
 						   }
@@ -682,8 +682,8 @@ public class DeviceActivity extends AppCompatActivity {
 				// The init URL text is pasted into HTML-formatted content, so its angle brackets
 				// become fullwidth ＜ and ＞. That keeps it from being read as markup next to the
 				// <b> tags.
-				AppState.initUrl=AppState.initUrl.replace("<", "\uff1c");
-				AppState.initUrl=AppState.initUrl.replace(">", "\uff1e");
+				AppState.initLog=AppState.initLog.replace("<", "\uff1c");
+				AppState.initLog=AppState.initLog.replace(">", "\uff1e");
 				WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 	            String ip="";
 	            if (wm != null) {
@@ -697,7 +697,7 @@ public class DeviceActivity extends AppCompatActivity {
 				// addresses and the app version.
 				String content="<b>Log : </b>\n\n" +
 		                "Init Second : " + initSeconds +    
-		                "\nInit URL : "+AppState.initUrl;
+		                "\nInit URL : "+AppState.initLog;
 				content=content+"\n\n"+"=================================================================\n";
 				content=content+"\n<b>IP App : " +AppState.localIp+"</b>";				
 				content=content+"\n<b>IP Log : " +ip+"</b>";
@@ -712,6 +712,8 @@ public class DeviceActivity extends AppCompatActivity {
 				out.write(data.getBytes());
 				out.flush();
 				out.close();
+				// the buffered form goes out only when the reply is asked for
+				con.getResponseCode();
 		    }
 		    catch (Exception ignore) {}
 		    finally{

@@ -112,7 +112,7 @@ class InitController {
         new LanguageResolver(AppState.language);
         // The instances are not kept; only constructing them is needed, once for the chosen
         // language and once for its fallback.
-        new LanguageResolver(AppState.languageFallback);
+        new LanguageResolver(AppState.locale);
 
         // begin init procedure
         if (AppState.deviceIp != null) {
@@ -145,17 +145,17 @@ class InitController {
                 @Override
                 public void run() {
                     // has init run?
-                    if (AppState.initDone) {
+                    if (AppState.requestDone) {
 
                         // Only one re-send is made on Error or Retry. After that, any non-empty
                         // status, Error included, goes to parseInitResult, which turns Error or
                         // Retry into connectState E.
-                        if (!initRetried && (AppState.initStatus.equals("Error") || AppState.initStatus.equals("Retry"))) {
+                        if (!initRetried && (AppState.responseText.equals("Error") || AppState.responseText.equals("Retry"))) {
                             AppState.connectState = "I";
                             initRetried = true;
                             // re-send the INIT command
                             new HttpFetcher(initUrl, 60000);
-                        } else if (!AppState.initStatus.equals("")){
+                        } else if (!AppState.responseText.equals("")){
                             parseInitResult();
                             return; // stop the loop
                         }
@@ -167,7 +167,7 @@ class InitController {
     }
 
     /**
-     * Reads the INIT reply from AppState.initStatus into AppState. The end state is P when
+     * Reads the INIT reply from AppState.responseText into AppState. The end state is P when
      * PIN_Result is above 0 and Y when a numeric ptver was seen. It is E on Error or Retry, or on
      * an exception before any ptver (the first scan_wifi exception gives I). Otherwise
      * connectState is left as it was.
@@ -185,7 +185,7 @@ class InitController {
             }
 
             // parse the INIT result
-            String initResStr = AppState.initStatus;    // the full result to be parsed
+            String initResStr = AppState.responseText;    // the full result to be parsed
 
             tempStr = "\nInit Result : \n" + initResStr;
             logBuilder.append(tempStr);

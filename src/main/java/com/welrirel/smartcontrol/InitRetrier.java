@@ -47,7 +47,7 @@ class InitRetrier {
                 @Override
                 public void run() {
                     // has init finished?
-                    if (AppState.initDone) {
+                    if (AppState.requestDone) {
                         // now start InitAgain processing thread
                         InitAgainThread initAgainThread = new InitAgainThread();
                         initAgainThread.start();
@@ -67,14 +67,14 @@ class InitRetrier {
             try {
                 // initDone is false while this thread runs and true again in finally, so anything
                 // polling initDone waits for it.
-                AppState.initDone = false;
+                AppState.requestDone = false;
                 // initLog starts as the request URL, which is also the URL opened below, so the
                 // log leads with it.
                 AppState.initLog = "http://" + AppState.deviceIp + "/init?language=" + AppState.language;
 
                 URL url = new URL(AppState.initLog);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Authorization", AppState.authorization);
+                urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.setConnectTimeout(60000);
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuilder = new StringBuilder();
@@ -174,7 +174,7 @@ class InitRetrier {
                     initAgainThread.start();
                 }
             } finally {
-                AppState.initDone = true;
+                AppState.requestDone = true;
             }
         }
     }

@@ -307,13 +307,13 @@ public class LaunchActivity extends Activity {
             logDesc += "<b>" + "Result : " + option + " / device : " + AppState.devices.length() + " / init : " + AppState.initState + "</b>";
             // This logs the address from the previous scan. lastIpAddress is overwritten with the
             // current one only after the entry is appended.
-            logDesc += "\n<b>" + "IP : " + AppState.lastIpAddress + "</b>";
+            logDesc += "\n<b>" + "IP : " + AppState.localIp + "</b>";
             logDesc += "\n<b>" + "IP Log : " + myIPAddress + "</b>";
             logDesc += "\n<b>" + "App Version : " + AppState.versionName + "</b>";
             logDesc += "\n<b>" + "Scan Second : " + scanSeconds + "</b>";
             logDesc += "\n<b>" + "Message : " + AppState.scanMessage + "</b>";
             AppState.scanLog += logDesc;
-            AppState.lastIpAddress = myIPAddress;
+            AppState.localIp = myIPAddress;
         } catch (Exception ignored) {
         } finally {
             // Navigation sits in finally, so it runs even when building the log throws. The

@@ -2139,7 +2139,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
 
                 // The service receives the list activity's class name and the current path.
-                String className = AppState.appPackage + ".ListActivity";
+                String className = AppState.packageName + ".ListActivity";
                 Intent intent = new Intent();
                 intent.setClass(this.activity, AppService.class);
                 intent.putExtra("act", className);

@@ -123,7 +123,7 @@ public class LocalJobService extends JobService {
 			Runnable r = () -> {
 				try {
 					URL url = new URL("http://"+AppState.deviceIp+"/stop");
-					String authStr = AppState.authorization;
+					String authStr = AppState.authHeader;
 					HttpURLConnection con = (HttpURLConnection)url.openConnection();
 					con.setRequestProperty("Authorization", authStr);
 					con.connect();
@@ -339,7 +339,7 @@ public class LocalJobService extends JobService {
 		public void run() {
 			try {
 				URL url;
-				String path = AppState.localAddress;
+				String path = AppState.localIp;
 				String name = URLEncoder.encode(AppState.songName, "UTF-8");
 				byte[] b = name.getBytes();
 				if(b.length > 64) {
@@ -351,7 +351,7 @@ public class LocalJobService extends JobService {
 					}
 				}
 				url = new URL("http://"+AppState.deviceIp+"/LocalPlay?url=http://"+path+":8888/local&name="+name);
-				String authStr = AppState.authorization;
+				String authStr = AppState.authHeader;
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", authStr);
 				con.connect();
@@ -480,7 +480,7 @@ public class LocalJobService extends JobService {
 					AppState.requestIdle = false;
 					url = new URL("http://" + AppState.deviceIp + "/playinfo");
 				}
-				final String authStr = AppState.authorization;
+				final String authStr = AppState.authHeader;
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", authStr);
 				con.connect();

@@ -813,7 +813,7 @@ public class LocalListActivity extends AppCompatActivity {
                 String folderId = extras.getString("folder_id", "");
                 arguments.putString("path", path);
                 // Tells AppService which screen is active and which path it shows.
-                String option = AppState.appPackage + ".LocalListActivity";
+                String option = AppState.packageName + ".LocalListActivity";
                 Intent intent = new Intent();
                 intent.setClass(this, AppService.class);
                 intent.putExtra("act", option);

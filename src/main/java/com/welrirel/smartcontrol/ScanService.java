@@ -154,7 +154,7 @@ public class ScanService extends Service {
                                 URL url = new URL("http://" + ip + "/irdevice.xml");
                                 indexLog.append("\nParsing URL : " + url.toString());
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                connection.setRequestProperty("Authorization", AppState.authorization);
+                                connection.setRequestProperty("Authorization", AppState.authHeader);
                                 connection.setConnectTimeout(3000);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 StringBuilder xml = new StringBuilder();
@@ -382,7 +382,7 @@ public class ScanService extends Service {
                             URL url = new URL("http://" + ip + "/irdevice.xml");
                             indexLog.append("\nParsing URL : " + url.toString());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setRequestProperty("Authorization", AppState.authorization);
+                            connection.setRequestProperty("Authorization", AppState.authHeader);
                             connection.setConnectTimeout(3000);
                             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             StringBuilder xml = new StringBuilder();

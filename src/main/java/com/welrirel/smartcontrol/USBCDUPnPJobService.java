@@ -473,7 +473,7 @@ public class USBCDUPnPJobService extends JobService {
             try {
                 URL url = new URL(requestUrl);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestProperty("Authorization", AppState.authorization);
+                connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -592,7 +592,7 @@ public class USBCDUPnPJobService extends JobService {
                 String s_URL = urlBuilder.toString();
                 URL url = new URL(s_URL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestProperty("Authorization", AppState.authorization);
+                connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -779,7 +779,7 @@ public class USBCDUPnPJobService extends JobService {
                                             if(!AppState.albumArtLoaded) {
                                                 URL urlCover = new URL(txt);
                                                 HttpURLConnection connectionCover = (HttpURLConnection) urlCover.openConnection();
-                                                connectionCover.setRequestProperty("Authorization", AppState.authorization);
+                                                connectionCover.setRequestProperty("Authorization", AppState.authHeader);
                                                 connectionCover.setDoInput(true);
                                                 connectionCover.connect();
                                                 Bitmap bitmap = BitmapFactory.decodeStream(connectionCover.getInputStream());

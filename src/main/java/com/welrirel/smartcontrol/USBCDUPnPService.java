@@ -589,7 +589,7 @@ public class USBCDUPnPService extends Service {
         		try {
         			URL requestUrl = new URL(playUrl);
         			connection = (HttpURLConnection) requestUrl.openConnection();
-					connection.setRequestProperty("Authorization", AppState.authorization);
+					connection.setRequestProperty("Authorization", AppState.authHeader);
         			connection.connect();
         			
         			InputStream stream = connection.getInputStream();
@@ -670,7 +670,7 @@ public class USBCDUPnPService extends Service {
 				}
 				
 				HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-				connection.setRequestProperty("Authorization", AppState.authorization);
+				connection.setRequestProperty("Authorization", AppState.authHeader);
 				connection.connect();
 				InputStream stream = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -779,7 +779,7 @@ public class USBCDUPnPService extends Service {
 							URL imageUrl = new URL(tempStr);
 							HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 							if (imageUrl.getHost().equalsIgnoreCase(AppState.deviceIp))
-								conn.setRequestProperty("Authorization", AppState.authorization);
+								conn.setRequestProperty("Authorization", AppState.authHeader);
 							conn.setDoInput(true);
 							conn.connect();
 							InputStream imageStream = conn.getInputStream();

@@ -84,7 +84,7 @@ public class UartCDService extends Service {
                 String playInfoUrl = "http://" + AppState.deviceIp + "/playinfo";
                 URL playInfoUri = new URL(playInfoUrl);
                 HttpURLConnection connection = (HttpURLConnection) playInfoUri.openConnection();
-                connection.setRequestProperty("Authorization", AppState.authorization);
+                connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
 
                 InputStream inputStream = connection.getInputStream();
@@ -198,7 +198,7 @@ public class UartCDService extends Service {
                                         URL albumArtUri = new URL(text);
                                         HttpURLConnection connection2 = (HttpURLConnection) albumArtUri.openConnection();
                                         if (isDeviceHost(albumArtUri)) {
-                                            connection2.setRequestProperty("Authorization", AppState.authorization);
+                                            connection2.setRequestProperty("Authorization", AppState.authHeader);
                                         }
                                         connection2.setDoInput(true);
                                         connection2.connect();
@@ -332,7 +332,7 @@ public class UartCDService extends Service {
                 try {
                     URL uri = new URL(url);
                     conn = (HttpURLConnection) uri.openConnection();
-                    conn.setRequestProperty("Authorization", AppState.authorization);
+                    conn.setRequestProperty("Authorization", AppState.authHeader);
                     conn.connect();
 
                     InputStream is = conn.getInputStream();

@@ -793,7 +793,7 @@ public class VinylRecordActivity extends AppCompatActivity {
 
                 // Tells AppService which activity and path are now showing.
                 Intent intentService = new Intent();
-                String appAction = AppState.appPackage + ".VinylRecordActivity";
+                String appAction = AppState.packageName + ".VinylRecordActivity";
                 intentService.setClass(this, AppService.class);
                 intentService.putExtra("act", appAction);
                 intentService.putExtra("path", path);

@@ -30,7 +30,6 @@ public class AppState {
     public static String albumName = "";
     public static boolean albumReady;
     public static int apiVersion;
-    public static String appPackage = "";
     public static boolean appStarted;
     public static int appVersion;
     public static String artBase64 = null;
@@ -45,7 +44,6 @@ public class AppState {
     public static boolean audioCd;
     public static String authHeader = "";
     public static String authHost = "";
-    public static String authorization = "";
     public static boolean authReady;
     public static String authToken = "";
     public static String[] autoNextCategories = {};
@@ -89,7 +87,6 @@ public class AppState {
     public static String composer = "";
     public static String composerName = "";
     public static ArrayList<String> connectedDevices = new ArrayList<>();
-    public static String connectResult = "";
     public static String connectState = "";
     public static String connectStatus = "";
     public static String countryCode = "";
@@ -217,11 +214,8 @@ public class AppState {
     public static String infoW1 = "";
     public static String infoX1 = "";
     public static String infoY1 = "";
-    public static boolean initDone;
     public static String initLog = "";
     public static String initState = "";
-    public static String initStatus = "";
-    public static String initUrl = "";
     public static boolean inputEnabled;
     public static boolean invalidFlag;
     public static String ipAddress = "";
@@ -242,8 +236,6 @@ public class AppState {
     public static String lang = "";
     public static String language = "";
     public static String languageCode3 = "";
-    public static String languageFallback = "";
-    public static String lastIpAddress = "";
     public static String lastMessage = "";
     public static String lastResponseXml = "";
     public static String lastResult = "";
@@ -257,11 +249,10 @@ public class AppState {
     public static boolean loading;
     public static String loadingMessage = "";
     public static String loadingText = "";
-    public static String localAddress = "";
     public static String locale = "";
     public static String localeTag = "";
     public static String localFileSupport = "";
-    public static String localIp = null;
+    public static String localIp = "";
     public static int localListState;
     public static String[] localPlayerTypes = {};
     public static String[] localSources = {};
@@ -362,7 +353,7 @@ public class AppState {
     public static boolean offlineMode;
     public static String optionFlag = "";
     public static String optionValue = "";
-    public static String packageName = "";
+    public static String packageName = "com.welrirel.smartcontrol";
     public static JSONObject pageInfo = new JSONObject();
     public static JSONObject pageLink = new JSONObject();
     public static JSONObject pageRequest = new JSONObject();
