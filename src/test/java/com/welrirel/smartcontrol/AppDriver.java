@@ -84,6 +84,21 @@ public class AppDriver {
         return open(launch);
     }
 
+    /**
+     * The connect steps a user takes from the app's start: launch, accept the privacy policy if it
+     * is asked, pick the device if a list is shown, and wait for the main screen. The stand-in
+     * device(s) must be running; with a PIN set on it, answer the PIN dialog in the test instead.
+     */
+    public MainActivity toMain() {
+        launch();
+        runUntil(() -> current instanceof PrivacyPolicyActivity || current instanceof DeviceActivity
+                || current instanceof MainActivity, 20000);
+        if (current instanceof PrivacyPolicyActivity) {
+            current.findViewById(R.id.tv_pp).performClick();
+        }
+        return runUntil(MainActivity.class, 30000);
+    }
+
     /** Lets the app run for about ms milliseconds of its own time. */
     public void run(long ms) {
         for (long t = 0; t < ms; t += 100) {
