@@ -305,7 +305,7 @@ public class LaunchActivity extends Activity {
             logDesc += "\n\n=================================================================\n\n";
             logDesc += "<b>" + "Scan Done : " + scanTime + "</b>\n";
             logDesc += "<b>" + "Result : " + option + " / device : " + AppState.devices.length() + " / init : " + AppState.initState + "</b>";
-            // This logs the address from the previous scan. lastIpAddress is overwritten with the
+            // This logs the address from the previous scan. localIp is overwritten with the
             // current one only after the entry is appended.
             logDesc += "\n<b>" + "IP : " + AppState.localIp + "</b>";
             logDesc += "\n<b>" + "IP Log : " + myIPAddress + "</b>";
