@@ -318,7 +318,8 @@ public class ScanService extends Service {
                 socket = new MulticastSocket(scanPort);
                 socket.setLoopbackMode(true);
                 InetAddress iaddr = InetAddress.getByName(ssdpGroup);
-                socket.joinGroup(iaddr);
+                // a loopback setting has no group to join: the probe then goes to that address alone
+                if (iaddr.isMulticastAddress()) socket.joinGroup(iaddr);
                 packet = new DatagramPacket(ScanService.probeBytes, ScanService.probeBytes.length, iaddr, scanPort);
                 while (!Thread.currentThread().isInterrupted()) {
                     socket.send(packet);
@@ -491,7 +492,7 @@ public class ScanService extends Service {
                         }
                     }
                 }
-                socket.leaveGroup(iaddr);
+                if (iaddr.isMulticastAddress()) socket.leaveGroup(iaddr);
                 socket.close();
                 rescheduledMulticastTask = false;
             } catch (Exception e) {
