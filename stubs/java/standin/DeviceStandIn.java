@@ -181,15 +181,19 @@ public class DeviceStandIn {
         menu("1", null, entry("52", "Internet Radio"), entry("2", "Media Centre"), entry("5", "FM"), entry("91", "DAB"),
                 entry("47", "AUX"), entry("104", "Bluetooth"), entry("122", "USB"), entry("8", "UPnP"), entry("146", "CD"),
                 entry("171", "CD Player"), entry("181", "Vinyl"), entry("136", "Spotify"), entry("159", "Cloud Music"));
+        // a menu lists either sub-menus (bare ids) or entries ("<menu>_<n>"), never both: the app's list shows one kind
         menu("52", "1", entry("75", "My Favorite"), entry("87", "Local Radio"), entry("59", "History"), entry("100", "Search"),
-                entry("14", "Add Station"), folder("Jazz", "1001"), folder("News", "1002"),
-                station("Radio One", "radio-one", "Pop and news"), station("Classic Hits", "classic-hits", "Oldies all day"));
+                entry("14", "Add Station"), entry("1001", "Jazz"), entry("1002", "News"), entry("1004", "All Stations"));
         menu("1001", "52", station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"),
                 station("Jazz FM", "jazz-fm", "Jazz and blues"), folder("Bebop", "1003"));
         menu("1003", "1001", station("Bebop Street", "bebop-street", "Bebop classics"), station("Hard Bop Radio", "hard-bop", "Hard bop"));
         menu("1002", "52", station("World News", "world-news", "News every hour"), station("Talk Radio", "talk-radio", "Talk and phone-ins"));
-        menu("87", "52", station("City Radio", "city-radio", "Local news"), station("Rock & Roll FM", "rock-roll", "Oldies"),
+        menu("87", "52", station("Radio One", "radio-one", "Pop and news"), station("Classic Hits", "classic-hits", "Oldies all day"),
+                station("City Radio", "city-radio", "Local news"), station("Rock & Roll FM", "rock-roll", "Oldies"),
                 station("Coast Radio", "coast-radio", "Music and weather"));
+        Item[] all = new Item[300];    // a long list: more than one page of 250
+        for (int i = 0; i < all.length; i++) all[i] = station(String.format("Station %03d", i + 1), "station-" + (i + 1), "Station " + (i + 1));
+        menu("1004", "52", all);
         menu("75", "52", station("Radio One", "radio-one", "Pop and news"),
                 station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"), empty(), empty(), empty());
         menu("2", "1", entry("122", "USB"), entry("8", "UPnP"));
@@ -217,11 +221,11 @@ public class DeviceStandIn {
         renumber(id);
     }
 
-    /** Items get ids "<menu>_<position>"; bare menu ids (source entries) keep theirs. */
+    /** Items get ids "<menu>_<position>", counted from 0 as the app's hot keys 75_0..75_4 are; bare menu ids (source entries) keep theirs. */
     private void renumber(String id) {
         List<Item> list = menus.get(id);
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + (i + 1);
+            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + i;
         }
     }
 
@@ -410,11 +414,13 @@ public class DeviceStandIn {
             case "/searchstn": return search(dec(p.getOrDefault("str", "")).replace("@SPACE@", " "));
             case "/AddRadioStation": return addStation(dec(p.getOrDefault("name", "").replace("%25%25", "%25")), url);
             case "/setfav": return setFav(find(id + "_" + p.get("item")), num(p, "favpos", 0));
-            case "/delfav":
-                if (!inSlots) return fail();
-                menus.get("75").set(slot, empty());
+            case "/delfav": {
+                int at = num(p, "item", -1);    // the 0-based entry number
+                if (at < 0 || at >= menus.get("75").size()) return fail();
+                menus.get("75").set(at, empty());
                 renumber("75");
                 return ok();
+            }
             case "/playinfo": return playinfo();
             case "/background_play_status": return xml(backgroundStatus());
             case "/setvol":
@@ -510,7 +516,7 @@ public class DeviceStandIn {
                 play(dabStation(dabFav[slot]), "91");
                 return xml(t("result", "OK") + t("isfav", 1));
             case "/setDABpreset": {
-                int no = num(p, "item", 0), pos = num(p, "pos", 0);
+                int no = num(p, "item", -1) + 1, pos = num(p, "pos", 0);    // item: the 0-based entry of list 91
                 if (Arrays.stream(dabFav).anyMatch(f -> f == no)) return xml(t("rt", "EXIST"));
                 int to = pos >= 1 && pos <= 5 ? pos - 1 : Arrays.stream(dabFav).boxed().toList().indexOf(0);
                 if (dabStation(no) == null || to < 0) return xml(t("rt", "FAIL"));
@@ -633,8 +639,13 @@ public class DeviceStandIn {
 
     private Out addStation(String stationName, String url) {
         if (stationName.isEmpty() || !url.matches("(?i)(https?|mms|rtsp)://.+")) return fail();
-        menus.get("14").add(new Item(null, stationName, "file", url, null, null, null, "radio", 0));
-        renumber("14");
+        // an added station goes to My Favorite (the app opens list 75 next): the first empty slot, else the end
+        List<Item> presets = menus.get("75");
+        Item added = new Item(null, stationName, "file", url, null, null, null, "radio", 0);
+        int free = presets.indexOf(presets.stream().filter(f -> f.url == null).findFirst().orElse(null));
+        if (free >= 0) presets.set(free, added);
+        else presets.add(added);
+        renumber("75");
         return ok();
     }
 

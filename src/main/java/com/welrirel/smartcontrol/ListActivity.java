@@ -61,7 +61,7 @@ public class ListActivity extends AppCompatActivity {
 			recordButton.setImageResource(R.drawable.btn_rec_forbid);
 			recordButton.setEnabled(false);
 		} else {
-			recordButton.setImageResource(AppState.recState == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+			recordButton.setImageResource(AppState.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
 			recordButton.setEnabled(true);
 		}
 	}
@@ -79,7 +79,7 @@ public class ListActivity extends AppCompatActivity {
 			blinkHandler = new Handler();
 			blinkHandler.postDelayed(new Runnable() {
 				public void run() {
-					switch (AppState.recState) {
+					switch (AppState.recordStatus) {
 						case 0:
 							// recFlag is the value the next press sends to VinylRecordStarter; it
 							// is 1 while idle or failed and 0 while recording.
@@ -106,10 +106,10 @@ public class ListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Clearing ejectFlag keeps the eject item hidden the next time the menu is built.
+	 * Clearing cdMenu keeps the eject item hidden the next time the menu is built.
 	 */
 	public void handleBack() {
-		AppState.ejectFlag = "N";
+		AppState.cdMenu = "N";
 		if (active) {
 			try {
 				Fragment fragment = fragmentManager.findFragmentById(R.id.content);
@@ -203,7 +203,7 @@ public class ListActivity extends AppCompatActivity {
 
 	public void goToMain() {
 		try {
-			if (AppState.ejectFlag.equals("Y") && (child.equals("146") || child.equals("171"))) {
+			if (AppState.cdMenu.equals("Y") && (child.equals("146") || child.equals("171"))) {
 				AppState.multiPlay = "N";
 			}
 			prepareNavigation();
@@ -249,7 +249,7 @@ public class ListActivity extends AppCompatActivity {
 			}
 
 			intent.putExtras(bundle);
-			if (AppState.recordMode == 1 && (fixId.equals("7") || fixId.equals("122"))) {
+			if (AppState.commRec == 1 && (fixId.equals("7") || fixId.equals("122"))) {
 				new VinylRecordStarter(0);
 			}
 		} catch (Exception e) {
@@ -551,7 +551,7 @@ public class ListActivity extends AppCompatActivity {
 
 				recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
 				recordButton.hide();
-				if (AppState.recordMode == 1) {
+				if (AppState.commRec == 1) {
 					startBlinking();
 					updateRecordButton();
 					recordButton.show();
@@ -623,8 +623,8 @@ public class ListActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
-		// Eject is shown only while ejectFlag is "Y"; favourites are always hidden.
-		if (AppState.ejectFlag.equals("Y")) {
+		// Eject is shown only while cdMenu is "Y" (inside a CD menu); favourites are always hidden.
+		if (AppState.cdMenu.equals("Y")) {
 			menu.findItem(R.id.action_eject).setVisible(true);
 		}
 		if (child.equals("171")) {

@@ -69,7 +69,8 @@ public class ListFragment extends Fragment implements Refreshable {
     private static String totalLabel;
     private static String errorMessage;
     private static JSONArray items;
-    private static ArrayList<HashMap<String, Object>> listData;
+    // Per list screen: the row binders of a list left underneath still read its own rows.
+    private ArrayList<HashMap<String, Object>> listData;
     /**
      * Static busy gate shared by every ListFragment. Click handlers act only while it is true and
      * clear it before starting work. Completion and error paths set it back. A path that clears it
@@ -198,7 +199,7 @@ public class ListFragment extends Fragment implements Refreshable {
             if (this.pollHandler != null) {
                 this.pollHandler.removeCallbacksAndMessages(null);
             }
-            if (AppState.powerState.equals("N")) {
+            if (AppState.playing.equals("N")) {
                 this.playerLayout.setVisibility(8);
             }
         } catch (Exception ex8) {
@@ -428,7 +429,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     ready = true;
                                     playerLayout.setVisibility(8);
                                     loadingLayout.setVisibility(8);
-                                    AppState.powerState = "N";
+                                    AppState.playing = "N";
                                 } else {
                                     handler.postDelayed(this, 500L);
                                 }
@@ -446,14 +447,14 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Rebuilds AppState.presetItems from the hot-key list reply. The array is recreated
+     * Rebuilds AppState.hotkeyList from the hot-key list reply. The array is recreated
      * empty first, so a parse failure leaves no presets. The finally block always continues with
      * requestChild.
      */
     private void parseHotKeys() {
         String xmlData = AppState.responseText;
         try {
-            AppState.presetItems = new JSONArray();
+            AppState.hotkeyList = new JSONArray();
             JSONObject data = new JSONObject();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -472,10 +473,10 @@ public class ListFragment extends Fragment implements Refreshable {
                     switch (currentTag) {
                         case "item_return":
                             // The count is capped at five slots. Example: item_return 8 gives
-                            // presetCount 5.
-                            AppState.presetCount = Integer.parseInt(xpp.getText());
-                            if (AppState.presetCount > 5) {
-                                AppState.presetCount = 5;
+                            // hotkeyCount 5.
+                            AppState.hotkeyCount = Integer.parseInt(xpp.getText());
+                            if (AppState.hotkeyCount > 5) {
+                                AppState.hotkeyCount = 5;
                             }
                             break;
                         case "id":
@@ -483,9 +484,9 @@ public class ListFragment extends Fragment implements Refreshable {
                             if (content == null) {
                                 content = "";
                             }
-                            // Fields that arrive once presetItems already holds five entries are
+                            // Fields that arrive once hotkeyList already holds five entries are
                             // ignored.
-                            if (AppState.presetItems.length() < 5) {
+                            if (AppState.hotkeyList.length() < 5) {
                                 data.put("id", content);
                             }
                             break;
@@ -494,7 +495,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             if (content == null) {
                                 content = this.getString(R.string.empty);
                             }
-                            if (AppState.presetItems.length() < 5) {
+                            if (AppState.hotkeyList.length() < 5) {
                                 data.put("name", content);
                             }
                             break;
@@ -503,7 +504,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             if (content == null) {
                                 content = "emptyfile";
                             }
-                            if (AppState.presetItems.length() < 5) {
+                            if (AppState.hotkeyList.length() < 5) {
                                 data.put("status", content);
                             }
                             break;
@@ -514,7 +515,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     // An item whose name never produced text is not stored, whatever its other
                     // fields hold.
                     if (!data.isNull("name")) {
-                        AppState.presetItems.put(data);
+                        AppState.hotkeyList.put(data);
                     }
                     data = new JSONObject();
                 }
@@ -547,7 +548,8 @@ public class ListFragment extends Fragment implements Refreshable {
                         return;
                     }
 
-                    for (int i = 0; i < count; ++i) {
+                    // items holds every page so far; only the rows not shown yet are added.
+                    for (int i = listData.size(); i < count; ++i) {
                         JSONObject jsonItem = items.getJSONObject(i);
                         String rowId = jsonItem.getString("id");
                         String rowName = jsonItem.getString("name");
@@ -784,7 +786,7 @@ public class ListFragment extends Fragment implements Refreshable {
             if (target.equals("Home")) {
                 // Leaving list 171 for Home also marks the power state as N.
                 if (listId.equals("171")) {
-                    AppState.powerState = "N";
+                    AppState.playing = "N";
                 }
                 this.activity.goToMain();
                 return;
@@ -812,7 +814,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     this.activity.invalidateOptionsMenu();
                 }
                 if (Arrays.asList(AppState.homeIds).contains(childId)
-                        && AppState.hotKeysEnabled.equals("1")) {
+                        && AppState.hotKey.equals("1")) {
                     this.showPresets();
                 }
                 // A list id from the server reply takes priority over childId.
@@ -837,7 +839,7 @@ public class ListFragment extends Fragment implements Refreshable {
 
         try {
             // A non-numeric count throws into the empty catch, so neither branch runs.
-            if (status.contains("OK") && Integer.parseInt(count) < 5 && AppState.hotKeysEnabled.equals("1")) {
+            if (status.contains("OK") && Integer.parseInt(count) < 5 && AppState.hotKey.equals("1")) {
                 String url = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(url, 30000);
                 this.handler = new Handler();
@@ -1066,9 +1068,9 @@ public class ListFragment extends Fragment implements Refreshable {
                     }
 
                     String show = name;
-                    // Only the first presetCount rows of list 75 get a 1-based number. Example:
+                    // Only the first hotkeyCount rows of list 75 get a 1-based number. Example:
                     // index 0 shows as "(1) Jazz".
-                    if (index < AppState.presetCount && listId.equals("75")) {
+                    if (index < AppState.hotkeyCount && listId.equals("75")) {
                         show = "(" + (index + 1) + ") " + name;
                     }
 
@@ -1670,7 +1672,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 String noticeType = idArray.get(2).toString();
                 if (noticeType.equals("notice") && AppState.musicService.equals("amazon")) {
                     this.resetPlayer(false);
-                    this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
+                    this.activity.openMusic(AppState.musicService, 1, AppState.playingName, AppState.playingFile, "BPM");
                 }
             } else {
                 this.stopPlayback();
@@ -1711,7 +1713,7 @@ public class ListFragment extends Fragment implements Refreshable {
             int count = items.length();
             // A non-OK result, or an empty page, shows the empty view instead of the list.
             if (result.equals("OK") && count > 0) {
-                if (AppState.hotKeysEnabled.equals("1")) {
+                if (AppState.hotKey.equals("1")) {
                     boolean showPresets;
                     // childId is checked in preference to listId.
                     if (childId != null) {
@@ -1726,12 +1728,12 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
 
                 this.playerLayout.setVisibility(8);
-                if (AppState.powerState.equals("Y") && AppState.cloudEnabled.equals("Y")) {
+                if (AppState.playing.equals("Y") && AppState.cloudEnabled.equals("Y")) {
                     this.showControls();
                 }
 
                 this.spotifyLayout.setVisibility(8);
-                if (AppState.spotifyEnabled.equals("Y")) {
+                if (AppState.spotifyFlag.equals("Y")) {
                     this.showSpotify();
                 }
 
@@ -1778,7 +1780,7 @@ public class ListFragment extends Fragment implements Refreshable {
             this.volumeButton.setVisibility(0);
             this.muteButton.setVisibility(8);
         }
-        String rawModel = AppState.currentService.split("_")[0];
+        String rawModel = AppState.playingId.split("_")[0];
         // Same firmware and model gate as in showControls; keep the two in step.
         if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
             if (AppState.powerStatus.equals("9")) {
@@ -1797,20 +1799,20 @@ public class ListFragment extends Fragment implements Refreshable {
             case "3":
                 // Status 1 and 3 show the connecting text and 99 asks to wait. The message goes to
                 // the text view of the layout in use.
-                messageTarget = AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
+                messageTarget = AppState.spotifyFlag.equals("Y") ? this.spotifyText : this.playText;
                 selectedMessage = R.string.connecting;
                 break;
             case "99":
-                messageTarget = AppState.spotifyEnabled.equals("Y") ? this.spotifyText : this.playText;
+                messageTarget = AppState.spotifyFlag.equals("Y") ? this.spotifyText : this.playText;
                 selectedMessage = R.string.pls_wait;
                 break;
             default:
-                if (!AppState.nowPlaying.equals("")) {
+                if (!AppState.playingName.equals("")) {
                     // The now-playing text is written only when it differs from what the chosen
                     // view already shows.
-                    TextView targetView = AppState.spotifyEnabled.equals("Y") && !this.spotifyText.getText().equals(AppState.nowPlaying) ? this.spotifyText : (this.playText.getText().equals(AppState.nowPlaying) ? null : this.playText);
+                    TextView targetView = AppState.spotifyFlag.equals("Y") && !this.spotifyText.getText().equals(AppState.playingName) ? this.spotifyText : (this.playText.getText().equals(AppState.playingName) ? null : this.playText);
                     if (targetView != null) {
-                        targetView.setText(AppState.nowPlaying);
+                        targetView.setText(AppState.playingName);
                     }
                 }
                 return;
@@ -1923,15 +1925,15 @@ public class ListFragment extends Fragment implements Refreshable {
         super.onStart();
         try {
             AppState.requestDone = true;
-            if (AppState.powerState.equals("Y") && this.playText != null && !AppState.nowPlaying.equals("")) {
-                this.playText.setText(AppState.nowPlaying);
+            if (AppState.playing.equals("Y") && this.playText != null && !AppState.playingName.equals("")) {
+                this.playText.setText(AppState.playingName);
                 this.playText.setSingleLine(true);
                 this.playText.setSelected(true);
                 this.playText.setFocusable(true);
             }
 
-            if (AppState.spotifyEnabled.equals("Y") && this.spotifyText != null && !AppState.nowPlaying.equals("")) {
-                this.spotifyText.setText(AppState.nowPlaying);
+            if (AppState.spotifyFlag.equals("Y") && this.spotifyText != null && !AppState.playingName.equals("")) {
+                this.spotifyText.setText(AppState.playingName);
                 this.spotifyText.setSingleLine(true);
                 this.spotifyText.setSelected(true);
                 this.spotifyText.setFocusable(true);
@@ -2178,7 +2180,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     public void showControls() {
         try {
-            String rawModel = AppState.currentService.split("_")[0];
+            String rawModel = AppState.playingId.split("_")[0];
             if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
                 this.stopButton.setVisibility(8);
                 if (!AppState.powerStatus.equals("9")) {
@@ -2207,9 +2209,9 @@ public class ListFragment extends Fragment implements Refreshable {
                         ready = false;
                         resetPlayer(false);
                         if (!AppState.musicService.equals("")) {
-                            this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
+                            this.activity.openMusic(AppState.musicService, 1, AppState.playingName, AppState.playingFile, "BPM");
                         } else {
-                            launchItem(AppState.currentService, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
+                            launchItem(AppState.playingId, AppState.playingName, AppState.playingFile, "BPM");
                         }
                     }
                 });
@@ -2219,9 +2221,9 @@ public class ListFragment extends Fragment implements Refreshable {
                         ready = false;
                         resetPlayer(false);
                         if (!AppState.musicService.equals("")) {
-                            this.activity.openMusic(AppState.musicService, 1, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
+                            this.activity.openMusic(AppState.musicService, 1, AppState.playingName, AppState.playingFile, "BPM");
                         } else {
-                            launchItem(AppState.currentService, AppState.nowPlaying, AppState.nowPlayingDetail, "BPM");
+                            launchItem(AppState.playingId, AppState.playingName, AppState.playingFile, "BPM");
                         }
                     }
                 });
@@ -2289,7 +2291,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
                 return true;
             });
-            this.volumeBar.setMax(AppState.volumeMax);
+            this.volumeBar.setMax(AppState.maxVol);
             this.volumeBar.setProgress(AppState.volumeLevel);
             this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2325,7 +2327,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     }
                 }
             });
-            this.playText.setText(AppState.nowPlaying);
+            this.playText.setText(AppState.playingName);
             this.playText.setSingleLine(true);
             this.playText.setSelected(true);
             this.playText.setFocusable(true);
@@ -2336,14 +2338,14 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Shows up to five preset slots from AppState.presetItems. Nothing is wired when
-     * presetCount is 0.
+     * Shows up to five preset slots from AppState.hotkeyList. Nothing is wired when
+     * hotkeyCount is 0.
      */
     public void showPresets() {
         try {
             this.presetsLayout.setVisibility(0);
-            int length = AppState.presetItems.length();
-            if (AppState.presetCount > 0) {
+            int length = AppState.hotkeyList.length();
+            if (AppState.hotkeyCount > 0) {
                 AppState.requestDone = true;
                 this.presetImage1.setEnabled(false);
                 this.presetImage2.setEnabled(false);
@@ -2352,14 +2354,14 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.presetImage5.setEnabled(false);
                 // Slots 4 and 5 start hidden when the count is below them. The loop shows them
                 // again when the array holds those indexes.
-                if (AppState.presetCount < 4) {
+                if (AppState.hotkeyCount < 4) {
                     this.presetImage4.setVisibility(8);
                 }
-                if (AppState.presetCount < 5) {
+                if (AppState.hotkeyCount < 5) {
                     this.presetImage5.setVisibility(8);
                 }
                 for (int i = 0; i < length; i++) {
-                    JSONObject preset = AppState.presetItems.getJSONObject(i);
+                    JSONObject preset = AppState.hotkeyList.getJSONObject(i);
                     String name = preset.getString("name");
                     String status = preset.getString("status");
                     // Index i maps to preset id 75_i and slot number i+1. continue leaves an
@@ -2439,8 +2441,8 @@ public class ListFragment extends Fragment implements Refreshable {
     public void showSpotify() {
         try {
             this.spotifyLayout.setVisibility(0);
-            if (!AppState.nowPlaying.equals("")) {
-                this.spotifyText.setText(AppState.nowPlaying);
+            if (!AppState.playingName.equals("")) {
+                this.spotifyText.setText(AppState.playingName);
                 this.spotifyText.setSelected(true);
             }
 

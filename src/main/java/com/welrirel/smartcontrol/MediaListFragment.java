@@ -686,25 +686,25 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             presetsLayout.setVisibility(View.VISIBLE);
             // Presets only apply when the hotkey list reported at least one slot. All images start
             // disabled and only non-empty slots are enabled.
-            int itemLength = AppState.menuItems.length();
-            if (AppState.itemCount > 0) {
+            int itemLength = AppState.hotkeyList.length();
+            if (AppState.hotkeyCount > 0) {
                 AppState.requestDone = true;
                 presetImage1.setEnabled(false);
                 presetImage2.setEnabled(false);
                 presetImage3.setEnabled(false);
                 presetImage4.setEnabled(false);
                 presetImage5.setEnabled(false);
-                if (AppState.itemCount < 4) {
+                if (AppState.hotkeyCount < 4) {
                     // Slots 4 and 5 are hidden when fewer slots exist. The loop below shows them
-                    // again if menuItems has entries at those positions.
+                    // again if hotkeyList has entries at those positions.
                     presetImage4.setVisibility(View.GONE);
                 }
-                if (AppState.itemCount < 5) {
+                if (AppState.hotkeyCount < 5) {
                     presetImage5.setVisibility(View.GONE);
                 }
                 for (int i = 0; i < itemLength; i++) {
                     String itemName, itemStatus;
-                    JSONObject jsonObject = AppState.menuItems.getJSONObject(i);
+                    JSONObject jsonObject = AppState.hotkeyList.getJSONObject(i);
                     itemName = jsonObject.getString("name");
                     itemStatus = jsonObject.getString("status");
                     // Slot i plays id "75_i" with favorite position i + 1. For example, the third
@@ -1257,20 +1257,20 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             AppState.requestDone = true;
             // Restore the scrolling now-playing text, but only when there is text. Views may still
             // be null if the layout was not set up.
-            if (AppState.showPlayer.equals("Y")) {
+            if (AppState.playing.equals("Y")) {
                 if (playingText != null) {
-                    if (!AppState.nowPlaying.equals("")) {
-                        playingText.setText(AppState.nowPlaying);
+                    if (!AppState.playingName.equals("")) {
+                        playingText.setText(AppState.playingName);
                         playingText.setSingleLine(true);
                         playingText.setSelected(true);
                         playingText.setFocusable(true);
                     }
                 }
             }
-            if (AppState.spotifyEnabled.equals("Y")) {
+            if (AppState.spotifyFlag.equals("Y")) {
                 if (spotifyText != null) {
-                    if (!AppState.nowPlaying.equals("")) {
-                        spotifyText.setText(AppState.nowPlaying);
+                    if (!AppState.playingName.equals("")) {
+                        spotifyText.setText(AppState.playingName);
                         spotifyText.setSingleLine(true);
                         spotifyText.setSelected(true);
                         spotifyText.setFocusable(true);
@@ -1432,7 +1432,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     int eventType = xpp.getEventType();
                     String tog = null;
                     // Reset first, so a reply without in_cd_menu means "N".
-                    AppState.inCdMenu = "N";
+                    AppState.cdMenu = "N";
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             tog = xpp.getName();
@@ -1450,7 +1450,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                     tmpUrl = xpp.getText();
                                     if (tmpUrl != null) {
                                         if (tmpUrl.equals("1")) {
-                                            AppState.inCdMenu = "Y";
+                                            AppState.cdMenu = "Y";
                                         }
                                     }
                                     break;
@@ -1500,11 +1500,11 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             // goes back to main.
             if (childId != null && !childId.equals("1")) {
                 // The options menu is rebuilt for CD menus other than 146.
-                if (AppState.inCdMenu.equals("Y") && !childId.equals("146")) {
+                if (AppState.cdMenu.equals("Y") && !childId.equals("146")) {
                     hostActivity.invalidateOptionsMenu();
                 }
                 boolean presetsLegacy = Arrays.asList(AppState.presetSourceIds).contains(childId);
-                if (presetsLegacy && AppState.presetsEnabled.equals("1")) {
+                if (presetsLegacy && AppState.hotKey.equals("1")) {
                     setupPresets();
                 }
                 // If the reply carried no id, the list is fetched with the child id itself.
@@ -1532,7 +1532,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             xpp.setInput(new StringReader(response));
             int eventType = xpp.getEventType();
             String tog = null;
-            AppState.inCdMenu = "N";
+            AppState.cdMenu = "N";
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = xpp.getName();
@@ -1549,7 +1549,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             tmpUrl = xpp.getText();
                             if (tmpUrl != null) {
                                 if (tmpUrl.equals("1")) {
-                                    AppState.inCdMenu = "Y";
+                                    AppState.cdMenu = "Y";
                                 }
                             }
                             break;
@@ -1575,7 +1575,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 if (targetId.equals("Home")) {
                     // Leaving from list 171 also hides the mini player.
                     if (listId.equals("171")) {
-                        AppState.showPlayer = "N";
+                        AppState.playing = "N";
                     }
                     hostActivity.goToMain();
                 } else {
@@ -1648,7 +1648,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             // Reload the hotkeys only when the delete succeeded, presets are enabled and the
             // position is below 5. Otherwise just re-enter the current child menu. A non-numeric
             // position throws and does nothing.
-            if (response.contains("OK") && Integer.parseInt(position) < 5 && AppState.presetsEnabled.equals("1")) {
+            if (response.contains("OK") && Integer.parseInt(position) < 5 && AppState.hotKey.equals("1")) {
                 String urlString = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(urlString, 30000);
                 pollHandler = new Handler();
@@ -1706,7 +1706,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 // The same array is stored, not a copy. The next fetch assigns a new jsonItems, so
                 // the cache keeps this one.
                 AppState.cachedItems = jsonItems;
-                AppState.savedInCdMenu = AppState.inCdMenu;
+                AppState.savedInCdMenu = AppState.cdMenu;
             }
             hostActivity.openPlayer(target, title, url, option);
         } catch (Exception ignored) {
@@ -1813,7 +1813,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             if (syncHandler != null) {
                 syncHandler.removeCallbacksAndMessages(null);
             }
-            if (AppState.showPlayer.equals("N")) {
+            if (AppState.playing.equals("N")) {
                 playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception ignored) {
@@ -1834,17 +1834,17 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             if (result.equals("OK") && length > 0) {
                 // Presets are checked against childId when it is set, even if it is "", and
                 // against listId otherwise.
-                if (AppState.presetsEnabled.equals("1") && (childId != null
+                if (AppState.hotKey.equals("1") && (childId != null
                         ? Arrays.asList(AppState.presetSourceIds).contains(childId)
                         : Arrays.asList(AppState.presetSourceIds).contains(listId))) {
                     setupPresets();
                 }
                 playerLayout.setVisibility(View.GONE);
-                if (AppState.showPlayer.equals("Y") && AppState.playerSupported.equals("Y")) {
+                if (AppState.playing.equals("Y") && AppState.playerSupported.equals("Y")) {
                     setupPlayer();
                 }
                 spotifyLayout.setVisibility(View.GONE);
-                if (AppState.spotifyEnabled.equals("Y")) {
+                if (AppState.spotifyFlag.equals("Y")) {
                     setupSpotify();
                 }
                 ArrayList<HashMap<String, Object>> list = new ArrayList<>();
@@ -1955,7 +1955,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             }
                         }
                         // 즐겨찾기 목록은 프리셋 번호를 앞에 붙여 표시
-                        String show = i < AppState.itemCount && listId.equals("75")
+                        String show = i < AppState.hotkeyCount && listId.equals("75")
                                 ? "(" + (i + 1) + ") " + itemName : itemName;
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("img", bitmap);
@@ -2417,7 +2417,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     /*미디어 플레이어 UI 구성을 위한 메소드*/
     public void setupPlayer(){
         try {
-            String playId = AppState.currentItemId.split("_")[0];
+            String playId = AppState.playingId.split("_")[0];
             // Older firmware, or a source outside versionCheckIds, only gets stop. Newer firmware
             // gets play/pause, and playMode "9" shows play, any other mode shows pause.
             if ((AppState.versionNumber < 20191224) || (!Arrays.asList(AppState.versionCheckIds).contains(playId))) {
@@ -2434,7 +2434,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     pauseButton.setVisibility(View.GONE);
                 }
             }
-            if (AppState.inCdMenu.equals("Y")) {
+            if (AppState.cdMenu.equals("Y")) {
                 stopButton.setVisibility(View.GONE);
             }
             playerLayout.setVisibility(View.VISIBLE);
@@ -2447,18 +2447,18 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     if (actionReady) {
                         actionReady = false;
                         cancelPending(false);
-                        String tmpTarget = AppState.currentItemId;
+                        String tmpTarget = AppState.playingId;
                         if(!AppState.linkedService.equals("")){
                             String tmpId = AppState.linkedService;
                             int tmpStartAt = 1;
-                            String tmpTitle = AppState.nowPlaying;
-                            String tmpSub = AppState.nowPlayingSubtitle;
+                            String tmpTitle = AppState.playingName;
+                            String tmpSub = AppState.playingFile;
                             String tmpListPath = "BPM";
                             hostActivity.openMusic(tmpId, tmpStartAt, tmpTitle, tmpSub, tmpListPath);
                         }else{
                             String tmpAction = "BPM";
-                            String tmpTitle = AppState.nowPlaying;
-                            String tmpSub = AppState.nowPlayingSubtitle;
+                            String tmpTitle = AppState.playingName;
+                            String tmpSub = AppState.playingFile;
                             playStation(tmpTarget, tmpTitle, tmpSub, tmpAction);
                         }
                     }
@@ -2468,18 +2468,18 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     if (actionReady) {
                         actionReady = false;
                         cancelPending(false);
-                        String tmpTarget = AppState.currentItemId;
+                        String tmpTarget = AppState.playingId;
                         if(!AppState.linkedService.equals("")){
                             String tmpId = AppState.linkedService;
                             int tmpStartAt = 1;
-                            String tmpTitle = AppState.nowPlaying;
-                            String tmpSub = AppState.nowPlayingSubtitle;
+                            String tmpTitle = AppState.playingName;
+                            String tmpSub = AppState.playingFile;
                             String tmpListPath = "BPM";
                             hostActivity.openMusic(tmpId, tmpStartAt, tmpTitle, tmpSub, tmpListPath);
                         }else {
                             String tmpAction = "BPM";
-                            String tmpTitle = AppState.nowPlaying;
-                            String tmpSub = AppState.nowPlayingSubtitle;
+                            String tmpTitle = AppState.playingName;
+                            String tmpSub = AppState.playingFile;
                             playStation(tmpTarget, tmpTitle, tmpSub, tmpAction);
                         }
                     }
@@ -2550,7 +2550,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 }
                 return true;
             });
-            volumeBar.setMax(AppState.maxVolume);
+            volumeBar.setMax(AppState.maxVol);
             volumeBar.setProgress(AppState.volumeLevel);
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2587,7 +2587,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     }
                 }
             });
-            playingText.setText(AppState.nowPlaying);
+            playingText.setText(AppState.playingName);
             playingText.setSingleLine(true);
             playingText.setSelected(true);
             playingText.setFocusable(true);
@@ -2602,8 +2602,8 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
     public void setupSpotify() {
         try {
             spotifyLayout.setVisibility(View.VISIBLE);
-            if (!AppState.nowPlaying.equals("")) {
-                spotifyText.setText(AppState.nowPlaying);
+            if (!AppState.playingName.equals("")) {
+                spotifyText.setText(AppState.playingName);
                 spotifyText.setSelected(true);
             }
             spotifyText.setOnClickListener(view -> {
@@ -2623,7 +2623,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
         String tmpUrl, response = AppState.responseText;
         String strItemName = "", strStatus = "";
         try {
-            AppState.menuItems = new JSONArray();
+            AppState.hotkeyList = new JSONArray();
             JSONObject tmpJson = new JSONObject();
             XmlPullParserFactory serverParser = XmlPullParserFactory.newInstance();
             serverParser.setNamespaceAware(true);
@@ -2641,9 +2641,9 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             // The slot count is capped at five. For example, 7 becomes 5. A
                             // non-numeric value throws, and the finally block still re-enters the
                             // menu.
-                            AppState.itemCount = Integer.parseInt(tmpUrl);
-                            if (AppState.itemCount > 5) {
-                                AppState.itemCount = 5;
+                            AppState.hotkeyCount = Integer.parseInt(tmpUrl);
+                            if (AppState.hotkeyCount > 5) {
+                                AppState.hotkeyCount = 5;
                             }
                             break;
                         case "name":
@@ -2655,7 +2655,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             }
                             // At most five entries are kept. Once five exist, later items lack a
                             // name and are skipped at their end tag.
-                            if (AppState.menuItems.length() < 5) {
+                            if (AppState.hotkeyList.length() < 5) {
                                 tmpJson.put("name", strItemName);
                             }
                             break;
@@ -2664,7 +2664,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             if (strStatus == null) {
                                 strStatus = "emptyfile";
                             }
-                            if (AppState.menuItems.length() < 5) {
+                            if (AppState.hotkeyList.length() < 5) {
                                 tmpJson.put("status", strStatus);
                             }
                             break;
@@ -2674,7 +2674,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     switch (endTag) {
                         case "item":
                             if (!tmpJson.isNull("name")) {
-                                AppState.menuItems.put(tmpJson);
+                                AppState.hotkeyList.put(tmpJson);
                             }
                             tmpJson = new JSONObject();
                             break;
@@ -2708,7 +2708,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                     actionReady = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadingView.setVisibility(View.GONE);
-                                    AppState.showPlayer = "N";
+                                    AppState.playing = "N";
                                 } else {
                                     pollHandler.postDelayed(this, 500);
                                 }
@@ -2793,7 +2793,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             muteButton.setVisibility(View.GONE);
         }
         // 재생/일시정지를 지원하는 소스인 경우 재생 상태에 맞게 버튼 표시
-        String currentChild = AppState.currentItemId.split("_")[0];
+        String currentChild = AppState.playingId.split("_")[0];
         if ((AppState.versionNumber >= 20191224) && (Arrays.asList(AppState.versionCheckIds).contains(currentChild))) {
             if(AppState.playStatus.equals("9")){
                 playButton.setVisibility(View.VISIBLE);
@@ -2806,31 +2806,31 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
         switch (AppState.playStatus) {
             case "1":
             case "3":
-                if (AppState.spotifyEnabled.equals("Y")) {
+                if (AppState.spotifyFlag.equals("Y")) {
                     spotifyText.setText(R.string.connecting);
                 } else {
                     playingText.setText(R.string.connecting);
                 }
                 break;
             case "99":
-                if (AppState.spotifyEnabled.equals("Y")) {
+                if (AppState.spotifyFlag.equals("Y")) {
                     spotifyText.setText(R.string.pls_wait);
                 } else {
                     playingText.setText(R.string.pls_wait);
                 }
                 break;
             default:
-                if (!AppState.nowPlaying.equals("")) {
-                    if (AppState.spotifyEnabled.equals("Y")) {
+                if (!AppState.playingName.equals("")) {
+                    if (AppState.spotifyFlag.equals("Y")) {
                         // When streaming text changes, return early. The regular player text waits
                         // for the next tick.
-                        if (!spotifyText.getText().equals(AppState.nowPlaying)) {
-                            spotifyText.setText(AppState.nowPlaying);
+                        if (!spotifyText.getText().equals(AppState.playingName)) {
+                            spotifyText.setText(AppState.playingName);
                             return;
                         }
                     }
-                    if (!playingText.getText().equals(AppState.nowPlaying)) {
-                        playingText.setText(AppState.nowPlaying);
+                    if (!playingText.getText().equals(AppState.playingName)) {
+                        playingText.setText(AppState.playingName);
                     }
                 }
                 break;
@@ -2940,8 +2940,8 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         cancelPending(false);
                         int startAt = 1;
                         String tmpAction = "BPM";
-                        String tmpTitle = AppState.nowPlaying;
-                        String tmpSub = AppState.nowPlayingSubtitle;
+                        String tmpTitle = AppState.playingName;
+                        String tmpSub = AppState.playingFile;
                         hostActivity.openMusic(AppState.linkedService, startAt, tmpTitle, tmpSub, tmpAction);
                     }
                 }

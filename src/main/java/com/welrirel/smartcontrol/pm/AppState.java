@@ -72,9 +72,9 @@ public class AppState {
     public static String cdMenu = "";
     public static String childBackId = "";
     public static String childId = null;
-    public static String[] childListIds = {};
+    public static String[] childListIds = {"52"};
     public static boolean cloudBrowsing;
-    public static String cloudEnabled = "";
+    public static String cloudEnabled = "Y";
     public static String cloudFlag = "";
     public static String cloudMessage = "";
     public static String cloudMusic = "";
@@ -100,7 +100,6 @@ public class AppState {
     public static String currentFolder = "";
     public static String currentId = "";
     public static int currentIndex;
-    public static String currentItemId = "";
     public static String currentMenu = "";
     public static String currentMode = null;
     public static String currentName = "";
@@ -109,7 +108,6 @@ public class AppState {
     public static String currentPlayName = "";
     public static String currentPlayPrefix = "";
     public static String currentPlayUrl = "";
-    public static String currentService = "";
     public static String currentSource = null;
     public static String currentTask = "";
     public static String currentTrackId = "";
@@ -141,7 +139,6 @@ public class AppState {
     public static String duration = "";
     public static String durationText = "";
     public static int edgeMargin;
-    public static String ejectFlag = "";
     public static String elapsedText = "";
     public static String elapsedTime = "";
     public static String embeddedUrl = "";
@@ -190,12 +187,11 @@ public class AppState {
     public static boolean hasPagination;
     public static String hideService = "";
     public static String hideServiceIcon = "";
-    public static String[] homeIds = {};
+    public static String[] homeIds = {"52"};
     public static ArrayList<String> hostAddresses = new ArrayList<>();
     public static String hotKey = "";
     public static int hotkeyCount;
     public static JSONArray hotkeyList = new JSONArray();
-    public static String hotKeysEnabled = "";
     public static String imageUrl = "";
     public static boolean inBackground;
     public static String inCdMenu = "";
@@ -228,7 +224,6 @@ public class AppState {
     public static boolean isConnecting;
     public static boolean isLoading;
     public static boolean isProgram;
-    public static int itemCount;
     public static JSONArray itemList = new JSONArray();
     public static boolean jobReady;
     public static boolean jobRunning;
@@ -346,8 +341,6 @@ public class AppState {
     public static String noticeResult = "";
     public static boolean notifyQuit;
     public static String nowPlaying = "";
-    public static String nowPlayingDetail = "";
-    public static String nowPlayingSubtitle = "";
     public static String nowStream = "";
     public static String nowTitle = "";
     public static boolean offlineMode;
@@ -397,7 +390,7 @@ public class AppState {
     public static String playerStatus = "";
     public static boolean playerStopped;
     public static String playerSupport = "";
-    public static String playerSupported = "";
+    public static String playerSupported = "Y";
     public static String playerVisibleFlag = "";
     public static int playIndex;
     public static String playing = "";
@@ -446,12 +439,10 @@ public class AppState {
     public static String powerStatus = "";
     public static int presetAdded;
     public static int presetCount;
-    public static JSONArray presetItems = new JSONArray();
     public static JSONArray presetList = new JSONArray();
     public static String presetMode = "";
     public static JSONArray presets = new JSONArray();
-    public static String presetsEnabled = "";
-    public static String[] presetSourceIds = {};
+    public static String[] presetSourceIds = {"52"};
     public static String presetSupport = "";
     public static String prevFileId = null;
     public static String prevFileName = "";
@@ -520,7 +511,7 @@ public class AppState {
     public static String scanMessage = "";
     public static int screenHeight;
     public static int screenWidth;
-    public static String[] searchSourceIds = {};
+    public static String[] searchSourceIds = {"52"};
     public static String secondaryAuth = "";
     public static String secondarySourceCode = "";
     public static String secretKey = "";
@@ -565,7 +556,6 @@ public class AppState {
     public static String spotifyActive = "";
     public static String spotifyClientId = "";
     public static String spotifyClientSecret = "";
-    public static String spotifyEnabled = "";
     public static String spotifyFlag = "";
     public static boolean spotifyLaunched;
     public static boolean spotifyOpened;
@@ -609,7 +599,7 @@ public class AppState {
     public static String submittingMsg = "";
     public static String subnet = "";
     public static String subnetMask = "";
-    public static String[] supportedModels = {};
+    public static String[] supportedModels = {"8", "122", "146"};
     public static boolean switchingTrack;
     public static String swUpdate = "";
     public static String swUpdateInfo = "";
@@ -650,13 +640,13 @@ public class AppState {
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {};
     public static String usbCdUpnpSupport = "";
-    public static String usbMode = "";
-    public static String useAirable = "";
+    public static String usbMode = "Y";
+    public static String useAirable = "Y";
     public static boolean useDeviceName;
     public static boolean useFastPoll;
-    public static String useLocalPlay = "";
+    public static String useLocalPlay = "Y";
     public static int version;
-    public static String[] versionCheckIds = {};
+    public static String[] versionCheckIds = {"8", "122", "146"};
     public static String versionInfo = "";
     public static String versionName = "";
     public static int versionNumber;
