@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +70,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono;
+    private boolean mute, spotify, stopped, fmMono, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -78,6 +79,7 @@ public class DeviceStandIn {
     private final Map<String, List<Item>> menus = new HashMap<>();
     private final Map<String, String> parents = new HashMap<>();
     private final List<String> cloudPages = new ArrayList<>();
+    private final Set<String> offAir = new HashSet<>();
 
     /** One list entry: a station, track, folder or source; id is "<menu>_<n>" or a bare menu id. */
     static final class Item {
@@ -109,6 +111,9 @@ public class DeviceStandIn {
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
 
+    /** As after a restart of the device: it answers INVALID_CMD to everything until the next /init. */
+    public synchronized void forgetSession() { sessionLost = true; }
+
     public synchronized int volume() { return vol; }
 
     public synchronized boolean mute() { return mute; }
@@ -124,6 +129,9 @@ public class DeviceStandIn {
 
     /** Paths of the requests received so far, on both ports, in order. */
     public List<String> requests() { return List.copyOf(requests); }
+
+    /** The named station's stream can't be reached: playinfo says StnUnavailable while it is chosen. */
+    public synchronized void takeOffAir(String station) { offAir.add(station); }
 
     public void start() throws IOException {
         if (!InetAddress.getByName(ip).isLoopbackAddress()) throw new IllegalArgumentException("the stand-in binds loopback addresses only: " + ip);
@@ -193,12 +201,13 @@ public class DeviceStandIn {
         menu("75", "52", station("Radio One", "radio-one", "Pop and news"),
                 station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"), empty(), empty(), empty());
         menu("2", "1", entry("122", "USB"), entry("8", "UPnP"));
-        menu("122", "1", folder("Album", "1101"), track("Intro", "Anna Keys", "Demo", 95, "track"), track("Outro", "Anna Keys", "Demo", 110, "track"));
-        menu("1101", "122", track("First Light", "The Quartet", "Album", 185, "track"), track("Second Wind", "The Quartet", "Album", 205, "track"),
+        // a source's sub-folder is named by its entry's id, so its tracks' ids start with the source's, as the app routes them
+        menu("122", "1", folder("Album", "122_0"), track("Intro", "Anna Keys", "Demo", 95, "track"), track("Outro", "Anna Keys", "Demo", 110, "track"));
+        menu("122_0", "122", track("First Light", "The Quartet", "Album", 185, "track"), track("Second Wind", "The Quartet", "Album", 205, "track"),
                 track("Third Time", "The Quartet", "Album", 175, "track"));
-        menu("8", "1", folder("Home Server", "1201"));
-        menu("1201", "8", folder("Music", "1202"));
-        menu("1202", "1201", track("Morning", "Home Band", "Music", 150, "upnp"), track("Evening", "Home Band", "Music", 170, "upnp"),
+        menu("8", "1", folder("Home Server", "8_0"));
+        menu("8_0", "8", folder("Music", "8_0_0"));
+        menu("8_0_0", "8_0", track("Morning", "Home Band", "Music", 150, "upnp"), track("Evening", "Home Band", "Music", 170, "upnp"),
                 track("Night", "Home Band", "Music", 160, "upnp"));
         menu("146", "1", cdTracks("cd"));
         menu("171", "1", cdTracks("uart"));
@@ -217,11 +226,11 @@ public class DeviceStandIn {
         renumber(id);
     }
 
-    /** Items get ids "<menu>_<position>"; bare menu ids (source entries) keep theirs. */
+    /** Items get ids "<menu>_<position>", counted from 0 as the app's hot keys 75_0..75_4 are; bare menu ids (source entries) keep theirs. */
     private void renumber(String id) {
         List<Item> list = menus.get(id);
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + (i + 1);
+            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + i;
         }
     }
 
@@ -398,8 +407,9 @@ public class DeviceStandIn {
         int slot = num(p, path.contains("FMfav") || path.equals("/SetFMFAV") ? "fav" : path.equals("/playDABhotkey") ? "key" : "item", 0) - 1;
         boolean inSlots = slot >= 0 && slot < 5;
         Item item;
+        if (sessionLost && !path.equals("/init") && !path.equals("/irdevice.xml")) return xml(t("result", "INVALID_CMD"));
         switch (path) {
-            case "/init": return init(p);
+            case "/init": sessionLost = false; return init(p);
             case "/irdevice.xml": return xmlRoot("root", "<device>" + t("friendlyName", name) + t("MAC", mac) + "</device>");
             case "/list": return list(p.getOrDefault("id", "1"), num(p, "start", 1), num(p, "count", 15));
             case "/gochild": return gochild(p.getOrDefault("id", "1"));
@@ -410,11 +420,13 @@ public class DeviceStandIn {
             case "/searchstn": return search(dec(p.getOrDefault("str", "")).replace("@SPACE@", " "));
             case "/AddRadioStation": return addStation(dec(p.getOrDefault("name", "").replace("%25%25", "%25")), url);
             case "/setfav": return setFav(find(id + "_" + p.get("item")), num(p, "favpos", 0));
-            case "/delfav":
-                if (!inSlots) return fail();
-                menus.get("75").set(slot, empty());
+            case "/delfav": {
+                int at = num(p, "item", -1);    // the 0-based entry number
+                if (at < 0 || at >= menus.get("75").size()) return fail();
+                menus.get("75").set(at, empty());
                 renumber("75");
                 return ok();
+            }
             case "/playinfo": return playinfo();
             case "/background_play_status": return xml(backgroundStatus());
             case "/setvol":
@@ -510,7 +522,7 @@ public class DeviceStandIn {
                 play(dabStation(dabFav[slot]), "91");
                 return xml(t("result", "OK") + t("isfav", 1));
             case "/setDABpreset": {
-                int no = num(p, "item", 0), pos = num(p, "pos", 0);
+                int no = num(p, "item", -1) + 1, pos = num(p, "pos", 0);    // item: the 0-based entry of list 91
                 if (Arrays.stream(dabFav).anyMatch(f -> f == no)) return xml(t("rt", "EXIST"));
                 int to = pos >= 1 && pos <= 5 ? pos - 1 : Arrays.stream(dabFav).boxed().toList().indexOf(0);
                 if (dabStation(no) == null || to < 0) return xml(t("rt", "FAIL"));
@@ -549,7 +561,7 @@ public class DeviceStandIn {
                         + (prev == null ? "" : t("prev_name", prev.name) + t("prev_url", prev.url) + t("prev_songN", songNo(prev))));
             }
             default:
-                if (path.equals("/cloud/img.png")) return new Out(200, "image/png", PNG);
+                if (path.equals("/cloud/img.png") || path.equals("/art.png")) return new Out(200, "image/png", PNG);
                 if (path.startsWith("/cloud/")) return cloudAction("http://" + ip + path, false);
                 return new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -559,7 +571,7 @@ public class DeviceStandIn {
         if (!pin.isEmpty() && !pin.equals(p.get("PIN"))) return xml(t("PIN_Result", p.get("PIN") == null ? 1 : 2));
         String playing = "6".equals(sid()) || "9".equals(sid()) ? now.name : null;
         String playMenu = nowMenu;
-        while (playMenu.length() >= 4 && parents.containsKey(playMenu)) {
+        while ((playMenu.length() >= 4 || playMenu.contains("_")) && parents.containsKey(playMenu)) {
             playMenu = parents.get(playMenu);    // sub-folders report the source menu they are under
         }
         return xml(t("ptver", version) + t("version", "STANDIN-" + version) + t("lang", p.get("language"))
@@ -669,7 +681,7 @@ public class DeviceStandIn {
                 case "radio":
                 case "url":
                     b.append(t("title", now.name)).append(t("station_info", now.info)).append(t("stream_format", "MP3 /128 Kbps"))
-                            .append(t("StnUnavailable", 0));
+                            .append(t("StnUnavailable", offAir.contains(now.name) ? 1 : 0)).append(t("logo_img", "http://" + ip + "/art.png"));
                     break;
                 case "bt":
                     b.append(t("title", "Bluetooth")).append(t("song", btStatus == 4 ? "BT Track " + btTrack : ""));
@@ -679,7 +691,8 @@ public class DeviceStandIn {
             }
             if (now.secs > 0) b.append(t("file_time", hms(now.secs))).append(t("playtime_left", hms(left())));
             b.append(t("isAudioCD", now.kind.equals("cd") || now.kind.equals("uart") ? "1" : ""));
-            b.append(t("album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : "")).append(t("play_url", now.url));
+            b.append(t("album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png"
+                    : Set.of("track", "upnp", "cd").contains(now.kind) ? "http://" + ip + "/art.png" : "")).append(t("play_url", now.url));
         }
         return xml(b.append(t("rec_sts", recSts)).toString());
     }

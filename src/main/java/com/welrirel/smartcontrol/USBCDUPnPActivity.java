@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -32,7 +31,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -40,8 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Player for a USB, CD or UPnP file. It starts USBCDUPnPJobService as job 3388300 or, on Huawei
  * devices and API 21, USBCDUPnPService, as CloudMusicActivity does for its own service, and redraws
- * itself once a second from the AppState fields the one it started fills in. The two write some
- * values under different names, so each read picks the name by the same switch. commandReady lets
+ * itself once a second from the AppState fields the one it started fills in. commandReady lets
  * one user command be in flight at a time.
  */
 public class USBCDUPnPActivity extends AppCompatActivity {
@@ -67,12 +64,12 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     private TextView playTimeText;
     private TextView durationText;
     private ImageView trackImage;
-    private ImageView prevImage;
-    private ImageView nextImage;
-    private ImageView playImage;
-    private ImageView pauseImage;
-    private ImageButton volumeButton;
-    private ImageButton muteButton;
+    private View prevImage;
+    private View nextImage;
+    private View playImage;
+    private View pauseImage;
+    private View volumeButton;
+    private View muteButton;
     private SeekBar volumeSeekBar;
 
     /**
@@ -80,7 +77,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
      * CloudMusicActivity.
      */
     private static boolean useJob() {
-        return !AppState.deviceModel.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP;
+        return !AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -139,19 +136,10 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             if (commandReady) {
                 commandReady = false;
                 cancelPending();
-                final String id;
-                final String name;
-                if (useJob()) {
-                    id = previous ? AppState.prevTrackId : AppState.nextTrackId;
-                    name = previous ? AppState.prevTrackName : AppState.nextTrackName;
-                    AppState.song = "";
-                    AppState.fileTime = "--:--:--";
-                } else {
-                    id = previous ? AppState.prevFileId : AppState.nextFileId;
-                    name = previous ? AppState.prevFileName : AppState.nextFileName;
-                    AppState.songTitle = "";
-                    AppState.trackDuration = "--:--:--";
-                }
+                final String id = previous ? AppState.prevTrackId : AppState.nextTrackId;
+                final String name = previous ? AppState.prevTrackName : AppState.nextTrackName;
+                AppState.song = "";
+                AppState.fileTime = "--:--:--";
                 AppState.title = "";
                 AppState.artist = "";
                 AppState.composer = "";
@@ -241,8 +229,8 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores vol and mute from the /setvol reply under the names the running job or service
-     * polls into, and passes the same volume to the grouped devices.
+     * Stores vol and mute from the /setvol reply, where the running job or service polls them, and
+     * passes the same volume to the grouped devices.
      */
     private void parseVolume() {
         try {
@@ -259,23 +247,14 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                     } else if (event == XmlPullParser.TEXT && tag != null) {
                         String text = xpp.getText();
                         if (tag.equals("vol") && text != null) {
-                            if (useJob()) {
-                                AppState.volume = Integer.parseInt(text);
-                            } else {
-                                AppState.volumeLevel = Integer.parseInt(text);
-                            }
+                            AppState.volume = Integer.parseInt(text);
                         } else if (tag.equals("mute") && text != null) {
-                            if (useJob()) {
-                                AppState.mute = Integer.parseInt(text);
-                            } else {
-                                AppState.muteState = Integer.parseInt(text);
-                            }
+                            AppState.mute = Integer.parseInt(text);
                         }
                     }
                     event = xpp.next();
                 }
-                ArrayList<String> group = useJob() ? AppState.multiRoomDevices : AppState.multiPlayDevices;
-                if (group.size() > 0) {
+                if (AppState.multiPlayDevices.size() > 0) {
                     new DeviceCommand("vol", "http://DDD/setvol?" + volumeQuery);
                 }
             }
@@ -342,29 +321,24 @@ public class USBCDUPnPActivity extends AppCompatActivity {
      */
     private void updateUi() {
         try {
-            boolean job = useJob();
-            showText(titleText, AppState.title.equals("") ? (job ? AppState.currentName : AppState.stationName) : AppState.title);
+            showText(titleText, AppState.title.equals("") ? AppState.currentName : AppState.title);
             showText(artistText, AppState.artist);
-            showText(songText, job ? AppState.song : AppState.songTitle);
+            showText(songText, AppState.song);
             showText(songwriterText, AppState.composer);
             showText(lyricistText, AppState.lyricist);
-            String status = job ? AppState.status : AppState.streamStatus;
-            if (!status.equals("")) {
-                statusText.setText(status);
+            if (!AppState.status.equals("")) {
+                statusText.setText(AppState.status);
             }
-            showText(formatText, job ? AppState.streamInfo : AppState.displayText);
+            showText(formatText, AppState.displayText);
             if (!AppState.playtimeLeft.equals("")) {
                 playTimeText.setText(AppState.playtimeLeft);
             }
-            String duration = job ? AppState.fileTime : AppState.trackDuration;
-            if (!duration.equals("")) {
-                durationText.setText(duration);
+            if (!AppState.fileTime.equals("")) {
+                durationText.setText(AppState.fileTime);
             }
-            String prevName = job ? AppState.prevTrackName : AppState.prevFileName;
-            String nextName = job ? AppState.nextTrackName : AppState.nextFileName;
-            prevImage.setEnabled(!prevName.equals(""));
-            nextImage.setEnabled(!nextName.equals(""));
-            showText(nextText, nextName);
+            prevImage.setEnabled(!AppState.prevTrackName.equals(""));
+            nextImage.setEnabled(!AppState.nextTrackName.equals(""));
+            showText(nextText, AppState.nextTrackName);
             if (AppState.sourceId.equals("9")) {
                 playImage.setVisibility(View.VISIBLE);
                 pauseImage.setVisibility(View.GONE);
@@ -373,8 +347,8 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 pauseImage.setVisibility(View.VISIBLE);
             }
             // This fires onProgressChanged, which only rebuilds volumeQuery.
-            volumeSeekBar.setProgress(job ? AppState.volume : AppState.volumeLevel);
-            boolean muted = (job ? AppState.mute : AppState.muteState) == 1;
+            volumeSeekBar.setProgress(AppState.volume);
+            boolean muted = AppState.mute == 1;
             muteButton.setVisibility(muted ? View.VISIBLE : View.GONE);
             volumeButton.setVisibility(muted ? View.GONE : View.VISIBLE);
             String art = AppState.albumArtBase64;
@@ -422,7 +396,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             nextImage = findViewById(R.id.iv_next);
             playImage = findViewById(R.id.iv_play);
             pauseImage = findViewById(R.id.iv_pause);
-            ImageView stopImage = findViewById(R.id.iv_stop);
+            View stopImage = findViewById(R.id.iv_stop);
             volumeButton = findViewById(R.id.ib_volume);
             muteButton = findViewById(R.id.ib_mute);
             volumeSeekBar = findViewById(R.id.sb);
@@ -463,7 +437,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                     sendVolume();
                 }
             });
-            volumeSeekBar.setMax(AppState.maxVolume);
+            volumeSeekBar.setMax(AppState.maxVol);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Progress 0 counts as muted: 12 gives "vol=12&mute=0", 0 gives "vol=0&mute=1".
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -130,9 +130,9 @@ public class USBCDUPnPJobService extends JobService {
                     // its finally, so ticks that land during a fetch are skipped.
                     if(AppState.deviceIp != null && active) {
                         // && binds tighter than ||, so on firmware 20191224 or later a fetch
-                        // starts whenever the host is set and active is true, whatever deviceReady
+                        // starts whenever the host is set and active is true, whatever requestDone
                         // and pollingEnabled say.
-                        if(AppState.deviceReady && AppState.pollingEnabled || (AppState.versionNumber >= 20191224)) {
+                        if(AppState.requestDone && AppState.pollingEnabled || (AppState.versionNumber >= 20191224)) {
                             new PlayInfoFetcher().start();
                         }
                     }
@@ -155,7 +155,7 @@ public class USBCDUPnPJobService extends JobService {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser xpp = parserFactory.newPullParser();
-            xpp.setInput(new StringReader(AppState.lastResponseXml));
+            xpp.setInput(new StringReader(AppState.responseText));
             String tagName = null;
             int eventType = xpp.getEventType();
             while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -182,7 +182,7 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Clears track metadata, then after 1000 ms, retrying every 500 ms until deviceReady, plays
+     * Clears track metadata, then after 1000 ms, retrying every 500 ms until requestDone, plays
      * the next track, or the current station again with repeatMode 2.
      */
     private void startPlayback() {
@@ -203,7 +203,7 @@ public class USBCDUPnPJobService extends JobService {
             playbackHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(AppState.deviceReady) {
+                    if(AppState.requestDone) {
                         String stationId, name, url;
                         if(AppState.repeatMode == 2) {
                             stationId = USBCDUPnPJobService.stationId;
@@ -232,7 +232,7 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Finds the previous and next entries with status "file" around id in AppState.trackList, may
+     * Finds the previous and next entries with status "file" around id in AppState.cachedItems, may
      * fetch their play URLs, and always ends by starting the poll.
      */
     private void selectAdjacentTrack(String id) {
@@ -241,9 +241,9 @@ public class USBCDUPnPJobService extends JobService {
             // current track were the first entry. An empty list throws at the first getJSONObject
             // and ends in the catch, which still starts polling.
             int idx = 0;
-            int len = AppState.trackList.length();
+            int len = AppState.cachedItems.length();
             for(int i = 0; i < len; i++) {
-                JSONObject track = AppState.trackList.getJSONObject(i);
+                JSONObject track = AppState.cachedItems.getJSONObject(i);
                 String s = track.getString("id");
                 if(s.equals(id)) {
                     idx = i;
@@ -256,13 +256,13 @@ public class USBCDUPnPJobService extends JobService {
             if(prevIdx < 0) {
                 prevIdx = len - 1;
             }
-            JSONObject prev = AppState.trackList.getJSONObject(prevIdx);
+            JSONObject prev = AppState.cachedItems.getJSONObject(prevIdx);
             String status = prev.getString("status");
             if(!status.equals("file")) {
                 // This backward search skips index 0; when no earlier file entry is found,
                 // prevTrackId and prevTrackName keep whatever they held before.
                 for(int i = prevIdx - 1; i > 0; i--) {
-                    prev = AppState.trackList.getJSONObject(i);
+                    prev = AppState.cachedItems.getJSONObject(i);
                     status = prev.getString("status");
                     if(status.equals("file")) {
                         AppState.prevTrackId = prev.getString("id");
@@ -281,12 +281,12 @@ public class USBCDUPnPJobService extends JobService {
             // The raw neighbour index is stored even when that entry is not a file and the search
             // below moves past it; startPlayback treats 0 as having wrapped to the start.
             AppState.nextTrackIndex = nIdx;
-            JSONObject next = AppState.trackList.getJSONObject(nIdx);
+            JSONObject next = AppState.cachedItems.getJSONObject(nIdx);
             status = next.getString("status");
             if(!status.equals("file")) {
                 // the search stops before the last entry
                 for(int i = nIdx + 1; i < len - 1; i++) {
-                    next = AppState.trackList.getJSONObject(i);
+                    next = AppState.cachedItems.getJSONObject(i);
                     status = next.getString("status");
                     if(status.equals("file")) {
                         AppState.nextTrackId = next.getString("id");
@@ -300,17 +300,17 @@ public class USBCDUPnPJobService extends JobService {
             }
             // Play URLs are fetched only when play or queue is enabled, follower mode is N and
             // both neighbour ids exist; otherwise polling starts at once.
-            if((AppState.playEnabled.equals("Y") || AppState.queueEnabled.equals("Y")) && (AppState.followerMode.equals("N") && AppState.prevTrackId != null && AppState.nextTrackId != null)) {
+            if((AppState.loopEnabled.equals("Y") || AppState.randomEnabled.equals("Y")) && (AppState.multiPlayFlag.equals("N") && AppState.prevTrackId != null && AppState.nextTrackId != null)) {
                 playbackHandler = new Handler();
-                // Each step waits in 500 ms retries until deviceReady. The chain requests the
+                // Each step waits in 500 ms retries until requestDone. The chain requests the
                 // previous track's URL, parses the reply into prevTrackUrl 500 ms later, requests
                 // the next one, parses it into nextTrackUrl 1000 ms later, then polls. parseUrl
-                // reads AppState.lastResponseXml at the moment it runs, so these delays are what
+                // reads AppState.responseText at the moment it runs, so these delays are what
                 // separate each request from its parse.
                 playbackHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(AppState.deviceReady) {
+                        if(AppState.requestDone) {
                             String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.prevTrackId;
                             new HttpFetcher(url, 30000);
                             // playbackHandler is replaced at each step so onStopJob cancels
@@ -319,7 +319,7 @@ public class USBCDUPnPJobService extends JobService {
                             playbackHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(AppState.deviceReady) {
+                                    if(AppState.requestDone) {
                                         parseUrl("prev");
                                         String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextTrackId;
                                         new HttpFetcher(url, 30000);
@@ -327,7 +327,7 @@ public class USBCDUPnPJobService extends JobService {
                                         playbackHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(AppState.deviceReady) {
+                                                if(AppState.requestDone) {
                                                     parseUrl("next");
                                                     startPolling();
                                                 } else {
@@ -395,7 +395,7 @@ public class USBCDUPnPJobService extends JobService {
         // This runs outside the try, so the multi-room command goes out even when building the
         // notification failed. Network work goes on a new thread because the main thread may not
         // do it.
-        if(AppState.multiRoomDevices.size() > 0 && AppState.followerMode.equals("N")) {
+        if(AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
             Runnable runnableMultiplay = () -> {
                 try {
                     String encoded_SourceName = URLEncoder.encode(AppState.title, "UTF-8");
@@ -427,7 +427,7 @@ public class USBCDUPnPJobService extends JobService {
      */
     public void playStation(String Id, String s_Name, String playUrl) {
         try {
-            AppState.deviceReady = false;
+            AppState.requestDone = false;
             stationId = Id;
             AppState.currentId = Id;
             AppState.currentName = s_Name;
@@ -488,7 +488,7 @@ public class USBCDUPnPJobService extends JobService {
                 String s = line.replaceAll("\n", "");
                 // An INVALID_CMD reply or a BPM source skips the multi-room command.
                 if(!(s.contains("INVALID_CMD")) && !sourceType.equals("BPM")) {
-                    if(AppState.multiRoomDevices.size() > 0 && AppState.followerMode.equals("N")) {
+                    if(AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
                         String encoded_SourceName = URLEncoder.encode(AppState.currentName, "UTF-8");
                         byte[] strBuf = encoded_SourceName.getBytes();
                         if(strBuf.length > 64) {
@@ -511,10 +511,10 @@ public class USBCDUPnPJobService extends JobService {
                 // Runs whether the request succeeded or not, so the device is marked ready and
                 // RetryHandler always gets its follow-up message, delivered on the thread that
                 // built the service rather than on this worker.
-                AppState.deviceReady = true;
-                AppState.stationLoaded = "Y";
-                AppState.busyFlag = "N";
-                AppState.busyText = "";
+                AppState.requestDone = true;
+                AppState.requestFinished = true;
+                AppState.stopRequested = false;
+                AppState.lastMessage = "";
                 Message msg = new Message();
                 retryHandler.sendMessage(msg);
             }
@@ -526,7 +526,7 @@ public class USBCDUPnPJobService extends JobService {
     /**
      * All four extras must be present; a missing one throws at toString, is swallowed, and nothing
      * is played. Returning true keeps the job running after this method returns. Playback starts
-     * 100 ms later and is retried every 500 ms while deviceReady is false.
+     * 100 ms later and is retried every 500 ms while requestDone is false.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -539,7 +539,7 @@ public class USBCDUPnPJobService extends JobService {
             delay.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(AppState.deviceReady) {
+                    if(AppState.requestDone) {
                         playStation(id, name, url);
                     } else {
                         delay.postDelayed(this, 500);
@@ -563,7 +563,7 @@ public class USBCDUPnPJobService extends JobService {
         if(playbackHandler != null) {
             playbackHandler.removeCallbacksAndMessages(null);
         }
-        if((AppState.multiRoomDevices.size() > 0) && AppState.followerMode.equals("N") && (AppState.playEnabled.equals("N") || AppState.stationLoaded.equals("N"))) {
+        if((AppState.multiPlayDevices.size() > 0) && AppState.multiPlayFlag.equals("N") && (AppState.loopEnabled.equals("N") || !AppState.requestFinished)) {
             new DeviceCommand("multi_stop", "");
         }
         return false;
@@ -571,7 +571,7 @@ public class USBCDUPnPJobService extends JobService {
 
     /**
      * One /playinfo fetch per poll tick. Firmware 20191224 and later is queried on port 3388 and
-     * leaves deviceReady untouched; older firmware marks the device busy until the finally block.
+     * leaves requestDone untouched; older firmware marks the device busy until the finally block.
      */
     private class PlayInfoFetcher extends Thread {
         @Override
@@ -586,7 +586,7 @@ public class USBCDUPnPJobService extends JobService {
                 if(AppState.versionNumber >= 20191224) {
                     urlBuilder.append("http://").append(AppState.deviceIp).append(":3388").append("/playinfo");
                 } else {
-                    AppState.deviceReady = false;
+                    AppState.requestDone = false;
                     urlBuilder.append("http://").append(AppState.deviceIp).append("/playinfo");
                 }
                 String s_URL = urlBuilder.toString();
@@ -719,7 +719,7 @@ public class USBCDUPnPJobService extends JobService {
                                         if(txt != null) {
                                             AppState.sourceId = txt;
                                             if(txt.equals("7") || txt.equals("14")) {
-                                                AppState.deviceReady = true;
+                                                AppState.requestDone = true;
                                             }
                                         }
                                         break;
@@ -727,7 +727,7 @@ public class USBCDUPnPJobService extends JobService {
                                         txt = xpp.getText();
                                         if(txt != null) {
                                             // A non-numeric value makes parseInt throw; the catch
-                                            // then ends parsing, so later elements and streamInfo
+                                            // then ends parsing, so later elements and displayText
                                             // keep their old values. The same holds for mute and
                                             // rec_sts below.
                                             AppState.volume = Integer.parseInt(txt);
@@ -761,9 +761,9 @@ public class USBCDUPnPJobService extends JobService {
                                         txt = xpp.getText();
                                         if(txt != null) {
                                             if(txt.equals("1")) {
-                                                AppState.audioCd = true;
+                                                AppState.isAudioCd = true;
                                             } else {
-                                                AppState.audioCd = false;
+                                                AppState.isAudioCd = false;
                                             }
                                         }
                                         break;
@@ -812,7 +812,7 @@ public class USBCDUPnPJobService extends JobService {
                     eventType = xpp.next();
                 }
                 // station info wins over the stream format
-                AppState.streamInfo = !info.equals("") ? info.trim() : st.trim();
+                AppState.displayText = !info.equals("") ? info.trim() : st.trim();
             } catch(Exception e) {
             } finally {
                 active = true;
@@ -827,9 +827,9 @@ public class USBCDUPnPJobService extends JobService {
                     }
                 } else {
                     // Firmware from 20191224 up to the 20200717 threshold also takes this branch,
-                    // but this fetch never cleared deviceReady for it.
+                    // but this fetch never cleared requestDone for it.
                     if(AppState.versionNumber < 20191224) {
-                        AppState.deviceReady = true;
+                        AppState.requestDone = true;
                     }
                     // Older firmware only: the track counts as finished when the source id is 7 or
                     // 14, or when the source id is not 6, playtime_left reads 00:00:00 and more
@@ -849,7 +849,7 @@ public class USBCDUPnPJobService extends JobService {
                         // With an empty nextTrackId the poll loop, cancelled above, is not
                         // restarted from here.
                         if(!AppState.nextTrackId.equals("")) {
-                            AppState.deviceReady = true;
+                            AppState.requestDone = true;
                             Message msg = new Message();
                             startHandler.sendMessage(msg);
                         }

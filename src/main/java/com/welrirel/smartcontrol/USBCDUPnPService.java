@@ -76,7 +76,7 @@ public class USBCDUPnPService extends Service {
 				if (AppState.versionNumber >= 20200717) {
 					service.startPolling();
 				} else {
-					service.prepareAdjacentTrack(AppState.stationId);
+					service.prepareAdjacentTrack(AppState.currentId);
 				}
 			}
 	    }
@@ -217,8 +217,8 @@ public class USBCDUPnPService extends Service {
 	 */
 	private void startPolling() {
 		try {
-			AppState.trackWaiting = false;
-			AppState.pollEnabled = true;
+			AppState.trackSwitching = false;
+			AppState.pollingEnabled = true;
 			isPolling = true;
 			retryCount = 0;
 			if (pollHandler != null)
@@ -232,7 +232,7 @@ public class USBCDUPnPService extends Service {
 					// during a request skips starting another. On firmware at or above 20191224, a
 					// poll runs even when the player is busy or polling is disabled.
 					if (AppState.deviceIp != null && isPolling) {
-						if (AppState.requestDone && AppState.pollEnabled)
+						if (AppState.requestDone && AppState.pollingEnabled)
 							startRQ = true;
 						else if (AppState.versionNumber >= 20191224)
 							startRQ = true;
@@ -254,7 +254,7 @@ public class USBCDUPnPService extends Service {
 	
 	/**
 	 * Every text under a "url" tag overwrites the field, so the last one wins. Any target other
-	 * than "prev" writes nextUrl.
+	 * than "prev" writes nextTrackUrl.
 	 */
 	private void parseNavigationUrl(String target) {
 		try {
@@ -262,7 +262,7 @@ public class USBCDUPnPService extends Service {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			
-			xpp.setInput(new StringReader(AppState.navigationXml));
+			xpp.setInput(new StringReader(AppState.responseText));
 			int event = xpp.getEventType();
 			String tag = null;
 			
@@ -273,9 +273,9 @@ public class USBCDUPnPService extends Service {
 					if (tag != null && tag.equals("url")) {
 						String value = xpp.getText();
 						if (target.equals("prev"))
-							AppState.prevUrl = value;
+							AppState.prevTrackUrl = value;
 						else
-							AppState.nextUrl = value;
+							AppState.nextTrackUrl = value;
 					}
 				}
 				event = xpp.next();
@@ -288,14 +288,14 @@ public class USBCDUPnPService extends Service {
 	private void startPlayback() {
 		try {
 			// The placeholders are shown until the next poll fills the fields in.
-			AppState.trackWaiting = true;
+			AppState.trackSwitching = true;
 			AppState.albumArtLoaded = false;
 			AppState.playtimeLeft = "--:--:--";
-			AppState.trackDuration = "--:--:--";
+			AppState.fileTime = "--:--:--";
 			AppState.composer = "";
 			AppState.lyricist = "";
 			AppState.artist = "";
-			AppState.songTitle = "";
+			AppState.song = "";
 			AppState.title = "";
 			
 			new StopRequester();
@@ -306,21 +306,21 @@ public class USBCDUPnPService extends Service {
 				public void run() {
 					if (AppState.requestDone) {
 						String id = "", name = "", url = "";
-						if (AppState.playSource == 2) {
+						if (AppState.repeatMode == 2) {
 							id = currentStationId;
-	                        name = AppState.stationName;
+	                        name = AppState.currentName;
 	                    } else {
-							id = AppState.nextFileId;
-							name = AppState.nextFileName;
+							id = AppState.nextTrackId;
+							name = AppState.nextTrackName;
 	                    }
 	                    url = "http://" + AppState.deviceIp + "/play_stn?id=" + id;
 	                    // "D" keeps playStation off the "BPM" branch.
 	                    sourceType = "D";
 	                    
-	                    // At playlist index 0 on source 0, only playlistStart is set and nothing
+	                    // At playlist index 0 on source 0, only playlistEnded is set and nothing
 	                    // is played.
-	                    if (AppState.currentIndex == 0 && AppState.playSource == 0)
-	                    	AppState.playlistStart = true;
+	                    if (AppState.nextTrackIndex == 0 && AppState.repeatMode == 0)
+	                    	AppState.playlistEnded = true;
 	                    else
 	                        playStation(id, name, url);
 	                } else {
@@ -336,11 +336,11 @@ public class USBCDUPnPService extends Service {
 	
 	private void prepareAdjacentTrack(String id) {
 		try {
-			int playlistSize = AppState.playlistItems.length();
+			int playlistSize = AppState.cachedItems.length();
 			int currentPos = 0;
 	
 	        for (int i=0; i<playlistSize; i++) {
-	            JSONObject row = AppState.playlistItems.getJSONObject(i);
+	            JSONObject row = AppState.cachedItems.getJSONObject(i);
 	            String itemId = row.getString("id");
 	            
 	            if (itemId.equals(id)) {
@@ -354,25 +354,25 @@ public class USBCDUPnPService extends Service {
 	        if (prevIdx < 0)
 	        	prevIdx = playlistSize - 1;
 	        
-	        JSONObject prevItem = AppState.playlistItems.getJSONObject(prevIdx);
+	        JSONObject prevItem = AppState.cachedItems.getJSONObject(prevIdx);
 	        String prevType = prevItem.getString("status");
 	        
 	        if (!prevType.equals("file")) {
 	        	// The backward scan stops at index 1 because of i>0 and does not wrap. If no
-	        	// "file" is found, prevFileId/prevFileName keep their earlier values.
+	        	// "file" is found, prevTrackId/prevTrackName keep their earlier values.
 	        	for (int i=prevIdx-1; i>0; i--) {
-	        		prevItem = AppState.playlistItems.getJSONObject(i);
+	        		prevItem = AppState.cachedItems.getJSONObject(i);
 	                prevType = prevItem.getString("status");
 	            	
 	                if (prevType.equals("file")) {
-	                	AppState.prevFileId = prevItem.getString("id");
-	                	AppState.prevFileName = prevItem.getString("name");
+	                	AppState.prevTrackId = prevItem.getString("id");
+	                	AppState.prevTrackName = prevItem.getString("name");
 	                	break;
 	                }
 	        	}
 	        } else {
-	        	AppState.prevFileId = prevItem.getString("id");
-	        	AppState.prevFileName = prevItem.getString("name");
+	        	AppState.prevTrackId = prevItem.getString("id");
+	        	AppState.prevTrackName = prevItem.getString("name");
 	        }
 	        
 	        // Wraps forwards. With 5 items and id at index 4, the next index becomes 0.
@@ -380,43 +380,43 @@ public class USBCDUPnPService extends Service {
 	        if (currentPos > (playlistSize - 1))
 	        	currentPos = 0;
 	        
-	        // currentIndex is the wrapped neighbour index even when the scan below skips further
+	        // nextTrackIndex is the wrapped neighbour index even when the scan below skips further
 	        // ahead. startPlayback tests it against 0.
-	        AppState.currentIndex = currentPos;
+	        AppState.nextTrackIndex = currentPos;
 	        
-	        JSONObject nextItem = AppState.playlistItems.getJSONObject(currentPos);
+	        JSONObject nextItem = AppState.cachedItems.getJSONObject(currentPos);
 	        String nextType = nextItem.getString("status");
 	        
 	        if (!nextType.equals("file")) {
 	        	// The forward scan stops before the last index because of i<playlistSize-1 and
-	        	// does not wrap. If nothing matches, nextFile* keep their earlier values.
+	        	// does not wrap. If nothing matches, nextTrack* keep their earlier values.
 	        	for (int i=currentPos+1; i<playlistSize - 1; i++) {
-	        		nextItem = AppState.playlistItems.getJSONObject(i);
+	        		nextItem = AppState.cachedItems.getJSONObject(i);
 	                nextType = nextItem.getString("status");
 	            	
 	                if (nextType.equals("file")) {
-	                	AppState.nextFileId = nextItem.getString("id");
-	                	AppState.nextFileName = nextItem.getString("name");
+	                	AppState.nextTrackId = nextItem.getString("id");
+	                	AppState.nextTrackName = nextItem.getString("name");
 	                    break;
 	                }
 	        	}
 	        } else {
-	        	AppState.nextFileId = nextItem.getString("id");
-	        	AppState.nextFileName = nextItem.getString("name");
+	        	AppState.nextTrackId = nextItem.getString("id");
+	        	AppState.nextTrackName = nextItem.getString("name");
 	        }
 	        
 	        // The prev and next play_url requests are sent one after the other. Each waits for
-	        // playerReady, then reads AppState.navigationXml into prevUrl or nextUrl before
+	        // requestDone, then reads AppState.responseText into prevTrackUrl or nextTrackUrl before
 	        // polling starts. If any condition fails, polling starts at once.
 	        if (AppState.multiPlayFlag.equals("N") &&
-	        		AppState.prevFileId != null && AppState.nextFileId != null &&
+	        		AppState.prevTrackId != null && AppState.nextTrackId != null &&
 	        		(AppState.loopEnabled.equals("Y") || AppState.randomEnabled.equals("Y"))) {
 		        playbackHandler = new Handler();
 	        	playbackHandler.postDelayed(new Runnable() {
 	                @Override
 	                public void run() {
 	                    if (AppState.requestDone) {
-	                    	String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.prevFileId;
+	                    	String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.prevTrackId;
 	                        new HttpFetcher(playUrl, 30000);
 	                        playbackHandler = new Handler();
 	                        playbackHandler.postDelayed(new Runnable() {
@@ -425,7 +425,7 @@ public class USBCDUPnPService extends Service {
 	                                if (AppState.requestDone) {
 	    		        	            parseNavigationUrl("prev");
 	    		        	            
-	    			                    String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextFileId;
+	    			                    String playUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextTrackId;
 	    			                    new HttpFetcher(playUrl, 30000);
 	    		                        playbackHandler = new Handler();
 	    		                        playbackHandler.postDelayed(new Runnable() {
@@ -530,20 +530,20 @@ public class USBCDUPnPService extends Service {
 	}
 	
 	/**
-	 * playerReady is false while the play request is in flight, and every loop that polls
-	 * playerReady waits for it. The finally block in the request thread always sets it back to
+	 * requestDone is false while the play request is in flight, and every loop that polls
+	 * requestDone waits for it. The finally block in the request thread always sets it back to
 	 * true, even after a failure.
 	 */
 	public void playStation(final String id, final String name, String url) {
 		try {
 			AppState.requestDone = false;
 			currentStationId = id;
-			AppState.stationId = id;
-			AppState.stationName = name;
-			AppState.nextFileName = "";
-			AppState.prevFileName = "";
+			AppState.currentId = id;
+			AppState.currentName = name;
+			AppState.nextTrackName = "";
+			AppState.prevTrackName = "";
 			AppState.albumArtBase64 = null;
-			AppState.playlistStart = false;
+			AppState.playlistEnded = false;
 			
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent playerIntent = new Intent(this, LaunchActivity.class);
@@ -610,7 +610,7 @@ public class USBCDUPnPService extends Service {
         				if (AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
         					// Same 64-byte trimming as in showNotification, applied to the station
         					// name.
-        					String encodedName = URLEncoder.encode(AppState.stationName, "UTF-8");
+        					String encodedName = URLEncoder.encode(AppState.currentName, "UTF-8");
     						byte[] bytes = encodedName.getBytes();
     						int size = bytes.length;
     						
@@ -619,7 +619,7 @@ public class USBCDUPnPService extends Service {
     							while (size > 64) {
     								bytes = encodedName.getBytes();
     								size = bytes.length;
-    								encodedName = URLEncoder.encode(AppState.stationName.substring(0, AppState.stationName.length() - removed), "UTF-8");
+    								encodedName = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - removed), "UTF-8");
     								removed++;
     							}
     						}
@@ -651,7 +651,7 @@ public class USBCDUPnPService extends Service {
 	
 	/**
 	 * On firmware at or above 20191224 this polls port 3388. Older firmware uses the default port
-	 * and holds playerReady false until finally.
+	 * and holds requestDone false until finally.
 	 */
 	private class PlayInfoThread extends Thread {
     	public void run() {
@@ -734,17 +734,17 @@ public class USBCDUPnPService extends Service {
 					case "vol":
 						tempStr = xpp.getText();
 						if (tempStr != null)
-							AppState.volumeLevel = Integer.parseInt(tempStr);
+							AppState.volume = Integer.parseInt(tempStr);
 					break;
 					case "mute":
 						tempStr = xpp.getText();
 						if (tempStr != null)
-							AppState.muteState = Integer.parseInt(tempStr);
+							AppState.mute = Integer.parseInt(tempStr);
 					break;
 					case "status":
 						tempStr = xpp.getText();
 						if (tempStr != null)
-							AppState.streamStatus = tempStr;
+							AppState.status = tempStr;
 					break;
 					case "stream_format":
 						codec = xpp.getText();
@@ -808,15 +808,15 @@ public class USBCDUPnPService extends Service {
 						tempStr = xpp.getText();
 						if (tempStr != null) {
 							if (Charset.forName("GBK").newEncoder().canEncode(tempStr)) {
-								AppState.songTitle = tempStr;
-								AppState.songTitle = tempStr.trim();
+								AppState.song = tempStr;
+								AppState.song = tempStr.trim();
 							}
 						}
 					break;
 					case "file_time":
 						tempStr = xpp.getText();
 						if (tempStr != null) {
-							AppState.trackDuration = tempStr;
+							AppState.fileTime = tempStr;
 						}
 					break;
 					case "playtime_left":
@@ -854,7 +854,7 @@ public class USBCDUPnPService extends Service {
 					case "rec_sts":
 						tempStr = xpp.getText();
 						if (tempStr != null) {
-							AppState.recordingStatus = Integer.parseInt(tempStr);
+							AppState.recordStatus = Integer.parseInt(tempStr);
 						}
 					break;
 					case "play_url":
@@ -901,16 +901,16 @@ public class USBCDUPnPService extends Service {
 						
 						// If nothing next is known, the current station becomes the next item, so
 						// playback repeats it.
-						if (AppState.nextFileName.equals("") && AppState.nextUrl.equals("")) {
-							AppState.nextFileId = AppState.stationId;
-							AppState.nextFileName = AppState.stationName;
-							AppState.nextUrl = AppState.currentPlayUrl;
+						if (AppState.nextTrackName.equals("") && AppState.nextTrackUrl.equals("")) {
+							AppState.nextTrackId = AppState.currentId;
+							AppState.nextTrackName = AppState.currentName;
+							AppState.nextTrackUrl = AppState.currentPlayUrl;
 						}
 						
 						// Polling has already been cancelled above. The next item is only
 						// requested when an id exists, through PlaybackHandler, which calls
 						// startPlayback.
-						if (!AppState.nextFileId.equals("")) {
+						if (!AppState.nextTrackId.equals("")) {
 							AppState.requestDone = true;
 							Message msg = new Message();
 							trackChangeHandler.sendMessage(msg);

@@ -41,7 +41,6 @@ public class AppState {
     public static boolean artRequested;
     public static Bitmap artworkBitmap;
     public static String artworkUrl = "";
-    public static boolean audioCd;
     public static String authHeader = "";
     public static String authHost = "";
     public static boolean authReady;
@@ -61,12 +60,10 @@ public class AppState {
     public static String bpmName = "";
     public static String brand = "";
     public static boolean busy;
-    public static String busyFlag = "";
-    public static String busyText = "";
     public static int buttonWidth;
     public static String cachedCdMenu = "";
     public static JSONArray cachedItems = new JSONArray();
-    public static String[] cachedSourceIds = {};
+    public static String[] cachedSourceIds = {"8", "122", "146", "7"};
     public static String canOpenPlayer = "";
     public static String[] categoryIds = {};
     public static String cdMenu = "";
@@ -176,7 +173,6 @@ public class AppState {
     public static int floatingMode;
     public static JSONArray fmFavorites = new JSONArray();
     public static boolean folderMode;
-    public static String followerMode = "";
     public static String formatName = "";
     public static String gateway = "";
     public static ArrayList<String> groupDevices = new ArrayList<>();
@@ -237,7 +233,6 @@ public class AppState {
     public static String language = "";
     public static String languageCode3 = "";
     public static String lastMessage = "";
-    public static String lastResponseXml = "";
     public static String lastResult = "";
     public static String lastStationId = "";
     public static int layoutMode;
@@ -318,10 +313,7 @@ public class AppState {
     public static String nameSyncMode = "";
     public static boolean nameUpdateActive;
     public static String nameUpdateEnabled = "";
-    public static String navigationXml = "";
     public static String nextAction = "";
-    public static String nextFileId = null;
-    public static String nextFileName = "";
     public static String nextId = "";
     public static int nextIndex;
     public static String nextMode = "";
@@ -385,7 +377,6 @@ public class AppState {
     public static boolean playAllowed;
     public static boolean playbackEnded;
     public static String playDetail = "";
-    public static String playEnabled = "";
     public static boolean playerBusy;
     public static String playerClickable = "";
     public static String playerEnabled = "";
@@ -417,15 +408,12 @@ public class AppState {
     public static boolean playListFinished;
     public static String playlistId = "";
     public static int playListIndex;
-    public static JSONArray playlistItems = new JSONArray();
-    public static boolean playlistStart;
     public static int playMode;
     public static int playModeValue;
     public static boolean playNextRequested;
     public static String[] playPauseModels = {};
     public static String playRequested = "";
     public static String playResult = "";
-    public static int playSource;
     public static String playState = "";
     public static String playStatus = "";
     public static String playTimeElapsed = "";
@@ -453,8 +441,6 @@ public class AppState {
     public static String presetsEnabled = "";
     public static String[] presetSourceIds = {};
     public static String presetSupport = "";
-    public static String prevFileId = null;
-    public static String prevFileName = "";
     public static String prevName = "";
     public static int prevSongNo;
     public static int prevSongNumber;
@@ -467,7 +453,6 @@ public class AppState {
     public static String prevUrl = "";
     public static String pushTalk = "";
     public static JSONArray queueArray = new JSONArray();
-    public static String queueEnabled = "";
     public static boolean quitOnDestroy;
     public static boolean quitOnStop;
     public static boolean quitServiceOnDestroy;
@@ -483,7 +468,6 @@ public class AppState {
     public static int recordCommand;
     public static boolean recordEnabled;
     public static String recordingFlag = "";
-    public static int recordingStatus;
     public static int recordMode;
     public static int recordPending;
     public static int recordSetup;
@@ -578,7 +562,6 @@ public class AppState {
     public static String stateCode = "";
     public static String stationId = "";
     public static String stationIdValue = "";
-    public static String stationLoaded = "";
     public static String stationName = "";
     public static String stationNameValue = "";
     public static String status = "";
@@ -600,11 +583,9 @@ public class AppState {
     public static String stopSupported = "";
     public static String streamFormat = "";
     public static String streamId = "";
-    public static String streamInfo = "";
     public static JSONArray streamList = new JSONArray();
     public static JSONArray streams = new JSONArray();
     public static JSONArray streamsArray = new JSONArray();
-    public static String streamStatus = "";
     public static String streamUrl = "";
     public static String submittingMsg = "";
     public static String subnet = "";
@@ -633,7 +614,6 @@ public class AppState {
     public static String trackDescription = "";
     public static String trackDetail = "";
     public static String trackDetails = "";
-    public static String trackDuration = "";
     public static String trackExtra = "";
     public static String trackExtras = "";
     public static String trackInfo = "";
@@ -641,7 +621,6 @@ public class AppState {
     public static String trackSubtitle = "";
     public static boolean trackSwitching;
     public static String trackTitle = "";
-    public static boolean trackWaiting;
     public static String uartCd = "";
     public static String uartCdSupport = "";
     public static String updateStatus = "";
@@ -650,7 +629,7 @@ public class AppState {
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {};
     public static String usbCdUpnpSupport = "";
-    public static String usbMode = "";
+    public static String usbMode = "Y";
     public static String useAirable = "";
     public static boolean useDeviceName;
     public static boolean useFastPoll;
