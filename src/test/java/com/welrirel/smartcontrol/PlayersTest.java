@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.InputStream;
@@ -257,5 +258,26 @@ public class PlayersTest {
         entry(USBCDUPnPActivity.class, "8_0_0_1", "Evening", "", "BPM").findViewById(R.id.iv_stop).performClick();
         assertNotNull(driver.runUntil(MainActivity.class, 10000));
         assertNull("stop ends the service", driver.service(USBCDUPnPService.class));
+    }
+
+    /** Older firmware: the job works out the folder's previous and next tracks from the list the folder screen keeps. */
+    @Test
+    public void theFolderNeighboursAreShownAndPlayed() throws Exception {
+        connect(20191224).openList("122", "USB", false);
+        ListView folder = driver.runUntil(ListActivity.class, 5000).findViewById(R.id.lv);
+        assertTrue(driver.runUntil(() -> folder.getAdapter() != null && folder.getAdapter().getCount() == 3, 10000));
+        shadowOf(folder).performItemClick(0);
+        assertTrue(driver.runUntil(() -> shows("Second Wind"), 10000));
+        ListView album = driver.current.findViewById(R.id.lv);
+        shadowOf(album).performItemClick(1);
+        USBCDUPnPActivity usb = driver.runUntil(USBCDUPnPActivity.class, 10000);
+        assertNotNull(usb);
+        assertTrue(driver.runUntil(() -> shows("Third Time") && usb.findViewById(R.id.iv_prev).isEnabled(), 10000));
+        assertEquals("Second Wind", device.playingName());
+
+        act(() -> usb.findViewById(R.id.iv_next).performClick(), () -> "Third Time".equals(device.playingName()));
+        assertTrue("the last track's next is the first", driver.runUntil(() -> shows("First Light"), 10000));
+        act(() -> usb.findViewById(R.id.iv_prev).performClick(), () -> "Second Wind".equals(device.playingName()));
+        assertTrue(driver.runUntil(() -> shows("Third Time"), 10000));
     }
 }
