@@ -244,7 +244,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     loadingLayout.setVisibility(View.VISIBLE);
                     llChoice.setVisibility(View.GONE);
                     AppState.deviceName = deviceName;
-                    AppState.deviceAlias = deviceName;
+                    AppState.dlnaName = deviceName;
                     AppState.deviceIp = deviceIp;
                     AppState.macAddress = macAddress;
                     // A saved PIN is looked up by MAC in the "PIN" preferences. With no MAC the
@@ -398,7 +398,7 @@ public class BroadcastActivity extends AppCompatActivity {
             String wrong = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             final String errorMsg = wrong;
             tvMsg.setText(errorMsg);
-            // A pinStatus of 2 shows the wrong-PIN line as soon as the dialog opens.
+            // A pinResult of 2 shows the wrong-PIN line as soon as the dialog opens.
             if (AppState.pinResult == 2) {
                 tvMsg.setVisibility(View.VISIBLE);
             } else {
@@ -418,7 +418,7 @@ public class BroadcastActivity extends AppCompatActivity {
                 } finally {
                     finished = true;
                     // Closing the dialog reverts to the device saved in onCreate. It reconnects
-                    // only when pinStatus is above 0.
+                    // only when pinResult is above 0.
                     if (AppState.pinResult > 0) {
                         restoreConnection(true);
                     } else {
@@ -457,7 +457,7 @@ public class BroadcastActivity extends AppCompatActivity {
 
     /**
      * First waits for AppState.requestDone, polling every 200 ms after a 1 s delay, then
-     * constructs InitController with the PIN. After that it polls connectStatus every 200 ms,
+     * constructs InitController with the PIN. After that it polls connectState every 200 ms,
      * starting 500 ms later.
      */
     private void connectWithPin(final String macAddress, final String pin) {
@@ -484,7 +484,7 @@ public class BroadcastActivity extends AppCompatActivity {
                                         // "Y" stores the MAC and PIN and returns to the main
                                         // screen. "P" asks for a PIN. "E" or too many polls falls
                                         // back to the saved device.
-                                        if (AppState.connectStatus.equals("Y")) {
+                                        if (AppState.connectState.equals("Y")) {
                                             AppState.macAddress = macAddress;
                                             AppState.pin = pin;
                                             SharedPreferences sharedPref = getSharedPreferences("PIN", Context.MODE_PRIVATE);
@@ -494,9 +494,9 @@ public class BroadcastActivity extends AppCompatActivity {
                                             editor.putString(macAddress, pin);
                                             editor.apply();
                                             returnToMainFade();
-                                        } else if (AppState.connectStatus.equals("P")) {
+                                        } else if (AppState.connectState.equals("P")) {
                                             showPinDialog(macAddress);
-                                        } else if (AppState.connectStatus.equals("E") || pinTicks > 10) {
+                                        } else if (AppState.connectState.equals("E") || pinTicks > 10) {
                                             restoreConnection(true);
                                         } else {
                                             mainHandler.postDelayed(this, 200);

@@ -157,10 +157,10 @@ public class BroadcastService extends Service {
                         }
                         bufferedInputStream.close();
                         fileInputStream.close();
-                        AppState.playStatus = "Done";
+                        AppState.sendStatus = "Done";
                     }
                 } catch (Exception e) {
-                    AppState.playStatus = "Done";
+                    AppState.sendStatus = "Done";
                 }
             }
         };

@@ -71,10 +71,10 @@ public class ConfigNetInfoActivity extends AppCompatActivity
       getActivity();
       Preference stuPref = findPreference("pf_stu");
       stuPref.setEnabled(false);
-      if (!AppState.wifiStatus.equals("")) stuPref.setSummary(AppState.wifiStatus);
+      if (!AppState.deviceStatus.equals("")) stuPref.setSummary(AppState.deviceStatus);
       Preference macPref = findPreference("pf_mac");
       macPref.setEnabled(false);
-      if (!AppState.macAddress.equals("")) macPref.setSummary(AppState.macAddress);
+      if (!AppState.deviceMacInfo.equals("")) macPref.setSummary(AppState.deviceMacInfo);
       Preference ssidPref = findPreference("pf_ssid");
       ssidPref.setEnabled(false);
       if (!AppState.ssid.equals("")) ssidPref.setSummary(AppState.ssid);
@@ -86,10 +86,10 @@ public class ConfigNetInfoActivity extends AppCompatActivity
       if (!AppState.encryption.equals("")) encPref.setSummary(AppState.encryption);
       Preference ipPref = findPreference("pf_ip");
       ipPref.setEnabled(false);
-      if (!AppState.ipAddress.equals("")) ipPref.setSummary(AppState.ipAddress);
+      if (!AppState.ipInfo.equals("")) ipPref.setSummary(AppState.ipInfo);
       Preference subnetPref = findPreference("pf_subnet");
       subnetPref.setEnabled(false);
-      if (!AppState.subnetMask.equals("")) subnetPref.setSummary(AppState.subnetMask);
+      if (!AppState.subnet.equals("")) subnetPref.setSummary(AppState.subnet);
       Preference gwPref = findPreference("pf_gw");
       gwPref.setEnabled(false);
       if (!AppState.gateway.equals("")) gwPref.setSummary(AppState.gateway);

@@ -77,7 +77,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             // AppState back to it after a failed switch.
             pName = AppState.deviceName;
             pIp = AppState.deviceIp;
-            pMac = AppState.deviceMac;
+            pMac = AppState.macAddress;
             
             
             ActionBar actionBar = getSupportActionBar();
@@ -154,7 +154,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         // sCheck marks the software as latest.
                         if(itClick && !sCheck){
                             itClick = false;
-                            pSw.setSummary(AppState.updateSummary);
+                            pSw.setSummary(AppState.waitMessage);
 
                             final String strJsonUrl = "http://" + AppState.deviceIp + "/checknewsw";
                             new HttpFetcher(strJsonUrl, 30000);
@@ -187,7 +187,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
                     // The rescan flag is set before onBackPressed, so it is already in place when
                     // this screen closes.
-                    AppState.rescanRequested = true;
+                    AppState.relaunchRequired = true;
                     thisContext.onBackPressed();
                 }
                 return true;
@@ -302,7 +302,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                             AppState.deviceName = sName;
                                             AppState.dlnaName = sName;
                                             AppState.deviceIp = sIp;
-                                            AppState.deviceMac = sMac;
+                                            AppState.macAddress = sMac;
 
                                             String pinCode = "";
                                             // Without a MAC there is no key to look up a stored
@@ -346,9 +346,9 @@ public class ConfigurationActivity extends AppCompatActivity {
             });
             
             Preference pSms = findPreference("pf_sms");
-            // The SMS category is only kept when smsSupported is exactly "Y"; the pf_sms listener
+            // The SMS category is only kept when smsSupport is exactly "Y"; the pf_sms listener
             // is attached either way.
-            if (!AppState.smsSupported.equals("Y")) {
+            if (!AppState.smsSupport.equals("Y")) {
                 PreferenceCategory pSmsCategory;
                 pSmsCategory = (PreferenceCategory)findPreference("SMS");
                 getPreferenceScreen().removePreference(pSmsCategory);
@@ -593,7 +593,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             
             AppState.deviceName = pName;
             AppState.deviceIp = pIp;
-            AppState.deviceMac = pMac;
+            AppState.macAddress = pMac;
 
             if (okCheck) {
                 connectWithPin(pMac, AppState.pin);
@@ -776,7 +776,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
         /**
          * This is a two-stage poll. Every 200 ms it waits for the pending request to finish, then
-         * starts InitController with the given pin, then polls AppState.pinStatus every 200 ms
+         * starts InitController with the given pin, then polls AppState.connectState every 200 ms
          * after a 500 ms delay. "Y" means success, "P" asks for a PIN, and "E" or more than ten
          * finished polls means failure.
          */
@@ -807,7 +807,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                             // what the device chooser reads back before
                                             // connecting.
                                             if (AppState.connectState.equals("Y")) {
-                                                AppState.deviceMac = MAC;
+                                                AppState.macAddress = MAC;
                                                 AppState.pin = pin;
 
                                                 SharedPreferences sp = thisContext.getSharedPreferences("PIN", Context.MODE_PRIVATE);
@@ -874,8 +874,8 @@ public class ConfigurationActivity extends AppCompatActivity {
                 String pMsg = getResources().getString(R.string.wrong_x).replace("*", "PIN");
                 message.setText(pMsg);
 
-                // The wrong-PIN message is only shown when pinErrorCount is exactly 2.
-                if (AppState.pinErrorCount == 2) {
+                // The wrong-PIN message is only shown when pinResult is exactly 2.
+                if (AppState.pinResult == 2) {
                     message.setVisibility(View.VISIBLE);
                 } else {
                     message.setVisibility(View.GONE);
@@ -900,7 +900,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         itClick = true;
                         // After at least one PIN error, cancelling reconnects to the previous
                         // device. Otherwise AppState is only restored.
-                        if (AppState.pinErrorCount > 0) {
+                        if (AppState.pinResult > 0) {
                             onConnectFailed(true);
 
                         } else {

@@ -53,7 +53,7 @@ public class RemoteControlActivity extends Activity {
             //display the notice message
             final String wrongText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             tvMsg.setText(wrongText);
-            if (AppState.pinState == 2) {
+            if (AppState.pinResult == 2) {
                 tvMsg.setVisibility(View.VISIBLE);
             } else {
                 tvMsg.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class RemoteControlActivity extends Activity {
                         }
                         dialog.dismiss();
                         // The entered PIN is passed as the address; once accepted it becomes
-                        // savedAddress.
+                        // the saved PIN.
                         connect(pin);
                     }
                 } catch (Exception e) {
@@ -121,14 +121,14 @@ public class RemoteControlActivity extends Activity {
             // in sendKey sets it true again.
             backEnabled = false;
             //reset the main controller
-            connect(AppState.savedAddress);
+            connect(AppState.pin);
         }
     }
 
     //try to connect to the main controller
     private void connect(String address) {
         // Polls AppState until ready: every 500 ms with no limit while not ready. Once ready,
-        // pinMode Y saves the address and goes to main, P asks for a PIN, and E reconnects.
+        // connectState Y saves the PIN and goes to main, P asks for a PIN, and E reconnects.
         // Otherwise it re-polls every 200 ms. retryCount only counts ready polls; the 11th ends in
         // reconnect, about 2 s after the first ready poll.
         try {
@@ -147,21 +147,21 @@ public class RemoteControlActivity extends Activity {
                         retryCount ++;
                         try {
                             //accepted
-                            if (AppState.pinMode.equals("Y")) {
+                            if (AppState.connectState.equals("Y")) {
                                 //save the new address
-                                AppState.savedAddress = address;
+                                AppState.pin = address;
                                 SharedPreferences.Editor editor = getSharedPreferences("PIN", Context.MODE_PRIVATE).edit();
-                                editor.putString(AppState.addressPrefKey, address);
+                                editor.putString(AppState.pinKey, address);
                                 // apply() writes in the background; goToMain does not wait for it.
                                 editor.apply();
                                 goToMain();
                             //pop up pin dialog
-                            } else if (AppState.pinMode.equals("P")) {
+                            } else if (AppState.connectState.equals("P")) {
                                 // Polling stops here; OK in the dialog starts a new connect with
                                 // the PIN.
                                 showPinDialog();
                             //error or retried enough times
-                            } else if (AppState.pinMode.equals("E") || retryCount > 10) {
+                            } else if (AppState.connectState.equals("E") || retryCount > 10) {
                                 //reconnect with saved address
                                 reconnect();
                             //retry again
@@ -192,7 +192,7 @@ public class RemoteControlActivity extends Activity {
         try {
             loadingLayout.setVisibility(View.GONE);
             //connect back to saved address
-            connect(AppState.savedAddress);
+            connect(AppState.pin);
             Toast.makeText(activity, R.string.notice_recon, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             AllApplication.getInstance().exitToLaunch(activity);
@@ -365,7 +365,7 @@ public class RemoteControlActivity extends Activity {
         });
         // KEY is wired only when the value is exactly "1"; otherwise its row keeps the layout's
         // visibility.
-        if (AppState.keyModeEnabled.equals("1")) {
+        if (AppState.mkeySupport.equals("1")) {
             linearLayout.setVisibility(View.VISIBLE);
             TextView textKey = (TextView) findViewById(R.id.text_key);
             textKey.setOnClickListener(v -> sendKey("168"));
@@ -419,7 +419,7 @@ public class RemoteControlActivity extends Activity {
         TextView rcButtonEq = (TextView) findViewById(R.id.tv_rc_eq);
         // The listener is bound even when the row is hidden below.
         rcButtonEq.setOnClickListener(v -> sendKey("106"));
-        if (AppState.eqEnabled == 0) {
+        if (AppState.eqMode == 0) {
             llEq.setVisibility(View.GONE);
         }
         //loading layout

@@ -60,7 +60,7 @@ public class SpotifyFlowActivity extends Activity {
             //display the notice message
             final String wrongText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             tvMsg.setText(wrongText);
-            if (AppState.pinState == 2) {
+            if (AppState.pinResult == 2) {
                 tvMsg.setVisibility(View.VISIBLE);
             } else {
                 tvMsg.setVisibility(View.GONE);
@@ -147,18 +147,18 @@ public class SpotifyFlowActivity extends Activity {
                         retryCount ++;
                         try {
                             //accepted
-                            if (AppState.pinMode.equals("Y")) {
+                            if (AppState.connectState.equals("Y")) {
                                 //save the new address
-                                AppState.savedAddress = address;
+                                AppState.pin = address;
                                 SharedPreferences.Editor editor = getSharedPreferences("PIN", Context.MODE_PRIVATE).edit();
-                                editor.putString(AppState.addressPrefKey, address);
+                                editor.putString(AppState.pinKey, address);
                                 editor.apply();
                                 goToMain();
                             //pop up pin dialog
-                            } else if (AppState.pinMode.equals("P")) {
+                            } else if (AppState.connectState.equals("P")) {
                                 showPinDialog();
                             //error or retried enough times
-                            } else if (AppState.pinMode.equals("E") || retryCount > 10) {
+                            } else if (AppState.connectState.equals("E") || retryCount > 10) {
                                 reconnect();
                             //retry again
                             } else {
@@ -200,7 +200,7 @@ public class SpotifyFlowActivity extends Activity {
                backEnabled = false;
                loadingLayout.setVisibility(View.VISIBLE);
                //reset the main controller
-               connect(AppState.savedAddress);
+               connect(AppState.pin);
             }
         } catch (Exception e) {
             backEnabled = true;

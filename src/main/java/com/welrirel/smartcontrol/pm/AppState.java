@@ -14,7 +14,6 @@ public class AppState {
 
     public static String accountId = "";
     public static JSONArray actionsArray = new JSONArray();
-    public static String addressPrefKey = "";
     public static String airableName = "";
     public static String airableSecret = "";
     public static String airableUrl = "";
@@ -88,7 +87,6 @@ public class AppState {
     public static String composerName = "";
     public static ArrayList<String> connectedDevices = new ArrayList<>();
     public static String connectState = "";
-    public static String connectStatus = "";
     public static String countryCode = "";
     public static String coverArt = "";
     public static String coverArtUrl = "";
@@ -119,13 +117,11 @@ public class AppState {
     public static String defaultDevice = "";
     public static String defaultPlayName = "";
     public static String description = null;
-    public static String deviceAlias = "";
     public static String deviceBrand = "";
     public static ArrayList<String> deviceEntries = new ArrayList<>();
     public static String deviceId = "";
     public static String deviceIp = null;
     public static ArrayList<String> deviceList = new ArrayList<>();
-    public static String deviceMac = "";
     public static String deviceMacInfo = "";
     public static String deviceModel = "";
     public static String deviceName = "";
@@ -147,7 +143,6 @@ public class AppState {
     public static String embeddedUrl = "";
     public static String encryption = "";
     public static JSONArray entriesArray = new JSONArray();
-    public static int eqEnabled;
     public static int eqMode;
     public static String exitMode = "";
     public static boolean exitOnDestroy;
@@ -191,7 +186,6 @@ public class AppState {
     public static String hideService = "";
     public static String hideServiceIcon = "";
     public static String[] homeIds = {};
-    public static ArrayList<String> hostAddresses = new ArrayList<>();
     public static String hotKey = "";
     public static int hotkeyCount;
     public static JSONArray hotkeyList = new JSONArray();
@@ -218,7 +212,6 @@ public class AppState {
     public static String initState = "";
     public static boolean inputEnabled;
     public static boolean invalidFlag;
-    public static String ipAddress = "";
     public static String ipInfo = "";
     public static String ipList = "";
     public static String irId = "";
@@ -232,7 +225,6 @@ public class AppState {
     public static JSONArray itemList = new JSONArray();
     public static boolean jobReady;
     public static boolean jobRunning;
-    public static String keyModeEnabled = "";
     public static String lang = "";
     public static String language = "";
     public static String languageCode3 = "";
@@ -288,7 +280,7 @@ public class AppState {
     public static JSONArray menuUrls = new JSONArray();
     public static String micSupport = "";
     public static String mkeySupport = "";
-    public static String modeFlag = "";
+    public static String modeFlag = "N";
     public static String model = "";
     public static String modelCode = null;
     public static String modelCodeB = "";
@@ -304,7 +296,7 @@ public class AppState {
     public static String multiRoom = "";
     public static ArrayList<String> multiRoomClients = new ArrayList<>();
     public static ArrayList<String> multiRoomDevices = new ArrayList<>();
-    public static String multiRoomFlag = "";
+    public static String multiRoomFlag = "Y";
     public static ArrayList<String> multiRoomIps = new ArrayList<>();
     public static ArrayList<String> multiRooms = new ArrayList<>();
     public static String musicService = "";
@@ -374,12 +366,9 @@ public class AppState {
     public static String pendingStatus = "";
     public static String pendingUrl = "";
     public static String pin = "";
-    public static int pinErrorCount;
     public static String pinKey = "";
-    public static String pinMode = "";
     public static int pinResult;
     public static int pinState;
-    public static int pinStatus;
     public static String pinValue = "";
     public static int platformType;
     public static boolean playAllowed;
@@ -504,18 +493,15 @@ public class AppState {
     public static boolean requestDone;
     public static boolean requestFinished;
     public static boolean requestIdle;
-    public static boolean rescanRequested;
     public static String responseJson = "";
     public static JSONObject responseObject = null;
     public static String responseText = "";
     public static JSONArray resultItems = new JSONArray();
     public static boolean resumeList;
     public static boolean returnHome;
-    public static String savedAddress = "";
     public static String savedDeviceName = "";
     public static String savedInCdMenu = "";
     public static JSONArray savedItems = new JSONArray();
-    public static String savedPin = "";
     public static String scanLog = "";
     public static String scanMessage = "";
     public static int screenHeight;
@@ -525,7 +511,6 @@ public class AppState {
     public static String secondarySourceCode = "";
     public static String secretKey = "";
     public static String selectedDevice = null;
-    public static String selectedName = "";
     public static String sendStatus = "";
     public static int sequence;
     public static boolean serverBusy;
@@ -549,7 +534,6 @@ public class AppState {
     public static boolean skipLogo;
     public static String skipStatus = "";
     public static String smsSupport = "";
-    public static String smsSupported = "";
     public static String softwareVersion = "";
     public static String song = "";
     public static String songId = "";
@@ -608,7 +592,6 @@ public class AppState {
     public static String streamUrl = "";
     public static String submittingMsg = "";
     public static String subnet = "";
-    public static String subnetMask = "";
     public static String[] supportedModels = {};
     public static boolean switchingTrack;
     public static String swUpdate = "";
@@ -645,7 +628,6 @@ public class AppState {
     public static String uartCd = "";
     public static String uartCdSupport = "";
     public static String updateStatus = "";
-    public static String updateSummary = "";
     public static String updateVersion = "";
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {};
@@ -671,6 +653,5 @@ public class AppState {
     public static boolean waitingForPlay;
     public static boolean waitingLocalPlay;
     public static String waitMessage = "";
-    public static String wifiStatus = "";
     public static String xmlResponse = "";
 }
