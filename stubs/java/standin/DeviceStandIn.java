@@ -69,7 +69,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono;
+    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -108,6 +108,12 @@ public class DeviceStandIn {
     }
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
+
+    /** Whether /checknewsw offers new software (YES); installing it through /updatenewsw clears it. */
+    public synchronized void offerUpdate(boolean offer) { newSoftware = offer; }
+
+    /** As after a restart of the device: it answers INVALID_CMD to everything until the next /init. */
+    public synchronized void forgetSession() { sessionLost = true; }
 
     public synchronized int volume() { return vol; }
 
@@ -217,11 +223,14 @@ public class DeviceStandIn {
         renumber(id);
     }
 
-    /** Items get ids "<menu>_<position>"; bare menu ids (source entries) keep theirs. */
+    /**
+     * Items get ids "<menu>_<position>"; bare menu ids (source entries) keep theirs. The preset slots
+     * (menu 75) count from 0, as the app's preset buttons ask for them: preset i is 75_i.
+     */
     private void renumber(String id) {
         List<Item> list = menus.get(id);
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + (i + 1);
+            if (list.get(i).id == null || list.get(i).id.contains("_")) list.get(i).id = id + "_" + (id.equals("75") ? i : i + 1);
         }
     }
 
@@ -398,8 +407,9 @@ public class DeviceStandIn {
         int slot = num(p, path.contains("FMfav") || path.equals("/SetFMFAV") ? "fav" : path.equals("/playDABhotkey") ? "key" : "item", 0) - 1;
         boolean inSlots = slot >= 0 && slot < 5;
         Item item;
+        if (sessionLost && !path.equals("/init") && !path.equals("/irdevice.xml")) return xml(t("result", "INVALID_CMD"));
         switch (path) {
-            case "/init": return init(p);
+            case "/init": sessionLost = false; return init(p);
             case "/irdevice.xml": return xmlRoot("root", "<device>" + t("friendlyName", name) + t("MAC", mac) + "</device>");
             case "/list": return list(p.getOrDefault("id", "1"), num(p, "start", 1), num(p, "count", 15));
             case "/gochild": return gochild(p.getOrDefault("id", "1"));
@@ -411,7 +421,8 @@ public class DeviceStandIn {
             case "/AddRadioStation": return addStation(dec(p.getOrDefault("name", "").replace("%25%25", "%25")), url);
             case "/setfav": return setFav(find(id + "_" + p.get("item")), num(p, "favpos", 0));
             case "/delfav":
-                if (!inSlots) return fail();
+                slot = num(p, "item", -1);    // the preset slot, from 0 as in its id 75_<slot>
+                if (slot < 0 || slot >= 5) return fail();
                 menus.get("75").set(slot, empty());
                 renumber("75");
                 return ok();
@@ -454,9 +465,10 @@ public class DeviceStandIn {
                         seconds(got)), menu);
                 return ok();
             case "/mylogo": return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
-            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : "NO"));
+            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : newSoftware ? "YES" : "NO"));
             case "/updatenewsw":
                 swPolls = swPolls >= 2 ? 0 : swPolls + 1;
+                if (swPolls == 0) newSoftware = false;
                 return xml(t("result", swPolls == 0 ? "OK" : "PROCESSING"));
             case "/GetSystemInfo":
                 return xml(t("SW_Ver", "STANDIN-" + version) + t("status", "Connected") + t("MAC", mac) + t("SSID", "StandInNet")

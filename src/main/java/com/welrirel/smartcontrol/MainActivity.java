@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         actionReady = false;
         cancelRecBlink();
         try {
-            if (AppState.backgroundPlaying.equals("Y") || AppState.spotifyPlaying.equals("Y")) {
+            if (AppState.playing.equals("Y") || AppState.spotifyPlaying.equals("Y")) {
                 waitForCommand("mode", exitMode, launchClass, args);
             }
             else {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         if (AppState.swUpdateState.equals("DONE")) {
             // The hotkey list is fetched only once per app run: an already filled list skips
             // straight to the menu.
-            if (AppState.presetSupport.equals("1") && AppState.hotkeyList.length() == 0) {
+            if (AppState.hotKey.equals("1") && AppState.hotkeyList.length() == 0) {
                 String url = "http://" + AppState.deviceIp + "/hotkeylist";
                 new HttpFetcher(url, 60000);
                 taskHandler = new Handler();
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                         taskHandler = new Handler();
                         taskHandler.postDelayed(() -> {
                             playerLayout.setVisibility(View.GONE);
-                            AppState.backgroundPlaying = "N";
+                            AppState.playing = "N";
                             AppState.spotifyPlaying = "N";
                             actionReady = true;
                             switch (command) {
@@ -1017,10 +1017,10 @@ public class MainActivity extends AppCompatActivity {
                             Bundle args = new Bundle();
                             args.putString("path", name);
                             args.putString("child", id);
-                            // With uartCdSupport "Y" this entry opens the UART CD screen, and
+                            // With uartCd "Y" this entry opens the UART CD screen, and
                             // playback is stopped first through launchActivity. Otherwise it opens
                             // the generic list.
-                            if (AppState.uartCdSupport.equals("Y"))
+                            if (AppState.uartCd.equals("Y"))
                                 launchActivity("Y", UartCDActivity.class, args);
                             else
                                 openList(id, name, true);
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
             }
-            if (AppState.presetSupport.equals("1")) {
+            if (AppState.hotKey.equals("1")) {
                 presetsLayout.setVisibility(View.VISIBLE);
 
                 // All five presets start disabled. A slot is enabled only when its entry exists
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity {
             // The background player bar appears only when something is playing and the device
             // supports the player. Its buttons, volume controls and click-through are wired only
             // in that case.
-            if (AppState.backgroundPlaying.equals("Y") && AppState.playerSupport.equals("Y")) {
+            if (AppState.playing.equals("Y") && AppState.playerSupport.equals("Y")) {
                 AppState.pollingReady = true;
                 startPlayerPolling();
                 playerLayout.setVisibility(View.VISIBLE);
@@ -1194,7 +1194,7 @@ public class MainActivity extends AppCompatActivity {
                             // The source id is the part of playingId before the first "_". For
                             // example, "171_2" gives "171", which opens the UART CD screen with
                             // child "171" unless the USB/CD/UPnP route matched first.
-                            if (AppState.usbCdUpnpSupport.equals("Y") && Arrays.asList(AppState.usbCdUpnpIds).contains(pid))
+                            if (AppState.featureU.equals("Y") && Arrays.asList(AppState.usbCdUpnpIds).contains(pid))
                                 intent.setClass(activity, USBCDUPnPActivity.class);
                             else if (pid.equals("171")) {
                                 args.putString("child", "171");
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
                             args.putString("name", AppState.playingName);
                             args.putString("file", AppState.playingFile);
                             args.putString("fid", pid);
-                            if (AppState.usbCdUpnpSupport.equals("Y") && Arrays.asList(AppState.usbCdUpnpIds).contains(pid))
+                            if (AppState.featureU.equals("Y") && Arrays.asList(AppState.usbCdUpnpIds).contains(pid))
                                 intent.setClass(activity, USBCDUPnPActivity.class);
                             else if (pid.equals("171")) {
                                 args.putString("child", "171");
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 });
 
-                volumeSeekBar.setMax(AppState.maxVolume);
+                volumeSeekBar.setMax(AppState.maxVol);
                 volumeSeekBar.setProgress(AppState.volume);
                 volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity {
                                         // The dialog is dismissed while actionReady stays false;
                                         // ResultHandler restores it when the submit thread reports
                                         // back.
-                                        Toast.makeText(activity.getApplicationContext(), AppState.submittingMsg, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity.getApplicationContext(), AppState.waitMessage, Toast.LENGTH_SHORT).show();
                                         (new ContactSubmitThread()).start();
                                         dialog.dismiss();
                                     }
@@ -1538,9 +1538,9 @@ public class MainActivity extends AppCompatActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             LinearLayout llM6 = findViewById(R.id.ll_m6);
             LinearLayout llM6b = findViewById(R.id.ll_m6b);
-            // layoutMode 1 shows the ll_m6b variant of the source row. Any other value shows
+            // m6bMode 1 shows the ll_m6b variant of the source row. Any other value shows
             // ll_m6.
-            if (AppState.layoutMode == 1) {
+            if (AppState.m6bMode == 1) {
                 llM6.setVisibility(View.GONE);
                 llM6b.setVisibility(View.VISIBLE);
             }
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity {
             // rec button
             recFab = findViewById(R.id.fab_rec);
             recFab.hide();
-            if (AppState.recordButtonEnabled == 1) {
+            if (AppState.commRec == 1) {
                 startRecBlink();
                 updateRecButton();
                 recFab.show();
@@ -1655,12 +1655,12 @@ public class MainActivity extends AppCompatActivity {
                                 // X is kept within [0, screenWidth − fabWidth]. For example, with
                                 // a width of 1080 and a button of 168, the range is 0 to 912.
                                 if (newX < 0) newX = 0;
-                                else if (newX > AppState.screenWidth - AppState.fabWidth) newX = AppState.screenWidth - AppState.fabWidth;
+                                else if (newX > AppState.screenWidth - AppState.recWidth) newX = AppState.screenWidth - AppState.recWidth;
                                 newY = event.getRawY() + offsetY;
                                 // Y is kept one button height away from both the top and the
                                 // bottom edge: [fabHeight, screenHeight − fabHeight].
-                                if (newY < AppState.fabHeight) newY = AppState.fabHeight;
-                                else if (newY > AppState.screenHeight - AppState.fabHeight) newY = AppState.screenHeight - AppState.fabHeight;
+                                if (newY < AppState.recHeight) newY = AppState.recHeight;
+                                else if (newY > AppState.screenHeight - AppState.recHeight) newY = AppState.screenHeight - AppState.recHeight;
                                 view.setX(newX);
                                 view.setY(newY);
                                 moveCount++;
@@ -2158,10 +2158,10 @@ public class MainActivity extends AppCompatActivity {
         menu.findItem(R.id.action_quit).setVisible(false);
         // Every optional item is hidden first and then shown per device flag. The flags differ in
         // their "on" value: some compare to "Y", others to "1".
-        if (AppState.remoteControlSupport.equals("Y")) menu.findItem(R.id.action_rc).setVisible(true);
-        if (AppState.startUpSupport.equals("Y")) menu.findItem(R.id.action_start).setVisible(true);
+        if (AppState.featureR.equals("Y")) menu.findItem(R.id.action_rc).setVisible(true);
+        if (AppState.featureS.equals("Y")) menu.findItem(R.id.action_start).setVisible(true);
         if (AppState.commRec == 1) menu.findItem(R.id.action_record).setVisible(true);
-        if (AppState.micSupport.equals("1")) menu.findItem(R.id.action_mic).setVisible(true);
+        if (AppState.pushTalk.equals("1")) menu.findItem(R.id.action_mic).setVisible(true);
         if (AppState.localFileSupport.equals("Y")) menu.findItem(R.id.action_lf).setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
@@ -2373,7 +2373,7 @@ public class MainActivity extends AppCompatActivity {
                 encoded = URLEncoder.encode("lan", enc) + "=" + URLEncoder.encode(AppState.language, enc);
                 encoded += "&" + URLEncoder.encode("user", enc) + "=" + URLEncoder.encode(userName, enc);
                 encoded += "&" + URLEncoder.encode("email", enc) + "=" + URLEncoder.encode(userEmail, enc);
-                encoded += "&" + URLEncoder.encode("version", enc) + "=" + URLEncoder.encode(AppState.versionInfo, enc);
+                encoded += "&" + URLEncoder.encode("version", enc) + "=" + URLEncoder.encode(AppState.versionName, enc);
                 encoded += "&" + URLEncoder.encode("cont_info", enc) + "=" + URLEncoder.encode(contactInfo, enc);
                 encoded += "&" + URLEncoder.encode("cont_type", enc) + "=" + URLEncoder.encode("AS", enc);
                 parameter = encoded;

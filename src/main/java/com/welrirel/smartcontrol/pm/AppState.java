@@ -53,7 +53,6 @@ public class AppState {
     public static boolean backgrounded;
     public static String backgroundPlay = "";
     public static String backgroundPlayEnabled = "";
-    public static String backgroundPlaying = "";
     public static boolean backgroundPlayRequested;
     public static String basicAuth = "";
     public static String bpmEnabled = "";
@@ -240,7 +239,6 @@ public class AppState {
     public static String lastResponseXml = "";
     public static String lastResult = "";
     public static String lastStationId = "";
-    public static int layoutMode;
     public static String leaveMsg = "";
     public static String linkedService = "";
     public static String linkMode = "";
@@ -251,7 +249,7 @@ public class AppState {
     public static String loadingText = "";
     public static String locale = "";
     public static String localeTag = "";
-    public static String localFileSupport = "";
+    public static String localFileSupport = "Y";
     public static String localIp = "";
     public static int localListState;
     public static String[] localPlayerTypes = {};
@@ -286,7 +284,6 @@ public class AppState {
     public static String menuName = "";
     public static JSONArray menuTitles = new JSONArray();
     public static JSONArray menuUrls = new JSONArray();
-    public static String micSupport = "";
     public static String mkeySupport = "";
     public static String modeFlag = "";
     public static String model = "";
@@ -360,7 +357,7 @@ public class AppState {
     public static int pageSize;
     public static boolean paginated;
     public static JSONObject paginationInfo = new JSONObject();
-    public static String[] pausableIds = {};
+    public static String[] pausableIds = {"2", "8", "52", "59", "75", "87", "100", "122", "146", "159", "171"};
     public static String pauseEvent = "";
     public static String pauseUrl = null;
     public static String pendingAction = "";
@@ -387,7 +384,7 @@ public class AppState {
     public static String playDetail = "";
     public static String playEnabled = "";
     public static boolean playerBusy;
-    public static String playerClickable = "";
+    public static String playerClickable = "Y";
     public static String playerEnabled = "";
     public static String playerExitMode = "";
     public static String playerFlag = "";
@@ -396,7 +393,7 @@ public class AppState {
     public static String playerSid = "";
     public static String playerStatus = "";
     public static boolean playerStopped;
-    public static String playerSupport = "";
+    public static String playerSupport = "Y";
     public static String playerSupported = "";
     public static String playerVisibleFlag = "";
     public static int playIndex;
@@ -435,7 +432,7 @@ public class AppState {
     public static String playtimeTotal = "";
     public static String playTitle = "";
     public static String playUrl = "";
-    public static String playUrlSupport = "";
+    public static String playUrlSupport = "Y";
     public static boolean polled;
     public static boolean pollEnabled;
     public static boolean polling;
@@ -452,7 +449,6 @@ public class AppState {
     public static JSONArray presets = new JSONArray();
     public static String presetsEnabled = "";
     public static String[] presetSourceIds = {};
-    public static String presetSupport = "";
     public static String prevFileId = null;
     public static String prevFileName = "";
     public static String prevName = "";
@@ -479,7 +475,6 @@ public class AppState {
     public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
-    public static int recordButtonEnabled;
     public static int recordCommand;
     public static boolean recordEnabled;
     public static String recordingFlag = "";
@@ -497,7 +492,6 @@ public class AppState {
     public static int recStatus;
     public static int recWidth;
     public static boolean relaunchRequired;
-    public static String remoteControlSupport = "";
     public static String remoteId = "";
     public static String remoteName = "";
     public static int repeatMode;
@@ -573,7 +567,6 @@ public class AppState {
     public static String spotifyToken = null;
     public static String ssid = "";
     public static String startEvent = null;
-    public static String startUpSupport = "";
     public static String startUrl = null;
     public static String stateCode = "";
     public static String stationId = "";
@@ -606,7 +599,6 @@ public class AppState {
     public static JSONArray streamsArray = new JSONArray();
     public static String streamStatus = "";
     public static String streamUrl = "";
-    public static String submittingMsg = "";
     public static String subnet = "";
     public static String subnetMask = "";
     public static String[] supportedModels = {};
@@ -643,13 +635,11 @@ public class AppState {
     public static String trackTitle = "";
     public static boolean trackWaiting;
     public static String uartCd = "";
-    public static String uartCdSupport = "";
     public static String updateStatus = "";
     public static String updateSummary = "";
     public static String updateVersion = "";
     public static String uploadStatus = "";
-    public static String[] usbCdUpnpIds = {};
-    public static String usbCdUpnpSupport = "";
+    public static String[] usbCdUpnpIds = {"8", "122", "146", "7"};
     public static String usbMode = "";
     public static String useAirable = "";
     public static boolean useDeviceName;
@@ -657,7 +647,6 @@ public class AppState {
     public static String useLocalPlay = "";
     public static int version;
     public static String[] versionCheckIds = {};
-    public static String versionInfo = "";
     public static String versionName = "";
     public static int versionNumber;
     public static int viewWidth;
