@@ -70,7 +70,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono, sessionLost;
+    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -110,6 +110,9 @@ public class DeviceStandIn {
     }
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
+
+    /** Whether /checknewsw offers new software (YES); installing it through /updatenewsw clears it. */
+    public synchronized void offerUpdate(boolean offer) { newSoftware = offer; }
 
     /** As after a restart of the device: it answers INVALID_CMD to everything until the next /init. */
     public synchronized void forgetSession() { sessionLost = true; }
@@ -470,9 +473,10 @@ public class DeviceStandIn {
                         seconds(got)), menu);
                 return ok();
             case "/mylogo": return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
-            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : "NO"));
+            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : newSoftware ? "YES" : "NO"));
             case "/updatenewsw":
                 swPolls = swPolls >= 2 ? 0 : swPolls + 1;
+                if (swPolls == 0) newSoftware = false;
                 return xml(t("result", swPolls == 0 ? "OK" : "PROCESSING"));
             case "/GetSystemInfo":
                 return xml(t("SW_Ver", "STANDIN-" + version) + t("status", "Connected") + t("MAC", mac) + t("SSID", "StandInNet")
