@@ -21,7 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrirel.smartcontrol.pm.AppState;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,11 +59,38 @@ public class AppDriver {
     public boolean print;
 
     public AppDriver() {
+        freshProcess();
         // what the phone grants at install: the manifest's normal (not runtime) permissions
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK);
         wifi(true);
+    }
+
+    /**
+     * Every test starts as a new app process would: AppState's fields back at their initial values
+     * (Robolectric keeps static fields between tests in one JVM).
+     */
+    private static void freshProcess() {
+        String name = AppState.class.getName();
+        try (InputStream in = AppState.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            byte[] code = in.readAllBytes();
+            Class<?> fresh = new ClassLoader(AppState.class.getClassLoader()) {
+                Class<?> define() {
+                    return defineClass(name, code, 0, code.length);
+                }
+            }.define();
+            for (Field field : AppState.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    Field initial = fresh.getDeclaredField(field.getName());
+                    initial.setAccessible(true);
+                    field.setAccessible(true);
+                    field.set(null, initial.get(null));
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The phone's Wi-Fi connection, as the app sees it. */

@@ -23,9 +23,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.welrirel.smartcontrol.pm.AppState;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Map;
 
@@ -51,7 +48,6 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
         device.start();
     }
@@ -356,30 +352,6 @@ public class MainScreenTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * Every test starts as a new app process would: AppState's fields back at their initial values
-     * (Robolectric keeps static fields between tests; the app keeps its menu and update check per run).
-     */
-    private static void freshProcess() throws Exception {
-        String name = AppState.class.getName();
-        byte[] code;
-        try (InputStream in = AppState.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
-            code = in.readAllBytes();
-        }
-        Class<?> fresh = new ClassLoader(AppState.class.getClassLoader()) {
-            Class<?> define() {
-                return defineClass(name, code, 0, code.length);
-            }
-        }.define();
-        for (Field field : AppState.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                Field initial = fresh.getDeclaredField(field.getName());
-                initial.setAccessible(true);
-                field.setAccessible(true);
-                field.set(null, initial.get(null));
-            }
-        }
-    }
 
     /** The rating the user already gave: otherwise the main screen asks for it one time in five. */
     private void rated() {
