@@ -41,7 +41,7 @@ public class DeviceStandIn {
     private static final Set<String> ON_3388 = Set.of("/playinfo", "/background_play_status", "/GetVinylRecord");
     private static final Set<String> KEYS = Set.of("language", "PIN", "id", "start", "count", "vol", "mute", "cmd",
             "str", "name", "url", "item", "favpos", "pos", "key", "fav", "freqhigh", "freqlow", "direction", "mode",
-            "delDB", "newsearch", "msg", "save", "menu", "song_N");
+            "delDB", "newsearch", "msg", "save", "menu", "song_N", "return");
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private static final int[] FM_FREQ = {8810, 9140, 9580, 9810, 10460};
@@ -49,14 +49,26 @@ public class DeviceStandIn {
     private static final String[] FM_TEXT = {"Morning show", "News at noon", "Symphony hour", "Top of the hour", "Chart countdown"};
     private static final int[] FM_SIGNAL = {3, 2, 3, 3, 1};
     private static final String[] DAB_NAMES = {"Pop Mix", "Classic Gold", "News 24", "Jazz Lounge", "Rock Arena", "Talk Today"};
+    // the catalogue's own directories, then the services that need a sign-in (TIDAL by web page, Napster by password)
     private static final String[][] CLOUD_DIRS = {{"jazz", "Jazz"}, {"rock", "Rock"}};
+    private static final String[][] CLOUD_SERVICES = {{"tidal", "TIDAL"}, {"napster", "Napster"}};
     // dir, id, title, artist, album, seconds
     private static final String[][] CLOUD_TRACKS = {
             {"jazz", "jz1", "Blue Evening", "The Quartet", "Night Sessions", "200"},
             {"jazz", "jz2", "Slow Walk", "The Quartet", "Night Sessions", "180"},
             {"jazz", "jz3", "Late Train", "Anna Keys", "Tracks", "240"},
             {"rock", "rk1", "Loud Road", "The Amps", "Volume One", "210"},
-            {"rock", "rk2", "Open Fire", "The Amps", "Volume One", "190"}};
+            {"rock", "rk2", "Open Fire", "The Amps", "Volume One", "190"},
+            {"rock", "rk3", "Long Drive", "The Amps", "Volume Two", "220"},
+            {"rock", "rk4", "Night Shift", "Iron Lane", "Shift", "230"},
+            {"rock", "rk5", "Last Call", "Iron Lane", "Shift", "205"},
+            {"tidal", "td1", "High Fidelity", "Anna Keys", "Lossless", "250"},
+            {"tidal", "td2", "Studio Master", "Anna Keys", "Lossless", "260"},
+            {"napster", "np1", "Welcome", "Napster", "Intro", "6"},
+            {"napster", "np2", "Preview Song", "The Amps", "Samples", "200"}};
+    private static final int CLOUD_PAGE = 3;
+    // the Napster account: a free one, so its songs start only as previews
+    public static final String NAPSTER_USER = "ann@example.org", NAPSTER_PASSWORD = "secret";
 
     final String ip;
     final String name;
@@ -78,6 +90,9 @@ public class DeviceStandIn {
     private final Map<String, List<Item>> menus = new HashMap<>();
     private final Map<String, String> parents = new HashMap<>();
     private final List<String> cloudPages = new ArrayList<>();
+    private final Set<String> cloudSignedIn = new java.util.HashSet<>();
+    private final Map<String, String> cloudRatings = new HashMap<>();
+    private final Map<String, List<String>> cloudPlaylists = new HashMap<>();
 
     /** One list entry: a station, track, folder or source; id is "<menu>_<n>" or a bare menu id. */
     static final class Item {
@@ -95,6 +110,7 @@ public class DeviceStandIn {
         }
     }
 
+    /** A reply; for a 302 redirect, type holds the Location. */
     record Out(int code, String type, byte[] body) {
     }
 
@@ -376,7 +392,7 @@ public class DeviceStandIn {
                     out = route(path, p, got);
                 }
             }
-            ex.getResponseHeaders().set("Content-Type", out.type());
+            ex.getResponseHeaders().set(out.code() == 302 ? "Location" : "Content-Type", out.type());
             ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(out.code(), out.body().length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -550,6 +566,7 @@ public class DeviceStandIn {
             }
             default:
                 if (path.equals("/cloud/img.png")) return new Out(200, "image/png", PNG);
+                if (path.startsWith("/cloud/oauth/") || path.startsWith("/cloud/airable.io/")) return cloudSignInPage(path, p.get("return"));
                 if (path.startsWith("/cloud/")) return cloudAction("http://" + ip + path, false);
                 return new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -679,7 +696,8 @@ public class DeviceStandIn {
             }
             if (now.secs > 0) b.append(t("file_time", hms(now.secs))).append(t("playtime_left", hms(left())));
             b.append(t("isAudioCD", now.kind.equals("cd") || now.kind.equals("uart") ? "1" : ""));
-            b.append(t("album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : "")).append(t("play_url", now.url));
+            b.append(t(now.kind.equals("cloud") ? "airable_logo_img" : "album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : ""))
+                    .append(t("play_url", now.url));
         }
         return xml(b.append(t("rec_sts", recSts)).toString());
     }
@@ -788,34 +806,138 @@ public class DeviceStandIn {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private String trackJson(String[] t) {
+    private static boolean ownTrack(String[] t) {
+        return Arrays.stream(CLOUD_DIRS).anyMatch(d -> d[0].equals(t[0]));
+    }
+
+    /** A track entry; extra is a further member (the list's actions, or the rating actions of the play reply). */
+    private String trackJson(String[] t, String extra) {
         String base = "http://" + ip + "/cloud/";
         return "{\"id\":[\"airable\",\"track\"," + q(t[1]) + "],\"title\":" + q(t[2]) + ",\"url\":" + q(base + "track/" + t[1])
                 + ",\"artist\":{\"title\":" + q(t[3]) + "},\"album\":{\"title\":" + q(t[4]) + "},\"description\":\"\""
                 + ",\"images\":[{\"url\":" + q(base + "img.png") + "}],\"streams\":[{\"id\":" + q(t[1] + "-mp3")
-                + ",\"title\":\"MP3 128 kbps\",\"url\":" + q(base + "stream/" + t[1]) + "}]}";
+                + ",\"title\":\"MP3 128 kbps\",\"url\":" + q(base + "stream/" + t[1]) + "}]" + (extra == null ? "" : "," + extra) + "}";
     }
 
-    /** A page of the catalogue: "home", a directory key, or "track/<id>"; null when unknown. */
+    private String listedTrack(String[] t) {
+        return trackJson(t, ownTrack(t) ? "\"actions\":[{\"id\":[\"airable\",\"action\",\"playlist.add\"],\"title\":\"Add to playlist\",\"url\":"
+                + q("http://" + ip + "/cloud/playlist/add/" + t[1]) + "}]" : null);
+    }
+
+    /** The rating actions of a track of the catalogue's own, "active" where the listener's rating is. */
+    private String ratingActions(String[] t) {
+        StringBuilder b = new StringBuilder("\"actions\":[");
+        for (String r : new String[] {"positive", "neutral", "negative"}) {
+            b.append(r.equals("positive") ? "" : ",").append("{\"title\":\"amazon://action.rate.").append(r).append("\",\"url\":")
+                    .append(q("http://" + ip + "/cloud/rate/" + t[1] + "/" + r)).append(",\"active\":")
+                    .append(r.equals(cloudRatings.getOrDefault(t[1], "neutral"))).append("}");
+        }
+        return b.append("]").toString();
+    }
+
+    private static String button(String service, String id, String title, String url) {
+        return "{\"id\":[" + q(service) + ",\"button\"," + q(id) + "],\"title\":" + q(title) + (url == null ? "" : ",\"url\":" + q(url)) + "}";
+    }
+
+    /** A dialog page: login, oauth, search, choose (playlist.choose), or a message (error, notice, success). */
+    private String dialog(String service, String kind, String type, String title, String text, String fields, String... buttons) {
+        return "{\"id\":[" + q(service) + "," + q(kind) + "," + q(type) + "],\"title\":" + q(title) + ",\"description\":" + q(text)
+                + (fields == null ? "" : ",\"fields\":[" + fields + "]") + ",\"buttons\":[" + String.join(",", buttons) + "]}";
+    }
+
+    private static Map<String, String> query(String key) {
+        Map<String, String> m = new HashMap<>();
+        int at = key.indexOf('?');
+        for (String part : at < 0 ? new String[0] : key.substring(at + 1).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) m.put(part.substring(0, eq), dec(part.substring(eq + 1)));
+        }
+        return m;
+    }
+
+    /** A list page of entries, CLOUD_PAGE at a time from ?page=n, with pagination when there are more. */
+    private String listing(String kind, String key, String title, List<String> all, int page) {
+        String base = "http://" + ip + "/cloud/" + key;
+        int pages = Math.max(1, (all.size() + CLOUD_PAGE - 1) / CLOUD_PAGE), from = (Math.min(page, pages) - 1) * CLOUD_PAGE;
+        List<String> shown = key.equals("home") || kind.equals("search") ? all : all.subList(from, Math.min(all.size(), from + CLOUD_PAGE));
+        String sep = key.contains("?") ? "&" : "?";
+        String pagination = shown.size() == all.size() ? "" : ",\"pagination\":{" + (page > 1 ? "\"prev\":" + q(base + sep + "page=" + (page - 1)) + "," : "")
+                + (page < pages ? "\"next\":" + q(base + sep + "page=" + (page + 1)) + "," : "")
+                + "\"pages\":{\"url\":" + q(base + sep + "page=:page:") + ",\"replace\":\":page:\"}}";
+        return "{\"id\":[\"airable\"," + q(kind) + "," + q(key.replaceAll("[?].*", "")) + "],\"url\":" + q(base) + ",\"title\":" + q(title)
+                + ",\"content\":{\"entries\":[" + String.join(",", shown) + "],\"collection\":{\"size\":" + all.size()
+                + ",\"limit\":" + (shown.size() == all.size() ? all.size() : CLOUD_PAGE) + "}" + pagination + "}}";
+    }
+
+    /**
+     * A page of the catalogue for the key after "/cloud/": "home", a directory or service (?page=n), "search[?query=]",
+     * "napster/login?username=&password=", "playlist/add/<id>[/to?playlist=]", "track/<id>" or "stream/<id>"; null when unknown.
+     */
     private String cloudPage(String key) {
+        String path = key.replaceAll("[?].*", ""), base = "http://" + ip + "/cloud/";
+        Map<String, String> qs = query(key);
         List<String> entries = new ArrayList<>();
-        String title = key.equals("home") ? "Cloud Music" : null;
-        for (String[] d : CLOUD_DIRS) {
-            if (key.equals("home")) {
-                entries.add("{\"id\":[\"airable\",\"directory\"," + q(d[0]) + "],\"title\":" + q(d[1]) + ",\"url\":" + q("http://" + ip + "/cloud/" + d[0]) + "}");
-            } else if (key.equals(d[0])) {
-                title = d[1];
-                cloudDir(d[0]).forEach(t -> entries.add(trackJson(t)));
+        if (path.equals("home")) {
+            for (String[] d : CLOUD_DIRS) {
+                entries.add("{\"id\":[\"airable\",\"directory\"," + q(d[0]) + "],\"title\":" + q(d[1]) + ",\"url\":" + q(base + d[0]) + "}");
+            }
+            entries.add("{\"id\":[\"airable\",\"search\",\"search\"],\"title\":\"Search\",\"url\":" + q(base + "search") + "}");
+            for (String[] d : CLOUD_SERVICES) {
+                entries.add("{\"id\":[\"airable\",\"service\"," + q(d[0]) + "],\"title\":" + q(d[1]) + ",\"url\":" + q(base + d[0]) + "}");
+            }
+            return listing("directory", "home", "Cloud Music", entries, 1);
+        } else if (path.equals("search") && qs.get("query") == null) {
+            return dialog("airable", "form", "search", "Search", "Find songs by title or artist",
+                    "{\"id\":[\"airable\",\"field\",\"query\"],\"type\":\"text\",\"title\":\"Title or artist\",\"description\":\"Please enter a title or an artist\",\"required\":true}",
+                    button("airable", "submit", "Search", base + "search"), button("airable", "cancel", "Cancel", base + "home"));
+        } else if (path.equals("search")) {
+            String word = qs.get("query").trim().toLowerCase();
+            Arrays.stream(CLOUD_TRACKS).filter(t -> ownTrack(t) && (t[2] + " " + t[3]).toLowerCase().contains(word)).forEach(t -> entries.add(listedTrack(t)));
+            return listing("listing", "search?query=" + qs.get("query").trim(), "Search: " + qs.get("query").trim(), entries, 1);
+        } else if (path.equals("napster/login")) {
+            if (!NAPSTER_USER.equals(qs.get("username")) || !NAPSTER_PASSWORD.equals(qs.get("password"))) {
+                return dialog("napster", "message", "error", "Napster", "Wrong e-mail or password.", null, button("napster", "back", "Back", base + "napster"));
+            }
+            cloudSignedIn.add("napster");
+            path = "napster";
+        } else if (path.startsWith("playlist/add/")) {
+            String[] t = cloudTrack(base + "track/" + path.split("/")[2]);
+            if (t == null) return null;
+            if (!path.endsWith("/to")) {
+                return dialog("airable", "form", "playlist.choose", "Add to playlist", t[2],
+                        "{\"id\":[\"airable\",\"field\",\"playlist\"],\"type\":\"select\",\"title\":\"Playlist\",\"options\":{\"new\":\"New playlist\",\"Favourites\":\"Favourites\",\"Car\":\"Car\"}}",
+                        button("airable", "submit", "Add", base + path + "/to"), button("airable", "cancel", "Cancel", base + t[0]));
+            }
+            String list = qs.getOrDefault("playlist", "new").equals("new") ? "My playlist" : qs.get("playlist");
+            cloudPlaylists.computeIfAbsent(list, k -> new ArrayList<>()).add(t[1]);
+            return dialog("airable", "message", "notice", "Add to playlist", t[2] + " was added to " + list + ".", null,
+                    button("airable", "back", "OK", base + t[0]));
+        }
+        String[] track = path.startsWith("track/") || path.startsWith("stream/") ? cloudTrack(base + path) : null;
+        if (track != null) {
+            entries.add(listedTrack(track));
+            return listing("directory", path, track[2], entries, 1);
+        }
+        for (String[] d : CLOUD_SERVICES) {
+            if (path.equals(d[0]) && !cloudSignedIn.contains(d[0])) {
+                return d[0].equals("tidal")
+                        ? dialog("tidal", "form", "oauth", d[1], "Sign in to TIDAL on its web page.", null,
+                                button("tidal", "oauth", "Sign in", base + "oauth/tidal?return=:return:"), button("tidal", "cancel", "Cancel", base + "home"))
+                        : dialog("napster", "form", "login", d[1], "Sign in with your Napster account.",
+                                "{\"id\":[\"napster\",\"field\",\"username\"],\"type\":\"text\",\"title\":\"E-mail\",\"description\":\"Your e-mail address\"},"
+                                        + "{\"id\":[\"napster\",\"field\",\"password\"],\"type\":\"password\",\"title\":\"Password\",\"description\":\"Your password\"}",
+                                button("napster", "submit", "Sign in", base + "napster/login"), button("napster", "cancel", "Cancel", base + "home"));
             }
         }
-        String[] track = key.startsWith("track/") ? cloudTrack("/cloud/" + key) : null;
-        if (track != null) {
-            title = track[2];
-            entries.add(trackJson(track));
+        for (String[][] dirs : new String[][][] {CLOUD_DIRS, CLOUD_SERVICES}) {
+            for (String[] d : dirs) {
+                if (path.equals(d[0])) {
+                    cloudDir(d[0]).forEach(t -> entries.add(listedTrack(t)));
+                    return listing("directory", d[0], d[1], entries, qs.containsKey("page") ? num(qs, "page", 1) : 1);
+                }
+            }
         }
-        return title == null ? null : "{\"id\":[\"airable\",\"directory\"," + q(key) + "],\"url\":" + q("http://" + ip + "/cloud/" + key)
-                + ",\"title\":" + q(title) + ",\"content\":{\"entries\":[" + String.join(",", entries) + "],\"collection\":{\"size\":"
-                + entries.size() + ",\"limit\":" + entries.size() + "}}}";
+        return null;
     }
 
     /** The page of a catalogue URL; pages opened through the device (zip) go on its back stack. */
@@ -824,16 +946,33 @@ public class DeviceStandIn {
         String key = at < 0 ? "" : url.substring(at + 7), page = cloudPage(key);
         if (page == null) {
             return json("{\"id\":[\"airable\",\"message\",\"error\"],\"title\":\"Error\",\"description\":\"Not found\"}", zip);
-        } else if (zip) {
+        } else if (zip && page.contains("\"content\"")) {
             cloudPages.add(key);
         }
         return json(page, zip);
     }
 
-    /** Start and pause events act on what plays; any other catalogue URL answers its page. */
+    /**
+     * Start and pause events act on what plays (a free Napster account's song starts only once its preview is accepted);
+     * a rating is kept, and a negative one asks the app to skip the song; any other catalogue URL answers its page.
+     */
     private Out cloudAction(String url, boolean zip) throws IOException {
         boolean start = url.contains("/cloud/event/start/");
-        if (!start && !url.contains("/cloud/event/pause/")) return cloudOpen(url, zip);
+        String[] t = cloudTrack(url.replaceAll("[?].*", "").replace("/event/start/", "/stream/").replace("/event/pause/", "/stream/"));
+        if (url.contains("/cloud/rate/")) {
+            String[] parts = url.substring(url.indexOf("/cloud/rate/") + 12).split("/");
+            String[] rated = cloudTrack("/cloud/track/" + parts[0]);
+            if (rated == null || parts.length < 2) return cloudOpen(url, zip);
+            cloudRatings.put(parts[0], parts[1]);
+            String message = parts[1].equals("positive") ? "You like " + rated[2] + "." : parts[1].equals("negative") ? "You dislike " + rated[2] + "." : "Rating removed.";
+            return json("{\"id\":[\"airable\",\"message\",\"success\"],\"title\":\"Rating\",\"message\":" + q(message) + ",\"action\":"
+                    + q("rate." + parts[1]) + ",\"perform\":[" + (parts[1].equals("negative") ? "\"skip\"" : "") + "]}", zip);
+        } else if (!start && !url.contains("/cloud/event/pause/")) {
+            return cloudOpen(url, zip);
+        } else if (start && t != null && t[0].equals("napster") && !t[1].equals("np1") && !url.contains("preview=1")) {
+            return json(dialog("napster", "message", "notice", "Napster", "Your free account plays 30-second previews of this song.", null,
+                    button("napster", "resume", "Play preview", url + "?preview=1"), button("napster", "cancel", "Cancel", null)), zip);
+        }
         if (now != null && now.kind.equals("cloud") && start == (pausedAt > 0 || stopped || left() == 0)) pauseToggle();
         return json("{\"id\":[\"airable\",\"event\",\"done\"],\"title\":\"OK\"}", zip);
     }
@@ -848,8 +987,37 @@ public class DeviceStandIn {
         }
         String base = "http://" + ip + "/cloud/event/";
         return json("{\"events\":{\"start\":" + q(base + "start/" + t[1]) + ",\"pause\":" + q(base + "pause/" + t[1])
-                + "},\"content\":" + trackJson(t) + "}", true);
+                + "},\"content\":" + trackJson(t, ownTrack(t) ? ratingActions(t) : null) + "}", true);
     }
+
+    /**
+     * The TIDAL sign-in web page, which the app opens in its WebView: with a return address made as the app makes it
+     * (base64 of the app's sign-in address and its signature) the listener is signed in, and the page goes on to the
+     * address the app watches for.
+     */
+    private Out cloudSignInPage(String path, String ret) {
+        if (path.startsWith("/cloud/airable.io/")) {
+            return new Out(200, "text/html", "<html><body>Signed in</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        String data = "";
+        try {
+            String b64 = ret == null ? "" : ret.replace('-', '+').replace('_', '/');
+            data = new String(Base64.getMimeDecoder().decode(b64 + "A==".substring(0, (4 - b64.length() % 4) % 4)), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException ignored) {
+            // not base64: no sign-in
+        }
+        if (!path.equals("/cloud/oauth/tidal") || !data.startsWith("{\"airmusic://airable-sign-in\",\"")) {
+            return new Out(400, "text/html", "<html><body>Bad request</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        cloudSignedIn.add("tidal");
+        return new Out(302, "http://" + ip + "/cloud/airable.io/tidal/oauth?code=signed-in", new byte[0]);
+    }
+
+    /** The songs added to a playlist of the listener's, by id. */
+    public synchronized List<String> cloudPlaylist(String name) { return List.copyOf(cloudPlaylists.getOrDefault(name, List.of())); }
+
+    /** The listener's rating of a song ("positive", "neutral" or "negative"). */
+    public synchronized String cloudRating(String songId) { return cloudRatings.getOrDefault(songId, "neutral"); }
 
     // ---------------------------------------------------------------- helpers
 

@@ -153,20 +153,6 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         }
     }
 
-    // Runs the response handling for a page request posted by loadPage
-    private static class LoadRunnable implements Runnable {
-        private final AirableListFragment fragment;
-        private final String option;
-        LoadRunnable(AirableListFragment listFragment, String opt) {
-            fragment = listFragment;
-            option = opt;
-        }
-        @Override
-        public void run() {
-            fragment.handleResponse(option);
-        }
-    }
-
     private class ResultAdapter extends BaseAdapter {
         private String itemId, itemTitle, imageUrl, artist, album, actions, itemUrl, streamUrl;
         private LayoutInflater inflater;
@@ -363,12 +349,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                 }
                                 ready = true;
                                 AppState.isProgram = false;
-                                AppState.coverUrl = "";
+                                AppState.artworkUrl = "";
                                 if (imageUrl == null) {
                                     imageUrl = "";
                                 }
                                 if (!imageUrl.equals("")) {
-                                    AppState.coverUrl = imageUrl;
+                                    AppState.artworkUrl = imageUrl;
                                 }
                                 AppState.albumName = "- - -";
                                 AppState.artistName = "- - -";
@@ -1487,7 +1473,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     map.put("image", image);
                 }
                 if (!actions.equals("") && actions.contains("rate.positive")) {
-                    AppState.rateActions = new JSONArray(actions);
+                    AppState.actionsArray = new JSONArray(actions);
                 }
                 if (!streams.equals("") && !streams.equals("null")) {
                     JSONArray arr = new JSONArray(streams);
@@ -1520,7 +1506,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 if (fmtTitle.equals("") || fmtStream.equals("")) {
                     loadPage("");
                 } else {
-                    AppState.coverUrl = fmtImage;
+                    AppState.artworkUrl = fmtImage;
                     AppState.albumName = "- - -";
                     AppState.artistName = "- - -";
                     AppState.formatName = "- - -";
@@ -1614,15 +1600,15 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     position = index + 1;
                     if (preVal == -1) {
                         AppState.prevName = "";
-                        AppState.prevStream = "";
+                        AppState.prevUrl = "";
                     } else {
                         JSONObject preJson = streamsArray.getJSONObject(preVal);
-                        AppState.prevStream = preJson.getString("stream");
+                        AppState.prevUrl = preJson.getString("stream");
                         AppState.prevName = preJson.getString("name");
                     }
                     int nextVal = position <= streamsArray.length() - 1 ? position : 0;
                     JSONObject nextJson = streamsArray.getJSONObject(nextVal); // back to first index
-                    AppState.nextStream = nextJson.getString("stream");
+                    AppState.nextUrl = nextJson.getString("stream");
                     AppState.nextName = nextJson.getString("name");
                 } else {
                     position = 0;
@@ -1630,7 +1616,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 if (AppState.nowTitle.equals("name") && AppState.nowStream.equals("stream")) {
                     op = "BPM";
                 }
-                AppState.streamList = streamsArray;
+                AppState.queueArray = streamsArray;
                 activity.openMusic(serviceName, position, title, itemUrl, op);
             }
         } catch (Exception e) {
@@ -1896,8 +1882,8 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                     String pagination = array.getString(key);
                                     JSONObject paginationObj = new JSONObject(pagination);
                                     if (AppState.isProgram) {
-                                        AppState.prevStream = paginationObj.getString("prev");
-                                        AppState.nextStream = paginationObj.getString("next");
+                                        AppState.prevUrl = paginationObj.getString("prev");
+                                        AppState.nextUrl = paginationObj.getString("next");
                                         AppState.nextName = "";
                                         AppState.prevName = "";
                                     } else {
@@ -1989,9 +1975,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         } else {
             loadingView.setVisibility(View.GONE);
         }
-        if (!AppState.pendingAction.equals("")) {
+        if (!AppState.pendingNotice.equals("")) {
             cancelPending();
-            handleJsonResponse(AppState.pendingAction);
+            handleJsonResponse(AppState.pendingNotice);
         }
         ready = true;
         volumeSeekBar.setProgress(AppState.volume);
@@ -2168,7 +2154,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
             }
             handler = new Handler();
-            handler.postDelayed(new LoadRunnable(this, option), 200);
+            handler.postDelayed(new AirableLoadTask(this, option), 200);
         }
     }
 
@@ -2302,7 +2288,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
                 return true;
             });
-            volumeSeekBar.setMax(AppState.maxVolume);
+            volumeSeekBar.setMax(AppState.maxVol);
             volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -13,7 +13,7 @@ class AirablePollTask implements Runnable {
         if (AppState.requestDone) {
             if (CloudMusicActivity.active) {
                 final AirablePlayTask playTask = this.playTask;
-                playTask.activity.handleResponse(playTask.title, AppState.airableName);
+                playTask.activity.handleResponse(playTask.title, AppState.responseText);
             }
             this.playTask.activity.scheduleUpdate(1000);
         } else {

@@ -24,9 +24,9 @@ class AuthTokenFetcher {
             try {
                 String salt = randomSalt();
                 String locale = AppState.language.replace("_", "-");
-                String sigString = AppState.deviceId + locale + salt + AppState.secretKey;
+                String sigString = AppState.deviceId + locale + salt + AppState.airableSecret;
                 String signature = md5Hex(sigString);
-                String url = "https://" + AppState.authHost + "/authentication?device=" + AppState.deviceId
+                String url = "https://" + AppState.airableUrl + "/authentication?device=" + AppState.deviceId
                         + "&name=" + AppState.deviceName
                         + "&version=1.0&locale=" + locale
                         + "&salt=" + salt
@@ -50,13 +50,13 @@ class AuthTokenFetcher {
                 JSONObject result = new JSONObject(responseStr);
                 AppState.authToken = result.optString("token", "");
                 String time = result.optString("time", "");
-                String sigTokenString = AppState.authToken + AppState.secretKey + time;
+                String sigTokenString = AppState.authToken + AppState.airableSecret + time;
                 String sigToken = md5Hex(sigTokenString);
                 AppState.basicAuth = "Basic " + Base64.encodeToString((AppState.authToken + ":" + sigToken).getBytes(), Base64.NO_WRAP);
             } catch (Exception e) {
                 AppState.authToken = "";
             } finally {
-                AppState.authReady = true;
+                AppState.requestDone = true;
             }
         };
 

@@ -131,10 +131,10 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // titles. updateNavButtons later reads hasPagination to choose between these
                     // urls and the queue.
                     AppState.hasPagination = true;
-                    AppState.prevStreamUrl = pg.getString("prev");
-                    AppState.nextStreamUrl = pg.getString("next");
-                    AppState.nextTitle = "";
-                    AppState.prevTitle = "";
+                    AppState.prevUrl = pg.getString("prev");
+                    AppState.nextUrl = pg.getString("next");
+                    AppState.nextName = "";
+                    AppState.prevName = "";
                 }
                 if (jo.has("entries")) {
                     String entries = jo.getString("entries");
@@ -425,14 +425,14 @@ public class CloudMusicActivity extends AppCompatActivity {
         // AppState.requestDone is cleared first so that the poll below waits for the token fetch started
         // on the next line.
         AppState.requestDone = false;
-        AppState.tokenResult = "";
+        AppState.authToken = "";
         new AuthTokenFetcher();
         requestHandler = new Handler();
         requestHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (AppState.requestDone) {
-                    if (!AppState.tokenResult.equals("")) {
+                    if (!AppState.authToken.equals("")) {
                         ready = true;
                     }
                     else if (!retried) {
@@ -511,7 +511,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             AppState.currentUrl = url;
             selectedUrl = url;
             // Deezer with pagination reports per-track availability in responseObject. "available"
-            // equal to 0 sets skipStatus "skip", which makes refreshUi show the skip-limit dialog.
+            // equal to 0 sets pendingNotice "skip", which makes refreshUi show the skip-limit dialog.
             // Any other number makes this call hand off to requestStream("skip").
             if (AppState.hasPagination && AppState.responseObject != null && AppState.serviceId.equals("deezer")) {
                 if (!AppState.responseObject.isNull("available")) {
@@ -519,7 +519,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     AppState.deezerUrl = AppState.responseObject.getString("url");
                     int avail0 = Integer.parseInt(avail);
                     if (avail0 == 0) {
-                        AppState.skipStatus = "skip";
+                        AppState.pendingNotice = "skip";
                     }
                     else {
                         skipping = true;
@@ -623,7 +623,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void parsePlayState() {
         try {
             // Huawei devices and API 21 use a service instead of a scheduled job
-            if (!AppState.deviceModel.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
+            if (!AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
                 new ScheduledJobHelper(activity, CloudMusicJobService.class, new PersistableBundle(), 3388100);
             }
             else {
@@ -820,10 +820,10 @@ public class CloudMusicActivity extends AppCompatActivity {
             // empty titles and urls and zero song numbers instead of the previous track's.
             AppState.nextSongNumber = 0;
             AppState.prevSongNumber = 0;
-            AppState.nextStreamUrl = "";
-            AppState.nextTitle = "";
-            AppState.prevStreamUrl = "";
-            AppState.prevTitle = "";
+            AppState.nextUrl = "";
+            AppState.nextName = "";
+            AppState.prevUrl = "";
+            AppState.prevName = "";
             if (!newCode.contains("INVALID") && !newCode.equals("Error")) {
                 String name = "";
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -867,11 +867,11 @@ public class CloudMusicActivity extends AppCompatActivity {
                         switch (c) {
                             case 0:
                                 name = xpp.getText();
-                                AppState.nextTitle = name == null ? "" : name;
+                                AppState.nextName = name == null ? "" : name;
                                 break;
                             case 1:
                                 name = xpp.getText();
-                                AppState.nextStreamUrl = name == null ? "" : name;
+                                AppState.nextUrl = name == null ? "" : name;
                                 break;
                             case 2:
                                 name = xpp.getText();
@@ -882,11 +882,11 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 break;
                             case 3:
                                 name = xpp.getText();
-                                AppState.prevTitle = name == null ? "" : name;
+                                AppState.prevName = name == null ? "" : name;
                                 break;
                             case 4:
                                 name = xpp.getText();
-                                AppState.prevStreamUrl = name == null ? "" : name;
+                                AppState.prevUrl = name == null ? "" : name;
                                 break;
                             case 5:
                                 name = xpp.getText();
@@ -1036,14 +1036,14 @@ public class CloudMusicActivity extends AppCompatActivity {
             nextLayout.setVisibility(View.GONE);
             // Each button is enabled only when a url for that direction exists. An empty url
             // leaves it disabled, so the listener attached earlier never fires.
-            if (!AppState.prevStreamUrl.equals("")) {
+            if (!AppState.prevUrl.equals("")) {
                 prevButton.setEnabled(true);
                 prevButton.setOnClickListener(v -> {
                     try {
                         if (ready) {
                             ready = false;
                             if (AppState.hasPagination) {
-                                requestStream("change", AppState.prevStreamUrl);
+                                requestStream("change", AppState.prevUrl);
                             }
                             else {
                                 navigateTo("prev", "");
@@ -1055,7 +1055,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     }
                 });
             }
-            if (!AppState.nextStreamUrl.equals("")) {
+            if (!AppState.nextUrl.equals("")) {
                 nextButton.setEnabled(true);
                 nextButton.setOnClickListener(v -> {
                     try {
@@ -1065,7 +1065,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                             // Deezer, which goes through the local queue in navigateTo. "prev"
                             // always uses the stream url when paginating.
                             if (AppState.hasPagination && !AppState.serviceId.equals("deezer")) {
-                                requestStream("change", AppState.nextStreamUrl);
+                                requestStream("change", AppState.nextUrl);
                             }
                             else {
                                 navigateTo("next", "");
@@ -1091,7 +1091,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     nextLayout.setVisibility(View.VISIBLE);
                     String label = getResources().getString(R.string.next) + " : ";
                     nextLabel.setText(label);
-                    nextText.setText(AppState.nextTitle);
+                    nextText.setText(AppState.nextName);
                     nextText.setSingleLine(true);
                     nextText.setFocusable(true);
                 }
@@ -1365,7 +1365,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 return true;
             });
             volumeSeekBar = findViewById(R.id.sb);
-            volumeSeekBar.setMax(AppState.maxVolume);
+            volumeSeekBar.setMax(AppState.maxVol);
             volumeSeekBar.setProgress(AppState.volumeLevel);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -1698,7 +1698,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                     if (ident.equals("skip")) {
                                         action = "action";
                                         ready = false;
-                                        requestStream("change", AppState.nextStreamUrl);
+                                        requestStream("change", AppState.nextUrl);
                                     }
                                 }
                             }
@@ -1764,16 +1764,19 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void refreshUi() {
         try {
             ready = true;
-            // A non-empty skipStatus takes priority over every other update. "skip" shows the
+            // A non-empty pendingNotice takes priority over every other update. "skip" shows the
             // subscription dialog, and any other value is passed to handleResponse as a JSON
             // response for "pause".
-            if (!AppState.skipStatus.equals("")) {
+            if (!AppState.pendingNotice.equals("")) {
+                // Taken once: left set, it would open its dialog again on every refresh.
+                String notice = AppState.pendingNotice;
+                AppState.pendingNotice = "";
                 cancelTimers();
-                if (AppState.skipStatus.equals("skip")) {
+                if (notice.equals("skip")) {
                     showSkipLimitDialog();
                 }
                 else {
-                    handleResponse("pause", AppState.skipStatus);
+                    handleResponse("pause", notice);
                 }
             }
             else {
@@ -1812,8 +1815,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                         updateRatingButtons();
                     }
                 }
-                if (!nextText.getText().equals(AppState.nextTitle)) {
-                    if (!AppState.nextTitle.equals("")) {
+                if (!nextText.getText().equals(AppState.nextName)) {
+                    if (!AppState.nextName.equals("")) {
                         updateNavButtons();
                     }
                 }
@@ -1944,13 +1947,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                             String newUrl = "";
                             switch (op) {
                                 case "prev":
-                                    newTitle = AppState.prevTitle;
-                                    newUrl = AppState.prevStreamUrl;
+                                    newTitle = AppState.prevName;
+                                    newUrl = AppState.prevUrl;
                                     pos--;
                                     break;
                                 case "next":
-                                    newTitle = AppState.nextTitle;
-                                    newUrl = AppState.nextStreamUrl;
+                                    newTitle = AppState.nextName;
+                                    newUrl = AppState.nextUrl;
                                     pos++;
                                     // Moving next from the last loaded entry wraps to the first.
                                     // With 5 entries, pos 4 becomes 5 and then 0.
@@ -1978,39 +1981,39 @@ public class CloudMusicActivity extends AppCompatActivity {
                             int num = pos + 1;
                             int prev = pos - 1;
                             // Past the loaded entries while more exist: fetch the next page first
-                            if (num > AppState.queueArray.length() - 1 && AppState.queueArray.length() < AppState.totalEntries) {
+                            if (num > AppState.queueArray.length() - 1 && AppState.queueArray.length() < AppState.collectionSize) {
                                 // The page number is the count of loaded entries divided by the
                                 // page size, plus one, using integer division. With 20 entries
                                 // loaded and a page size of 10 this requests page 3; with 25
                                 // loaded it is still page 3. The number replaces the "replace"
                                 // placeholder in the page link.
-                                String mydomain = AppState.pageLink.getString("url").replace(AppState.pageLink.getString("replace"), String.valueOf((AppState.queueArray.length() / AppState.pageSize) + 1));
+                                String mydomain = AppState.pageInfo.getString("url").replace(AppState.pageInfo.getString("replace"), String.valueOf((AppState.queueArray.length() / AppState.collectionLimit) + 1));
                                 requestStream("page", mydomain);
                             }
                             else {
                                 if (prev == -1) {
-                                    AppState.prevTitle = "";
-                                    AppState.prevStreamUrl = "";
+                                    AppState.prevName = "";
+                                    AppState.prevUrl = "";
                                 }
                                 else {
                                     JSONObject prevEntry = AppState.queueArray.getJSONObject(prev);
                                     String prevStream = prevEntry.getString("stream");
-                                    AppState.prevStreamUrl = prevStream;
+                                    AppState.prevUrl = prevStream;
                                     String prevName = prevEntry.getString("name");
-                                    AppState.prevTitle = prevName;
+                                    AppState.prevName = prevName;
                                 }
                                 int nextPos = num;
                                 // The list wraps only once every entry is loaded. With 5 of 5
                                 // entries and pos 4, num is 5 and the "next" preview comes from
                                 // entry 0.
-                                if (num > AppState.queueArray.length() - 1 && AppState.queueArray.length() == AppState.totalEntries) {
+                                if (num > AppState.queueArray.length() - 1 && AppState.queueArray.length() == AppState.collectionSize) {
                                     nextPos = 0;
                                 }
                                 JSONObject numEntry = AppState.queueArray.getJSONObject(nextPos);
                                 String nextStream = numEntry.getString("stream");
-                                AppState.nextStreamUrl = nextStream;
+                                AppState.nextUrl = nextStream;
                                 String nextName = numEntry.getString("name");
-                                AppState.nextTitle = nextName;
+                                AppState.nextName = nextName;
                                 playSong(newTitle, newUrl, num);
                             }
                         }
@@ -2019,13 +2022,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                             int newSongNo;
                             switch (op) {
                                 case "prev":
-                                    newTitle = AppState.prevTitle;
-                                    newUrl = AppState.prevStreamUrl;
+                                    newTitle = AppState.prevName;
+                                    newUrl = AppState.prevUrl;
                                     newSongNo = AppState.prevSongNumber;
                                     break;
                                 default:
-                                    newTitle = AppState.nextTitle;
-                                    newUrl = AppState.nextStreamUrl;
+                                    newTitle = AppState.nextName;
+                                    newUrl = AppState.nextUrl;
                                     newSongNo = AppState.nextSongNumber;
                                     break;
                             }
@@ -2087,7 +2090,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             // The same device and API check as in parsePlayState decides whether a job or a
             // service is stopped.
-            if (!AppState.deviceModel.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
+            if (!AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
                 JobScheduler js = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 js.cancel(3388100);
             }
@@ -2186,7 +2189,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             try {
                 URL mURL = new URL(url);
                 java.net.HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
-                connection.setRequestProperty("Authorization", AppState.secondaryAuth);
+                connection.setRequestProperty("Authorization", AppState.basicAuth);
                 // Connect and read each time out after 3 seconds.
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);

@@ -118,7 +118,7 @@ public class CloudMusicJobService extends JobService {
             CloudMusicJobService service=serviceRef.get();
             if(service!=null) {
                 try {
-                    if (!AppState.paginated || AppState.serviceName.equals("deezer")) service.playNext();
+                    if (!AppState.hasPagination || AppState.serviceId.equals("deezer")) service.playNext();
                     else service.requestList("change", AppState.nextUrl);
                 } catch (Exception ignored) {}
             }
@@ -208,8 +208,8 @@ public class CloudMusicJobService extends JobService {
     	                switch (currentTag) {
         	                case "status": {
             	                if (text != null) {
-                	                AppState.playStatus = text;
-                    	            AppState.playStatus  = AppState.playStatus.trim();
+                	                AppState.statusMessage = text;
+                    	            AppState.statusMessage  = AppState.statusMessage.trim();
                         	    }
             	                break;
             	            }
@@ -217,13 +217,13 @@ public class CloudMusicJobService extends JobService {
                                 if (text != null) {
                                     // A non-numeric value throws. That ends parsing of the
                                     // remaining fields, but the finally block still runs.
-                                    AppState.volume = Integer.parseInt(text);
+                                    AppState.volumeLevel = Integer.parseInt(text);
                                 }
                                 break;
                             }
                             case "mute": {
                                 if (text != null) {
-                                    AppState.mute = Integer.parseInt(text);
+                                    AppState.muteValue = Integer.parseInt(text);
                                 }
                                 break;
                             }
@@ -232,31 +232,31 @@ public class CloudMusicJobService extends JobService {
             	                    // For source ids "7" and "14" the title comes from
             	                    // parseTrackJson, not from playinfo. An empty playinfo title
             	                    // never overwrites AppState.title.
-            	                    if (!AppState.sourceId.equals("7")&&!AppState.sourceId.equals("14")) {
-            	                        AppState.playTitle = text;
-                    	                AppState.playTitle  = AppState.playTitle.trim();
-                        	            if (!AppState.title.equals(AppState.playTitle)) {
-                            	            if (!AppState.playTitle.equals("")) AppState.title = AppState.playTitle;
+            	                    if (!AppState.stateCode.equals("7")&&!AppState.stateCode.equals("14")) {
+            	                        AppState.trackTitle = text;
+                    	                AppState.trackTitle  = AppState.trackTitle.trim();
+                        	            if (!AppState.title.equals(AppState.trackTitle)) {
+                            	            if (!AppState.trackTitle.equals("")) AppState.title = AppState.trackTitle;
                                 	    }
             	                    }
             	                }
             	                break;
            	                case "stream_format":
                 	            if (text != null) {
-                    	            AppState.streamFormat = text;
-                        	        AppState.streamFormat  = AppState.streamFormat.trim();
+                    	            AppState.formatName = text;
+                        	        AppState.formatName  = AppState.formatName.trim();
                             	}
                                 break;
                             case "song":
                                 if (text != null) {
-                                    AppState.album = text;
-                                    AppState.album  = AppState.album.trim();
+                                    AppState.albumName = text;
+                                    AppState.albumName  = AppState.albumName.trim();
                                 }
                                 break;
                             case "artist":
                                 if (text != null) {
-                                    AppState.artist = text;
-                                    AppState.artist  = AppState.artist.trim();
+                                    AppState.artistName = text;
+                                    AppState.artistName  = AppState.artistName.trim();
                                 }
                                 break;
 	                        case "airable_logo_img":
@@ -265,19 +265,19 @@ public class CloudMusicJobService extends JobService {
                                 if (!text.equals(lastImageUrl)) loadCover(text);
     	                        break;
                             case "file_time":
-                                if (text != null) AppState.fileTime = text;
+                                if (text != null) AppState.duration = text;
                                 break;
                             case "playtime_left":
                                 if (text != null) {
-                                    AppState.playtimeLeft = text;
+                                    AppState.timePlayed = text;
                                 }
                                 break;
                             case "sid":
                                 if (text != null) {
-                                    AppState.sourceId = text;
+                                    AppState.stateCode = text;
                                     // For these sources requestDone is forced true, so queued
                                     // requests can proceed even on older firmware.
-                                    if (AppState.sourceId.equals("7")||AppState.sourceId.equals("14")) AppState.requestDone = true;
+                                    if (AppState.stateCode.equals("7")||AppState.stateCode.equals("14")) AppState.requestDone = true;
                                 }
                                 break;
                             case "lyricist":
@@ -298,11 +298,11 @@ public class CloudMusicJobService extends JobService {
             } catch (Exception ignored) {
             } finally {
             	// When the job is running and the source is "7" or "14", polling stops and
-            	// eventHandler advances the track. busy stays true until that chain restarts
+            	// eventHandler advances the track. loading stays true until that chain restarts
             	// polling. With no known next track, the current title and URL are replayed.
             	needRefresh=true;
 				if (AppState.versionNumber<20191224) AppState.requestDone=true;
-				if (AppState.jobRunning&&(AppState.sourceId.equals("7")||AppState.sourceId.equals("14"))) {
+				if (AppState.jobRunning&&(AppState.stateCode.equals("7")||AppState.stateCode.equals("14"))) {
                     if (pollHandler!=null) pollHandler.removeCallbacksAndMessages(null);
 
                     if (AppState.nextName.equals("")&&AppState.nextUrl.equals("")) {
@@ -310,7 +310,7 @@ public class CloudMusicJobService extends JobService {
     	                AppState.nextUrl = AppState.currentUrl;
                     }
                     AppState.requestDone=true;
-                    AppState.busy = true;
+                    AppState.loading = true;
     	            Message msg = new Message();
     	            eventHandler.sendMessage(msg);
             	}
@@ -322,7 +322,7 @@ public class CloudMusicJobService extends JobService {
     final void startPolling(int Interval) {
     	needRefresh=true;
         AppState.jobRunning=true;
-        AppState.busy =false;
+        AppState.loading =false;
     	retryCount=0;
     	if (pollHandler!=null) pollHandler.removeCallbacksAndMessages(null);
     	pollHandler = new Handler();
@@ -429,13 +429,13 @@ public class CloudMusicJobService extends JobService {
     }
     
     /**
-     * Stops polling and marks the service busy for the whole play request, then shows placeholders
+     * Stops polling and marks the service loading for the whole play request, then shows placeholders
      * until playinfo reports real values. parseTrackJson restarts polling.
      */
     private void playSong(String name,String url,int songNo) {
     	try {
     		if (pollHandler!=null) pollHandler.removeCallbacksAndMessages(null);
-            AppState.busy =true;
+            AppState.loading =true;
     		// The name is URL-encoded as UTF-8, so non-ASCII characters grow. Example: "é" becomes
     		// "%C3%A9", 6 bytes.
     		String encodedName = URLEncoder.encode(name, "UTF-8");
@@ -450,16 +450,16 @@ public class CloudMusicJobService extends JobService {
     			}
     		}
     		String sUrl = "http://" + AppState.deviceIp + "/" + "AirablePlay?name="+encodedName+"&url="+url+"&song_N="+songNo;
-        	// With sourceId "1", the PlayInfoThread finally block does not auto-advance until the
+        	// With stateCode "1", the PlayInfoThread finally block does not auto-advance until the
         	// device reports its own sid.
-        	AppState.sourceId = "1";
-        	AppState.playStatus = getString(R.string.connecting);
-    		AppState.playtimeLeft = "--:--:--";
-        	AppState.fileTime = "--:--:--";
-        	AppState.artist = "- - -";
-        	AppState.album = "- - -";
-        	AppState.streamFormat = "- - -";
-            AppState.playUrl =url;
+        	AppState.stateCode = "1";
+        	AppState.statusMessage = getString(R.string.connecting);
+    		AppState.timePlayed = "--:--:--";
+        	AppState.duration = "--:--:--";
+        	AppState.artistName = "- - -";
+        	AppState.albumName = "- - -";
+        	AppState.formatName = "- - -";
+            AppState.currentUrl =url;
             new HttpFetcher(sUrl,60000);
         	actionHandler = new Handler();
             actionHandler.postDelayed(new Runnable() {
@@ -484,8 +484,8 @@ public class CloudMusicJobService extends JobService {
                 if (!jsonObject.isNull("events")) {
                     String sEvns=jsonObject.getString("events");
                     JSONObject jsonEvns=new JSONObject(sEvns);
-                    AppState.startEvent =jsonEvns.getString("start");
-                    AppState.pauseEvent =jsonEvns.getString("pause");
+                    AppState.startUrl =jsonEvns.getString("start");
+                    AppState.pauseUrl =jsonEvns.getString("pause");
                 }
 
                 if (!jsonObject.isNull("content")) {
@@ -493,7 +493,7 @@ public class CloudMusicJobService extends JobService {
                     JSONObject jsonContent=new JSONObject(sContent);
                     if (!jsonContent.isNull("actions")) {
                         String sActions=jsonContent.getString("actions");
-                        if (sActions.contains("rate.positive")) AppState.rateActions =new JSONArray(sActions);
+                        if (sActions.contains("rate.positive")) AppState.actionsArray =new JSONArray(sActions);
                     }
 
                     if (!jsonContent.isNull("entries")) {
@@ -505,7 +505,7 @@ public class CloudMusicJobService extends JobService {
                     String sId=jsonContent.getString("id");
                     JSONArray jsonId=new JSONArray(sId);
 
-                    AppState.currentTrackId =jsonId.get(2).toString();
+                    AppState.currentId =jsonId.get(2).toString();
 
                     if (!jsonContent.isNull("images")) {
                         String sImages=jsonContent.getString("images");
@@ -519,25 +519,25 @@ public class CloudMusicJobService extends JobService {
                     if (!jsonContent.isNull("streams")) {
                         String sStreams=jsonContent.getString("streams");
                         JSONArray jsonStreams=new JSONArray(sStreams);
-                        if (jsonStreams.length()>1) AppState.streams =jsonStreams ;
+                        if (jsonStreams.length()>1) AppState.streamsArray =jsonStreams ;
                     }
 
-                    if (!jsonContent.isNull("description")&&AppState.serviceName.equals("qobuz")) {
+                    if (!jsonContent.isNull("description")&&AppState.serviceId.equals("qobuz")) {
                         AppState.description =jsonContent.getString("description");
                     }
                 }
 
                 // Without a usable list, the neighbouring tracks come from the device. Otherwise
                 // the list already supplies them, and only the start event is sent.
-                if ((AppState.trackList ==null && (!AppState.paginated|| AppState.serviceName.equals("deezer")))||AppState.listId.equals("")) requestPrevNextSong();
+                if ((AppState.trackList ==null && (!AppState.hasPagination|| AppState.serviceId.equals("deezer")))||AppState.listId.equals("")) requestPrevNextSong();
                 else {
-                    AppState.busy =false;
-                    if (AppState.startEvent !=null) requestAction(AppState.startEvent);
+                    AppState.loading =false;
+                    if (AppState.startUrl !=null) requestAction(AppState.startUrl);
                 }
             }
             startPolling(1000);
         } catch (Exception e) {
-            AppState.busy =false;
+            AppState.loading =false;
             startPolling(1000);
         }
     }
@@ -618,7 +618,7 @@ public class CloudMusicJobService extends JobService {
     
     /**
      * Clears every prev/next field first, so stale values never survive a failed or partial parse.
-     * A missing song number becomes 1. Afterwards busy is always cleared, and either the start
+     * A missing song number becomes 1. Afterwards loading is always cleared, and either the start
      * event is sent or polling resumes.
      */
     private void parsePrevNextXml() {
@@ -626,8 +626,8 @@ public class CloudMusicJobService extends JobService {
     	try{
     		AppState.nextUrl=AppState.nextName="";
         	AppState.prevName=AppState.prevUrl="";
-        	AppState.nextSongNo=0;
-        	AppState.prevSongNo=0;
+        	AppState.nextSongNumber=0;
+        	AppState.prevSongNumber=0;
         	if (!AppState.responseText.contains("INVALID")&&!AppState.responseText.equals("Error")) {
             	XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
     			xmlFactoryObject.setNamespaceAware(true);
@@ -682,12 +682,12 @@ public class CloudMusicJobService extends JobService {
 
 									case "next_songN":
 										text = myparser.getText();
-										AppState.nextSongNo = Integer.parseInt(text != null ? text : "1");
+										AppState.nextSongNumber = Integer.parseInt(text != null ? text : "1");
 										break;
 
 									case "prev_songN":
 										text = myparser.getText();
-										AppState.prevSongNo = Integer.parseInt(text != null ? text : "1");
+										AppState.prevSongNumber = Integer.parseInt(text != null ? text : "1");
 										break;
 								}
 					    	}
@@ -698,8 +698,8 @@ public class CloudMusicJobService extends JobService {
 	        }
     	} catch (Exception ignored) {
 	    }
-    	AppState.busy =false;
-    	if (AppState.startEvent !=null) requestAction(AppState.startEvent);
+    	AppState.loading =false;
+    	if (AppState.startUrl !=null) requestAction(AppState.startUrl);
     	else startPolling(500);
     }
     
@@ -723,7 +723,7 @@ public class CloudMusicJobService extends JobService {
      */
     private void parseAndPlay(String sData) {
     	try{
-    		AppState.busy =true;
+    		AppState.loading =true;
     		JSONObject jsonControl = new JSONObject(sData);
 			if (jsonControl.has("content")) {
 				String sContent=jsonControl.getString("content");
@@ -736,7 +736,7 @@ public class CloudMusicJobService extends JobService {
 
 				if (pagination != null) {
 					JSONObject jsonPagination=new JSONObject(pagination);
-					AppState.paginated = true;
+					AppState.hasPagination = true;
 					AppState.prevUrl = jsonPagination.getString("prev");
 					AppState.nextUrl = jsonPagination.getString("next");
 					AppState.nextName = "";
@@ -763,19 +763,19 @@ public class CloudMusicJobService extends JobService {
 					String image = "";
 					if (jsonArray.length() > 1)
 						image = jsonArray.getJSONObject(1).optString("url");
-					if (image.equals("")) AppState.imageUrl = jsonArray.getJSONObject(0).optString("url");
+					if (image.equals("")) AppState.artworkUrl = jsonArray.getJSONObject(0).optString("url");
 				}
 	        	if (!artist.equals("")) {
-		            AppState.artist=new JSONObject(artist).getString("title");
+		            AppState.artistName=new JSONObject(artist).getString("title");
 	        	}
 	        	if (!album.equals("")) {
-		            AppState.album=new JSONObject(album).getString("title");
+		            AppState.albumName=new JSONObject(album).getString("title");
 	        	}
 	        	String streams=jsonControl.getString("streams");
         		JSONArray jsonArray=new JSONArray(streams);
-        		AppState.streamFormat =jsonArray.getJSONObject(0).optString("title");
+        		AppState.formatName =jsonArray.getJSONObject(0).optString("title");
 	            String url=jsonArray.getJSONObject(0).optString("url");
-	            if (jsonArray.length()>1) AppState.streams =jsonArray ;
+	            if (jsonArray.length()>1) AppState.streamsArray =jsonArray ;
 	            playSong(name, url, 0);
 			} else startPolling(1000);
 		} catch (Exception e) {
@@ -804,8 +804,8 @@ public class CloudMusicJobService extends JobService {
 		        	if (jsonArr.length()>2) {
 		        		String identifier=jsonArr.get(2).toString();
 		        		if (identifier.equals("notice")) {
-		        			if (!AppState.sourceId.equals("9")) schedulePlayPause(sData);
-			        		else AppState.notice = sData;
+		        			if (!AppState.stateCode.equals("9")) schedulePlayPause(sData);
+			        		else AppState.pendingNotice = sData;
 		        		}
 		        	}
 		        }
@@ -825,20 +825,20 @@ public class CloudMusicJobService extends JobService {
     private void playNext() {
     	try{
     		String lastPlayName,lastPlayUrl;
-    		AppState.busy =true;
-    		AppState.playtimeLeft = "--:--:--";
-    		AppState.fileTime = "--:--:--";
-    		AppState.album = "- - -";
-    		AppState.artist = "- - -";
-    		AppState.streamFormat = "- - -";
-    		AppState.pauseEvent =AppState.startEvent =null;
-   			AppState.playTitle ="";
-   			AppState.streams =null;
-   			AppState.rateActions =null;
+    		AppState.loading =true;
+    		AppState.timePlayed = "--:--:--";
+    		AppState.duration = "--:--:--";
+    		AppState.albumName = "- - -";
+    		AppState.artistName = "- - -";
+    		AppState.formatName = "- - -";
+    		AppState.pauseUrl =AppState.startUrl =null;
+   			AppState.trackTitle ="";
+   			AppState.streamsArray =null;
+   			AppState.actionsArray =null;
    			AppState.description =null;
    			AppState.coverBitmap =null;
    			
-    		if (AppState.trackList ==null ||AppState.listId.equals("")) playSong(AppState.nextName, AppState.nextUrl , AppState.nextSongNo);
+    		if (AppState.trackList ==null ||AppState.listId.equals("")) playSong(AppState.nextName, AppState.nextUrl , AppState.nextSongNumber);
     		else {
     			lastPlayName=AppState.nextName;
     			lastPlayUrl=AppState.nextUrl;
@@ -848,22 +848,22 @@ public class CloudMusicJobService extends JobService {
     				String sId=jsonEntry.getString("id");
     				JSONArray jsonId=new JSONArray(sId);
     				String nowPlayingId=jsonId.get(2).toString();
-    				if (nowPlayingId.equals(AppState.currentTrackId)) {
+    				if (nowPlayingId.equals(AppState.currentId)) {
     					trackId=i;
     					break;
     				}
     			}
     			trackId++;
     			JSONObject jsonEntry= AppState.trackList.getJSONObject(trackId);
-    			AppState.streamFormat =jsonEntry.getString("format");
-    			AppState.artist =jsonEntry.getString("artist");
-    			AppState.album =jsonEntry.getString("album");
+    			AppState.formatName =jsonEntry.getString("format");
+    			AppState.artistName =jsonEntry.getString("artist");
+    			AppState.albumName =jsonEntry.getString("album");
     			int prev=trackId-1;
     			int next=trackId+1;
     			// Load the next page before running past the end of the loaded list
-    			if (next> AppState.trackList.length()-1&& AppState.trackList.length()< AppState.totalTracks) {
-    				int page=AppState.trackList.length()/AppState.pageSize;
-    				requestList("page",  AppState.pageRequest.getString("url").replace(AppState.pageRequest.getString("replace"), String.valueOf(page+1)));
+    			if (next> AppState.trackList.length()-1&& AppState.trackList.length()< AppState.collectionSize) {
+    				int page=AppState.trackList.length()/AppState.collectionLimit;
+    				requestList("page",  AppState.pageInfo.getString("url").replace(AppState.pageInfo.getString("replace"), String.valueOf(page+1)));
     				return;
     			}
     			// prev is at least 0, because trackId was incremented from a value of 0 or more.
@@ -873,7 +873,7 @@ public class CloudMusicJobService extends JobService {
 				int nextEntry=next;
 				// Wraps to the first entry once the whole list is loaded. Example: 10 of 10 loaded
 				// and trackId 9 gives next 10, so nextEntry is 0.
-				if (next> AppState.trackList.length()-1&& AppState.trackList.length()== AppState.totalTracks) nextEntry=0;
+				if (next> AppState.trackList.length()-1&& AppState.trackList.length()== AppState.collectionSize) nextEntry=0;
 				jsonEntry= AppState.trackList.getJSONObject(nextEntry);
 				AppState.nextUrl = jsonEntry.getString("stream");
     			AppState.nextName = jsonEntry.getString("name");

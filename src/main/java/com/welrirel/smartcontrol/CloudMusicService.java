@@ -89,7 +89,7 @@ public class CloudMusicService extends Service {
             try {
                 // Paginated lists of services other than the excluded name are advanced by
                 // fetching the page at nextUrl; all others use the local queue.
-                if (!AppState.paginated || AppState.serviceName.equals("deezer")) {
+                if (!AppState.hasPagination || AppState.serviceId.equals("deezer")) {
                     svc.advanceQueue();
                 } else {
                     svc.queueAirableAction("change", AppState.nextUrl);
@@ -100,7 +100,7 @@ public class CloudMusicService extends Service {
     }
 
     /**
-     * Downloads the image on a new thread and stores it, resized, in AppState.artworkBitmap. On
+     * Downloads the image on a new thread and stores it, resized, in AppState.coverBitmap. On
      * any failure the previous bitmap stays. lastArtworkUrl is set before the download, so a
      * failing URL is not retried on every poll.
      */
@@ -128,7 +128,7 @@ public class CloudMusicService extends Service {
                     int scaledW = bmp.getWidth() != bmp.getWidth() ? (w / 3) * 4 : w;
                     Bitmap scaled = Bitmap.createScaledBitmap(bmp, scaledW, h, true);
                     if (scaled != null) {
-                        AppState.artworkBitmap = scaled;
+                        AppState.coverBitmap = scaled;
                     }
                 }
                 conn.disconnect();
@@ -208,7 +208,7 @@ public class CloudMusicService extends Service {
                                 parseEntriesJson();
                                 break;
                             case "change":
-                                parseSongJson(AppState.responseJson);
+                                parseSongJson(AppState.responseText);
                                 break;
                             default:
                                 break;
@@ -238,7 +238,7 @@ public class CloudMusicService extends Service {
                         commandHandler = new Handler();
                         commandHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.requestDone && !AppState.responseJson.equals("")) {
+                                if (AppState.requestDone && !AppState.responseText.equals("")) {
                                     parsePrevNextXml();
                                 } else {
                                     commandHandler.postDelayed(this, 100);
@@ -271,7 +271,7 @@ public class CloudMusicService extends Service {
                         commandHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (AppState.requestDone) {
-                                    handleNoticeResponse(AppState.responseJson);
+                                    handleNoticeResponse(AppState.responseText);
                                     return;
                                 }
                                 commandHandler.postDelayed(this, 100);
@@ -312,12 +312,12 @@ public class CloudMusicService extends Service {
                 }
             }
             String requestUrl = "http://" + AppState.deviceIp + "/AirablePlay?name=" + url + "&url=" + stream + "&song_N=" + trackNum;
-            // With playState no longer 7 or 14, the PlayInfoFetcher finally block does not advance
+            // With stateCode no longer 7 or 14, the PlayInfoFetcher finally block does not advance
             // again until a later playinfo reports one of them.
-            AppState.playState = "1";
-            AppState.statusText = getString(R.string.connecting);
-            AppState.elapsedTime = "--:--:--";
-            AppState.totalTime = "--:--:--";
+            AppState.stateCode = "1";
+            AppState.statusMessage = getString(R.string.connecting);
+            AppState.timePlayed = "--:--:--";
+            AppState.duration = "--:--:--";
             AppState.artistName = "- - -";
             AppState.albumName = "- - -";
             AppState.formatName = "- - -";
@@ -328,7 +328,7 @@ public class CloudMusicService extends Service {
             // present.
             commandHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.requestDone && !AppState.responseJson.equals("")) {
+                    if (AppState.requestDone && !AppState.responseText.equals("")) {
                         parseNowPlaying();
                     } else {
                         commandHandler.postDelayed(this, 500);
@@ -348,14 +348,14 @@ public class CloudMusicService extends Service {
     private void parseNowPlaying() {
         String name;
         try {
-            String json = AppState.responseJson;
+            String json = AppState.responseText;
             if (!json.equals("Error") && !json.equals("")) {
                 JSONObject obj = new JSONObject(json);
                 if (!obj.isNull("events")) {
                     String rawEvt = obj.getString("events");
                     JSONObject evtObj = new JSONObject(rawEvt);
-                    AppState.startEvent = evtObj.getString("start");
-                    AppState.pauseEvent = evtObj.getString("pause");
+                    AppState.startUrl = evtObj.getString("start");
+                    AppState.pauseUrl = evtObj.getString("pause");
                 }
                 if (!obj.isNull("content")) {
                     String rawContent = obj.getString("content");
@@ -389,15 +389,15 @@ public class CloudMusicService extends Service {
                             AppState.streamsArray = streamsArr;
                         }
                     }
-                    if (!contentObj2.isNull("description") && AppState.serviceName.equals("qobuz")) {
+                    if (!contentObj2.isNull("description") && AppState.serviceId.equals("qobuz")) {
                         name = contentObj2.getString("description");
                         AppState.description = name;
                     }
                 }
-                if ((AppState.entriesArray != null || (AppState.paginated && !AppState.serviceName.equals("deezer"))) && !AppState.playlistId.equals("")) {
+                if ((AppState.entriesArray != null || (AppState.hasPagination && !AppState.serviceId.equals("deezer"))) && !AppState.playlistId.equals("")) {
                     AppState.loading = false;
-                    if (AppState.startEvent != null) {
-                        requestAirableAction(AppState.startEvent);
+                    if (AppState.startUrl != null) {
+                        requestAirableAction(AppState.startUrl);
                     }
                 } else {
                     requestPrevNextSong();
@@ -419,7 +419,7 @@ public class CloudMusicService extends Service {
      */
     private void parseEntriesJson() {
         try {
-            String s = AppState.responseJson;
+            String s = AppState.responseText;
             try {
                 new JSONObject(s);
             } catch (JSONException e) {
@@ -500,7 +500,7 @@ public class CloudMusicService extends Service {
     private void parsePrevNextXml() {
         String tag = null;
         try {
-            String xml = AppState.responseJson;
+            String xml = AppState.responseText;
             AppState.nextName = "";
             AppState.nextUrl = "";
             AppState.prevUrl = "";
@@ -580,22 +580,22 @@ public class CloudMusicService extends Service {
                 }
             }
             AppState.loading = false;
-            if (AppState.startEvent != null) {
-                requestAirableAction(AppState.startEvent);
+            if (AppState.startUrl != null) {
+                requestAirableAction(AppState.startUrl);
             } else {
                 schedulePoll(500);
             }
         } catch (Exception e) {
             AppState.loading = false;
-            if (AppState.startEvent != null) {
-                requestAirableAction(AppState.startEvent);
+            if (AppState.startUrl != null) {
+                requestAirableAction(AppState.startUrl);
             } else {
                 schedulePoll(500);
             }
         } catch (Throwable th) {
             AppState.loading = false;
-            if (AppState.startEvent != null) {
-                requestAirableAction(AppState.startEvent);
+            if (AppState.startUrl != null) {
+                requestAirableAction(AppState.startUrl);
             } else {
                 schedulePoll(500);
             }
@@ -630,7 +630,7 @@ public class CloudMusicService extends Service {
                 if (!contentObj.isNull("pagination")) {
                     String pageStr = contentObj.getString("pagination");
                     JSONObject pageObj = new JSONObject(pageStr);
-                    AppState.paginated = true;
+                    AppState.hasPagination = true;
                     AppState.prevUrl = pageObj.getString("prev");
                     AppState.nextUrl = pageObj.getString("next");
                     AppState.nextName = "";
@@ -654,7 +654,7 @@ public class CloudMusicService extends Service {
                     JSONArray imgArr = new JSONArray(images);
                     String imgUrl = imgArr.length() > 1 ? imgArr.getJSONObject(1).optString("url") : "";
                     if (imgUrl.equals("")) {
-                        AppState.imageUrl = imgArr.getJSONObject(0).optString("url");
+                        AppState.artworkUrl = imgArr.getJSONObject(0).optString("url");
                     }
                 }
                 if (!artistStr.equals("")) {
@@ -682,7 +682,7 @@ public class CloudMusicService extends Service {
 
     /**
      * If the id array's third element is "notice", a play/pause plus pending notice is scheduled,
-     * or while playState is "9" the notice is only stored. Polling is restarted at the start and
+     * or while stateCode is "9" the notice is only stored. Polling is restarted at the start and
      * again in finally, so the effective delay is 500 ms, not 2000.
      */
     private void handleNoticeResponse(String s) {
@@ -700,7 +700,7 @@ public class CloudMusicService extends Service {
                 if (!idStr.equals("")) {
                     JSONArray idArr = new JSONArray(idStr);
                     if (idArr.length() > 2 && idArr.get(2).toString().equals("notice")) {
-                        if (!AppState.playState.equals("9")) {
+                        if (!AppState.stateCode.equals("9")) {
                             scheduleNotice(s);
                         } else {
                             AppState.pendingNotice = s;
@@ -724,18 +724,18 @@ public class CloudMusicService extends Service {
             // Per-track data of the previous song is cleared so it cannot be shown for the new
             // one.
             AppState.loading = true;
-            AppState.elapsedTime = "--:--:--";
-            AppState.totalTime = "--:--:--";
+            AppState.timePlayed = "--:--:--";
+            AppState.duration = "--:--:--";
             AppState.albumName = "- - -";
             AppState.artistName = "- - -";
             AppState.formatName = "- - -";
-            AppState.startEvent = null;
-            AppState.pauseEvent = null;
+            AppState.startUrl = null;
+            AppState.pauseUrl = null;
             AppState.trackTitle = "";
             AppState.streamsArray = null;
             AppState.actionsArray = null;
             AppState.description = null;
-            AppState.artworkBitmap = null;
+            AppState.coverBitmap = null;
             if (AppState.entriesArray == null || AppState.playlistId.equals("")) {
                 playSong(AppState.nextName, AppState.nextUrl, AppState.nextSongNumber);
                 return;
@@ -762,9 +762,9 @@ public class CloudMusicService extends Service {
             int prevIdx = nextIdx - 1;
             int upcomingIdx = nextIdx + 1;
             // Fetch the next page when the end of a partially loaded list is reached
-            if (upcomingIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() < AppState.maxEntries) {
-                int nextPage = (AppState.entriesArray.length() / AppState.pageSize) + 1;
-                queueAirableAction("page", AppState.paginationInfo.getString("url").replace(AppState.paginationInfo.getString("replace"), String.valueOf(nextPage)));
+            if (upcomingIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() < AppState.collectionSize) {
+                int nextPage = (AppState.entriesArray.length() / AppState.collectionLimit) + 1;
+                queueAirableAction("page", AppState.pageInfo.getString("url").replace(AppState.pageInfo.getString("replace"), String.valueOf(nextPage)));
                 return;
             }
             JSONObject prevEntry = AppState.entriesArray.getJSONObject(prevIdx);
@@ -773,7 +773,7 @@ public class CloudMusicService extends Service {
             int wrappedIdx = upcomingIdx;
             // Wraps to the first entry only when the whole list is loaded. Example: 5 of 5 entries
             // with current at 3 starts 4 and takes 0 as next.
-            if (upcomingIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() == AppState.maxEntries) {
+            if (upcomingIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() == AppState.collectionSize) {
                 wrappedIdx = 0;
             }
             JSONObject upcomingEntry = AppState.entriesArray.getJSONObject(wrappedIdx);
@@ -1000,7 +1000,7 @@ public class CloudMusicService extends Service {
                                     if (val != null) {
                                         // A non-numeric value throws and ends parsing for this
                                         // poll; later tags are not read.
-                                        AppState.volume = Integer.parseInt(val);
+                                        AppState.volumeLevel = Integer.parseInt(val);
                                         break;
                                     }
                                     break;
@@ -1008,7 +1008,7 @@ public class CloudMusicService extends Service {
                                 case "mute": {
                                     String val = parser.getText();
                                     if (val != null) {
-                                        AppState.muteState = Integer.parseInt(val);
+                                        AppState.muteValue = Integer.parseInt(val);
                                         break;
                                     }
                                     break;
@@ -1016,8 +1016,8 @@ public class CloudMusicService extends Service {
                                 case "status": {
                                     String val = parser.getText();
                                     if (val != null) {
-                                        AppState.statusText = val;
-                                        AppState.statusText = val.trim();
+                                        AppState.statusMessage = val;
+                                        AppState.statusMessage = val.trim();
                                         break;
                                     }
                                     break;
@@ -1025,10 +1025,10 @@ public class CloudMusicService extends Service {
                                 case "title": {
                                     String val = parser.getText();
                                     // While the state is 7 or 14, reported titles are ignored so
-                                    // they do not overwrite songTitle during the switch. playState
+                                    // they do not overwrite songTitle during the switch. stateCode
                                     // here comes from this response or the previous one, depending
                                     // on tag order.
-                                    if (val != null && !AppState.playState.equals("7") && !AppState.playState.equals("14")) {
+                                    if (val != null && !AppState.stateCode.equals("7") && !AppState.stateCode.equals("14")) {
                                         AppState.trackTitle = val.trim();
                                         // songTitle changes only for a different, non-empty title,
                                         // so an empty title keeps the last one.
@@ -1068,7 +1068,7 @@ public class CloudMusicService extends Service {
                                 case "file_time": {
                                     String val = parser.getText();
                                     if (val != null) {
-                                        AppState.totalTime = val;
+                                        AppState.duration = val;
                                         break;
                                     }
                                     break;
@@ -1076,7 +1076,7 @@ public class CloudMusicService extends Service {
                                 case "playtime_left": {
                                     String val = parser.getText();
                                     if (val != null) {
-                                        AppState.elapsedTime = val;
+                                        AppState.timePlayed = val;
                                         break;
                                     }
                                     break;
@@ -1100,7 +1100,7 @@ public class CloudMusicService extends Service {
                                 case "sid": {
                                     String val = parser.getText();
                                     if (val != null) {
-                                        AppState.playState = val;
+                                        AppState.stateCode = val;
                                         // Only 7 or 14 set playerReady here; other values leave it
                                         // as it was.
                                         if (val.equals("7") || val.equals("14")) {
@@ -1126,14 +1126,14 @@ public class CloudMusicService extends Service {
                 if (AppState.versionNumber < 20191224) {
                     AppState.requestDone = true;
                 }
-                if (AppState.serviceActive && (AppState.playState.equals("7") || AppState.playState.equals("14"))) {
+                if (AppState.serviceActive && (AppState.stateCode.equals("7") || AppState.stateCode.equals("14"))) {
                     if (pollHandler != null) {
                         pollHandler.removeCallbacksAndMessages(null);
                     }
-                    // With no next track known, the current title is replayed from fallbackUrl.
+                    // With no next track known, the current title is replayed from currentUrl.
                     if (AppState.nextName.equals("") && AppState.nextUrl.equals("")) {
                         AppState.nextName = AppState.songTitle;
-                        AppState.nextUrl = AppState.fallbackUrl;
+                        AppState.nextUrl = AppState.currentUrl;
                     }
                     // Set so command steps queued by the advance proceed without waiting.
                     AppState.requestDone = true;

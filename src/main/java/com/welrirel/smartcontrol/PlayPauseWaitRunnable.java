@@ -12,7 +12,7 @@ class PlayPauseWaitRunnable implements Runnable {
 
 	public void run() {
 		if (AppState.requestDone) {
-			AppState.notice = parent.song;
+			AppState.pendingNotice = parent.song;
 			parent.service.startPolling(500);
 		}
 		else parent.service.actionHandler.postDelayed(this, 500);

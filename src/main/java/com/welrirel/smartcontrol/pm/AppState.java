@@ -15,7 +15,6 @@ public class AppState {
     public static String accountId = "";
     public static JSONArray actionsArray = new JSONArray();
     public static String addressPrefKey = "";
-    public static String airableName = "";
     public static String airableSecret = "";
     public static String airableUrl = "";
     public static String album = "";
@@ -39,11 +38,9 @@ public class AppState {
     public static boolean artPolling;
     public static boolean artReady;
     public static boolean artRequested;
-    public static Bitmap artworkBitmap;
     public static String artworkUrl = "";
     public static boolean audioCd;
     public static String authHeader = "";
-    public static String authHost = "";
     public static boolean authReady;
     public static String authToken = "";
     public static String[] autoNextCategories = {};
@@ -93,7 +90,6 @@ public class AppState {
     public static String coverArt = "";
     public static String coverArtUrl = "";
     public static Bitmap coverBitmap;
-    public static String coverUrl = "";
     public static String currentChild = "";
     public static String currentDabId = "";
     public static String currentDabName = "";
@@ -112,7 +108,6 @@ public class AppState {
     public static String currentService = "";
     public static String currentSource = null;
     public static String currentTask = "";
-    public static String currentTrackId = "";
     public static String currentUrl = "";
     public static String dabPresets = "";
     public static String deezerUrl = "";
@@ -143,7 +138,6 @@ public class AppState {
     public static int edgeMargin;
     public static String ejectFlag = "";
     public static String elapsedText = "";
-    public static String elapsedTime = "";
     public static String embeddedUrl = "";
     public static String encryption = "";
     public static JSONArray entriesArray = new JSONArray();
@@ -158,7 +152,6 @@ public class AppState {
     public static int fabEnabled;
     public static int fabHeight;
     public static int fabWidth;
-    public static String fallbackUrl = "";
     public static int favorite;
     public static String featureA = "";
     public static String featureR = "";
@@ -196,7 +189,6 @@ public class AppState {
     public static int hotkeyCount;
     public static JSONArray hotkeyList = new JSONArray();
     public static String hotKeysEnabled = "";
-    public static String imageUrl = "";
     public static boolean inBackground;
     public static String inCdMenu = "";
     public static String infoA = "";
@@ -269,7 +261,6 @@ public class AppState {
     public static String macAddress = "";
     public static boolean mainLaunched;
     public static String manufacturer = "";
-    public static int maxEntries;
     public static int maxItems;
     public static int maxVol;
     public static int maxVolume;
@@ -331,17 +322,12 @@ public class AppState {
     public static String nextPlayUrl = "";
     public static int nextPort;
     public static String nextSongName = "";
-    public static int nextSongNo;
     public static int nextSongNumber;
-    public static String nextStream = "";
-    public static String nextStreamUrl = "";
-    public static String nextTitle = "";
     public static String nextTrackId = null;
     public static int nextTrackIndex;
     public static String nextTrackName = "";
     public static String nextTrackUrl = "";
     public static String nextUrl = "";
-    public static String notice = "";
     public static String noticeJson = "";
     public static String noticeResult = "";
     public static boolean notifyQuit;
@@ -355,15 +341,8 @@ public class AppState {
     public static String optionValue = "";
     public static String packageName = "com.welrirel.smartcontrol";
     public static JSONObject pageInfo = new JSONObject();
-    public static JSONObject pageLink = new JSONObject();
-    public static JSONObject pageRequest = new JSONObject();
-    public static int pageSize;
-    public static boolean paginated;
-    public static JSONObject paginationInfo = new JSONObject();
     public static String[] pausableIds = {};
-    public static String pauseEvent = "";
     public static String pauseUrl = null;
-    public static String pendingAction = "";
     public static String pendingCommand = "";
     public static ArrayList<String> pendingCommands = new ArrayList<>();
     public static boolean pendingFlag;
@@ -434,7 +413,6 @@ public class AppState {
     public static String playTimeText = "";
     public static String playtimeTotal = "";
     public static String playTitle = "";
-    public static String playUrl = "";
     public static String playUrlSupport = "";
     public static boolean polled;
     public static boolean pollEnabled;
@@ -456,11 +434,7 @@ public class AppState {
     public static String prevFileId = null;
     public static String prevFileName = "";
     public static String prevName = "";
-    public static int prevSongNo;
     public static int prevSongNumber;
-    public static String prevStream = "";
-    public static String prevStreamUrl = "";
-    public static String prevTitle = "";
     public static String prevTrackId = null;
     public static String prevTrackName = "";
     public static String prevTrackUrl = "";
@@ -472,7 +446,6 @@ public class AppState {
     public static boolean quitOnStop;
     public static boolean quitServiceOnDestroy;
     public static String randomEnabled = "";
-    public static JSONArray rateActions = new JSONArray();
     public static int recAvailable;
     public static int recButtonMargin;
     public static int recButtonWidth;
@@ -505,7 +478,6 @@ public class AppState {
     public static boolean requestFinished;
     public static boolean requestIdle;
     public static boolean rescanRequested;
-    public static String responseJson = "";
     public static JSONObject responseObject = null;
     public static String responseText = "";
     public static JSONArray resultItems = new JSONArray();
@@ -521,9 +493,7 @@ public class AppState {
     public static int screenHeight;
     public static int screenWidth;
     public static String[] searchSourceIds = {};
-    public static String secondaryAuth = "";
     public static String secondarySourceCode = "";
-    public static String secretKey = "";
     public static String selectedDevice = null;
     public static String selectedName = "";
     public static String sendStatus = "";
@@ -531,7 +501,6 @@ public class AppState {
     public static boolean serverBusy;
     public static boolean serviceActive;
     public static String serviceId = "";
-    public static String serviceName = "";
     public static String serviceRunning = "";
     public static boolean sfExists;
     public static boolean shouldQuit;
@@ -547,7 +516,6 @@ public class AppState {
     public static String signInKey = "";
     public static JSONObject skipInfo = new JSONObject();
     public static boolean skipLogo;
-    public static String skipStatus = "";
     public static String smsSupport = "";
     public static String smsSupported = "";
     public static String softwareVersion = "";
@@ -572,7 +540,6 @@ public class AppState {
     public static String spotifyPlaying = "";
     public static String spotifyToken = null;
     public static String ssid = "";
-    public static String startEvent = null;
     public static String startUpSupport = "";
     public static String startUrl = null;
     public static String stateCode = "";
@@ -601,8 +568,6 @@ public class AppState {
     public static String streamFormat = "";
     public static String streamId = "";
     public static String streamInfo = "";
-    public static JSONArray streamList = new JSONArray();
-    public static JSONArray streams = new JSONArray();
     public static JSONArray streamsArray = new JSONArray();
     public static String streamStatus = "";
     public static String streamUrl = "";
@@ -620,13 +585,9 @@ public class AppState {
     public static String timePlayed = "";
     public static String title = "";
     public static String titleText = "";
-    public static String tokenResult = "";
     public static int topBound;
     public static int topLimit;
     public static int topMargin;
-    public static int totalEntries;
-    public static String totalTime = "";
-    public static int totalTracks;
     public static JSONArray trackActions = new JSONArray();
     public static String trackAlbum = "";
     public static String trackArtist = "";
