@@ -35,7 +35,7 @@ public class DeviceStandIn {
 
     /** host:port of the auth stand-in on this machine, named as AirableUrl in the /init reply. */
     public static String authHost = "127.0.0.1:8443";
-    static final String AIRABLE_SECRET = "standin-test-secret";
+    public static final String AIRABLE_SECRET = "standin-test-secret";
 
     private static final int SCAN_MS = 3000;
     private static final Set<String> ON_3388 = Set.of("/playinfo", "/background_play_status", "/GetVinylRecord");
@@ -558,6 +558,8 @@ public class DeviceStandIn {
             case "/AirableAction": return cloudAction(url, true);
             case "/AirablePlay": return cloudPlay(url);
             case "/back_play_airable": return cloudPlay(null);
+            case "/cloud/oauth/tidal":
+            case "/cloud/airable.io/tidal/oauth": return cloudSignInPage(path, p.get("return"));
             case "/AirableGetPrevNextSong": {
                 Item next = now != null && now.kind.equals("cloud") ? beside(now, 1) : null;
                 Item prev = now != null && now.kind.equals("cloud") ? beside(now, -1) : null;
@@ -566,7 +568,6 @@ public class DeviceStandIn {
             }
             default:
                 if (path.equals("/cloud/img.png")) return new Out(200, "image/png", PNG);
-                if (path.startsWith("/cloud/oauth/") || path.startsWith("/cloud/airable.io/")) return cloudSignInPage(path, p.get("return"));
                 if (path.startsWith("/cloud/")) return cloudAction("http://" + ip + path, false);
                 return new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -693,11 +694,11 @@ public class DeviceStandIn {
                     break;
                 default:
                     b.append(t("title", now.name)).append(t("artist", now.info)).append(t("song", now.album));
+                    b.append(t("airable_logo_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : ""));
             }
             if (now.secs > 0) b.append(t("file_time", hms(now.secs))).append(t("playtime_left", hms(left())));
             b.append(t("isAudioCD", now.kind.equals("cd") || now.kind.equals("uart") ? "1" : ""));
-            b.append(t(now.kind.equals("cloud") ? "airable_logo_img" : "album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : ""))
-                    .append(t("play_url", now.url));
+            b.append(t("album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : "")).append(t("play_url", now.url));
         }
         return xml(b.append(t("rec_sts", recSts)).toString());
     }

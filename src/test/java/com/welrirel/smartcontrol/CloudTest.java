@@ -61,7 +61,7 @@ public class CloudTest {
     @Before
     public void setUp() throws Exception {
         driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
-        auth = new AuthStandIn("standin-test-secret");
+        auth = new AuthStandIn(DeviceStandIn.AIRABLE_SECRET);
         DeviceStandIn.authHost = auth.start(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(auth.socketFactory());
         device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
