@@ -343,5 +343,7 @@ public class AppDriver {
         for (String name : new ArrayList<>(services.keySet())) stopService(name);
         for (JobService job : jobs.values()) job.onDestroy();
         jobs.clear();
+        // the app's own list of open screens lives as long as its process
+        if (AllApplication.getInstance() != null) AllApplication.getInstance().resetActivities();
     }
 }
