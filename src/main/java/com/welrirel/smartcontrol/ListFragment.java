@@ -2617,6 +2617,10 @@ public class ListFragment extends Fragment implements Refreshable {
                             String currentTag = null;
                             JSONObject data = new JSONObject();
                             String countStr = null;
+                            // A first page starts the rows afresh, so a reload does not repeat them.
+                            if (start == 1) {
+                                items = new JSONArray();
+                            }
 
                             String content;
                             while (eventType != 1) {
@@ -2664,9 +2668,8 @@ public class ListFragment extends Fragment implements Refreshable {
                                     // Entries without an id are dropped. data is replaced after
                                     // every </item>, so fields never carry over to the next entry.
                                     if (!data.isNull("id")) {
-                                        // items is static and only appended to here; c0 starts it
-                                        // empty. Later pages therefore extend the same array that
-                                        // earlier pages filled.
+                                        // items is static; a first page starts it empty, and later
+                                        // pages extend the same array that earlier pages filled.
                                         items.put(data);
                                     }
 

@@ -54,12 +54,13 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     }
 
     /**
-     * Only child 0 is checked. This replaces any scroll listener set on the list elsewhere.
+     * The first ListView child is used: child 0 is the refresh circle that SwipeRefreshLayout adds
+     * itself. This replaces any scroll listener set on the list elsewhere.
      */
     private void getListView() {
         int childs = getChildCount();
-        if (childs > 0) {
-            View childView = getChildAt(0);
+        for (int i = 0; i < childs && listView == null; i++) {
+            View childView = getChildAt(i);
             if (childView instanceof ListView) {
                 listView = (ListView) childView;
                 listView.setOnScrollListener(this);
