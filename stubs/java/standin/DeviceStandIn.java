@@ -929,6 +929,14 @@ public class DeviceStandIn {
         return byteRate > 0 ? Math.max(1, (b.length - 44) / byteRate) : Math.max(1, b.length / 16000);
     }
 
+    /** Whether the head and as many body bytes as its Content-Length names have come (the phone's servers keep the socket open). */
+    private static boolean complete(ByteArrayOutputStream all) {
+        String text = all.toString(StandardCharsets.ISO_8859_1);
+        int crlf = text.indexOf("\r\n\r\n");
+        Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(crlf < 0 ? "" : text.substring(0, crlf));
+        return m.find() && text.length() >= crlf + 4 + Long.parseLong(m.group(1));
+    }
+
     /**
      * GETs a URL over a plain socket, as the device fetches from the phone; the body of a 200, else null.
      * The phone's servers answer without reading the request and then close, so a reset ends the body too.
@@ -943,7 +951,7 @@ public class DeviceStandIn {
             s.getOutputStream().write(("GET " + target + " HTTP/1.0\r\nHost: " + u.getHost() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             InputStream in = s.getInputStream();
             byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0 && all.size() < (64 << 20); ) all.write(buf, 0, n);
+            for (int n; !complete(all) && all.size() < (64 << 20) && (n = in.read(buf)) > 0; ) all.write(buf, 0, n);
         } catch (IOException reset) {
             // what was read so far stands
         } catch (RuntimeException e) {

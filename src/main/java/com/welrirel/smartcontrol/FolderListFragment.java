@@ -34,7 +34,7 @@ public class FolderListFragment extends Fragment implements Refreshable {
     private static String selectedFolderLabel;
     private static FragmentTransaction fragmentManager;
     private LocalListActivity activity;
-    private String[] categories = {"Album", "Artist", "Genre", "All"};
+    private String[] categories = {"Album", "Artist", "Genre", "Playlist", "All"};
     private LinearLayout loadingLayout;
     private View rootView;
     private ListView folderListView;

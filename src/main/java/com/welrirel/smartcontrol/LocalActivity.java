@@ -80,7 +80,7 @@ public class LocalActivity extends AppCompatActivity {
 
     /**
      * The job runs everywhere except on HUAWEI and API 21, which use LocalService (the same switch
-     * as LocalListFragment). The two services write some state under different AppState names.
+     * as LocalListFragment).
      */
     private static boolean useJob() {
         return !AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT != 21;
@@ -120,9 +120,9 @@ public class LocalActivity extends AppCompatActivity {
     private void updateUi() {
         try {
             ready = true;
-            String artist = useJob() ? AppState.artistName : AppState.artist;
-            String album = useJob() ? AppState.albumName : AppState.album;
-            boolean ended = useJob() ? AppState.playbackEnded : AppState.stopped;
+            String artist = AppState.artist;
+            String album = AppState.album;
+            boolean ended = AppState.stopped;
             if (!AppState.songName.equals("") && !songText.getText().toString().equals(AppState.songName)) {
                 songText.setText(AppState.songName);
                 // The player bar of LocalListActivity shows playTitle.
@@ -164,7 +164,7 @@ public class LocalActivity extends AppCompatActivity {
 
     /**
      * Works out the song that follows the current one the way the services' playNext does, so
-     * they find pendingIndex (LocalService) or nextIndex (LocalJobService) ready at the track end.
+     * they find pendingIndex ready at the track end.
      */
     private void setNext() {
         try {
@@ -182,7 +182,6 @@ public class LocalActivity extends AppCompatActivity {
                 next = AppState.currentIndex + 1;
             }
             AppState.pendingIndex = next;
-            AppState.nextIndex = next;
             AppState.nextSongName = AppState.playlist.getJSONObject(next).getString("song");
         } catch (Exception ignored) {
         }
@@ -213,8 +212,8 @@ public class LocalActivity extends AppCompatActivity {
                     projection, MediaStore.Audio.Media._ID + "=?", new String[]{AppState.songId}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    AppState.artist = AppState.artistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
-                    AppState.album = AppState.albumName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
+                    AppState.artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
+                    AppState.album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
                     duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                     mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE));
@@ -233,7 +232,6 @@ public class LocalActivity extends AppCompatActivity {
             }
             AppState.elapsedText = AppState.durationText = getString(R.string.hint_time);
             AppState.stopped = false;
-            AppState.playbackEnded = false;
             AppState.stopRequested = false;
             setNext();
             if (useJob()) {
@@ -294,7 +292,7 @@ public class LocalActivity extends AppCompatActivity {
             intent.putExtra("option", "stop");
             startService(intent);
         }
-        if (AppState.multiRoomDevices.size() > 0) {
+        if (AppState.multiRoomIps.size() > 0) {
             Intent intent = new Intent();
             intent.setClass(activity, MultiRoomService.class);
             intent.putExtra("option", "stop");
@@ -408,7 +406,7 @@ public class LocalActivity extends AppCompatActivity {
                     }
                 }
                 // Multi-room clients get the same volume.
-                if (AppState.multiRoomClients.size() > 0) {
+                if (AppState.multiRoomIps.size() > 0) {
                     new DeviceCommand("vol", volumeUrl);
                 }
             }
@@ -465,7 +463,7 @@ public class LocalActivity extends AppCompatActivity {
                     sendVolume();
                 }
             });
-            volumeSeekBar.setMax(AppState.volumeMax);
+            volumeSeekBar.setMax(AppState.maxVol);
             volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

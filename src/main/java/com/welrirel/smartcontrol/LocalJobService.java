@@ -110,7 +110,7 @@ public class LocalJobService extends JobService {
 			timerHandler.postDelayed(new Runnable() {
 				public void run() {
 					if(AppState.deviceIp!=null && polling==true &&
-						((AppState.requestIdle==true && AppState.pollingEnabled==true) || AppState.versionNumber>=20191224))
+						((AppState.requestDone==true && AppState.pollingEnabled==true) || AppState.versionNumber>=20191224))
 						new PlayInfoThread().start();
 					timerHandler.postDelayed(this, 1000);
 				}
@@ -154,7 +154,7 @@ public class LocalJobService extends JobService {
 	
 	public void startPlayback() {
 		try {
-			AppState.playbackEnded = false;
+			AppState.stopped = false;
 			playedSeconds = 0;
 			duration = duration/1000;
 			int s = duration % 60;
@@ -184,9 +184,8 @@ public class LocalJobService extends JobService {
 			}
 			
 			AppState.playingFlag = "Y";
-			new PlayRequestThread().start();
 
-			// serves the local file to the device over HTTP on port 8888
+			// serves the local file to the device over HTTP on port 8888, listening before the device is told to fetch it
 			Runnable r = () -> {
 				try {
 					serverSocket = new ServerSocket();
@@ -197,8 +196,9 @@ public class LocalJobService extends JobService {
 				} catch(Exception e) { }
 			};
 			new Thread(r).start();
+			new PlayRequestThread().start();
 			
-			if(AppState.multiRoomDevices.size() > 0) {
+			if(AppState.multiRoomIps.size() > 0) {
 				Intent intent = new Intent();
 				intent.setClass(this, MultiRoomService.class);
 				intent.putExtra("option", "play");
@@ -214,7 +214,7 @@ public class LocalJobService extends JobService {
 	public void playNext() {
 		try {
 			stopPlayback();
-			if(AppState.multiRoomDevices.size() > 0) {
+			if(AppState.multiRoomIps.size() > 0) {
 				Intent intent = new Intent();
 				intent.setClass(this, MultiRoomService.class);
 				intent.putExtra("option", "stop");
@@ -223,8 +223,8 @@ public class LocalJobService extends JobService {
 			
 			AppState.trackTitle = "";
 			AppState.trackSubtitle = "";
-			AppState.albumName = "";
-			AppState.artistName = "";
+			AppState.album = "";
+			AppState.artist = "";
 			AppState.durationText = "--:--:--";
 			AppState.elapsedText = "--:--:--";
 			AppState.albumArt = null;
@@ -232,13 +232,13 @@ public class LocalJobService extends JobService {
 			switch(AppState.playMode) {
 				case 0:
 				case 1:
-					if(AppState.playMode==0 && AppState.nextIndex==0) {
-						AppState.playbackEnded = true;
+					if(AppState.playMode==0 && AppState.pendingIndex==0) {
+						AppState.stopped = true;
 						AppState.playingFlag = "N";
 						AppState.playerSid = "7";
 						stopPlayback();
 					} else {
-						AppState.currentIndex = AppState.nextIndex;
+						AppState.currentIndex = AppState.pendingIndex;
 						JSONObject obj = AppState.playlist.getJSONObject(AppState.currentIndex);
 						AppState.songId = obj.getString("id");
 						AppState.songName = obj.getString("song");
@@ -249,13 +249,13 @@ public class LocalJobService extends JobService {
 					startPlayback();
 					break;
 				case 3:
-					if(AppState.playMode==0 && AppState.nextIndex==0) {
-						AppState.playbackEnded = true;
+					if(AppState.playMode==0 && AppState.pendingIndex==0) {
+						AppState.stopped = true;
 						AppState.playingFlag = "N";
 						AppState.playerSid = "7";
 						stopPlayback();
 					} else {
-						AppState.currentIndex = AppState.nextIndex;
+						AppState.currentIndex = AppState.pendingIndex;
 						JSONObject obj = AppState.playlist.getJSONObject(AppState.currentIndex);
 						AppState.songId = obj.getString("id");
 						AppState.songName = obj.getString("song");
@@ -276,13 +276,13 @@ public class LocalJobService extends JobService {
 					i++;
 				}
 				obj = AppState.playlist.getJSONObject(r_num);
-				AppState.nextIndex = r_num;
+				AppState.pendingIndex = r_num;
 			} else {
 				int next;
 				if(AppState.currentIndex < (height-1)) next = AppState.currentIndex + 1;
 				else next = 0;
 				obj = AppState.playlist.getJSONObject(next);
-				AppState.nextIndex = next;
+				AppState.pendingIndex = next;
 			}
 			AppState.nextSongName = obj.getString("song");
 		} catch(Exception e) { }
@@ -301,8 +301,8 @@ public class LocalJobService extends JobService {
 				if(cursor != null) {
 					cursor.moveToFirst();
 					do {
-						AppState.artistName = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-						AppState.albumName = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+						AppState.artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+						AppState.album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
 						duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
 						filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 						mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
@@ -364,7 +364,7 @@ public class LocalJobService extends JobService {
 				if(str.contains("INVALID_CMD")) new StopRequester();
 			} catch(Exception e) {
 			} finally {
-				AppState.requestIdle = true;
+				AppState.requestDone = true;
 				Message msg = new Message();
 				pollHandler.sendMessage(msg);
 			}
@@ -389,8 +389,8 @@ public class LocalJobService extends JobService {
 				Handler handle = new Handler();
 				handle.postDelayed(new Runnable() {
 					public void run() {
-						if(AppState.requestIdle == true) {
-							AppState.requestIdle = false;
+						if(AppState.requestDone == true) {
+							AppState.requestDone = false;
 							if(!fileSize.equals("") && filePath!=null && command.equals("play"))
 								startPlayback();
 							else stopPlayback();
@@ -432,7 +432,7 @@ public class LocalJobService extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
-		AppState.requestIdle = true;
+		AppState.requestDone = true;
 		stopPlayback();
 		stopSelf();
 		return false;
@@ -477,7 +477,7 @@ public class LocalJobService extends JobService {
 				URL url;
 				if(AppState.versionNumber >= 20191224) url = new URL("http://"+AppState.deviceIp+":3388/playinfo");
 				else {
-					AppState.requestIdle = false;
+					AppState.requestDone = false;
 					url = new URL("http://" + AppState.deviceIp + "/playinfo");
 				}
 				final String authStr = AppState.authHeader;
@@ -574,7 +574,7 @@ public class LocalJobService extends JobService {
 			} catch(Exception e) { }
 			finally {
 				polling = true;
-				AppState.requestIdle = true;
+				AppState.requestDone = true;
 				if(AppState.playerSid.equals("7") || AppState.playerSid.equals("14") || (playedSeconds >= duration)) {
 					Message msg = new Message();
 					nextHandler.sendMessage(msg);

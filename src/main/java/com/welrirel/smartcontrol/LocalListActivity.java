@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Browses local media folders and hosts the player bar. Device requests are chained through
  * Handler polls. Each poll waits for AppState.requestDone before sending, then waits again
- * before reading AppState.xmlResponse.
+ * before reading AppState.responseText.
  */
 public class LocalListActivity extends AppCompatActivity {
 
@@ -138,7 +138,7 @@ public class LocalListActivity extends AppCompatActivity {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(AppState.xmlResponse));
+            parser.setInput(new StringReader(AppState.responseText));
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     // currentTag is not cleared at end tags. Later text, including whitespace
@@ -152,13 +152,13 @@ public class LocalListActivity extends AppCompatActivity {
                         case "vol":
                             value = parser.getText();
                             if (value != null) {
-                                AppState.volumeLevel = Integer.parseInt(value);
+                                AppState.volume = Integer.parseInt(value);
                             }
                             break;
                         case "mute":
                             value = parser.getText();
                             if (value != null) {
-                                AppState.muteState = Integer.parseInt(value);
+                                AppState.mute = Integer.parseInt(value);
                             }
                             break;
                         default:
@@ -168,7 +168,7 @@ public class LocalListActivity extends AppCompatActivity {
             }
             // When multi-room clients are present, a DeviceCommand is issued with the same volume
             // URL.
-            if (AppState.multiRoomClients.size() > 0) {
+            if (AppState.multiRoomIps.size() > 0) {
                 new DeviceCommand("vol", volumeUrl);
             }
         } catch (Exception ignored) {
@@ -186,7 +186,7 @@ public class LocalListActivity extends AppCompatActivity {
         try {
             cancelHandlers();
             loadingLayout.setVisibility(LinearLayout.VISIBLE);
-            if (AppState.multiPlayOn && AppState.multiRoomClients.size() > 0) {
+            if (AppState.multiPlayOn && AppState.multiRoomIps.size() > 0) {
                 new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             // Wait until the previous request has finished before sending the next one.
@@ -242,7 +242,7 @@ public class LocalListActivity extends AppCompatActivity {
                                     ready = true;
                                     // An INVALID_CMD reply only restores ready and skips parsing,
                                     // so volume and mute keep their old values.
-                                    if (!AppState.xmlResponse.contains("INVALID_CMD")) {
+                                    if (!AppState.responseText.contains("INVALID_CMD")) {
                                         parseStatusXml();
                                     }
                                 } else {
@@ -297,8 +297,8 @@ public class LocalListActivity extends AppCompatActivity {
             }
             // Setting progress here also fires the seek bar listener, which rebuilds volumeUrl and
             // the icons from the polled level.
-            volumeSeekBar.setProgress(AppState.volumeLevel);
-            if (AppState.muteState == 1) {
+            volumeSeekBar.setProgress(AppState.volume);
+            if (AppState.mute == 1) {
                 volumeButton.setVisibility(ImageButton.GONE);
                 muteButton.setVisibility(ImageButton.VISIBLE);
             } else {
@@ -447,7 +447,7 @@ public class LocalListActivity extends AppCompatActivity {
      * AppState.swVersion.
      */
     public void returnToMain() {
-        String response = AppState.xmlResponse;
+        String response = AppState.responseText;
         try {
             String currentTag = null;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -531,7 +531,7 @@ public class LocalListActivity extends AppCompatActivity {
                     AppState.inputEnabled = true;
                     // Only an OK reply to a mode 1 request starts the blink loop. Any other reply
                     // just redraws the icon.
-                    if (AppState.xmlResponse.contains("<rt>OK</rt>") && mode == 1) {
+                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 1) {
                         startRecordBlink();
                     } else {
                         updateRecordButton();
@@ -620,7 +620,7 @@ public class LocalListActivity extends AppCompatActivity {
             });
             // Only one of the two is hidden here. The other keeps the visibility set in the
             // layout.
-            if (AppState.muteState == 1) {
+            if (AppState.mute == 1) {
                 volumeButton.setVisibility(ImageButton.GONE);
             } else {
                 muteButton.setVisibility(ImageButton.GONE);
@@ -637,7 +637,7 @@ public class LocalListActivity extends AppCompatActivity {
                         ready = false;
                         muteButton.setVisibility(ImageButton.GONE);
                         volumeButton.setVisibility(ImageButton.VISIBLE);
-                        volumeUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=0";
+                        volumeUrl = "http://DDD/setvol?vol=" + AppState.volume + "&mute=0";
                         sendVolume();
                     }
                 }
@@ -653,14 +653,14 @@ public class LocalListActivity extends AppCompatActivity {
                         ready = false;
                         muteButton.setVisibility(ImageButton.VISIBLE);
                         volumeButton.setVisibility(ImageButton.GONE);
-                        volumeUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=1";
+                        volumeUrl = "http://DDD/setvol?vol=" + AppState.volume + "&mute=1";
                         sendVolume();
                     }
                 }
                 return true;
             });
-            volumeSeekBar.setMax(AppState.volumeMax);
-            volumeSeekBar.setProgress(AppState.volumeLevel);
+            volumeSeekBar.setMax(AppState.maxVol);
+            volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     int mute;
@@ -746,7 +746,7 @@ public class LocalListActivity extends AppCompatActivity {
             }
             recordButton = findViewById(R.id.fab_rec);
             recordButton.hide();
-            if (AppState.fabEnabled == 1) {
+            if (AppState.commRec == 1) {
                 startRecordBlink();
                 updateRecordButton();
                 recordButton.show();

@@ -216,10 +216,10 @@ public class LocalListFragment extends Fragment implements Refreshable {
     }
     public void startLoader(){
         Thread loadingThread;
-        // Genre keeps its own loader even for a single genre, since its songs come from the genre
-        // members URI and SongLoader has no genre clause. Every other category with a specific id
-        // goes to SongLoader.
-        if(category.equals("Genre") || categoryId.equals("All")){
+        // Genre and Playlist keep their own loaders even for a single entry, since their songs come
+        // from the members URI and SongLoader has no such clause. Every other category with a
+        // specific id goes to SongLoader.
+        if(category.equals("Genre") || category.equals("Playlist") || categoryId.equals("All")){
             switch (category){
                 case "Album":
                     loadingThread=new LocalListFragment.AlbumLoader();

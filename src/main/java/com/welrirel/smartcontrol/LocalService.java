@@ -257,10 +257,9 @@ public class LocalService extends Service {
             }
 
             AppState.playState = "Y";
-            LocalPlayThread localPlayThread = new LocalPlayThread();
-            localPlayThread.start();
 
-            // Serves the local file to the device over HTTP on port 8888.
+            // Serves the local file to the device over HTTP on port 8888, listening before the
+            // device is told to fetch it.
             Runnable fileServer = () -> {
                 try{
                     serverSocket = new ServerSocket();
@@ -276,8 +275,10 @@ public class LocalService extends Service {
 
             Thread thread = new Thread(fileServer);
             thread.start();
+            LocalPlayThread localPlayThread = new LocalPlayThread();
+            localPlayThread.start();
 
-            if(AppState.multiRoomDevices.size() > 0){
+            if(AppState.multiRoomIps.size() > 0){
                 Intent intent = new Intent();
                 intent.setClass(this, MultiRoomService.class);
                 intent.putExtra("option", "play");
@@ -295,7 +296,7 @@ public class LocalService extends Service {
         try{
             stopPlayback();
 
-            if(AppState.multiRoomDevices.size() > 0){
+            if(AppState.multiRoomIps.size() > 0){
                 Intent intent = new Intent();
                 intent.setClass(this, MultiRoomService.class);
                 intent.putExtra("option", "stop");

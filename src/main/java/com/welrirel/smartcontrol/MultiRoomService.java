@@ -284,8 +284,8 @@ public class MultiRoomService extends Service {
             streamThreads = new ArrayList<>();
 
             try{
-                for (int i = 0; i < AppState.hostAddresses.size(); i++) {
-                    String address = AppState.hostAddresses.get(i);
+                for (int i = 0; i < AppState.multiRoomIps.size(); i++) {
+                    String address = AppState.multiRoomIps.get(i);
                     AppState.nextPort++;
                     ServerSocket serverSocket = new ServerSocket();
                     serverSocket.setReuseAddress(true);

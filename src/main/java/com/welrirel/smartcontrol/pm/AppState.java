@@ -155,7 +155,6 @@ public class AppState {
     public static String externalSource = "";
     public static String externalSourceName = "";
     public static String extraRef = "";
-    public static int fabEnabled;
     public static int fabHeight;
     public static int fabWidth;
     public static String fallbackUrl = "";
@@ -191,7 +190,6 @@ public class AppState {
     public static String hideService = "";
     public static String hideServiceIcon = "";
     public static String[] homeIds = {};
-    public static ArrayList<String> hostAddresses = new ArrayList<>();
     public static String hotKey = "";
     public static int hotkeyCount;
     public static JSONArray hotkeyList = new JSONArray();
@@ -302,7 +300,6 @@ public class AppState {
     public static String multiPlayMode = "";
     public static boolean multiPlayOn;
     public static String multiRoom = "";
-    public static ArrayList<String> multiRoomClients = new ArrayList<>();
     public static ArrayList<String> multiRoomDevices = new ArrayList<>();
     public static String multiRoomFlag = "";
     public static ArrayList<String> multiRoomIps = new ArrayList<>();
@@ -383,7 +380,6 @@ public class AppState {
     public static String pinValue = "";
     public static int platformType;
     public static boolean playAllowed;
-    public static boolean playbackEnded;
     public static String playDetail = "";
     public static String playEnabled = "";
     public static boolean playerBusy;
@@ -672,5 +668,4 @@ public class AppState {
     public static boolean waitingLocalPlay;
     public static String waitMessage = "";
     public static String wifiStatus = "";
-    public static String xmlResponse = "";
 }

@@ -1,0 +1,178 @@
+package com.welrirel.smartcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DeviceStandIn;
+
+/** The phone's own music played on the device: browsing, playing, controlling, several rooms. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicTest {
+
+    private final AppDriver driver = new AppDriver();
+    private DeviceStandIn device;
+    private DeviceStandIn second;
+
+    @Before
+    public void setUp() throws Exception {
+        // a fresh start: the app's list of open screens is static and outlives the last test
+        AllApplication.getInstance().resetActivities();
+        device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
+        device.start();
+    }
+
+    @After
+    public void tearDown() {
+        // the system ends the app's jobs (AppDriver.shutdown only destroys them): the song's server closes
+        ((JobScheduler) driver.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
+        driver.follow();
+        driver.shutdown();
+        device.stop();
+        if (second != null) second.stop();
+    }
+
+    /** From the main screen's menu to the phone's music, storage access granted when asked. */
+    private LocalListActivity openPhoneMusic() {
+        MainActivity main = driver.toMain();
+        assertNotNull(main);
+        shadowOf(main).clickMenuItem(R.id.action_lf);
+        LocalListActivity list = null;
+        try {
+            list = driver.runUntil(LocalListActivity.class, 5000);
+        } catch (NullPointerException systemScreen) {
+            // the permission dialog is a system screen (an intent without a component) AppDriver cannot open
+            list = (LocalListActivity) driver.current;
+        }
+        assertNotNull(list);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return list;
+    }
+
+    /** The list in front: the innermost fragment of the screen. */
+    private Fragment shown() {
+        Fragment f = ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentById(R.id.content);
+        for (Fragment child; f != null && (child = f.getChildFragmentManager().findFragmentById(R.id.fl)) != null; ) f = child;
+        return f;
+    }
+
+    private ListView listView() {
+        return shown().getView().findViewById(R.id.lv);
+    }
+
+    /** The rows' first texts, as the list shows them. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListView lv = listView();
+        ListAdapter adapter = lv.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, lv);
+            rows.add(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+        }
+        return rows;
+    }
+
+    private List<String> waitRows(int count) {
+        assertTrue("rows " + rows(), driver.runUntil(() -> rows().size() == count && shown().getView().findViewById(R.id.ll_load).getVisibility() == View.GONE, 5000));
+        return rows();
+    }
+
+    private void tap(String row) {
+        int i = rows().indexOf(row);
+        assertTrue(row + " in " + rows(), i >= 0);
+        shadowOf(listView()).performItemClick(i);
+        driver.run(300);
+    }
+
+    private void back() {
+        driver.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        driver.run(300);
+    }
+
+    @Test
+    public void theMusicIsBrowsedByAlbumArtistGenrePlaylistAndSongAndBackUpTheLevels() throws Exception {
+        PhoneMusic.songs();
+        openPhoneMusic();
+        List<String> categories = List.of("Albums", "Artists", "Genres", "Playlists", "All");
+        assertEquals(categories, waitRows(5));
+        String[][] levels = {
+                {"Albums", "Volume One|Weather", "Weather", "Rain Song.wav|Sun Song.wav"},
+                {"Artists", "Anna Keys|The Amps", "The Amps", "Road Song.wav"},
+                {"Genres", "Jazz|Rock", "Jazz", "Rain Song.wav|Sun Song.wav"},
+                {"Playlists", "Favourites", "Favourites", "Road Song.wav|Sun Song.wav"}};
+        for (String[] level : levels) {
+            tap(level[0]);
+            assertEquals(List.of(level[1].split("\\|")), waitRows(level[1].split("\\|").length));
+            tap(level[2]);
+            assertEquals(List.of(level[3].split("\\|")), waitRows(level[3].split("\\|").length));
+            back();
+            assertEquals(List.of(level[1].split("\\|")), waitRows(level[1].split("\\|").length));
+            back();
+            assertEquals(categories, waitRows(5));
+        }
+        tap("All");
+        assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
+        back();
+        assertNotNull("the last step back leads to the main screen", driver.runUntil(MainActivity.class, 10000));
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.current.findViewById(id)).getText().toString();
+    }
+
+    /** The song list of all songs, and a tap on one of them: its player screen. */
+    private LocalActivity play(String song) {
+        openPhoneMusic();
+        waitRows(5);
+        tap("All");
+        waitRows(3);
+        tap(song);
+        LocalActivity player = driver.runUntil(LocalActivity.class, 5000);
+        assertNotNull(player);
+        return player;
+    }
+
+    @Test
+    public void aSongIsFetchedFromThePhoneAndPlayedOnTheDeviceWithItsTitleArtistArtAndTime() throws Exception {
+        PhoneMusic.songs();
+        play("Rain Song.wav");
+        assertTrue(driver.runUntil(() -> "6".equals(device.sid()), 10000));
+        assertEquals("Rain Song.wav", device.playingName());
+        assertTrue(device.requests().contains("/LocalPlay"));
+        assertTrue(driver.runUntil(() -> text(R.id.tv_time_play).compareTo("00:00:02") >= 0, 10000));
+        assertEquals("Rain Song.wav", text(R.id.mt_song));
+        assertEquals("Anna Keys", text(R.id.mt_artist));
+        assertEquals("Weather", text(R.id.mt_album));
+        assertEquals("00:00:24", text(R.id.tv_duration));
+        assertEquals("Playing", text(R.id.tv_stu));
+        assertEquals("Road Song.wav", text(R.id.mt_next));
+        ImageView art = driver.current.findViewById(R.id.iv_track);
+        assertTrue("the album's cover shows", art.getDrawable() instanceof BitmapDrawable);
+    }
+}
