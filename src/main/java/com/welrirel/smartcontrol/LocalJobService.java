@@ -246,7 +246,8 @@ public class LocalJobService extends JobService {
 					}
 					break;
 				case 2:
-					startPlayback();
+					// the same song again, its length read anew in ms as startPlayback expects
+					new MetadataThread().start();
 					break;
 				case 3:
 					if(AppState.playMode==0 && AppState.pendingIndex==0) {

@@ -114,6 +114,7 @@ public class LocalListActivity extends AppCompatActivity {
                     // A stop requested elsewhere ends the loop and runs the normal stop flow
                     // instead of re-posting.
                     if (AppState.stopRequested) {
+                        AppState.stopRequested = false;
                         AppState.inputEnabled = false;
                         playBackgroundText.setText(getResources().getText(R.string.stop));
                         stopPlayback(false);

@@ -335,7 +335,8 @@ public class LocalService extends Service {
                     break;
 
                 case 2:
-                    startPlayback();
+                    // the same song again, its length read anew in ms as startPlayback expects
+                    new MediaInfoThread().start();
                     break;
 
                 case 3:

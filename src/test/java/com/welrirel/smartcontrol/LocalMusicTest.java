@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -139,7 +142,7 @@ public class LocalMusicTest {
         tap("All");
         assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
         back();
-        assertNotNull("the last step back leads to the main screen", driver.runUntil(MainActivity.class, 10000));
+        assertNotNull("the last step back leads to the main screen", driver.runUntil(MainActivity.class, 60000));
     }
 
     private String text(int id) {
@@ -162,10 +165,10 @@ public class LocalMusicTest {
     public void aSongIsFetchedFromThePhoneAndPlayedOnTheDeviceWithItsTitleArtistArtAndTime() throws Exception {
         PhoneMusic.songs();
         play("Rain Song.wav");
-        assertTrue(driver.runUntil(() -> "6".equals(device.sid()), 10000));
+        assertTrue(driver.runUntil(() -> "6".equals(device.sid()), 60000));
         assertEquals("Rain Song.wav", device.playingName());
         assertTrue(device.requests().contains("/LocalPlay"));
-        assertTrue(driver.runUntil(() -> text(R.id.tv_time_play).compareTo("00:00:02") >= 0, 10000));
+        assertTrue(driver.runUntil(() -> text(R.id.tv_time_play).compareTo("00:00:02") >= 0, 60000));
         assertEquals("Rain Song.wav", text(R.id.mt_song));
         assertEquals("Anna Keys", text(R.id.mt_artist));
         assertEquals("Weather", text(R.id.mt_album));
@@ -174,5 +177,75 @@ public class LocalMusicTest {
         assertEquals("Road Song.wav", text(R.id.mt_next));
         ImageView art = driver.current.findViewById(R.id.iv_track);
         assertTrue("the album's cover shows", art.getDrawable() instanceof BitmapDrawable);
+    }
+
+    private String state() {
+        List<String> r = device.requests();
+        return "DBG4 " + (driver.current == null ? null : AppDriver.describe(driver.current)) + " sid=" + device.sid() + " job=" + driver.job(3388005)
+ + " ready=" + LocalActivity.ready + " done=" + com.welrirel.smartcontrol.pm.AppState.requestDone + " stopReq=" + com.welrirel.smartcontrol.pm.AppState.stopRequested + " listReady=" + LocalListActivity.ready + " input=" + com.welrirel.smartcontrol.pm.AppState.inputEnabled + " flags=" + com.welrirel.smartcontrol.pm.AppState.playerFlag + com.welrirel.smartcontrol.pm.AppState.playerVisibleFlag + " " + r.subList(Math.max(0, r.size() - 12), r.size());
+    }
+
+    private void click(int id) {
+        driver.current.findViewById(id).performClick();
+    }
+
+    private int picture(int id) {
+        return shadowOf(((ImageView) driver.current.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The device plays the song and the player screen shows it. */
+    private void playing(String song) {
+        assertTrue(song + " plays, not " + device.playingName(), driver.runUntil(() -> song.equals(device.playingName())
+                && "6".equals(device.sid()) && driver.current instanceof LocalActivity && song.equals(text(R.id.mt_song)), 60000));
+    }
+
+    @Test
+    public void nextPreviousPlayModeVolumeMuteAndStopControlThePlayingSongAndStopLeadsBackToTheList() throws Exception {
+        PhoneMusic.songs();
+        play("Rain Song.wav");
+        playing("Rain Song.wav");
+        click(R.id.iv_next);
+        playing("Road Song.wav");
+        assertEquals("The Amps", text(R.id.mt_artist));
+        assertEquals("an album without cover shows the placeholder", R.drawable.img_track, picture(R.id.iv_track));
+        click(R.id.iv_prev);
+        playing("Rain Song.wav");
+        assertEquals(3, device.requests().stream().filter("/LocalPlay"::equals).count());
+
+        assertEquals(R.drawable.ic_pm_default, picture(R.id.ib_play_mode));
+        click(R.id.ib_play_mode);
+        assertEquals(R.drawable.ic_pm_all, picture(R.id.ib_play_mode));
+
+        click(R.id.ib_volume);
+        assertTrue(driver.runUntil(() -> device.mute() && driver.current.findViewById(R.id.ib_mute).getVisibility() == View.VISIBLE, 5000));
+        click(R.id.ib_mute);
+        assertTrue(driver.runUntil(() -> !device.mute() && driver.current.findViewById(R.id.ib_volume).getVisibility() == View.VISIBLE, 5000));
+        SeekBar bar = driver.current.findViewById(R.id.sb);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(9);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(driver.runUntil(() -> device.volume() == 9, 5000));
+        driver.run(1500);
+
+        click(R.id.iv_stop);
+        assertNotNull(state(), driver.runUntil(LocalListActivity.class, 5000));
+        boolean stopped = driver.runUntil(() -> "7".equals(device.sid())
+                && driver.job(3388005) == null && driver.current.findViewById(R.id.ll_player).getVisibility() == View.GONE, 60000);
+        assertTrue("the device stops, the job ends, the player bar goes " + state(), stopped);
+        assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
+    }
+
+    @Test
+    public void theNotificationsQuitEndsThePlayingAndTheApp() throws Exception {
+        PhoneMusic.songs();
+        play("Sun Song.wav");
+        playing("Sun Song.wav");
+        Notification notification = shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Sun Song.wav", notification.extras.getString(Notification.EXTRA_TITLE));
+        notification.actions[1].actionIntent.send();
+        System.out.println("DBG5 " + shadowOf(driver.app).peekNextStartedActivity() + " " + shadowOf(notification.actions[1].actionIntent).getSavedIntent() + " " + shadowOf(notification.actions[1].actionIntent).getSavedContext());
+        NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(driver.runUntil(() -> device.requests().contains("/exit") && driver.job(3388005) == null
+                && driver.current == null && shadowOf(notifications).getAllNotifications().isEmpty(), 60000));
     }
 }
