@@ -370,7 +370,9 @@ public class DeviceStandIn {
                 out = new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 // the phone's file servers are fetched before taking the lock, so polling goes on meanwhile
-                byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo") ? fetch(p.get("url")) : null;
+                // a pointed URL on the phone (its servers have a port of their own) is fetched the same way
+                byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo")
+                        || path.equals("/Playpointedurl") && URI.create(p.getOrDefault("url", "")).getPort() > 0 ? fetch(p.get("url")) : null;
                 synchronized (this) {
                     tick();
                     out = route(path, p, got);
@@ -444,6 +446,11 @@ public class DeviceStandIn {
                 return xml(t("result", now == null ? "FAIL" : "OK") + t("isfav", isDabFav(now) ? 1 : 0));
             case "/play_background": return playBackground(url);
             case "/Playpointedurl":
+                if (URI.create(url).getPort() > 0) {
+                    if (got == null) return xml(t("rt", "FAIL"));
+                    play(new Item(null, dec(p.getOrDefault("name", url)), "file", url, null, null, null, "local", seconds(got)), menu);
+                    return xml(t("rt", "OK"));
+                }
                 item = byUrl(url);
                 play(item != null ? item : new Item(null, dec(p.getOrDefault("name", url)), "file", url, null, null, null, "url", 0),
                         item != null ? menuOf(item.id) : menu);

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,12 +27,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.DeviceStandIn;
 
@@ -60,21 +64,32 @@ public class LocalMusicTest {
         if (second != null) second.stop();
     }
 
+    /**
+     * Runs until the screen is in front. A system screen the app opens on the way (the permission
+     * dialog: an intent without a component) is one AppDriver cannot open; it is passed over.
+     */
+    private <T extends android.app.Activity> T reach(Class<T> cls) {
+        try {
+            return driver.runUntil(cls, 10000);
+        } catch (NullPointerException systemScreen) {
+            return driver.runUntil(cls, 10000);
+        }
+    }
+
     /** From the main screen's menu to the phone's music, storage access granted when asked. */
     private LocalListActivity openPhoneMusic() {
-        MainActivity main = driver.toMain();
+        return openPhoneMusic(driver.toMain());
+    }
+
+    private LocalListActivity openPhoneMusic(MainActivity main) {
         assertNotNull(main);
         shadowOf(main).clickMenuItem(R.id.action_lf);
-        LocalListActivity list = null;
-        try {
-            list = driver.runUntil(LocalListActivity.class, 5000);
-        } catch (NullPointerException systemScreen) {
-            // the permission dialog is a system screen (an intent without a component) AppDriver cannot open
-            list = (LocalListActivity) driver.current;
-        }
+        LocalListActivity list = reach(LocalListActivity.class);
         assertNotNull(list);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (list.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         return list;
     }
 
@@ -151,7 +166,11 @@ public class LocalMusicTest {
 
     /** The song list of all songs, and a tap on one of them: its player screen. */
     private LocalActivity play(String song) {
-        openPhoneMusic();
+        return play(song, driver.toMain());
+    }
+
+    private LocalActivity play(String song, MainActivity main) {
+        openPhoneMusic(main);
         waitRows(5);
         tap("All");
         waitRows(3);
@@ -177,12 +196,6 @@ public class LocalMusicTest {
         assertEquals("Road Song.wav", text(R.id.mt_next));
         ImageView art = driver.current.findViewById(R.id.iv_track);
         assertTrue("the album's cover shows", art.getDrawable() instanceof BitmapDrawable);
-    }
-
-    private String state() {
-        List<String> r = device.requests();
-        return "DBG4 " + (driver.current == null ? null : AppDriver.describe(driver.current)) + " sid=" + device.sid() + " job=" + driver.job(3388005)
- + " ready=" + LocalActivity.ready + " done=" + com.welrirel.smartcontrol.pm.AppState.requestDone + " stopReq=" + com.welrirel.smartcontrol.pm.AppState.stopRequested + " listReady=" + LocalListActivity.ready + " input=" + com.welrirel.smartcontrol.pm.AppState.inputEnabled + " flags=" + com.welrirel.smartcontrol.pm.AppState.playerFlag + com.welrirel.smartcontrol.pm.AppState.playerVisibleFlag + " " + r.subList(Math.max(0, r.size() - 12), r.size());
     }
 
     private void click(int id) {
@@ -228,10 +241,10 @@ public class LocalMusicTest {
         driver.run(1500);
 
         click(R.id.iv_stop);
-        assertNotNull(state(), driver.runUntil(LocalListActivity.class, 5000));
+        assertNotNull(driver.runUntil(LocalListActivity.class, 5000));
         boolean stopped = driver.runUntil(() -> "7".equals(device.sid())
                 && driver.job(3388005) == null && driver.current.findViewById(R.id.ll_player).getVisibility() == View.GONE, 60000);
-        assertTrue("the device stops, the job ends, the player bar goes " + state(), stopped);
+        assertTrue("the device stops, the job ends, the player bar goes", stopped);
         assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
     }
 
@@ -243,9 +256,80 @@ public class LocalMusicTest {
         Notification notification = shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Sun Song.wav", notification.extras.getString(Notification.EXTRA_TITLE));
         notification.actions[1].actionIntent.send();
-        System.out.println("DBG5 " + shadowOf(driver.app).peekNextStartedActivity() + " " + shadowOf(notification.actions[1].actionIntent).getSavedIntent() + " " + shadowOf(notification.actions[1].actionIntent).getSavedContext());
         NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(driver.runUntil(() -> device.requests().contains("/exit") && driver.job(3388005) == null
                 && driver.current == null && shadowOf(notifications).getAllNotifications().isEmpty(), 60000));
+    }
+
+    private long localPlays() {
+        return device.requests().stream().filter("/LocalPlay"::equals).count();
+    }
+
+    @Test
+    public void atASongsEndThePlayModeChoosesWhatFollows() throws Exception {
+        PhoneMusic music = PhoneMusic.empty();
+        for (String song : new String[]{"A.wav", "B.wav", "C.wav"}) music.song(song, "Anna Keys", "Short", null, 3);
+        play("C.wav");
+        playing("C.wav");
+        // in order, after the last song the playing ends
+        assertTrue(driver.runUntil(() -> "Stop".equals(text(R.id.tv_stu)) && "7".equals(device.sid()), 60000));
+        long plays = localPlays();
+        driver.run(3000);
+        assertEquals(plays, localPlays());
+
+        click(R.id.iv_prev);
+        playing("B.wav");
+        click(R.id.ib_play_mode);
+        // all songs: after the last the first follows
+        assertTrue(driver.runUntil(() -> "A.wav".equals(device.playingName()) && "A.wav".equals(text(R.id.mt_song)), 60000));
+        click(R.id.ib_play_mode);
+        assertEquals(R.drawable.ic_pm_one, picture(R.id.ib_play_mode));
+        long before = localPlays();
+        // one song: it plays again
+        assertTrue(driver.runUntil(() -> localPlays() > before, 60000));
+        assertEquals("A.wav", device.playingName());
+        assertEquals("the song's length stays", "00:00:03", text(R.id.tv_duration));
+        click(R.id.ib_play_mode);
+        assertEquals(R.drawable.ic_pm_shuffle, picture(R.id.ib_play_mode));
+        // shuffle: another song
+        assertTrue(driver.runUntil(() -> !"A.wav".equals(device.playingName()) && "6".equals(device.sid()), 60000));
+    }
+
+    @Test
+    public void aSongPlaysOnTheRoomsChosenForMultiRoomEachFetchingItFromThePhone() throws Exception {
+        second = new DeviceStandIn("127.0.0.2", "Kitchen", "00:11:22:33:44:02", 20200717);
+        second.start();
+        PhoneMusic.songs();
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.current instanceof PrivacyPolicyActivity || driver.current instanceof DeviceActivity, 20000));
+        if (driver.current instanceof PrivacyPolicyActivity) driver.current.findViewById(R.id.tv_pp).performClick();
+        DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
+        ListView found = devices.findViewById(R.id.lv);
+        assertTrue(driver.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2, 15000));
+        shadowOf(found).performItemClick(((Map<?, ?>) found.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
+        MainActivity main = driver.runUntil(MainActivity.class, 15000);
+        assertNotNull(main);
+
+        // the rooms to join are chosen on the intercom screen
+        shadowOf(main).clickMenuItem(R.id.action_mic);
+        BroadcastActivity intercom = reach(BroadcastActivity.class);
+        assertNotNull(intercom);
+        // the user allows what the intercom asks for (the phone's storage among it)
+        shadowOf(driver.app).grantPermissions(shadowOf(intercom).getLastRequestedPermission().requestedPermissions);
+        shadowOf(intercom).clickMenuItem(R.id.action_multi);
+        AlertDialog rooms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Kitchen", rooms.getListView().getAdapter().getItem(1).toString());
+        shadowOf(rooms.getListView()).performItemClick(1);
+        rooms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.run(300);
+        back();
+        play("Road Song.wav", reach(MainActivity.class));
+        playing("Road Song.wav");
+        assertTrue(driver.runUntil(() -> "Road Song.wav".equals(second.playingName()) && "6".equals(second.sid()), 60000));
+        assertTrue(second.requests().contains("/Playpointedurl"));
+        assertTrue(!second.requests().contains("/LocalPlay"));
+
+        click(R.id.iv_stop);
+        assertTrue("both rooms stop", driver.runUntil(() -> "7".equals(device.sid()) && "7".equals(second.sid()), 60000));
     }
 }

@@ -218,7 +218,6 @@ public class AppState {
     public static boolean invalidFlag;
     public static String ipAddress = "";
     public static String ipInfo = "";
-    public static String ipList = "";
     public static String irId = "";
     public static String irName = "";
     public static boolean isAudioCD;
@@ -326,7 +325,7 @@ public class AppState {
     public static String nextPlayId = "";
     public static String nextPlayName = "";
     public static String nextPlayUrl = "";
-    public static int nextPort;
+    public static int nextPort = 8889;
     public static String nextSongName = "";
     public static int nextSongNo;
     public static int nextSongNumber;
