@@ -402,7 +402,9 @@ public class DeviceStandIn {
                 out = new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 // the phone's file servers are fetched before taking the lock, so polling goes on meanwhile
-                byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo") ? fetch(p.get("url")) : null;
+                // a pointed URL on the phone (its servers have a port of their own) is fetched the same way
+                byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo")
+                        || path.equals("/Playpointedurl") && URI.create(p.getOrDefault("url", "")).getPort() > 0 ? fetch(p.get("url")) : null;
                 synchronized (this) {
                     tick();
                     out = route(path, p, got);
@@ -479,6 +481,11 @@ public class DeviceStandIn {
                 return xml(t("result", now == null ? "FAIL" : "OK") + t("isfav", isDabFav(now) ? 1 : 0));
             case "/play_background": return playBackground(url);
             case "/Playpointedurl":
+                if (URI.create(url).getPort() > 0) {
+                    if (got == null) return xml(t("rt", "FAIL"));
+                    play(new Item(null, dec(p.getOrDefault("name", url)), "file", url, null, null, null, "local", seconds(got)), menu);
+                    return xml(t("rt", "OK"));
+                }
                 item = byUrl(url);
                 play(item != null ? item : new Item(null, dec(p.getOrDefault("name", url)), "file", url, null, null, null, "url", 0),
                         item != null ? menuOf(item.id) : menu);
@@ -1124,6 +1131,14 @@ public class DeviceStandIn {
         return byteRate > 0 ? Math.max(1, (b.length - 44) / byteRate) : Math.max(1, b.length / 16000);
     }
 
+    /** Whether the head and as many body bytes as its Content-Length names have come (the phone's servers keep the socket open). */
+    private static boolean complete(ByteArrayOutputStream all) {
+        String text = all.toString(StandardCharsets.ISO_8859_1);
+        int crlf = text.indexOf("\r\n\r\n");
+        Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(crlf < 0 ? "" : text.substring(0, crlf));
+        return m.find() && text.length() >= crlf + 4 + Long.parseLong(m.group(1));
+    }
+
     /**
      * GETs a URL over a plain socket, as the device fetches from the phone; the body of a 200, else null.
      * The phone's servers answer without reading the request and then close, so a reset ends the body too.
@@ -1138,7 +1153,7 @@ public class DeviceStandIn {
             s.getOutputStream().write(("GET " + target + " HTTP/1.0\r\nHost: " + u.getHost() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             InputStream in = s.getInputStream();
             byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0 && all.size() < (64 << 20); ) all.write(buf, 0, n);
+            for (int n; !complete(all) && all.size() < (64 << 20) && (n = in.read(buf)) > 0; ) all.write(buf, 0, n);
         } catch (IOException reset) {
             // what was read so far stands
         } catch (RuntimeException e) {

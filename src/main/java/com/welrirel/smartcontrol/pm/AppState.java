@@ -138,7 +138,6 @@ public class AppState {
     public static String externalSource = "";
     public static String externalSourceName = "";
     public static String extraRef = "";
-    public static int fabEnabled;
     public static int fabHeight;
     public static int fabWidth;
     public static int favorite;
@@ -198,7 +197,6 @@ public class AppState {
     public static boolean inputEnabled;
     public static boolean invalidFlag;
     public static String ipInfo = "";
-    public static String ipList = "";
     public static String irId = "";
     public static String irName = "";
     public static boolean isAudioCD;
@@ -274,7 +272,6 @@ public class AppState {
     public static String multiPlayMode = "";
     public static boolean multiPlayOn;
     public static String multiRoom = "";
-    public static ArrayList<String> multiRoomClients = new ArrayList<>();
     public static ArrayList<String> multiRoomDevices = new ArrayList<>();
     public static String multiRoomFlag = "Y";
     public static ArrayList<String> multiRoomIps = new ArrayList<>();
@@ -298,7 +295,7 @@ public class AppState {
     public static String nextPlayId = "";
     public static String nextPlayName = "";
     public static String nextPlayUrl = "";
-    public static int nextPort;
+    public static int nextPort = 8889;
     public static String nextSongName = "";
     public static int nextSongNumber;
     public static String nextTrackId = null;
@@ -335,7 +332,6 @@ public class AppState {
     public static String pinValue = "";
     public static int platformType;
     public static boolean playAllowed;
-    public static boolean playbackEnded;
     public static String playDetail = "";
     public static boolean playerBusy;
     public static String playerClickable = "Y";
@@ -580,5 +576,5 @@ public class AppState {
     public static boolean waitingForPlay;
     public static boolean waitingLocalPlay;
     public static String waitMessage = "";
-    public static String xmlResponse = "";
+    public static String wifiStatus = "";
 }
