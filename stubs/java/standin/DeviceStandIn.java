@@ -45,10 +45,18 @@ public class DeviceStandIn {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private static final int[] FM_FREQ = {8810, 9140, 9580, 9810, 10460};
-    private static final String[] FM_NAME = {"FM Alpha", "City Talk", "Classic 95", "Radio 98", "Hits 104"};
+    private static final String[] FM_NAME = {"FM Alpha", "City Radio", "Classic 95", "Radio 98", "Hits 104"};
     private static final String[] FM_TEXT = {"Morning show", "News at noon", "Symphony hour", "Top of the hour", "Chart countdown"};
+    // what each FM station's RDS names as playing now ("" for none)
+    private static final String[] FM_SONG = {"", "", "", "Blue Evening", "Radio Hit"};
+    private static final String[] FM_ARTIST = {"", "", "", "The Quartet", "Nobody Known"};
     private static final int[] FM_SIGNAL = {3, 2, 3, 3, 1};
-    private static final String[] DAB_NAMES = {"Pop Mix", "Classic Gold", "News 24", "Jazz Lounge", "Rock Arena", "Talk Today"};
+    private static final String[] DAB_NAMES = {"Pop Mix", "Classic Gold", "News 24", "Jazz Lounge", "Rock Arena", "Talk Radio"};
+    // each DAB station's DLS text, signal and what it names as playing now ("" for none)
+    private static final String[] DAB_TEXT = {"Hits all day", "Golden oldies", "Headlines every half hour", "Late night jazz", "Guitars non-stop", "Phone-in until noon"};
+    private static final int[] DAB_SIGNAL = {3, 2, 3, 1, 2, 3};
+    private static final String[] DAB_SONG = {"Loud Road", "", "", "Slow Walk", "", ""};
+    private static final String[] DAB_ARTIST = {"The Amps", "", "", "The Quartet", "", ""};
     private static final String[][] CLOUD_DIRS = {{"jazz", "Jazz"}, {"rock", "Rock"}};
     // dir, id, title, artist, album, seconds
     private static final String[][] CLOUD_TRACKS = {
@@ -69,7 +77,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono;
+    private boolean mute, spotify, stopped, fmMono, dabSignal = true;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -108,6 +116,21 @@ public class DeviceStandIn {
     }
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
+
+    /** Whether a DAB scan finds the stations (false: the aerial receives nothing). */
+    public synchronized void setDabSignal(boolean signal) { dabSignal = signal; }
+
+    /** A DAB scan started on the device itself (its own scan key), keeping the stations it has. */
+    public synchronized void startDabScan() { dabScanUntil = System.currentTimeMillis() + SCAN_MS; }
+
+    /** The station name in DAB preset slot 1..5, null for an empty slot. */
+    public synchronized String dabPreset(int slot) {
+        Item station = dabStation(dabFav[slot - 1]);
+        return station == null ? null : station.name;
+    }
+
+    /** 0 not recording, 1 recording, 2 the last start failed. */
+    public synchronized int recordState() { return recSts; }
 
     public synchronized int volume() { return vol; }
 
@@ -202,7 +225,7 @@ public class DeviceStandIn {
                 track("Night", "Home Band", "Music", 160, "upnp"));
         menu("146", "1", cdTracks("cd"));
         menu("171", "1", cdTracks("uart"));
-        menu("137", "1", entry("91", "Station List"));
+        menu("137", "1");    // the DAB presets: list() builds it from the slots
         for (String id : new String[] {"59", "100", "14"}) menu(id, "52");
         for (String id : new String[] {"91", "5", "47", "104", "181", "136", "159"}) menu(id, "1");
         fillDab();
@@ -350,7 +373,7 @@ public class DeviceStandIn {
         }
         if (dabScanUntil > 0 && t >= dabScanUntil) {
             dabScanUntil = 0;
-            fillDab();
+            if (dabSignal) fillDab();
         }
         if (btMatchUntil > 0 && t >= btMatchUntil) {
             btMatchUntil = 0;
@@ -432,7 +455,7 @@ public class DeviceStandIn {
                 play(item, menuOf(item.id));
                 return xml(t("result", "OK") + t("url", item.url));
             case "/play_stn":
-                item = find(id);
+                item = id.startsWith("137_") ? dabPresetStation(id) : find(id);
                 if (item == null && id.endsWith("_0") && menus.containsKey(menuOf(id)) && !menus.get(menuOf(id)).isEmpty()) {
                     item = menus.get(menuOf(id)).get(0);    // "<menu>_0" starts the source (the UART CD screen sends 171_0)
                 }
@@ -549,7 +572,7 @@ public class DeviceStandIn {
                         + (prev == null ? "" : t("prev_name", prev.name) + t("prev_url", prev.url) + t("prev_songN", songNo(prev))));
             }
             default:
-                if (path.equals("/cloud/img.png")) return new Out(200, "image/png", PNG);
+                if (path.equals("/cloud/img.png") || path.equals("/dab/logo.png") || path.equals("/dab/album.png")) return new Out(200, "image/png", PNG);
                 if (path.startsWith("/cloud/")) return cloudAction("http://" + ip + path, false);
                 return new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -576,7 +599,7 @@ public class DeviceStandIn {
             cloudPages.add("home");
             return json(cloudPage("home"), true);
         }
-        List<Item> list = menus.get(id);
+        List<Item> list = id.equals("137") ? dabPresetList() : menus.get(id);
         if (id.equals("91") && dabScanUntil > 0) {
             return xmlRoot("menu", t("rt", "SCAN_DAB"));
         } else if (list == null) {
@@ -664,7 +687,11 @@ public class DeviceStandIn {
                             .append(t("station_info", "FM " + mhz(freq))).append(t("Signal", i >= 0 ? FM_SIGNAL[i] : 0));
                     break;
                 case "dab":
-                    b.append(t("title", now.name)).append(t("station_info", now.info)).append(t("stream_format", "DAB+")).append(t("Signal", 3));
+                    int d = Arrays.asList(DAB_NAMES).indexOf(now.name);
+                    b.append(t("title", now.name)).append(t("text", DAB_TEXT[d])).append(t("station_info", now.info)).append(t("stream_format", "DAB+"))
+                            .append(t("Signal", DAB_SIGNAL[d])).append(t("artist", DAB_ARTIST[d])).append(t("song", DAB_SONG[d]))
+                            .append(t("logo_img", "http://" + ip + "/dab/logo.png")).append(t("album_img", DAB_SONG[d].isEmpty() ? "" : "http://" + ip + "/dab/album.png"))
+                            .append(sameOnline(now.name));
                     break;
                 case "radio":
                 case "url":
@@ -714,7 +741,8 @@ public class DeviceStandIn {
     private Out fmStatus() {
         int i = fmIndex();
         return xml(t("Signal", i >= 0 ? FM_SIGNAL[i] : 0) + t("Sound", i >= 0 && !fmMono ? "STEREO" : "MONO") + t("Freq", mhz(freq))
-                + t("Search", fmScanUntil > 0 ? "TRUE" : "FALSE") + (i >= 0 ? t("RDS", FM_NAME[i]) + t("station_info", FM_TEXT[i]) : "")
+                + t("Search", fmScanUntil > 0 ? "TRUE" : "FALSE") + (i >= 0 ? t("RDS", FM_NAME[i]) + t("station_info", FM_TEXT[i])
+                + t("song", FM_SONG[i]) + t("artist", FM_ARTIST[i]) + sameOnline(FM_NAME[i]) : t("SF_Exist", 0))
                 + t("vol", vol) + t("mute", mute ? 1 : 0));
     }
 
@@ -733,6 +761,37 @@ public class DeviceStandIn {
         }
         tune(best >= 0 ? best : dir > 0 ? FM_FREQ[0] : FM_FREQ[FM_FREQ.length - 1]);
         return ok();
+    }
+
+    /** SF_Exist and the station's id and name when internet radio carries a station of this name. */
+    private String sameOnline(String stationName) {
+        for (Map.Entry<String, List<Item>> e : menus.entrySet()) {
+            for (Item item : Set.of("59", "75", "100").contains(e.getKey()) ? List.<Item>of() : e.getValue()) {
+                if (item.kind.equals("radio") && item.name.equals(stationName)) {
+                    return t("SF_Exist", 1) + t("station_id", item.id) + t("station_name", item.name);
+                }
+            }
+        }
+        return t("SF_Exist", 0);
+    }
+
+    /** The DAB preset slots as a list, ids "137_0".."137_4". */
+    private List<Item> dabPresetList() {
+        List<Item> list = new ArrayList<>();
+        for (int i = 0; i < dabFav.length; i++) {
+            Item station = dabStation(dabFav[i]);
+            Item slot = station == null ? empty() : new Item(null, station.name, "file", station.url, null, station.info, null, "dab", 0);
+            slot.id = "137_" + i;
+            list.add(slot);
+        }
+        return list;
+    }
+
+    private Item dabPresetStation(String id) {
+        for (int i = 0; i < dabFav.length; i++) {
+            if (id.equals("137_" + i)) return dabStation(dabFav[i]);
+        }
+        return null;
     }
 
     private Item dabStation(int no) {

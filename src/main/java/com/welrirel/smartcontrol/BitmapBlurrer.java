@@ -24,6 +24,7 @@ class BitmapBlurrer {
         blurRenderScript.setInput(inAllocation);
         blurRenderScript.forEach(outAllocation);
         outAllocation.copyTo(result);
+        renderScript.destroy();
         return result;
     }
     

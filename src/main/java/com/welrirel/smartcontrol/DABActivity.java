@@ -238,8 +238,8 @@ public class DABActivity extends AppCompatActivity {
             if (blurLayout != null) blurLayout.setBackground(null);
             if (infoLayout != null) infoLayout.setVisibility(View.GONE);
             if (spotifyText != null) spotifyText.setVisibility(View.GONE);
-            AppState.albumName = "";
-            AppState.songwriterName = "";
+            AppState.composerName = "";
+            AppState.lyricistName = "";
             AppState.artistName = "";
             AppState.songName = "";
             lastSongwriterText = "";
@@ -248,9 +248,8 @@ public class DABActivity extends AppCompatActivity {
             lastArtistText = "";
             lastInfoText = "";
             albumBlurred = false;
-            AppState.albumReady = false;
-            AppState.albumFetched = false;
-            AppState.showSfIr = false;
+            AppState.albumLoaded = false;
+            AppState.sfExists = false;
             AppState.albumBase64 = null;
             AppState.logoBase64 = null;
             albumBitmap = null;
@@ -270,7 +269,7 @@ public class DABActivity extends AppCompatActivity {
         try {
             loadLayout.setVisibility(View.VISIBLE);
             dabText.setVisibility(View.VISIBLE);
-            statusText.setText(AppState.statusLabel);
+            statusText.setText(AppState.waitMessage);
             // Stops the current polling before the new chain is posted; this also re-shows the
             // overlay.
             cancelPending();
@@ -294,7 +293,7 @@ public class DABActivity extends AppCompatActivity {
                 }
             }, 3000);
             dabTitleText.setText(name);
-            statusText.setText(AppState.statusLabel);
+            statusText.setText(AppState.waitMessage);
             logoImage.setVisibility(View.GONE);
             // Marks the slot as selected right away, before playback starts. applyPresetResult
             // also hides the overlay and sets actionReady back to true, so the delayed runnable is
@@ -306,7 +305,7 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * PIN prompt. AppState.pinState 2 shows the wrong-PIN line. Close retries with the stored PIN.
+     * PIN prompt. AppState.pinResult 2 shows the wrong-PIN line. Close retries with the stored PIN.
      * Continue uses the entered PIN, or shows a toast if it is empty.
      */
     private void showPinDialog() {
@@ -319,7 +318,7 @@ public class DABActivity extends AppCompatActivity {
             TextView errorView = (TextView) pinView.findViewById(R.id.tv_msg);
             String errorText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             errorView.setText(errorText);
-            if (AppState.pinState == 2) {
+            if (AppState.pinResult == 2) {
                 errorView.setVisibility(View.VISIBLE);
             } else {
                 errorView.setVisibility(View.GONE);
@@ -413,7 +412,7 @@ public class DABActivity extends AppCompatActivity {
                         // Device state "1", "2" and "3" map to levels 0, 1 and 2, which select
                         // ic_signal_1, _2 and _3. Any other value, including empty, shows
                         // ic_signal_0. A null state throws and skips to the finally block.
-                        switch (AppState.signalState) {
+                        switch (AppState.signalText) {
                             case "1":
                                 signalLevel = 0;
                                 break;
@@ -459,7 +458,7 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * Connects with the given PIN. After constructing InitController it polls AppState.pinResult:
+     * Connects with the given PIN. After constructing InitController it polls AppState.connectState:
      * "Y" stores the PIN and opens the main screen, "P" asks for a PIN again, and "E" retries.
      * Other values keep polling every 500 ms, up to 10 connected polls. The first check is at 1 s,
      * so the 11th connected poll, about 6 s in, gives up and retries.
@@ -476,13 +475,13 @@ public class DABActivity extends AppCompatActivity {
                     if (AppState.requestDone) {
                         ++retryCount;
                         try {
-                            // A null pinResult throws here and ends in retryConnect.
+                            // A null connectState throws here and ends in retryConnect.
                             if (AppState.connectState.equals("Y")) {
-                                AppState.pinValue = pin;
+                                AppState.savedPin = pin;
                                 // Mode 0 is Context.MODE_PRIVATE. The PIN is kept under
-                                // AppState.pinKey so it can be reused on later reconnects.
+                                // AppState.savedDeviceName so it can be reused on later reconnects.
                                 SharedPreferences.Editor prefsEditor = getSharedPreferences("PIN", 0).edit();
-                                prefsEditor.putString(AppState.pinKey, pin);
+                                prefsEditor.putString(AppState.savedDeviceName, pin);
                                 prefsEditor.apply();
                                 openMainWithFade();
                             } else if (AppState.connectState.equals("P")) {
@@ -515,7 +514,7 @@ public class DABActivity extends AppCompatActivity {
             // connectWithPin shows the overlay again straight away.
             loadLayout.setVisibility(View.GONE);
             actionReady = true;
-            connectWithPin(AppState.pinValue);
+            connectWithPin(AppState.savedPin);
             Toast.makeText(activity, R.string.notice_recon, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             /* ignore */
@@ -578,11 +577,11 @@ public class DABActivity extends AppCompatActivity {
         } finally {
             if (response.equals("OK")) {
                 actionReady = true;
-                AppState.presetAdded = 1;
+                AppState.favorite = 1;
                 Toast.makeText(getApplicationContext(), R.string.preset_add, Toast.LENGTH_SHORT).show();
                 // The preset list is reloaded only in five-slot mode and only for a real slot.
                 // Position 0 ends here with just the toast.
-                if (AppState.presetMode.equals("1") && position > 0) {
+                if (AppState.hotKey.equals("1") && position > 0) {
                     actionReady = false;
                     // Fetches the current preset list so the slot buttons show the new name.
                     final String presetRefreshUrl = "http://" + AppState.deviceIp + "/DABhotkeylist";
@@ -662,9 +661,9 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds AppState.presetList from the <item> blocks of the hotkey list. An item is added
-     * only if it got a name, and fields are taken only while the list is shorter than presetCount.
-     * So with presetCount 3 and 5 items, items 4 and 5 get no name and are dropped. A null name
+     * Rebuilds AppState.presets from the <item> blocks of the hotkey list. An item is added
+     * only if it got a name, and fields are taken only while the list is shorter than hotkeyCount.
+     * So with hotkeyCount 3 and 5 items, items 4 and 5 get no name and are dropped. A null name
      * becomes the "empty" label, which setupPresetButtons treats as an unfilled slot when there is
      * no status.
      */
@@ -672,7 +671,7 @@ public class DABActivity extends AppCompatActivity {
         try {
             // The old list is replaced before parsing, so a failure partway leaves only the items
             // read so far.
-            AppState.presetList = new JSONArray();
+            AppState.presets = new JSONArray();
             JSONObject presetEntry = new JSONObject();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -692,14 +691,14 @@ public class DABActivity extends AppCompatActivity {
                                 case "name":
                                     String nameValue = parser.getText();
                                     if (nameValue == null) nameValue = getString(R.string.empty);
-                                    if (AppState.presetList.length() < AppState.presetCount) {
+                                    if (AppState.presets.length() < AppState.hotkeyCount) {
                                         presetEntry.put("name", nameValue);
                                     }
                                     break;
                                 case "status":
                                     String statusValue = parser.getText();
                                     if (statusValue == null) statusValue = "";
-                                    if (AppState.presetList.length() < AppState.presetCount) {
+                                    if (AppState.presets.length() < AppState.hotkeyCount) {
                                         presetEntry.put("status", statusValue);
                                     }
                                     break;
@@ -711,7 +710,7 @@ public class DABActivity extends AppCompatActivity {
                         // skipped.
                         if (parser.getName().equals("item")) {
                             if (!presetEntry.isNull("name")) {
-                                AppState.presetList.put(presetEntry);
+                                AppState.presets.put(presetEntry);
                             }
                             presetEntry = new JSONObject();
                         }
@@ -758,7 +757,7 @@ public class DABActivity extends AppCompatActivity {
                                     case "vol":
                                         String volValue = parser.getText();
                                         if (volValue != null) {
-                                            AppState.volumeLevel = Integer.parseInt(volValue);
+                                            AppState.volume = Integer.parseInt(volValue);
                                         }
                                         break;
                                     case "mute":
@@ -804,7 +803,7 @@ public class DABActivity extends AppCompatActivity {
 
     /**
      * Five-slot mode. All slots are reset to disabled, default image and the "empty" label, then
-     * enabled from AppState.presetList. Slots 4 and 5 are shown only when presetCount allows. If
+     * enabled from AppState.presets. Slots 4 and 5 are shown only when hotkeyCount allows. If
      * the current station is itself a preset, its slot is highlighted; otherwise the add button
      * opens the slot chooser.
      */
@@ -832,20 +831,20 @@ public class DABActivity extends AppCompatActivity {
             presetName3 = emptyLabel;
             presetName4 = emptyLabel;
             presetName5 = emptyLabel;
-            int presetCount = AppState.presetCount;
+            int presetCount = AppState.hotkeyCount;
             if (presetCount >= 4) {
                 preset4Image.setVisibility(View.VISIBLE);
             }
             if (presetCount >= 5) {
                 preset5Image.setVisibility(View.VISIBLE);
             }
-            int listLength = AppState.presetList.length();
+            int listLength = AppState.presets.length();
             // Limit is the smaller of presetCount and the list length, or 0 for an empty list. For
             // example, presetCount 5 with 3 entries fills slots 1 to 3 and leaves 4 and 5
             // disabled.
             int limit = listLength > 0 ? (presetCount > listLength ? listLength : presetCount) : 0;
             for (int i = 0; i < limit; i++) {
-                JSONObject presetEntry = AppState.presetList.getJSONObject(i);
+                JSONObject presetEntry = AppState.presets.getJSONObject(i);
                 // getString throws on an entry without "name", which would skip the rest of this
                 // method. loadPresetList only adds entries that have a name.
                 String presetLabel = presetEntry.getString("name");
@@ -941,7 +940,7 @@ public class DABActivity extends AppCompatActivity {
                 addButton.setOnClickListener(v -> {
                     // Once a preset was added, the button turns into a permanent "already exists"
                     // notice.
-                    if (AppState.presetAdded == 1) {
+                    if (AppState.favorite == 1) {
                         Toast.makeText(activity, R.string.preset_exist, Toast.LENGTH_SHORT).show();
                         addButton.setEnabled(false);
                         addButton.setImageResource(R.drawable.ic_preset_added);
@@ -989,8 +988,8 @@ public class DABActivity extends AppCompatActivity {
                             }
                             favDialog.dismiss();
                         });
-                        // Entries 4 and 5 stay hidden unless presetCount allows them.
-                        if (AppState.presetCount >= 4) {
+                        // Entries 4 and 5 stay hidden unless hotkeyCount allows them.
+                        if (AppState.hotkeyCount >= 4) {
                             favP4.setText(presetName4);
                             favP4.setVisibility(View.VISIBLE);
                             favP4.setOnClickListener(v2 -> {
@@ -1002,7 +1001,7 @@ public class DABActivity extends AppCompatActivity {
                                 favDialog.dismiss();
                             });
                         }
-                        if (AppState.presetCount >= 5) {
+                        if (AppState.hotkeyCount >= 5) {
                             favP5.setVisibility(View.VISIBLE);
                             favP5.setText(presetName5);
                             favP5.setOnClickListener(v2 -> {
@@ -1052,7 +1051,7 @@ public class DABActivity extends AppCompatActivity {
             textLine = (MarqueeText) findViewById(R.id.mt_text);
             addButton = (ImageView) findViewById(R.id.iv_add);
             // Keeps the added state across a rotation.
-            if (AppState.presetAdded == 1) {
+            if (AppState.favorite == 1) {
                 addButton.setEnabled(false);
                 addButton.setImageResource(R.drawable.ic_preset_added);
             }
@@ -1075,7 +1074,7 @@ public class DABActivity extends AppCompatActivity {
                     volumeButton.setVisibility(View.VISIBLE);
                     if (actionReady) {
                         actionReady = false;
-                        volumeCommand = "vol=" + AppState.volumeLevel + "&mute=0";
+                        volumeCommand = "vol=" + AppState.volume + "&mute=0";
                         sendVolume();
                     }
                 }
@@ -1090,15 +1089,15 @@ public class DABActivity extends AppCompatActivity {
                     volumeButton.setVisibility(View.GONE);
                     if (actionReady) {
                         actionReady = false;
-                        volumeCommand = "vol=" + AppState.volumeLevel + "&mute=1";
+                        volumeCommand = "vol=" + AppState.volume + "&mute=1";
                         sendVolume();
                     }
                 }
                 return true;
             });
             volumeBar = (SeekBar) findViewById(R.id.sb);
-            volumeBar.setMax(AppState.volumeMax);
-            volumeBar.setProgress(AppState.volumeLevel);
+            volumeBar.setMax(AppState.maxVol);
+            volumeBar.setProgress(AppState.volume);
             // The command is only built while the bar moves and is sent when the drag ends.
             // onProgressChanged also fires for updateUi's setProgress, so each refresh rebuilds
             // volumeCommand from the device level.
@@ -1169,17 +1168,17 @@ public class DABActivity extends AppCompatActivity {
                 }
             });
             presetsLayout = (LinearLayout) findViewById(R.id.ll_presets);
-            // presetMode "1" uses the five slot buttons; any other value uses the single add
+            // hotKey "1" uses the five slot buttons; any other value uses the single add
             // button.
-            if (!AppState.presetMode.equals("1")) {
+            if (!AppState.hotKey.equals("1")) {
                 bindAddButton();
             } else {
                 setupPresetButtons();
             }
             recButton = (FloatingActionButton) findViewById(R.id.fab_rec);
             recButton.hide();
-            // Record polling and the draggable record button exist only when recEnabled is 1.
-            if (AppState.recEnabled == 1) {
+            // Record polling and the draggable record button exist only when commRec is 1.
+            if (AppState.commRec == 1) {
                 startRecPolling();
                 updateRecButton();
                 recButton.show();
@@ -1204,10 +1203,10 @@ public class DABActivity extends AppCompatActivity {
                                 // X is clamped to 0 through screenWidth minus fabWidth, so the
                                 // button stays fully on screen. For example, width 1080 and fab
                                 // 160 give 0 to 920.
-                                posX = (posX < 0) ? 0 : (posX > (AppState.screenWidth - AppState.fabWidth)) ? AppState.screenWidth - AppState.fabWidth : posX;
+                                posX = (posX < 0) ? 0 : (posX > (AppState.screenWidth - AppState.recWidth)) ? AppState.screenWidth - AppState.recWidth : posX;
                                 posY = event.getRawY() + dY;
                                 // Y is clamped to topLimit through screenHeight minus topLimit.
-                                posY = (posY < AppState.topLimit) ? AppState.topLimit : (posY > (AppState.screenHeight - AppState.topLimit)) ? AppState.screenHeight - AppState.topLimit : posY;
+                                posY = (posY < AppState.recHeight) ? AppState.recHeight : (posY > (AppState.screenHeight - AppState.recHeight)) ? AppState.screenHeight - AppState.recHeight : posY;
                                 v.setX(posX);
                                 v.setY(posY);
                                 ++touchCount;
@@ -1277,15 +1276,15 @@ public class DABActivity extends AppCompatActivity {
         try {
             loadLayout.setVisibility(View.GONE);
             signalImage.setImageBitmap(signalBitmap);
-            // An empty statusMessage keeps the previous status text.
-            if (!AppState.statusMessage.equals("")) {
-                statusText.setText(AppState.statusMessage);
+            // An empty statusText keeps the previous status text.
+            if (!AppState.statusText.equals("")) {
+                statusText.setText(AppState.statusText);
             }
-            if (!AppState.playingText.contentEquals(textLine.getText())) {
-                textLine.setText(AppState.playingText);
+            if (!AppState.textLine.contentEquals(textLine.getText())) {
+                textLine.setText(AppState.textLine);
             }
-            // Triggers onProgressChanged, which rebuilds volumeCommand from AppState.volumeLevel.
-            volumeBar.setProgress(AppState.volumeLevel);
+            // Triggers onProgressChanged, which rebuilds volumeCommand from AppState.volume.
+            volumeBar.setProgress(AppState.volume);
             if (AppState.muteState == 1) {
                 muteButton.setVisibility(View.VISIBLE);
                 volumeButton.setVisibility(View.GONE);
@@ -1293,7 +1292,7 @@ public class DABActivity extends AppCompatActivity {
                 muteButton.setVisibility(View.GONE);
                 volumeButton.setVisibility(View.VISIBLE);
             }
-            // Rebuilds the menu so the IR item follows AppState.showSfIr.
+            // Rebuilds the menu so the IR item follows AppState.sfExists.
             invalidateOptionsMenu();
             if (logoBitmap != null) {
                 logoImage.setVisibility(View.VISIBLE);
@@ -1317,8 +1316,8 @@ public class DABActivity extends AppCompatActivity {
             }
             if (albumBitmap != null) {
                 // albumBlurred makes the blur and background swap run once per track instead of
-                // every tick. albumReady must also be true.
-                if (!albumBlurred && AppState.albumReady) {
+                // every tick. albumLoaded must also be true.
+                if (!albumBlurred && AppState.albumLoaded) {
                     albumBlurred = true;
                     albumImage.setImageBitmap(albumBitmap);
                     Bitmap blurredAlbum = BitmapBlurrer.blur(activity, albumBitmap);
@@ -1328,11 +1327,11 @@ public class DABActivity extends AppCompatActivity {
             } else {
                 albumImage.setImageBitmap(defaultAlbumBitmap);
             }
-            if (!AppState.infoName.equals("")) {
+            if (!AppState.displayText.equals("")) {
                 infoLayout.setVisibility(View.VISIBLE);
-                if (!lastInfoText.equals(AppState.infoName)) {
-                    lastInfoText = AppState.infoName;
-                    infoText.setText(AppState.infoName);
+                if (!lastInfoText.equals(AppState.displayText)) {
+                    lastInfoText = AppState.displayText;
+                    infoText.setText(AppState.displayText);
                 }
             } else {
                 infoText.setText(R.string.hint_dash);
@@ -1344,10 +1343,9 @@ public class DABActivity extends AppCompatActivity {
                 albumBitmap = null;
                 AppState.albumBase64 = null;
                 albumBlurred = false;
-                AppState.albumReady = false;
-                AppState.albumFetched = false;
-                AppState.albumName = "";
-                AppState.songwriterName = "";
+                AppState.albumLoaded = false;
+                AppState.composerName = "";
+                AppState.lyricistName = "";
                 albumImage.setImageBitmap(defaultAlbumBitmap);
                 if (!AppState.songName.equals("") && !AppState.artistName.equals("")) {
                     // The lookup runs on its own thread and writes spotifyUri. A later tick shows
@@ -1377,26 +1375,26 @@ public class DABActivity extends AppCompatActivity {
             }
             // With no info, artist or song, the whole info block is hidden and the DAB label
             // returns.
-            if (AppState.infoName.equals("") && AppState.artistName.equals("") && AppState.songName.equals("")) {
+            if (AppState.displayText.equals("") && AppState.artistName.equals("") && AppState.songName.equals("")) {
                 infoLayout.setVisibility(View.GONE);
                 dabText.setVisibility(View.VISIBLE);
             }
-            if (AppState.songwriterName.equals("")) {
+            if (AppState.lyricistName.equals("")) {
                 songwriterText.setVisibility(View.GONE);
             } else {
-                if (!lastSongwriterText.equals(AppState.songwriterName)) {
-                    lastSongwriterText = AppState.songwriterName;
-                    songwriterText.setText(AppState.songwriterName);
+                if (!lastSongwriterText.equals(AppState.lyricistName)) {
+                    lastSongwriterText = AppState.lyricistName;
+                    songwriterText.setText(AppState.lyricistName);
                     songwriterText.requestFocus();
                 }
                 songwriterText.setVisibility(View.VISIBLE);
             }
-            if (AppState.albumName.equals("")) {
+            if (AppState.composerName.equals("")) {
                 albumText.setVisibility(View.GONE);
             } else {
-                if (!lastAlbumText.equals(AppState.albumName)) {
-                    lastAlbumText = AppState.albumName;
-                    albumText.setText(AppState.albumName);
+                if (!lastAlbumText.equals(AppState.composerName)) {
+                    lastAlbumText = AppState.composerName;
+                    albumText.setText(AppState.composerName);
                     albumText.requestFocus();
                 }
                 albumText.setVisibility(View.VISIBLE);
@@ -1408,7 +1406,7 @@ public class DABActivity extends AppCompatActivity {
             }
             // Clears a pressed state left on the add button.
             addButton.setPressed(false);
-            if (AppState.presetAdded == 1) {
+            if (AppState.favorite == 1) {
                 addButton.setEnabled(false);
                 addButton.setImageResource(R.drawable.ic_preset_added);
             }
@@ -1418,11 +1416,11 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * recStatus 2 shows the failed icon; every other value shows the normal one. The button is
+     * recordStatus 2 shows the failed icon; every other value shows the normal one. The button is
      * re-enabled either way.
      */
     private void updateRecButton() {
-        if (AppState.recStatus == 2) {
+        if (AppState.recordStatus == 2) {
             recButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recButton.setImageResource(R.drawable.btn_rec);
@@ -1588,7 +1586,7 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * One-second loop that shows record state. recStatus 0 or 2 sets recordValue 1 with the normal
+     * One-second loop that shows record state. recordStatus 0 or 2 sets recordValue 1 with the normal
      * or failed icon. Status 1 sets recordValue 0 and blinks. recordValue is what the next tap
      * passes to VinylRecordStarter.
      */
@@ -1601,7 +1599,7 @@ public class DABActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppState.recStatus) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recordValue = 1;
                             updateRecButton();
@@ -1818,8 +1816,8 @@ public class DABActivity extends AppCompatActivity {
             cancelRecPolling();
             Bundle irBundle = new Bundle();
             Intent irIntent = new Intent();
-            irBundle.putString("id", AppState.irId);
-            irBundle.putString("name", AppState.irName);
+            irBundle.putString("id", AppState.stationIdValue);
+            irBundle.putString("name", AppState.stationNameValue);
             irBundle.putString("from", "SF_DAB");
             irIntent.putExtras(irBundle);
             irIntent.setClass(activity, IRActivity.class);
@@ -1903,7 +1901,7 @@ public class DABActivity extends AppCompatActivity {
     }
 
     /**
-     * Rescan and presets are always shown. The IR item follows AppState.showSfIr, and updateUi
+     * Rescan and presets are always shown. The IR item follows AppState.sfExists, and updateUi
      * reruns this through invalidateOptionsMenu.
      */
     @Override
@@ -1911,7 +1909,7 @@ public class DABActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_rescan).setVisible(true);
         menu.findItem(R.id.action_fav).setVisible(true);
-        boolean showSfIr = AppState.showSfIr;
+        boolean showSfIr = AppState.sfExists;
         MenuItem sfIrItem = menu.findItem(R.id.action_sf_ir);
         if (showSfIr) {
             sfIrItem.setVisible(true);
@@ -2074,7 +2072,7 @@ public class DABActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    AppState.presetList = new JSONArray();
+                                    AppState.presets = new JSONArray();
                                     hasPreset5 = false;
                                     hasPreset4 = false;
                                     hasPreset3 = false;
@@ -2144,7 +2142,7 @@ public class DABActivity extends AppCompatActivity {
         super.onStart();
         try {
             if (returnFromSpotify) {
-                connectWithPin(AppState.pinValue);
+                connectWithPin(AppState.savedPin);
             }
         } catch (Exception e) {
             /* ignore */
@@ -2175,7 +2173,7 @@ public class DABActivity extends AppCompatActivity {
                     String credentials = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), Base64.NO_WRAP);
                     Map<String, String> tokenParams = new HashMap<>();
                     tokenParams.put("grant_type", "client_credentials");
-                    Connection tokenRequest = Jsoup.connect("https://accounts.spotify.com/api/token");
+                    Connection tokenRequest = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://accounts.spotify.com") + "/api/token");
                     tokenRequest.header("Accept-Language", "en");
                     tokenRequest.header("Authorization", "Basic " + credentials);
                     tokenRequest.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -2196,7 +2194,7 @@ public class DABActivity extends AppCompatActivity {
                 int bracketIdx = trackFilter.indexOf("[");
                 if (bracketIdx > 0) trackFilter = trackFilter.substring(0, bracketIdx);
                 trackFilter = trackFilter.trim().toLowerCase();
-                Connection searchRequest = Jsoup.connect("https://api.spotify.com/v1/search?q=" + trackFilter + "&type=track");
+                Connection searchRequest = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + trackFilter + "&type=track");
                 searchRequest.header("Authorization", "Bearer " + AppState.spotifyToken);
                 searchRequest.ignoreContentType(true);
                 searchRequest.ignoreHttpErrors(true);

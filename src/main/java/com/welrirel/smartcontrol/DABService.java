@@ -285,7 +285,7 @@ public class DABService extends Service {
                                         // Base64.DEFAULT output contains line breaks.
                                         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                                         String encodedString = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
-                                        AppState.logoImage = encodedString;
+                                        AppState.logoBase64 = encodedString;
                                     }
                                     httpURLConnection.disconnect();
                                 }
@@ -308,7 +308,7 @@ public class DABService extends Service {
                                     if (albumBitmap != null) {
                                         ByteArrayOutputStream albumBytes = new ByteArrayOutputStream();
                                         albumBitmap.compress(Bitmap.CompressFormat.PNG, 100, albumBytes);
-                                        AppState.albumImage = Base64.encodeToString(albumBytes.toByteArray(), Base64.DEFAULT);
+                                        AppState.albumBase64 = Base64.encodeToString(albumBytes.toByteArray(), Base64.DEFAULT);
                                     }
                                     albumConnection.disconnect();
                                 }

@@ -160,7 +160,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             // At the root, refresh goes to the top level and then home. Inside a sub-level it
             // returns to the root list "91".
             if (childId.equals("91")) {
-                AppState.playerPending = "N";
+                AppState.playing = "N";
                 loadChildList();
             } else {
                 // to DAB
@@ -248,7 +248,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                     public void onClick(View v) {
                         try {
                             // show progress
-                            AppState.playerPending = "N";
+                            AppState.playing = "N";
                             loadingLayout.setVisibility(View.VISIBLE);
                             statusText.setText(R.string.scan);
 
@@ -268,7 +268,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         scanState = "SCAN";
 
                                         // to scan
-                                        AppState.playerPending = "N";
+                                        AppState.playing = "N";
                                         handler = new Handler();
                                         // Gives the device 1000 ms after the start command before
                                         // status polling begins.
@@ -307,7 +307,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                             AppState.presets = new JSONArray();
 
                             // show progress
-                            AppState.playerPending = "N";
+                            AppState.playing = "N";
                             loadingLayout.setVisibility(View.VISIBLE);
                             emptyText.setVisibility(View.GONE);
                             statusText.setText(R.string.scan);
@@ -324,7 +324,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         scanState = "SCAN";
 
                                         // to scan
-                                        AppState.playerPending = "N";
+                                        AppState.playing = "N";
                                         handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -561,9 +561,9 @@ public class DabListFragment extends Fragment implements Refreshable {
                     // At the root with device presets on, the preset row is filled. It uses
                     // AppState.presets when cached; otherwise it loads /DABhotkeylist first and
                     // keeps the progress visible meanwhile.
-                    if (childId.equals("91") && AppState.dabPresets.equals("1")) {
+                    if (childId.equals("91") && AppState.hotKey.equals("1")) {
                         if (AppState.presets.length() == 0) {
-                            statusText.setText(AppState.scanMessage);
+                            statusText.setText(AppState.waitMessage);
                             loadHotkeys();
                         } else {
                             showPresets();
@@ -573,7 +573,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                     }
 
                     // show player
-                    if (AppState.playerPending.equals("Y") &&
+                    if (AppState.playing.equals("Y") &&
                             AppState.playerEnabled.equals("Y")) {
                         showPlayer();
                     }
@@ -590,10 +590,10 @@ public class DabListFragment extends Fragment implements Refreshable {
                         String status = jsonObject.getString("status");
                         String title;
 
-                        // In list "137" the first presetCount entries are numbered. With
-                        // presetCount 5, the first item shows "(1) name" and the sixth shows just
+                        // In list "137" the first hotkeyCount entries are numbered. With
+                        // hotkeyCount 5, the first item shows "(1) name" and the sixth shows just
                         // its name.
-                        if (i < AppState.presetCount && childId.equals("137")) {
+                        if (i < AppState.hotkeyCount && childId.equals("137")) {
                             title = "(" + (i + 1) + ") " + name;
                         } else {
                             title = name;
@@ -679,7 +679,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                                     actionPresetText.setOnClickListener(v2 -> {
                                                         try {
                                                             loadingLayout.setVisibility(View.VISIBLE);
-                                                            statusText.setText(AppState.scanMessage);
+                                                            statusText.setText(AppState.waitMessage);
                                                             // Adds 1 to the number after "_" to form the slot
                                                             // for /delDABpreset: an id ending in "_2" sends
                                                             // item=3.
@@ -743,7 +743,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                                     actionPresetText.setOnClickListener(v2 -> {
                                                         try {
                                                             loadingLayout.setVisibility(View.VISIBLE);
-                                                            statusText.setText(AppState.scanMessage);
+                                                            statusText.setText(AppState.waitMessage);
                                                             // addPreset() sends the number after "_" unchanged,
                                                             // with pos=0.
                                                             addPreset(presetId);
@@ -833,7 +833,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         actionPresetText.setOnClickListener(v2 -> {
                                             try {
                                                 loadingLayout.setVisibility(View.VISIBLE);
-                                                statusText.setText(AppState.scanMessage);
+                                                statusText.setText(AppState.waitMessage);
                                                 deletePreset(Integer.parseInt(itemId.split("_")[1]) + 1);
                                             } catch (Exception e) {
                                                 // ignore
@@ -902,7 +902,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                         actionPresetText.setOnClickListener(v2 -> {
                                             try {
                                                 loadingLayout.setVisibility(View.VISIBLE);
-                                                statusText.setText(AppState.scanMessage);
+                                                statusText.setText(AppState.waitMessage);
                                                 addPreset(itemId);
                                             } catch (Exception e) {
                                                 // ignore
@@ -1207,7 +1207,7 @@ public class DabListFragment extends Fragment implements Refreshable {
     // refresh presets
     public void refreshPresets(int id) {
         // Clears the cached presets only when <result> is OK and id is a valid slot from 1 to
-        // presetCount (1..5 when presetCount is 5). Clearing makes the reloaded root list fetch
+        // hotkeyCount (1..5 when hotkeyCount is 5). Clearing makes the reloaded root list fetch
         // its presets again. This list is reloaded afterwards even if parsing fails.
         XmlPullParserFactory factory;
         String response = AppState.responseText;
@@ -1230,7 +1230,7 @@ public class DabListFragment extends Fragment implements Refreshable {
 
                             if (value != null) {
                                 if (value.equals("OK") &&
-                                        (id > 0 && id < AppState.presetCount + 1)) {
+                                        (id > 0 && id < AppState.hotkeyCount + 1)) {
                                     // reset presets
                                     AppState.presets = new JSONArray();
                                 }
@@ -1290,7 +1290,7 @@ public class DabListFragment extends Fragment implements Refreshable {
 
     // parse response
     public void parsePresets() {
-        // Rebuilds AppState.presets from the response, keeping at most presetCount items; an item
+        // Rebuilds AppState.presets from the response, keeping at most hotkeyCount items; an item
         // is kept only if it received a name. showPresets() runs even when parsing fails, using
         // whatever was collected.
         XmlPullParserFactory factory;
@@ -1325,9 +1325,9 @@ public class DabListFragment extends Fragment implements Refreshable {
                                     value = getString(R.string.empty);
                                 }
 
-                                // Past presetCount no fields are written, so the item has no name
+                                // Past hotkeyCount no fields are written, so the item has no name
                                 // and is dropped at </item>.
-                                if (AppState.presets.length() < AppState.presetCount) {
+                                if (AppState.presets.length() < AppState.hotkeyCount) {
                                     jsonObject.put("name", value);
                                 }
                                 break;
@@ -1338,7 +1338,7 @@ public class DabListFragment extends Fragment implements Refreshable {
                                     value = "";
                                 }
 
-                                if (AppState.presets.length() < AppState.presetCount) {
+                                if (AppState.presets.length() < AppState.hotkeyCount) {
                                     jsonObject.put("status", value);
                                 }
                                 break;
@@ -1441,7 +1441,7 @@ public class DabListFragment extends Fragment implements Refreshable {
     /**
      * Shows the preset row and enables only buttons that hold a station. That means status "file",
      * or a blank status with a name other than the R.string.empty text. Buttons 4 and 5 appear
-     * only when presetCount is at least 4 or 5, and slots past 5 are ignored.
+     * only when hotkeyCount is at least 4 or 5, and slots past 5 are ignored.
      */
     private void showPresets() {
         try {
@@ -1458,16 +1458,16 @@ public class DabListFragment extends Fragment implements Refreshable {
             presetButton5.setEnabled(false);
             presetButton4.setVisibility(View.GONE);
             presetButton5.setVisibility(View.GONE);
-            if (AppState.presetCount >= 4) {
+            if (AppState.hotkeyCount >= 4) {
                 presetButton4.setVisibility(View.VISIBLE);
             }
-            if (AppState.presetCount >= 5) {
+            if (AppState.hotkeyCount >= 5) {
                 presetButton5.setVisibility(View.VISIBLE);
             }
 
             // add presets
-            for (int i = 0; i < AppState.presetCount; i++) {
-                // Throws when fewer presets are cached than presetCount. The outer catch then
+            for (int i = 0; i < AppState.hotkeyCount; i++) {
+                // Throws when fewer presets are cached than hotkeyCount. The outer catch then
                 // leaves the remaining buttons disabled.
                 JSONObject preset = AppState.presets.getJSONObject(i);
                 String name = preset.getString("name");
@@ -1639,7 +1639,7 @@ public class DabListFragment extends Fragment implements Refreshable {
 
             if (target.equals("Home")) {
                 // to home
-                AppState.playerPending = "N";
+                AppState.playing = "N";
                 activity.goToMain();
             } else {
                 // to list
@@ -1659,24 +1659,24 @@ public class DabListFragment extends Fragment implements Refreshable {
             }
         } catch (Exception e) {
             // to home
-            AppState.playerPending = "N";
+            AppState.playing = "N";
             activity.goToMain();
         }
     }
 
     // show player
     public void showPlayer() {
-        // Wires the player bar. When bpmEnabled is "Y", the station text and the back button
+        // Wires the player bar. When playing is "Y", the station text and the back button
         // replay the BPM station. The icons toggle mute, and the seek bar sends the volume when
         // the drag ends.
         playerLayout.setVisibility(View.VISIBLE);
 
-        if (AppState.bpmEnabled.equals("Y")) {
+        if (AppState.playing.equals("Y")) {
             playingText.setOnClickListener(v -> {
                 // The gate keeps a double tap from opening the player twice.
                 if (ready) {
                     ready = false;
-                    playStation(AppState.bpmId, AppState.bpmName, "BPM");
+                    playStation(AppState.playingId, AppState.playingName, "BPM");
                 }
             });
 
@@ -1685,7 +1685,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             backPlayButton.setOnClickListener(v -> {
                 if (ready) {
                     ready = false;
-                    playStation(AppState.bpmId, AppState.bpmName, "BPM");
+                    playStation(AppState.playingId, AppState.playingName, "BPM");
                 }
             });
         }
@@ -1749,7 +1749,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         // create seek bar
         volumeSeekBar = rootView.findViewById(R.id.sb);
         // The max is set before the progress so a volume above the default max is not clamped.
-        volumeSeekBar.setMax(AppState.maxVolume);
+        volumeSeekBar.setMax(AppState.maxVol);
         volumeSeekBar.setProgress(AppState.volume);
 
         // set volume
@@ -1790,7 +1790,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             }
         });
 
-        playingText.setText(AppState.bpmName);
+        playingText.setText(AppState.playingName);
         playingText.setSingleLine(true);
         playingText.setSelected(true);
         playingText.setFocusable(true);

@@ -98,7 +98,7 @@ public class FMActivity extends AppCompatActivity {
             String err = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             errMsg.setText(err);
             // pinState 2 opens the dialog with the wrong-PIN message already shown.
-            if (AppState.pinState == 2) errMsg.setVisibility(View.VISIBLE);
+            if (AppState.pinResult == 2) errMsg.setVisibility(View.VISIBLE);
             else errMsg.setVisibility(View.GONE);
             EditText etPin = dialogView.findViewById(R.id.edit_pin);
             TextView tvReset = dialogView.findViewById(R.id.tv_reset);
@@ -243,6 +243,8 @@ public class FMActivity extends AppCompatActivity {
     // Connect/init controller
     private void connect(String pin) {
         try {
+            // The status poll would take the init reply from AppState.responseText, so it stops here.
+            clearHandlers();
             loadLayout.setVisibility(View.VISIBLE);
             new InitController(pin);
             reconnectCount = 0;
@@ -254,17 +256,17 @@ public class FMActivity extends AppCompatActivity {
                         reconnectCount++;
                         try {
                             // If loginResult is null, this throws and the catch below reconnects.
-                            if (AppState.loginResult.equals("Y")) {
-                                AppState.pin = pin;
+                            if (AppState.connectState.equals("Y")) {
+                                AppState.savedPin = pin;
                                 SharedPreferences sp = getSharedPreferences("PIN", 0);
                                 SharedPreferences.Editor editor = sp.edit();
-                                editor.putString(AppState.pinKey, pin);
+                                editor.putString(AppState.savedDeviceName, pin);
                                 editor.apply();
                                 // "Y" means the login succeeded: the PIN is saved under
-                                // AppState.pinKey and the main screen opens. "P" asks for a PIN.
+                                // AppState.savedDeviceName and the main screen opens. "P" asks for a PIN.
                                 goMain();
-                            } else if (AppState.loginResult.equals("P")) { showPinDialog(); }
-                            else if (!AppState.loginResult.equals("E") && reconnectCount <= 10) handler.postDelayed(this, 500);
+                            } else if (AppState.connectState.equals("P")) { showPinDialog(); }
+                            else if (!AppState.connectState.equals("E") && reconnectCount <= 10) handler.postDelayed(this, 500);
                             else reconnect();
                         } catch (Exception e) { reconnect(); }
                     } else { handler.postDelayed(this, 500); }
@@ -300,7 +302,7 @@ public class FMActivity extends AppCompatActivity {
      * This releases ready and retries with the stored PIN. Toast duration 0 is LENGTH_SHORT.
      */
     private void reconnect() {
-        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.pin); Toast.makeText(activity, R.string.notice_recon, 0).show(); }
+        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.savedPin); Toast.makeText(activity, R.string.notice_recon, 0).show(); }
         catch (Exception e) { }
     }
 
@@ -645,7 +647,7 @@ public class FMActivity extends AppCompatActivity {
             if (ready) {
                 ready = false;
                 loadLayout.setVisibility(View.VISIBLE);
-                tvStatus.setText(AppState.loadingText);
+                tvStatus.setText(AppState.waitMessage);
                 clearHandlers();
                 handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -734,7 +736,7 @@ public class FMActivity extends AppCompatActivity {
             return true;
         });
         seekVolume = findViewById(R.id.sb);
-        seekVolume.setMax(AppState.maxVolume);
+        seekVolume.setMax(AppState.maxVol);
         seekVolume.setProgress(AppState.volume);
         seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -767,7 +769,7 @@ public class FMActivity extends AppCompatActivity {
             return true;
         });
         seekVolume = findViewById(R.id.sb);
-        seekVolume.setMax(AppState.maxVolume);
+        seekVolume.setMax(AppState.maxVol);
         seekVolume.setProgress(AppState.volume);
         seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -845,10 +847,10 @@ public class FMActivity extends AppCompatActivity {
                             // [fabHeight, screenHeight - fabHeight], so the button stays on
                             // screen.
                             if (rX < 0) rX = 0;
-                            else if (rX > AppState.screenWidth - AppState.fabWidth) rX = AppState.screenWidth - AppState.fabWidth;
+                            else if (rX > AppState.screenWidth - AppState.recWidth) rX = AppState.screenWidth - AppState.recWidth;
                             rY = e.getRawY() + y;
-                            if (rY < AppState.fabHeight) rY = AppState.fabHeight;
-                            else if (rY > AppState.screenHeight - AppState.fabHeight) rY = AppState.screenHeight - AppState.fabHeight;
+                            if (rY < AppState.recHeight) rY = AppState.recHeight;
+                            else if (rY > AppState.screenHeight - AppState.recHeight) rY = AppState.screenHeight - AppState.recHeight;
                             v.setX(rX);
                             v.setY(rY);
                             // moved counts ACTION_MOVE events, not distance travelled.
@@ -896,7 +898,7 @@ public class FMActivity extends AppCompatActivity {
     }
 
     private void updateRecButton() {
-        if (AppState.recordState == 2) fabRec.setImageResource(R.drawable.btn_rec_fail);
+        if (AppState.recordStatus == 2) fabRec.setImageResource(R.drawable.btn_rec_fail);
         else fabRec.setImageResource(R.drawable.btn_rec);
         fabRec.setEnabled(true);
     }
@@ -975,8 +977,8 @@ public class FMActivity extends AppCompatActivity {
                 ivAdd.setEnabled(false);
             } else {
                 boolean matched = false;
-                // A presetCount of 0 or less is treated as 5 slots.
-                int total = (AppState.presetCount > 0) ? AppState.presetCount : 5;
+                // A hotkeyCount of 0 or less is treated as 5 slots.
+                int total = (AppState.hotkeyCount > 0) ? AppState.hotkeyCount : 5;
                 if (total < 4) tvFm4.setVisibility(View.GONE);
                 if (total < 5) tvFm5.setVisibility(View.GONE);
                 int favCount = AppState.fmFavorites.length();
@@ -1113,9 +1115,9 @@ public class FMActivity extends AppCompatActivity {
     public void showPresetDialog() {
         try {
             String p1 = "000.00", p2 = "000.00", p3 = "000.00", p4 = "000.00", p5 = "000.00";
-            // total is min(presetCount, list length). With presetCount 0 or an empty list, total
+            // total is min(hotkeyCount, list length). With hotkeyCount 0 or an empty list, total
             // is 0 and only the first slot remains, showing "000.00".
-            int total = AppState.presetCount;
+            int total = AppState.hotkeyCount;
             if (total > AppState.fmFavorites.length()) total = AppState.fmFavorites.length();
             if (AppState.fmFavorites.length() > 0) {
                 for (int i = 0; i < total; i++) {
@@ -1172,7 +1174,7 @@ public class FMActivity extends AppCompatActivity {
             if (ready) {
                 ready = false;
                 loadLayout.setVisibility(View.VISIBLE);
-                tvStatus.setText(AppState.loadingText);
+                tvStatus.setText(AppState.waitMessage);
                 clearHandlers();
                 handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -1228,7 +1230,7 @@ public class FMActivity extends AppCompatActivity {
             if (ready) {
                 ready = false;
                 loadLayout.setVisibility(View.VISIBLE);
-                tvStatus.setText(AppState.loadingText);
+                tvStatus.setText(AppState.waitMessage);
                 clearHandlers();
                 handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -1265,7 +1267,7 @@ public class FMActivity extends AppCompatActivity {
                     // recordState 0 and 2 mean the next tap starts recording (mode 1). State 1
                     // means recording is under way: the next tap stops it (mode 0), and the icon
                     // swaps each second.
-                    switch (AppState.recordState) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recordMode = 1;
                             updateRecButton();
@@ -1351,11 +1353,11 @@ public class FMActivity extends AppCompatActivity {
                         break;
                     case XmlPullParser.END_TAG:
                         if (parser.getName().equals("item")) {
-                            // At most max(5, presetCount) entries are kept. With presetCount 3 the
-                            // "< 5" test still admits five, and with presetCount 8 eight are kept.
+                            // At most max(5, hotkeyCount) entries are kept. With hotkeyCount 3 the
+                            // "< 5" test still admits five, and with hotkeyCount 8 eight are kept.
                             // An item without a Freq is dropped, and each closing item tag starts
                             // a fresh object.
-                            if (!obj.isNull("freq") && ((AppState.presetCount > 0 && AppState.fmFavorites.length() < AppState.presetCount) || AppState.fmFavorites.length() < 5)) {
+                            if (!obj.isNull("freq") && ((AppState.hotkeyCount > 0 && AppState.fmFavorites.length() < AppState.hotkeyCount) || AppState.fmFavorites.length() < 5)) {
                                 AppState.fmFavorites.put(obj);
                             }
                             obj = new JSONObject();
@@ -1486,10 +1488,10 @@ public class FMActivity extends AppCompatActivity {
             tvOp.setOnClickListener(v -> {
                 try {
                     loadLayout.setVisibility(View.VISIBLE);
-                    tvStatus.setText(AppState.loadingText);
+                    tvStatus.setText(AppState.waitMessage);
                     ibMono.setVisibility(View.GONE);
                     ibAuto.setVisibility(View.VISIBLE);
-                    setStereoMode("mono");
+                    setStereoMode("stereo");
                 } catch (Exception e) { }
                 finally { dialog.dismiss(); }
             });
@@ -1498,7 +1500,7 @@ public class FMActivity extends AppCompatActivity {
                 try {
                     ibMono.setVisibility(View.VISIBLE);
                     ibAuto.setVisibility(View.GONE);
-                    setStereoMode("stereo");
+                    setStereoMode("mono");
                 } catch (Exception e) { }
                 finally { dialog.dismiss(); }
             });
@@ -1743,7 +1745,7 @@ public class FMActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // After a visit to Spotify, the session is logged in again with the stored PIN.
-        try { if (spotifyOpened) connect(AppState.pin); }
+        try { if (spotifyOpened) connect(AppState.savedPin); }
         catch (Exception e) { }
     }
 
@@ -1770,7 +1772,7 @@ public class FMActivity extends AppCompatActivity {
                     String CLIENT_SECRET = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), 2);
                     Map<String, String> map = new HashMap<>();
                     map.put("grant_type", "client_credentials");
-                    Connection request = Jsoup.connect("https://accounts.spotify.com/api/token");
+                    Connection request = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://accounts.spotify.com") + "/api/token");
                     request.header("Accept-Language", "en");
                     request.header("Authorization", "Basic " + CLIENT_SECRET);
                     request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -1794,7 +1796,7 @@ public class FMActivity extends AppCompatActivity {
                 f = track.indexOf("[");
                 if (f > 0) track = track.substring(0, f);
                 String track1 = track.trim().toLowerCase();
-                String url = "https://api.spotify.com/v1/search?q=" + track1 + "&type=track";
+                String url = System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + track1 + "&type=track";
                 Connection request1 = Jsoup.connect(url);
                 request1.header("Authorization", "Bearer " + AppState.spotifyToken);
                 request1.ignoreContentType(true);

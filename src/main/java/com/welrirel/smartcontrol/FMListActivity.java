@@ -97,7 +97,7 @@ public class FMListActivity extends AppCompatActivity {
 
 	/**
 	 * An empty array shows the empty view and leaves the list as it was. The first
-	 * AppState.maxItems entries get a number: i = 0 with freq "87.5" gives "(1) 87.5", and later
+	 * AppState.hotkeyCount entries get a number: i = 0 with freq "87.5" gives "(1) 87.5", and later
 	 * entries show the bare freq.
 	 */
 	private void showFavList(JSONArray favArray) {
@@ -118,7 +118,7 @@ public class FMListActivity extends AppCompatActivity {
 				String status = !presetObj.isNull("status") ? presetObj.getString("status") : "";
 				int position = i + 1;
 
-				String label = i < AppState.maxItems ? "(" + position + ") " + freq : freq;
+				String label = i < AppState.hotkeyCount ? "(" + position + ") " + freq : freq;
 				// Status "x" at i = 3 gives the tag "x_3". An empty status gives an empty tag,
 				// which hides the more button.
 				String statusTag = status.equals("") ? "" : status + "_" + i;
@@ -303,11 +303,11 @@ public class FMListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * recState 2 shows the fail icon and any other value shows the normal one. The button is
+	 * recordStatus 2 shows the fail icon and any other value shows the normal one. The button is
 	 * always re-enabled.
 	 */
 	private void updateRecButton() {
-		int recState = AppState.recState;
+		int recState = AppState.recordStatus;
 
 		if (recState == 2) {
 			recButton.setImageResource(R.drawable.btn_rec_fail);
@@ -363,7 +363,7 @@ public class FMListActivity extends AppCompatActivity {
 
 	/**
 	 * item is the 1-based preset position. If posting fails, item 0 is passed, so the cached
-	 * presetList is not cleared and only the favourites are reloaded.
+	 * fmFavorites is not cleared and only the favourites are reloaded.
 	 */
 	public void deletePreset(int item) {
 		try {
@@ -451,7 +451,7 @@ public class FMListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Mirrors AppState.recState onto the button every second and reposts itself until
+	 * Mirrors AppState.recordStatus onto the button every second and reposts itself until
 	 * cancelPendingTasks runs. Cancelling first keeps a second call from running two loops.
 	 */
 	public void startRecPolling() {
@@ -462,7 +462,7 @@ public class FMListActivity extends AppCompatActivity {
 
 			refreshHandler.postDelayed(new Runnable() {
 				public void run() {
-					int state = AppState.recState;
+					int state = AppState.recordStatus;
 					
 					if (state == 0) {
 						// recordStart is the value toggleRecord sends next. It is 0 while state is
@@ -559,7 +559,7 @@ public class FMListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * An "OK" result clears the cached presetList only when item is in 1..AppState.maxItems. The
+	 * An "OK" result clears the cached fmFavorites only when item is in 1..AppState.hotkeyCount. The
 	 * favourites are reloaded in finally, even after a parse failure.
 	 */
 	public void parsePresetResult(int item) {
@@ -577,8 +577,8 @@ public class FMListActivity extends AppCompatActivity {
 				} else if (eventType == XmlPullParser.TEXT && tagName != null && tagName.equals("result")) {
 					String resultText = parser.getText();
 
-					if (resultText != null && resultText.equals("OK") && item > 0 && item < AppState.maxItems + 1) {
-						AppState.presetList = new JSONArray();
+					if (resultText != null && resultText.equals("OK") && item > 0 && item < AppState.hotkeyCount + 1) {
+						AppState.fmFavorites = new JSONArray();
 					}
 				}
 
@@ -592,7 +592,7 @@ public class FMListActivity extends AppCompatActivity {
 
 	/**
 	 * Builds one JSON object per item from the Freq and status text, and drops items without Freq.
-	 * presetList is refilled up to max(maxItems, 5): maxItems 3 or 0 keeps 5, and maxItems 10
+	 * fmFavorites is refilled up to max(hotkeyCount, 5): hotkeyCount 3 or 0 keeps 5, and hotkeyCount 10
 	 * keeps 10.
 	 */
 	public void parseFavXml() {
@@ -601,7 +601,7 @@ public class FMListActivity extends AppCompatActivity {
 		JSONObject current = null;
 
 		try {
-			AppState.presetList = new JSONArray();
+			AppState.fmFavorites = new JSONArray();
 			current = new JSONObject();
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -640,8 +640,8 @@ public class FMListActivity extends AppCompatActivity {
 						if (!current.isNull("freq")) {
 							favArray.put(current);
 
-							if ((AppState.maxItems > 0 && AppState.presetList.length() < AppState.maxItems) || AppState.presetList.length() < 5) {
-								AppState.presetList.put(current);
+							if ((AppState.hotkeyCount > 0 && AppState.fmFavorites.length() < AppState.hotkeyCount) || AppState.fmFavorites.length() < 5) {
+								AppState.fmFavorites.put(current);
 							}
 						}
 
@@ -657,7 +657,7 @@ public class FMListActivity extends AppCompatActivity {
 			// collected.
 			retryPending = true;
 
-			if (AppState.presetList.length() == 0) {
+			if (AppState.fmFavorites.length() == 0) {
 				Toast.makeText(activity, R.string.no_signal, Toast.LENGTH_LONG).show();
 			}
 
@@ -961,7 +961,7 @@ public class FMListActivity extends AppCompatActivity {
 		recButton.hide();
 
 		// In mode 1 the record button is polled, shown and draggable.
-		if (AppState.floatingMode == 1) {
+		if (AppState.commRec == 1) {
 			startRecPolling();
 			updateRecButton();
 			recButton.show();
@@ -1001,17 +1001,17 @@ public class FMListActivity extends AppCompatActivity {
 							// button of 150 give 0..930.
 							if (lastX < 0) {
 								lastX = 0f;
-							} else if (lastX > AppState.screenWidth - AppState.buttonWidth) {
-								lastX = AppState.screenWidth - AppState.buttonWidth;
+							} else if (lastX > AppState.screenWidth - AppState.recWidth) {
+								lastX = AppState.screenWidth - AppState.recWidth;
 							}
 
 							lastY = event.getRawY() + offsetY;
 
 							// Y is kept in [topBound, screenHeight - topBound].
-							if (lastY < AppState.topBound) {
-								lastY = AppState.topBound;
-							} else if (lastY > AppState.screenHeight - AppState.topBound) {
-								lastY = AppState.screenHeight - AppState.topBound;
+							if (lastY < AppState.recHeight) {
+								lastY = AppState.recHeight;
+							} else if (lastY > AppState.screenHeight - AppState.recHeight) {
+								lastY = AppState.screenHeight - AppState.recHeight;
 							}
 
 							view.setX(lastX);

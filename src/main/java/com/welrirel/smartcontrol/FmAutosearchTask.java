@@ -6,7 +6,7 @@ import com.welrirel.smartcontrol.pm.AppState;
 
 /**
  * FM auto-search task.
- * Once authentication has finished, requests device-side FM autosearch and then updates the progress.
+ * Once the device is free, requests device-side FM autosearch and then resumes the status polling that shows its progress.
  */
 class FmAutosearchTask implements Runnable {
 	final FMActivity activity;
@@ -18,7 +18,7 @@ class FmAutosearchTask implements Runnable {
 	
 	@Override
 	public void run() {
-		if (AppState.authReady) {
+		if (AppState.requestDone) {
 			FMActivity.retryCount = 0;
 			
     		final String applyUrl = "http://" + AppState.deviceIp + "/SetFMAutosearch";
@@ -28,7 +28,7 @@ class FmAutosearchTask implements Runnable {
         	Runnable runnableOther = new Runnable() {
         		@Override
 	             public void run() {
-	        		 if (AppState.authReady) {
+	        		 if (AppState.requestDone) {
 	        			 activity.schedulePoll(100);
 	        		 } else {
 	        			 activity.handler.postDelayed(this, 100);

@@ -23,12 +23,10 @@ public class AppState {
     public static String albumArtBase64 = "";
     public static boolean albumArtLoaded;
     public static String albumBase64 = null;
-    public static boolean albumFetched;
     public static String albumImage = "";
     public static boolean albumImageRequested;
     public static boolean albumLoaded;
     public static String albumName = "";
-    public static boolean albumReady;
     public static int apiVersion;
     public static boolean appStarted;
     public static int appVersion;
@@ -57,8 +55,6 @@ public class AppState {
     public static boolean backgroundPlayRequested;
     public static String basicAuth = "";
     public static String bpmEnabled = "";
-    public static String bpmId = "";
-    public static String bpmName = "";
     public static String brand = "";
     public static boolean busy;
     public static String busyFlag = "";
@@ -114,7 +110,6 @@ public class AppState {
     public static String currentTask = "";
     public static String currentTrackId = "";
     public static String currentUrl = "";
-    public static String dabPresets = "";
     public static String deezerUrl = "";
     public static String defaultDevice = "";
     public static String defaultPlayName = "";
@@ -173,7 +168,6 @@ public class AppState {
     public static String firmwareVersion = "";
     public static String flagC1 = "";
     public static String flagL = "";
-    public static int floatingMode;
     public static JSONArray fmFavorites = new JSONArray();
     public static boolean folderMode;
     public static String followerMode = "";
@@ -204,7 +198,6 @@ public class AppState {
     public static String infoL = "";
     public static String infoM = "";
     public static String infoN = "";
-    public static String infoName = "";
     public static String infoR1 = "";
     public static String infoS1 = "";
     public static String infoT1 = "";
@@ -221,8 +214,6 @@ public class AppState {
     public static String ipAddress = "";
     public static String ipInfo = "";
     public static String ipList = "";
-    public static String irId = "";
-    public static String irName = "";
     public static boolean isAudioCD;
     public static boolean isAudioCd;
     public static boolean isConnecting;
@@ -257,9 +248,7 @@ public class AppState {
     public static String[] localPlayerTypes = {};
     public static String[] localSources = {};
     public static String[] localSourceTypes = {};
-    public static String loginResult = "";
     public static String logoBase64 = null;
-    public static String logoImage = "";
     public static boolean logoLoaded;
     public static String logText = "";
     public static String loopEnabled = "";
@@ -270,7 +259,6 @@ public class AppState {
     public static boolean mainLaunched;
     public static String manufacturer = "";
     public static int maxEntries;
-    public static int maxItems;
     public static int maxVol;
     public static int maxVolume;
     public static String menuDetail = "";
@@ -375,12 +363,10 @@ public class AppState {
     public static String pendingUrl = "";
     public static String pin = "";
     public static int pinErrorCount;
-    public static String pinKey = "";
     public static String pinMode = "";
     public static int pinResult;
     public static int pinState;
     public static int pinStatus;
-    public static String pinValue = "";
     public static int platformType;
     public static boolean playAllowed;
     public static boolean playbackEnded;
@@ -392,7 +378,6 @@ public class AppState {
     public static String playerExitMode = "";
     public static String playerFlag = "";
     public static String playerOn = "";
-    public static String playerPending = "";
     public static String playerSid = "";
     public static String playerStatus = "";
     public static boolean playerStopped;
@@ -409,7 +394,6 @@ public class AppState {
     public static String playingId = "";
     public static String playingName = "";
     public static String playingService = "";
-    public static String playingText = "";
     public static boolean playLinkActive;
     public static JSONArray playList = new JSONArray();
     public static JSONArray playlist = new JSONArray();
@@ -444,11 +428,8 @@ public class AppState {
     public static int pollingSupported;
     public static String powerState = "";
     public static String powerStatus = "";
-    public static int presetAdded;
     public static int presetCount;
     public static JSONArray presetItems = new JSONArray();
-    public static JSONArray presetList = new JSONArray();
-    public static String presetMode = "";
     public static JSONArray presets = new JSONArray();
     public static String presetsEnabled = "";
     public static String[] presetSourceIds = {};
@@ -476,7 +457,6 @@ public class AppState {
     public static int recAvailable;
     public static int recButtonMargin;
     public static int recButtonWidth;
-    public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
     public static int recordButtonEnabled;
@@ -537,12 +517,10 @@ public class AppState {
     public static boolean shouldQuit;
     public static String showPlayer = "";
     public static int showRecordButton;
-    public static boolean showSfIr;
     public static String sid = "";
     public static String sidValue = "";
     public static String signal = "";
     public static boolean signalActive;
-    public static String signalState = "";
     public static String signalText = "";
     public static String signInKey = "";
     public static JSONObject skipInfo = new JSONObject();
@@ -558,7 +536,6 @@ public class AppState {
     public static String songName = "";
     public static String songTitle = "";
     public static String songwriter = "";
-    public static String songwriterName = "";
     public static String sourceCode = null;
     public static String sourceId = "";
     public static String sourceType = "";
@@ -586,7 +563,6 @@ public class AppState {
     public static String statusCode = "";
     public static String statusFlag = "";
     public static String statusId = "";
-    public static String statusLabel = "";
     public static boolean statusLoaded;
     public static String statusMessage = "";
     public static String statusText = "";
@@ -621,7 +597,6 @@ public class AppState {
     public static String title = "";
     public static String titleText = "";
     public static String tokenResult = "";
-    public static int topBound;
     public static int topLimit;
     public static int topMargin;
     public static int totalEntries;
