@@ -22,12 +22,10 @@ public class AppState {
     public static String albumArtBase64 = "";
     public static boolean albumArtLoaded;
     public static String albumBase64 = null;
-    public static boolean albumFetched;
     public static String albumImage = "";
     public static boolean albumImageRequested;
     public static boolean albumLoaded;
     public static String albumName = "";
-    public static boolean albumReady;
     public static int apiVersion;
     public static boolean appStarted;
     public static int appVersion;
@@ -52,8 +50,6 @@ public class AppState {
     public static boolean backgroundPlayRequested;
     public static String basicAuth = "";
     public static String bpmEnabled = "";
-    public static String bpmId = "";
-    public static String bpmName = "";
     public static String brand = "";
     public static boolean busy;
     public static int buttonWidth;
@@ -102,7 +98,6 @@ public class AppState {
     public static String currentSource = null;
     public static String currentTask = "";
     public static String currentUrl = "";
-    public static String dabPresets = "";
     public static String deezerUrl = "";
     public static String defaultDevice = "";
     public static String defaultPlayName = "";
@@ -154,7 +149,6 @@ public class AppState {
     public static String firmwareVersion = "";
     public static String flagC1 = "";
     public static String flagL = "";
-    public static int floatingMode;
     public static JSONArray fmFavorites = new JSONArray();
     public static boolean folderMode;
     public static String formatName = "";
@@ -182,7 +176,6 @@ public class AppState {
     public static String infoL = "";
     public static String infoM = "";
     public static String infoN = "";
-    public static String infoName = "";
     public static String infoR1 = "";
     public static String infoS1 = "";
     public static String infoT1 = "";
@@ -197,8 +190,7 @@ public class AppState {
     public static boolean inputEnabled;
     public static boolean invalidFlag;
     public static String ipInfo = "";
-    public static String irId = "";
-    public static String irName = "";
+    public static String ipList = "";
     public static boolean isAudioCD;
     public static boolean isAudioCd;
     public static boolean isConnecting;
@@ -229,9 +221,7 @@ public class AppState {
     public static String[] localPlayerTypes = {};
     public static String[] localSources = {};
     public static String[] localSourceTypes = {};
-    public static String loginResult = "";
     public static String logoBase64 = null;
-    public static String logoImage = "";
     public static boolean logoLoaded;
     public static String logText = "";
     public static String loopEnabled = "";
@@ -241,7 +231,7 @@ public class AppState {
     public static String macAddress = "";
     public static boolean mainLaunched;
     public static String manufacturer = "";
-    public static int maxItems;
+    public static int maxEntries;
     public static int maxVol;
     public static int maxVolume;
     public static String menuDetail = "";
@@ -326,10 +316,11 @@ public class AppState {
     public static String pendingStatus = "";
     public static String pendingUrl = "";
     public static String pin = "";
-    public static String pinKey = "";
     public static int pinResult;
     public static int pinState;
-    public static String pinValue = "";
+    public static int pinErrorCount;
+    public static String pinMode = "";
+    public static int pinStatus;
     public static int platformType;
     public static boolean playAllowed;
     public static String playDetail = "";
@@ -339,7 +330,6 @@ public class AppState {
     public static String playerExitMode = "";
     public static String playerFlag = "";
     public static String playerOn = "";
-    public static String playerPending = "";
     public static String playerSid = "";
     public static String playerStatus = "";
     public static boolean playerStopped;
@@ -356,7 +346,6 @@ public class AppState {
     public static String playingId = "";
     public static String playingName = "";
     public static String playingService = "";
-    public static String playingText = "";
     public static boolean playLinkActive;
     public static JSONArray playList = new JSONArray();
     public static JSONArray playlist = new JSONArray();
@@ -387,10 +376,8 @@ public class AppState {
     public static int pollingSupported;
     public static String powerState = "";
     public static String powerStatus = "";
-    public static int presetAdded;
     public static int presetCount;
-    public static JSONArray presetList = new JSONArray();
-    public static String presetMode = "";
+    public static JSONArray presetItems = new JSONArray();
     public static JSONArray presets = new JSONArray();
     public static String[] presetSourceIds = {"52"};
     public static String presetsEnabled = "";
@@ -411,7 +398,6 @@ public class AppState {
     public static int recAvailable;
     public static int recButtonMargin;
     public static int recButtonWidth;
-    public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
     public static int recordCommand;
@@ -462,12 +448,10 @@ public class AppState {
     public static boolean shouldQuit;
     public static String showPlayer = "";
     public static int showRecordButton;
-    public static boolean showSfIr;
     public static String sid = "";
     public static String sidValue = "";
     public static String signal = "";
     public static boolean signalActive;
-    public static String signalState = "";
     public static String signalText = "";
     public static String signInKey = "";
     public static JSONObject skipInfo = new JSONObject();
@@ -481,7 +465,6 @@ public class AppState {
     public static String songName = "";
     public static String songTitle = "";
     public static String songwriter = "";
-    public static String songwriterName = "";
     public static String sourceCode = null;
     public static String sourceId = "";
     public static String sourceType = "";
@@ -506,7 +489,6 @@ public class AppState {
     public static String statusCode = "";
     public static String statusFlag = "";
     public static String statusId = "";
-    public static String statusLabel = "";
     public static boolean statusLoaded;
     public static String statusMessage = "";
     public static String statusText = "";
@@ -535,7 +517,7 @@ public class AppState {
     public static String timePlayed = "";
     public static String title = "";
     public static String titleText = "";
-    public static int topBound;
+    public static String tokenResult = "";
     public static int topLimit;
     public static int topMargin;
     public static JSONArray trackActions = new JSONArray();
