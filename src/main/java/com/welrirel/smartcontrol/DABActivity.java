@@ -477,7 +477,7 @@ public class DABActivity extends AppCompatActivity {
                         try {
                             // A null connectState throws here and ends in retryConnect.
                             if (AppState.connectState.equals("Y")) {
-                                AppState.savedPin = pin;
+                                AppState.pin = pin;
                                 // Mode 0 is Context.MODE_PRIVATE. The PIN is kept under
                                 // AppState.savedDeviceName so it can be reused on later reconnects.
                                 SharedPreferences.Editor prefsEditor = getSharedPreferences("PIN", 0).edit();
@@ -514,7 +514,7 @@ public class DABActivity extends AppCompatActivity {
             // connectWithPin shows the overlay again straight away.
             loadLayout.setVisibility(View.GONE);
             actionReady = true;
-            connectWithPin(AppState.savedPin);
+            connectWithPin(AppState.pin);
             Toast.makeText(activity, R.string.notice_recon, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             /* ignore */
@@ -2142,7 +2142,7 @@ public class DABActivity extends AppCompatActivity {
         super.onStart();
         try {
             if (returnFromSpotify) {
-                connectWithPin(AppState.savedPin);
+                connectWithPin(AppState.pin);
             }
         } catch (Exception e) {
             /* ignore */

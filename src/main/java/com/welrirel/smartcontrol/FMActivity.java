@@ -257,7 +257,7 @@ public class FMActivity extends AppCompatActivity {
                         try {
                             // If loginResult is null, this throws and the catch below reconnects.
                             if (AppState.connectState.equals("Y")) {
-                                AppState.savedPin = pin;
+                                AppState.pin = pin;
                                 SharedPreferences sp = getSharedPreferences("PIN", 0);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString(AppState.savedDeviceName, pin);
@@ -302,7 +302,7 @@ public class FMActivity extends AppCompatActivity {
      * This releases ready and retries with the stored PIN. Toast duration 0 is LENGTH_SHORT.
      */
     private void reconnect() {
-        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.savedPin); Toast.makeText(activity, R.string.notice_recon, 0).show(); }
+        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.pin); Toast.makeText(activity, R.string.notice_recon, 0).show(); }
         catch (Exception e) { }
     }
 
@@ -1745,7 +1745,7 @@ public class FMActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // After a visit to Spotify, the session is logged in again with the stored PIN.
-        try { if (spotifyOpened) connect(AppState.savedPin); }
+        try { if (spotifyOpened) connect(AppState.pin); }
         catch (Exception e) { }
     }
 

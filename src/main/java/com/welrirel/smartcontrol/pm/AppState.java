@@ -559,4 +559,5 @@ public class AppState {
     public static boolean waitingLocalPlay;
     public static String waitMessage = "";
     public static String wifiStatus = "";
+    public static String pinKey = "";
 }
