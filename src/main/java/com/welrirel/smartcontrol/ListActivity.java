@@ -401,7 +401,6 @@ public class ListActivity extends AppCompatActivity {
 		// The flag is captured before waiting because the blink loop can change AppState.recFlag
 		// in the meantime.
 		final int recFlag = AppState.recFlag;
-		AppState.requestDone = false;
 		new VinylRecordStarter(AppState.recFlag);
 		loadingLayout.setVisibility(0);
 		// The button stays disabled until a connected state is seen, which blocks repeated

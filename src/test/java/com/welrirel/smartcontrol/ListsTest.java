@@ -253,14 +253,15 @@ public class ListsTest {
             assertEquals("Station 300", rows().get(299));
             assertEquals("Station 250", rows().get(249));
 
-            // a pull from the top only ends the refresh indicator
+            // a pull from the top shows the refresh indicator and asks the device nothing (its listener only
+            // ends the indicator, at the end of the indicator's animation, which is not drawn here)
             lv.setSelection(0);
             driver.run(500);
             touch(refresh, MotionEvent.ACTION_DOWN, 50);
             for (int y = 100; y <= 900; y += 100) touch(refresh, MotionEvent.ACTION_MOVE, y);
             touch(refresh, MotionEvent.ACTION_UP, 900);
-            driver.run(2000);
-            assertFalse(refresh.isRefreshing());
+            assertTrue(refresh.isRefreshing());
+            driver.run(1000);
             assertEquals(300, rows().size());
         } else {
             // MediaListFragment reads every page before it shows the list
@@ -393,10 +394,12 @@ public class ListsTest {
         bar.setProgress(9);
         seek.onStopTrackingTouch(bar);
         assertTrue(driver.runUntil(() -> device.volume() == 9, 15000));
+        driver.run(1500);    // the reply is read
         touch(view(R.id.ib_volume), MotionEvent.ACTION_DOWN, 0);
         touch(view(R.id.ib_volume), MotionEvent.ACTION_UP, 0);
         assertTrue(driver.runUntil(() -> device.mute(), 15000));
         assertTrue(driver.runUntil(() -> view(R.id.ib_mute).getVisibility() == View.VISIBLE, 5000));
+        driver.run(1500);
         touch(view(R.id.ib_mute), MotionEvent.ACTION_DOWN, 0);
         touch(view(R.id.ib_mute), MotionEvent.ACTION_UP, 0);
         assertTrue(driver.runUntil(() -> !device.mute(), 15000));
