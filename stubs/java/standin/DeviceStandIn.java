@@ -38,6 +38,7 @@ public class DeviceStandIn {
     static final String AIRABLE_SECRET = "standin-test-secret";
 
     private static final int SCAN_MS = 3000;
+    private static final int CD_FOLDER = 3;    // tracks per folder on the UART CD player's data disc
     private static final Set<String> ON_3388 = Set.of("/playinfo", "/background_play_status", "/GetVinylRecord");
     private static final Set<String> KEYS = Set.of("language", "PIN", "id", "start", "count", "vol", "mute", "cmd",
             "str", "name", "url", "item", "favpos", "pos", "key", "fav", "freqhigh", "freqlow", "direction", "mode",
@@ -68,8 +69,8 @@ public class DeviceStandIn {
     private ExecutorService pool;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
-    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono;
+    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, cdPlayMode, auxInput;
+    private boolean mute, spotify, stopped, fmMono, session = true, recordStorage = true;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -114,6 +115,35 @@ public class DeviceStandIn {
     public synchronized boolean mute() { return mute; }
 
     public synchronized String currentMenu() { return menu; }
+
+    /** Bluetooth: 2 pairing, 3 paired, 4 playing. */
+    public synchronized int btStatus() {
+        tick();
+        return btMatchUntil > 0 ? 2 : btStatus;
+    }
+
+    /** The Bluetooth track the phone plays, counted from 1. */
+    public synchronized int btTrack() { return btTrack; }
+
+    /** 0 idle, 1 recording, 2 recording failed. */
+    public synchronized int recordState() { return recSts; }
+
+    /** The UART CD player's play mode: 0 normal, 1 repeat all, 2 repeat one, 3 shuffle. */
+    public synchronized int cdPlayMode() { return cdPlayMode; }
+
+    /** AUX inputs to choose from; with two or more the device reports an AUX submenu. */
+    public synchronized void setAuxInputs(String... names) {
+        List<Item> inputs = menus.get("47");
+        inputs.clear();
+        for (int i = 0; i < names.length; i++) inputs.add(new Item(null, names[i], "file", "aux://" + (i + 1), null, null, null, "aux", 0));
+        renumber("47");
+    }
+
+    /** Whether a storage to record to is attached (it is unless a test takes it away). */
+    public synchronized void setRecordStorage(boolean attached) { recordStorage = attached; }
+
+    /** As after a power cut: the app's session is gone, and every request but /init answers INVALID_CMD. */
+    public synchronized void restart() { session = false; }
 
     public synchronized String playingName() { return now == null ? null : now.name; }
 
@@ -373,7 +403,8 @@ public class DeviceStandIn {
                 byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo") ? fetch(p.get("url")) : null;
                 synchronized (this) {
                     tick();
-                    out = route(path, p, got);
+                    session |= path.equals("/init");
+                    out = session || path.equals("/irdevice.xml") ? route(path, p, got) : xml(t("result", "INVALID_CMD"));
                 }
             }
             ex.getResponseHeaders().set("Content-Type", out.type());
@@ -536,7 +567,7 @@ public class DeviceStandIn {
             case "/GetVinylRecord": return xml(t("rt", recSts) + backgroundStatus());
             case "/SetVinylRecord":
                 boolean start = "1".equals(p.get("start")), playing = "6".equals(sid());
-                recSts = !start ? 0 : playing ? 1 : 2;
+                recSts = !start ? 0 : playing && recordStorage ? 1 : 2;
                 return xml(t("rt", recSts == 2 ? "FAIL" : "OK"));
             case "/list_airable": return cloudOpen(url, true);
             case "/AirableAction": return cloudAction(url, true);
@@ -585,7 +616,8 @@ public class DeviceStandIn {
         int from = Math.min(list.size(), Math.max(1, start) - 1), to = Math.min(list.size(), from + Math.max(0, count));
         StringBuilder b = new StringBuilder(t("item_total", list.size()) + t("item_return", to - from));
         for (Item item : list.subList(from, to)) {
-            b.append("<item>").append(t("id", item.id)).append(t("name", item.name)).append(t("status", item.status)).append("</item>");
+            b.append("<item>").append(t("id", item.id)).append(t("name", item.name)).append(t("status", item.status))
+                    .append(id.equals("47") ? t("select", list.indexOf(item) == auxInput ? 1 : 0) : "").append("</item>");
         }
         return xmlRoot("menu", b.toString());
     }
@@ -597,14 +629,18 @@ public class DeviceStandIn {
         menu = menus.containsKey(id) ? id : item != null && item.child != null ? item.child : menu;
         switch (menu) {
             case "5": tune(freq); break;
-            case "47": playSource("aux", "AUX"); break;
+            case "47":
+                if (menus.get("47").size() < 2) playSource("aux", "AUX");
+                else if (item != null) auxInput = menus.get("47").indexOf(item);
+                else play(menus.get("47").get(auxInput), "47");
+                break;
             case "104": playSource("bt", "Bluetooth"); break;
             case "181": playSource("vinyl", "Phono"); break;
             case "171": play(menus.get("171").get(0), "171"); break;
             case "136": now = null; spotify = true; break;
             default: break;
         }
-        return xml(t("id", menu) + (menu.equals("146") ? t("in_cd_menu", 1) : ""));
+        return xml(t("id", menu) + (menu.equals("146") ? t("in_cd_menu", 1) : "") + (id.equals("47") && menus.get("47").size() > 1 ? t("AUXSub", 1) : ""));
     }
 
     private Out back() throws IOException {
@@ -678,7 +714,7 @@ public class DeviceStandIn {
                     b.append(t("title", now.name)).append(t("artist", now.info)).append(t("song", now.album));
             }
             if (now.secs > 0) b.append(t("file_time", hms(now.secs))).append(t("playtime_left", hms(left())));
-            b.append(t("isAudioCD", now.kind.equals("cd") || now.kind.equals("uart") ? "1" : ""));
+            b.append(t("isAudioCD", now.kind.equals("cd") ? "1" : ""));    // the UART CD player holds a data disc with folders
             b.append(t("album_img", now.kind.equals("cloud") ? "http://" + ip + "/cloud/img.png" : "")).append(t("play_url", now.url));
         }
         return xml(b.append(t("rec_sts", recSts)).toString());
@@ -744,7 +780,7 @@ public class DeviceStandIn {
         return item != null && item.kind.equals("dab") && Arrays.stream(dabFav).anyMatch(f -> dabStation(f) == item);
     }
 
-    /** 1 eject, 3 next, 4 previous, 5 pause, 8 play, 17 forward 10 s, 18 back 10 s; the rest (modes, folders) change nothing here. */
+    /** 1 eject, 3 next, 4 previous, 5 pause, 8 play, 9-12 play mode, 13/14 next/previous folder, 17 forward 10 s, 18 back 10 s. */
     private Out uartCd(int cmd) {
         Item current = now != null && now.kind.equals("uart") ? now : null, other = beside(current, cmd == 3 ? 1 : -1);
         switch (cmd) {
@@ -755,6 +791,13 @@ public class DeviceStandIn {
                 if (current == null) play(menus.get("171").get(0), "171");
                 else if (pausedAt > 0 || stopped || left() == 0) pauseToggle();
                 break;
+            case 9: case 10: case 11: case 12: cdPlayMode = cmd - 9; break;
+            case 13: case 14: {
+                List<Item> disc = menus.get("171");
+                int at = (current == null ? 0 : disc.indexOf(current) / CD_FOLDER * CD_FOLDER) + (cmd == 13 ? CD_FOLDER : -CD_FOLDER);
+                if (at >= 0 && at < disc.size()) play(disc.get(at), "171");
+                break;
+            }
             case 17: startedAt -= 10000; break;
             case 18: startedAt = Math.min(System.currentTimeMillis(), startedAt + 10000); break;
             default: break;

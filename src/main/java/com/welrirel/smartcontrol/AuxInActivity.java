@@ -155,7 +155,7 @@ public class AuxInActivity extends AppCompatActivity {
         });
 
         volumeBar = findViewById(R.id.sb);
-        volumeBar.setMax(AppState.maxVolume);
+        volumeBar.setMax(AppState.maxVol);
         volumeBar.setProgress(AppState.volume);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -355,6 +355,8 @@ public class AuxInActivity extends AppCompatActivity {
 
     private void openChild(String id, String name) {
         try {
+            // Play info polling stops first, or its replies take the place of this one.
+            cancelPending();
             loadingLayout.setVisibility(View.VISIBLE);
             auxLayout.setVisibility(View.GONE);
             menuLayout.setVisibility(View.GONE);
@@ -593,8 +595,8 @@ public class AuxInActivity extends AppCompatActivity {
     private void updateRecordButton() {
         // Only the part before the first "_" is compared, e.g. "122_4" gives "122". A null current
         // mode counts as empty.
-        String mode = (AppState.currentMode != null) ? AppState.currentMode.split("_")[0] : "";
-        String nextMode = AppState.nextMode.equals("") ? "" : AppState.nextMode.split("_")[0];
+        String mode = (AppState.currentSource != null) ? AppState.currentSource.split("_")[0] : "";
+        String nextMode = AppState.playingId.equals("") ? "" : AppState.playingId.split("_")[0];
 
         // Recording is disabled when either the current or the next mode starts with 7 or 122.
         // Otherwise the icon shows a failure when recordStatus is 2.

@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * This screen pairs a device over Bluetooth, shows its link status, sends transport and volume
  * commands, and drives a draggable record button. Each request goes out through HttpFetcher, and
- * its reply is read from AppState.responseText only once AppState.deviceReady is true again. So
+ * its reply is read from AppState.responseText only once AppState.requestDone is true again. So
  * every step posts a delayed runnable that re-polls until the flag is set.
  */
 public class BluetoothActivity extends AppCompatActivity {
@@ -79,14 +79,14 @@ public class BluetoothActivity extends AppCompatActivity {
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.deviceReady) {
+                if (AppState.requestDone) {
                     String url = "http://" + AppState.deviceIp + "/BTCMD?cmd=" + cmd;
                     new HttpFetcher(url, 5000);
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppState.deviceReady) {
+                            if (AppState.requestDone) {
                                 isIdle = true;
                                 pollBtStatus();
                             } else {
@@ -111,14 +111,14 @@ public class BluetoothActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/StartBTMatch";
                         new HttpFetcher(url, 5000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.deviceReady) {
+                                if (AppState.requestDone) {
                                     onMatchFinished();
                                 } else {
                                     pollHandler.postDelayed(this,1000);
@@ -171,14 +171,14 @@ public class BluetoothActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/GetBTStatus";
                         new HttpFetcher( url, 0);
                         statusHandler = new Handler();
                         // The parse is posted on statusHandler so that cancelPendingTasks can drop
                         // a pending parse as well as the next poll.
                         statusHandler.postDelayed(() -> {
-                            if (AppState.deviceReady) {
+                            if (AppState.requestDone) {
                                 parseStatusXml();
                             }
                         }, 1000);
@@ -212,14 +212,14 @@ public class BluetoothActivity extends AppCompatActivity {
                 lastResult = "INVALID";
                 return;
             }
-            if (AppState.deviceReady) {
+            if (AppState.requestDone) {
                 String url = "http://" + AppState.deviceIp + "/StartBTMatch";
                 new HttpFetcher(url, 5000);
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.deviceReady) {
+                        if (AppState.requestDone) {
                             lastResult = AppState.responseText;
                             if (lastResult.contains("INVALID_CMD")) {
                                 lastResult = "INVALID";
@@ -367,14 +367,14 @@ public class BluetoothActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/setvol?" + pendingQuery;
                         new HttpFetcher( url, 5000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.deviceReady) {
+                                if (AppState.requestDone) {
                                     isIdle = true;
                                     // An INVALID_CMD reply leaves the screen. Any other reply is
                                     // parsed for the new volume and mute values.
@@ -401,12 +401,12 @@ public class BluetoothActivity extends AppCompatActivity {
     private void updateRecordButton() {
         String musicMuxPrimary = "";
         String musicMuxSecondary = "";
-        if (AppState.modelCode != null)
-            musicMuxPrimary = AppState.modelCode.split("_")[0];
-        if (!AppState.modelCodeB.equals(""))
-            musicMuxSecondary = AppState.modelCodeB.split("_")[0];
-        // The first "_"-separated field of either model code decides, and "7" or "122" disables
-        // recording. For example, "122_x" gives "122", so the button is disabled.
+        if (AppState.currentSource != null)
+            musicMuxPrimary = AppState.currentSource.split("_")[0];
+        if (!AppState.playingId.equals(""))
+            musicMuxSecondary = AppState.playingId.split("_")[0];
+        // The first "_"-separated field of currentSource or playingId decides, and "7" or "122"
+        // disables recording. For example, "122_x" gives "122", so the button is disabled.
         if (musicMuxPrimary.equals("7")
                 || musicMuxPrimary.equals("122")
                 || musicMuxSecondary.equals("7")
@@ -414,8 +414,8 @@ public class BluetoothActivity extends AppCompatActivity {
             recordButton.setImageResource(R.drawable.btn_rec_forbid);
             recordButton.setEnabled(false);
         } else {
-            // A recordState of 2 shows the failure icon; any other state shows the normal one.
-            if (AppState.recordState == 2) {
+            // A recordStatus of 2 shows the failure icon; any other state shows the normal one.
+            if (AppState.recordStatus == 2) {
                 recordButton.setImageResource(R.drawable.btn_rec_fail);
             } else {
                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -494,7 +494,7 @@ public class BluetoothActivity extends AppCompatActivity {
                     // States 0 and 2 set recordPending to 1 and redraw the idle button. State 1
                     // sets it to 0 and alternates icons each second: btn_rec_dis on odd ticks and
                     // btn_rec on even ones.
-                    switch (AppState.recordState) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recordPending = 1;
                             updateRecordButton();
@@ -531,14 +531,14 @@ public class BluetoothActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/gochild?id=1";
                         new HttpFetcher(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.deviceReady) {
+                                if (AppState.requestDone) {
                                     openMainActivity();
                                 } else {
                                     pollHandler.postDelayed(this,1000);
@@ -628,7 +628,7 @@ public class BluetoothActivity extends AppCompatActivity {
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.deviceReady) {
+                if (AppState.requestDone) {
                     loadingLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
@@ -670,7 +670,7 @@ public class BluetoothActivity extends AppCompatActivity {
             canReturn = true;
             isIdle = true;
             // The flag is forced to true so that the first request below is sent without waiting.
-            AppState.deviceReady = true;
+            AppState.requestDone = true;
             wasBluetoothOn = false;
             exiting = false;
             new ScreenMetrics(this);
@@ -741,7 +741,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 return true;
             });
             volumeSeekBar = findViewById(R.id.sb);
-            volumeSeekBar.setMax(AppState.maxVolume);
+            volumeSeekBar.setMax(AppState.maxVol);
             volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -778,7 +778,7 @@ public class BluetoothActivity extends AppCompatActivity {
             });
             recordButton = findViewById(R.id.fab_rec);
             recordButton.hide();
-            if (AppState.showRecordButton == 1) {
+            if (AppState.commRec == 1) {
                 startRecordPoll();
                 updateRecordButton();
                 recordButton.show();
@@ -867,14 +867,14 @@ public class BluetoothActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.deviceReady) {
+                    if (AppState.requestDone) {
                         String url = "http://" + AppState.deviceIp + "/gochild?id=104";
                         new HttpFetcher(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.deviceReady) {
+                                if (AppState.requestDone) {
                                     checkMatchResult();
                                 } else {
                                     pollHandler.postDelayed(this, 500);

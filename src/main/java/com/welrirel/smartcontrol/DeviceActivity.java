@@ -259,7 +259,7 @@ public class DeviceActivity extends AppCompatActivity {
 			loadingLayout.setVisibility(View.GONE);
 			deviceItems = new ArrayList<>();
 			AppState.deviceIp=null;
-			AppState.selectedName=null;
+			AppState.deviceName=null;
 			if(AppState.devices.length()>0){
 				JSONArray jsonArray=AppState.devices;
 				JSONObject jsonObject;
@@ -342,7 +342,7 @@ public class DeviceActivity extends AppCompatActivity {
 				    			scanAttempts=11;
 				    			stopScanService();
 					    		loadingLayout.setVisibility(View.VISIBLE);
-					    		AppState.selectedName=deviceItems.get(position).get("name");
+					    		AppState.deviceName=deviceItems.get(position).get("name");
 					    		AppState.deviceIp=deviceItems.get(position).get("ip");
 					    		String mac=deviceItems.get(position).get("mac_address");
 				    			String pin = getSharedPreferences("PIN", MODE_PRIVATE).getString(mac, "");
@@ -383,7 +383,7 @@ public class DeviceActivity extends AppCompatActivity {
 				ready=false;
 				connecting=true;
 				loadingLayout.setVisibility(View.VISIBLE);
-				AppState.selectedName=deviceItems.get(0).get("name");
+				AppState.deviceName=deviceItems.get(0).get("name");
 	    		AppState.deviceIp=deviceItems.get(0).get("ip");
 	    		String mac=deviceItems.get(0).get("mac_address");
     			String pin = getSharedPreferences("PIN", MODE_PRIVATE).getString(mac, "");

@@ -113,7 +113,7 @@ public class UartCDActivity extends AppCompatActivity {
                         if (AppState.requestDone) {
                             // Only child "171" in folder mode returns to the folder list. Every
                             // other case goes to the main screen.
-                            if (childId.equals("171") && AppState.folderMode) {
+                            if (childId.equals("171") && AppState.isAudioCD) {
                                 AppState.nextAction = "Y";
                                 backToFolder();
                             } else {
@@ -168,18 +168,17 @@ public class UartCDActivity extends AppCompatActivity {
             lastSong = "";
             trackTitle = "";
             touchAction = "";
-            AppState.songName = "";
-            AppState.songwriter = "";
+            AppState.song = "";
+            AppState.composer = "";
             AppState.artist = "";
-            AppState.songKey = "";
-            AppState.statusMessage = "";
-            AppState.titleText = "";
+            AppState.status = "";
+            AppState.title = "";
             // Both time fields show the placeholder string rather than an empty one. updateUi
             // skips empty values, so an empty string would leave the old time on screen.
-            AppState.playTimeText = AppState.durationText = getString(R.string.hint_time);
+            AppState.playtimeLeft = AppState.fileTime = getString(R.string.hint_time);
             artApplied = false;
-            AppState.artReady = false;
-            AppState.artBase64 = null;
+            AppState.albumImageRequested = false;
+            AppState.albumImage = null;
             AppState.artData = null;
             albumArt = null;
         } catch (Exception ignore) {
@@ -203,10 +202,10 @@ public class UartCDActivity extends AppCompatActivity {
                     AppState.artRequested = false;
                     if (AppState.requestDone) {
                         try {
-                            if (AppState.artBase64 != null) {
-                                // The art arrives as Base64 text. When artBase64 is null, albumArt
+                            if (AppState.albumImage != null) {
+                                // The art arrives as Base64 text. When albumImage is null, albumArt
                                 // is left as it was.
-                                byte[] bytes = Base64.decode(AppState.artBase64, Base64.DEFAULT);
+                                byte[] bytes = Base64.decode(AppState.albumImage, Base64.DEFAULT);
                                 Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 if (decoded != null) {
                                     // Scaled to the size of the default track image read in
@@ -313,13 +312,13 @@ public class UartCDActivity extends AppCompatActivity {
                                 if (text != null) {
                                     // Non-numeric text makes parseInt throw. That ends parsing,
                                     // and values not yet read keep their old state.
-                                    AppState.muteState = Integer.parseInt(text);
+                                    AppState.mute = Integer.parseInt(text);
                                 }
                                 break;
                             case "vol":
                                 text = xpp.getText();
                                 if (text != null) {
-                                    AppState.volumeLevel = Integer.parseInt(text);
+                                    AppState.volume = Integer.parseInt(text);
                                 }
                                 break;
                         }
@@ -545,8 +544,8 @@ public class UartCDActivity extends AppCompatActivity {
                 playImage.setVisibility(View.VISIBLE);
                 sendOperation(5);
             });
-            (AppState.muteState == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
-            (AppState.muteState == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
+            (AppState.mute == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
+            (AppState.mute == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
             // Action 0 (DOWN) stops polling, so a status redraw cannot flip the buttons during the
             // tap. Every event is consumed.
             muteButton.setOnTouchListener((view, event) -> {
@@ -561,7 +560,7 @@ public class UartCDActivity extends AppCompatActivity {
                         volumeButton.setVisibility(View.VISIBLE);
                         if (commandReady) {
                             commandReady = false;
-                            volumeQuery = "vol=" + AppState.volumeLevel + "&mute=0";
+                            volumeQuery = "vol=" + AppState.volume + "&mute=0";
                             sendVolume();
                             return true;
                         }
@@ -581,7 +580,7 @@ public class UartCDActivity extends AppCompatActivity {
                         volumeButton.setVisibility(View.GONE);
                         if (commandReady) {
                             commandReady = false;
-                            volumeQuery = "vol=" + AppState.volumeLevel + "&mute=1";
+                            volumeQuery = "vol=" + AppState.volume + "&mute=1";
                             sendVolume();
                             return true;
                         }
@@ -591,8 +590,8 @@ public class UartCDActivity extends AppCompatActivity {
                 }
             });
             volumeSeekBar = findViewById(R.id.sb);
-            volumeSeekBar.setMax(AppState.volumeMax);
-            volumeSeekBar.setProgress(AppState.volumeLevel);
+            volumeSeekBar.setMax(AppState.maxVol);
+            volumeSeekBar.setProgress(AppState.volume);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // This also fires for programmatic setProgress calls from updateUi. It only
                 // rebuilds volumeQuery; nothing is sent here. Progress 0 counts as muted. For
@@ -636,8 +635,8 @@ public class UartCDActivity extends AppCompatActivity {
             recordButton = findViewById(R.id.fab_rec);
             recordButton.hide();
             // The record button, its polling and its drag handling are set up only when
-            // recAvailable is 1.
-            if (AppState.recAvailable == 1) {
+            // commRec is 1.
+            if (AppState.commRec == 1) {
                 startRecordPoll();
                 updateRecordButton();
                 recordButton.show();
@@ -750,7 +749,7 @@ public class UartCDActivity extends AppCompatActivity {
             // This must run before trackTitle is updated below, because it compares the old title
             // with the new one. Nothing is posted for the first title, while trackTitle is still
             // empty.
-            if (!trackTitle.equals("") && !trackTitle.equals(AppState.titleText)) {
+            if (!trackTitle.equals("") && !trackTitle.equals(AppState.title)) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 Intent notificationIntent = new Intent(this, LaunchActivity.class);
                 PendingIntent startIntent = PendingIntent.getActivity(this, 1, notificationIntent, 268435456);
@@ -758,7 +757,7 @@ public class UartCDActivity extends AppCompatActivity {
                 quitIntent2.putExtra("option", "exit");
                 PendingIntent quitIntent = PendingIntent.getActivity(this, 1, quitIntent2, 268435456);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-                builder.setContentTitle(AppState.titleText);
+                builder.setContentTitle(AppState.title);
                 builder.setColor(getResources().getColor(R.color.gray_blue));
                 builder.setSmallIcon(R.drawable.ic_icon);
                 builder.setContentIntent(startIntent);
@@ -778,7 +777,7 @@ public class UartCDActivity extends AppCompatActivity {
 
             // Source types "12", "15", "16" and "17" have all transport controls disabled. Every
             // other type enables them.
-            if (!AppState.sourceType.equals("12") && !AppState.sourceType.equals("15") && !AppState.sourceType.equals("16") && !AppState.sourceType.equals("17")) {
+            if (!AppState.sourceId.equals("12") && !AppState.sourceId.equals("15") && !AppState.sourceId.equals("16") && !AppState.sourceId.equals("17")) {
                 prevImage.setEnabled(true);
                 nextImage.setEnabled(true);
                 rewindImage.setEnabled(true);
@@ -795,7 +794,7 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             // Source type "9" shows the play button. Every other type shows pause.
-            if (AppState.sourceType.equals("9")) {
+            if (AppState.sourceId.equals("9")) {
                 playImage.setVisibility(View.VISIBLE);
                 pauseImage.setVisibility(View.GONE);
             } else {
@@ -805,11 +804,11 @@ public class UartCDActivity extends AppCompatActivity {
 
             // A new non-empty title discards the current art so the new track's art can be
             // applied.
-            if (!AppState.titleText.equals("") && !trackTitle.equals(AppState.titleText)) {
+            if (!AppState.title.equals("") && !trackTitle.equals(AppState.title)) {
                 albumArt = null;
                 artApplied = false;
-                AppState.artReady = false;
-                trackTitle = AppState.titleText;
+                AppState.albumImageRequested = false;
+                trackTitle = AppState.title;
                 AppState.currentName = trackTitle;
                 cdTitleText.setText(trackTitle);
                 cdTitleText.setSingleLine(true);
@@ -817,24 +816,24 @@ public class UartCDActivity extends AppCompatActivity {
                 cdTitleText.setFocusable(true);
             }
 
-            if (!AppState.statusMessage.equals("")) {
-                statusText.setText(AppState.statusMessage);
+            if (!AppState.status.equals("")) {
+                statusText.setText(AppState.status);
             }
 
-            if (!AppState.playTimeText.equals("")) {
-                playTimeText.setText(AppState.playTimeText);
+            if (!AppState.playtimeLeft.equals("")) {
+                playTimeText.setText(AppState.playtimeLeft);
             }
 
-            if (!AppState.durationText.equals("")) {
-                durationText.setText(AppState.durationText);
+            if (!AppState.fileTime.equals("")) {
+                durationText.setText(AppState.fileTime);
             }
 
-            // Art is also discarded when both songKey differs from the last song name and the
+            // Art is also discarded when both the song differs from the last one shown and the
             // artist differs from the last artist.
-            if (!AppState.songKey.equals(lastSong) && !AppState.artist.equals(lastArtist)) {
+            if (!AppState.song.equals(lastSong) && !AppState.artist.equals(lastArtist)) {
                 albumArt = null;
                 artApplied = false;
-                AppState.artReady = false;
+                AppState.albumImageRequested = false;
             }
 
             if (!AppState.artist.equals("")) {
@@ -848,10 +847,10 @@ public class UartCDActivity extends AppCompatActivity {
                 artistText.setVisibility(View.GONE);
             }
 
-            if (!AppState.songName.equals("")) {
-                if (!lastSong.equals(AppState.songName)) {
-                    lastSong = AppState.songName;
-                    songText.setText(AppState.songName);
+            if (!AppState.song.equals("")) {
+                if (!lastSong.equals(AppState.song)) {
+                    lastSong = AppState.song;
+                    songText.setText(AppState.song);
                     songText.requestFocus();
                 }
 
@@ -860,10 +859,10 @@ public class UartCDActivity extends AppCompatActivity {
                 songText.setVisibility(View.GONE);
             }
 
-            if (!AppState.songwriter.equals("")) {
-                if (!lastSongwriter.equals(AppState.songwriter)) {
-                    lastSongwriter = AppState.songwriter;
-                    songwriterText.setText(AppState.songwriter);
+            if (!AppState.composer.equals("")) {
+                if (!lastSongwriter.equals(AppState.composer)) {
+                    lastSongwriter = AppState.composer;
+                    songwriterText.setText(AppState.composer);
                     songwriterText.requestFocus();
                 }
 
@@ -873,8 +872,8 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             // This fires onProgressChanged, which rebuilds volumeQuery without sending it.
-            volumeSeekBar.setProgress(AppState.volumeLevel);
-            if (AppState.muteState == 1) {
+            volumeSeekBar.setProgress(AppState.volume);
+            if (AppState.mute == 1) {
                 muteButton.setVisibility(View.VISIBLE);
                 volumeButton.setVisibility(View.GONE);
             } else {
@@ -884,10 +883,10 @@ public class UartCDActivity extends AppCompatActivity {
 
             // Only source type "6" switches between the folder panel and the info panel. The info
             // panel is shown only when at least one text field is present.
-            if (AppState.sourceType.equals("6")) {
-                if (AppState.folderMode) {
+            if (AppState.sourceId.equals("6")) {
+                if (AppState.isAudioCD) {
                     folderLayout.setVisibility(View.GONE);
-                    if (!AppState.artist.equals("") || !AppState.songName.equals("") || !AppState.songwriter.equals("")) {
+                    if (!AppState.artist.equals("") || !AppState.song.equals("") || !AppState.composer.equals("")) {
                         infoLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -897,7 +896,7 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             // artApplied makes the blur run once per track instead of on every one-second tick.
-            if (albumArt != null && !artApplied && AppState.artReady) {
+            if (albumArt != null && !artApplied && AppState.albumImageRequested) {
                 artApplied = true;
                 trackImage.setImageBitmap(albumArt);
                 trackImage.setBackgroundResource(R.drawable.shadow);
@@ -911,10 +910,10 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * recStatus 2 shows the failure image. Every other value shows the normal one.
+     * recordStatus 2 shows the failure image. Every other value shows the normal one.
      */
     private void updateRecordButton() {
-        if (AppState.recStatus == 2) {
+        if (AppState.recordStatus == 2) {
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -1020,7 +1019,7 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every 1000 ms until cancelRecordPoll. While recStatus is 1 the button blinks by
+     * Ticks every 1000 ms until cancelRecordPoll. While recordStatus is 1 the button blinks by
      * alternating two images. For example, counts 1, 2, 3 show dis, normal, dis.
      */
     public void startRecordPoll() {
@@ -1032,7 +1031,7 @@ public class UartCDActivity extends AppCompatActivity {
                 public void run() {
                     // recRequest is 0 while recording is active and 1 otherwise. It is read when
                     // the next record request is built.
-                    switch (AppState.recStatus) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recRequest = 1;
                             updateRecordButton();

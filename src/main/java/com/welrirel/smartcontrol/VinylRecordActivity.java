@@ -102,9 +102,9 @@ public class VinylRecordActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads rt, vol and mute from AppState.responseText into recordState, volumeLevel and muteState,
-     * then redraws the record button. Non-numeric text makes parseInt throw, which ends the method
-     * silently and skips the button and volume updates below.
+     * Reads rt, vol and mute from AppState.responseText into recordStatus, volumeLevel and
+     * muteState, then redraws the record button. Non-numeric text makes parseInt throw, which ends
+     * the method silently and skips the button and volume updates below.
      */
     private void parseStatus() {
         char c;
@@ -155,7 +155,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                         case 0:
                             String text = xml.getText();
                             if (text != null) {
-                                AppState.recordState = Integer.parseInt(text);
+                                AppState.recordStatus = Integer.parseInt(text);
                                 break;
                             } else {
                                 break;
@@ -182,7 +182,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             }
             // recordMode is the mode the next record command carries: 0 while recording, 1
             // otherwise. State 2 gets the failure icon through updateRecordButton.
-            switch (AppState.recordState) {
+            switch (AppState.recordStatus) {
                 case 0:
                     AppState.recordMode = 1;
                     updateRecordButton();
@@ -278,7 +278,7 @@ public class VinylRecordActivity extends AppCompatActivity {
         busy = true;
         updateVolumeViews();
         // Firmware below 20191224, or pollingSupported other than 1, gets the request-driven poll;
-        // otherwise startRecordPoll, which only reads AppState.recordState.
+        // otherwise startRecordPoll, which only reads AppState.recordStatus.
         if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
             startPolling();
         } else {
@@ -330,7 +330,7 @@ public class VinylRecordActivity extends AppCompatActivity {
      * that startRecordCommand disables.
      */
     private void updateRecordButton() {
-        if (AppState.recordState == 2) {
+        if (AppState.recordStatus == 2) {
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -357,7 +357,7 @@ public class VinylRecordActivity extends AppCompatActivity {
     }
 
     /**
-     * Poll for newer firmware: every second it redraws the record button from AppState.recordState
+     * Poll for newer firmware: every second it redraws the record button from AppState.recordStatus
      * without sending a request. Replaces any running instance and restarts the blink count.
      */
     public void startRecordPoll() {
@@ -370,7 +370,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             recordHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppState.recordState) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recordMode = 1;
                             updateRecordButton();
@@ -405,12 +405,12 @@ public class VinylRecordActivity extends AppCompatActivity {
         if (busy) {
             busy = false;
             stopHandlers();
-            AppState.useFastPoll = false;
+            AppState.vinylState = 0;
             AppState.powerState = "N";
             // While recording with pollingSupported == 0, waits 2000 ms so the record command sent
             // below gets its reply first; otherwise 1000 ms.
-            final int timer = AppState.recordState == 1 && AppState.pollingSupported == 0 ? 2000 : 1000;
-            if (AppState.recordState == 1 && AppState.pollingSupported == 0) {
+            final int timer = AppState.recordStatus == 1 && AppState.pollingSupported == 0 ? 2000 : 1000;
+            if (AppState.recordStatus == 1 && AppState.pollingSupported == 0) {
                 startRecordCommand();
             }
             loadingLayout.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 exiting = true;
                 stopHandlers();
                 loadingLayout.setVisibility(View.VISIBLE);
-                if (AppState.recordState == 1) {
+                if (AppState.recordStatus == 1) {
                     delay = 2000;
                     startRecordCommand();
                 } else {
@@ -575,9 +575,10 @@ public class VinylRecordActivity extends AppCompatActivity {
                     }
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
-                    // A successful mode-0 command only refreshes the button; polling restarts only
-                    // in the other branches.
-                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 0) {
+                    // A successful mode-0 command sent while leaving (busy cleared) only refreshes
+                    // the button; otherwise polling restarts, so the next tap sends the mode the
+                    // device state asks for.
+                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 0 && !busy) {
                         updateRecordButton();
                     } else if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
                         startPolling();
@@ -646,14 +647,15 @@ public class VinylRecordActivity extends AppCompatActivity {
                                                 return;
                                             }
                                             loadingLayout.setVisibility(View.GONE);
-                                            // useFastPoll records which poll is active; exitVinyl
+                                            // vinylState records which poll is active (1: the
+                                            // background service polls GetVinylRecord); exitVinyl
                                             // clears it.
                                             if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
-                                                AppState.useFastPoll = false;
+                                                AppState.vinylState = 0;
                                                 startPolling();
                                                 return;
                                             }
-                                            AppState.useFastPoll = true;
+                                            AppState.vinylState = 1;
                                             startRecordPoll();
                                             return;
                                         }
@@ -711,7 +713,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    volumeSeekBar.setMax(AppState.volumeMax);
+                    volumeSeekBar.setMax(AppState.maxVol);
                     volumeSeekBar.setProgress(AppState.volumeLevel);
                     volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override

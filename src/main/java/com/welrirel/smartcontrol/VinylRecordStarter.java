@@ -18,11 +18,11 @@ class VinylRecordStarter {
         startValue = start;
         if (start == 1) {
             AppState.vinylFlagA = 0;
-            AppState.vinylFlagB = 1;
+            AppState.recordStatus = 1;
         }
         else {
             AppState.vinylFlagA = 1;
-            AppState.vinylFlagB = 0;
+            AppState.recordStatus = 0;
         }
         final Handler checkHandler = new Handler();
         Runnable checkPendingRunnable = new Runnable() {

@@ -32,12 +32,10 @@ public class AppState {
     public static int apiVersion;
     public static boolean appStarted;
     public static int appVersion;
-    public static String artBase64 = null;
     public static String artData = "";
     public static String artist = "";
     public static String artistName = "";
     public static boolean artPolling;
-    public static boolean artReady;
     public static boolean artRequested;
     public static Bitmap artworkBitmap;
     public static String artworkUrl = "";
@@ -102,7 +100,6 @@ public class AppState {
     public static int currentIndex;
     public static String currentItemId = "";
     public static String currentMenu = "";
-    public static String currentMode = null;
     public static String currentName = "";
     public static String currentPath = "";
     public static String currentPlayId = null;
@@ -175,7 +172,6 @@ public class AppState {
     public static String flagL = "";
     public static int floatingMode;
     public static JSONArray fmFavorites = new JSONArray();
-    public static boolean folderMode;
     public static String followerMode = "";
     public static String formatName = "";
     public static String gateway = "";
@@ -290,8 +286,6 @@ public class AppState {
     public static String mkeySupport = "";
     public static String modeFlag = "";
     public static String model = "";
-    public static String modelCode = null;
-    public static String modelCodeB = "";
     public static String monitorEnabled = "";
     public static ArrayList<String> multiDevices = new ArrayList<>();
     public static boolean multiEnabled;
@@ -324,7 +318,6 @@ public class AppState {
     public static String nextFileName = "";
     public static String nextId = "";
     public static int nextIndex;
-    public static String nextMode = "";
     public static String nextName = "";
     public static String nextPlayId = "";
     public static String nextPlayName = "";
@@ -431,7 +424,6 @@ public class AppState {
     public static String playTimeElapsed = "";
     public static String playTimeLeft = "";
     public static String playtimeLeft = "";
-    public static String playTimeText = "";
     public static String playtimeTotal = "";
     public static String playTitle = "";
     public static String playUrl = "";
@@ -473,7 +465,6 @@ public class AppState {
     public static boolean quitServiceOnDestroy;
     public static String randomEnabled = "";
     public static JSONArray rateActions = new JSONArray();
-    public static int recAvailable;
     public static int recButtonMargin;
     public static int recButtonWidth;
     public static int recEnabled;
@@ -503,7 +494,7 @@ public class AppState {
     public static int repeatMode;
     public static boolean requestDone;
     public static boolean requestFinished;
-    public static boolean requestIdle;
+    public static boolean requestIdle = true;
     public static boolean rescanRequested;
     public static String responseJson = "";
     public static JSONObject responseObject = null;
@@ -525,7 +516,6 @@ public class AppState {
     public static String secondarySourceCode = "";
     public static String secretKey = "";
     public static String selectedDevice = null;
-    public static String selectedName = "";
     public static String sendStatus = "";
     public static int sequence;
     public static boolean serverBusy;
@@ -536,7 +526,6 @@ public class AppState {
     public static boolean sfExists;
     public static boolean shouldQuit;
     public static String showPlayer = "";
-    public static int showRecordButton;
     public static boolean showSfIr;
     public static String sid = "";
     public static String sidValue = "";
@@ -553,11 +542,9 @@ public class AppState {
     public static String softwareVersion = "";
     public static String song = "";
     public static String songId = "";
-    public static String songKey = "";
     public static JSONArray songList = new JSONArray();
     public static String songName = "";
     public static String songTitle = "";
-    public static String songwriter = "";
     public static String songwriterName = "";
     public static String sourceCode = null;
     public static String sourceId = "";
@@ -653,7 +640,6 @@ public class AppState {
     public static String usbMode = "";
     public static String useAirable = "";
     public static boolean useDeviceName;
-    public static boolean useFastPoll;
     public static String useLocalPlay = "";
     public static int version;
     public static String[] versionCheckIds = {};
@@ -662,7 +648,6 @@ public class AppState {
     public static int versionNumber;
     public static int viewWidth;
     public static int vinylFlagA;
-    public static int vinylFlagB;
     public static int vinylState;
     public static int volume;
     public static int volumeLevel;
