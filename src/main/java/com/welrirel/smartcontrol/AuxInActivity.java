@@ -218,20 +218,20 @@ public class AuxInActivity extends AppCompatActivity {
                         case MotionEvent.ACTION_MOVE:
                             recordButton.setImageResource(R.drawable.btn_rec_click);
                             newX = event.getRawX() + dX;
-                            // X is kept within [0, screenWidth - recButtonWidth] so the button
+                            // X is kept within [0, screenWidth - recWidth] so the button
                             // stays fully on screen.
                             if (newX < 0) {
                                 newX = 0;
-                            } else if (newX > (AppState.screenWidth - AppState.recButtonWidth)) {
-                                newX = (AppState.screenWidth - AppState.recButtonWidth);
+                            } else if (newX > (AppState.screenWidth - AppState.recWidth)) {
+                                newX = (AppState.screenWidth - AppState.recWidth);
                             }
 
                             newY = event.getRawY() + dY;
-                            // Y is kept within [recButtonMargin, screenHeight - recButtonMargin].
-                            if (newY < AppState.recButtonMargin) {
-                                newY = AppState.recButtonMargin;
-                            } else if (newY > (AppState.screenHeight - AppState.recButtonMargin)) {
-                                newY = (AppState.screenHeight - AppState.recButtonMargin);
+                            // Y is kept within [recHeight, screenHeight - recHeight].
+                            if (newY < AppState.recHeight) {
+                                newY = AppState.recHeight;
+                            } else if (newY > (AppState.screenHeight - AppState.recHeight)) {
+                                newY = (AppState.screenHeight - AppState.recHeight);
                             }
                             v.setX(newX);
                             v.setY(newY);

@@ -803,19 +803,19 @@ public class BluetoothActivity extends AppCompatActivity {
                             case MotionEvent.ACTION_MOVE:
                                 recordButton.setImageResource(R.drawable.btn_rec_click);
                                 newX = originX + event.getRawX();
-                                // X is clamped to 0..screenWidth-buttonWidth and Y to
-                                // topMargin..screenHeight-topMargin, which keeps the button within
+                                // X is clamped to 0..screenWidth-recWidth and Y to
+                                // recHeight..screenHeight-recHeight, which keeps the button within
                                 // those bounds.
                                 if (newX < 0) {
                                     newX = 0F;
-                                } else if (newX > (AppState.screenWidth - AppState.buttonWidth)) {
-                                    newX = (AppState.screenWidth - AppState.buttonWidth);
+                                } else if (newX > (AppState.screenWidth - AppState.recWidth)) {
+                                    newX = (AppState.screenWidth - AppState.recWidth);
                                 }
                                 newY = originY + event.getRawY();
-                                if (newY < AppState.topMargin) {
-                                    newY = AppState.topMargin;
-                                } else if (newY > (AppState.screenHeight - AppState.topMargin)) {
-                                    newY = (AppState.screenHeight - AppState.topMargin);
+                                if (newY < AppState.recHeight) {
+                                    newY = AppState.recHeight;
+                                } else if (newY > (AppState.screenHeight - AppState.recHeight)) {
+                                    newY = (AppState.screenHeight - AppState.recHeight);
                                 }
                                 v.setX(newX);
                                 v.setY(newY);

@@ -670,20 +670,20 @@ public class UartCDActivity extends AppCompatActivity {
                             case 2:
                                 recordButton.setImageResource(R.drawable.btn_rec_click);
                                 x1 = event.getRawX() + x;
-                                // x is clamped to [0, screenWidth - buttonWidth]. For example,
+                                // x is clamped to [0, screenWidth - recWidth]. For example,
                                 // with a width of 1080 and a button of 150, x stays within 0..930.
                                 if (x1 < 0) {
                                     x1 = 0;
-                                } else if (x1 > AppState.screenWidth - AppState.buttonWidth) {
-                                    x1 = AppState.screenWidth - AppState.buttonWidth;
+                                } else if (x1 > AppState.screenWidth - AppState.recWidth) {
+                                    x1 = AppState.screenWidth - AppState.recWidth;
                                 }
 
                                 y1 = event.getRawY() + y;
-                                // y is clamped to [edgeMargin, screenHeight - edgeMargin].
-                                if (y1 < AppState.edgeMargin) {
-                                    y1 = AppState.edgeMargin;
-                                } else if (y1 > AppState.screenHeight - AppState.edgeMargin) {
-                                    y1 = AppState.screenHeight - AppState.edgeMargin;
+                                // y is clamped to [recHeight, screenHeight - recHeight].
+                                if (y1 < AppState.recHeight) {
+                                    y1 = AppState.recHeight;
+                                } else if (y1 > AppState.screenHeight - AppState.recHeight) {
+                                    y1 = AppState.screenHeight - AppState.recHeight;
                                 }
 
                                 v.setX(x1);

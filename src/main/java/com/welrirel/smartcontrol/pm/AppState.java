@@ -137,7 +137,6 @@ public class AppState {
     public static String dns2 = "";
     public static String duration = "";
     public static String durationText = "";
-    public static int edgeMargin;
     public static String ejectFlag = "";
     public static String elapsedText = "";
     public static String elapsedTime = "";
@@ -465,8 +464,6 @@ public class AppState {
     public static boolean quitServiceOnDestroy;
     public static String randomEnabled = "";
     public static JSONArray rateActions = new JSONArray();
-    public static int recButtonMargin;
-    public static int recButtonWidth;
     public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
