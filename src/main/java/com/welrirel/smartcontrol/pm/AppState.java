@@ -29,12 +29,10 @@ public class AppState {
     public static int apiVersion;
     public static boolean appStarted;
     public static int appVersion;
-    public static String artBase64 = null;
     public static String artData = "";
     public static String artist = "";
     public static String artistName = "";
     public static boolean artPolling;
-    public static boolean artReady;
     public static boolean artRequested;
     public static String artworkUrl = "";
     public static String authHeader = "";
@@ -88,7 +86,6 @@ public class AppState {
     public static String currentId = "";
     public static int currentIndex;
     public static String currentMenu = "";
-    public static String currentMode = null;
     public static String currentName = "";
     public static String currentPath = "";
     public static String currentPlayId = null;
@@ -121,7 +118,7 @@ public class AppState {
     public static String dns2 = "";
     public static String duration = "";
     public static String durationText = "";
-    public static int edgeMargin;
+    public static String ejectFlag = "";
     public static String elapsedText = "";
     public static String embeddedUrl = "";
     public static String encryption = "";
@@ -150,7 +147,7 @@ public class AppState {
     public static String flagC1 = "";
     public static String flagL = "";
     public static JSONArray fmFavorites = new JSONArray();
-    public static boolean folderMode;
+    public static String followerMode = "";
     public static String formatName = "";
     public static String gateway = "";
     public static ArrayList<String> groupDevices = new ArrayList<>();
@@ -250,8 +247,6 @@ public class AppState {
     public static String mkeySupport = "";
     public static String modeFlag = "N";
     public static String model = "";
-    public static String modelCode = null;
-    public static String modelCodeB = "";
     public static String monitorEnabled = "";
     public static ArrayList<String> multiDevices = new ArrayList<>();
     public static boolean multiEnabled;
@@ -280,7 +275,6 @@ public class AppState {
     public static String nextAction = "";
     public static String nextId = "";
     public static int nextIndex;
-    public static String nextMode = "";
     public static String nextName = "";
     public static String nextPlayId = "";
     public static String nextPlayName = "";
@@ -364,7 +358,6 @@ public class AppState {
     public static String playTimeElapsed = "";
     public static String playTimeLeft = "";
     public static String playtimeLeft = "";
-    public static String playTimeText = "";
     public static String playtimeTotal = "";
     public static String playTitle = "";
     public static String playUrlSupport = "Y";
@@ -395,9 +388,8 @@ public class AppState {
     public static boolean quitOnStop;
     public static boolean quitServiceOnDestroy;
     public static String randomEnabled = "";
-    public static int recAvailable;
-    public static int recButtonMargin;
-    public static int recButtonWidth;
+    public static JSONArray rateActions = new JSONArray();
+    public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
     public static int recordCommand;
@@ -421,7 +413,7 @@ public class AppState {
     public static int repeatMode;
     public static boolean requestDone;
     public static boolean requestFinished;
-    public static boolean requestIdle;
+    public static boolean requestIdle = true;
     public static boolean rescanRequested;
     public static JSONObject responseObject = null;
     public static String responseText = "";
@@ -447,7 +439,7 @@ public class AppState {
     public static boolean sfExists;
     public static boolean shouldQuit;
     public static String showPlayer = "";
-    public static int showRecordButton;
+    public static boolean showSfIr;
     public static String sid = "";
     public static String sidValue = "";
     public static String signal = "";
@@ -460,11 +452,10 @@ public class AppState {
     public static String softwareVersion = "";
     public static String song = "";
     public static String songId = "";
-    public static String songKey = "";
     public static JSONArray songList = new JSONArray();
     public static String songName = "";
     public static String songTitle = "";
-    public static String songwriter = "";
+    public static String songwriterName = "";
     public static String sourceCode = null;
     public static String sourceId = "";
     public static String sourceType = "";
@@ -541,7 +532,6 @@ public class AppState {
     public static String usbMode = "Y";
     public static String useAirable = "Y";
     public static boolean useDeviceName;
-    public static boolean useFastPoll;
     public static String useLocalPlay = "Y";
     public static int version;
     public static String[] versionCheckIds = {"8", "122", "146"};
@@ -549,7 +539,6 @@ public class AppState {
     public static int versionNumber;
     public static int viewWidth;
     public static int vinylFlagA;
-    public static int vinylFlagB;
     public static int vinylState;
     public static int volume;
     public static int volumeLevel;
