@@ -172,9 +172,6 @@ public class DeviceStandIn {
     /** The Bluetooth track the phone plays, counted from 1. */
     public synchronized int btTrack() { return btTrack; }
 
-    /** 0 idle, 1 recording, 2 recording failed. */
-    public synchronized int recordState() { return recSts; }
-
     /** The UART CD player's play mode: 0 normal, 1 repeat all, 2 repeat one, 3 shuffle. */
     public synchronized int cdPlayMode() { return cdPlayMode; }
 
