@@ -227,6 +227,7 @@ public class LocalActivity extends AppCompatActivity {
                 ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(artUri, "r");
                 if (descriptor != null) {
                     AppState.albumArt = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+                    descriptor.close();
                 }
             } catch (Exception ignored) {
             }

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DeviceStandIn;
@@ -331,5 +332,58 @@ public class LocalMusicTest {
 
         click(R.id.iv_stop);
         assertTrue("both rooms stop", driver.runUntil(() -> "7".equals(device.sid()) && "7".equals(second.sid()), 60000));
+    }
+
+    @Test
+    public void withoutStorageAccessTheSettingsAreOfferedWithoutSongsTheListSaysEmptyAndALostDeviceLeadsToTheStart() throws Exception {
+        PhoneMusic.empty();
+        MainActivity main = driver.toMain();
+        shadowOf(main).clickMenuItem(R.id.action_lf);
+        LocalListActivity list = reach(LocalListActivity.class);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        waitRows(5);
+        // refused: a tap on a category offers the app's settings instead of the list
+        tap("All");
+        android.app.AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(list.getString(R.string.storage_unauthorized), shadowOf(refused).getMessage().toString());
+        refused.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shown() instanceof FolderListFragment);
+
+        // allowed in the settings: an empty phone says so
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("All");
+        assertTrue(driver.runUntil(() -> shown() instanceof LocalListFragment
+                && shown().getView().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Empty", ((TextView) shown().getView().findViewById(R.id.tv_empty)).getText().toString());
+        assertEquals(0, rows().size());
+
+        // the device gone: leaving the list fails to reach it and the app starts over
+        device.stop();
+        back();
+        back();
+        assertNotNull(reach(LaunchActivity.class));
+    }
+
+    @Test
+    public void backInTheListAnotherSongReplacesThePlayingOneAndThePlayerBarReopensThePlayer() throws Exception {
+        PhoneMusic.songs();
+        play("Rain Song.wav");
+        playing("Rain Song.wav");
+        back();
+        assertNotNull(driver.runUntil(LocalListActivity.class, 5000));
+        assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
+        assertEquals(View.VISIBLE, driver.current.findViewById(R.id.ll_player).getVisibility());
+        assertTrue(driver.runUntil(() -> "Rain Song.wav".equals(text(R.id.tv_play_background)), 5000));
+
+        tap("Sun Song.wav");
+        playing("Sun Song.wav");
+        assertEquals(2, localPlays());
+        back();
+        assertTrue(driver.runUntil(() -> driver.current instanceof LocalListActivity && "Sun Song.wav".equals(text(R.id.tv_play_background)), 10000));
+        click(R.id.ib_back_play);
+        playing("Sun Song.wav");
+        assertEquals("the player shows the song already playing", 2, localPlays());
+        assertTrue(driver.runUntil(() -> text(R.id.tv_time_play).compareTo("00:00:01") >= 0, 60000));
     }
 }
