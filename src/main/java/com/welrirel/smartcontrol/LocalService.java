@@ -73,6 +73,8 @@ public class LocalService extends Service {
     int notificationId = 1;
 
     private boolean running;
+    /** Set once the service is destroyed, so a poll still on its way then starts no next song. */
+    private boolean ended;
 
     private Handler pollHandler;
 
@@ -394,6 +396,7 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ended = true;
 
         AppState.requestDone = true;
         stopPlayback();
@@ -829,7 +832,7 @@ public class LocalService extends Service {
                 running = true;
                 AppState.requestDone = true;
 
-                if (AppState.statusCode.equals("7") || AppState.statusCode.equals("14") || playedSec >= durationSec) {
+                if (!ended && (AppState.statusCode.equals("7") || AppState.statusCode.equals("14") || playedSec >= durationSec)) {
                     Message message = new Message();
                     nextHandler.sendMessage(message);
                 }

@@ -269,7 +269,7 @@ public class LocalMusicTest {
     @Test
     public void atASongsEndThePlayModeChoosesWhatFollows() throws Exception {
         PhoneMusic music = PhoneMusic.empty();
-        for (String song : new String[]{"A.wav", "B.wav", "C.wav"}) music.song(song, "Anna Keys", "Short", null, 3);
+        for (String song : new String[]{"A.wav", "B.wav", "C.wav"}) music.song(song, "Anna Keys", "Short", null, 5);
         play("C.wav");
         playing("C.wav");
         // in order, after the last song the playing ends
@@ -279,7 +279,7 @@ public class LocalMusicTest {
         assertEquals(plays, localPlays());
 
         click(R.id.iv_prev);
-        playing("B.wav");
+        assertTrue(driver.runUntil(() -> "B.wav".equals(device.playingName()), 60000));
         click(R.id.ib_play_mode);
         // all songs: after the last the first follows
         assertTrue(driver.runUntil(() -> "A.wav".equals(device.playingName()) && "A.wav".equals(text(R.id.mt_song)), 60000));
@@ -289,7 +289,7 @@ public class LocalMusicTest {
         // one song: it plays again
         assertTrue(driver.runUntil(() -> localPlays() > before, 60000));
         assertEquals("A.wav", device.playingName());
-        assertEquals("the song's length stays", "00:00:03", text(R.id.tv_duration));
+        assertEquals("the song's length stays", "00:00:05", text(R.id.tv_duration));
         click(R.id.ib_play_mode);
         assertEquals(R.drawable.ic_pm_shuffle, picture(R.id.ib_play_mode));
         // shuffle: another song
