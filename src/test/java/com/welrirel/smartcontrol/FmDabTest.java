@@ -3,7 +3,6 @@ package com.welrirel.smartcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,12 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.welrirel.smartcontrol.pm.AppState;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,10 +52,10 @@ public class FmDabTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         spotify = new SpotifyStandIn(0);
         System.setProperty("smartcontrol.spotify.url", spotify.url());
         driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
+        driver.app.getSharedPreferences("rank", Context.MODE_PRIVATE).edit().putBoolean("ranked", true).commit();    // no rating prompt
         device = new DeviceStandIn("127.0.0.1", "Living Room", MAC, 20200717);
         device.start();
     }
@@ -79,8 +71,8 @@ public class FmDabTest {
     // ------------------------------------------------------------------ FM
 
     @Test
-    public void fmShowsTheStationAndTunesByStepAndSearchAndSwitchesToMono() throws Exception {
-        openFm();
+    public void fmShowsTheStationTunesByStepAndSearchSwitchesToMonoAndOffersItOnline() throws Exception {
+        FMActivity fm = openFm();
         assertEquals("Radio 98", text(R.id.mt_rds));
         assertEquals("Top of the hour", text(R.id.mt_info));
         assertEquals("The Quartet", text(R.id.mt_artist));
@@ -104,6 +96,20 @@ public class FmDabTest {
         mode.findViewById(R.id.tv_ok).performClick();
         driver.run(4000);
         assertTrue("the device plays mono, so it stays shown after its next reports", visible(R.id.ib_mono) && !visible(R.id.ib_auto));
+
+        Toolbar bar = (Toolbar) view(R.id.tb);
+        assertFalse("Radio 98 is not on internet radio", bar.getMenu().findItem(R.id.action_sf_ir).isVisible());
+        view(R.id.iv_rewind).performClick();
+        assertTrue(until(() -> text(R.id.mt_rds).equals("Classic 95")));
+        view(R.id.iv_rewind).performClick();
+        assertTrue(until(() -> text(R.id.mt_rds).equals("City Radio") && bar.getMenu().findItem(R.id.action_sf_ir).isVisible()));
+        fm.onOptionsItemSelected(new RoboMenuItem(R.id.action_sf_ir));
+        Intent online = shadowOf(driver.app).getNextStartedActivity();
+        assertEquals(IRActivity.class.getName(), online.getComponent().getClassName());
+        assertEquals("City Radio", online.getStringExtra("name"));
+        assertTrue(online.getStringExtra("id").startsWith("87_"));
+        assertEquals("SF_FM", online.getStringExtra("from"));
+        assertTrue(fm.isFinishing());
     }
 
     @Test
@@ -161,7 +167,7 @@ public class FmDabTest {
     }
 
     @Test
-    public void fmVolumeMuteRecordQuitAndTheSameStationOnInternetRadio() throws Exception {
+    public void fmVolumeMuteRecordAndQuit() throws Exception {
         FMActivity fm = openFm();
         SeekBar volume = (SeekBar) view(R.id.sb);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(volume).getOnSeekBarChangeListener();
@@ -179,19 +185,9 @@ public class FmDabTest {
         tap(view(R.id.fab_rec));
         assertTrue(until(() -> device.recordState() == 1));
 
-        Toolbar bar = (Toolbar) view(R.id.tb);
-        assertFalse("Radio 98 is not on internet radio", bar.getMenu().findItem(R.id.action_sf_ir).isVisible());
-        view(R.id.iv_rewind).performClick();
-        assertTrue(until(() -> text(R.id.mt_rds).equals("Classic 95")));
-        view(R.id.iv_rewind).performClick();
-        assertTrue(until(() -> text(R.id.mt_rds).equals("City Radio") && bar.getMenu().findItem(R.id.action_sf_ir).isVisible()));
-        fm.onOptionsItemSelected(new RoboMenuItem(R.id.action_sf_ir));
-        Intent online = shadowOf(driver.app).getNextStartedActivity();
-        assertEquals(IRActivity.class.getName(), online.getComponent().getClassName());
-        assertEquals("City Radio", online.getStringExtra("name"));
-        assertTrue(online.getStringExtra("id").startsWith("87_"));
-        assertEquals("SF_FM", online.getStringExtra("from"));
-        assertTrue(fm.isFinishing());
+        fm.onOptionsItemSelected(new RoboMenuItem(R.id.action_quit));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(until(() -> device.requests().contains("/exit") && driver.current == null));
     }
 
     @Test
@@ -278,11 +274,11 @@ public class FmDabTest {
 
     @Test
     public void dabScansWaitForTheDeviceAndAScanWithoutSignalSaysSo() throws Exception {
-        MainActivity main = driver.toMain();
+        MainActivity main = toMain();
         device.startDabScan();
         openDabList(main);
         assertTrue("the list waits while the device scans", until(() -> text(dabList().getView(), R.id.tv_stu).equals(driver.app.getString(R.string.scan))));
-        assertTrue(until(() -> dabRows() != null && dabRows().getAdapter() != null && dabRows().getAdapter().getCount() == 6));
+        assertTrue(until(() -> rows() == 6));
 
         device.setDabSignal(false);
         dabList().onOptionsItemSelected(new RoboMenuItem(R.id.action_rescan));
@@ -303,10 +299,10 @@ public class FmDabTest {
 
         ((DABActivity) driver.current).onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertNotNull(driver.runUntil(ListActivity.class, 5000));
-        assertTrue(until(() -> dabRows() != null && dabRows().getAdapter() != null && dabRows().getAdapter().getCount() == 5));
+        assertTrue(until(() -> rows() == 5));
         assertEquals("(1) Pop Mix", row(dabRows(), 0, "show"));
         ((ListActivity) driver.current).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(until(() -> dabRows() != null && dabRows().getAdapter() != null && dabRows().getAdapter().getCount() == 6));
+        assertTrue(until(() -> rows() == 6));
         shadowOf(dabRows()).performItemClick(2);
         DABActivity dab = driver.runUntil(DABActivity.class, 5000);
         assertTrue(until(() -> "News 24".equals(device.playingName()) && view(R.id.iv_add).isEnabled()));
@@ -322,12 +318,12 @@ public class FmDabTest {
 
         dab.onOptionsItemSelected(new RoboMenuItem(R.id.action_fav));
         assertNotNull(driver.runUntil(ListActivity.class, 5000));
-        assertTrue(until(() -> dabRows() != null && dabRows().getAdapter() != null && dabRows().getAdapter().getCount() == 5));
+        assertTrue(until(() -> rows() == 5));
         assertEquals("(1) News 24", row(dabRows(), 0, "show"));
         dabRows().getAdapter().getView(0, null, dabRows()).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_act2).performClick();
         assertTrue(until(() -> device.dabPreset(1) == null));
-        assertTrue(until(() -> dabRows().getAdapter().getCount() == 5 && row(dabRows(), 0, "stu").equals("emptyfile")));
+        assertTrue(until(() -> rows() == 5 && row(dabRows(), 0, "stu").equals("emptyfile")));
     }
 
     @Test
@@ -345,7 +341,7 @@ public class FmDabTest {
     }
 
     @Test
-    public void dabVolumeMuteQuitAndTheSameStationOnInternetRadio() throws Exception {
+    public void dabVolumeMuteAndTheSameStationOnInternetRadio() throws Exception {
         ListView stations = openDab();
         shadowOf(stations).performItemClick(5);
         DABActivity dab = driver.runUntil(DABActivity.class, 5000);
@@ -359,6 +355,7 @@ public class FmDabTest {
         driver.run(2000);    // the screen takes the device's reply a second after sending
         tap(view(R.id.ib_volume));
         assertTrue(until(() -> device.mute() && visible(R.id.ib_mute)));
+        driver.run(2000);
 
         Toolbar bar = (Toolbar) view(R.id.tb);
         assertTrue(until(() -> bar.getMenu().findItem(R.id.action_sf_ir) != null && bar.getMenu().findItem(R.id.action_sf_ir).isVisible()));
@@ -372,61 +369,32 @@ public class FmDabTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Each test starts as a new process of the app would: the app's static state (AllApplication's
-     * list of screens, AppState) as when first loaded, not as the test before left it.
-     */
-    private static void freshProcess() throws Exception {
-        Field instance = AllApplication.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        String name = AppState.class.getName();
-        ClassLoader app = AppState.class.getClassLoader();
-        byte[] bytes;
-        try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
-            bytes = in.readAllBytes();
-        }
-        Class<?> fresh = new ClassLoader(app) {
-            @Override
-            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-                if (!n.equals(name)) return super.loadClass(n, resolve);
-                Class<?> c = findLoadedClass(n);
-                return c != null ? c : defineClass(n, bytes, 0, bytes.length);
-            }
-        }.loadClass(name);
-        for (Field f : AppState.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.set(null, fresh.getDeclaredField(f.getName()).get(null));
-            }
-        }
+    /** The connect steps, then the main screen once its source menu shows. */
+    private MainActivity toMain() {
+        MainActivity main = driver.toMain();
+        assertNotNull(main);
+        assertTrue(until(() -> main.findViewById(R.id.tv_FM).getVisibility() == View.VISIBLE));
+        return main;
     }
 
-    /**
-     * The main screen's FM entry: its click runs MainActivity.launchActivity("N", FMActivity.class, null),
-     * called here directly until the main screen lists its sources.
-     */
-    private FMActivity openFm() throws Exception {
-        MainActivity main = driver.toMain();
-        Method launch = MainActivity.class.getDeclaredMethod("launchActivity", String.class, Class.class, Bundle.class);
-        launch.setAccessible(true);
-        launch.invoke(main, "N", FMActivity.class, null);
+    private FMActivity openFm() {
+        toMain().findViewById(R.id.tv_FM).performClick();
         FMActivity fm = driver.runUntil(FMActivity.class, 5000);
         assertNotNull(fm);
         assertTrue(until(() -> text(R.id.tv_frequency).equals("98.10") && text(R.id.mt_rds).equals("Radio 98")));
         return fm;
     }
 
-    /** The main screen's DAB entry: its click runs MainActivity.openList("91", name, true), called here directly for now. */
     private ListView openDabList(MainActivity main) {
-        main.openList("91", "DAB", true);
+        main.findViewById(R.id.tv_DAB).performClick();
         assertNotNull(driver.runUntil(ListActivity.class, 5000));
         assertTrue(until(() -> dabList() != null && dabList().getView() != null));
         return dabRows();
     }
 
     private ListView openDab() throws Exception {
-        openDabList(driver.toMain());
-        assertTrue(until(() -> dabRows().getAdapter() != null && dabRows().getAdapter().getCount() == 6));
+        openDabList(toMain());
+        assertTrue(until(() -> rows() == 6));
         return dabRows();
     }
 
@@ -443,6 +411,12 @@ public class FmDabTest {
     private ListView dabRows() {
         DabListFragment list = dabList();
         return list == null || list.getView() == null ? null : list.getView().findViewById(R.id.lv);
+    }
+
+    /** The number of rows the DAB list in front shows, -1 before it has any. */
+    private int rows() {
+        ListView rows = dabRows();
+        return rows == null || rows.getAdapter() == null ? -1 : rows.getAdapter().getCount();
     }
 
     private static List<String> names(ListView list) {
