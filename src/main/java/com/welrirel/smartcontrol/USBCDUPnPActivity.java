@@ -703,8 +703,6 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!leavingActivity) {
-            AppState.quitOnDestroy = true;
-        }
+        AppState.quitOnDestroy = !leavingActivity;
     }
 }

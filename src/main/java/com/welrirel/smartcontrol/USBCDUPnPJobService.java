@@ -183,7 +183,7 @@ public class USBCDUPnPJobService extends JobService {
 
     /**
      * Clears track metadata, then after 1000 ms, retrying every 500 ms until requestDone, plays
-     * the next track, or the current station again with repeatMode 2.
+     * the next track, or the current station again with play mode 2.
      */
     private void startPlayback() {
         try {
@@ -205,7 +205,7 @@ public class USBCDUPnPJobService extends JobService {
                 public void run() {
                     if(AppState.requestDone) {
                         String stationId, name, url;
-                        if(AppState.repeatMode == 2) {
+                        if(AppState.playMode == 2) {
                             stationId = USBCDUPnPJobService.stationId;
                             name = AppState.currentName;
                         } else {
@@ -215,10 +215,10 @@ public class USBCDUPnPJobService extends JobService {
                         url = "http://" + AppState.deviceIp + "/play_stn?id=" + stationId;
                         // "D" is not "BPM", so playStation requests the play_stn URL built here.
                         sourceType = "D";
-                        // With repeatMode 0 and the next index wrapped to 0, the playlist is
-                        // marked ended instead of playing. repeatMode 2 replays the current
+                        // With play mode 0 and the next index wrapped to 0, the playlist is
+                        // marked ended instead of playing. Play mode 2 replays the current
                         // station id.
-                        if(AppState.nextTrackIndex == 0 && AppState.repeatMode == 0) {
+                        if(AppState.nextTrackIndex == 0 && AppState.playMode == 0) {
                             AppState.playlistEnded = true;
                         } else {
                             playStation(stationId, name, url);

@@ -306,7 +306,7 @@ public class USBCDUPnPService extends Service {
 				public void run() {
 					if (AppState.requestDone) {
 						String id = "", name = "", url = "";
-						if (AppState.repeatMode == 2) {
+						if (AppState.playMode == 2) {
 							id = currentStationId;
 	                        name = AppState.currentName;
 	                    } else {
@@ -317,9 +317,9 @@ public class USBCDUPnPService extends Service {
 	                    // "D" keeps playStation off the "BPM" branch.
 	                    sourceType = "D";
 	                    
-	                    // At playlist index 0 on source 0, only playlistEnded is set and nothing
+	                    // At playlist index 0 in play mode 0, only playlistEnded is set and nothing
 	                    // is played.
-	                    if (AppState.nextTrackIndex == 0 && AppState.repeatMode == 0)
+	                    if (AppState.nextTrackIndex == 0 && AppState.playMode == 0)
 	                    	AppState.playlistEnded = true;
 	                    else
 	                        playStation(id, name, url);

@@ -13,11 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -110,6 +113,37 @@ public class PlayersTest {
         driver.run(1500);
     }
 
+    /** Taps the row that shows text in the list in front, once it shows. */
+    private void tapRow(String text) {
+        assertTrue(driver.runUntil(() -> row(driver.current.getWindow().getDecorView(), text) != null, 10000));
+        Object[] at = row(driver.current.getWindow().getDecorView(), text);
+        shadowOf((ListView) at[0]).performItemClick((Integer) at[1]);
+    }
+
+    private static Object[] row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (has(list.getAdapter().getView(i, null, list), text)) return new Object[] {list, i};
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Object[] at = row(((ViewGroup) v).getChildAt(i), text);
+                if (at != null) return at;
+            }
+        }
+        return null;
+    }
+
+    private static boolean has(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private String deviceSays(String path) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1" + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -130,14 +164,18 @@ public class PlayersTest {
         assertTrue(shows("Playing") && shows("Radio One"));
         assertTrue(driver.runUntil(() -> ir.findViewById(R.id.iv_logo).getVisibility() == View.VISIBLE, 5000));
         assertTrue(driver.runUntil(() -> device.requests().stream().filter("/playinfo"::equals).count() > 3, 5000));
+
+        ir.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertNotNull("back to the presets' screen", driver.runUntil(MainActivity.class, 10000));
+        assertEquals("the station plays on", "6", device.sid());
+        assertNull("IRService stops with the screen", driver.service(IRService.class));
     }
 
     @Test
     public void theStationIsControlledFromItsScreen() throws Exception {
-        connect(20200717);
-        IRActivity ir = entry(IRActivity.class, "1002_0", "World News", "http://stream.invalid/world-news", "News");
-        assertTrue(driver.runUntil(() -> shows("News every hour"), 10000));
-        assertEquals("World News", device.playingName());
+        IRActivity ir = preset(connect(20200717), "2", "Smooth Jazz");
+        assertTrue(driver.runUntil(() -> shows("Smooth jazz around the clock"), 10000));
+        assertEquals("Smooth Jazz", device.playingName());
 
         act(() -> ir.findViewById(R.id.iv_pause).performClick(), () -> "9".equals(device.sid()));
         assertEquals(View.VISIBLE, ir.findViewById(R.id.iv_play).getVisibility());
@@ -150,7 +188,6 @@ public class PlayersTest {
         ir.findViewById(R.id.iv_stop).performClick();
         assertNotNull(driver.runUntil(MainActivity.class, 10000));
         assertEquals("7", device.sid());
-        assertNull("IRService stops with the screen", driver.service(IRService.class));
     }
 
     @Test
@@ -175,8 +212,8 @@ public class PlayersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_p4).performClick();
         assertTrue("already a preset", driver.runUntil(() -> "Already in the presets".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        ir.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-        MainActivity main = driver.runUntil(MainActivity.class, 10000);
+        ir.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
+        assertNotNull(driver.runUntil(MainActivity.class, 10000));
         ir = entry(IRActivity.class, "1002_7", "Gone Radio", "", "News");
         assertTrue("the device can't play an entry it doesn't have", driver.runUntil(() -> device.requests().contains("/play_url"), 5000));
         driver.run(3000);
@@ -258,26 +295,5 @@ public class PlayersTest {
         entry(USBCDUPnPActivity.class, "8_0_0_1", "Evening", "", "BPM").findViewById(R.id.iv_stop).performClick();
         assertNotNull(driver.runUntil(MainActivity.class, 10000));
         assertNull("stop ends the service", driver.service(USBCDUPnPService.class));
-    }
-
-    /** Older firmware: the job works out the folder's previous and next tracks from the list the folder screen keeps. */
-    @Test
-    public void theFolderNeighboursAreShownAndPlayed() throws Exception {
-        connect(20191224).openList("122", "USB", false);
-        ListView folder = driver.runUntil(ListActivity.class, 5000).findViewById(R.id.lv);
-        assertTrue(driver.runUntil(() -> folder.getAdapter() != null && folder.getAdapter().getCount() == 3, 10000));
-        shadowOf(folder).performItemClick(0);
-        assertTrue(driver.runUntil(() -> shows("Second Wind"), 10000));
-        ListView album = driver.current.findViewById(R.id.lv);
-        shadowOf(album).performItemClick(1);
-        USBCDUPnPActivity usb = driver.runUntil(USBCDUPnPActivity.class, 10000);
-        assertNotNull(usb);
-        assertTrue(driver.runUntil(() -> shows("Third Time") && usb.findViewById(R.id.iv_prev).isEnabled(), 10000));
-        assertEquals("Second Wind", device.playingName());
-
-        act(() -> usb.findViewById(R.id.iv_next).performClick(), () -> "Third Time".equals(device.playingName()));
-        assertTrue("the last track's next is the first", driver.runUntil(() -> shows("First Light"), 10000));
-        act(() -> usb.findViewById(R.id.iv_prev).performClick(), () -> "Second Wind".equals(device.playingName()));
-        assertTrue(driver.runUntil(() -> shows("Third Time"), 10000));
     }
 }

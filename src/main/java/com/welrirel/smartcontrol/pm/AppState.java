@@ -629,7 +629,7 @@ public class AppState {
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {};
     public static String usbCdUpnpSupport = "";
-    public static String usbMode = "Y";
+    public static String usbMode = "";
     public static String useAirable = "";
     public static boolean useDeviceName;
     public static boolean useFastPoll;
