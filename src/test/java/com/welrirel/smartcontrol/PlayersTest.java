@@ -296,4 +296,21 @@ public class PlayersTest {
         assertNotNull(driver.runUntil(MainActivity.class, 10000));
         assertNull("stop ends the service", driver.service(USBCDUPnPService.class));
     }
+
+    /** Older firmware: the job works out the folder's previous and next tracks from the list the folder screen keeps. */
+    @Test
+    public void theFolderNeighboursAreShownAndPlayed() throws Exception {
+        connect(20191224).openList("122", "USB", false);
+        tapRow("Album");
+        tapRow("Second Wind");
+        USBCDUPnPActivity usb = driver.runUntil(USBCDUPnPActivity.class, 10000);
+        assertNotNull(usb);
+        assertTrue(driver.runUntil(() -> shows("Third Time") && usb.findViewById(R.id.iv_prev).isEnabled(), 10000));
+        assertEquals("Second Wind", device.playingName());
+
+        act(() -> usb.findViewById(R.id.iv_next).performClick(), () -> "Third Time".equals(device.playingName()));
+        assertTrue("the last track's next is the first", driver.runUntil(() -> shows("First Light"), 10000));
+        act(() -> usb.findViewById(R.id.iv_prev).performClick(), () -> "Second Wind".equals(device.playingName()));
+        assertTrue(driver.runUntil(() -> shows("Third Time"), 10000));
+    }
 }
