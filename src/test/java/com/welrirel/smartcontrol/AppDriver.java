@@ -54,7 +54,10 @@ public class AppDriver {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Integer, JobService> jobs = new HashMap<>();
     private final Map<Integer, JobParameters> jobParameters = new HashMap<>();
+    private final Map<Integer, JobInfo> jobInfos = new HashMap<>();
     public Activity current;
+    /** Screens of other apps or of the system that the app asked for (settings, store, browser...). */
+    public final List<Intent> outside = new ArrayList<>();
     /** Each screen's printout, when the start command wants it. */
     public boolean print;
 
@@ -172,7 +175,11 @@ public class AppDriver {
     public void follow() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            open(intent);
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(intent);    // another app's or the system's screen: recorded, not opened
+            } else {
+                open(intent);
+            }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -269,7 +276,14 @@ public class AppDriver {
         List<Integer> ids = new ArrayList<>();
         for (JobInfo info : pending) {
             ids.add(info.getId());
-            if (jobs.containsKey(info.getId())) continue;
+            if (jobs.containsKey(info.getId()) && jobInfos.get(info.getId()) == info) continue;
+            if (jobs.containsKey(info.getId())) {
+                // scheduled again under the same id: the system stops the running job and starts the new one
+                JobService replaced = jobs.remove(info.getId());
+                replaced.onStopJob(jobParameters.remove(info.getId()));
+                replaced.onDestroy();
+            }
+            jobInfos.put(info.getId(), info);
             try {
                 Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
                 JobService job = Robolectric.buildService(cls).create().get();
@@ -341,8 +355,12 @@ public class AppDriver {
     public void shutdown() {
         for (Activity a : new ArrayList<>(screens)) close(a);
         for (String name : new ArrayList<>(services.keySet())) stopService(name);
-        for (JobService job : jobs.values()) job.onDestroy();
+        for (Map.Entry<Integer, JobService> job : jobs.entrySet()) {
+            job.getValue().onStopJob(jobParameters.get(job.getKey()));
+            job.getValue().onDestroy();
+        }
         jobs.clear();
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
         // the app's own list of open screens lives as long as its process
         if (AllApplication.getInstance() != null) AllApplication.getInstance().resetActivities();
     }
