@@ -310,13 +310,13 @@ public class ListsTest {
         assertTrue(trail(), shows("Local Radio"));
         click("Local Radio");
         assertTrue(trail(), shows("Coast Radio"));
-        String[][] adds = {{"Classic Hits", "Add to presets"}, {"Radio One", "Already in the presets"},
-                {"City Radio", "Add to presets"}, {"Rock & Roll FM", "Add to presets"}, {"Coast Radio", "Could not add it"}};
+        String[][] adds = {{"Classic Hits", "Added to the presets"}, {"Radio One", "Already in the presets"},
+                {"City Radio", "Added to the presets"}, {"Rock & Roll FM", "Added to the presets"}, {"Coast Radio", "Could not add it"}};
         for (String[] add : adds) {
             ShadowToast.reset();
             longPress(add[0]);
             Dialog actions = ShadowDialog.getLatestDialog();
-            assertEquals("Add to presets", ((TextView) actions.findViewById(R.id.tv_act2)).getText().toString());
+            assertEquals("Added to the presets", ((TextView) actions.findViewById(R.id.tv_act2)).getText().toString());
             actions.findViewById(R.id.tv_act2).performClick();
             assertTrue(add[0] + ": " + add[1], toast(add[1]));
         }
@@ -357,7 +357,7 @@ public class ListsTest {
         EditText name = form.findViewById(R.id.edit_radio);
         EditText url = form.findViewById(R.id.edit_url);
         form.findViewById(R.id.tv_ok).performClick();
-        assertEquals("Please enter the station name.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in: station name", ShadowToast.getTextOfLatestToast());
         name.setText("My Station");
         form.findViewById(R.id.tv_ok).performClick();
         assertEquals("Please enter the URL.", ShadowToast.getTextOfLatestToast());
@@ -367,7 +367,7 @@ public class ListsTest {
         assertFalse(device.requests().contains("/AddRadioStation"));
         url.setText("http://radio.invalid/live");
         form.findViewById(R.id.tv_ok).performClick();
-        assertTrue(toast("Add to presets"));
+        assertTrue(toast("Added to the presets"));
         assertTrue("My Favorite opens with the new station " + trail(), shows("My Station"));
 
         back();

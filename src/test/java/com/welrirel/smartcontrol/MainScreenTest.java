@@ -260,7 +260,7 @@ public class MainScreenTest {
                 {R.id.action_start, StartUpActivity.class, null, null},
                 {R.id.action_mic, BroadcastActivity.class, "broadcast", null},
                 {R.id.action_record, BroadcastActivity.class, "message", null},
-                {R.id.action_lf, LocalListActivity.class, null, "Local file"}};
+                {R.id.action_lf, LocalListActivity.class, null, "Phone music"}};
         for (Object[] item : items) {
             shadowOf(main).clickMenuItem((Integer) item[0]);
             Intent opened = started(3000);
