@@ -360,7 +360,7 @@ public class ListsTest {
         assertEquals("Please fill in: station name", ShadowToast.getTextOfLatestToast());
         name.setText("My Station");
         form.findViewById(R.id.tv_ok).performClick();
-        assertEquals("Please enter the URL.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in: URL", ShadowToast.getTextOfLatestToast());
         url.setText("ftp://radio.invalid/live");
         form.findViewById(R.id.tv_ok).performClick();
         assertEquals("Incorrect URL\n(http://, https://, mms://, rtsp://)", ShadowToast.getTextOfLatestToast());
