@@ -65,7 +65,8 @@ public class FmDabTest {
         driver.shutdown();
         device.stop();
         spotify.stop();
-        System.clearProperty("smartcontrol.spotify.url");
+        // back to the run's own setting, which keeps the lookup on this machine
+        System.setProperty("smartcontrol.spotify.url", "http://127.0.0.1:9");
     }
 
     // ------------------------------------------------------------------ FM
