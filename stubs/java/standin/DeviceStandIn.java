@@ -70,7 +70,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
+    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost, background;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -136,6 +136,9 @@ public class DeviceStandIn {
     /** The named station's stream can't be reached: playinfo says StnUnavailable while it is chosen. */
     public synchronized void takeOffAir(String station) { offAir.add(station); }
 
+    /** As if that many seconds of what plays had passed (a track's end comes sooner). */
+    public synchronized void elapse(int seconds) { startedAt -= seconds * 1000L; }
+
     public void start() throws IOException {
         if (!InetAddress.getByName(ip).isLoopbackAddress()) throw new IllegalArgumentException("the stand-in binds loopback addresses only: " + ip);
         pool = Executors.newCachedThreadPool(r -> {
@@ -194,7 +197,8 @@ public class DeviceStandIn {
                 entry("171", "CD Player"), entry("181", "Vinyl"), entry("136", "Spotify"), entry("159", "Cloud Music"));
         // a menu lists either sub-menus (bare ids) or entries ("<menu>_<n>"), never both: the app's list shows one kind
         menu("52", "1", entry("75", "My Favorite"), entry("87", "Local Radio"), entry("59", "History"), entry("100", "Search"),
-                entry("14", "Add Station"), entry("1001", "Jazz"), entry("1002", "News"), entry("1004", "All Stations"));
+                entry("14", "Add Station"), entry("1001", "Jazz"), entry("1002", "News"), entry("1004", "All Stations"),
+                entry("71", "Music"));
         menu("1001", "52", station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"),
                 station("Jazz FM", "jazz-fm", "Jazz and blues"), folder("Bebop", "1003"));
         menu("1003", "1001", station("Bebop Street", "bebop-street", "Bebop classics"), station("Hard Bop Radio", "hard-bop", "Hard bop"));
@@ -207,6 +211,8 @@ public class DeviceStandIn {
         menu("1004", "52", all);
         menu("75", "52", station("Radio One", "radio-one", "Pop and news"),
                 station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"), empty(), empty(), empty());
+        menu("71", "52", track("Sunrise", "Mia Stone", "Singles", 200, "track"), track("Daylight", "Mia Stone", "Singles", 210, "track"),
+                track("Moonrise", "Mia Stone", "Singles", 190, "track"));
         menu("2", "1", entry("122", "USB"), entry("8", "UPnP"));
         // a source's sub-folder is named by its entry's id, so its tracks' ids start with the source's, as the app routes them
         menu("122", "1", folder("Album", "122_0"), track("Intro", "Anna Keys", "Demo", 95, "track"), track("Outro", "Anna Keys", "Demo", 110, "track"));
@@ -318,6 +324,7 @@ public class DeviceStandIn {
         pausedAt = 0;
         stopped = false;
         spotify = false;
+        background = false;
         if (item.kind.equals("radio") && !fromMenu.equals("59")) {
             List<Item> history = menus.get("59");
             history.removeIf(h -> h.url.equals(item.url));
@@ -371,6 +378,11 @@ public class DeviceStandIn {
         if (btMatchUntil > 0 && t >= btMatchUntil) {
             btMatchUntil = 0;
             btStatus = 3;
+        }
+        // from 20200717 the device itself goes on to the next entry of a background play (the app then only follows play_url)
+        if (background && version >= 20200717 && !stopped && left() == 0 && beside(now, 1) != null) {
+            play(beside(now, 1), nowMenu);
+            background = true;
         }
     }
 
@@ -445,10 +457,9 @@ public class DeviceStandIn {
                 else pauseToggle();
                 return ok();
             case "/stop": stopped = now != null; return ok();
-            case "/play_url":
+            case "/play_url":    // names the entry's stream; the play request that follows plays it
                 item = find(id);
                 if (item == null || !item.status.equals("file")) return fail();
-                play(item, menuOf(item.id));
                 return xml(t("result", "OK") + t("url", item.url));
             case "/play_stn":
                 item = find(id);
@@ -719,6 +730,7 @@ public class DeviceStandIn {
     private Out playBackground(String url) {
         Item item = byUrl(url);
         play(item != null ? item : new Item(null, url, "file", url, null, null, null, "url", 0), item != null ? menuOf(item.id) : menu);
+        background = true;
         Item next = beside(item, 1);
         String start = item != null && item.kind.equals("cloud") ? "http://" + ip + "/cloud/event/start/" + cloudTrack(item.url)[1] : null;
         return xml((next == null ? "" : t("next_play_url", next.url) + t("next_play_name", next.name) + t("next_play_id", next.id)) + t("start", start));

@@ -54,16 +54,16 @@ public class BackgroundJobService extends JobService {
                 public void run() {
                     if (AppState.requestDone) {
                         AppState.playListFinished = false;
-                        // repeatMode 2 replays lastPlayId and keeps the current name and URL;
+                        // playMode 2 replays lastPlayId and keeps the current name and URL;
                         // other modes advance to the next track.
-                        if (AppState.repeatMode != 2) {
+                        if (AppState.playMode != 2) {
                             AppState.currentPlayId = AppState.nextPlayId;
                             AppState.currentPlayName = AppState.nextPlayName;
                             AppState.currentPlayUrl = AppState.nextPlayUrl;
                         } else {
                             AppState.currentPlayId = lastPlayId;
                         }
-                        AppState.noticeResult = "";
+                        AppState.noticeJson = "";
 
                         String url;
                         // The menu parameter is added only when the menu is enabled and no
@@ -112,7 +112,7 @@ public class BackgroundJobService extends JobService {
             public void run() {
                 // The loop reschedules itself every second even when the gates are closed; only
                 // onStopJob or a new startMonitor removes it.
-                if (AppState.deviceIp != null && AppState.requestDone && AppState.pollingEnabled && AppState.monitorEnabled.equals("Y")) {
+                if (AppState.deviceIp != null && AppState.requestDone && AppState.pollingEnabled && AppState.backgroundPlay.equals("Y")) {
                     new PlayStatusThread().start();
                 }
                 monitorHandler.postDelayed(this, 1000);
@@ -122,7 +122,7 @@ public class BackgroundJobService extends JobService {
 
     private void playAirable(String id) {
         try {
-            AppState.noticeResult = "";
+            AppState.noticeJson = "";
             playHandler = new Handler();
             playHandler.postDelayed(new Runnable() {
                 @Override
@@ -193,12 +193,12 @@ public class BackgroundJobService extends JobService {
                 }
                 if (!airableId.equals("")) {
                     // The id value is parsed as a JSON array. A third element equal to "notice"
-                    // pauses polling and keeps the whole response in noticeResult.
+                    // pauses polling and keeps the whole response in noticeJson.
                     JSONArray airableArray = new JSONArray(airableId);
                     if (airableArray.length() > 2) {
                         if (airableArray.get(2).toString().equals("notice")) {
                             AppState.pollingEnabled = false;
-                            AppState.noticeResult = result;
+                            AppState.noticeJson = result;
                             AppState.playNextRequested = false;
                         }
                     }
@@ -259,7 +259,7 @@ public class BackgroundJobService extends JobService {
                                 case "sid":
                                     String sid = parser.getText();
                                     if (sid != null) {
-                                        AppState.statusId = sid;
+                                        AppState.sourceId = sid;
                                     }
                                     break;
 
@@ -299,15 +299,16 @@ public class BackgroundJobService extends JobService {
                 if (!AppState.currentPlayId.equals("") && AppState.currentPlayId.contains("_")) {
                     sourceKind = AppState.currentPlayId.split("_")[0];
                 }
-                // Track end is statusId "7" or "14", or a zero time left after more than 8 polls.
+                // Track end is sourceId "7" or "14", or a zero time left after more than 8 polls.
                 // startMonitor resets the poll count and ticks every second, so that is roughly 9
                 // s.
-                if (AppState.statusId.equals("7") || AppState.statusId.equals("14") || (AppState.playTimeLeft.equals("00:00:00") && pollCount > 8 && !AppState.currentPlayUrl.equals("") && !AppState.currentPlayUrl.contains("mediayou"))) {
-                    if (Arrays.asList(AppState.localSources).contains(sourceKind) || !AppState.externalSource.equals("")) {
+                if (AppState.sourceId.equals("7") || AppState.sourceId.equals("14") || (AppState.playTimeLeft.equals("00:00:00") && pollCount > 8 && !AppState.currentPlayUrl.equals("") && !AppState.currentPlayUrl.contains("mediayou"))) {
+                    if (Arrays.asList(AppState.cachedSourceIds).contains(sourceKind) || !AppState.externalSource.equals("")) {
                         // With no next track known, the current track is played again.
                         if (AppState.nextPlayName.equals("") && AppState.nextPlayUrl.equals("")) {
                             AppState.nextPlayName = AppState.currentPlayName;
                             AppState.nextPlayUrl = AppState.currentPlayUrl;
+                            AppState.nextPlayId = AppState.currentPlayId;
                         }
                         if (!AppState.nextPlayUrl.equals("")) {
                             lastPlayId = AppState.currentPlayId;
@@ -316,9 +317,9 @@ public class BackgroundJobService extends JobService {
                             // until the handler re-enables it.
                             AppState.requestDone = true;
                             AppState.pollingEnabled = false;
-                            // A local source whose next index wrapped to 0, with repeatMode 0,
+                            // A local source whose next index wrapped to 0, with playMode 0,
                             // marks the list finished instead of playing on.
-                            if (Arrays.asList(AppState.localSources).contains(sourceKind) && AppState.playListIndex == 0 && AppState.repeatMode == 0) {
+                            if (Arrays.asList(AppState.cachedSourceIds).contains(sourceKind) && AppState.playListIndex == 0 && AppState.playMode == 0) {
                                 AppState.playListFinished = true;
                             } else {
                                 AppState.playNextRequested = true;
@@ -379,11 +380,11 @@ public class BackgroundJobService extends JobService {
             if (result.contains("INVALID_CMD")) {
                 result = "INVALID";
             } else {
-                if (Arrays.asList(AppState.localSources).contains(sourceKind)) {
-                    int count = AppState.playList.length();
+                if (Arrays.asList(AppState.cachedSourceIds).contains(sourceKind)) {
+                    int count = AppState.cachedItems.length();
                     int index = 0;
                     for (int i = 0; i < count; i++) {
-                        JSONObject json = AppState.playList.getJSONObject(i);
+                        JSONObject json = AppState.cachedItems.getJSONObject(i);
                         if (json.getString("id").equals(AppState.currentPlayId)) {
                             index = i;
                             break;
@@ -397,7 +398,7 @@ public class BackgroundJobService extends JobService {
                         next = 0;
                     }
                     AppState.playListIndex = next;
-                    JSONObject jsonObject = AppState.playList.getJSONObject(next);
+                    JSONObject jsonObject = AppState.cachedItems.getJSONObject(next);
                     if (jsonObject.getString("status").equals("file")) {
                         AppState.nextPlayId = jsonObject.getString("id");
                         AppState.nextPlayName = jsonObject.getString("name");
@@ -405,7 +406,7 @@ public class BackgroundJobService extends JobService {
                         // Scans from next + 1 up to, but not including, the last index, without
                         // wrapping. If no file is found, nextPlayId stays empty.
                         for (int i = next + 1; i < (count - 1); i++) {
-                            JSONObject json = AppState.playList.getJSONObject(i);
+                            JSONObject json = AppState.cachedItems.getJSONObject(i);
                             if (json.getString("status").equals("file")) {
                                 AppState.nextPlayId = json.getString("id");
                                 AppState.nextPlayName = json.getString("name");
@@ -441,7 +442,7 @@ public class BackgroundJobService extends JobService {
                         }
                     }, 500);
                 }
-                if (!Arrays.asList(AppState.localSources).contains(sourceKind) || AppState.nextPlayUrl.equals("")) {
+                if (!Arrays.asList(AppState.cachedSourceIds).contains(sourceKind) || AppState.nextPlayUrl.equals("")) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser parser = factory.newPullParser();
@@ -491,7 +492,7 @@ public class BackgroundJobService extends JobService {
                 }
                 // Only when multi-play devices exist, multiPlayMode is "N" and the current URL has
                 // no "airable".
-                if (AppState.multiPlayDevices.size() > 0 && AppState.multiPlayMode.equals("N") && !AppState.currentPlayUrl.contains("airable")) {
+                if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N") && !AppState.currentPlayUrl.contains("airable")) {
                     String text = URLEncoder.encode(AppState.currentPlayName, "UTF-8");
                     byte[] bytes = text.getBytes();
                     // Shorten the name until its encoded form fits in 64 bytes
@@ -517,7 +518,7 @@ public class BackgroundJobService extends JobService {
         } finally {
             if (!failed) {
                 if (!result.equals("INVALID")) {
-                    AppState.monitorEnabled = "Y";
+                    AppState.backgroundPlay = "Y";
                     if (airableId != null) {
                         playAirable(airableId);
                     } else {

@@ -134,7 +134,7 @@ public class BackgroundPortJobService extends JobService {
                 if (AppState.deviceIp != null && statusError) {
                     if (AppState.pollingEnabled ) {
                         if (AppState.backgroundPlay.equals("Y") ||
-                                AppState.vinylState == 1) {
+                                AppState.vinylFlagB == 1) {
                             new StatusPollThread().start();
                         }
                     }
@@ -283,12 +283,13 @@ public class BackgroundPortJobService extends JobService {
                     if ((AppState.sourceId.equals("7") || AppState.sourceId.equals("14")
                             || AppState.playTimeLeft.equals("00:00:00") && pollCount > 8
                             && !AppState.currentPlayUrl.equals("") && !AppState.currentPlayUrl.contains("mediayou"))
-                            && (Arrays.asList(AppState.localPlayerTypes).contains(playerType) || !AppState.externalSource.equals(""))) {
-                        // With no next item known, the current name and URL are reused so the same
+                            && (Arrays.asList(AppState.cachedSourceIds).contains(playerType) || !AppState.externalSource.equals(""))) {
+                        // With no next item known, the current name, URL and id are reused so the same
                         // stream is started again.
                         if (AppState.nextPlayName.equals("") && AppState.nextPlayUrl.equals("")) {
                             AppState.nextPlayName = AppState.currentPlayName;
                             AppState.nextPlayUrl = AppState.currentPlayUrl;
+                            AppState.nextPlayId = AppState.currentPlayId;
                         }
                         if (!AppState.nextPlayUrl.equals("")) {
                             lastPlayId = AppState.currentPlayId;
@@ -297,7 +298,7 @@ public class BackgroundPortJobService extends JobService {
                             // Local playback at list index 0 in playMode 0 only sets
                             // waitingForPlay. Every other case posts a message that starts the
                             // next play.
-                            if (Arrays.asList(AppState.localPlayerTypes).contains(playerType) && AppState.playListIndex == 0 && AppState.playMode == 0) {
+                            if (Arrays.asList(AppState.cachedSourceIds).contains(playerType) && AppState.playListIndex == 0 && AppState.playMode == 0) {
                                 AppState.waitingForPlay = true;
                             } else {
                                 AppState.switchingTrack = true;
@@ -444,12 +445,12 @@ public class BackgroundPortJobService extends JobService {
                 // Picks the entry after the current id. If the id is at index 4 of 5 entries,
                 // nextIndex becomes 5, which is past end 4, so it wraps to 0. A one-entry list
                 // always gives 0.
-                if (AppState.playList.length() > 0 && Arrays.asList(AppState.localPlayerTypes).contains(playerType)) {
+                if (AppState.cachedItems.length() > 0 && Arrays.asList(AppState.cachedSourceIds).contains(playerType)) {
                     // an id missing from the list counts as the first entry
                     int nextIndex = 1;
-                    int len = AppState.playList.length();
+                    int len = AppState.cachedItems.length();
                     for (int i = 0; i < len; i++) {
-                        JSONObject jsonObject = AppState.playList.getJSONObject(i);
+                        JSONObject jsonObject = AppState.cachedItems.getJSONObject(i);
                         if (jsonObject.getString("id").equals(AppState.currentPlayId)) {
                             nextIndex = i + 1;
                             break;
@@ -460,7 +461,7 @@ public class BackgroundPortJobService extends JobService {
                         nextIndex = 0;
                     }
                     AppState.playListIndex = nextIndex;
-                    JSONObject jsonObject = AppState.playList.getJSONObject(nextIndex);
+                    JSONObject jsonObject = AppState.cachedItems.getJSONObject(nextIndex);
                     if (jsonObject.getString("status").equals("file")) {
                         AppState.nextPlayId = jsonObject.getString("id");
                         AppState.nextPlayName = jsonObject.getString("name");
@@ -468,7 +469,7 @@ public class BackgroundPortJobService extends JobService {
                         // When the chosen entry is not a "file", later entries are scanned forward
                         // without wrapping. If none is found, nextPlayId stays "" as reset above.
                         for (int i = nextIndex + 1; i < end; i++) {
-                            JSONObject jsonObjectNext = AppState.playList.getJSONObject(i);
+                            JSONObject jsonObjectNext = AppState.cachedItems.getJSONObject(i);
                             if (jsonObjectNext.getString("status").equals("file")) {
                                 AppState.nextPlayId = jsonObjectNext.getString("id");
                                 AppState.nextPlayName = jsonObjectNext.getString("name");
@@ -506,7 +507,7 @@ public class BackgroundPortJobService extends JobService {
                     AppState.switchingTrack = false;
                 }
 
-                if (!Arrays.asList(AppState.localPlayerTypes).contains(playerType) || AppState.nextPlayUrl.equals("")) {
+                if (!Arrays.asList(AppState.cachedSourceIds).contains(playerType) || AppState.nextPlayUrl.equals("")) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xmlPullParser = factory.newPullParser();
@@ -553,7 +554,7 @@ public class BackgroundPortJobService extends JobService {
                 }
                 // Group playback is sent only while groupPlayFlag is "N", and never for Airable
                 // URLs.
-                if (AppState.groupDevices.size() > 0 && AppState.groupPlayFlag.equals("N")) {
+                if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
                     if (!AppState.currentPlayUrl.contains("airable")) {
                         // The encoded name is shortened by dropping trailing characters of
                         // currentPlayName while the encoded bytes exceed 64.
@@ -612,7 +613,7 @@ public class BackgroundPortJobService extends JobService {
      * rather than the handler's.
      */
     public void sendMultiPlayRequest() {
-        if (AppState.groupDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+        if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
             Runnable runnable = () -> {
                 try {
                     String encodedName = URLEncoder.encode(AppState.currentPlayName, "UTF-8");

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 //백그라운드에서 상태 정보를 폴링하고 포스팅하는 서비스입니다.
 public class BackgroundPortService extends Service {
     /**
-     * Auto-next category of the current item, derived from AppState.currentId by the last status
+     * Auto-next category of the current item, derived from AppState.currentPlayId by the last status
      * poll. It stays "" until a poll has finished, so no category matches before then.
      */
     private static String category = "";
@@ -149,13 +149,13 @@ public class BackgroundPortService extends Service {
             AppState.menuItem = null;
             AppState.playResult = null;
             AppState.playDetail = null;
-            AppState.nextUrl = "";
-            AppState.nextName = "";
-            AppState.nextId = "";
+            AppState.nextPlayUrl = "";
+            AppState.nextPlayName = "";
+            AppState.nextPlayId = "";
             AppState.trackList = new JSONArray();
 
             if (!AppState.linkMode.equals("")) {
-                AppState.currentName = AppState.linkName;
+                AppState.currentPlayName = AppState.linkName;
             }
 
 
@@ -171,17 +171,17 @@ public class BackgroundPortService extends Service {
 
             } else {
                 // Next item with wrap-around. For size 5 and current at index 4, next is 0. If
-                // currentId is not found, currentKey stays 0 and next is 1. With size 1, next is
+                // currentPlayId is not found, currentKey stays 0 and next is 1. With size 1, next is
                 // always 0.
-                if (AppState.playList.length() > 0 && Arrays.asList(AppState.autoNextCategories).contains(category)) {
-                    int size = AppState.playList.length();
+                if (AppState.cachedItems.length() > 0 && Arrays.asList(AppState.cachedSourceIds).contains(category)) {
+                    int size = AppState.cachedItems.length();
                     int currentKey = 0;
 
                     for (int i = 0; i < size; i++) {
-                        JSONObject jsonObj = AppState.playList.getJSONObject(i);
+                        JSONObject jsonObj = AppState.cachedItems.getJSONObject(i);
                         String id = jsonObj.getString("id");
 
-                        if (id.equals(AppState.currentId)) {
+                        if (id.equals(AppState.currentPlayId)) {
                             currentKey = i;
                             break;
                         }
@@ -193,22 +193,22 @@ public class BackgroundPortService extends Service {
                         nextKey = 0;
                     }
 
-                    AppState.nextIndex = nextKey;
-                    JSONObject jsonObj = AppState.playList.getJSONObject(nextKey);
+                    AppState.playListIndex = nextKey;
+                    JSONObject jsonObj = AppState.cachedItems.getJSONObject(nextKey);
                     String status = jsonObj.getString("status");
 
                     if (status.equals("file")) {
-                        AppState.nextId = jsonObj.getString("id");
-                        AppState.nextName = jsonObj.getString("name");
+                        AppState.nextPlayId = jsonObj.getString("id");
+                        AppState.nextPlayName = jsonObj.getString("name");
                     } else {
                         // 다음 파일 항목을 찾는다
                         for (int i = nextKey + 1; i < size - 1; i++) {
-                            JSONObject nextObj = AppState.playList.getJSONObject(i);
+                            JSONObject nextObj = AppState.cachedItems.getJSONObject(i);
 
                             status = nextObj.getString("status");
                             if (status.equals("file")) {
-                                AppState.nextId = nextObj.getString("id");
-                                AppState.nextName = nextObj.getString("name");
+                                AppState.nextPlayId = nextObj.getString("id");
+                                AppState.nextPlayName = nextObj.getString("name");
 
                                 break;
                             }
@@ -217,14 +217,14 @@ public class BackgroundPortService extends Service {
 
                     // Waits in 500 ms steps until the previous request is done before asking for
                     // the next item's play URL. It then waits at least 1 s more before reading
-                    // nextUrl from the reply.
+                    // nextPlayUrl from the reply.
                     chainHandler = new Handler();
 
                     chainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (AppState.requestDone) {
-                                String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextId;
+                                String url = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextPlayId;
 
                                 new HttpFetcher(url, 30000);
 
@@ -252,7 +252,7 @@ public class BackgroundPortService extends Service {
                     AppState.autoNextPlaying = false;
                 }
 
-                if (Arrays.asList(AppState.autoNextCategories).contains(category) && !AppState.nextUrl.equals("")) {
+                if (Arrays.asList(AppState.cachedSourceIds).contains(category) && !AppState.nextPlayUrl.equals("")) {
                     // 이미 알고 있는 다음 URL을 유지한다
                 } else {
                     xpp = xppf.newPullParser();
@@ -273,7 +273,7 @@ public class BackgroundPortService extends Service {
                                     case "next_play_url":
                                         val = xpp.getText();
                                         if (val != null) {
-                                            AppState.nextUrl = val;
+                                            AppState.nextPlayUrl = val;
                                         }
                                         break;
                                     case "next_play_name":
@@ -282,13 +282,13 @@ public class BackgroundPortService extends Service {
                                             val = getResources().getString(R.string.connecting);
                                         }
 
-                                        AppState.nextName = val;
+                                        AppState.nextPlayName = val;
                                         break;
                                     case "next_play_id":
                                         val = xpp.getText();
 
                                         if (val != null) {
-                                            AppState.nextId = val;
+                                            AppState.nextPlayId = val;
                                         }
                                         break;
                                     case "start":
@@ -306,13 +306,13 @@ public class BackgroundPortService extends Service {
 
                 // Group play is reported only with grouped devices, a sync flag of "N" and a
                 // current URL without "airable".
-                if (AppState.groupDevices.size() > 0 && AppState.groupSyncFlag.equals("N") && !AppState.currentUrl.contains("airable")) {
+                if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N") && !AppState.currentPlayUrl.contains("airable")) {
                     // The encoded name is cut to at most 64 bytes, one source character at a time.
                     // URLEncoder output is ASCII, so bytes equal characters; "é" becomes "%C3%A9",
                     // 6 bytes. noByte is taken before re-encoding, so the loop stops one pass
                     // after the name first fits. The name sent is one character shorter than that
                     // first fit.
-                    String name = URLEncoder.encode(AppState.currentName, "UTF-8");
+                    String name = URLEncoder.encode(AppState.currentPlayName, "UTF-8");
 
                     byte[] noByte = name.getBytes();
                     int length = noByte.length;
@@ -322,13 +322,13 @@ public class BackgroundPortService extends Service {
 
                         while (noByte.length > 64) {
                             noByte = name.getBytes();
-                            name = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - limitChar), "UTF-8");
+                            name = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - limitChar), "UTF-8");
                             limitChar++;
 
                         }
                     }
 
-                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentUrl;
+                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentPlayUrl;
                     new DeviceCommand("multi_play", url);
 
 
@@ -467,7 +467,7 @@ public class BackgroundPortService extends Service {
                                     // Same firmware threshold as in the finally block and
                                     // ServiceHandler.
                                     if (!AppState.linkMode.equals("") || AppState.useDeviceName || AppState.deviceNameFlag.equals("Y") || AppState.versionNumber >= 20200717) {
-                                        AppState.currentName = text;
+                                        AppState.currentPlayName = text;
 
                                     }
                                 }
@@ -498,8 +498,8 @@ public class BackgroundPortService extends Service {
                 if (AppState.versionNumber >= 20200717 && AppState.linkMode.equals("")) {
                     AppState.requestDone = true;
 
-                    if (!AppState.currentUrl.equals(playUrlCache) && !(playUrlCache == null)) {
-                        AppState.currentUrl = playUrlCache;
+                    if (!AppState.currentPlayUrl.equals(playUrlCache) && !(playUrlCache == null)) {
+                        AppState.currentPlayUrl = playUrlCache;
 
                         // messageHandler was built on the service's thread, so reportMultiPlay or
                         // startPlayback runs there, not on this worker.
@@ -513,15 +513,15 @@ public class BackgroundPortService extends Service {
 
                     // Category is the part before the first "_", e.g. "abc_12" gives "abc". An id
                     // without "_" gives "none".
-                    if (!AppState.currentId.equals("") && AppState.currentId.contains("_")) {
-                        category = AppState.currentId.split("_")[0];
+                    if (!AppState.currentPlayId.equals("") && AppState.currentPlayId.contains("_")) {
+                        category = AppState.currentPlayId.split("_")[0];
                     }
 
                     if (AppState.sourceId.equals("7") || AppState.sourceId.equals("14")
-                            || (AppState.playtimeLeft.equals("00:00:00") && retryCount > 8 && !AppState.currentUrl.equals("") && !AppState.currentUrl.contains("mediayou"))) {
+                            || (AppState.playtimeLeft.equals("00:00:00") && retryCount > 8 && !AppState.currentPlayUrl.equals("") && !AppState.currentPlayUrl.contains("mediayou"))) {
                         boolean action = false;
 
-                        if (Arrays.asList(AppState.autoNextCategories).contains(category)) {
+                        if (Arrays.asList(AppState.cachedSourceIds).contains(category)) {
                             action = true;
                         } else {
                             if (!AppState.linkMode.equals("")) {
@@ -531,23 +531,24 @@ public class BackgroundPortService extends Service {
 
                         if (action) {
                             // With no next item known, the current item is played again.
-                            if (AppState.nextName.equals("") && AppState.nextUrl.equals("")) {
-                                AppState.nextName = AppState.currentName;
-                                AppState.nextUrl = AppState.currentUrl;
+                            if (AppState.nextPlayName.equals("") && AppState.nextPlayUrl.equals("")) {
+                                AppState.nextPlayName = AppState.currentPlayName;
+                                AppState.nextPlayUrl = AppState.currentPlayUrl;
+                                AppState.nextPlayId = AppState.currentPlayId;
                             }
 
-                            if (!AppState.nextUrl.equals("")) {
-                                savedId = AppState.currentId;
+                            if (!AppState.nextPlayUrl.equals("")) {
+                                savedId = AppState.currentPlayId;
 
                                 AppState.requestDone = true;
                                 // Stops the polling tick from starting threads until
                                 // scheduleStatusPoll turns it back on.
                                 AppState.pollEnabled = false;
 
-                                // nextIndex 0 is what updateNowPlaying stores after wrapping past
+                                // playListIndex 0 is what updateNowPlaying stores after wrapping past
                                 // the last item. In that case this waits instead of restarting the
                                 // list.
-                                if (Arrays.asList(AppState.autoNextCategories).contains(category) && AppState.nextIndex == 0 && AppState.sourceType.equals("0")) {
+                                if (Arrays.asList(AppState.cachedSourceIds).contains(category) && AppState.playListIndex == 0 && AppState.playMode == 0) {
                                     AppState.autoNextWaiting = true;
                                 } else {
                                     AppState.autoNextPlaying = true;
@@ -567,10 +568,10 @@ public class BackgroundPortService extends Service {
      * Runs on its own thread; any failure is ignored.
      */
     public void reportMultiPlay() {
-        if (AppState.groupDevices.size() > 0 && AppState.groupReportFlag.equals("N")) {
+        if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
             Runnable runnable = () -> {
                 try {
-                    String name = URLEncoder.encode(AppState.currentName, "UTF-8");
+                    String name = URLEncoder.encode(AppState.currentPlayName, "UTF-8");
 
                     byte[] noByte = name.getBytes();
                     int length = noByte.length;
@@ -580,13 +581,13 @@ public class BackgroundPortService extends Service {
 
                         while (noByte.length > 64) {
                             noByte = name.getBytes();
-                            name = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - limitChar), "UTF-8");
+                            name = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - limitChar), "UTF-8");
                             limitChar++;
 
                         }
                     }
 
-                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentUrl;
+                    String url = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.currentPlayUrl;
                     new DeviceCommand("multi_play", url);
 
                 } catch (Exception e) {
@@ -598,8 +599,8 @@ public class BackgroundPortService extends Service {
     }
 
     /**
-     * Sets nextUrl from the text of the last "url" element in lastResponse. On a parse error
-     * nextUrl keeps whatever was already read.
+     * Sets nextPlayUrl from the text of the last "url" element in responseText. On a parse error
+     * nextPlayUrl keeps whatever was already read.
      */
     private void parseUrlFromXml() {
         String xml = AppState.responseText;
@@ -619,7 +620,7 @@ public class BackgroundPortService extends Service {
                 } else if (eventType == XmlPullParser.TEXT && tag != null) {
                     if (tag.equals("url")) {
                         val = xpp.getText();
-                        AppState.nextUrl = val;
+                        AppState.nextPlayUrl = val;
                     }
                 }
                 eventType = xpp.next(); // move to next item
@@ -654,14 +655,14 @@ public class BackgroundPortService extends Service {
 
                         AppState.autoNextWaiting = false;
 
-                        // Source type 2 keeps the current name and URL and only restores the id
+                        // Play mode 2 keeps the current name and URL and only restores the id
                         // saved when auto-next fired.
-                        if (!(AppState.sourceType.equals("2"))) {
-                            AppState.currentId = AppState.nextId;
-                            AppState.currentName = AppState.nextName;
-                            AppState.currentUrl = AppState.nextUrl;
+                        if (AppState.playMode != 2) {
+                            AppState.currentPlayId = AppState.nextPlayId;
+                            AppState.currentPlayName = AppState.nextPlayName;
+                            AppState.currentPlayUrl = AppState.nextPlayUrl;
                         } else {
-                            AppState.currentId = savedId;
+                            AppState.currentPlayId = savedId;
                         }
 
                         AppState.noticeJson = "";
@@ -669,9 +670,9 @@ public class BackgroundPortService extends Service {
                         // The menu parameter is added only when menus are enabled and link mode is
                         // off.
                         if (!AppState.menuEnabled.equals("Y") || !AppState.linkMode.equals("")) {
-                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentUrl;
+                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentPlayUrl;
                         } else {
-                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentUrl + "&menu=" + AppState.menuName;
+                            urlStr = "http://" + AppState.deviceIp + "/play_background?url=" + AppState.currentPlayUrl + "&menu=" + AppState.menuName;
                         }
 
                         new HttpFetcher(urlStr, 40000);
@@ -723,7 +724,7 @@ public class BackgroundPortService extends Service {
                     if (isRun && AppState.pollEnabled) {
                         // A poll thread starts only during background play or when vinylState is
                         // 1.
-                        if (AppState.backgroundPlay.equals("Y") || (AppState.vinylState == 1)) {
+                        if (AppState.backgroundPlay.equals("Y") || (AppState.vinylFlagB == 1)) {
                             StatusPollThread pollThread = new StatusPollThread();
                             pollThread.start();
                         }

@@ -95,7 +95,7 @@ public class BackgroundService extends Service {
             playHandler = new Handler();
             playHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.requestFinished) {
+                    if (AppState.requestDone) {
                         AppState.waitingLocalPlay = false;
                         if (AppState.playMode != 2) {
                             AppState.currentPlayId = AppState.nextPlayId;
@@ -117,7 +117,7 @@ public class BackgroundService extends Service {
                             public void run() {
                                 // Besides no request being in flight, the reply must be non-empty
                                 // before it is parsed.
-                                if (AppState.requestFinished && !AppState.responseText.equals("")) {
+                                if (AppState.requestDone && !AppState.responseText.equals("")) {
                                     updatePlaybackState();
                                 } else {
                                     playHandler.postDelayed(this, 1000);
@@ -151,7 +151,7 @@ public class BackgroundService extends Service {
                 if (AppState.deviceIp != null) {
                     // A new fetch starts only when no request is in flight, polling is enabled and
                     // background play is "Y".
-                    if (AppState.requestFinished && AppState.pollingEnabled && AppState.backgroundPlayEnabled.equals("Y")) {
+                    if (AppState.requestDone && AppState.pollingEnabled && AppState.backgroundPlay.equals("Y")) {
                         new StatusFetchThread().start();
                     }
                 }
@@ -168,7 +168,7 @@ public class BackgroundService extends Service {
             playHandler = new Handler();
             playHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppState.requestFinished) {
+                    if (AppState.requestDone) {
                         // The url parameter is captured by the inner runnable, hence the separate
                         // local name.
                         String url2 = "http://" + AppState.deviceIp + "/AirableAction?url=" + url;
@@ -176,7 +176,7 @@ public class BackgroundService extends Service {
                         playHandler = new Handler();
                         playHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (AppState.requestFinished) {
+                                if (AppState.requestDone) {
                                     handleNoticeJson(AppState.responseText);
                                 } else {
                                     playHandler.postDelayed(this, 1000);
@@ -457,22 +457,23 @@ public class BackgroundService extends Service {
                 // "mediayou". At the 1-second poll rate that is at least nine polls after
                 // startPolling. It also needs a local source type or a non-empty groupId.
                 if (((AppState.sourceId.equals("7") || AppState.sourceId.equals("14")) || (AppState.playTimeLeft.equals("00:00:00") && retryCount > 8 && !AppState.currentPlayUrl.equals("") && !AppState.currentPlayUrl.contains("mediayou"))) &&
-                        (Arrays.asList(AppState.localSourceTypes).contains(currentType) || !AppState.groupId.equals(""))) {
+                        (Arrays.asList(AppState.cachedSourceIds).contains(currentType) || !AppState.groupId.equals(""))) {
                     // With nothing queued, the ended track is queued again.
                     if (AppState.nextPlayName.equals("") && AppState.nextPlayUrl.equals("")) {
                         AppState.nextPlayName = AppState.currentPlayName;
                         AppState.nextPlayUrl = AppState.currentPlayUrl;
+                        AppState.nextPlayId = AppState.currentPlayId;
                     }
                     if (!AppState.nextPlayUrl.equals("")) {
                         lastPlayId = AppState.currentPlayId;
-                        // requestFinished is forced true so the first wait in
+                        // requestDone is forced true so the first wait in
                         // startBackgroundPlayback passes at once. pollingEnabled false keeps the
                         // status loop from starting more fetch threads meanwhile.
-                        AppState.requestFinished = true;
+                        AppState.requestDone = true;
                         AppState.pollingEnabled = false;
-                        // A local source at playIndex 0 in playMode 0 only sets waitingLocalPlay
+                        // A local source at playListIndex 0 in playMode 0 only sets waitingLocalPlay
                         // and sends no message.
-                        if (Arrays.asList(AppState.localSourceTypes).contains(currentType) && AppState.playIndex == 0 && AppState.playMode == 0) {
+                        if (Arrays.asList(AppState.cachedSourceIds).contains(currentType) && AppState.playListIndex == 0 && AppState.playMode == 0) {
                             AppState.waitingLocalPlay = true;
                         } else {
                             AppState.backgroundPlayRequested = true;
@@ -509,11 +510,11 @@ public class BackgroundService extends Service {
             if (nodeStr.contains("INVALID_CMD")) {
                 nodeStr = "INVALID";
             } else {
-                if (Arrays.asList(AppState.localSourceTypes).contains(currentType)) {
+                if (Arrays.asList(AppState.cachedSourceIds).contains(currentType)) {
                     int currentIndex = 0;
-                    int mCount = AppState.playList.length();
+                    int mCount = AppState.cachedItems.length();
                     for (int i = 0; i < mCount; i++) {
-                        JSONObject mJSONObject = AppState.playList.getJSONObject(i);
+                        JSONObject mJSONObject = AppState.cachedItems.getJSONObject(i);
                         String id = mJSONObject.getString("id");
                         if (id.equals(AppState.currentPlayId)) {
                             currentIndex = i;
@@ -522,13 +523,13 @@ public class BackgroundService extends Service {
                     }
                     // The next index wraps to the start: with 5 entries and the current at index
                     // 4, next is 0. An id not found leaves currentIndex 0, so next is 1. An empty
-                    // playList makes getJSONObject(0) throw, which ends in the stop request.
+                    // cachedItems makes getJSONObject(0) throw, which ends in the stop request.
                     int tmpCount = currentIndex + 1;
                     if (tmpCount > (mCount - 1)) {
                         tmpCount = 0;
                     }
-                    AppState.playIndex = tmpCount;
-                    JSONObject data = AppState.playList.getJSONObject(tmpCount);
+                    AppState.playListIndex = tmpCount;
+                    JSONObject data = AppState.cachedItems.getJSONObject(tmpCount);
                     if (data.getString("status").equals("file")) {
                         AppState.nextPlayId = data.getString("id");
                         AppState.nextPlayName = data.getString("name");
@@ -536,7 +537,7 @@ public class BackgroundService extends Service {
                         // If the chosen entry is not a file, later entries are scanned for one. If
                         // none is found, nextPlayId stays empty.
                         for (int m = tmpCount + 1; m < (mCount - 1); m++) {
-                            JSONObject data2 = AppState.playList.getJSONObject(m);
+                            JSONObject data2 = AppState.cachedItems.getJSONObject(m);
                             if (data2.getString("status").equals("file")) {
                                 AppState.nextPlayId = data2.getString("id");
                                 AppState.nextPlayName = data2.getString("name");
@@ -549,13 +550,13 @@ public class BackgroundService extends Service {
                     playHandler = new Handler();
                     playHandler.postDelayed(new Runnable() {
                         public void run() {
-                            if (AppState.requestFinished) {
+                            if (AppState.requestDone) {
                                 String waitUrl = "http://" + AppState.deviceIp + "/play_url?id=" + AppState.nextPlayId;
                                 new HttpFetcher(waitUrl, 30000);
                                 playHandler = new Handler();
                                 playHandler.postDelayed(new Runnable() {
                                     public void run() {
-                                        if (AppState.requestFinished) {
+                                        if (AppState.requestDone) {
                                             parseUrlFromXml();
                                         } else {
                                             playHandler.postDelayed(this, 500);
@@ -569,7 +570,7 @@ public class BackgroundService extends Service {
                     }, 500);
                 }
 
-                if (Arrays.asList(AppState.localSourceTypes).contains(currentType) && !AppState.nextPlayUrl.equals("")) {
+                if (Arrays.asList(AppState.cachedSourceIds).contains(currentType) && !AppState.nextPlayUrl.equals("")) {
                     startUrl = null;
                 } else {
                     XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -617,7 +618,7 @@ public class BackgroundService extends Service {
                 }
                 // The multi_play command goes out only when other devices are listed,
                 // multiPlayFlag is "N", and the URL is not an airable one.
-                if (AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+                if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
                     if (!AppState.currentPlayUrl.contains("airable")) {
                         // shorten the encoded name until it fits in 64 bytes
                         int countBytes = 1;
@@ -647,7 +648,7 @@ public class BackgroundService extends Service {
             // On success, a start URL from the reply is played through AirableAction. Otherwise
             // polling resumes after 5 seconds.
             if (!nodeStr.equals("INVALID")) {
-                AppState.backgroundPlayEnabled = "Y";
+                AppState.backgroundPlay = "Y";
                 if (startUrl != null) {
                     playAirableUrl(startUrl);
                 } else {

@@ -158,7 +158,7 @@ public class IRActivity extends AppCompatActivity {
 
     /**
      * Background playlist play: the stream goes to /play_background and the background service
-     * (ServiceStarter) then advances through AppState.playList.
+     * (ServiceStarter) then advances through AppState.cachedItems.
      */
     void playWithCommand(String name, String type, String value) {
         try {
@@ -462,7 +462,7 @@ public class IRActivity extends AppCompatActivity {
                 }
                 eventType = parser.next();
             }
-            if (AppState.groupDevices.size() > 0) new DeviceCommand("vol", "http://DDD/setvol?" + volumeCommand);
+            if (AppState.multiRoomIps.size() > 0) new DeviceCommand("vol", "http://DDD/setvol?" + volumeCommand);
         } catch (Exception e) {
             /* ignore */
         } finally {

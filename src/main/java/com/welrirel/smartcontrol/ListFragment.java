@@ -297,9 +297,9 @@ public class ListFragment extends Fragment implements Refreshable {
         try {
             // Example: listId 75_3 checks 75; a listId without an underscore is used whole.
             String itemId = listId.contains("_") ? listId.split("_")[0] : listId;
-            if (Arrays.asList(AppState.categoryIds).contains(itemId) && !category.equals("BPM")) {
-                AppState.savedItems = items;
-                AppState.cachedCdMenu = AppState.cdMenu;
+            if (Arrays.asList(AppState.cachedSourceIds).contains(itemId) && !category.equals("BPM")) {
+                AppState.cachedItems = items;
+                AppState.savedInCdMenu = AppState.cdMenu;
             }
             this.activity.openPlayer(id, name, url, category);
         } catch (Exception ex6) {
@@ -1550,7 +1550,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 event = parser.next();
             }
 
-            if (AppState.multiRooms.size() > 0) {
+            if (AppState.multiRoomIps.size() > 0) {
                 // Other rooms receive the command template with DDD unchanged.
                 new DeviceCommand("vol", commandUrl);
             }
@@ -1582,7 +1582,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.playButton.setVisibility(8);
             }
 
-            if (AppState.multiPlayEnabled && AppState.multiRooms.size() > 0) {
+            if (AppState.multiPlayEnabled && AppState.multiRoomIps.size() > 0) {
                 new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -1993,12 +1993,12 @@ public class ListFragment extends Fragment implements Refreshable {
         if (!response.equals("INVALID")) {
             try {
                 this.resetPlayer(false);
-                // Inside a category list, items are kept in AppState.savedItems before
+                // Inside a category list, items are kept in AppState.cachedItems before
                 // leaving.
                 if (listId.contains("_")) {
                     String listRoot = listId.split("_")[0];
-                    if (Arrays.asList(AppState.categoryIds).contains(listRoot)) {
-                        AppState.savedItems = items;
+                    if (Arrays.asList(AppState.cachedSourceIds).contains(listRoot)) {
+                        AppState.cachedItems = items;
                     }
                 }
                 this.launchItem(path != null && path.equals("HotKey") ? hotKeyId : id, name, playUrl, path);

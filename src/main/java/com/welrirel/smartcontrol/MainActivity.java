@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
                 eventType = parser.next();
             }
             // Group members get the same volume template so they follow the main device.
-            if (AppState.groupDevices.size() > 0) new DeviceCommand("vol", volumeUrl);
+            if (AppState.multiRoomIps.size() > 0) new DeviceCommand("vol", volumeUrl);
         }
         catch (Exception ignored) {}
         finally {
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Group members are sent the command with "DDD" left in the URL. The host substitution
             // for those members is not done here.
-            if (AppState.multiRoom.equals("Y") && AppState.groupDevices.size() > 0) {
+            if (AppState.multiRoom.equals("Y") && AppState.multiRoomIps.size() > 0) {
                 String action = "http://DDD/PlayOP?cmd=PlayPause";
                 new DeviceCommand("multi_play", action);
             }
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity {
                 String pid = AppState.playingId.split("_")[0];
                 if (Arrays.asList(AppState.pausableIds).contains(pid) && AppState.versionNumber >= 20191224) {
                     stopButton.setVisibility(View.GONE);
-                    if (AppState.playStatus.equals("9")) {
+                    if (AppState.sourceId.equals("9")) {
                         playButton.setVisibility(View.VISIBLE);
                         pauseButton.setVisibility(View.GONE);
                     } else {
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity {
 
         String pid = AppState.playingId.split("_")[0];
         if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.pausableIds).contains(pid)) {
-            if (AppState.playStatus.equals("9")) {
+            if (AppState.sourceId.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             }
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity {
 
         // playStatus "99" shows the wait text and "1" or "3" show connecting. Any other status
         // shows the playing name, replacing the text only when it differs.
-        switch (AppState.playStatus) {
+        switch (AppState.sourceId) {
             case "99":
                 tvPlayBackground.setText(R.string.pls_wait);
                 break;

@@ -2426,7 +2426,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 pauseButton.setVisibility(View.GONE);
             } else {
                 stopButton.setVisibility(View.GONE);
-                if(!AppState.playStatus.equals("9")){
+                if(!AppState.sourceId.equals("9")){
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 }else{
@@ -2758,7 +2758,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 eventType = xpp.getEventType();
             }
             // 연결된 기기가 있으면 동일한 볼륨 명령을 전달
-            if (AppState.deviceList.size() > 0) {
+            if (AppState.multiRoomIps.size() > 0) {
                 // Other devices in the list get the same volume command.
                 new DeviceCommand("vol", MediaListFragment.commandUrl);
             }
@@ -2795,7 +2795,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
         // 재생/일시정지를 지원하는 소스인 경우 재생 상태에 맞게 버튼 표시
         String currentChild = AppState.playingId.split("_")[0];
         if ((AppState.versionNumber >= 20191224) && (Arrays.asList(AppState.versionCheckIds).contains(currentChild))) {
-            if(AppState.playStatus.equals("9")){
+            if(AppState.sourceId.equals("9")){
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             }else{
@@ -2803,7 +2803,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
-        switch (AppState.playStatus) {
+        switch (AppState.sourceId) {
             case "1":
             case "3":
                 if (AppState.spotifyFlag.equals("Y")) {
@@ -2852,7 +2852,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 playButton.setVisibility(View.GONE);
             }
             // Other devices receive PlayPause before this one.
-            if ((AppState.multiPlay.equals("Y")) && (AppState.deviceList.size() > 0)) {
+            if ((AppState.multiPlay.equals("Y")) && (AppState.multiRoomIps.size() > 0)) {
                 new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();

@@ -23,7 +23,7 @@ class PlayCommandCheck implements Runnable
             // INVALID_CMD is checked first. playWithCommand needs a non-empty playList, autoPlay
             // "Y", a non-HUAWEI manufacturer and SDK above 21; otherwise startPlayback.
             if (AppState.responseText.contains("INVALID_CMD")) sender.activity.handleInvalidCommand();
-            else if (AppState.playList.length() > 0 && AppState.autoPlay.equals("Y") && !AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT > 21)
+            else if (AppState.cachedItems.length() > 0 && AppState.autoPlay.equals("Y") && !AppState.manufacturer.equals("HUAWEI") && Build.VERSION.SDK_INT > 21)
                 sender.activity.playWithCommand(sender.name, sender.type, sender.value);
             else sender.activity.startPlayback(sender.value, sender.type, "");
         }

@@ -12,7 +12,7 @@ class ServiceStarter {
     ServiceStarter(Activity activity) {
         Intent intent;
         if (AppState.versionNumber < 20191224 && AppState.platformType != 1) {
-            if (AppState.deviceBrand.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
+            if (AppState.manufacturer.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
                 intent = new Intent();
                 intent.setClass(activity, BackgroundService.class);
                 intent.putExtra("option", "start");
@@ -25,7 +25,7 @@ class ServiceStarter {
                 new ScheduledJobHelper(activity, BackgroundJobService.class, new PersistableBundle(), 3388200);
         }
         else {
-            if (AppState.deviceBrand.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
+            if (AppState.manufacturer.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
                 intent = new Intent();
                 intent.setClass(activity, BackgroundPortService.class);
                 intent.putExtra("option", "start");

@@ -61,7 +61,7 @@ class StopRequester {
                     AppState.stopStatus = "7";
                 AppState.responseText = echo;
 
-                if (AppState.multiDevices.size() > 0 && AppState.multiEnabled)
+                if (AppState.multiRoomIps.size() > 0 && AppState.multiEnabled)
                     new DeviceCommand("multi_stop", "");
             }
             catch (Exception ignore) {}

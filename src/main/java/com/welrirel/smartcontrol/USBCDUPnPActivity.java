@@ -254,7 +254,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                     }
                     event = xpp.next();
                 }
-                if (AppState.multiPlayDevices.size() > 0) {
+                if (AppState.multiRoomIps.size() > 0) {
                     new DeviceCommand("vol", "http://DDD/setvol?" + volumeQuery);
                 }
             }

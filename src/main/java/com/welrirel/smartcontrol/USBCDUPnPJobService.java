@@ -395,7 +395,7 @@ public class USBCDUPnPJobService extends JobService {
         // This runs outside the try, so the multi-room command goes out even when building the
         // notification failed. Network work goes on a new thread because the main thread may not
         // do it.
-        if(AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+        if(AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
             Runnable runnableMultiplay = () -> {
                 try {
                     String encoded_SourceName = URLEncoder.encode(AppState.title, "UTF-8");
@@ -488,7 +488,7 @@ public class USBCDUPnPJobService extends JobService {
                 String s = line.replaceAll("\n", "");
                 // An INVALID_CMD reply or a BPM source skips the multi-room command.
                 if(!(s.contains("INVALID_CMD")) && !sourceType.equals("BPM")) {
-                    if(AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+                    if(AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
                         String encoded_SourceName = URLEncoder.encode(AppState.currentName, "UTF-8");
                         byte[] strBuf = encoded_SourceName.getBytes();
                         if(strBuf.length > 64) {
@@ -563,7 +563,7 @@ public class USBCDUPnPJobService extends JobService {
         if(playbackHandler != null) {
             playbackHandler.removeCallbacksAndMessages(null);
         }
-        if((AppState.multiPlayDevices.size() > 0) && AppState.multiPlayFlag.equals("N") && (AppState.loopEnabled.equals("N") || !AppState.requestFinished)) {
+        if((AppState.multiRoomIps.size() > 0) && AppState.multiPlayFlag.equals("N") && (AppState.loopEnabled.equals("N") || !AppState.requestFinished)) {
             new DeviceCommand("multi_stop", "");
         }
         return false;

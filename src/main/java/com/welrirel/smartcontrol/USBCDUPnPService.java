@@ -156,7 +156,7 @@ public class USBCDUPnPService extends Service {
 	
 		// multi_stop is sent only when grouped devices exist, this device is not itself in
 		// multi-play, and either looping is off or the last request has not finished.
-		if (AppState.multiPlayDevices.size() > 0 &&
+		if (AppState.multiRoomIps.size() > 0 &&
 				AppState.multiPlayFlag.equals("N") &&
 				(AppState.loopEnabled.equals("N") || !AppState.requestFinished)) {
 			new DeviceCommand("multi_stop", "");
@@ -496,7 +496,7 @@ public class USBCDUPnPService extends Service {
 			
 		}
 		
-		if (AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+		if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
 			Runnable task = new Runnable() {
 				public void run() {
 					try {
@@ -607,7 +607,7 @@ public class USBCDUPnPService extends Service {
         			// multi_play is sent only when the device accepted the command and the source
         			// is not "BPM".
         			if (!xmlValue.contains("INVALID_CMD") && !sourceType.equals("BPM")) {
-        				if (AppState.multiPlayDevices.size() > 0 && AppState.multiPlayFlag.equals("N")) {
+        				if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N")) {
         					// Same 64-byte trimming as in showNotification, applied to the station
         					// name.
         					String encodedName = URLEncoder.encode(AppState.currentName, "UTF-8");
