@@ -70,10 +70,12 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost, background;
+    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
+    /** What plays was started by /play_background: from 20200717 the device goes on through its list by itself. */
+    private boolean background;
     private final int[] fmFav = {8810, 9810, 0, 0, 0};
     private final int[] dabFav = {1, 0, 0, 0, 0};
     private final Map<String, List<Item>> menus = new HashMap<>();

@@ -134,7 +134,7 @@ public class BackgroundPortJobService extends JobService {
                 if (AppState.deviceIp != null && statusError) {
                     if (AppState.pollingEnabled ) {
                         if (AppState.backgroundPlay.equals("Y") ||
-                                AppState.vinylFlagB == 1) {
+                                AppState.recordStatus == 1) {
                             new StatusPollThread().start();
                         }
                     }
