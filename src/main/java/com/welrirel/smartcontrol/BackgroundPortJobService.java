@@ -134,7 +134,7 @@ public class BackgroundPortJobService extends JobService {
                 if (AppState.deviceIp != null && statusError) {
                     if (AppState.pollingEnabled ) {
                         if (AppState.backgroundPlay.equals("Y") ||
-                                AppState.recordStatus == 1) {
+                                AppState.vinylState == 1) {
                             new StatusPollThread().start();
                         }
                     }

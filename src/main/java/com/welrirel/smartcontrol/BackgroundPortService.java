@@ -722,9 +722,9 @@ public class BackgroundPortService extends Service {
 
                 if (AppState.deviceIp != null) {
                     if (isRun && AppState.pollEnabled) {
-                        // A poll thread starts only during background play or when recordStatus is
+                        // A poll thread starts only during background play or when vinylState is
                         // 1.
-                        if (AppState.backgroundPlay.equals("Y") || (AppState.recordStatus == 1)) {
+                        if (AppState.backgroundPlay.equals("Y") || (AppState.vinylState == 1)) {
                             StatusPollThread pollThread = new StatusPollThread();
                             pollThread.start();
                         }

@@ -581,6 +581,7 @@ public class AppState {
     public static int viewWidth;
     public static int vinylFlagA;
     public static int vinylFlagB;
+    public static int vinylState;
     public static int volume;
     public static int volumeLevel;
     public static int volumeMax;
