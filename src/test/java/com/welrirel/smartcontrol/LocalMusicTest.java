@@ -203,6 +203,16 @@ public class LocalMusicTest {
         driver.current.findViewById(id).performClick();
     }
 
+    /** A view of the list screen's own player bar (the list inside shows a hidden bar of the shared list layout, found first by id). */
+    private View bar(int id) {
+        ViewGroup screen = (ViewGroup) driver.current.findViewById(R.id.content).getParent();
+        for (int i = 0; ; i++) if (screen.getChildAt(i).getId() == R.id.ll_player) return screen.getChildAt(i).findViewById(id);
+    }
+
+    private String barTitle() {
+        return ((TextView) bar(R.id.tv_play_background)).getText().toString();
+    }
+
     private int picture(int id) {
         return shadowOf(((ImageView) driver.current.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -244,7 +254,7 @@ public class LocalMusicTest {
         click(R.id.iv_stop);
         assertNotNull(driver.runUntil(LocalListActivity.class, 5000));
         boolean stopped = driver.runUntil(() -> "7".equals(device.sid())
-                && driver.job(3388005) == null && driver.current.findViewById(R.id.ll_player).getVisibility() == View.GONE, 60000);
+                && driver.job(3388005) == null && bar(R.id.ll_player).getVisibility() == View.GONE, 60000);
         assertTrue("the device stops, the job ends, the player bar goes", stopped);
         assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
     }
@@ -373,15 +383,15 @@ public class LocalMusicTest {
         back();
         assertNotNull(driver.runUntil(LocalListActivity.class, 5000));
         assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
-        assertEquals(View.VISIBLE, driver.current.findViewById(R.id.ll_player).getVisibility());
-        assertTrue(driver.runUntil(() -> "Rain Song.wav".equals(text(R.id.tv_play_background)), 5000));
+        assertEquals(View.VISIBLE, bar(R.id.ll_player).getVisibility());
+        assertTrue(driver.runUntil(() -> "Rain Song.wav".equals(barTitle()), 5000));
 
         tap("Sun Song.wav");
         playing("Sun Song.wav");
         assertEquals(2, localPlays());
         back();
-        assertTrue(driver.runUntil(() -> driver.current instanceof LocalListActivity && "Sun Song.wav".equals(text(R.id.tv_play_background)), 10000));
-        click(R.id.ib_back_play);
+        assertTrue(driver.runUntil(() -> driver.current instanceof LocalListActivity && "Sun Song.wav".equals(barTitle()), 10000));
+        bar(R.id.ib_back_play).performClick();
         playing("Sun Song.wav");
         assertEquals("the player shows the song already playing", 2, localPlays());
         assertTrue(driver.runUntil(() -> text(R.id.tv_time_play).compareTo("00:00:01") >= 0, 60000));
