@@ -219,7 +219,7 @@ public class ListActivity extends AppCompatActivity {
 
 	/**
 	 * fixId is the part of childId before the first "_". The USB mode check comes first, so "8",
-	 * "122", "146" and "7" go to USBCDUPnPActivity whenever usbMode is "Y".
+	 * "122", "146" and "7" go to USBCDUPnPActivity whenever featureU is "Y".
 	 */
 	public void openPlayer(String childId, String intentId, String folderName, String folderPath) {
 		String fixId = "";
@@ -239,7 +239,7 @@ public class ListActivity extends AppCompatActivity {
 			bundle.putString("fid", fixId);
 
 			String[] usbDevices = new String[]{"8", "122", "146", "7"};
-			if (AppState.usbMode.equals("Y") && Arrays.asList(usbDevices).contains(fixId)) {
+			if (AppState.featureU.equals("Y") && Arrays.asList(usbDevices).contains(fixId)) {
 				intent.setClass(activity, USBCDUPnPActivity.class);
 			} else if (fixId.equals("171")) {
 				bundle.putString("child", "171");

@@ -529,7 +529,6 @@ public class AppState {
     public static String updateVersion = "";
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {"8", "122", "146", "7"};
-    public static String usbMode = "";
     public static String useAirable = "Y";
     public static String usbCdUpnpSupport = "";
     public static boolean useDeviceName;
