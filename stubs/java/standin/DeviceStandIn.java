@@ -67,9 +67,11 @@ public class DeviceStandIn {
     private HttpServer web, web3388;
     private ExecutorService pool;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<Integer> keys = new CopyOnWriteArrayList<>();
+    private byte[] clip, logo;
 
-    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
-    private boolean mute, spotify, stopped, fmMono;
+    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, kept, fetching;
+    private boolean mute, spotify, stopped, fmMono, newSoftware;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -109,6 +111,9 @@ public class DeviceStandIn {
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
 
+    /** New software becomes available: /checknewsw offers it until /updatenewsw has installed it. */
+    public synchronized void offerSoftware() { newSoftware = true; }
+
     public synchronized int volume() { return vol; }
 
     public synchronized boolean mute() { return mute; }
@@ -119,8 +124,25 @@ public class DeviceStandIn {
 
     public synchronized String playingUrl() { return now == null ? null : now.url; }
 
-    /** "" before anything played, then 6 playing, 9 paused, 7 stopped or ended. */
-    public synchronized String sid() { return now == null ? "" : stopped || left() == 0 ? "7" : pausedAt > 0 ? "9" : "6"; }
+    /** "" before anything played, then 6 playing, 9 paused, 7 stopped or ended; 1 while fetching a file from the phone to play. */
+    public synchronized String sid() {
+        return fetching > 0 ? "1" : now == null ? "" : stopped || left() == 0 ? "7" : pausedAt > 0 ? "9" : "6";
+    }
+
+    /** The SMS message it shows. */
+    public synchronized String sms() { return sms; }
+
+    /** Codes of the remote keys received (/Sendkey), in order. */
+    public List<Integer> keys() { return List.copyOf(keys); }
+
+    /** The last file it fetched from the phone to play (/LocalPlay, /Playpointedurl of a phone file). */
+    public synchronized byte[] clip() { return clip; }
+
+    /** How many voice messages it keeps (/LocalPlay with save=1). */
+    public synchronized int keptMessages() { return kept; }
+
+    /** The last start-up picture it fetched (/mylogo). */
+    public synchronized byte[] logo() { return logo; }
 
     /** Paths of the requests received so far, on both ports, in order. */
     public List<String> requests() { return List.copyOf(requests); }
@@ -370,8 +392,13 @@ public class DeviceStandIn {
                 out = new Out(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 // the phone's file servers are fetched before taking the lock, so polling goes on meanwhile
-                byte[] got = path.equals("/LocalPlay") || path.equals("/mylogo") ? fetch(p.get("url")) : null;
+                boolean play = path.equals("/LocalPlay") || path.equals("/Playpointedurl") && p.getOrDefault("url", "").endsWith("/local");
                 synchronized (this) {
+                    if (play) fetching++;
+                }
+                byte[] got = play || path.equals("/mylogo") ? fetch(p.get("url")) : null;
+                synchronized (this) {
+                    if (play) fetching--;
                     tick();
                     out = route(path, p, got);
                 }
@@ -444,19 +471,30 @@ public class DeviceStandIn {
                 return xml(t("result", now == null ? "FAIL" : "OK") + t("isfav", isDabFav(now) ? 1 : 0));
             case "/play_background": return playBackground(url);
             case "/Playpointedurl":
+                if (got != null) {
+                    clip = got;
+                    play(new Item(null, dec(p.getOrDefault("name", "")), "file", url, null, null, null, "local", seconds(got)), menu);
+                    return xml(t("rt", "OK"));
+                }
                 item = byUrl(url);
                 play(item != null ? item : new Item(null, dec(p.getOrDefault("name", url)), "file", url, null, null, null, "url", 0),
                         item != null ? menuOf(item.id) : menu);
                 return xml(t("rt", "OK"));
             case "/LocalPlay":
                 if (got == null) return fail();
+                clip = got;
+                if ("1".equals(p.get("save"))) kept++;
                 play(new Item(null, p.containsKey("name") ? dec(p.get("name")) : "Message", "file", url, null, null, null, "local",
                         seconds(got)), menu);
                 return ok();
-            case "/mylogo": return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
-            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : "NO"));
+            case "/mylogo":
+                if (got != null && isImage(got)) logo = got;
+                return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
+            case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : newSoftware ? "YES" : "NO"));
             case "/updatenewsw":
+                if (!newSoftware) return fail();
                 swPolls = swPolls >= 2 ? 0 : swPolls + 1;
+                newSoftware = swPolls > 0;
                 return xml(t("result", swPolls == 0 ? "OK" : "PROCESSING"));
             case "/GetSystemInfo":
                 return xml(t("SW_Ver", "STANDIN-" + version) + t("status", "Connected") + t("MAC", mac) + t("SSID", "StandInNet")
@@ -655,7 +693,7 @@ public class DeviceStandIn {
     private Out playinfo() {
         String sid = sid();
         StringBuilder b = new StringBuilder(t("vol", vol) + t("mute", mute ? 1 : 0) + t("sid", sid)
-                + t("status", sid.equals("6") ? "Playing" : sid.equals("9") ? "Pause" : "Stop Playing"));
+                + t("status", sid.equals("6") ? "Playing" : sid.equals("9") ? "Pause" : sid.equals("1") ? "Connecting" : "Stop Playing"));
         if (now != null) {
             int i = fmIndex();
             switch (now.kind) {
@@ -699,6 +737,7 @@ public class DeviceStandIn {
     }
 
     private Out sendKey(int key) {
+        keys.add(key);
         switch (key) {
             case 9: case 59: vol = Math.min(maxVol, vol + 1); break;
             case 10: case 60: vol = Math.max(0, vol - 1); break;
@@ -929,6 +968,15 @@ public class DeviceStandIn {
         return byteRate > 0 ? Math.max(1, (b.length - 44) / byteRate) : Math.max(1, b.length / 16000);
     }
 
+    /** Bytes of the whole reply its head announces (head + Content-Length), or -1 while unknown. */
+    private static long expected(ByteArrayOutputStream all) {
+        String text = all.toString(StandardCharsets.ISO_8859_1);
+        int crlf = text.indexOf("\r\n\r\n"), lf = text.indexOf("\n\n");
+        int headEnd = crlf >= 0 && (lf < 0 || crlf < lf) ? crlf + 4 : lf >= 0 ? lf + 2 : -1;
+        Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(headEnd < 0 ? "" : text.substring(0, headEnd));
+        return m.find() ? headEnd + Long.parseLong(m.group(1)) : -1;
+    }
+
     /**
      * GETs a URL over a plain socket, as the device fetches from the phone; the body of a 200, else null.
      * The phone's servers answer without reading the request and then close, so a reset ends the body too.
@@ -943,7 +991,12 @@ public class DeviceStandIn {
             s.getOutputStream().write(("GET " + target + " HTTP/1.0\r\nHost: " + u.getHost() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             InputStream in = s.getInputStream();
             byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0 && all.size() < (64 << 20); ) all.write(buf, 0, n);
+            // the phone's servers may keep the connection open after the body: stop at its Content-Length
+            long total = -1;
+            for (int n; (total < 0 || all.size() < total) && (n = in.read(buf)) > 0 && all.size() < (64 << 20); ) {
+                all.write(buf, 0, n);
+                if (total < 0 && all.size() < 65536) total = expected(all);
+            }
         } catch (IOException reset) {
             // what was read so far stands
         } catch (RuntimeException e) {

@@ -79,7 +79,7 @@ class DeviceCommand {
                     result.put("ip", deviceIp);
                     result.put("name", deviceName);
 
-                    int ipIndex = AppState.ipList.indexOf(deviceIp);
+                    int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     if (urlTemplate.contains(deviceIp) && ipIndex > -1) {
                         HttpURLConnection connection = (HttpURLConnection) new URL(urlTemplate).openConnection();
                         connection.setRequestProperty("Authorization", AppState.authHeader);
@@ -135,7 +135,7 @@ class DeviceCommand {
                     result.put("ip", deviceIp);
                     result.put("name", deviceName);
 
-                    int ipIndex = AppState.ipList.indexOf(deviceIp);
+                    int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     String rtStatus = "NONE";
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
                         String url = urlTemplate.replace("DDD", deviceIp);
@@ -200,7 +200,7 @@ class DeviceCommand {
                     String deviceIp = device.optString("ip");
                     String deviceStatus = device.optString("status");
 
-                    int ipIndex = AppState.ipList.indexOf(deviceIp);
+                    int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
                         String urlTemplate = "http://DDD/stop".replace("DDD", deviceIp);
                         HttpURLConnection connection = (HttpURLConnection) new URL(urlTemplate).openConnection();
@@ -225,7 +225,7 @@ class DeviceCommand {
                     String deviceIp = device.optString("ip");
                     String deviceStatus = device.optString("status");
 
-                    int ipIndex = AppState.ipList.indexOf(deviceIp);
+                    int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
                         String url = urlTemplate.replace("DDD", deviceIp);
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -213,7 +213,6 @@ public class AppState {
     public static boolean inputEnabled;
     public static boolean invalidFlag;
     public static String ipInfo = "";
-    public static String ipList = "";
     public static String irId = "";
     public static String irName = "";
     public static boolean isAudioCD;
