@@ -71,7 +71,7 @@ public class DeviceStandIn {
     private byte[] clip, logo;
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, kept, fetching;
-    private boolean mute, spotify, stopped, fmMono, newSoftware;
+    private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
@@ -111,8 +111,8 @@ public class DeviceStandIn {
 
     public void setPin(String pin) { this.pin = pin == null ? "" : pin; }
 
-    /** New software becomes available: /checknewsw offers it until /updatenewsw has installed it. */
-    public synchronized void offerSoftware() { newSoftware = true; }
+    /** Whether /checknewsw offers new software (YES); installing it through /updatenewsw clears it. */
+    public synchronized void offerUpdate(boolean offer) { newSoftware = offer; }
 
     public synchronized int volume() { return vol; }
 
@@ -399,6 +399,7 @@ public class DeviceStandIn {
                 byte[] got = play || path.equals("/mylogo") ? fetch(p.get("url")) : null;
                 synchronized (this) {
                     if (play) fetching--;
+                    if (path.equals("/mylogo") && got != null && isImage(got)) logo = got;
                     tick();
                     out = route(path, p, got);
                 }
@@ -487,14 +488,11 @@ public class DeviceStandIn {
                 play(new Item(null, p.containsKey("name") ? dec(p.get("name")) : "Message", "file", url, null, null, null, "local",
                         seconds(got)), menu);
                 return ok();
-            case "/mylogo":
-                if (got != null && isImage(got)) logo = got;
-                return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
+            case "/mylogo": return xml(t("rt", got != null && isImage(got) ? "OK" : "FAIL"));
             case "/checknewsw": return xml(t("result", swPolls > 0 ? "PROCESSING" : newSoftware ? "YES" : "NO"));
             case "/updatenewsw":
-                if (!newSoftware) return fail();
                 swPolls = swPolls >= 2 ? 0 : swPolls + 1;
-                newSoftware = swPolls > 0;
+                if (swPolls == 0) newSoftware = false;
                 return xml(t("result", swPolls == 0 ? "OK" : "PROCESSING"));
             case "/GetSystemInfo":
                 return xml(t("SW_Ver", "STANDIN-" + version) + t("status", "Connected") + t("MAC", mac) + t("SSID", "StandInNet")

@@ -121,6 +121,9 @@ public class StartUpService extends Service {
                 catch (Exception e){
                     AppState.uploadStatus = "Fail";
                 }
+                // The device has fetched the image (or never will) once it answers, so port 8889
+                // is freed for the next picture.
+                closeSockets();
             }
         };
         // Network I/O must stay off the main thread, where Android throws

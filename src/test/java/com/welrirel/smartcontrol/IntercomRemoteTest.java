@@ -45,11 +45,8 @@ public class IntercomRemoteTest {
     private DeviceStandIn second;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         driver.shutdown();
-        // what the closing screens set going (the app's exit request) ends within this test
-        Thread.sleep(1500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         if (first != null) first.stop();
         if (second != null) second.stop();
         ShadowAudioRecord.clearSource();
