@@ -57,6 +57,7 @@ public class SourcesTest {
             device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
             device.start();
         }
+        driver.app.getSharedPreferences("rank", 0).edit().putBoolean("ranked", true).commit();    // no rating prompt
         MainActivity main = driver.toMain();
         assertNotNull(main);
         View source = main.findViewById(entry);
