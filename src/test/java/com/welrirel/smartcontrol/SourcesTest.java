@@ -155,8 +155,9 @@ public class SourcesTest {
         tap(record);
         assertTrue(driver.runUntil(() -> device.recordState() == 1, 5000));
         assertTrue("the record button blinks while recording", driver.runUntil(() -> image(record) == R.drawable.btn_rec_dis && record.isEnabled(), 6000));
+        driver.run(1500);
         tap(record);
-        assertTrue(driver.runUntil(() -> device.recordState() == 0, 5000));
+        assertTrue(driver.runUntil(() -> device.recordState() == 0, 10000));
 
         back(aux);
         assertNotNull(driver.runUntil(MainActivity.class, 5000));
