@@ -69,8 +69,9 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Integer> keys = new CopyOnWriteArrayList<>();
     private byte[] clip, logo;
+    private int kept, fetching;
 
-    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, kept, fetching;
+    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls;
     private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
@@ -113,6 +114,9 @@ public class DeviceStandIn {
 
     /** Whether /checknewsw offers new software (YES); installing it through /updatenewsw clears it. */
     public synchronized void offerUpdate(boolean offer) { newSoftware = offer; }
+
+    /** As after a restart of the device: it answers INVALID_CMD to everything until the next /init. */
+    public synchronized void forgetSession() { sessionLost = true; }
 
     public synchronized int volume() { return vol; }
 
