@@ -54,7 +54,7 @@ public class IntercomRemoteTest {
 
     private MainActivity toMain() {
         MainActivity main = driver.toMain();
-        assertNotNull(driver.current == null ? "no screen" : AppDriver.describe(driver.current) + " " + com.welrirel.smartcontrol.pm.AppState.connectState + " " + com.welrirel.smartcontrol.pm.AppState.requestDone + " " + first.requests(), main);
+        assertNotNull("the main screen", main);
         return main;
     }
 
