@@ -91,6 +91,7 @@ public class DeviceStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Integer> keys = new CopyOnWriteArrayList<>();
     private byte[] clip, logo;
+    private int kept, fetching;
 
     private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, cdPlayMode, auxInput, kept, fetching;
     private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost, dabSignal = true, session = true, recordStorage = true;
