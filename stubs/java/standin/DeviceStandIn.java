@@ -199,8 +199,7 @@ public class DeviceStandIn {
                 entry("171", "CD Player"), entry("181", "Vinyl"), entry("136", "Spotify"), entry("159", "Cloud Music"));
         // a menu lists either sub-menus (bare ids) or entries ("<menu>_<n>"), never both: the app's list shows one kind
         menu("52", "1", entry("75", "My Favorite"), entry("87", "Local Radio"), entry("59", "History"), entry("100", "Search"),
-                entry("14", "Add Station"), entry("1001", "Jazz"), entry("1002", "News"), entry("1004", "All Stations"),
-                entry("71", "Music"));
+                entry("14", "Add Station"), entry("1001", "Jazz"), entry("1002", "News"), entry("1004", "All Stations"));
         menu("1001", "52", station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"),
                 station("Jazz FM", "jazz-fm", "Jazz and blues"), folder("Bebop", "1003"));
         menu("1003", "1001", station("Bebop Street", "bebop-street", "Bebop classics"), station("Hard Bop Radio", "hard-bop", "Hard bop"));
@@ -213,9 +212,9 @@ public class DeviceStandIn {
         menu("1004", "52", all);
         menu("75", "52", station("Radio One", "radio-one", "Pop and news"),
                 station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"), empty(), empty(), empty());
-        menu("71", "52", track("Sunrise", "Mia Stone", "Singles", 200, "track"), track("Daylight", "Mia Stone", "Singles", 210, "track"),
+        menu("2", "1", entry("122", "USB"), entry("8", "UPnP"), entry("71", "Music"));
+        menu("71", "2", track("Sunrise", "Mia Stone", "Singles", 200, "track"), track("Daylight", "Mia Stone", "Singles", 210, "track"),
                 track("Moonrise", "Mia Stone", "Singles", 190, "track"));
-        menu("2", "1", entry("122", "USB"), entry("8", "UPnP"));
         // a source's sub-folder is named by its entry's id, so its tracks' ids start with the source's, as the app routes them
         menu("122", "1", folder("Album", "122_0"), track("Intro", "Anna Keys", "Demo", 95, "track"), track("Outro", "Anna Keys", "Demo", 110, "track"));
         menu("122_0", "122", track("First Light", "The Quartet", "Album", 185, "track"), track("Second Wind", "The Quartet", "Album", 205, "track"),

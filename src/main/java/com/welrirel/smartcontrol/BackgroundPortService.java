@@ -57,6 +57,8 @@ public class BackgroundPortService extends Service {
         // foreground only on API 26 and above.
         String id = String.valueOf(1);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
+        // The system refuses a foreground notification without a small icon.
+        builder.setSmallIcon(R.drawable.ic_icon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, builder.build());
         }

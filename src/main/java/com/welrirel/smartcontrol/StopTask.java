@@ -29,7 +29,7 @@ class StopTask implements Runnable {
             // scheduled with.
             new StopRequester();
             // These devices run the local playback as a service instead of a scheduled job.
-            if (AppState.deviceBrand.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
+            if (AppState.manufacturer.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
                 Intent intent = new Intent();
                 intent.setClass(activity.activity, LocalService.class);
                 intent.putExtra("option", "stop");

@@ -80,7 +80,7 @@ public class BackgroundTest {
     @Test
     public void aSongPlaysOnInTheBackgroundAndTheGroupFollows() throws Exception {
         group(connectTwo(20200717), "Kitchen");
-        IRActivity ir = play("Music", "Sunrise");
+        IRActivity ir = play(R.id.tv_MC, "Music", "Sunrise");
         assertTrue(driver.runUntil(() -> device.requests().contains("/play_background"), 10000));
         assertEquals("Sunrise", device.playingName());
         assertNotNull("the job started on connecting follows the device", driver.job(BACKGROUND_JOB));
@@ -104,7 +104,7 @@ public class BackgroundTest {
     @Test
     public void onOlderFirmwareTheAppPlaysTheNextSongsOfTheList() throws Exception {
         group(connectTwo(20200101), "Kitchen");
-        play("Music", "Sunrise");
+        play(R.id.tv_MC, "Music", "Sunrise");
         assertTrue(driver.runUntil(() -> device.requests().contains("/background_play_status"), 10000));
 
         device.elapse(200);
@@ -186,7 +186,7 @@ public class BackgroundTest {
     public void quittingFromAScreenTellsTheDeviceAndEndsEveryScreenServiceAndJob() throws Exception {
         connect(20170101);
         assertTrue(driver.runUntil(() -> driver.job(BACKGROUND_JOB) instanceof BackgroundJobService, 5000));
-        IRActivity ir = play("Local Radio", "Radio One");
+        IRActivity ir = play(R.id.tv_IR, "Local Radio", "Radio One");
         assertTrue(driver.runUntil(() -> "Radio One".equals(device.playingName()), 10000));
         assertTrue(driver.runUntil(() -> driver.service(IRService.class) != null, 5000));
 
@@ -213,8 +213,10 @@ public class BackgroundTest {
         ShadowBuild.setManufacturer("HUAWEI");
         connect(20200717);
         assertTrue(driver.runUntil(() -> driver.service(BackgroundPortService.class) != null, 5000));
+        assertNotNull("a foreground service's notification has its icon",
+                shadowOf(driver.service(BackgroundPortService.class)).getLastForegroundNotification().getSmallIcon());
         assertNull(driver.job(BACKGROUND_JOB));
-        play("Music", "Sunrise");
+        play(R.id.tv_MC, "Music", "Sunrise");
         assertTrue(driver.runUntil(() -> "Sunrise".equals(device.playingName()), 10000));
         assertTrue(device.requests().contains("/play_stn"));
         assertFalse(device.requests().contains("/play_background"));
@@ -235,11 +237,11 @@ public class BackgroundTest {
         return main;
     }
 
-    /** From the main screen: Internet Radio, then the list, then its entry. */
-    private IRActivity play(String list, String entry) {
+    /** From the main screen: the source, then the list, then its entry. */
+    private IRActivity play(int source, String list, String entry) {
         MainActivity main = driver.runUntil(MainActivity.class, 10000);
         assertNotNull(main);
-        main.findViewById(R.id.tv_IR).performClick();
+        main.findViewById(source).performClick();
         assertNotNull(driver.runUntil(ListActivity.class, 10000));
         click(list);
         click(entry);

@@ -106,7 +106,6 @@ public class AppState {
     public static String defaultDevice = "";
     public static String defaultPlayName = "";
     public static String description = null;
-    public static String deviceBrand = "";
     public static ArrayList<String> deviceEntries = new ArrayList<>();
     public static String deviceId = "";
     public static String deviceIp = null;
