@@ -93,7 +93,7 @@ public class DeviceStandIn {
     private byte[] clip, logo;
     private int kept, fetching;
 
-    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, cdPlayMode, auxInput, kept, fetching;
+    private int vol = 5, freq = 9810, btStatus = 3, btTrack = 1, recSts, swPolls, cdPlayMode, auxInput;
     private boolean mute, spotify, stopped, fmMono, newSoftware, sessionLost, dabSignal = true, session = true, recordStorage = true;
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";

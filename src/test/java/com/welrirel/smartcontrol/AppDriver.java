@@ -56,6 +56,8 @@ public class AppDriver {
     private final Map<Integer, JobParameters> jobParameters = new HashMap<>();
     private final Map<Integer, JobInfo> jobInfos = new HashMap<>();
     public Activity current;
+    /** Whether the user answered the rating prompt in an earlier run (else the main screen may ask). */
+    public boolean rated = true;
     /** Screens of other apps or of the system that the app asked for (settings, store, browser...). */
     public final List<Intent> outside = new ArrayList<>();
     /** Each screen's printout, when the start command wants it. */
@@ -126,6 +128,7 @@ public class AppDriver {
      * device(s) must be running; with a PIN set on it, answer the PIN dialog in the test instead.
      */
     public MainActivity toMain() {
+        if (rated) app.getSharedPreferences("rank", Context.MODE_PRIVATE).edit().putBoolean("ranked", true).commit();
         launch();
         runUntil(() -> current instanceof PrivacyPolicyActivity || current instanceof DeviceActivity
                 || current instanceof MainActivity, 20000);

@@ -318,6 +318,7 @@ public class MainScreenTest {
 
     @Test
     public void theRatingIsAskedUntilAnsweredThenNeverAgain() {
+        driver.rated = false;
         MainActivity main = driver.toMain();
         assertTrue(driver.runUntil(() -> main.findViewById(R.id.tv_IR).getVisibility() == View.VISIBLE, 15000));
         for (int visits = 0; visits < 60 && !ratingAsked(); visits++) {
