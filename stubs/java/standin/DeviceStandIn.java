@@ -151,7 +151,7 @@ public class DeviceStandIn {
     public synchronized void setDabSignal(boolean signal) { dabSignal = signal; }
 
     /** A DAB scan started on the device itself (its own scan key), keeping the stations it has. */
-    public synchronized void startDabScan() { dabScanUntil = System.currentTimeMillis() + SCAN_MS; }
+    public synchronized void startDabScan() { dabScanUntil = System.currentTimeMillis() + 3 * SCAN_MS; }
 
     /** The station name in DAB preset slot 1..5, null for an empty slot. */
     public synchronized String dabPreset(int slot) {

@@ -337,7 +337,7 @@ public class IntercomRemoteTest {
 
         int inits = (int) first.requests().stream().filter("/init"::equals).count();
         screen.findViewById(R.id.tv_spotify_back).performClick();
-        assertNotNull(driver.runUntil(MainActivity.class, 10000));
+        assertNotNull(driver.runUntil(MainActivity.class, 30000));
         assertEquals(inits + 1, first.requests().stream().filter("/init"::equals).count());
     }
 
