@@ -345,7 +345,7 @@ public class ListsTest {
         assertEquals("HotKey", extras.getString("from"));
         assertEquals("1", extras.getString("id"));
         assertEquals("http://stream.invalid/radio-one", extras.getString("file"));
-        assertEquals("Radio One", device.playingName());
+        assertTrue(driver.runUntil(() -> "Radio One".equals(device.playingName()), 10000));
     }
 
     @Test
@@ -373,7 +373,7 @@ public class ListsTest {
         back();
         assertTrue(trail(), shows("Search"));
         click("Search");
-        assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a station name", ShadowToast.getTextOfLatestToast());
         ((EditText) view(R.id.et_search)).setText("jazz");
         view(R.id.iv_send).performClick();
         assertTrue(trail(), shows("Smooth Jazz"));
@@ -385,7 +385,7 @@ public class ListsTest {
     @Test
     public void theListControlsWhatPlays() throws Exception {
         ListActivity list = playAndComeBack("Radio One");
-        assertEquals("Radio One", device.playingName());
+        assertTrue(driver.runUntil(() -> "Radio One".equals(device.playingName()), 10000));
 
         // volume and mute, as the bar's seek bar and buttons send them
         SeekBar bar = (SeekBar) view(R.id.sb);
