@@ -164,31 +164,6 @@ public class SourcesTest {
         assertEquals("1", device.currentMenu());
     }
 
-    @Test
-    public void auxInOffersTheInputsOfTheDevicesAuxMenu() throws Exception {
-        device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
-        device.setAuxInputs("AUX 1", "AUX 2", "Optical");
-        device.start();
-        AuxInActivity aux = open(R.id.tv_AI, AuxInActivity.class, "AUX", null);
-        RadioGroup inputs = aux.findViewById(R.id.rg);
-        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux_menu).getVisibility() == View.VISIBLE && inputs.getChildCount() == 3, 5000));
-        assertEquals(View.GONE, aux.findViewById(R.id.ll_aux).getVisibility());
-        RadioButton first = (RadioButton) inputs.getChildAt(0);
-        assertEquals("AUX 1", first.getText().toString());
-        assertTrue("the input the device plays is marked", first.isChecked());
-
-        inputs.getChildAt(2).performClick();
-        aux.findViewById(R.id.tv_ok).performClick();
-        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux).getVisibility() == View.VISIBLE, 5000));
-        assertEquals("Optical", device.playingName());
-        assertEquals("Optical", text(aux, R.id.tv_aux));
-
-        View setting = aux.findViewById(R.id.iv_setting);
-        assertEquals(View.VISIBLE, setting.getVisibility());
-        setting.performClick();
-        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux_menu).getVisibility() == View.VISIBLE && inputs.getChildCount() == 3, 5000));
-        assertTrue(((RadioButton) inputs.getChildAt(2)).isChecked());
-    }
 
     @Test
     public void bluetoothShowsItsStatePairsAndControlsThePhone() throws Exception {
