@@ -298,7 +298,7 @@ public class DeviceStandIn {
         menu("1004", "52", all);
         menu("75", "52", station("Radio One", "radio-one", "Pop and news"),
                 station("Smooth Jazz", "smooth-jazz", "Smooth jazz around the clock"), empty(), empty(), empty());
-        menu("2", "1", entry("122", "USB"), entry("8", "UPnP"), entry("71", "Music"));
+        menu("2", "1", entry("122", "USB"), entry("8", "UPnP"), entry("71", "Music"), entry("146", "CD"), entry("159", "Cloud Music"));
         menu("71", "2", track("Sunrise", "Mia Stone", "Singles", 200, "track"), track("Daylight", "Mia Stone", "Singles", 210, "track"),
                 track("Moonrise", "Mia Stone", "Singles", 190, "track"));
         // a source's sub-folder is named by its entry's id, so its tracks' ids start with the source's, as the app routes them

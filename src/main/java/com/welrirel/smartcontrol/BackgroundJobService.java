@@ -53,7 +53,7 @@ public class BackgroundJobService extends JobService {
                 @Override
                 public void run() {
                     if (AppState.requestDone) {
-                        AppState.playListFinished = false;
+                        AppState.playerStopped = false;
                         // playMode 2 replays lastPlayId and keeps the current name and URL;
                         // other modes advance to the next track.
                         if (AppState.playMode != 2) {
@@ -100,7 +100,7 @@ public class BackgroundJobService extends JobService {
 
     private void startMonitor() {
         AppState.pollingEnabled = true;
-        AppState.playNextRequested = false;
+        AppState.playerBusy = false;
         pollCount = 0;
         if (monitorHandler != null) {
             // Drops the previous loop so only one polling loop runs.
@@ -199,7 +199,7 @@ public class BackgroundJobService extends JobService {
                         if (airableArray.get(2).toString().equals("notice")) {
                             AppState.pollingEnabled = false;
                             AppState.noticeJson = result;
-                            AppState.playNextRequested = false;
+                            AppState.playerBusy = false;
                         }
                     }
                 }
@@ -320,9 +320,9 @@ public class BackgroundJobService extends JobService {
                             // A local source whose next index wrapped to 0, with playMode 0,
                             // marks the list finished instead of playing on.
                             if (Arrays.asList(AppState.cachedSourceIds).contains(sourceKind) && AppState.playListIndex == 0 && AppState.playMode == 0) {
-                                AppState.playListFinished = true;
+                                AppState.playerStopped = true;
                             } else {
-                                AppState.playNextRequested = true;
+                                AppState.playerBusy = true;
                                 // PlayStatusThread has no Looper, so playBackground cannot run
                                 // here: it creates Handlers, and new Handler() throws on a thread
                                 // without one. This message moves the call onto the thread that

@@ -71,7 +71,7 @@ public class BackgroundPortJobService extends JobService {
                     // Waits until the previous response is ready before sending, re-checking every
                     // 500 ms.
                     if (AppState.requestDone) {
-                        AppState.waitingForPlay = false;
+                        AppState.playerStopped = false;
                         // playMode 2 replays the id saved when the track ended instead of
                         // advancing to the next item.
                         if (AppState.playMode != 2) {
@@ -116,7 +116,7 @@ public class BackgroundPortJobService extends JobService {
     }
 
     private void startStatusPolling() {
-        AppState.switchingTrack = false;
+        AppState.playerBusy = false;
         AppState.pollingEnabled = true;
         statusError = true;
         pollCount = 0;
@@ -296,12 +296,12 @@ public class BackgroundPortJobService extends JobService {
                             AppState.requestDone = true;
                             AppState.pollingEnabled = false;
                             // Local playback at list index 0 in playMode 0 only sets
-                            // waitingForPlay. Every other case posts a message that starts the
+                            // playerStopped. Every other case posts a message that starts the
                             // next play.
                             if (Arrays.asList(AppState.cachedSourceIds).contains(playerType) && AppState.playListIndex == 0 && AppState.playMode == 0) {
-                                AppState.waitingForPlay = true;
+                                AppState.playerStopped = true;
                             } else {
-                                AppState.switchingTrack = true;
+                                AppState.playerBusy = true;
                                 Message handlerMsg = new Message();
                                 messageHandler.sendMessage(handlerMsg);
                             }
@@ -491,7 +491,7 @@ public class BackgroundPortJobService extends JobService {
                                     @Override
                                     public void run() {
                                         if (AppState.requestDone) {
-                                            AppState.switchingTrack = false;
+                                            AppState.playerBusy = false;
                                             parseUrlFromXml();
                                         } else {
                                             playHandler.postDelayed(this, 500);
@@ -504,7 +504,7 @@ public class BackgroundPortJobService extends JobService {
                         }
                     }, 500);
                 } else {
-                    AppState.switchingTrack = false;
+                    AppState.playerBusy = false;
                 }
 
                 if (!Arrays.asList(AppState.cachedSourceIds).contains(playerType) || AppState.nextPlayUrl.equals("")) {
@@ -574,11 +574,11 @@ public class BackgroundPortJobService extends JobService {
                 }
             }
         } catch (Exception e) {
-            AppState.switchingTrack = false;
+            AppState.playerBusy = false;
             new StopRequester();
             return;
         } catch (Throwable t) {
-            AppState.switchingTrack = false;
+            AppState.playerBusy = false;
             if (!statusResponse.equals("INVALID")) {
                 AppState.backgroundPlay = "Y";
                 if (airableUrl != null) {
@@ -592,7 +592,7 @@ public class BackgroundPortJobService extends JobService {
             }
             throw t;
         }
-        AppState.switchingTrack = false;
+        AppState.playerBusy = false;
         // Reached only when no exception was thrown. An invalid reply stops playback; otherwise
         // background play is marked and the next step is scheduled.
         if (statusResponse.equals("INVALID")) {

@@ -236,7 +236,7 @@ public class BackgroundPortService extends Service {
                                     @Override
                                     public void run() {
                                         if (AppState.requestDone) {
-                                            AppState.autoNextPlaying = false;
+                                            AppState.playerBusy = false;
                                             parseUrlFromXml();
                                         } else {
                                             chainHandler.postDelayed(this, 500);
@@ -251,7 +251,7 @@ public class BackgroundPortService extends Service {
                         }
                     }, 500);
                 } else {
-                    AppState.autoNextPlaying = false;
+                    AppState.playerBusy = false;
                 }
 
                 if (Arrays.asList(AppState.cachedSourceIds).contains(category) && !AppState.nextPlayUrl.equals("")) {
@@ -344,7 +344,7 @@ public class BackgroundPortService extends Service {
             xml = "INVALID";
         } finally {
             // Always cleared, whether parsing succeeded or not.
-            AppState.autoNextPlaying = false;
+            AppState.playerBusy = false;
 
             if (xml.equals("INVALID")) {
                 new StopRequester();
@@ -551,9 +551,9 @@ public class BackgroundPortService extends Service {
                                 // the last item. In that case this waits instead of restarting the
                                 // list.
                                 if (Arrays.asList(AppState.cachedSourceIds).contains(category) && AppState.playListIndex == 0 && AppState.playMode == 0) {
-                                    AppState.autoNextWaiting = true;
+                                    AppState.playerStopped = true;
                                 } else {
-                                    AppState.autoNextPlaying = true;
+                                    AppState.playerBusy = true;
                                     Message msg = new Message();
 
                                     messageHandler.sendMessage(msg);
@@ -655,7 +655,7 @@ public class BackgroundPortService extends Service {
                 public void run() {
                     if (AppState.requestDone) {
 
-                        AppState.autoNextWaiting = false;
+                        AppState.playerStopped = false;
 
                         // Play mode 2 keeps the current name and URL and only restores the id
                         // saved when auto-next fired.
@@ -706,7 +706,7 @@ public class BackgroundPortService extends Service {
      * Removing earlier callbacks keeps a single 2-second loop. The first tick runs after 100 ms.
      */
     private void scheduleStatusPoll() {
-        AppState.autoNextPlaying = false;
+        AppState.playerBusy = false;
         AppState.pollEnabled = true;
         isRun = true;
         retryCount = 0;

@@ -96,7 +96,7 @@ public class BackgroundService extends Service {
             playHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (AppState.requestDone) {
-                        AppState.waitingLocalPlay = false;
+                        AppState.playerStopped = false;
                         if (AppState.playMode != 2) {
                             AppState.currentPlayId = AppState.nextPlayId;
                             AppState.currentPlayName = AppState.nextPlayName;
@@ -140,7 +140,7 @@ public class BackgroundService extends Service {
      */
     private void startPolling() {
         AppState.pollingEnabled = true;
-        AppState.backgroundPlayRequested = false;
+        AppState.playerBusy = false;
         retryCount = 0;
         if (statusHandler != null) {
             statusHandler.removeCallbacksAndMessages(null);
@@ -249,7 +249,7 @@ public class BackgroundService extends Service {
                         if (idStatus.equals("notice")) {
                             AppState.pollingEnabled = false;
                             AppState.noticeJson = jsonString;
-                            AppState.backgroundPlayRequested = false;
+                            AppState.playerBusy = false;
                         }
                     }
                 }
@@ -471,12 +471,12 @@ public class BackgroundService extends Service {
                         // status loop from starting more fetch threads meanwhile.
                         AppState.requestDone = true;
                         AppState.pollingEnabled = false;
-                        // A local source at playListIndex 0 in playMode 0 only sets waitingLocalPlay
+                        // A local source at playListIndex 0 in playMode 0 only sets playerStopped
                         // and sends no message.
                         if (Arrays.asList(AppState.cachedSourceIds).contains(currentType) && AppState.playListIndex == 0 && AppState.playMode == 0) {
-                            AppState.waitingLocalPlay = true;
+                            AppState.playerStopped = true;
                         } else {
-                            AppState.backgroundPlayRequested = true;
+                            AppState.playerBusy = true;
                             // The status thread has no looper, so playback is started through the
                             // service handler on the thread that created it, where the new
                             // Handler() calls inside startBackgroundPlayback can bind.

@@ -1400,7 +1400,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             });
             recordButton = findViewById(R.id.fab_rec);
             recordButton.hide();
-            if (AppState.recordSetup == 1) {
+            if (AppState.commRec == 1) {
                 startRecordTimer();
                 updateRecordButton();
                 recordButton.show();
@@ -1422,23 +1422,23 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 recordButton.setImageResource(R.drawable.btn_rec_click);
                                 coordX = event.getRawX() + dX;
                                 coordY = event.getRawY() + dY;
-                                // x is clamped to [0, screenWidth - viewWidth] and y to
-                                // [topMargin, screenHeight - topMargin], so the button stays on
+                                // x is clamped to [0, screenWidth - recWidth] and y to
+                                // [recHeight, screenHeight - recHeight], so the button stays on
                                 // screen.
                                 if (coordX < 0) {
                                     coordX = 0;
                                 }
                                 else {
-                                    if (coordX > AppState.screenWidth - AppState.viewWidth) {
-                                        coordX = AppState.screenWidth - AppState.viewWidth;
+                                    if (coordX > AppState.screenWidth - AppState.recWidth) {
+                                        coordX = AppState.screenWidth - AppState.recWidth;
                                     }
                                 }
-                                if (coordY < AppState.topMargin) {
-                                    coordY = AppState.topMargin;
+                                if (coordY < AppState.recHeight) {
+                                    coordY = AppState.recHeight;
                                 }
                                 else {
-                                    if (coordY > AppState.screenHeight - AppState.topMargin) {
-                                        coordY = AppState.screenHeight - AppState.topMargin;
+                                    if (coordY > AppState.screenHeight - AppState.recHeight) {
+                                        coordY = AppState.screenHeight - AppState.recHeight;
                                     }
                                 }
                                 view.setX(coordX);

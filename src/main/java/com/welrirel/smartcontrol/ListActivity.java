@@ -584,20 +584,20 @@ public class ListActivity extends AppCompatActivity {
 									break;
 								case 2:
 									recordButton.setImageResource(R.drawable.btn_rec_click);
-									// x is kept within 0 to screenWidth minus viewWidth, e.g. 1080
-									// - 168 = 912. y is kept between statusBarHeight and
-									// screenHeight minus statusBarHeight.
+									// x is kept within 0 to screenWidth minus recWidth, e.g. 1080
+									// - 168 = 912. y is kept between recHeight and
+									// screenHeight minus recHeight.
 									posX = event.getRawX() + dX;
 									if (posX < 0.0f) {
 										posX = 0.0f;
-									} else if (posX > AppState.screenWidth - AppState.viewWidth) {
-										posX = AppState.screenWidth - AppState.viewWidth;
+									} else if (posX > AppState.screenWidth - AppState.recWidth) {
+										posX = AppState.screenWidth - AppState.recWidth;
 									}
 									posY = event.getRawY() + dY;
-									if (posY < AppState.statusBarHeight) {
-										posY = AppState.statusBarHeight;
-									} else if (posY > AppState.screenHeight - AppState.statusBarHeight) {
-										posY = AppState.screenHeight - AppState.statusBarHeight;
+									if (posY < AppState.recHeight) {
+										posY = AppState.recHeight;
+									} else if (posY > AppState.screenHeight - AppState.recHeight) {
+										posY = AppState.screenHeight - AppState.recHeight;
 									}
 									view.setX(posX);
 									view.setY(posY);

@@ -770,15 +770,15 @@ public class LocalListActivity extends AppCompatActivity {
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 recordButton.setImageResource(R.drawable.btn_rec_click);
-                                // x is clamped to 0..screenWidth - viewWidth; with 1080 and 150
-                                // that is 0..930. y is clamped to topLimit..screenHeight -
-                                // topLimit.
+                                // x is clamped to 0..screenWidth - recWidth; with 1080 and 150
+                                // that is 0..930. y is clamped to recHeight..screenHeight -
+                                // recHeight.
                                 x = event.getRawX() + dX;
                                 if(x < 0) x = 0f;
-                                else if(x > (AppState.screenWidth - AppState.viewWidth)) x = (AppState.screenWidth - AppState.viewWidth);
+                                else if(x > (AppState.screenWidth - AppState.recWidth)) x = (AppState.screenWidth - AppState.recWidth);
                                 y = event.getRawY() + dY;
-                                if(y < AppState.topLimit) y = AppState.topLimit;
-                                else if(y > (AppState.screenHeight - AppState.topLimit)) y = (AppState.screenHeight - AppState.topLimit);
+                                if(y < AppState.recHeight) y = AppState.recHeight;
+                                else if(y > (AppState.screenHeight - AppState.recHeight)) y = (AppState.screenHeight - AppState.recHeight);
                                 v.setX(x);
                                 v.setY(y);
                                 eventCount++;

@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every second for as long as the screen lives. recordState 0 and 2 set recordMode 1 and
+     * Ticks every second for as long as the screen lives. recordStatus 0 and 2 set recordMode 1 and
      * redraw the button; 1 sets recordMode 0 and alternates the icon, even counts showing btn_rec
      * and odd counts btn_rec_dis.
      */
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             blinkHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppState.recordState) {
+                    switch (AppState.recordStatus) {
                         case 0:
                             AppState.recordMode = 1;
                             updateRecButton();
@@ -1796,7 +1796,7 @@ public class MainActivity extends AppCompatActivity {
             recFab.setEnabled(false);
         }
         else {
-            recFab.setImageResource(AppState.recordState == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+            recFab.setImageResource(AppState.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
             recFab.setEnabled(true);
         }
     }

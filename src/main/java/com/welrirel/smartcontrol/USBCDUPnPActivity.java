@@ -87,6 +87,10 @@ public class USBCDUPnPActivity extends AppCompatActivity {
      */
     private void startPlayback(String from, String id, String name) {
         try {
+            // What plays, for the main screen's player bar (as IRActivity keeps it).
+            AppState.playing = "Y";
+            AppState.playingId = id;
+            AppState.playingName = name;
             String url = "http://" + AppState.deviceIp + "/play_stn?id=" + id;
             if (useJob()) {
                 PersistableBundle extras = new PersistableBundle();

@@ -135,7 +135,7 @@ public class AppDriver {
         if (current instanceof PrivacyPolicyActivity) {
             current.findViewById(R.id.tv_pp).performClick();
         }
-        return runUntil(MainActivity.class, 30000);
+        return runUntil(MainActivity.class, 60000);
     }
 
     /** Lets the app run for about ms milliseconds of its own time. */

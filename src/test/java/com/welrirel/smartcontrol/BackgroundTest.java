@@ -104,7 +104,7 @@ public class BackgroundTest {
     @Test
     public void onOlderFirmwareTheAppPlaysTheNextSongsOfTheList() throws Exception {
         group(connectTwo(20200101), "Kitchen");
-        play(R.id.tv_MC, "Music", "Sunrise");
+        IRActivity ir = play(R.id.tv_MC, "Music", "Sunrise");
         assertTrue(driver.runUntil(() -> device.requests().contains("/background_play_status"), 10000));
 
         device.elapse(200);
@@ -118,11 +118,17 @@ public class BackgroundTest {
         assertTrue("the next song, though the group member no longer answers",
                 driver.runUntil(() -> "Daylight".equals(device.playingName()), 15000));
         driver.run(3000);
+        ir.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
+        MainActivity main = driver.runUntil(MainActivity.class, 10000);
+        assertTrue(driver.runUntil(() -> main.findViewById(R.id.ll_player).getVisibility() == View.VISIBLE, 10000));
+        driver.run(3000);
         device.elapse(210);
         assertTrue(driver.runUntil(() -> "Moonrise".equals(device.playingName()), 15000));
         driver.run(3000);
         device.elapse(190);
-        driver.run(8000);
+        assertTrue("the main screen's player bar stops with the list",
+                driver.runUntil(() -> main.findViewById(R.id.ll_player).getVisibility() == View.GONE, 15000));
+        driver.run(3000);
         assertEquals("the list has ended", 4, count(device, "/play_background"));
         assertEquals("7", device.sid());
     }
@@ -179,6 +185,34 @@ public class BackgroundTest {
         posted().actions[1].actionIntent.send();
         assertTrue("the quit action ends the app", driver.runUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 10000));
         assertTrue(device.requests().contains("/exit"));
+    }
+
+    /** A source that pauses (USB) gets pause and play on the main screen's player bar, which follows the player's job. */
+    @Test
+    public void thePlayerBarPausesAndResumesWhatTheJobFollows() throws Exception {
+        MainActivity main = connect(20200717);
+        main.findViewById(R.id.tv_USB).performClick();
+        assertNotNull(driver.runUntil(ListActivity.class, 10000));
+        click("Intro");
+        USBCDUPnPActivity usb = driver.runUntil(USBCDUPnPActivity.class, 10000);
+        assertNotNull(usb);
+        assertTrue(driver.runUntil(() -> "6".equals(device.sid()) && driver.job(USB_JOB) != null, 10000));
+        driver.run(2000);
+        usb.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
+        MainActivity bar = driver.runUntil(MainActivity.class, 10000);
+        assertNotNull(bar);
+        assertTrue(driver.runUntil(() -> bar.findViewById(R.id.ib_pause).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Intro", ((TextView) bar.findViewById(R.id.tv_play_background)).getText().toString());
+        assertEquals(View.GONE, bar.findViewById(R.id.ib_stop).getVisibility());
+
+        bar.findViewById(R.id.ib_pause).performClick();
+        assertTrue(driver.runUntil(() -> "9".equals(device.sid()), 10000));
+        driver.run(3000);
+        assertEquals("the job reads the pause back", View.VISIBLE, bar.findViewById(R.id.ib_play).getVisibility());
+        bar.findViewById(R.id.ib_play).performClick();
+        assertTrue(driver.runUntil(() -> "6".equals(device.sid()), 10000));
+        driver.run(3000);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.ib_pause).getVisibility());
     }
 
     /** Before 20170822 the device is told /stop before /exit. */

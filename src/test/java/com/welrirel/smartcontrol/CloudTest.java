@@ -305,10 +305,13 @@ public class CloudTest {
     private void toCloud() {
         MainActivity main = driver.toMain();
         assertNotNull("at " + (driver.current == null ? null : AppDriver.describe(driver.current)) + " " + device.requests(), main);
-        // the main screen has no entry for menu 159 yet: what its openList builds for a source of the menu
-        driver.run(3000);
-        main.openList("159", "Cloud Music", false);
+        // the main screen lists no menu 159: the catalogue is an entry of Media Centre
+        waitFor(() -> main.findViewById(R.id.tv_MC).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.tv_MC).performClick();
         waitForScreen(ListActivity.class);
+        java.util.function.Supplier<ListView> media = () -> driver.current.findViewById(R.id.RL_lv);
+        waitFor(() -> media.get() != null && media.get().getAdapter() != null && media.get().getAdapter().getCount() == 5);
+        shadowOf(media.get()).performItemClick(4);    // Cloud Music
         waitFor(() -> cloud() != null && !titles().isEmpty());
     }
 

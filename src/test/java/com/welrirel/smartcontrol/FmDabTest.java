@@ -273,6 +273,20 @@ public class FmDabTest {
         assertEquals(List.of("loud road"), spotify.searches());
     }
 
+    @Test
+    public void dabScansWaitForTheDeviceAndAScanWithoutSignalSaysSo() throws Exception {
+        MainActivity main = toMain();
+        device.startDabScan();
+        openDabList(main);
+        assertTrue("the list waits while the device scans", until(() -> text(dabList().getView(), R.id.tv_stu).equals(driver.app.getString(R.string.scan))));
+        assertTrue("the device's scan takes its own (real) time", driver.runUntil(() -> rows() == 6, 90000));
+
+        device.setDabSignal(false);
+        dabList().onOptionsItemSelected(new RoboMenuItem(R.id.action_rescan));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();    // delete the list first
+        assertTrue(driver.runUntil(() -> dabList() != null && dabList().getView().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE, 60000));
+        assertEquals(driver.app.getString(R.string.no_signal), text(dabList().getView(), R.id.tv_empty));
+    }
 
     @Test
     public void dabPresetsArePlayedOverwrittenAfterConfirmingListedAndDeleted() throws Exception {

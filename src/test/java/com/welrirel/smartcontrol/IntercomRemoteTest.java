@@ -319,6 +319,28 @@ public class IntercomRemoteTest {
         return screen;
     }
 
+    @Test
+    public void theSpotifyScreenOpensSpotifyAndBackReconnects() throws Exception {
+        first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
+        PackageInfo spotifyApp = new PackageInfo();
+        spotifyApp.packageName = "com.spotify.music";
+        shadowOf(driver.app.getPackageManager()).installPackage(spotifyApp);
+        shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
+        SpotifyFlowActivity screen = spotify(toMain());
+        TextView open = screen.findViewById(R.id.tv_open);
+        assertEquals("OPEN SPOTIFY", open.getText().toString());
+
+        open.performClick();
+        Intent spotify = driver.takeOutside();
+        assertEquals(Intent.ACTION_MAIN, spotify.getAction());
+        assertEquals(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"), spotify.getComponent());
+
+        int inits = (int) first.requests().stream().filter("/init"::equals).count();
+        screen.findViewById(R.id.tv_spotify_back).performClick();
+        assertNotNull(driver.runUntil(MainActivity.class, 60000));
+        // a reply slower than the screen's polls sends it through the launch screen, which connects again too
+        assertTrue(first.requests().stream().filter("/init"::equals).count() > inits);
+    }
 
     @Test
     public void withoutSpotifyItsStorePageOpensAndALostDeviceSendsTheAppBackToItsStart() throws Exception {

@@ -86,18 +86,17 @@ public class ListsTest {
         if (device != null) device.stop();
     }
 
-    /**
-     * Connects and opens a source of the main menu. MainActivity does not show its menu yet, so this calls the
-     * method its source entries call on a tap (MainActivity.openList).
-     */
-    private ListActivity open(String id, String name) throws Exception {
+    /** Connects and taps a source of the main menu: Internet Radio (52) or Media Centre (2). */
+    private ListActivity open(String id) throws Exception {
         if (device == null) {
             device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", version);
             device.start();
             driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
             assertNotNull(driver.toMain());
         }
-        ((MainActivity) driver.current).openList(id, name, false);
+        View entry = driver.current.findViewById(id.equals("52") ? R.id.tv_IR : R.id.tv_MC);
+        assertTrue(driver.runUntil(() -> entry.getVisibility() == View.VISIBLE, 15000));
+        entry.performClick();
         ListActivity list = driver.runUntil(ListActivity.class, 10000);
         assertNotNull(list);
         assertEquals(version >= 20200717 ? ListFragment.class : MediaListFragment.class, top().getClass());
@@ -173,7 +172,7 @@ public class ListsTest {
     private Bundle played;
 
     private ListActivity playAndComeBack(String station) throws Exception {
-        open("52", "Internet Radio");
+        open("52");
         assertTrue(trail(), shows("Local Radio"));
         click("Local Radio");
         assertTrue(trail(), shows(station));
@@ -190,7 +189,7 @@ public class ListsTest {
 
     @Test
     public void menusOpenTheirFoldersAndBackGoesUpToTheMainScreen() throws Exception {
-        ListActivity list = open("52", "Internet Radio");
+        ListActivity list = open("52");
         assertTrue(trail(), shows("Jazz"));
         assertEquals(List.of("My Favorite", "Local Radio", "History", "Search", "Add Station", "Jazz", "News", "All Stations"), rows());
         assertEquals("Internet Radio", list.getSupportActionBar().getTitle());
@@ -217,7 +216,7 @@ public class ListsTest {
 
     @Test
     public void anEmptyFolderShowsItsNoticeAndALostDeviceLeadsToTheLaunchScreen() throws Exception {
-        open("52", "Internet Radio");
+        open("52");
         assertTrue(trail(), shows("History"));
         click("History");
         assertTrue(driver.runUntil(() -> top().getView() != null && view(R.id.tv_empty).getVisibility() == View.VISIBLE, 30000));
@@ -234,7 +233,7 @@ public class ListsTest {
 
     @Test
     public void aLongListIsReadPageByPage() throws Exception {
-        ListActivity list = open("52", "Internet Radio");
+        ListActivity list = open("52");
         assertTrue(trail(), shows("All Stations"));
         click("All Stations");
         assertTrue(trail(), shows("Station 001"));
@@ -268,7 +267,7 @@ public class ListsTest {
             assertTrue(driver.runUntil(() -> rows().size() == 300, 30000));
             assertEquals("Station 300", rows().get(299));
         }
-        assertEquals(3, device.requests().stream().filter("/list"::equals).count());
+        assertEquals("the main menu, the source, two pages", 4, device.requests().stream().filter("/list"::equals).count());
     }
 
     @Test
@@ -290,7 +289,7 @@ public class ListsTest {
         assertTrue(trail(), shows("All Stations"));
         back();
         assertNotNull(driver.runUntil(MainActivity.class, 15000));
-        open("2", "Media Centre");
+        open("2");
         assertTrue(trail(), shows("USB"));
         click("USB");
         assertTrue(trail(), shows("Intro"));
@@ -306,7 +305,7 @@ public class ListsTest {
 
     @Test
     public void presetsAreAddedPlayedAndRemoved() throws Exception {
-        ListActivity list = open("52", "Internet Radio");
+        ListActivity list = open("52");
         assertTrue(trail(), shows("Local Radio"));
         click("Local Radio");
         assertTrue(trail(), shows("Coast Radio"));
@@ -324,12 +323,12 @@ public class ListsTest {
         back();
         assertTrue(trail(), shows("My Favorite"));
         click("My Favorite");
-        assertTrue(trail(), shows("Smooth Jazz"));
-        longPress("Smooth Jazz");
+        assertTrue(trail(), shows("(2) Smooth Jazz"));
+        longPress("(2) Smooth Jazz");
         Dialog actions = ShadowDialog.getLatestDialog();
         assertEquals("Remove from presets", ((TextView) actions.findViewById(R.id.tv_act2)).getText().toString());
         actions.findViewById(R.id.tv_act2).performClick();
-        assertTrue(trail(), driver.runUntil(() -> !rows().contains("Smooth Jazz") && !rows().isEmpty(), 30000));
+        assertTrue(trail(), driver.runUntil(() -> !rows().contains("(2) Smooth Jazz") && !rows().isEmpty(), 30000));
         assertEquals(List.of("(1) Radio One", "(2) Empty", "(3) Classic Hits", "(4) City Radio", "(5) Rock & Roll FM"), rows());
         assertTrue(device.requests().contains("/hotkeylist"));
 
@@ -350,7 +349,7 @@ public class ListsTest {
 
     @Test
     public void aStationIsAddedByNameAndAddressAndFoundByName() throws Exception {
-        open("52", "Internet Radio");
+        open("52");
         assertTrue(trail(), shows("Add Station"));
         click("Add Station");
         Dialog form = ShadowDialog.getLatestDialog();
@@ -368,7 +367,7 @@ public class ListsTest {
         url.setText("http://radio.invalid/live");
         form.findViewById(R.id.tv_ok).performClick();
         assertTrue(toast("Added to the presets"));
-        assertTrue("My Favorite opens with the new station " + trail(), shows("My Station"));
+        assertTrue("My Favorite opens with the new station, numbered as a preset", shows("(3) My Station"));
 
         back();
         assertTrue(trail(), shows("Search"));
@@ -429,9 +428,11 @@ public class ListsTest {
 
     @Test
     public void ejectEmptiesTheCdAndGoesHome() throws Exception {
-        ListActivity list = open("146", "CD");
+        open("2");
+        assertTrue(trail(), shows("CD"));
+        click("CD");
         assertTrue(trail(), shows("Track 1"));
-        shadowOf(list).clickMenuItem(R.id.action_eject);
+        shadowOf(driver.current).clickMenuItem(R.id.action_eject);
         assertNotNull(driver.runUntil(MainActivity.class, 30000));
         assertTrue(device.requests().contains("/PlayOP"));
         assertEquals("1", device.currentMenu());

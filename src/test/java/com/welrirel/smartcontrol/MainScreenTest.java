@@ -169,6 +169,14 @@ public class MainScreenTest {
         assertEquals(10, device.volume());
         driver.run(1500);
 
+        // the record button records what plays, and while it records, stops the recording
+        tap(main.findViewById(R.id.fab_rec));
+        assertTrue(driver.runUntil(() -> device.recordState() == 1, 5000));
+        driver.run(2500);
+        tap(main.findViewById(R.id.fab_rec));
+        assertTrue(driver.runUntil(() -> device.recordState() == 0, 5000));
+        driver.run(1500);
+
         main.findViewById(R.id.ib_back_play).performClick();
         Intent back = started(3000);
         assertEquals(IRActivity.class.getName(), back.getComponent().getClassName());

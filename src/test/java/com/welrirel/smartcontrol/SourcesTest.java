@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,7 @@ public class SourcesTest {
     }
 
     /** Connects to a fresh stand-in device and opens a source from the main screen's menu. */
-    private <T extends Activity> T open(int entry, Class<T> screen, String name, String child) throws Exception {
+    private <T extends Activity> T open(int entry, Class<T> screen) throws Exception {
         if (device == null) {
             device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
             device.start();
@@ -61,19 +59,8 @@ public class SourcesTest {
         MainActivity main = driver.toMain();
         assertNotNull(main);
         View source = main.findViewById(entry);
-        if (driver.runUntil(() -> source.getVisibility() == View.VISIBLE && source.hasOnClickListeners(), 5000)) {
-            source.performClick();
-        } else {
-            // Until MainActivity shows its source menu: what the entry's launchActivity does
-            Bundle args = new Bundle();
-            args.putString("path", name);
-            if (child != null) args.putString("child", child);
-            Method cancel = MainActivity.class.getDeclaredMethod("cancelPendingTasks", String.class);
-            cancel.setAccessible(true);
-            cancel.invoke(main, screen == UartCDActivity.class ? "Y" : "N");
-            main.startActivity(new Intent(main, screen).putExtras(args));
-            main.finish();
-        }
+        assertTrue(driver.runUntil(() -> source.getVisibility() == View.VISIBLE && source.hasOnClickListeners(), 15000));
+        source.performClick();
         return driver.runUntil(screen, 5000);
     }
 
@@ -134,7 +121,7 @@ public class SourcesTest {
 
     @Test
     public void auxInSwitchesShowsTheVolumeRecordsAndGoesBack() throws Exception {
-        AuxInActivity aux = open(R.id.tv_AI, AuxInActivity.class, "AUX", null);
+        AuxInActivity aux = open(R.id.tv_AI, AuxInActivity.class);
         assertNotNull(aux);
         View shown = aux.findViewById(R.id.ll_aux);
         SeekBar volume = aux.findViewById(R.id.sb);
@@ -164,10 +151,35 @@ public class SourcesTest {
         assertEquals("1", device.currentMenu());
     }
 
+    @Test
+    public void auxInOffersTheInputsOfTheDevicesAuxMenu() throws Exception {
+        device = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
+        device.setAuxInputs("AUX 1", "AUX 2", "Optical");
+        device.start();
+        AuxInActivity aux = open(R.id.tv_AI, AuxInActivity.class);
+        RadioGroup inputs = aux.findViewById(R.id.rg);
+        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux_menu).getVisibility() == View.VISIBLE && inputs.getChildCount() == 3, 5000));
+        assertEquals(View.GONE, aux.findViewById(R.id.ll_aux).getVisibility());
+        RadioButton first = (RadioButton) inputs.getChildAt(0);
+        assertEquals("AUX 1", first.getText().toString());
+        assertTrue("the input the device plays is marked", first.isChecked());
+
+        inputs.getChildAt(2).performClick();
+        aux.findViewById(R.id.tv_ok).performClick();
+        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("Optical", device.playingName());
+        assertEquals("Optical", text(aux, R.id.tv_aux));
+
+        View setting = aux.findViewById(R.id.iv_setting);
+        assertEquals(View.VISIBLE, setting.getVisibility());
+        setting.performClick();
+        assertTrue(driver.runUntil(() -> aux.findViewById(R.id.ll_aux_menu).getVisibility() == View.VISIBLE && inputs.getChildCount() == 3, 5000));
+        assertTrue(((RadioButton) inputs.getChildAt(2)).isChecked());
+    }
 
     @Test
     public void bluetoothShowsItsStatePairsAndControlsThePhone() throws Exception {
-        BluetoothActivity bt = open(R.id.tv_BT, BluetoothActivity.class, "Bluetooth", null);
+        BluetoothActivity bt = open(R.id.tv_BT, BluetoothActivity.class);
         assertNotNull(bt);
         View state = bt.findViewById(R.id.iv_bt_stu);
         View play = bt.findViewById(R.id.iv_play_pause);
@@ -202,7 +214,7 @@ public class SourcesTest {
 
     @Test
     public void aRefusedPairingLeavesBluetoothAndTheAppConnectsAgain() throws Exception {
-        BluetoothActivity bt = open(R.id.tv_BT, BluetoothActivity.class, "Bluetooth", null);
+        BluetoothActivity bt = open(R.id.tv_BT, BluetoothActivity.class);
         View state = bt.findViewById(R.id.iv_bt_stu);
         assertTrue(runWithPhoneScreens(() -> image(state) == R.drawable.img_bt_matched, 40000));
         int inits = (int) device.requests().stream().filter("/init"::equals).count();
@@ -216,7 +228,7 @@ public class SourcesTest {
 
     @Test
     public void uartCdPlaysAndShowsTrackTimeAndState() throws Exception {
-        UartCDActivity cd = open(R.id.tv_CD, UartCDActivity.class, "CD Player", "171");
+        UartCDActivity cd = open(R.id.tv_CD, UartCDActivity.class);
         assertNotNull(cd);
         assertTrue(driver.runUntil(() -> text(cd, R.id.mt_cd).equals("Track 1") && text(cd, R.id.tv_stu).equals("Playing"), 6000));
         assertEquals("171", device.currentMenu());
@@ -255,7 +267,7 @@ public class SourcesTest {
 
     @Test
     public void uartCdPlayModesFoldersAndSeekingSendTheirCommands() throws Exception {
-        UartCDActivity cd = open(R.id.tv_CD, UartCDActivity.class, "CD Player", "171");
+        UartCDActivity cd = open(R.id.tv_CD, UartCDActivity.class);
         View folders = cd.findViewById(R.id.ll_folder);
         assertTrue("a data disc shows its folder buttons", driver.runUntil(() -> folders.getVisibility() == View.VISIBLE, 6000));
 
@@ -294,7 +306,7 @@ public class SourcesTest {
 
     @Test
     public void vinylRecordingStartsStopsAndShowsItsState() throws Exception {
-        VinylRecordActivity vinyl = open(R.id.tv_VR, VinylRecordActivity.class, "Vinyl", "181");
+        VinylRecordActivity vinyl = open(R.id.tv_VR, VinylRecordActivity.class);
         assertNotNull(vinyl);
         View record = vinyl.findViewById(R.id.fab_rec);
         SeekBar volume = vinyl.findViewById(R.id.sb);

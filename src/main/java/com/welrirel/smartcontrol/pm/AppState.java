@@ -38,12 +38,9 @@ public class AppState {
     public static String authHeader = "";
     public static boolean authReady;
     public static String authToken = "";
-    public static boolean autoNextPlaying;
-    public static boolean autoNextWaiting;
     public static String autoPlay = "Y";
     public static boolean backgrounded;
     public static String backgroundPlay = "";
-    public static boolean backgroundPlayRequested;
     public static String basicAuth = "";
     public static String bpmEnabled = "";
     public static String brand = "";
@@ -325,12 +322,10 @@ public class AppState {
     public static boolean playLinkActive;
     public static JSONArray playlist = new JSONArray();
     public static boolean playlistEnded;
-    public static boolean playListFinished;
     public static String playlistId = "";
     public static int playListIndex = -1;
     public static int playMode;
     public static int playModeValue;
-    public static boolean playNextRequested;
     public static String[] playPauseModels = {};
     public static String playRequested = "";
     public static String playResult = "";
@@ -378,9 +373,7 @@ public class AppState {
     public static String recordingFlag = "";
     public static int recordMode;
     public static int recordPending;
-    public static int recordSetup;
     public static int recordStart;
-    public static int recordState;
     public static int recordStatus;
     public static String recordSupport = "";
     public static int recordValue;
@@ -456,7 +449,6 @@ public class AppState {
     public static String stationName = "";
     public static String stationNameValue = "";
     public static String status = "";
-    public static int statusBarHeight;
     public static String statusCode = "";
     public static String statusFlag = "";
     public static String statusLabel = "";
@@ -478,7 +470,6 @@ public class AppState {
     public static String streamUrl = "";
     public static String subnet = "";
     public static String[] supportedModels = {"8", "122", "146"};
-    public static boolean switchingTrack;
     public static String swUpdate = "";
     public static String swUpdateInfo = "";
     public static String swUpdateState = "";
@@ -489,8 +480,6 @@ public class AppState {
     public static String title = "";
     public static String titleText = "";
     public static String tokenResult = "";
-    public static int topLimit;
-    public static int topMargin;
     public static JSONArray trackActions = new JSONArray();
     public static String trackAlbum = "";
     public static String trackArtist = "";
@@ -517,15 +506,12 @@ public class AppState {
     public static String[] versionCheckIds = {"8", "122", "146"};
     public static String versionName = "";
     public static int versionNumber;
-    public static int viewWidth;
     public static int vinylFlagA;
     public static int vinylState;
     public static int volume;
     public static int volumeLevel;
     public static int volumeMax;
     public static ArrayList<String> volumeQueue = new ArrayList<>();
-    public static boolean waitingForPlay;
-    public static boolean waitingLocalPlay;
     public static String waitMessage = "";
     public static String wifiStatus = "";
     public static String pinKey = "";
