@@ -421,6 +421,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             pauseImage.setOnClickListener(view -> togglePlayPause(true));
             stopImage.setOnClickListener(view -> {
                 if (commandReady) {
+                    AppState.playing = "N";
                     stopPlayback();
                     new StopRequester();
                     goBack();

@@ -268,15 +268,23 @@ public class PlayersTest {
         act(() -> drag(usb.findViewById(R.id.sb), 11), () -> device.volume() == 11);
 
         usb.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
-        assertNotNull(driver.runUntil(MainActivity.class, 10000));
+        MainActivity main = driver.runUntil(MainActivity.class, 10000);
+        assertNotNull(main);
         assertNotNull("the track plays on", driver.job(USB_JOB));
         // the main screen's player bar opens the player again
-        USBCDUPnPActivity again = entry(USBCDUPnPActivity.class, "122_1", "Intro", "", "BPM");
+        assertTrue(driver.runUntil(() -> main.findViewById(R.id.ll_player).getVisibility() == View.VISIBLE, 10000));
+        main.findViewById(R.id.ib_back_play).performClick();
+        USBCDUPnPActivity again = driver.runUntil(USBCDUPnPActivity.class, 10000);
+        assertNotNull(again);
+        assertEquals("BPM", again.getIntent().getStringExtra("from"));
         assertTrue(driver.runUntil(() -> shows("Anna Keys"), 10000));
         again.findViewById(R.id.iv_stop).performClick();
-        assertNotNull(driver.runUntil(MainActivity.class, 10000));
+        MainActivity home = driver.runUntil(MainActivity.class, 10000);
+        assertNotNull(home);
         assertNull("stop ends the job", driver.job(USB_JOB));
         assertEquals("7", device.sid());
+        assertTrue(driver.runUntil(() -> home.findViewById(R.id.tv_IR).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("nothing plays: no player bar", View.GONE, home.findViewById(R.id.ll_player).getVisibility());
     }
 
     @Test
