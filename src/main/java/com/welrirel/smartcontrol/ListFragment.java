@@ -274,9 +274,9 @@ public class ListFragment extends Fragment implements Refreshable {
             this.pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Once AppState.polled is set, the loop ends by stopping playback.
+                    // Once AppState.playerStopped is set, the loop ends by stopping playback.
                     // Otherwise it refreshes the status and re-posts itself every second.
-                    if (AppState.polled) {
+                    if (AppState.playerStopped) {
                         ListFragment.this.resetPlayer(true);
                         ListFragment.this.stopPlayback();
                     } else {
@@ -1754,8 +1754,8 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void updateStatusText() {
         boolean isBusy;
-        // The overlay is hidden only while busy is set and no connection is in progress.
-        if (AppState.isConnecting || !AppState.busy) {
+        // The overlay is hidden only while busy is set and no track change is in progress (playerBusy).
+        if (AppState.playerBusy || !AppState.busy) {
             isBusy = false;
         } else {
             isBusy = true;

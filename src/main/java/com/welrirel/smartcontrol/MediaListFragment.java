@@ -866,9 +866,9 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             syncHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Poll every second. When AppState.jobReady is set, polling ends and playback
+                    // Poll every second. When AppState.playerStopped is set, polling ends and playback
                     // is stopped. Until then the player UI is refreshed from AppState.
-                    if (AppState.jobReady) {
+                    if (AppState.playerStopped) {
                         cancelPending(true);
                         requestStop();
                     } else {
@@ -2772,7 +2772,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
 
     private void updateStatus() {
         // The loading view hides only when the device is not busy and isLoading is true.
-        if (!AppState.serverBusy && AppState.isLoading) {
+        if (!AppState.playerBusy && AppState.isLoading) {
             loadingView.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.VISIBLE);

@@ -177,11 +177,9 @@ public class AppState {
     public static String irName = "";
     public static boolean isAudioCD;
     public static boolean isAudioCd;
-    public static boolean isConnecting;
     public static boolean isLoading;
     public static boolean isProgram;
     public static JSONArray itemList = new JSONArray();
-    public static boolean jobReady;
     public static boolean jobRunning;
     public static String lang = "";
     public static String language = "";
@@ -337,7 +335,6 @@ public class AppState {
     public static String playtimeTotal = "";
     public static String playTitle = "";
     public static String playUrlSupport = "Y";
-    public static boolean polled;
     public static boolean pollEnabled;
     public static boolean polling;
     public static boolean pollingEnabled;
@@ -405,7 +402,6 @@ public class AppState {
     public static String selectedDevice = null;
     public static String sendStatus = "";
     public static int sequence;
-    public static boolean serverBusy;
     public static boolean serviceActive;
     public static String serviceId = "";
     public static String serviceRunning = "";
