@@ -135,7 +135,24 @@ public class AppDriver {
         if (current instanceof PrivacyPolicyActivity) {
             current.findViewById(R.id.tv_pp).performClick();
         }
+        // one device connects by itself; a list (a scan thread of an earlier test in this process may add a
+        // device it heard then) waits for the user, who picks this machine's device
+        runUntil(() -> current instanceof MainActivity || listed().size() > 1, 60000);
+        List<String> listed = listed();
+        if (listed.size() > 1 && listed.contains("127.0.0.1")) {
+            shadowOf((android.widget.ListView) current.findViewById(R.id.lv)).performItemClick(listed.indexOf("127.0.0.1"));
+        }
         return runUntil(MainActivity.class, 60000);
+    }
+
+    /** The addresses the device list shows, in its order. */
+    private List<String> listed() {
+        List<String> ips = new ArrayList<>();
+        android.widget.ListView list = current instanceof DeviceActivity ? current.findViewById(R.id.lv) : null;
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ips.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("ip")));
+        }
+        return ips;
     }
 
     /** Lets the app run for about ms milliseconds of its own time. */
