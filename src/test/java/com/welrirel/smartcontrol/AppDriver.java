@@ -76,7 +76,7 @@ public class AppDriver {
      * Every test starts as a new app process would: AppState's fields back at their initial values
      * (Robolectric keeps static fields between tests in one JVM).
      */
-    private static void freshProcess() {
+    static void freshProcess() {
         String name = AppState.class.getName();
         try (InputStream in = AppState.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
             byte[] code = in.readAllBytes();

@@ -32,8 +32,6 @@ import androidx.fragment.app.Fragment;
 import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,7 +61,6 @@ public class BackgroundTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         AllApplication.getInstance().resetActivities();
         driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
         driver.app.getSharedPreferences("rank", 0).edit().putBoolean("ranked", true).commit();
@@ -74,7 +71,7 @@ public class BackgroundTest {
         driver.shutdown();
         if (device != null) device.stop();
         if (kitchen != null) kitchen.stop();
-        freshProcess();
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -382,27 +379,5 @@ public class BackgroundTest {
     private void click(String row) {
         assertTrue(row, driver.runUntil(() -> rows().contains(row), 10000));
         shadowOf(listView()).performItemClick(rows().indexOf(row));
-    }
-
-    /** Every AppState field back at its initial value, as in a new process. */
-    private static void freshProcess() throws Exception {
-        String name = AppState.class.getName();
-        byte[] code;
-        try (InputStream in = AppState.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
-            code = in.readAllBytes();
-        }
-        Class<?> fresh = new ClassLoader(AppState.class.getClassLoader()) {
-            Class<?> define() {
-                return defineClass(name, code, 0, code.length);
-            }
-        }.define();
-        for (Field field : AppState.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                Field initial = fresh.getDeclaredField(field.getName());
-                initial.setAccessible(true);
-                field.setAccessible(true);
-                field.set(null, initial.get(null));
-            }
-        }
     }
 }

@@ -54,8 +54,6 @@ public class PlayersTest {
     public void tearDown() {
         driver.shutdown();
         if (device != null) device.stop();
-        // a fresh process for the next test: the app keeps its open screens in a static list
-        AllApplication.getInstance().resetActivities();
     }
 
     private MainActivity connect(int version) throws Exception {

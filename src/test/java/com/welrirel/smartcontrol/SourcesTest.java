@@ -45,8 +45,6 @@ public class SourcesTest {
     public void tearDown() {
         driver.shutdown();
         if (device != null) device.stop();
-        // the app's process ends with the test, and its list of open screens with it
-        AllApplication.getInstance().resetActivities();
     }
 
     /** Connects to a fresh stand-in device and opens a source from the main screen's menu. */
