@@ -145,6 +145,40 @@ public class AppDriver {
         return runUntil(MainActivity.class, 60000);
     }
 
+    /** The list fragment in front on ListActivity: the deepest one in the nested containers; null elsewhere. */
+    public androidx.fragment.app.Fragment listFragment() {
+        if (!(current instanceof ListActivity)) return null;
+        androidx.fragment.app.Fragment f = ((ListActivity) current).getSupportFragmentManager().findFragmentById(R.id.content);
+        while (f != null && f.getChildFragmentManager().findFragmentById(R.id.fl) != null) {
+            f = f.getChildFragmentManager().findFragmentById(R.id.fl);
+        }
+        return f;
+    }
+
+    /** ListFragment shows its rows in the refresh layout's list, MediaListFragment in the plain one. */
+    public android.widget.ListView listView() {
+        View root = listFragment().getView();
+        android.widget.ListView lv = root.findViewById(R.id.RL_lv);
+        return lv != null && root.findViewById(R.id.RL).getVisibility() == View.VISIBLE ? lv : root.findViewById(R.id.lv);
+    }
+
+    /** The texts of the list's rows as it draws them; none while no list shows. */
+    public List<String> rows() {
+        List<String> out = new ArrayList<>();
+        if (listFragment() == null || listFragment().getView() == null) return out;
+        android.widget.ListView lv = listView();
+        android.widget.ListAdapter a = lv.getAdapter();
+        if (a == null || lv.getVisibility() != View.VISIBLE) return out;
+        try {
+            for (int i = 0; i < a.getCount(); i++) {
+                out.add(((TextView) a.getView(i, null, lv).findViewById(R.id.tv_item)).getText().toString());
+            }
+        } catch (RuntimeException e) {
+            out.clear();    // a list on its way out, whose rows the next one has replaced
+        }
+        return out;
+    }
+
     /** The addresses the device list shows, in its order. */
     private List<String> listed() {
         List<String> ips = new ArrayList<>();

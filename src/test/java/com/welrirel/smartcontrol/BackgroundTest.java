@@ -21,13 +21,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.welrirel.smartcontrol.pm.AppState;
 
@@ -343,41 +341,9 @@ public class BackgroundTest {
         }
     }
 
-    /** The list fragment in front: the deepest one in the nested containers. */
-    private Fragment top() {
-        if (!(driver.current instanceof ListActivity)) return null;
-        Fragment f = ((ListActivity) driver.current).getSupportFragmentManager().findFragmentById(R.id.content);
-        while (f != null && f.getChildFragmentManager().findFragmentById(R.id.fl) != null) {
-            f = f.getChildFragmentManager().findFragmentById(R.id.fl);
-        }
-        return f;
-    }
-
-    private ListView listView() {
-        View root = top().getView();
-        ListView lv = root.findViewById(R.id.RL_lv);
-        return lv != null && root.findViewById(R.id.RL).getVisibility() == View.VISIBLE ? lv : root.findViewById(R.id.lv);
-    }
-
-    private List<String> rows() {
-        List<String> out = new ArrayList<>();
-        if (top() == null || top().getView() == null) return out;
-        ListView lv = listView();
-        ListAdapter a = lv.getAdapter();
-        if (a == null || lv.getVisibility() != View.VISIBLE) return out;
-        try {
-            for (int i = 0; i < a.getCount(); i++) {
-                out.add(((TextView) a.getView(i, null, lv).findViewById(R.id.tv_item)).getText().toString());
-            }
-        } catch (RuntimeException e) {
-            out.clear();
-        }
-        return out;
-    }
-
     /** Taps the list's row of that name once the list shows it. */
     private void click(String row) {
-        assertTrue(row, driver.runUntil(() -> rows().contains(row), 10000));
-        shadowOf(listView()).performItemClick(rows().indexOf(row));
+        assertTrue(row, driver.runUntil(() -> driver.rows().contains(row), 10000));
+        shadowOf(driver.listView()).performItemClick(driver.rows().indexOf(row));
     }
 }

@@ -14,12 +14,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -99,59 +97,30 @@ public class ListsTest {
         entry.performClick();
         ListActivity list = driver.runUntil(ListActivity.class, 10000);
         assertNotNull(list);
-        assertEquals(version >= 20200717 ? ListFragment.class : MediaListFragment.class, top().getClass());
+        assertEquals(version >= 20200717 ? ListFragment.class : MediaListFragment.class, driver.listFragment().getClass());
         return list;
     }
 
-    /** The list in front: the deepest fragment of the nested list containers. */
-    private Fragment top() {
-        Fragment f = ((ListActivity) driver.current).getSupportFragmentManager().findFragmentById(R.id.content);
-        while (f != null && f.getChildFragmentManager().findFragmentById(R.id.fl) != null) {
-            f = f.getChildFragmentManager().findFragmentById(R.id.fl);
-        }
-        return f;
-    }
-
     private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    /** ListFragment shows its rows in the refresh layout's list, MediaListFragment in the plain one. */
-    private ListView listView() {
-        return (ListView) view(view(R.id.RL).getVisibility() == View.VISIBLE ? R.id.RL_lv : R.id.lv);
-    }
-
-    /** The texts of the rows, as the list draws them. */
-    private List<String> rows() {
-        List<String> out = new ArrayList<>();
-        ListView lv = listView();
-        ListAdapter a = lv.getAdapter();
-        try {
-            for (int i = 0; a != null && lv.getVisibility() == View.VISIBLE && i < a.getCount(); i++) {
-                out.add(((TextView) a.getView(i, null, lv).findViewById(R.id.tv_item)).getText().toString());
-            }
-        } catch (RuntimeException e) {
-            out.clear();    // a list on its way out, whose rows the next one has replaced
-        }
-        return out;
+        return driver.listFragment().getView().findViewById(id);
     }
 
     private String trail() {
-        return device.requests() + " " + driver.current + " " + (driver.current instanceof ListActivity && top() != null && top().getView() != null ? rows() : "");
+        return device.requests() + " " + driver.current + " " + (driver.current instanceof ListActivity && driver.listFragment() != null && driver.listFragment().getView() != null ? driver.rows() : "");
     }
 
     private boolean shows(String row) {
-        return driver.runUntil(() -> driver.current instanceof ListActivity && top() != null && top().getView() != null
-                && rows().contains(row), 30000);
+        return driver.runUntil(() -> driver.current instanceof ListActivity && driver.listFragment() != null && driver.listFragment().getView() != null
+                && driver.rows().contains(row), 30000);
     }
 
     private void click(String row) {
-        shadowOf(listView()).performItemClick(rows().indexOf(row));
+        shadowOf(driver.listView()).performItemClick(driver.rows().indexOf(row));
     }
 
     private void longPress(String row) {
-        ListView lv = listView();
-        int i = rows().indexOf(row);
+        ListView lv = driver.listView();
+        int i = driver.rows().indexOf(row);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
     }
 
@@ -191,7 +160,7 @@ public class ListsTest {
     public void menusOpenTheirFoldersAndBackGoesUpToTheMainScreen() throws Exception {
         ListActivity list = open("52");
         assertTrue(trail(), shows("Jazz"));
-        assertEquals(List.of("My Favorite", "Local Radio", "History", "Search", "Add Station", "Jazz", "News", "All Stations"), rows());
+        assertEquals(List.of("My Favorite", "Local Radio", "History", "Search", "Add Station", "Jazz", "News", "All Stations"), driver.rows());
         assertEquals("Internet Radio", list.getSupportActionBar().getTitle());
         assertEquals("Total : 8", list.getSupportActionBar().getSubtitle());
 
@@ -199,13 +168,13 @@ public class ListsTest {
         assertTrue(trail(), shows("Bebop"));
         click("Bebop");
         assertTrue(trail(), shows("Bebop Street"));
-        assertEquals(List.of("Bebop Street", "Hard Bop Radio"), rows());
+        assertEquals(List.of("Bebop Street", "Hard Bop Radio"), driver.rows());
         assertEquals("Bebop", list.getSupportActionBar().getTitle());
         assertEquals("1003", device.currentMenu());
 
         back();
         assertTrue(trail(), shows("Smooth Jazz"));
-        assertEquals(List.of("Smooth Jazz", "Jazz FM", "Bebop"), rows());
+        assertEquals(List.of("Smooth Jazz", "Jazz FM", "Bebop"), driver.rows());
         back();
         assertTrue(trail(), shows("All Stations"));
         back();
@@ -219,9 +188,9 @@ public class ListsTest {
         open("52");
         assertTrue(trail(), shows("History"));
         click("History");
-        assertTrue(driver.runUntil(() -> top().getView() != null && view(R.id.tv_empty).getVisibility() == View.VISIBLE, 30000));
+        assertTrue(driver.runUntil(() -> driver.listFragment().getView() != null && view(R.id.tv_empty).getVisibility() == View.VISIBLE, 30000));
         assertEquals("Empty", ((TextView) view(R.id.tv_empty)).getText().toString());
-        assertEquals(View.GONE, listView().getVisibility());
+        assertEquals(View.GONE, driver.listView().getVisibility());
 
         back();
         assertTrue(trail(), shows("Local Radio"));
@@ -240,17 +209,17 @@ public class ListsTest {
         assertEquals("Total : 300", list.getSupportActionBar().getSubtitle());
         if (version >= 20200717) {
             // ListFragment shows a page of 250; pulling up at the end of the list loads the next one
-            assertEquals(250, rows().size());
-            ListView lv = listView();
+            assertEquals(250, driver.rows().size());
+            ListView lv = driver.listView();
             lv.setSelection(249);
             driver.run(500);
             RefreshLayout refresh = (RefreshLayout) view(R.id.RL);
             touch(refresh, MotionEvent.ACTION_DOWN, 400);
             touch(refresh, MotionEvent.ACTION_MOVE, 100);
             touch(refresh, MotionEvent.ACTION_UP, 100);
-            assertTrue(trail(), driver.runUntil(() -> rows().size() == 300, 30000));
-            assertEquals("Station 300", rows().get(299));
-            assertEquals("Station 250", rows().get(249));
+            assertTrue(trail(), driver.runUntil(() -> driver.rows().size() == 300, 30000));
+            assertEquals("Station 300", driver.rows().get(299));
+            assertEquals("Station 250", driver.rows().get(249));
 
             // a pull from the top shows the refresh indicator and asks the device nothing (its listener only
             // ends the indicator, at the end of the indicator's animation, which is not drawn here)
@@ -261,11 +230,11 @@ public class ListsTest {
             touch(refresh, MotionEvent.ACTION_UP, 900);
             assertTrue(refresh.isRefreshing());
             driver.run(1000);
-            assertEquals(300, rows().size());
+            assertEquals(300, driver.rows().size());
         } else {
             // MediaListFragment reads every page before it shows the list
-            assertTrue(driver.runUntil(() -> rows().size() == 300, 30000));
-            assertEquals("Station 300", rows().get(299));
+            assertTrue(driver.runUntil(() -> driver.rows().size() == 300, 30000));
+            assertEquals("Station 300", driver.rows().get(299));
         }
         assertEquals("the main menu, the source, two pages", 4, device.requests().stream().filter("/list"::equals).count());
     }
@@ -328,8 +297,8 @@ public class ListsTest {
         Dialog actions = ShadowDialog.getLatestDialog();
         assertEquals("Remove from presets", ((TextView) actions.findViewById(R.id.tv_act2)).getText().toString());
         actions.findViewById(R.id.tv_act2).performClick();
-        assertTrue(trail(), driver.runUntil(() -> !rows().contains("(2) Smooth Jazz") && !rows().isEmpty(), 30000));
-        assertEquals(List.of("(1) Radio One", "(2) Empty", "(3) Classic Hits", "(4) City Radio", "(5) Rock & Roll FM"), rows());
+        assertTrue(trail(), driver.runUntil(() -> !driver.rows().contains("(2) Smooth Jazz") && !driver.rows().isEmpty(), 30000));
+        assertEquals(List.of("(1) Radio One", "(2) Empty", "(3) Classic Hits", "(4) City Radio", "(5) Rock & Roll FM"), driver.rows());
         assertTrue(device.requests().contains("/hotkeylist"));
 
         // the preset row of the Internet Radio list, refreshed from /hotkeylist: slot 2 is empty now
@@ -376,7 +345,7 @@ public class ListsTest {
         ((EditText) view(R.id.et_search)).setText("jazz");
         view(R.id.iv_send).performClick();
         assertTrue(trail(), shows("Smooth Jazz"));
-        assertEquals(List.of("Smooth Jazz", "Jazz FM"), rows());
+        assertEquals(List.of("Smooth Jazz", "Jazz FM"), driver.rows());
         assertEquals("jazz", ((ListActivity) driver.current).getSupportActionBar().getTitle());
         assertEquals("100", device.currentMenu());
     }
