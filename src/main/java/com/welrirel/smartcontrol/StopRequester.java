@@ -70,6 +70,7 @@ class StopRequester {
                 AppState.multiPlayFlag = "N";
                 AppState.statusFlag = "N";
                 AppState.busy = false;
+                AppState.playerStopped = false;
             }
         }
     }

@@ -126,6 +126,14 @@ public class BackgroundTest {
         driver.run(3000);
         assertEquals("the list has ended", 4, count(device, "/play_background"));
         assertEquals("7", device.sid());
+
+        main.findViewById(R.id.iv_p1).performClick();
+        Activity station = driver.runUntil(IRActivity.class, 10000);
+        assertTrue(driver.runUntil(() -> "Radio One".equals(device.playingName()) && "6".equals(device.sid()), 10000));
+        station.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(driver.runUntil(MainActivity.class, 10000));
+        driver.run(5000);
+        assertEquals("a station played after the list's end plays on", "6", device.sid());
     }
 
     @Test
