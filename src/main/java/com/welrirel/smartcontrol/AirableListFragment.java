@@ -1656,7 +1656,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
                 eventType = parser.next();
             }
-            if (AppState.groupPlayers.size() > 0) {
+            if (AppState.multiRoomIps.size() > 0) {
                 new DeviceCommand("vol", volumeUrlTemplate);
             }
         } catch (Exception ignored) {
@@ -1679,7 +1679,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 playButton.setVisibility(View.GONE);
             }
             if (AppState.multiPlay.equals("Y")) {
-                if (AppState.groupPlayers.size() > 0) {
+                if (AppState.multiRoomIps.size() > 0) {
                     new DeviceCommand("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
                 }
             }

@@ -57,7 +57,7 @@ class AppExitHelper {
                         buffereReader = new BufferedReader(isr);
                     }
 
-                    if (AppState.multiRoomIps.size() > 1) {
+                    if (AppState.multiRoomIps.size() > 0) {
                         new DeviceCommand("multi_stop", "");
                     }
                 } catch (Exception ex) {

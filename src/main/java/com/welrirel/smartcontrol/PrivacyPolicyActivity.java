@@ -335,7 +335,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AppService.class);
                 intent.putExtra("act", cls);
-                intent.putExtra("path", R.string.pp);
+                intent.putExtra("path", getString(R.string.pp));
                 startService(intent);
             }catch(Exception ignored){
 

@@ -151,7 +151,7 @@ public class RemoteControlActivity extends Activity {
                                 //save the new address
                                 AppState.pin = address;
                                 SharedPreferences.Editor editor = getSharedPreferences("PIN", Context.MODE_PRIVATE).edit();
-                                editor.putString(AppState.pinKey, address);
+                                editor.putString(AppState.savedDeviceName, address);
                                 // apply() writes in the background; goToMain does not wait for it.
                                 editor.apply();
                                 goToMain();

@@ -69,7 +69,7 @@ class ServiceStopper {
                             InputStream in = urlConnection.getInputStream();
                             rd = new BufferedReader(new InputStreamReader(in));
                             rd.readLine();
-                            if (AppState.multiRoomIps.size() > 1)
+                            if (AppState.multiRoomIps.size() > 0)
                                 new DeviceCommand("multi_stop", "");
                         }
                         catch (Exception ignore) {

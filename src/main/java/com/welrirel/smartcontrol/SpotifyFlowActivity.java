@@ -151,7 +151,7 @@ public class SpotifyFlowActivity extends Activity {
                                 //save the new address
                                 AppState.pin = address;
                                 SharedPreferences.Editor editor = getSharedPreferences("PIN", Context.MODE_PRIVATE).edit();
-                                editor.putString(AppState.pinKey, address);
+                                editor.putString(AppState.savedDeviceName, address);
                                 editor.apply();
                                 goToMain();
                             //pop up pin dialog
@@ -294,8 +294,7 @@ public class SpotifyFlowActivity extends Activity {
                 Intent service = new Intent();
                 service.setClass(this, AppService.class);
                 service.putExtra("act", actName);
-                // This extra is the int resource id, not the string text.
-                service.putExtra("path", R.string.spotify);
+                service.putExtra("path", getString(R.string.spotify));
                 this.startService(service);
             //ignore setup errors
             } catch (Exception ignored) {

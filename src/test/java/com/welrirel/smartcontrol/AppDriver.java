@@ -318,6 +318,12 @@ public class AppDriver {
         if (c != null) c.destroy();
     }
 
+    /** The title of the notification the user sees (every service posts under id 1). */
+    public String notificationTitle() {
+        android.app.Notification n = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+    }
+
     public Service service(Class<? extends Service> cls) {
         ServiceController<? extends Service> c = services.get(cls.getName());
         return c == null ? null : c.get();
@@ -381,7 +387,7 @@ public class AppDriver {
         return (JobParameters) widest.newInstance(args);
     }
 
-    /** The screen as a person sees it: its class, title and the texts it shows. */
+    /** The screen as a person sees it: its class, title, the texts it shows and its pictures' names in []. */
     public static String describe(Activity a) {
         StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"\n");
         texts(a.getWindow().getDecorView(), sb);
@@ -398,6 +404,8 @@ public class AppDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append("  ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof android.widget.ImageView && v.isEnabled() && v.getContentDescription() != null) {
+            sb.append("  [").append(v.getContentDescription()).append("]\n");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -66,6 +66,7 @@ public class ConnectTest {
         PrivacyPolicyActivity policy = driver.runUntil(PrivacyPolicyActivity.class, 15000);
         assertNotNull("the policy is asked on the first run", policy);
         assertEquals(View.VISIBLE, policy.findViewById(R.id.tv_pp).getVisibility());
+        assertEquals("the notification names the screen", "Privacy Policy", driver.notificationTitle());
 
         policy.findViewById(R.id.tv_pp).performClick();
         assertNotNull("after consent the device list follows", driver.runUntil(DeviceActivity.class, 15000));

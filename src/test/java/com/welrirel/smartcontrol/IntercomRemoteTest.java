@@ -206,6 +206,7 @@ public class IntercomRemoteTest {
         kitchen.performClick();
         choice.findViewById(R.id.tv_ok).performClick();
         assertTrue(driver.runUntil(() -> second.requests().contains("/init"), 10000));
+        assertTrue("the chosen room is stopped on leaving the device", second.requests().contains("/stop"));
         assertNotNull(driver.runUntil(MainActivity.class, 10000));
         assertEquals(1, first.requests().stream().filter("/init"::equals).count());
     }
@@ -287,7 +288,7 @@ public class IntercomRemoteTest {
     }
 
     @Test
-    public void theRemoteShowsTheDevicesKeysAndBackReconnectsWithTheSavedPin() throws Exception {
+    public void theRemoteShowsTheDevicesKeysAndBackReconnectsAndKeepsAChangedPin() throws Exception {
         first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
         first.setPin("1234");
         shadowOf(toMainWithPin("1234")).clickMenuItem(R.id.action_rc);
@@ -301,11 +302,16 @@ public class IntercomRemoteTest {
         assertTrue(driver.runUntil(() -> reconnecting.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(driver.current == remote);
 
+        // the device comes back with a new PIN: the saved one is refused, the new one asked for and kept
         first = new DeviceStandIn("127.0.0.1", "Living Room", "00:11:22:33:44:01", 20200717);
-        first.setPin("1234");
+        first.setPin("5678");
         first.start();
-        assertNotNull("back at the main screen once the device answers the saved PIN", driver.runUntil(MainActivity.class, 15000));
-        assertTrue(first.requests().contains("/init"));
+        assertTrue(driver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edit_pin) != null, 15000));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_pin)).setText("5678");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertNotNull("back at the main screen once the device takes the PIN", driver.runUntil(MainActivity.class, 15000));
+        assertEquals("5678", driver.app.getSharedPreferences("PIN", Context.MODE_PRIVATE).getString("00:11:22:33:44:01", ""));
     }
 
     /**
@@ -329,6 +335,7 @@ public class IntercomRemoteTest {
         SpotifyFlowActivity screen = spotify(toMain());
         TextView open = screen.findViewById(R.id.tv_open);
         assertEquals("OPEN SPOTIFY", open.getText().toString());
+        assertEquals("the notification names what runs", "Spotify", driver.notificationTitle());
 
         open.performClick();
         Intent spotify = driver.takeOutside();

@@ -342,6 +342,11 @@ public class LocalMusicTest {
 
         click(R.id.iv_stop);
         assertTrue("both rooms stop", driver.runUntil(() -> "7".equals(device.sid()) && "7".equals(second.sid()), 60000));
+        // quitting stops the chosen room too
+        long stops = second.requests().stream().filter("/stop"::equals).count();
+        shadowOf(driver.current).clickMenuItem(R.id.action_quit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(driver.runUntil(() -> second.requests().stream().filter("/stop"::equals).count() > stops, 15000));
     }
 
     @Test

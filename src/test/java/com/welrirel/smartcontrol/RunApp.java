@@ -1,5 +1,7 @@
 package com.welrirel.smartcontrol;
 
+import android.os.SystemClock;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,12 +38,14 @@ public class RunApp {
             try {
                 driver.launch();
                 long seconds = Long.getLong("run.seconds", 60);
+                long end = SystemClock.uptimeMillis() + seconds * 1000;
                 // the user accepts the privacy policy when it is asked, as a person would
                 if (driver.runUntil(() -> driver.current instanceof PrivacyPolicyActivity || driver.current instanceof MainActivity, seconds * 1000)
                         && driver.current instanceof PrivacyPolicyActivity) {
                     driver.current.findViewById(R.id.tv_pp).performClick();
                 }
-                driver.runUntil(MainActivity.class, seconds * 1000);
+                // the app runs on (the main screen loads the device's menu and presets) until the time is up
+                driver.run(end - SystemClock.uptimeMillis());
                 if (driver.current != null) System.out.println("-- now\n" + AppDriver.describe(driver.current));
             } finally {
                 driver.shutdown();
