@@ -98,7 +98,7 @@ public class DeviceStandIn {
     private long startedAt, pausedAt, fmScanUntil, dabScanUntil, btMatchUntil;
     private String menu = "1", nowMenu = "1", sms = "";
     private Item now;
-    /** What plays was started by /play_background: from 20200717 the device goes on through its list by itself. */
+    /** What plays was started by /play_background or /play_stn: from 20200717 the device goes on through its list by itself. */
     private boolean background;
     private final int[] fmFav = {8810, 9810, 0, 0, 0};
     private final int[] dabFav = {1, 0, 0, 0, 0};
@@ -466,7 +466,7 @@ public class DeviceStandIn {
             btMatchUntil = 0;
             btStatus = 3;
         }
-        // from 20200717 the device itself goes on to the next entry of a background play (the app then only follows play_url)
+        // from 20200717 the device itself goes on to the next entry of a list play (the app then only follows play_url)
         if (background && version >= 20200717 && !stopped && left() == 0 && beside(now, 1) != null) {
             play(beside(now, 1), nowMenu);
             background = true;
@@ -562,6 +562,7 @@ public class DeviceStandIn {
                 }
                 if (item == null || !item.status.equals("file")) return fail();
                 play(item, menuOf(item.id));
+                background = true;
                 return xml(t("result", "OK") + t("isfav", isDabFav(item) ? 1 : 0));
             case "/back_play_menu":
                 if (now != null && (stopped || left() == 0 || pausedAt > 0)) pauseToggle();
