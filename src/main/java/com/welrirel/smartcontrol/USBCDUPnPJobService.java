@@ -57,9 +57,9 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Holds the service weakly so a queued message does not keep a destroyed service alive. From
-     * the 20200717 firmware threshold on it only restarts polling; below it, it first works out
-     * the neighbours of AppState.currentId.
+     * Holds the service weakly so a queued message does not keep a destroyed service alive. It
+     * works out the neighbours of AppState.currentId for the player's previous and next, then
+     * restarts polling.
      */
     private static class RetryHandler extends Handler {
         private WeakReference<USBCDUPnPJobService> service;
@@ -73,11 +73,7 @@ public class USBCDUPnPJobService extends JobService {
             super.handleMessage(msg);
             USBCDUPnPJobService jobService = service.get();
             if(jobService != null) {
-                if(AppState.versionNumber >= 20200717) {
-                    jobService.startPolling();
-                } else {
-                    jobService.selectAdjacentTrack(AppState.currentId);
-                }
+                jobService.selectAdjacentTrack(AppState.currentId);
             }
         }
     }

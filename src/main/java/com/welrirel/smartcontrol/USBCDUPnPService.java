@@ -73,11 +73,7 @@ public class USBCDUPnPService extends Service {
 	        super.handleMessage(msg);
 	        USBCDUPnPService service = serviceRef.get();
 	        if (service != null) {
-				if (AppState.versionNumber >= 20200717) {
-					service.startPolling();
-				} else {
-					service.prepareAdjacentTrack(AppState.currentId);
-				}
+				service.prepareAdjacentTrack(AppState.currentId);
 			}
 	    }
 	}
@@ -634,7 +630,7 @@ public class USBCDUPnPService extends Service {
     				if (connection != null)
     					connection.disconnect();
     				// Runs on success and on failure alike. Either way the PlayInfoHandler message
-    				// starts polling or the neighbour lookup.
+    				// starts the neighbour lookup, which ends in polling.
     				AppState.requestDone = true;
     				AppState.requestFinished = true;
     				AppState.stopRequested = false;

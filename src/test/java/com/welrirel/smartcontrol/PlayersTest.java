@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -303,10 +304,20 @@ public class PlayersTest {
         assertNull("stop ends the service", driver.service(USBCDUPnPService.class));
     }
 
-    /** Older firmware: the job works out the folder's previous and next tracks from the list the folder screen keeps. */
+    /** The job works out the folder's previous and next tracks from the list the folder screen keeps. */
     @Test
     public void theFolderNeighboursAreShownAndPlayed() throws Exception {
-        connect(20191224).openList("122", "USB", false);
+        playTheFolder(20191224);
+    }
+
+    /** From 20200717 the device goes on through the folder by itself and the job follows it. */
+    @Test
+    public void onNewerSoftwareTheFolderNeighboursAreShownAndPlayed() throws Exception {
+        playTheFolder(20200717);
+    }
+
+    private void playTheFolder(int version) throws Exception {
+        connect(version).openList("122", "USB", false);
         tapRow("Album");
         tapRow("Second Wind");
         USBCDUPnPActivity usb = driver.runUntil(USBCDUPnPActivity.class, 10000);
@@ -318,5 +329,11 @@ public class PlayersTest {
         assertTrue("the last track's next is the first", driver.runUntil(() -> shows("First Light"), 10000));
         act(() -> usb.findViewById(R.id.iv_prev).performClick(), () -> "Second Wind".equals(device.playingName()));
         assertTrue(driver.runUntil(() -> shows("Third Time"), 10000));
+
+        device.elapse(205);
+        NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("at the track's end the next one plays; the screen and the notification follow", driver.runUntil(() -> "Third Time".equals(device.playingName())
+                && "Third Time".contentEquals(((TextView) usb.findViewById(R.id.mt_playing)).getText())
+                && "Third Time".equals(String.valueOf(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))), 15000));
     }
 }
