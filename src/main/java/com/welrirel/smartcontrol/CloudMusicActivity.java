@@ -1768,15 +1768,12 @@ public class CloudMusicActivity extends AppCompatActivity {
             // subscription dialog, and any other value is passed to handleResponse as a JSON
             // response for "pause".
             if (!AppState.pendingNotice.equals("")) {
-                // Taken once: left set, it would open its dialog again on every refresh.
-                String notice = AppState.pendingNotice;
-                AppState.pendingNotice = "";
                 cancelTimers();
-                if (notice.equals("skip")) {
+                if (AppState.pendingNotice.equals("skip")) {
                     showSkipLimitDialog();
                 }
                 else {
-                    handleResponse("pause", notice);
+                    handleResponse("pause", AppState.pendingNotice);
                 }
             }
             else {

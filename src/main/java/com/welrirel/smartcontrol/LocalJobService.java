@@ -50,8 +50,6 @@ public class LocalJobService extends JobService {
 	private Handler nextHandler = new NextHandler(this);
 	private Handler playHandler = new PlayHandler(this);
 	private boolean polling;
-	/** Set once the system ends the job, so a poll still on its way then starts no next song. */
-	private boolean ended;
 	private static Thread workerThread;
 	private static Socket clientSocket;
 	private static ServerSocket serverSocket;
@@ -435,7 +433,6 @@ public class LocalJobService extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
-		ended = true;
 		AppState.requestDone = true;
 		stopPlayback();
 		stopSelf();
@@ -579,7 +576,7 @@ public class LocalJobService extends JobService {
 			finally {
 				polling = true;
 				AppState.requestDone = true;
-				if(!ended && (AppState.playerSid.equals("7") || AppState.playerSid.equals("14") || (playedSeconds >= duration))) {
+				if(AppState.playerSid.equals("7") || AppState.playerSid.equals("14") || (playedSeconds >= duration)) {
 					Message msg = new Message();
 					nextHandler.sendMessage(msg);
 				}

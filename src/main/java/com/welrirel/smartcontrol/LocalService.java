@@ -73,8 +73,6 @@ public class LocalService extends Service {
     int notificationId = 1;
 
     private boolean running;
-    /** Set once the service is destroyed, so a poll still on its way then starts no next song. */
-    private boolean ended;
 
     private Handler pollHandler;
 
@@ -396,7 +394,6 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ended = true;
 
         AppState.requestDone = true;
         stopPlayback();
@@ -832,7 +829,7 @@ public class LocalService extends Service {
                 running = true;
                 AppState.requestDone = true;
 
-                if (!ended && (AppState.statusCode.equals("7") || AppState.statusCode.equals("14") || playedSec >= durationSec)) {
+                if (AppState.statusCode.equals("7") || AppState.statusCode.equals("14") || playedSec >= durationSec) {
                     Message message = new Message();
                     nextHandler.sendMessage(message);
                 }

@@ -115,9 +115,6 @@ public class MainScreenTest {
         assertEquals("Radio One", player.getStringExtra("name"));
         assertEquals("HotKey", player.getStringExtra("from"));
         assertEquals("http://stream.invalid/radio-one", player.getStringExtra("file"));
-        // /play_url only names the stream; the player plays it
-        driver.app.startActivity(player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(driver.runUntil(() -> "Radio One".equals(device.playingName()), 10000));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -331,9 +330,7 @@ public class PlayersTest {
         assertTrue(driver.runUntil(() -> shows("Third Time"), 10000));
 
         device.elapse(205);
-        NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("at the track's end the next one plays; the screen and the notification follow", driver.runUntil(() -> "Third Time".equals(device.playingName())
-                && "Third Time".contentEquals(((TextView) usb.findViewById(R.id.mt_playing)).getText())
-                && "Third Time".equals(String.valueOf(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))), 15000));
+                && "Third Time".contentEquals(((TextView) usb.findViewById(R.id.mt_playing)).getText()) && "Third Time".equals(driver.notificationTitle()), 15000));
     }
 }

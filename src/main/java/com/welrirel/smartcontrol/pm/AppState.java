@@ -14,7 +14,6 @@ public class AppState {
 
     public static String accountId = "";
     public static JSONArray actionsArray = new JSONArray();
-    public static String addressPrefKey = "";
     public static String airableSecret = "";
     public static String airableUrl = "";
     public static String album = "";
@@ -26,9 +25,7 @@ public class AppState {
     public static boolean albumImageRequested;
     public static boolean albumLoaded;
     public static String albumName = "";
-    public static int apiVersion;
     public static boolean appStarted;
-    public static int appVersion;
     public static String artData = "";
     public static String artist = "";
     public static String artistName = "";
@@ -36,7 +33,6 @@ public class AppState {
     public static boolean artRequested;
     public static String artworkUrl = "";
     public static String authHeader = "";
-    public static boolean authReady;
     public static String authToken = "";
     public static String autoPlay = "Y";
     public static boolean backgrounded;
@@ -45,7 +41,6 @@ public class AppState {
     public static String bpmEnabled = "";
     public static String brand = "";
     public static boolean busy;
-    public static int buttonWidth;
     public static JSONArray cachedItems = new JSONArray();
     public static String[] cachedSourceIds = {"8", "122", "146", "7", "71"};
     public static String canOpenPlayer = "";
@@ -95,10 +90,8 @@ public class AppState {
     public static String deviceId = "";
     public static String deviceIp = null;
     public static String deviceMacInfo = "";
-    public static String deviceModel = "";
     public static String deviceName = "";
     public static String deviceNameFlag = "";
-    public static boolean deviceReady;
     public static JSONArray devices = new JSONArray();
     public static String deviceStatus = "";
     public static String displayName = "";
@@ -108,7 +101,6 @@ public class AppState {
     public static String dns2 = "";
     public static String duration = "";
     public static String durationText = "";
-    public static String ejectFlag = "";
     public static String elapsedText = "";
     public static String embeddedUrl = "";
     public static String encryption = "";
@@ -120,8 +112,6 @@ public class AppState {
     public static String externalSource = "";
     public static String externalSourceName = "";
     public static String extraRef = "";
-    public static int fabHeight;
-    public static int fabWidth;
     public static int favorite;
     public static String featureA = "";
     public static String featureR = "";
@@ -132,17 +122,14 @@ public class AppState {
     public static String featureX = "";
     public static String featureZ = "";
     public static String fileTime = "";
-    public static int firmwareDate;
     public static String firmwareVersion = "";
     public static String flagC1 = "";
     public static String flagL = "";
     public static JSONArray fmFavorites = new JSONArray();
-    public static String followerMode = "";
     public static String formatName = "";
     public static String gateway = "";
     public static String groupId = "";
     public static String groupName = "";
-    public static ArrayList<String> groupPlayers = new ArrayList<>();
     public static int halfVol;
     public static boolean hasPagination;
     public static String hideService = "";
@@ -151,7 +138,6 @@ public class AppState {
     public static String hotKey = "";
     public static int hotkeyCount;
     public static JSONArray hotkeyList = new JSONArray();
-    public static String hotKeysEnabled = "";
     public static boolean inBackground;
     public static String inCdMenu = "";
     public static String infoA = "";
@@ -173,8 +159,6 @@ public class AppState {
     public static boolean inputEnabled;
     public static boolean invalidFlag;
     public static String ipInfo = "";
-    public static String irId = "";
-    public static String irName = "";
     public static boolean isAudioCD;
     public static boolean isAudioCd;
     public static boolean isLoading;
@@ -200,7 +184,6 @@ public class AppState {
     public static String localFileSupport = "Y";
     public static String localIp = "";
     public static int localListState;
-    public static String loginResult = "";
     public static String logoBase64 = null;
     public static boolean logoLoaded;
     public static String logText = "";
@@ -211,9 +194,7 @@ public class AppState {
     public static String macAddress = "";
     public static boolean mainLaunched;
     public static String manufacturer = "";
-    public static int maxEntries;
     public static int maxVol;
-    public static int maxVolume;
     public static String menuDetail = "";
     public static String menuEnabled = "";
     public static JSONArray menuExtras = new JSONArray();
@@ -230,15 +211,12 @@ public class AppState {
     public static String mkeySupport = "";
     public static String modeFlag = "N";
     public static String model = "";
-    public static String modelCode = null;
-    public static String modelCodeB = "";
     public static boolean multiEnabled;
     public static String multiPlay = "";
     public static boolean multiPlayEnabled;
     public static String multiPlayFlag = "";
     public static boolean multiPlayOn;
     public static String multiRoom = "";
-    public static ArrayList<String> multiRoomDevices = new ArrayList<>();
     public static String multiRoomFlag = "Y";
     public static ArrayList<String> multiRoomIps = new ArrayList<>();
     public static String musicService = "";
@@ -253,7 +231,6 @@ public class AppState {
     public static boolean nameUpdateActive;
     public static String nameUpdateEnabled = "";
     public static String nextAction = "";
-    public static int nextIndex;
     public static String nextName = "";
     public static String nextPlayId = "";
     public static String nextPlayName = "";
@@ -289,10 +266,6 @@ public class AppState {
     public static String pendingUrl = "";
     public static String pin = "";
     public static int pinResult;
-    public static int pinState;
-    public static int pinErrorCount;
-    public static String pinMode = "";
-    public static int pinStatus;
     public static int platformType;
     public static boolean playAllowed;
     public static String playDetail = "";
@@ -328,7 +301,6 @@ public class AppState {
     public static String playRequested = "";
     public static String playResult = "";
     public static String playState = "";
-    public static String playStatus = "";
     public static String playTimeElapsed = "";
     public static String playTimeLeft = "";
     public static String playtimeLeft = "";
@@ -342,13 +314,8 @@ public class AppState {
     public static int pollingSupported;
     public static String powerState = "";
     public static String powerStatus = "";
-    public static int presetCount;
-    public static JSONArray presetItems = new JSONArray();
     public static JSONArray presets = new JSONArray();
     public static String[] presetSourceIds = {"52"};
-    public static String presetsEnabled = "";
-    public static String prevFileId = null;
-    public static String prevFileName = "";
     public static String prevName = "";
     public static int prevSongNumber;
     public static String prevTrackId = null;
@@ -361,8 +328,6 @@ public class AppState {
     public static boolean quitOnStop;
     public static boolean quitServiceOnDestroy;
     public static String randomEnabled = "";
-    public static JSONArray rateActions = new JSONArray();
-    public static int recEnabled;
     public static int recFlag;
     public static int recHeight;
     public static int recordCommand;
@@ -372,20 +337,16 @@ public class AppState {
     public static int recordPending;
     public static int recordStart;
     public static int recordStatus;
-    public static String recordSupport = "";
     public static int recordValue;
     public static int recRequest;
-    public static int recState;
     public static int recStatus;
     public static int recWidth;
     public static boolean relaunchRequired;
     public static String remoteId = "";
     public static String remoteName = "";
-    public static int repeatMode;
     public static boolean requestDone;
     public static boolean requestFinished;
     public static boolean requestIdle = true;
-    public static boolean rescanRequested;
     public static JSONObject responseObject = null;
     public static String responseText = "";
     public static JSONArray resultItems = new JSONArray();
@@ -408,7 +369,6 @@ public class AppState {
     public static boolean sfExists;
     public static boolean shouldQuit;
     public static String showPlayer = "";
-    public static boolean showSfIr;
     public static String sid = "";
     public static String sidValue = "";
     public static String signal = "";
@@ -424,10 +384,8 @@ public class AppState {
     public static JSONArray songList = new JSONArray();
     public static String songName = "";
     public static String songTitle = "";
-    public static String songwriterName = "";
     public static String sourceCode = null;
     public static String sourceId = "";
-    public static String sourceType = "";
     public static String spotifyActive = "";
     public static String spotifyClientId = "";
     public static String spotifyClientSecret = "";
@@ -437,7 +395,6 @@ public class AppState {
     public static String spotifyPlaying = "";
     public static String spotifyToken = null;
     public static String ssid = "";
-    public static String startUpSupport = "";
     public static String startUrl = null;
     public static String stateCode = "";
     public static String stationId = "";
@@ -447,7 +404,6 @@ public class AppState {
     public static String status = "";
     public static String statusCode = "";
     public static String statusFlag = "";
-    public static String statusLabel = "";
     public static boolean statusLoaded;
     public static String statusMessage = "";
     public static String statusText = "";
@@ -461,7 +417,6 @@ public class AppState {
     public static String stopSupported = "";
     public static String streamFormat = "";
     public static String streamId = "";
-    public static String streamInfo = "";
     public static JSONArray streamsArray = new JSONArray();
     public static String streamUrl = "";
     public static String subnet = "";
@@ -475,7 +430,6 @@ public class AppState {
     public static String timePlayed = "";
     public static String title = "";
     public static String titleText = "";
-    public static String tokenResult = "";
     public static JSONArray trackActions = new JSONArray();
     public static String trackAlbum = "";
     public static String trackArtist = "";
@@ -495,10 +449,8 @@ public class AppState {
     public static String uploadStatus = "";
     public static String[] usbCdUpnpIds = {"8", "122", "146", "7"};
     public static String useAirable = "Y";
-    public static String usbCdUpnpSupport = "";
     public static boolean useDeviceName;
     public static String useLocalPlay = "Y";
-    public static int version;
     public static String[] versionCheckIds = {"8", "122", "146"};
     public static String versionName = "";
     public static int versionNumber;
@@ -506,9 +458,6 @@ public class AppState {
     public static int vinylState;
     public static int volume;
     public static int volumeLevel;
-    public static int volumeMax;
     public static ArrayList<String> volumeQueue = new ArrayList<>();
     public static String waitMessage = "";
-    public static String wifiStatus = "";
-    public static String pinKey = "";
 }
