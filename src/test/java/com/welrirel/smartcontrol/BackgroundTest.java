@@ -32,7 +32,6 @@ import com.welrirel.smartcontrol.pm.AppState;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -142,7 +141,7 @@ public class BackgroundTest {
         main.findViewById(R.id.tv_IR).performClick();
         assertNotNull(driver.runUntil(ListActivity.class, 10000));
         click("Local Radio");
-        assertTrue(driver.runUntil(() -> "Local Radio".equals(title(posted())), 5000));
+        assertTrue(driver.runUntil(() -> "Local Radio".equals(driver.notificationTitle()), 5000));
         Notification app = posted();
         assertEquals(LaunchActivity.class.getName(), target(app.contentIntent).getComponent().getClassName());
         assertEquals(2, app.actions.length);
@@ -168,7 +167,7 @@ public class BackgroundTest {
         click("Intro");
         assertNotNull(driver.runUntil(USBCDUPnPActivity.class, 10000));
         assertTrue(driver.runUntil(() -> driver.job(USB_JOB) != null, 5000));
-        assertTrue(driver.runUntil(() -> "Intro".equals(title(posted())), 10000));
+        assertTrue(driver.runUntil(() -> "Intro".equals(driver.notificationTitle()), 10000));
         Notification track = posted();
         assertEquals(LaunchActivity.class.getName(), target(track.contentIntent).getComponent().getClassName());
         assertEquals("exit", target(track.actions[1].actionIntent).getStringExtra("option"));

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -106,12 +105,11 @@ public class ListsTest {
     }
 
     private String trail() {
-        return device.requests() + " " + driver.current + " " + (driver.current instanceof ListActivity && driver.listFragment() != null && driver.listFragment().getView() != null ? driver.rows() : "");
+        return device.requests() + " " + driver.current + " " + driver.rows();
     }
 
     private boolean shows(String row) {
-        return driver.runUntil(() -> driver.current instanceof ListActivity && driver.listFragment() != null && driver.listFragment().getView() != null
-                && driver.rows().contains(row), 30000);
+        return driver.runUntil(() -> driver.rows().contains(row), 30000);
     }
 
     private void click(String row) {
