@@ -50,6 +50,8 @@ public class LocalJobService extends JobService {
 	private Handler nextHandler = new NextHandler(this);
 	private Handler playHandler = new PlayHandler(this);
 	private boolean polling;
+	/** Set once the system ends the job, so a poll still on its way then starts no next song. */
+	private boolean ended;
 	private static Thread workerThread;
 	private static Socket clientSocket;
 	private static ServerSocket serverSocket;
@@ -83,7 +85,7 @@ public class LocalJobService extends JobService {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			LocalJobService service = serviceRef.get();
-			if(service != null) service.playNext();
+			if(service != null && !service.ended) service.playNext();
 		}
 	}
 	
@@ -433,6 +435,7 @@ public class LocalJobService extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
+		ended = true;
 		AppState.requestDone = true;
 		stopPlayback();
 		stopSelf();

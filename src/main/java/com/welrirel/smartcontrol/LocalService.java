@@ -73,6 +73,8 @@ public class LocalService extends Service {
     int notificationId = 1;
 
     private boolean running;
+    /** Set once the service is told to stop or is destroyed, so a poll still on its way then starts no next song. */
+    private boolean ended;
 
     private Handler pollHandler;
 
@@ -132,7 +134,7 @@ public class LocalService extends Service {
             super.handleMessage(msg);
 
             LocalService service = serviceRef.get();
-            if (service != null) {
+            if (service != null && !service.ended) {
                 service.playNext();
             }
         }
@@ -394,6 +396,7 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ended = true;
 
         AppState.requestDone = true;
         stopPlayback();
@@ -419,6 +422,7 @@ public class LocalService extends Service {
             }
 
             if (option.equals("stop")) {
+                ended = true;
                 stopPlayback();
             } else {
 

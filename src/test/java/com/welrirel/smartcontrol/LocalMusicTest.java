@@ -1,5 +1,6 @@
 package com.welrirel.smartcontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DeviceStandIn;
@@ -183,7 +187,9 @@ public class LocalMusicTest {
 
     @Test
     public void aSongIsFetchedFromThePhoneAndPlayedOnTheDeviceWithItsTitleArtistArtAndTime() throws Exception {
-        PhoneMusic.songs();
+        // a HUAWEI phone: the song is followed by LocalService, not by a job
+        ShadowBuild.setManufacturer("HUAWEI");
+        PhoneMusic music = PhoneMusic.songs();
         play("Rain Song.wav");
         assertTrue(driver.runUntil(() -> "6".equals(device.sid()), 60000));
         assertEquals("Rain Song.wav", device.playingName());
@@ -197,6 +203,9 @@ public class LocalMusicTest {
         assertEquals("Road Song.wav", text(R.id.mt_next));
         ImageView art = driver.current.findViewById(R.id.iv_track);
         assertTrue("the album's cover shows", art.getDrawable() instanceof BitmapDrawable);
+        click(R.id.iv_next);
+        playing("Road Song.wav");
+        assertArrayEquals(Files.readAllBytes(new File(music.folder, "Road Song.wav").toPath()), device.clip());
     }
 
     private void click(int id) {
