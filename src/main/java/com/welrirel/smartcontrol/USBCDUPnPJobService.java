@@ -79,8 +79,8 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Sent when PlayInfoFetcher sees a new track. From the 20200717 threshold on it refreshes the
-     * notification; below it, it plays the next track.
+     * Sent when PlayInfoFetcher sees a new track. From the 20200717 threshold on it follows the
+     * track the device went on to and refreshes the notification; below it, it plays the next track.
      */
     private static class StartHandler extends Handler {
         private WeakReference<USBCDUPnPJobService> service;
@@ -95,6 +95,12 @@ public class USBCDUPnPJobService extends JobService {
             USBCDUPnPJobService jobService = service.get();
             if(jobService != null) {
                 if(AppState.versionNumber >= 20200717) {
+                    // The device went on by itself to the next track: it becomes the current one,
+                    // with neighbours of its own.
+                    if(AppState.title.equals(AppState.nextTrackName)) {
+                        AppState.currentId = AppState.nextTrackId;
+                        jobService.selectAdjacentTrack(AppState.currentId);
+                    }
                     jobService.showPlaybackNotification();
                 } else {
                     jobService.startPlayback();
@@ -814,7 +820,7 @@ public class USBCDUPnPJobService extends JobService {
                 active = true;
                 if(AppState.versionNumber >= 20200717) {
                     // Newer firmware: a changed, non-null play URL counts as a new track and
-                    // triggers StartHandler, which shows the notification again. currentPlayUrl
+                    // triggers StartHandler, which follows it and shows the notification again. currentPlayUrl
                     // must be non-null here, since equals is called on it.
                     if(!AppState.currentPlayUrl.equals(playUrl) && !(playUrl == null)) {
                         AppState.currentPlayUrl = playUrl;

@@ -79,8 +79,8 @@ public class USBCDUPnPService extends Service {
 	}
 	
 	/**
-	 * Sent by the poll thread on a track change. Newer firmware only refreshes the notification;
-	 * older firmware requests the next item.
+	 * Sent by the poll thread on a track change. Newer firmware follows the track the device went
+	 * on to and refreshes the notification; older firmware requests the next item.
 	 */
 	private static class PlaybackHandler extends Handler {
 		private WeakReference<USBCDUPnPService> serviceRef;
@@ -95,6 +95,12 @@ public class USBCDUPnPService extends Service {
 	        USBCDUPnPService service = serviceRef.get();
 	        if (service != null) {
 				if (AppState.versionNumber >= 20200717) {
+					// The device went on by itself to the next track: it becomes the current one,
+					// with neighbours of its own.
+					if (AppState.title.equals(AppState.nextTrackName)) {
+						AppState.currentId = AppState.nextTrackId;
+						service.prepareAdjacentTrack(AppState.currentId);
+					}
 					service.showNotification();
 				} else {
 					service.startPlayback();

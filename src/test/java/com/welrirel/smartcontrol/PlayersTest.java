@@ -332,5 +332,7 @@ public class PlayersTest {
         device.elapse(205);
         assertTrue("at the track's end the next one plays; the screen and the notification follow", driver.runUntil(() -> "Third Time".equals(device.playingName())
                 && "Third Time".contentEquals(((TextView) usb.findViewById(R.id.mt_playing)).getText()) && "Third Time".equals(driver.notificationTitle()), 15000));
+        assertTrue("the new track's next", driver.runUntil(() -> "First Light".contentEquals(((TextView) usb.findViewById(R.id.mt_next)).getText()), 10000));
+        act(() -> usb.findViewById(R.id.iv_next).performClick(), () -> "First Light".equals(device.playingName()));
     }
 }
