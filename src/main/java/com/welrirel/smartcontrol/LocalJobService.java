@@ -193,12 +193,14 @@ public class LocalJobService extends JobService {
 					serverSocket = new ServerSocket();
 					serverSocket.setReuseAddress(true);
 					serverSocket.bind(new InetSocketAddress(8888));
+				} catch(Exception e) { }
+				new PlayRequestThread().start();
+				try {
 					clientSocket = serverSocket.accept();
 					new StreamThread(clientSocket).start();
 				} catch(Exception e) { }
 			};
 			new Thread(r).start();
-			new PlayRequestThread().start();
 			
 			if(AppState.multiRoomIps.size() > 0) {
 				Intent intent = new Intent();

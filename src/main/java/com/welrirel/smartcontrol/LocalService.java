@@ -267,6 +267,11 @@ public class LocalService extends Service {
                     serverSocket = new ServerSocket();
                     serverSocket.setReuseAddress(true);
                     serverSocket.bind(new InetSocketAddress(8888));
+                } catch (Exception ignored) {
+                }
+                LocalPlayThread localPlayThread = new LocalPlayThread();
+                localPlayThread.start();
+                try{
                     Socket clientSock = serverSocket.accept();
 
                     FileStreamThread fileStreamThread = new FileStreamThread(clientSock);
@@ -277,8 +282,6 @@ public class LocalService extends Service {
 
             Thread thread = new Thread(fileServer);
             thread.start();
-            LocalPlayThread localPlayThread = new LocalPlayThread();
-            localPlayThread.start();
 
             if(AppState.multiRoomIps.size() > 0){
                 Intent intent = new Intent();
