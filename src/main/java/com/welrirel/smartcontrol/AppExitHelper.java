@@ -63,6 +63,8 @@ class AppExitHelper {
                 } catch (Exception ex) {
                 } finally {
                     Message msg = new Message();
+                    // the message holds the helper until it is handled: the handler's reference is weak and callers keep none
+                    msg.obj = this;
                     handler.sendMessage(msg);
                 }
             };
@@ -70,6 +72,7 @@ class AppExitHelper {
             new Thread(task).start();
         } else {
             Message msg = new Message();
+            msg.obj = this;
             handler.sendMessage(msg);
         }
     }
