@@ -8,6 +8,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -144,8 +145,12 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                             type = id.get(1).toString();
                         }
                     }
-                    if (type.equals("error")) {
+                    if (type.equals("error") && !retried) {
                         layout.retryRequest(op, title);// retry
+                    } else {
+                        retried = false;
+                        AppState.responseText = responseBody;
+                        layout.handleResponse(op);
                     }
                 } catch (Exception ignored) {
                 }
@@ -205,6 +210,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     holder.artistView = (TextView) convertView.findViewById(R.id.tv_artist);
                     holder.albumView = (TextView) convertView.findViewById(R.id.tv_album);
                     holder.moreView = (ImageView) convertView.findViewById(R.id.iv_more);
+                    holder.titleColors = holder.titleView.getTextColors();
+                    holder.artistColors = holder.artistView.getTextColors();
+                    holder.albumColors = holder.albumView.getTextColors();
                     convertView.setTag(holder);
                 }
                 holder.titleView.setText(itemTitle);
@@ -283,6 +291,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     }
                 }
                 holder.moreView.setVisibility(View.GONE);
+                holder.titleView.setTextColor(holder.titleColors);
+                holder.artistView.setTextColor(holder.artistColors);
+                holder.albumView.setTextColor(holder.albumColors);
+                convertView.setOnClickListener(null);
+                convertView.setOnLongClickListener(null);
                 if ((itemUrl != null && !itemUrl.equals("")) || (streamUrl != null && !streamUrl.equals(""))) {
                     if (actions == null) {
                         actions = "";
@@ -397,7 +410,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                 TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
                                 TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
                                 ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
-                                title.setText(itemTitle);
+                                title.setText(items.get(position).get("title"));
                                 msg.setText(R.string.track_na);
                                 Dialog alertDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                                 close.setOnClickListener(v1 -> {
@@ -485,6 +498,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         private class ItemViewHolder {
             ImageView picView, moreView;
             TextView titleView, artistView, albumView;
+            ColorStateList titleColors, artistColors, albumColors;
         }
     }
 
@@ -550,7 +564,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                             break;
                         case "forward":
                             submitTg = json1.optString("title", submitTg);
-                            actionUrl = json.optString("url", "");
+                            actionUrl = json1.optString("url", "");
                             break;
                         case "cancel":
                             cancelTg = json1.optString("title", cancelTg);
@@ -991,8 +1005,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                         cancelPending();
                         stopPlayback();
                     } else {
+                        boolean notice = !AppState.pendingNotice.equals("");
                         updatePlayerUi();
-                        pollHandler.postDelayed(this, 1000);
+                        if (!notice) {
+                            pollHandler.postDelayed(this, 1000);
+                        }
                     }
                 }
             };
@@ -1011,6 +1028,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             public void run() {
                 if (AppState.requestDone) {
                     if (!AppState.authToken.equals("") || retried) {
+                        retried = true;
                         fetchUrlAsync(op, title);
                     } else {
                         retried = true;
@@ -1161,9 +1179,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     private void loadEntriesAsync(String result) {
         new Thread(() -> {
             Bundle data = new Bundle();
+            ArrayList<HashMap<String, String>> newItems = new ArrayList<>();
+            JSONArray newStreams = new JSONArray();
             try {
                 if (result.equals("")) {
-                    refreshLayout.setLoading(false);
+                    mainHandler.post(() -> refreshLayout.setLoading(false));
                 } else {
                     JSONObject resultsJson = new JSONObject(result);
                     String id = resultsJson.getString("id");
@@ -1178,7 +1198,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     } else {
                         infoText = null;
                     }
-                    activity.invalidateOptionsMenu();
+                    mainHandler.post(() -> activity.invalidateOptionsMenu());
                     JSONObject array = new JSONObject(content);
                     String entries = result;
                     if (array.has("entries")) {
@@ -1261,20 +1281,26 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                                 item.put("artist", artist1);
                                 item.put("album", album1);
                                 item.put("desc", desc1);
-                                streamsArray.put(item);
+                                newStreams.put(item);
                             } else {
                                 map.put("url", url1);
                             }
                             itemCounter += 1;
-                            itemList.add(map);
+                            newItems.add(map);
                         }
                     } else {
-                        refreshLayout.setLoading(false);
+                        mainHandler.post(() -> refreshLayout.setLoading(false));
                     }
                 }
             } catch (Exception ignored) {
             } finally {
                 ready = true;
+                mainHandler.post(() -> {
+                    itemList.addAll(newItems);
+                    for (int i = 0; i < newStreams.length(); i++) {
+                        streamsArray.put(newStreams.opt(i));
+                    }
+                });
                 Message message = new Message();
                 message.setData(data);
                 mainHandler.sendMessage(message);
@@ -2112,8 +2138,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(currentUrl).openConnection();
+                    conn = (HttpURLConnection) new URL(currentUrl).openConnection();
                     String authorization = AppState.authHeader;
                     conn.setRequestProperty("Authorization", authorization);
                     conn.setConnectTimeout(3000);
@@ -2124,9 +2151,14 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                     responseBody = builder.toString();
                 } catch (Exception ignored) {
+                    responseBody = "";
                 } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     Bundle data = new Bundle();
                     data.putString("op", op);
                     data.putString("title", title);
@@ -2510,6 +2542,9 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
