@@ -41,6 +41,7 @@ class AppExitHelper {
                             HttpURLConnection httpConn1 = (HttpURLConnection) httpUrl1.openConnection();
                             httpConn1.setRequestProperty("Authorization", AppState.authHeader);
                             httpConn1.setConnectTimeout(1000);
+                            httpConn1.setReadTimeout(1000);
                             InputStream input1 = httpConn1.getInputStream();
                             InputStreamReader isr1 = new InputStreamReader(input1);
                             buffereReader = new BufferedReader(isr1);
@@ -51,6 +52,7 @@ class AppExitHelper {
                         URL httpUrl = new URL(url);
                         HttpURLConnection httpConn = (HttpURLConnection) httpUrl.openConnection();
                         httpConn.setRequestProperty("Authorization", AppState.authHeader);
+                        httpConn.setConnectTimeout(1000);
                         httpConn.setReadTimeout(1000);
                         InputStream input = httpConn.getInputStream();
                         InputStreamReader isr = new InputStreamReader(input);
