@@ -25,6 +25,7 @@ public class AppService extends Service {
     private Context appContext;
     private Intent lastIntent;
     private NotificationManager notificationManager;
+    private MediaSessionCompat mMediaSession;
 
     private void dismissNotification() {
         try {
@@ -89,6 +90,10 @@ public class AppService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mMediaSession != null) {
+            mMediaSession.release();
+            mMediaSession = null;
+        }
         stopForeground(true);
         stopSelf();
     }
@@ -172,7 +177,8 @@ public class AppService extends Service {
             // both open LaunchActivity.
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), closePendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            MediaSessionCompat mMediaSession = new MediaSessionCompat(appContext, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            if (mMediaSession == null)
+                mMediaSession = new MediaSessionCompat(appContext, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             mStyle.setMediaSession(mMediaSession.getSessionToken());
             mStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mStyle);
