@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -26,26 +27,32 @@ class AuthTokenFetcher {
                 String locale = AppState.language.replace("_", "-");
                 String sigString = AppState.deviceId + locale + salt + AppState.airableSecret;
                 String signature = md5Hex(sigString);
-                String url = "https://" + AppState.airableUrl + "/authentication?device=" + AppState.deviceId
-                        + "&name=" + AppState.deviceName
-                        + "&version=1.0&locale=" + locale
+                String url = "https://" + AppState.airableUrl + "/authentication?device=" + URLEncoder.encode(AppState.deviceId, "UTF-8")
+                        + "&name=" + URLEncoder.encode(AppState.deviceName, "UTF-8").replace("+", "%20")
+                        + "&version=1.0&locale=" + URLEncoder.encode(locale, "UTF-8")
                         + "&salt=" + salt
                         + "&signature=" + signature;
 
                 URL httpUrl = new URL(url);
                 HttpURLConnection httpConn = (HttpURLConnection) httpUrl.openConnection();
-                httpConn.setConnectTimeout(3000);
-                httpConn.setReadTimeout(3000);
+                String responseStr;
+                try {
+                    httpConn.setConnectTimeout(3000);
+                    httpConn.setReadTimeout(3000);
 
-                InputStream input = httpConn.getInputStream();
-                InputStreamReader isr = new InputStreamReader(input);
-                BufferedReader buffereReader = new BufferedReader(isr);
-                String inputLine;
-                StringBuilder response = new StringBuilder();
-                while ((inputLine = buffereReader.readLine()) != null) {
-                    response.append(inputLine);
+                    InputStream input = httpConn.getInputStream();
+                    InputStreamReader isr = new InputStreamReader(input);
+                    String inputLine;
+                    StringBuilder response = new StringBuilder();
+                    try (BufferedReader buffereReader = new BufferedReader(isr)) {
+                        while ((inputLine = buffereReader.readLine()) != null) {
+                            response.append(inputLine);
+                        }
+                    }
+                    responseStr = response.toString();
+                } finally {
+                    httpConn.disconnect();
                 }
-                String responseStr = response.toString();
 
                 JSONObject result = new JSONObject(responseStr);
                 AppState.authToken = result.optString("token", "");
