@@ -74,6 +74,8 @@ public class AuxInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aux_in);
         AllApplication.getInstance().addActivity(this);
+        activity = this;
+        loadingLayout = findViewById(R.id.ll_load);
 
         if (!new PermissionChecker().hasPermissions(this)) {
             goToRoot();
@@ -416,7 +418,7 @@ public class AuxInActivity extends AppCompatActivity {
                 if (eventType == XmlPullParser.START_TAG) {
                     tagName = xpp.getName();
                 } else if (eventType == XmlPullParser.TEXT) {
-                    if (tagName == null) {
+                    if (tagName == null || xpp.isWhitespace()) {
                         eventType = xpp.next();
                         continue;
                     }
@@ -561,7 +563,7 @@ public class AuxInActivity extends AppCompatActivity {
                     option.setOnClickListener(v -> {
                         selectedId = id;
                         selectedName = name;
-                        selectedButton.setChecked(selectedButton == option);
+                        if (selectedButton != null) selectedButton.setChecked(selectedButton == option);
                         optionGroup.check(option.getId());
                     });
 
@@ -818,6 +820,7 @@ public class AuxInActivity extends AppCompatActivity {
                 startService(intent);
             }
             cancelPending();
+            cancelStatusPolling();
         } catch (Exception ignored) {
         }
     }
