@@ -29,6 +29,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class BackgroundJobService extends JobService {
     private Handler monitorHandler, playHandler;
     private int pollCount;
+    private Thread statusThread;
+    private boolean jobStopped;
     /**
      * Static, so shared by all instances. sourceKind is written on the status thread and read in
      * resolveNextPlay.
@@ -99,6 +101,9 @@ public class BackgroundJobService extends JobService {
     }
 
     private void startMonitor() {
+        if (jobStopped) {
+            return;
+        }
         AppState.pollingEnabled = true;
         AppState.playerBusy = false;
         pollCount = 0;
@@ -113,7 +118,10 @@ public class BackgroundJobService extends JobService {
                 // The loop reschedules itself every second even when the gates are closed; only
                 // onStopJob or a new startMonitor removes it.
                 if (AppState.deviceIp != null && AppState.requestDone && AppState.pollingEnabled && AppState.backgroundPlay.equals("Y")) {
-                    new PlayStatusThread().start();
+                    if (statusThread == null || !statusThread.isAlive()) {
+                        statusThread = new PlayStatusThread();
+                        statusThread.start();
+                    }
                 }
                 monitorHandler.postDelayed(this, 1000);
             }
@@ -215,11 +223,15 @@ public class BackgroundJobService extends JobService {
         @Override
         public void run() {
             super.run();
+            HttpURLConnection urlConnection = null;
             try {
                 pollCount++;
                 String sUrl = "http://" + AppState.deviceIp + "/background_play_status";
                 URL playStatusURL = new URL(sUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) playStatusURL.openConnection();
+                urlConnection = (HttpURLConnection) playStatusURL.openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -228,6 +240,7 @@ public class BackgroundJobService extends JobService {
                 while ((inputLine = reader.readLine()) != null) {
                     result.append(inputLine);
                 }
+                reader.close();
                 String xml = result.toString();
                 // Escapes raw characters so names and URLs with a bare ampersand still parse.
                 // "Rock & Roll" becomes "Rock &#38; Roll" and parses back to "Rock & Roll". An
@@ -292,6 +305,9 @@ public class BackgroundJobService extends JobService {
                 }
             } catch (Exception e) {
             } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // This runs even after a network or parse failure, so the end-of-track check uses
                 // the last known AppState values. sourceKind is the text before the first "_" of
                 // currentPlayId, so "abc_12" gives "abc"; otherwise it is "none".
@@ -405,7 +421,7 @@ public class BackgroundJobService extends JobService {
                     } else {
                         // Scans from next + 1 up to, but not including, the last index, without
                         // wrapping. If no file is found, nextPlayId stays empty.
-                        for (int i = next + 1; i < (count - 1); i++) {
+                        for (int i = next + 1; i < count; i++) {
                             JSONObject json = AppState.cachedItems.getJSONObject(i);
                             if (json.getString("status").equals("file")) {
                                 AppState.nextPlayId = json.getString("id");
@@ -498,12 +514,15 @@ public class BackgroundJobService extends JobService {
                     // Shorten the name until its encoded form fits in 64 bytes
                     if (bytes.length > 64) {
                         int cut = 1;
-                        // bytes is read before text is shortened, so the loop stops one cut after
-                        // the first fit. If cutting 3 characters first fits in 64 bytes, the name
-                        // ends up cut by 4.
+                        // text is shortened before bytes is read, so the loop stops at the first
+                        // cut that fits in 64 bytes.
                         while (bytes.length > 64) {
-                            bytes = text.getBytes();
+                            // a character outside the BMP is cut whole, never half of it
+                            if (Character.isLowSurrogate(AppState.currentPlayName.charAt(AppState.currentPlayName.length() - cut))) {
+                                cut++;
+                            }
                             text = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - cut), "UTF-8");
+                            bytes = text.getBytes();
                             cut++;
                         }
                     }
@@ -535,6 +554,7 @@ public class BackgroundJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobStopped = false;
         startMonitor();
         // true keeps the job running after this returns; the handler loops carry the work on.
         return true;
@@ -542,6 +562,7 @@ public class BackgroundJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        jobStopped = true;
         if (monitorHandler != null) {
             monitorHandler.removeCallbacksAndMessages(null);
         }
