@@ -28,6 +28,7 @@ public class BackgroundPortJobService extends JobService {
     private boolean statusError;
     private Handler statusHandler;
     private Handler playHandler;
+    private boolean jobStopped;
     private static String streamUrl;
     private static String lastPlayId;
     private static String playerType = "";
@@ -116,6 +117,10 @@ public class BackgroundPortJobService extends JobService {
     }
 
     private void startStatusPolling() {
+        // a step posted before onStopJob must not start the loop again
+        if (jobStopped) {
+            return;
+        }
         AppState.playerBusy = false;
         AppState.pollingEnabled = true;
         statusError = true;
@@ -135,6 +140,7 @@ public class BackgroundPortJobService extends JobService {
                     if (AppState.pollingEnabled ) {
                         if (AppState.backgroundPlay.equals("Y") ||
                                 AppState.vinylState == 1) {
+                            pollCount++;
                             new StatusPollThread().start();
                         }
                     }
@@ -156,6 +162,7 @@ public class BackgroundPortJobService extends JobService {
             super.run();
             String streamUrlValue = null;
             String streamName;
+            HttpURLConnection urlConnection = null;
             try {
                 statusError = false;
                 String urlString;
@@ -165,7 +172,10 @@ public class BackgroundPortJobService extends JobService {
                     urlString = "http://" + AppState.deviceIp + ":3388/" + "GetVinylRecord";
                 }
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -174,6 +184,7 @@ public class BackgroundPortJobService extends JobService {
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuffer.append(line);
                 }
+                bufferedReader.close();
                 line = stringBuffer.toString();
                 // Bare ampersands and apostrophes are turned into numeric entities before parsing,
                 // since a raw '&' would make the pull parser throw.
@@ -256,6 +267,9 @@ public class BackgroundPortJobService extends JobService {
             } catch (Exception e) {
                 // a failed status request is handled like a finished one below
             } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // Runs whether the request succeeded or threw, so a failed poll still re-enables
                 // polling and evaluates the track-end rules.
                 statusError = true;
@@ -367,14 +381,20 @@ public class BackgroundPortJobService extends JobService {
                     statusState = jsonObject.getString("id");
                 }
             }
+            boolean notice = false;
             if (!statusState.equals("")) {
                 JSONArray state = new JSONArray(statusState);
                 if (state.length() > 2) {
                     if (state.get(2).toString().equals("notice")) {
+                        notice = true;
                         AppState.pollingEnabled = false;
                         AppState.noticeJson = status;
                     }
                 }
+            }
+            // Polling was turned off when the track ended; any reply but a notice turns it on again.
+            if (!notice) {
+                startStatusPolling();
             }
         } catch (Exception e) {
             startStatusPolling();
@@ -468,7 +488,7 @@ public class BackgroundPortJobService extends JobService {
                     } else {
                         // When the chosen entry is not a "file", later entries are scanned forward
                         // without wrapping. If none is found, nextPlayId stays "" as reset above.
-                        for (int i = nextIndex + 1; i < end; i++) {
+                        for (int i = nextIndex + 1; i < len; i++) {
                             JSONObject jsonObjectNext = AppState.cachedItems.getJSONObject(i);
                             if (jsonObjectNext.getString("status").equals("file")) {
                                 AppState.nextPlayId = jsonObjectNext.getString("id");
@@ -563,8 +583,11 @@ public class BackgroundPortJobService extends JobService {
                         if (bytes.length > 64) {
                             int diff = 1;
                             while (bytes.length > 64) {
-                                bytes = encodedName.getBytes();
+                                if (Character.isLowSurrogate(AppState.currentPlayName.charAt(AppState.currentPlayName.length() - diff))) {
+                                    diff++;
+                                }
                                 encodedName = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - diff), "UTF-8");
+                                bytes = encodedName.getBytes();
                                 diff++;
                             }
                         }
@@ -621,8 +644,11 @@ public class BackgroundPortJobService extends JobService {
                     if (bytes.length > 64) {
                         int diff = 1;
                         while (bytes.length > 64) {
-                            bytes = encodedName.getBytes();
+                            if (Character.isLowSurrogate(AppState.currentPlayName.charAt(AppState.currentPlayName.length() - diff))) {
+                                diff++;
+                            }
                             encodedName = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - diff), "UTF-8");
+                            bytes = encodedName.getBytes();
                             diff++;
                         }
                     }
@@ -639,12 +665,14 @@ public class BackgroundPortJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobStopped = false;
         startStatusPolling();
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        jobStopped = true;
         if (statusHandler != null) {
             statusHandler.removeCallbacksAndMessages(null);
         }
