@@ -65,14 +65,17 @@ public class BackgroundPortService extends Service {
     }
 
     /**
-     * Only pollHandler's pending runnables are removed here. Chains already posted on chainHandler
-     * keep running.
+     * Pending runnables of pollHandler, chainHandler and messageHandler are removed here.
      */
     private void shutDown() {
         // 핸들러 정리
         if (pollHandler != null) {
             pollHandler.removeCallbacksAndMessages(null);
         }
+        if (chainHandler != null) {
+            chainHandler.removeCallbacksAndMessages(null);
+        }
+        messageHandler.removeCallbacksAndMessages(null);
 
         stopForeground(true);
         stopSelf();
@@ -204,7 +207,7 @@ public class BackgroundPortService extends Service {
                         AppState.nextPlayName = jsonObj.getString("name");
                     } else {
                         // 다음 파일 항목을 찾는다
-                        for (int i = nextKey + 1; i < size - 1; i++) {
+                        for (int i = nextKey + 1; i < size; i++) {
                             JSONObject nextObj = AppState.cachedItems.getJSONObject(i);
 
                             status = nextObj.getString("status");
@@ -311,9 +314,8 @@ public class BackgroundPortService extends Service {
                 if (AppState.multiRoomIps.size() > 0 && AppState.multiPlayFlag.equals("N") && !AppState.currentPlayUrl.contains("airable")) {
                     // The encoded name is cut to at most 64 bytes, one source character at a time.
                     // URLEncoder output is ASCII, so bytes equal characters; "é" becomes "%C3%A9",
-                    // 6 bytes. noByte is taken before re-encoding, so the loop stops one pass
-                    // after the name first fits. The name sent is one character shorter than that
-                    // first fit.
+                    // 6 bytes. noByte is taken after re-encoding, so the loop stops at the first
+                    // fit. A character outside the BMP is cut whole.
                     String name = URLEncoder.encode(AppState.currentPlayName, "UTF-8");
 
                     byte[] noByte = name.getBytes();
@@ -323,8 +325,11 @@ public class BackgroundPortService extends Service {
                         int limitChar = 1;
 
                         while (noByte.length > 64) {
-                            noByte = name.getBytes();
+                            if (Character.isLowSurrogate(AppState.currentPlayName.charAt(AppState.currentPlayName.length() - limitChar))) {
+                                limitChar++;
+                            }
                             name = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - limitChar), "UTF-8");
+                            noByte = name.getBytes();
                             limitChar++;
 
                         }
@@ -353,7 +358,7 @@ public class BackgroundPortService extends Service {
                 if (xml_url != null) {
                     playAirableUrl(xml_url);
                 } else {
-                    new Handler().postDelayed(() -> scheduleStatusPoll(), 500);
+                    messageHandler.postDelayed(() -> scheduleStatusPoll(), 500);
                 }
             }
         }
@@ -381,6 +386,8 @@ public class BackgroundPortService extends Service {
                     url = "http://" + AppState.deviceIp + ":3388/GetVinylRecord";
                 }
                 HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
+                urlc.setConnectTimeout(30000);
+                urlc.setReadTimeout(30000);
                 urlc.setRequestProperty("Authorization", AppState.authHeader);
                 urlc.connect();
 
@@ -582,8 +589,11 @@ public class BackgroundPortService extends Service {
                         int limitChar = 1;
 
                         while (noByte.length > 64) {
-                            noByte = name.getBytes();
+                            if (Character.isLowSurrogate(AppState.currentPlayName.charAt(AppState.currentPlayName.length() - limitChar))) {
+                                limitChar++;
+                            }
                             name = URLEncoder.encode(AppState.currentPlayName.substring(0, AppState.currentPlayName.length() - limitChar), "UTF-8");
+                            noByte = name.getBytes();
                             limitChar++;
 
                         }
@@ -727,6 +737,7 @@ public class BackgroundPortService extends Service {
                         // A poll thread starts only during background play or when vinylState is
                         // 1.
                         if (AppState.backgroundPlay.equals("Y") || (AppState.vinylState == 1)) {
+                            retryCount++;
                             StatusPollThread pollThread = new StatusPollThread();
                             pollThread.start();
                         }
@@ -782,8 +793,8 @@ public class BackgroundPortService extends Service {
     }
 
     /**
-     * Polling resumes only on an empty or "null" body or on a parse error. A "notice" reply keeps
-     * polling off and stores the JSON.
+     * Polling resumes on any reply that is not a "notice", and on a parse error. A "notice" reply
+     * keeps polling off and stores the JSON.
      */
     private void handleNoticeJson(String json) {
         try {
@@ -793,6 +804,7 @@ public class BackgroundPortService extends Service {
                 JSONObject detail = new JSONObject(json);
 
                 String id = "";
+                boolean notice = false;
 
                 Iterator<?> temp = detail.keys();
                 while (temp.hasNext()) {
@@ -811,10 +823,15 @@ public class BackgroundPortService extends Service {
 
                     if (arr.length() > 2) {
                         if (arr.get(2).toString().equals("notice")) {
+                            notice = true;
                             AppState.pollEnabled = false;
                             AppState.noticeJson = json;
                         }
                     }
+                }
+
+                if (!notice) {
+                    scheduleStatusPoll();
                 }
             }
         } catch (Exception exe) {
