@@ -52,6 +52,7 @@ public class BackgroundService extends Service {
     private Handler statusHandler;
     private Handler playHandler;
     private int retryCount;
+    private volatile boolean statusFetchRunning;
     private Handler handler = new ServiceHandler(this);
 
     /**
@@ -151,7 +152,8 @@ public class BackgroundService extends Service {
                 if (AppState.deviceIp != null) {
                     // A new fetch starts only when no request is in flight, polling is enabled and
                     // background play is "Y".
-                    if (AppState.requestDone && AppState.pollingEnabled && AppState.backgroundPlay.equals("Y")) {
+                    if (AppState.requestDone && AppState.pollingEnabled && AppState.backgroundPlay.equals("Y") && !statusFetchRunning) {
+                        statusFetchRunning = true;
                         new StatusFetchThread().start();
                     }
                 }
@@ -263,7 +265,7 @@ public class BackgroundService extends Service {
     }
 
     /**
-     * Clearing both handlers stops the polling loop and any pending playback steps, so none run
+     * Clearing the handlers stops the polling loop and any pending playback steps, so none run
      * after the service stops.
      */
     private void stopService() {
@@ -277,6 +279,7 @@ public class BackgroundService extends Service {
         if (playHandler != null) {
             playHandler.removeCallbacksAndMessages(null);
         }
+        handler.removeCallbacksAndMessages(null);
         this.stopForeground(true);
         this.stopSelf();
     }
@@ -363,13 +366,17 @@ public class BackgroundService extends Service {
         public void run() {
             super.run();
             String reciveStr = "";
+            HttpURLConnection urlConnection = null;
             try {
                 // Counts fetch attempts since the last startPolling. It feeds the more-than-8
                 // threshold below.
                 retryCount++;
                 String strUrl = "http://" + AppState.deviceIp + "/background_play_status";
                 URL url = new URL(strUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
+                // a request that never ends would hold back every later fetch, as only one runs at a time
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect(); //Call connection
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -378,6 +385,7 @@ public class BackgroundService extends Service {
                 while ((reciveTxt = reader.readLine()) != null) {
                     responseOutput.append(reciveTxt);
                 }
+                reader.close();
                 reciveStr = responseOutput.toString();
                 // Raw ampersands and apostrophes in values are escaped first, because a bare "&"
                 // makes the pull parser throw and skip all later tags.
@@ -445,6 +453,9 @@ public class BackgroundService extends Service {
             } catch (Exception e) {
                 // a failed status request still goes through the check below
             } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // decide whether the current track has ended and the next one should be started
                 currentType = "none";
                 // The type is the id text before the first underscore, so "abc_12" gives "abc".
@@ -485,6 +496,7 @@ public class BackgroundService extends Service {
                         }
                     }
                 }
+                statusFetchRunning = false;
             }
         }
     }
@@ -536,7 +548,7 @@ public class BackgroundService extends Service {
                     } else {
                         // If the chosen entry is not a file, later entries are scanned for one. If
                         // none is found, nextPlayId stays empty.
-                        for (int m = tmpCount + 1; m < (mCount - 1); m++) {
+                        for (int m = tmpCount + 1; m < mCount; m++) {
                             JSONObject data2 = AppState.cachedItems.getJSONObject(m);
                             if (data2.getString("status").equals("file")) {
                                 AppState.nextPlayId = data2.getString("id");
@@ -622,16 +634,19 @@ public class BackgroundService extends Service {
                     if (!AppState.currentPlayUrl.contains("airable")) {
                         // shorten the encoded name until it fits in 64 bytes
                         int countBytes = 1;
-                        // Example: twelve "é" encode to 72 bytes. The loop ends at nine characters
-                        // (54 bytes) because each pass tests the length of the previous encoding.
-                        // A name whose encoding is at most 64 bytes is sent whole.
+                        // Example: twelve "é" encode to 72 bytes. The loop ends at ten characters
+                        // (60 bytes), the first cut that fits. A character outside the BMP is cut
+                        // whole. A name whose encoding is at most 64 bytes is sent whole.
                         byte[] text_bytes = URLEncoder.encode(AppState.currentPlayName, "UTF-8").getBytes();
                         String encode = URLEncoder.encode(AppState.currentPlayName, "UTF-8");
                         if (text_bytes.length > 64) {
                             while (text_bytes.length > 64) {
-                                text_bytes = encode.getBytes();
                                 String nEncode = AppState.currentPlayName;
+                                if (Character.isLowSurrogate(nEncode.charAt(nEncode.length() - countBytes))) {
+                                    countBytes++;
+                                }
                                 encode = URLEncoder.encode(nEncode.substring(0, nEncode.length() - countBytes), "UTF-8");
+                                text_bytes = encode.getBytes();
                                 countBytes++;
                             }
                         }
@@ -652,7 +667,7 @@ public class BackgroundService extends Service {
                 if (startUrl != null) {
                     playAirableUrl(startUrl);
                 } else {
-                    new Handler().postDelayed(() -> startPolling(), 5000);
+                    handler.postDelayed(() -> startPolling(), 5000);
                 }
             } else {
                 new StopRequester();
