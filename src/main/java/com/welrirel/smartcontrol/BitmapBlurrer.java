@@ -24,6 +24,10 @@ class BitmapBlurrer {
         blurRenderScript.setInput(inAllocation);
         blurRenderScript.forEach(outAllocation);
         outAllocation.copyTo(result);
+        inAllocation.destroy();
+        outAllocation.destroy();
+        blurRenderScript.destroy();
+        renderScript.destroy();
         return result;
     }
     
