@@ -32,29 +32,42 @@ class BitmapLoader {
 
     private Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
             connection = (HttpURLConnection)new URL(url).openConnection();
             connection.setRequestProperty("Authorization", AppState.authHeader);
             connection.setDoInput(true);
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
         }
         catch (Exception ignore) {}
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception ignore) {}
+            }
+            if (connection != null)
+                connection.disconnect();
+        }
         return bitmap;
     }
 
     Bitmap loadBitmap(final String url, final BitmapCallback callback, final int targetWidth, final int targetHeight) {
         Bitmap bitmap;
-        if (cache.containsKey(url)) {
-            SoftReference <Bitmap> softReference;
-            softReference = cache.get(url);
-            if (softReference != null) {
-                bitmap = softReference.get();
-                if (bitmap != null) {
-                    bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
-                    return bitmap;
+        synchronized (BitmapLoader.class) {
+            if (cache.containsKey(url)) {
+                SoftReference <Bitmap> softReference;
+                softReference = cache.get(url);
+                if (softReference != null) {
+                    bitmap = softReference.get();
+                    if (bitmap != null) {
+                        bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
+                        return bitmap;
+                    }
                 }
             }
         }
@@ -88,7 +101,9 @@ class BitmapLoader {
                     }
                     Bitmap bitmap = Bitmap.createScaledBitmap(bitmapMaster, width, height, true);
                     SoftReference <Bitmap> softReference = new SoftReference<>(bitmap);
-                    cache.put(url, softReference);
+                    synchronized (BitmapLoader.class) {
+                        cache.put(url, softReference);
+                    }
                     Message message = handler.obtainMessage(0, bitmap);
                     handler.sendMessage(message);
                 }
