@@ -64,6 +64,7 @@ public class BluetoothActivity extends AppCompatActivity {
     private FloatingActionButton recordButton;
     private Handler pollHandler, statusHandler, recordHandler;
     private BluetoothAdapter bluetoothAdapter;
+    private boolean bluetoothEnabledHere;
 
     /**
      * This sends a transport command, waits for the reply, then resumes status polling.
@@ -146,7 +147,8 @@ public class BluetoothActivity extends AppCompatActivity {
                 // again only if this screen switched it on.
                 if (!bluetoothAdapter.isEnabled()) {
                     bluetoothAdapter.enable();
-                } else {
+                    bluetoothEnabledHere = true;
+                } else if (!bluetoothEnabledHere) {
                     wasBluetoothOn = true;
                 }
                 Intent i = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -618,9 +620,13 @@ public class BluetoothActivity extends AppCompatActivity {
     }
 
     public void sendRecord() {
+        // Only while idle and not leaving, so the cancel below stops status polling, not a pending
+        // command, volume change or exit.
+        if (!isIdle || !canReturn) return;
         // The value is captured before the request, so the later check sees the state the request
         // was sent with.
         final int oldRecNew = AppState.recordPending;
+        cancelPendingTasks();
         new VinylRecordStarter(oldRecNew);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
@@ -639,6 +645,7 @@ public class BluetoothActivity extends AppCompatActivity {
                     } else {
                         updateRecordButton();
                     }
+                    pollBtStatus();
                 } else {
                     pollHandler.postDelayed(this,1000);
                 }
@@ -664,6 +671,9 @@ public class BluetoothActivity extends AppCompatActivity {
         setContentView(R.layout.bluetooth);
         AllApplication.getInstance().addActivity(this);
         if (!new PermissionChecker().hasPermissions(this)) {
+            activity = this;
+            canReturn = true;
+            loadingLayout = findViewById(R.id.ll_load);
             goBack();
         } else {
             activity = this;
@@ -914,6 +924,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 bluetoothAdapter.disable();
             }
             cancelPendingTasks();
+            stopRecordPoll();
         } catch (Exception ignored) {
         }
     }
