@@ -95,6 +95,7 @@ public class BroadcastActivity extends AppCompatActivity {
     private String savedDeviceName;
     private String savedDeviceIp;
     private String savedMacAddress;
+    private String savedDlnaName;
     /**
      * Shared by both multi-room dialogs. Any button sets finished so the menu works again. On the
      * positive button (-1) multiRoomIps is rebuilt from the checked rows. The loop starts at 1
@@ -289,13 +290,17 @@ public class BroadcastActivity extends AppCompatActivity {
             });
             TextView tvCurrDevice = (TextView) titleView.findViewById(R.id.tv_curr_device);
             tvCurrDevice.setText(AppState.deviceName);
-            // The arrays hold total entries: row 0 is "All", and the current device is skipped. So
-            // with the current device in the list, every slot is filled.
+            // The arrays hold one row for "All" plus one per device other than the current one,
+            // which is skipped. So every slot is filled.
             int total = AppState.devices.length();
             if (total > 1) {
-                deviceNames = new String[total];
-                deviceIps = new String[total];
-                deviceChecked = new boolean[total];
+                int rows = 1;
+                for (int i = 0; i < total; i++) {
+                    if (!AppState.devices.getJSONObject(i).optString("ip").equals(AppState.deviceIp)) rows++;
+                }
+                deviceNames = new String[rows];
+                deviceIps = new String[rows];
+                deviceChecked = new boolean[rows];
                 deviceNames[0] = activity.getResources().getString(R.string.all);
                 deviceIps[0] = "";
                 deviceChecked[0] = false;
@@ -520,16 +525,18 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Puts back the device that was current when the screen opened. With retry set, it reconnects
-     * to that device and shows a connection-failure toast.
+     * Puts back the device that was current when the screen opened. With retry set and another
+     * device current, it reconnects to that device and shows a connection-failure toast.
      */
     private void restoreConnection(boolean retry) {
         try {
+            retry = retry && !String.valueOf(AppState.deviceIp).equals(String.valueOf(savedDeviceIp));
             loadingLayout.setVisibility(View.GONE);
             finished = true;
             AppState.deviceName = savedDeviceName;
             AppState.deviceIp = savedDeviceIp;
             AppState.macAddress = savedMacAddress;
+            AppState.dlnaName = savedDlnaName;
             if (retry) {
                 connectWithPin(AppState.macAddress, AppState.pin);
                 Toast.makeText(activity, R.string.conn_fail, Toast.LENGTH_SHORT).show();
@@ -685,7 +692,17 @@ public class BroadcastActivity extends AppCompatActivity {
         statusText.setTextColor(ContextCompat.getColor(activity, R.color.blue_light));
         recorder = WavRecorder.getInstance(false);
         recorder.setOutputPath(filePath);
-        recorder.prepare();
+        try {
+            recorder.prepare();
+        } catch (Exception e) {
+            // No file to record into: back to the idle button, nothing is sent.
+            isRecording = false;
+            recorder.release();
+            intercomButton.setBackgroundResource(R.drawable.btn_intercom);
+            statusText.setTextColor(ContextCompat.getColor(activity, R.color.white));
+            statusText.setText(R.string.error);
+            return;
+        }
         recorder.startRecording();
         mainHandler = new Handler();
         // The first tick comes 500 ms after recording starts, then one per second. Each tick adds
@@ -736,8 +753,7 @@ public class BroadcastActivity extends AppCompatActivity {
         recorder.release();
         // Append trailing silence to the recording
         byte[] silence = new byte[22050];
-        try {
-            FileOutputStream out = new FileOutputStream(filePath, true);
+        try (FileOutputStream out = new FileOutputStream(filePath, true)) {
             out.write(silence, 0, silence.length);
             out.write(silence, 0, silence.length);
         } catch (Exception e) {
@@ -1052,7 +1068,7 @@ public class BroadcastActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenMetrics(activity);
+        new ScreenMetrics(this);
         setContentView(R.layout.broadcast);
         AllApplication.getInstance().addActivity(this);
         // Without the guard's permissions the screen goes straight back to the main screen, before
@@ -1078,6 +1094,7 @@ public class BroadcastActivity extends AppCompatActivity {
         savedDeviceName = AppState.deviceName;
         savedDeviceIp = AppState.deviceIp;
         savedMacAddress = AppState.macAddress;
+        savedDlnaName = AppState.dlnaName;
         loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
         statusText = (TextView) findViewById(R.id.tv_intercom);
         intercomButton = (ImageButton) findViewById(R.id.ib_intercom);
@@ -1217,7 +1234,7 @@ public class BroadcastActivity extends AppCompatActivity {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP && isRecording) {
                 isRecording = false;
-                intercomButton.setBackgroundResource(R.drawable.btn_ptk_rec);
+                intercomButton.setBackgroundResource(R.drawable.btn_intercom);
                 // At 30 s the timer has already sent the clip, so a later release does not send it
                 // again.
                 if (elapsedSeconds < 30) {
