@@ -98,18 +98,34 @@ public class BroadcastService extends Service {
                     try {
                         urlConnection.connect();
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        in.readLine();
+                        try {
+                            in.readLine();
+                        } finally {
+                            in.close();
+                        }
                     } catch (Exception e) {
-                        // Ignore
+                        closeServerSocket();
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 } catch (Exception e) {
-                    // Ignore
+                    closeServerSocket();
                 }
             }
         };
 
         Thread thread = new Thread(startPlayback);
         thread.start();
+    }
+
+    private void closeServerSocket() {
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (Exception e) {
+            // Ignore exception
+        }
     }
 
     public void startServing() {
@@ -122,7 +138,7 @@ public class BroadcastService extends Service {
                     if (wifiMgr != null) {
                         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                         int ip = wifiInfo.getIpAddress();
-                        AppState.localIp = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+                        AppState.localIp = String.format(Locale.US, "%d.%d.%d.%d",
                                 (ip & 0xff), (ip >> 8 & 0xff),
                                 (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                     }
@@ -145,18 +161,21 @@ public class BroadcastService extends Service {
                         int bufferSize = contentLength < 65536 ? contentLength : 65536;
                         FileInputStream fileInputStream = new FileInputStream(filePath);
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                        byte[] buffer = new byte[bufferSize];
-                        int count;
-                        while ((count = bufferedInputStream.read(buffer)) != -1) {
-                            dataOutputStream.write(buffer, 0, count); // write to dataOutputStream
-                            dataOutputStream.flush();
+                        try {
+                            byte[] buffer = new byte[bufferSize];
+                            int count;
+                            while ((count = bufferedInputStream.read(buffer)) != -1) {
+                                dataOutputStream.write(buffer, 0, count); // write to dataOutputStream
+                                dataOutputStream.flush();
 
-                            if (count == 65536) {
-                                buffer = new byte[2048];
+                                if (count == 65536) {
+                                    buffer = new byte[2048];
+                                }
                             }
+                        } finally {
+                            bufferedInputStream.close();
+                            fileInputStream.close();
                         }
-                        bufferedInputStream.close();
-                        fileInputStream.close();
                         AppState.sendStatus = "Done";
                     }
                 } catch (Exception e) {
