@@ -64,7 +64,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      * it false before sending. Each response path, dialog button and error handler sets it back,
      * and a path that leaves it false blocks all further taps.
      */
-    private static boolean exiting, ready, skipping, infoEnabled, rateChecked, qualityShown, infoMenuShown, retried, ratePending;
+    private static boolean exiting, ready, skipping, infoEnabled, rateChecked, qualityShown, infoMenuShown, retried, ratePending, errorRetried;
     private static Bitmap defaultBitmap, lastCoverBitmap;
     static boolean active;
     private TextView statusText, timePlayedText, durationText, formatView, nextLabel;
@@ -91,23 +91,29 @@ public class CloudMusicActivity extends AppCompatActivity {
                 // AppState.coverBitmap. refreshUi draws it on the main thread. Any failure is
                 // ignored and leaves the cover null.
                 conn.setDoInput(true);
-                conn.connect();
-                InputStream input = conn.getInputStream();
-                Bitmap bm = BitmapFactory.decodeStream(input);
+                Bitmap bm;
+                try {
+                    conn.connect();
+                    try (InputStream input = conn.getInputStream()) {
+                        bm = BitmapFactory.decodeStream(input);
+                    }
+                }
+                finally {
+                    conn.disconnect();
+                }
                 if (bm != null) {
                     Bitmap defaultBm = BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud_music);
                     int w = defaultBm.getWidth();
                     int h = defaultBm.getHeight();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    int o = bm.getWidth() != bm.getWidth() ? w / 3 * 4 : w;
+                    int o = bm.getWidth() != bm.getHeight() ? w / 3 * 4 : w;
                     // The cover is rescaled to the height of the built-in default artwork.
                     bm = Bitmap.createScaledBitmap(bm, o, h, true);
                     if (bm != null) {
                         AppState.coverBitmap = bm;
                     }
                 }
-                conn.disconnect();
             } catch (Exception ignored) {}
         });
         thread.start();
@@ -159,8 +165,9 @@ public class CloudMusicActivity extends AppCompatActivity {
                         image = imageArray.getJSONObject(1).optString("url");
                     }
                     if (image.equals("")) {
-                        AppState.artworkUrl = imageArray.getJSONObject(0).optString("url");
+                        image = imageArray.getJSONObject(0).optString("url");
                     }
+                    AppState.artworkUrl = image;
                 }
                 String artistName = "";
                 if (!artist.equals("")) {
@@ -550,8 +557,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // Shorten the title until its encoded form fits in 64 bytes
                     if (titleBytes.length > 64) {
                         while (titleBytes.length > 64) {
-                            titleBytes = encodedTitle.getBytes();
                             encodedTitle = URLEncoder.encode(title.substring(0, title.length() - extra), "UTF-8");
+                            titleBytes = encodedTitle.getBytes();
                             extra++;
                         }
                     }
@@ -916,7 +923,6 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void readVolume() {
         try {
             ready = true;
-            AppState.requestDone = true;
             if (!AppState.responseText.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -1102,6 +1108,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
     private void updateRatingButtons() {
         try {
+            rating = "neutral";
             for (int i = 0; i < AppState.actionsArray.length(); i++) {
                 JSONObject obj = AppState.actionsArray.getJSONObject(i);
                 String title = obj.optString("title");
@@ -1171,12 +1178,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // the same button both sets and clears the rating. The icons are updated
                     // before the request and corrected in handleResponse.
                     if (rating.equals("positive")) {
-                        thumbUpButton.setImageResource(R.drawable.btn_thumb_up_active);
+                        thumbUpButton.setImageResource(R.drawable.btn_thumb_up);
                         thumbDownButton.setImageResource(R.drawable.btn_thumb_down);
                         url = rateNeutralUrl;
                     }
                     else {
-                        thumbUpButton.setImageResource(R.drawable.btn_thumb_up);
+                        thumbUpButton.setImageResource(R.drawable.btn_thumb_up_active);
                         thumbDownButton.setImageResource(R.drawable.btn_thumb_down);
                         url = ratePositiveUrl;
                     }
@@ -1193,12 +1200,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // url, otherwise the negative one.
                     if (rating.equals("negative")) {
                         thumbUpButton.setImageResource(R.drawable.btn_thumb_up);
-                        thumbDownButton.setImageResource(R.drawable.btn_thumb_down_active);
+                        thumbDownButton.setImageResource(R.drawable.btn_thumb_down);
                         url = rateNeutralUrl;
                     }
                     else {
                         thumbUpButton.setImageResource(R.drawable.btn_thumb_up);
-                        thumbDownButton.setImageResource(R.drawable.btn_thumb_down);
+                        thumbDownButton.setImageResource(R.drawable.btn_thumb_down_active);
                         url = rateNegativeUrl;
                     }
                     controlPlayback("rate", url);
@@ -1483,10 +1490,22 @@ public class CloudMusicActivity extends AppCompatActivity {
                 public void run() {
                     if (AppState.requestDone) {
                         // Waits for any request in flight, sends the command, then reads the
-                        // device's reported volume back after 1 second.
+                        // device's reported volume back once the request has finished, checking
+                        // from 1 second on.
                         String mydomain = "http://" + AppState.deviceIp + "/setvol?" + volumeCommand;
                         new HttpFetcher(mydomain, 3000);
-                        new Handler().postDelayed(() -> readVolume(), 1000);
+                        Handler volumeHandler = new Handler();
+                        volumeHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (AppState.requestDone) {
+                                    readVolume();
+                                }
+                                else {
+                                    volumeHandler.postDelayed(this, 100);
+                                }
+                            }
+                        }, 1000);
                     }
                     else {
                         requestHandler.postDelayed(this, 100);
@@ -1686,7 +1705,9 @@ public class CloudMusicActivity extends AppCompatActivity {
                 case "success":
                     try {
                         if (!message.equals("null")) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                            if (!message.equals("")) {
+                                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                            }
                             msg.setText(message);
                             if (perform != null) {
                                 JSONArray performArray = new JSONArray(perform);
@@ -2183,9 +2204,10 @@ public class CloudMusicActivity extends AppCompatActivity {
         Runnable obj = () -> {
             Message msg = null;
             Bundle dataBundle = null;
+            HttpURLConnection connection = null;
             try {
                 URL mURL = new URL(url);
-                java.net.HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
+                connection = (HttpURLConnection) mURL.openConnection();
                 connection.setRequestProperty("Authorization", AppState.basicAuth);
                 // Connect and read each time out after 3 seconds.
                 connection.setConnectTimeout(3000);
@@ -2193,22 +2215,29 @@ public class CloudMusicActivity extends AppCompatActivity {
                 // This runs on a worker thread and must not touch views. Results reach the UI only
                 // through messageHandler.
                 InputStreamReader isr = new InputStreamReader(connection.getInputStream());
-                BufferedReader reader = new BufferedReader(isr);
                 StringBuilder buffer = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line);
+                try (BufferedReader reader = new BufferedReader(isr)) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        buffer.append(line);
+                    }
                 }
                 responseJson = buffer.toString();
             }
-            catch (Exception ignored) {}
+            catch (Exception e) {
+                responseJson = "";
+            }
             finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 // The message is built in finally, so handleResponse runs even when the connection
                 // or read fails.
                 dataBundle = new Bundle();
                 dataBundle.putString("op", op);
                 dataBundle.putString("url", url);
-                // If the request failed, responseJson still holds the last successful body.
+                // If the request failed, responseJson is empty, so handleResponse takes its
+                // error path.
                 dataBundle.putString("json", responseJson);
                 msg = new Message();
                 msg.setData(dataBundle);
@@ -2495,6 +2524,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 infoEnabled = true;
                 ready = true;
                 ratePending = false;
+                errorRetried = false;
                 infoMenuShown = false;
                 qualityShown = false;
                 rateChecked = false;
@@ -2510,6 +2540,9 @@ public class CloudMusicActivity extends AppCompatActivity {
                 Bundle bundle = getIntent().getExtras();
                 // Without extras there is nothing to play, so the screen goes home.
                 if (bundle == null) {
+                    setContentView(R.layout.cloud_music);
+                    loadLayout = findViewById(R.id.ll_load);
+                    statusText = findViewById(R.id.tv_stu);
                     goHome();
                 }
                 else {
@@ -2565,6 +2598,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopRecordTimer();
         try {
             // shouldQuit was set in onStop, which runs before onDestroy.
             if (AppState.shouldQuit) {
@@ -2636,6 +2670,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         super.onStart();
         try {
             AppState.requestDone = true;
+            exiting = false;
             infoMenuShown = false;
             qualityShown = false;
             rateChecked = false;
@@ -2684,8 +2719,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                         if (!json.equals("")) {
                             JSONObject obj = new JSONObject(json);
                             // The response id is a JSON array. When its second element is "error",
-                            // the request is repeated after a fresh token fetch instead of being
-                            // passed to handleResponse.
+                            // the request is repeated once after a fresh token fetch instead of
+                            // being passed to handleResponse.
                             JSONArray jsonId = new JSONArray(obj.getString("id"));
                             id = jsonId.get(1).toString();
                         }
@@ -2693,10 +2728,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // active and ready are static fields of the outer class, so they are read here
                     // directly and not through the reference.
                     if (active) {
-                        if (id.equals("error")) {
+                        if (id.equals("error") && !errorRetried) {
+                            errorRetried = true;
                             activity.retryRequest(op, url);
                         }
                         else {
+                            errorRetried = false;
                             ready = true;
                             activity.handleResponse(op, json);
                         }
