@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,6 +54,7 @@ public class CloudMusicJobService extends JobService {
     private static boolean stopped,needRefresh;
     private Handler eventHandler =new ServiceMessageHandler(this);
     private static String lastImageUrl;
+    private MediaSessionCompat mediaSession;
 
     /**
      * Downloads a cover on a background thread, scales it to the size of the img_cloud_music
@@ -63,12 +63,13 @@ public class CloudMusicJobService extends JobService {
      */
     private void loadCover(final String url) {
     	new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // The URL is recorded before the download, so a failed download is not retried for
                 // the same URL.
                 lastImageUrl = url;
                 URL coverUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) coverUrl.openConnection();
+                conn = (HttpURLConnection) coverUrl.openConnection();
                 // The device credentials are sent only when the image host equals the device
                 // address, never to other image hosts.
                 if (AppState.deviceIp != null && coverUrl.getHost().equalsIgnoreCase(String.valueOf(AppState.deviceIp))) {
@@ -78,6 +79,7 @@ public class CloudMusicJobService extends JobService {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 final Bitmap Bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 if (Bmp != null) {
                     final Bitmap BmpOrg =BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud_music);
                     int w, h;
@@ -86,7 +88,7 @@ public class CloudMusicJobService extends JobService {
 
                     ByteArrayOutputStream baos=new ByteArrayOutputStream();
                     Bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    boolean flag=(Bmp.getWidth()==Bmp.getWidth());
+                    boolean flag=(Bmp.getWidth()==Bmp.getHeight());
                     Bitmap newBmp;
                     if (!flag) {
                         w = w / 3 * 4;
@@ -95,7 +97,10 @@ public class CloudMusicJobService extends JobService {
                     if (newBmp != null) AppState.coverBitmap = newBmp;
                 }
                 conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -134,6 +139,7 @@ public class CloudMusicJobService extends JobService {
 		@Override
 		public void run() {
 			super.run();
+			HttpURLConnection conn = null;
 			try {
                 needRefresh=false;
                 URL url;
@@ -145,7 +151,7 @@ public class CloudMusicJobService extends JobService {
                     AppState.requestDone = false;
                     url = new URL("http://" + AppState.deviceIp + "/" + "playinfo");
                 }
-				HttpURLConnection conn =(HttpURLConnection)url.openConnection();
+				conn =(HttpURLConnection)url.openConnection();
 				conn.setRequestProperty("Authorization", AppState.authHeader);
 				conn.connect();
 				InputStream is = conn.getInputStream();
@@ -166,12 +172,12 @@ public class CloudMusicJobService extends JobService {
 				if (src.indexOf("<title>")>0) {
 					// Example: "<a><title>x<y</title>" splits into "<a>" and "x<y</title>". The
 					// second part is rebuilt as "<title>x&#60;y</title>". An empty title has iTemp
-					// 0 and is appended unchanged.
+					// 0 and is rebuilt the same way.
 					String[] srcSplit = src.split("<title>");
 					StringBuilder sb = new StringBuilder();
 					for (String s : srcSplit) {
 						int iTemp = s.indexOf("</title>");
-						if (iTemp>0) {
+						if (iTemp>=0) {
 							String sub = s.substring(0, iTemp);
 							sb.append("<title>").append(s.replace(sub,sub.replace("<","&#60;").replace(">","&#62;")));
 						} else sb.append(s);
@@ -297,6 +303,7 @@ public class CloudMusicJobService extends JobService {
 				}
             } catch (Exception ignored) {
             } finally {
+            	if (conn != null) conn.disconnect();
             	// When the job is running and the source is "7" or "14", polling stops and
             	// eventHandler advances the track. loading stays true until that chain restarts
             	// polling. With no known next track, the current title and URL are replayed.
@@ -444,8 +451,8 @@ public class CloudMusicJobService extends JobService {
     		if (byte_name.length>64) {
     			int i=1;
     			while (byte_name.length>64) {
-    				byte_name = encodedName.getBytes();
     				encodedName = URLEncoder.encode(name.substring(0,name.length()-i), "UTF-8");
+    				byte_name = encodedName.getBytes();
     				i++;
     			}
     		}
@@ -764,6 +771,7 @@ public class CloudMusicJobService extends JobService {
 					if (jsonArray.length() > 1)
 						image = jsonArray.getJSONObject(1).optString("url");
 					if (image.equals("")) AppState.artworkUrl = jsonArray.getJSONObject(0).optString("url");
+					else AppState.artworkUrl = image;
 				}
 	        	if (!artist.equals("")) {
 		            AppState.artistName=new JSONObject(artist).getString("title");
@@ -854,11 +862,12 @@ public class CloudMusicJobService extends JobService {
     				}
     			}
     			trackId++;
+    			if (trackId> AppState.trackList.length()-1&& AppState.trackList.length()== AppState.collectionSize) trackId=0;
     			JSONObject jsonEntry= AppState.trackList.getJSONObject(trackId);
     			AppState.formatName =jsonEntry.getString("format");
     			AppState.artistName =jsonEntry.getString("artist");
     			AppState.albumName =jsonEntry.getString("album");
-    			int prev=trackId-1;
+    			int prev=trackId>0?trackId-1:AppState.trackList.length()-1;
     			int next=trackId+1;
     			// Load the next page before running past the end of the loaded list
     			if (next> AppState.trackList.length()-1&& AppState.trackList.length()< AppState.collectionSize) {
@@ -866,7 +875,7 @@ public class CloudMusicJobService extends JobService {
     				requestList("page",  AppState.pageInfo.getString("url").replace(AppState.pageInfo.getString("replace"), String.valueOf(page+1)));
     				return;
     			}
-    			// prev is at least 0, because trackId was incremented from a value of 0 or more.
+    			// prev wraps to the last entry when trackId has wrapped to 0.
     			jsonEntry= AppState.trackList.getJSONObject(prev);
 				AppState.prevUrl = jsonEntry.getString("stream");
 				AppState.prevName = jsonEntry.getString("name");
@@ -921,7 +930,7 @@ public class CloudMusicJobService extends JobService {
 			mBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
 			mBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingIntentQuit);
 			androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-			MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+			if (mediaSession == null) mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), null, null);
 			mediaStyle.setMediaSession(mediaSession.getSessionToken());
 			mediaStyle.setShowActionsInCompactView(0,1);
             mBuilder.setStyle(mediaStyle);
@@ -948,6 +957,12 @@ public class CloudMusicJobService extends JobService {
         if (pollHandler!=null) pollHandler.removeCallbacksAndMessages(null);
         if (actionHandler!=null) actionHandler.removeCallbacksAndMessages(null);
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mediaSession != null) mediaSession.release();
+		super.onDestroy();
 	}
 
 }
