@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,6 +64,7 @@ public class CloudMusicService extends Service {
      */
     private static String lastArtworkUrl;
     private LocalBinder binder;
+    private MediaSessionCompat mediaSession;
     private Handler messageHandler = new ServiceHandler(this);
 
     /**
@@ -106,10 +106,12 @@ public class CloudMusicService extends Service {
      */
     private void loadArtwork(final String url) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
+            InputStream in = null;
             try {
                 lastArtworkUrl = url;
                 URL artworkUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) artworkUrl.openConnection();
+                conn = (HttpURLConnection) artworkUrl.openConnection();
                 // The device's Authorization header goes only to the device itself, never to other
                 // image hosts.
                 if (isDeviceUrl(artworkUrl)) {
@@ -117,7 +119,8 @@ public class CloudMusicService extends Service {
                 }
                 conn.setDoInput(true);
                 conn.connect();
-                Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
+                in = conn.getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
                 if (bmp != null) {
                     // The bundled logo is decoded only to take its dimensions.
                     Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud_music);
@@ -125,7 +128,7 @@ public class CloudMusicService extends Service {
                     int h = logo.getHeight();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    int scaledW = bmp.getWidth() != bmp.getWidth() ? (w / 3) * 4 : w;
+                    int scaledW = bmp.getWidth() != bmp.getHeight() ? (w / 3) * 4 : w;
                     Bitmap scaled = Bitmap.createScaledBitmap(bmp, scaledW, h, true);
                     if (scaled != null) {
                         AppState.coverBitmap = scaled;
@@ -133,6 +136,16 @@ public class CloudMusicService extends Service {
                 }
                 conn.disconnect();
             } catch (Exception e) {
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -306,8 +319,8 @@ public class CloudMusicService extends Service {
             byte[] bytes = url.getBytes();
             if (bytes.length > 64) {
                 while (bytes.length > 64) {
-                    bytes = url.getBytes();
                     url = URLEncoder.encode(title.substring(0, title.length() - i), "UTF-8");
+                    bytes = url.getBytes();
                     i++;
                 }
             }
@@ -654,8 +667,9 @@ public class CloudMusicService extends Service {
                     JSONArray imgArr = new JSONArray(images);
                     String imgUrl = imgArr.length() > 1 ? imgArr.getJSONObject(1).optString("url") : "";
                     if (imgUrl.equals("")) {
-                        AppState.artworkUrl = imgArr.getJSONObject(0).optString("url");
+                        imgUrl = imgArr.getJSONObject(0).optString("url");
                     }
+                    AppState.artworkUrl = imgUrl;
                 }
                 if (!artistStr.equals("")) {
                     AppState.artistName = new JSONObject(artistStr).getString("title");
@@ -755,11 +769,14 @@ public class CloudMusicService extends Service {
                 }
             }
             int nextIdx = idx + 1;
+            if (nextIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() == AppState.collectionSize) {
+                nextIdx = 0;
+            }
             JSONObject currentEntry = AppState.entriesArray.getJSONObject(nextIdx);
             AppState.formatName = currentEntry.getString("format");
             AppState.artistName = currentEntry.getString("artist");
             AppState.albumName = currentEntry.getString("album");
-            int prevIdx = nextIdx - 1;
+            int prevIdx = idx;
             int upcomingIdx = nextIdx + 1;
             // Fetch the next page when the end of a partially loaded list is reached
             if (upcomingIdx > AppState.entriesArray.length() - 1 && AppState.entriesArray.length() < AppState.collectionSize) {
@@ -818,7 +835,10 @@ public class CloudMusicService extends Service {
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pi2);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pi3);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            MediaSessionCompat session = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+            if (mediaSession == null) {
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), null, null);
+            }
+            MediaSessionCompat session = mediaSession;
             mediaStyle.setMediaSession(session.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
@@ -896,6 +916,10 @@ public class CloudMusicService extends Service {
         if (h2 != null) {
             h2.removeCallbacksAndMessages(null);
         }
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
         stopForeground(true);
         stopSelf();
     }
@@ -931,6 +955,8 @@ public class CloudMusicService extends Service {
     private class PlayInfoFetcher extends Thread {
         public void run() {
             super.run();
+            HttpURLConnection conn = null;
+            BufferedReader reader = null;
             try {
                 CloudMusicService.fetchFailed = false;
                 String addr;
@@ -941,11 +967,11 @@ public class CloudMusicService extends Service {
                     AppState.requestDone = false;
                     addr = "http://" + AppState.deviceIp + "/playinfo";
                 }
-                HttpURLConnection conn = (HttpURLConnection) new URL(addr).openConnection();
+                conn = (HttpURLConnection) new URL(addr).openConnection();
                 conn.setRequestProperty("Authorization", AppState.authHeader);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                reader = new BufferedReader(new InputStreamReader(is));
                 sb = new StringBuilder();
                 while (true) {
                     String line = reader.readLine();
@@ -964,7 +990,7 @@ public class CloudMusicService extends Service {
                     // "A&#60;B&#62;". Text before the first <title> is kept unchanged.
                     for (String part : xml.split("<title>")) {
                         int end = part.indexOf("</title>");
-                        if (end > 0) {
+                        if (end >= 0) {
                             String title = part.substring(0, end);
                             part = "<title>" + part.replace(title, title.replace("<", "&#60;").replace(">", "&#62;"));
                         }
@@ -1117,6 +1143,15 @@ public class CloudMusicService extends Service {
                 }
             } catch (Exception e) {
             } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception e) {
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 // Runs on every outcome. It marks no fetch in flight and restores playerReady on
                 // the older API. When the service is active and the state is 7 or 14, it stops
                 // polling and posts a message to advance. Polling is stopped so the same state
