@@ -51,6 +51,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     
     private static String sMsg, sSms, pName, pIp, pMac;
     private static String sName, sIp, sMac;
+    private static String pDlna;
     private static int pCnt, cnt;
     private static boolean itClick, sCheck;
     private static InputMethodManager imm;
@@ -126,6 +127,13 @@ public class ConfigurationActivity extends AppCompatActivity {
         Activity thisContext;
         Preference pSw;
         Preference pDevice;
+
+        @Override
+        public void onDestroy() {
+            if (mMainHandler != null) mMainHandler.removeCallbacksAndMessages(null);
+            if (mSubHandler != null) mSubHandler.removeCallbacksAndMessages(null);
+            super.onDestroy();
+        }
         
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -141,7 +149,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             }
             
             // An empty firmware version means the system info has not been fetched yet.
-            if(AppState.firmwareVersion.equals("")){
+            if(AppState.firmwareVersion.equals("") && !AppState.deviceName.equals("")){
                 getSystemInfo();
             }
             
@@ -299,6 +307,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                             // AppState is switched to the chosen device before
                                             // connecting. If the connection fails, onConnectFailed
                                             // restores the pName, pIp and pMac values.
+                                            pDlna = AppState.dlnaName;
                                             AppState.deviceName = sName;
                                             AppState.dlnaName = sName;
                                             AppState.deviceIp = sIp;
@@ -327,7 +336,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                 progDialog.setCancelable(false);
                                 progDialog.show();
 
-                            } catch (Exception ignore) { }
+                            } catch (Exception ignore) { itClick = true; }
                         }
                         return true;
                     });
@@ -579,8 +588,8 @@ public class ConfigurationActivity extends AppCompatActivity {
         
         /**
          * This rolls AppState back to the device captured in onCreate (pName, pIp, pMac). With
-         * okCheck it also reconnects to that device using AppState.pin and shows the failure
-         * toast; without it, the state is only restored.
+         * okCheck it also reconnects to that device using AppState.pin, unless AppState already
+         * pointed at it, and shows the failure toast; without it, the state is only restored.
          */
         private void onConnectFailed(boolean okCheck) {
     
@@ -591,12 +600,14 @@ public class ConfigurationActivity extends AppCompatActivity {
             itClick = true;
             if (progDialog != null) progDialog.dismiss();
             
+            boolean reconnect = !Objects.equals(pIp, AppState.deviceIp);
             AppState.deviceName = pName;
+            AppState.dlnaName = pDlna;
             AppState.deviceIp = pIp;
             AppState.macAddress = pMac;
 
             if (okCheck) {
-                connectWithPin(pMac, AppState.pin);
+                if (reconnect) connectWithPin(pMac, AppState.pin);
                 Toast.makeText(thisContext, R.string.conn_fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -771,6 +782,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 if (progDialog != null) progDialog.dismiss();
                 pDevice.setSummary(AppState.firmwareVersion);
                 itClick = true;
+                if (AppState.firmwareVersion.equals("")) getSystemInfo();
             }
         }
 
