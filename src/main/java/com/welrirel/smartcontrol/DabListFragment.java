@@ -147,15 +147,14 @@ public class DabListFragment extends Fragment implements Refreshable {
 
     @Override
     public void onRefresh() {
-        // show progress
-        loadingLayout.setVisibility(View.VISIBLE);
-        statusText.setText("");
-        // Stops any poll still queued before a new chain starts.
-        cancelPending();
-
         // Ignored while another action holds the gate.
         if (ready) {
             ready = false;
+            // show progress
+            loadingLayout.setVisibility(View.VISIBLE);
+            statusText.setText("");
+            // Stops any poll still queued before a new chain starts.
+            cancelPending();
 
             // At the root, refresh goes to the top level and then home. Inside a sub-level it
             // returns to the root list "91".
@@ -396,9 +395,9 @@ public class DabListFragment extends Fragment implements Refreshable {
                                     AppState.deviceIp + "/SearchDABList?delDB=1&newsearch=0";
                             new HttpFetcher(url, 0);
 
-                            // One-off Handler, not the field, so this check still runs after
-                            // cancelPending(). It reads whatever body is current 1000 ms later.
-                            new Handler().postDelayed(() -> {
+                            // Posted on the field, so cancelPending() also drops this check. It
+                            // reads whatever body is current 1000 ms later.
+                            handler.postDelayed(() -> {
                                 if (AppState.requestDone) {
                                     if (AppState.responseText.contains("FAIL") ||
                                             AppState.responseText.contains("NO_SIGNAL")) {
@@ -432,9 +431,8 @@ public class DabListFragment extends Fragment implements Refreshable {
 
     /**
      * Sends volumeQuery to /setvol 200 ms after the call, and each new call cancels the send still
-     * pending. About 1000 ms after sending, it reopens the gate and sets AppState.requestDone to
-     * true whatever the response. It then applies the volume and mute values found in the
-     * response.
+     * pending. From 1000 ms after sending, once the request has finished, it reopens the gate. It
+     * then applies the volume and mute values found in the response.
      */
     private void sendVolume() {
         try {
@@ -450,10 +448,16 @@ public class DabListFragment extends Fragment implements Refreshable {
                                 volumeQuery;
                         new HttpFetcher(url, 3000);
 
-                        new Handler().postDelayed(() -> {
-                            ready = true;
-                            AppState.requestDone = true;
-                            parseVolumeXml();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (AppState.requestDone) {
+                                    ready = true;
+                                    parseVolumeXml();
+                                } else {
+                                    handler.postDelayed(this, 200);
+                                }
+                            }
                         }, 1000);
                     } else {
                         handler.postDelayed(this, 200);
@@ -763,6 +767,9 @@ public class DabListFragment extends Fragment implements Refreshable {
                                                 }
                                             })
                                     );
+                                } else {
+                                    image.setVisibility(View.GONE);
+                                    image.setOnClickListener(null);
                                 }
                                 return true;
                             } else {
@@ -871,9 +878,11 @@ public class DabListFragment extends Fragment implements Refreshable {
 
                                         // show TV
                                         actionTitleText.setText(itemName);
-                                        // Here the add entry is shown for every row, whatever the
-                                        // id form.
-                                        actionPresetText.setVisibility(View.VISIBLE);
+                                        // Here too the add entry is shown only for ids containing
+                                        // "_", because adding reads the part after it.
+                                        if (itemId.contains("_")) {
+                                            actionPresetText.setVisibility(View.VISIBLE);
+                                        }
 
                                         // show dialog
                                         actionDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1704,6 +1713,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         muteButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 cancelPending();
+                ready = true;
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // un-mute
@@ -1727,6 +1737,7 @@ public class DabListFragment extends Fragment implements Refreshable {
         volumeButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 cancelPending();
+                ready = true;
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // mute
@@ -1777,6 +1788,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Cancels a pending volume send so the value at the end of the drag replaces it.
                 cancelPending();
+                ready = true;
             }
 
             @Override
