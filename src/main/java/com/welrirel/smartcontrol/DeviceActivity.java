@@ -272,7 +272,7 @@ public class DeviceActivity extends AppCompatActivity {
 					jsonObject = jsonArray.getJSONObject(i);
 					ip = jsonObject.getString("ip");
 					incomingDevice = deviceArray.toString();
-					if(!incomingDevice.contains(ip)) deviceArray.put(jsonObject);
+					if(!incomingDevice.contains("\"ip\":\"" + ip + "\"")) deviceArray.put(jsonObject);
 				}
 				int deviceCount=deviceArray.length();
 				if(sortByAlpha){
@@ -349,7 +349,7 @@ public class DeviceActivity extends AppCompatActivity {
 				    			// The shared device array is reordered by name before connecting,
 				    			// independent of the order shown in the list.
 				    			List<JSONObject> jsons = new ArrayList<>();
-								for(int s=0; s<deviceCount; s++){
+								for(int s=0; s<AppState.devices.length(); s++){
 									jsons.add(AppState.devices.getJSONObject(s));
 								}
 				    			Collections.sort(jsons, new Comparator<JSONObject>() {
@@ -364,7 +364,7 @@ public class DeviceActivity extends AppCompatActivity {
 								    }
 							    });
 								AppState.devices=new JSONArray();
-								for(int s=0; s<deviceCount; s++){
+								for(int s=0; s<jsons.size(); s++){
 									AppState.devices.put(jsons.get(s));
 								}
 				    			connecting=true;
@@ -396,6 +396,8 @@ public class DeviceActivity extends AppCompatActivity {
 	private void restartToLaunch(){
 		loadingLayout.setVisibility(View.VISIBLE);
 		stopScanService();
+		// A connection poll still running must not open a dialog or the main screen.
+		if(delayHandler!=null) delayHandler.removeCallbacksAndMessages(null);
 		// Marked as leaving so the stop caused by this navigation does not kill the process. The
 		// one-second delay leaves the spinner visible before the switch.
 		leaving=true;
@@ -600,7 +602,6 @@ public class DeviceActivity extends AppCompatActivity {
 			else startService(scanIntent);
 			// Removing every callback ends the one-second scan loop.
 			if(timerHandler!=null) timerHandler.removeCallbacksAndMessages(null);
-			delayHandler = new Handler();
 		}
 		catch(Exception ignore){}
 	}
@@ -619,6 +620,7 @@ public class DeviceActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(delayHandler!=null) delayHandler.removeCallbacksAndMessages(null);
 		// Scanning is stopped first because killProcess ends everything at once, including any
 		// chance to send the stop intent afterwards.
 		if(AppState.inBackground){
@@ -667,11 +669,12 @@ public class DeviceActivity extends AppCompatActivity {
 		public void run(){
 		    super.run();
 		    DataOutputStream out = null;
+		    HttpURLConnection con = null;
 		    Message msg;
 			try {
 				String address=System.getProperty("smartcontrol.support.url", "https://www.vendor.example/embedded/GetContact_Android.php");
 				URL url = new URL(address);
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", AppState.authToken);
 				con.setDoInput(true);
 				con.setDoOutput(true);
@@ -691,7 +694,7 @@ public class DeviceActivity extends AppCompatActivity {
 	                int ipInt = wifiInfo.getIpAddress();
 	                // getIpAddress packs the address low byte first, so it is unpacked low byte
 	                // first. For example, 0x0101A8C0 gives 192.168.1.1.
-	                ip = String.format(Locale.getDefault(), "%d.%d.%d.%d", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff));
+	                ip = String.format(Locale.US, "%d.%d.%d.%d", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff));
 	            }
 				// Content uses HTML bold tags and includes the poll count, the init URL, both IP
 				// addresses and the app version.
@@ -720,6 +723,10 @@ public class DeviceActivity extends AppCompatActivity {
 		    	// This runs whether or not the upload succeeded. The empty message has no "result"
 		    	// key, so the handler calls showError(""), which takes the default branch and
 		    	// restarts at LaunchActivity.
+		    	if(out!=null){
+		    		try{ out.close(); } catch(Exception ignoreClose){}
+		    	}
+		    	if(con!=null) con.disconnect();
 		    	msg = new Message();
 		    	messageHandler.sendMessage(msg);
 		    }
