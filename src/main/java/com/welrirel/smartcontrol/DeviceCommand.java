@@ -111,6 +111,7 @@ class DeviceCommand {
                         deviceStatus = rtStatus;
                     }
                     result.put("status", deviceStatus);
+                    device.put("status", deviceStatus);
                     results.put(result);
                 }
                 AppState.statusLoaded = true;
@@ -138,6 +139,7 @@ class DeviceCommand {
                     int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     String rtStatus = "NONE";
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
+                        try {
                         String url = urlTemplate.replace("DDD", deviceIp);
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestProperty("Authorization", AppState.authHeader);
@@ -166,8 +168,13 @@ class DeviceCommand {
                             type = parser.next();
                         }
                         connection.disconnect();
+                        } catch (Exception ignored) {
+                        }
+                    } else {
+                        rtStatus = deviceStatus;
                     }
                     result.put("status", rtStatus);
+                    device.put("status", rtStatus);
                     results.put(result);
                 }
                 AppState.statusLoaded = true;
@@ -184,7 +191,10 @@ class DeviceCommand {
                 HttpURLConnection connection = (HttpURLConnection) new URL(urlTemplate).openConnection();
                 connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.setConnectTimeout(500);
-                new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                reader.readLine();
+                reader.close();
+                connection.disconnect();
             } catch (Exception ignored) {
             }
         }
@@ -202,11 +212,17 @@ class DeviceCommand {
 
                     int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
+                        try {
                         String urlTemplate = "http://DDD/stop".replace("DDD", deviceIp);
                         HttpURLConnection connection = (HttpURLConnection) new URL(urlTemplate).openConnection();
                         connection.setRequestProperty("Authorization", AppState.authHeader);
                         connection.setConnectTimeout(500);
-                        new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        reader.readLine();
+                        reader.close();
+                        connection.disconnect();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
                 AppState.statusLoaded = false;
@@ -227,12 +243,17 @@ class DeviceCommand {
 
                     int ipIndex = AppState.multiRoomIps.indexOf(deviceIp);
                     if ((deviceStatus.equals("OK") || deviceStatus.equals("NONE")) && ipIndex > -1) {
+                        try {
                         String url = urlTemplate.replace("DDD", deviceIp);
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestProperty("Authorization", AppState.authHeader);
                         connection.setConnectTimeout(500);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         reader.readLine();
+                        reader.close();
+                        connection.disconnect();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             } catch (Exception ignored) {
