@@ -40,9 +40,11 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -149,9 +151,10 @@ public class FMActivity extends AppCompatActivity {
         // This runs off the UI thread and only writes static bitmaps. Nothing is drawn here; the
         // next refreshUi after a status poll shows the result.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(path);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The Authorization header is sent only when the image URL points at the device
                 // itself. Logo or album URLs on any other host are fetched without it.
                 if (isDeviceUrl(url)) conn.setRequestProperty("Authorization", AppState.authHeader);
@@ -160,7 +163,9 @@ public class FMActivity extends AppCompatActivity {
                 // decodeStream returns null for data that is not an image. In that case nothing is
                 // cached and no loaded flag is set, so a later status poll starts the download
                 // again.
-                Bitmap decoded = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                Bitmap decoded;
+                try { decoded = BitmapFactory.decodeStream(in); } finally { in.close(); }
                 if (decoded != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     decoded.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -182,6 +187,7 @@ public class FMActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // cached images are still decoded below
             } finally {
+                if (conn != null) conn.disconnect();
                 if (AppState.logoBase64 != null) {
                     byte[] b = Base64.decode(AppState.logoBase64, 0);
                     Bitmap d = BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -484,6 +490,7 @@ public class FMActivity extends AppCompatActivity {
 
     private void handleModeResult() {
         String result = AppState.responseText;
+        boolean chained = false;
         try {
             // Only the exact "<result>OK</result>" string counts as success. finishRequest runs in
             // the finally block either way.
@@ -505,19 +512,20 @@ public class FMActivity extends AppCompatActivity {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (AppState.requestDone) return;
+                                                if (AppState.requestDone) finishRequest("");
                                                 else handler.postDelayed(this, 200);
                                             }
-                                        }, 1000);
+                                        }, 200);
                                     } else handler.postDelayed(this, 200);
                                 }
-                            }, 1000);
+                            }, 200);
                         } else handler.postDelayed(this, 200);
                     }
                 }, 100);
+                chained = true;
             }
         } catch (Exception e) { result = "Error"; }
-        finally { finishRequest(result); }
+        finally { if (!chained) finishRequest(result); }
     }
 
     private void readVolume() {
@@ -1075,7 +1083,7 @@ public class FMActivity extends AppCompatActivity {
                 if (!lastStationInfo.equals(stationInfo)) { lastStationInfo = stationInfo; mtInfo.setText(stationInfo); }
             } else mtInfo.setText(R.string.hint_dash);
             // a new track clears the album data and starts a Spotify lookup
-            if (!songText.equals(lastSong) && !artistText.equals(lastArtist)) {
+            if (!songText.equals(lastSong) || !artistText.equals(lastArtist)) {
                 albumBitmap = null;
                 albumSet = false;
                 AppState.albumLoaded = false;
@@ -1092,11 +1100,11 @@ public class FMActivity extends AppCompatActivity {
             if (!artistText.equals("")) {
                 infoLayout.setVisibility(View.VISIBLE);
                 if (!lastArtist.equals(artistText)) { lastArtist = artistText; mtArtist.setText(artistText); }
-            } else mtArtist.setText(R.string.hint_dash);
+            } else { lastArtist = ""; mtArtist.setText(R.string.hint_dash); }
             if (!songText.equals("")) {
                 infoLayout.setVisibility(View.VISIBLE);
                 if (!lastSong.equals(songText)) { lastSong = songText; mtSong.setText(songText); }
-            } else mtSong.setText(R.string.hint_dash);
+            } else { lastSong = ""; mtSong.setText(R.string.hint_dash); }
             // The info block is hidden only when station info, artist and song are all empty.
             if (stationInfo.equals("") && artistText.equals("") && songText.equals("")) infoLayout.setVisibility(View.GONE);
             if (!composerText.equals("")) {
@@ -1532,7 +1540,7 @@ public class FMActivity extends AppCompatActivity {
         setContentView(R.layout.fm);
         AllApplication.getInstance().addActivity(this);
         PermissionChecker permChecker = new PermissionChecker();
-        if (!permChecker.hasPermissions(this)) goToMainActivity();
+        if (!permChecker.hasPermissions(this)) { activity = this; goToMainActivity(); }
         else {
             activity = (Activity) (this);
             // These fields are static and outlive earlier instances of this activity, so each new
@@ -1639,6 +1647,7 @@ public class FMActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopRecPoll();
         try {
             // The quit message goes to AppService only when the activity stopped without in-app
             // navigation.
@@ -1796,7 +1805,7 @@ public class FMActivity extends AppCompatActivity {
                 f = track.indexOf("[");
                 if (f > 0) track = track.substring(0, f);
                 String track1 = track.trim().toLowerCase();
-                String url = System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + track1 + "&type=track";
+                String url = System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + URLEncoder.encode(track1, "UTF-8") + "&type=track";
                 Connection request1 = Jsoup.connect(url);
                 request1.header("Authorization", "Bearer " + AppState.spotifyToken);
                 request1.ignoreContentType(true);
@@ -1823,6 +1832,8 @@ public class FMActivity extends AppCompatActivity {
                 boolean validArtist = false;
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject result = results.getJSONObject(i);
+                    validTrack = false;
+                    validArtist = false;
                     String temp_0 = result.optString("artists");
                     JSONArray artistArr = new JSONArray(temp_0);
                     // Only the first listed artist of each result is compared, either lowercased
