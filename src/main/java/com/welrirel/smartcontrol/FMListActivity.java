@@ -182,7 +182,7 @@ public class FMListActivity extends AppCompatActivity {
 												pendingExtras = new Bundle();
 												pendingExtras.putString("from", "fav");
 												pendingExtras.putString("pos", String.valueOf(presetPos));
-												pendingExtras.putString("freq", freqText);
+												pendingExtras.putString("freq", String.valueOf(((HashMap<?, ?>) itemList.get(itemIndex)).get("freq")));
 												openFmPlayer();
 											} catch (Exception e) {
 											} finally {
@@ -938,7 +938,7 @@ public class FMListActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new ScreenMetrics(activity);
+		new ScreenMetrics(this);
 		setContentView(R.layout.fragment);
 		AllApplication.getInstance().addActivity(this);
 
