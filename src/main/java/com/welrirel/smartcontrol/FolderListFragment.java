@@ -164,7 +164,7 @@ public class FolderListFragment extends Fragment implements Refreshable {
                     return;
                 }
             }
-            checkStoragePermission("");
+            checkStoragePermission(selectedCategory != null ? selectedCategory : "");
         }
     }
 
@@ -232,6 +232,7 @@ public class FolderListFragment extends Fragment implements Refreshable {
             args.putString("path", selectedFolderLabel);
             LocalListFragment localListFragment = new LocalListFragment();
             localListFragment.setArguments(args);
+            fragmentManager = getChildFragmentManager().beginTransaction();
             fragmentManager.addToBackStack(null);
             fragmentManager.replace(R.id.fl, localListFragment);
             fragmentManager.commit();
