@@ -26,7 +26,7 @@ class HttpFetcher {
                 ByteArrayInputStream byteArrayInputStream;
                 ByteArrayOutputStream byteArrayOutputStream;
                 GZIPInputStream gZIPInputStream;
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 InputStreamReader inputStreamReader;
                 StringBuilder stringBuilder;
                 BufferedReader bufferedReader;
@@ -66,6 +66,7 @@ class HttpFetcher {
                         stringBuilder.append(line);
                     }
                     echo = stringBuilder.toString();
+                    bufferedReader.close();
 
                     if (!contentType.equals("application/zip")) {
 
@@ -78,7 +79,7 @@ class HttpFetcher {
                             String[] arr = echo.split("<name>");
                             for (String item : arr) {
                                 int pos = item.indexOf("</name>");
-                                if (pos > 0) {
+                                if (pos >= 0) {
                                     String str = item.substring(0, pos);
                                     String newStr = str.replace("<", "&#60;");
                                     newStr = newStr.replace(">", "&#62;");
@@ -91,8 +92,8 @@ class HttpFetcher {
                     }
                     echo = echo.trim();
 
-                    AppState.requestDone = true;
                     AppState.responseText = echo;
+                    AppState.requestDone = true;
                 }
                 catch (Exception e) {
                     if (e.getMessage() != null && !e.getMessage().contains("Failed to connect"))
@@ -100,8 +101,11 @@ class HttpFetcher {
                     echo = "Retry";
                 }
                 finally {
-                    AppState.requestDone = true;
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     AppState.responseText = echo;
+                    AppState.requestDone = true;
                 }
             };
             new Thread(runnable).start();
