@@ -81,21 +81,34 @@ public class IRService extends Service {
                 HttpURLConnection yc;
                 URL url = new URL(aurl);
                 yc = (HttpURLConnection) url.openConnection();
-                // Sent on every playinfo request; image requests get it only for the device host,
-                // see isDeviceUrl.
-                yc.setRequestProperty("Authorization", AppState.authHeader);
-                yc.connect();
-                InputStream inputStream = yc.getInputStream();
-                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-                String line = "";
                 StringBuilder xmlContent = new StringBuilder();
-                // readLine strips line ends, so lines are joined with nothing between them.
-                while ((line = in.readLine()) != null)
+                try
                 {
-                    xmlContent.append(line);
+                    // Sent on every playinfo request; image requests get it only for the device host,
+                    // see isDeviceUrl.
+                    yc.setRequestProperty("Authorization", AppState.authHeader);
+                    yc.connect();
+                    InputStream inputStream = yc.getInputStream();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+                    try
+                    {
+                        String line = "";
+                        // readLine strips line ends, so lines are joined with nothing between them.
+                        while ((line = in.readLine()) != null)
+                        {
+                            xmlContent.append(line);
+                        }
+                    }
+                    finally
+                    {
+                        in.close();
+                        inputStream.close();
+                    }
                 }
-                in.close();
-                inputStream.close();
+                finally
+                {
+                    yc.disconnect();
+                }
                 // Bare & and ' become numeric references, which the parser accepts and turns back
                 // into the original characters, e.g. "Rock & Roll" is sent to the parser as "Rock
                 // &#38; Roll".
@@ -274,22 +287,36 @@ public class IRService extends Service {
                                             // device host, never to other image hosts.
                                             if (isDeviceUrl(logoLocation)) connection.setRequestProperty("Authorization", AppState.authHeader);
                                             connection.setDoInput(true);
-                                            connection.connect();
-                                            InputStream stream = connection.getInputStream();
-                                            // decodeStream returns null for data it cannot decode;
-                                            // the previous image is then kept.
-                                            Bitmap bmp = BitmapFactory.decodeStream(stream);
-                                            if (bmp != null)
+                                            try
                                             {
-                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                                // PNG is lossless, so the quality value 100 has no
-                                                // effect. Flag 0 is Base64.DEFAULT, whose output
-                                                // contains line breaks.
-                                                bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                                                byte[] b = baos.toByteArray();
-                                                AppState.logoBase64 = Base64.encodeToString(b, 0);
+                                                connection.connect();
+                                                InputStream stream = connection.getInputStream();
+                                                // decodeStream returns null for data it cannot decode;
+                                                // the previous image is then kept.
+                                                Bitmap bmp;
+                                                try
+                                                {
+                                                    bmp = BitmapFactory.decodeStream(stream);
+                                                }
+                                                finally
+                                                {
+                                                    stream.close();
+                                                }
+                                                if (bmp != null)
+                                                {
+                                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                    // PNG is lossless, so the quality value 100 has no
+                                                    // effect. Flag 0 is Base64.DEFAULT, whose output
+                                                    // contains line breaks.
+                                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                                                    byte[] b = baos.toByteArray();
+                                                    AppState.logoBase64 = Base64.encodeToString(b, 0);
+                                                }
                                             }
-                                            connection.disconnect();
+                                            finally
+                                            {
+                                                connection.disconnect();
+                                            }
                                         }
                                         break;
                                     case 9:
@@ -304,17 +331,31 @@ public class IRService extends Service {
                                             HttpURLConnection connection = (HttpURLConnection) albumLocation.openConnection();
                                             if (isDeviceUrl(albumLocation)) connection.setRequestProperty("Authorization", AppState.authHeader);
                                             connection.setDoInput(true);
-                                            connection.connect();
-                                            InputStream stream = connection.getInputStream();
-                                            Bitmap bmp = BitmapFactory.decodeStream(stream);
-                                            if (bmp != null)
+                                            try
                                             {
-                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                                bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                                                byte[] b = baos.toByteArray();
-                                                AppState.albumBase64 = Base64.encodeToString(b, 0);
+                                                connection.connect();
+                                                InputStream stream = connection.getInputStream();
+                                                Bitmap bmp;
+                                                try
+                                                {
+                                                    bmp = BitmapFactory.decodeStream(stream);
+                                                }
+                                                finally
+                                                {
+                                                    stream.close();
+                                                }
+                                                if (bmp != null)
+                                                {
+                                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                                                    byte[] b = baos.toByteArray();
+                                                    AppState.albumBase64 = Base64.encodeToString(b, 0);
+                                                }
                                             }
-                                            connection.disconnect();
+                                            finally
+                                            {
+                                                connection.disconnect();
+                                            }
                                         }
                                         break;
                                     case 10:
