@@ -215,12 +215,14 @@ class InitController {
             // the ptver volume default whatever the tag order.
             String cur_play_menu_id = null;
 
-            // Set on START_TAG and never cleared. Any TEXT event after a closing tag, such as
-            // whitespace before the next tag, goes to the case of the last opened element.
+            // Set on START_TAG and cleared on END_TAG, so a TEXT event after a closing tag, such
+            // as whitespace before the next tag, is not read as the last element's value.
             String elementName = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     elementName = xpp.getName();
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    elementName = null;
                 } else if (eventType == XmlPullParser.TEXT) {
                     if (elementName != null) {
                         String eleStr;
@@ -232,8 +234,8 @@ class InitController {
                             case "ptver":
                                 eleStr = xpp.getText();
 
-                                if (eleStr != null && eleStr.trim().matches("^[0-9]*$")) {
-                                    AppState.versionNumber = Integer.parseInt(eleStr);
+                                if (eleStr != null && eleStr.trim().matches("^[0-9]+$")) {
+                                    AppState.versionNumber = Integer.parseInt(eleStr.trim());
 
                                     // Thresholds add up: ptver 20160301 sets featureR, featureS
                                     // and featureU, leaves T, V, X, Z and A at N, and selects the
