@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -64,19 +65,22 @@ class InitRetrier {
         public void run() {
             super.run();
 
+            HttpURLConnection urlConnection = null;
+            BufferedReader bufReader = null;
+            boolean startedRetry = false;
             try {
-                // initDone is false while this thread runs and true again in finally, so anything
-                // polling initDone waits for it.
+                // initDone is false while this thread and any retry it starts run, and true again
+                // in the last one's finally, so anything polling initDone waits for it.
                 AppState.requestDone = false;
                 // initLog starts as the request URL, which is also the URL opened below, so the
                 // log leads with it.
                 AppState.initLog = "http://" + AppState.deviceIp + "/init?language=" + AppState.language;
 
                 URL url = new URL(AppState.initLog);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.setConnectTimeout(60000);
-                BufferedReader bufReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                bufReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuilder = new StringBuilder();
 
                 String line;
@@ -109,6 +113,8 @@ class InitRetrier {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         elementName = xpp.getName();
+                    } else if (eventType == XmlPullParser.END_TAG) {
+                        elementName = null;
                     } else if (eventType == XmlPullParser.TEXT) {
                         if (elementName != null) {
                             String eleStr;
@@ -158,6 +164,7 @@ class InitRetrier {
                     AppState.initLog = AppState.initLog + "\nRe-InitAgain";
                     // kick off again
                     InitAgainThread initAgainThread = new InitAgainThread();
+                    startedRetry = true;
                     initAgainThread.start();
                 }
             } catch (Exception e) {
@@ -171,10 +178,22 @@ class InitRetrier {
                     AppState.initLog = AppState.initLog + "\nRe-InitAgain";
                     // kick off again
                     InitAgainThread initAgainThread = new InitAgainThread();
+                    startedRetry = true;
                     initAgainThread.start();
                 }
             } finally {
-                AppState.requestDone = true;
+                if (bufReader != null) {
+                    try {
+                        bufReader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (!startedRetry) {
+                    AppState.requestDone = true;
+                }
             }
         }
     }
