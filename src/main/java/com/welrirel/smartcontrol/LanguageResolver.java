@@ -107,7 +107,7 @@ class LanguageResolver {
             case "nb":
             case "nb_NO":
             case "nn":
-            case "nn-NO":
+            case "nn_NO":
             case "no_NO_NY":
                 AppState.localeTag = "no";
                 languageCode = "nor";
