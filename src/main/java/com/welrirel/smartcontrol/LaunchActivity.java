@@ -297,7 +297,7 @@ public class LaunchActivity extends Activity {
                 // getIpAddress packs the first octet in the lowest byte, so the shifts read it
                 // from low to high. For example, 0x0101A8C0 becomes 192.168.1.1.
                 int intAddress = wifiInfo.getIpAddress();
-                myIPAddress = String.format(Locale.getDefault(), "%d.%d.%d.%d", (intAddress & 0xff), (intAddress >> 8 & 0xff), (intAddress >> 16 & 0xff), (intAddress >> 24 & 0xff));
+                myIPAddress = String.format(Locale.US, "%d.%d.%d.%d", (intAddress & 0xff), (intAddress >> 8 & 0xff), (intAddress >> 16 & 0xff), (intAddress >> 24 & 0xff));
             }
 
             //오류로그를 저장하다.
@@ -518,7 +518,7 @@ public class LaunchActivity extends Activity {
                     } finally {
                         if (imm != null)
                             imm.hideSoftInputFromWindow(userEditText.getWindowToken(), 0);
-                        contactDialogShowing = false;
+                        contactDialogShowing = contactDialog.isShowing();
                     }
                 });
                 // The dialog is not cancelable, so only the close icon or submit dismisses it.
@@ -605,9 +605,10 @@ public class LaunchActivity extends Activity {
         public void run() {
             super.run();
             Bundle bundle = new Bundle();
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(System.getProperty("smartcontrol.support.url", "https://support.example/embedded/GetContact_Android.php"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -636,12 +637,15 @@ public class LaunchActivity extends Activity {
                 dos.flush();
                 dos.close();
 
-                // The result is the HTTP reason phrase. When an exception occurs the bundle stays
-                // empty, and the handler reads "".
+                // The result is the HTTP reason phrase. When an exception occurs the result is
+                // "NG", and the handler shows the send error message.
                 String res = conn.getResponseMessage();
                 bundle.putString("result", res);
             } catch (Exception ignored) {
+                bundle.putString("result", "NG");
             } finally {
+                if (conn != null)
+                    conn.disconnect();
                 // A message is always posted, so the screen moves on even when the request fails.
                 Message msg = new Message();
                 msg.setData(bundle);
