@@ -263,11 +263,14 @@ public class ListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * This only marks navigation; polling and the blink loop are left as they are.
+	 * This marks navigation and stops the blink loop; polling is left as it is.
 	 */
 	public void openMusic(String cloudService, int cloudIndex, String folderName, String folderPath, String folderLevel) {
 		try {
 			navigating = true;
+			if (blinkHandler != null) {
+				blinkHandler.removeCallbacksAndMessages(null);
+			}
 			Bundle bundle = new Bundle();
 			bundle.putString("service", cloudService);
 			bundle.putInt("index", cloudIndex);
@@ -336,10 +339,12 @@ public class ListActivity extends AppCompatActivity {
 			int eventType = parser.getEventType();
 			String currentTag = null;
 
-			// 1, 2 and 4 are XmlPullParser END_DOCUMENT, START_TAG and TEXT.
+			// 1, 2, 3 and 4 are XmlPullParser END_DOCUMENT, START_TAG, END_TAG and TEXT.
 			while (eventType != 1) {
 				if (eventType == 2) {
 					currentTag = parser.getName();
+				} else if (eventType == 3) {
+					currentTag = null;
 				} else if (eventType == 4 && currentTag != null && currentTag.equals("SWUpdate")) {
 					String text = parser.getText();
 					if (text != null) {
@@ -442,6 +447,7 @@ public class ListActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		activity = this;
 		new ScreenMetrics(activity);
 		setContentView(R.layout.fragment);
 		AllApplication.getInstance().addActivity(this);
