@@ -25,9 +25,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.SimpleAdapter;
@@ -527,11 +529,11 @@ public class ListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Appends rows for a further page on a background thread. ListUpdateHandler then applies them
+     * Appends rows for a further page on the UI thread. ListUpdateHandler then applies them
      * with the item count.
      */
     private void loadItems() {
-        (new Thread(() -> {
+        this.listHandler.post(() -> {
             Bundle results = new Bundle();
 
             try {
@@ -553,8 +555,8 @@ public class ListFragment extends Fragment implements Refreshable {
                         JSONObject jsonItem = items.getJSONObject(i);
                         String rowId = jsonItem.getString("id");
                         String rowName = jsonItem.getString("name");
-                        // Labels here count from zero, e.g. "(0) News".
-                        itemLabel = "(" + i + ") " + rowName;
+                        // Labels as bindItems makes them: only preset rows of list 75 are numbered.
+                        itemLabel = i < AppState.hotkeyCount && listId.equals("75") ? "(" + (i + 1) + ") " + rowName : rowName;
                         String status = "";
                         if (!jsonItem.isNull("status")) {
                             status = jsonItem.getString("status");
@@ -581,10 +583,10 @@ public class ListFragment extends Fragment implements Refreshable {
                 ready = true;
                 Message msg = new Message();
                 msg.setData(results);
-                this.listHandler.sendMessage(msg);
+                this.listHandler.dispatchMessage(msg);
             }
 
-        })).start();
+        });
     }
 
     /**
@@ -598,8 +600,12 @@ public class ListFragment extends Fragment implements Refreshable {
             this.refreshLayout.setLoading(false);
             if (count > 0) {
                 int scrollPosition = this.listView.getFirstVisiblePosition();
-                // Only img and name are bound here; the show and actions columns are not.
-                SimpleAdapter adapter = new SimpleAdapter(this.getActivity(), listData, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
+                ListAdapter current = this.listView.getAdapter();
+                if (current instanceof HeaderViewListAdapter) {
+                    current = ((HeaderViewListAdapter) current).getWrappedAdapter();
+                }
+                // img, show and actions are bound; the row binder of the first page is reused.
+                SimpleAdapter adapter = new SimpleAdapter(this.getActivity(), listData, R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
                 adapter.setViewBinder((view, data, textRepresentation) -> {
                     if (view instanceof ImageView && data instanceof Bitmap) {
                         ImageView imageView = (ImageView) view;
@@ -610,6 +616,9 @@ public class ListFragment extends Fragment implements Refreshable {
                         return false;
                     }
                 });
+                if (current instanceof SimpleAdapter && ((SimpleAdapter) current).getViewBinder() != null) {
+                    adapter.setViewBinder(((SimpleAdapter) current).getViewBinder());
+                }
                 this.listView.setAdapter(adapter);
                 this.listView.setSelection(scrollPosition);
             }
@@ -847,9 +856,11 @@ public class ListFragment extends Fragment implements Refreshable {
                     @Override
                     public void run() {
                         if (AppState.requestDone) {
-                            // An "Error" reply ends the chain here without requestChild.
+                            // An "Error" reply skips parsing and goes straight to requestChild.
                             if (!AppState.responseText.equals("Error")) {
                                 ListFragment.this.parseHotKeys();
+                            } else {
+                                ListFragment.this.requestChild();
                             }
                         } else {
                             ListFragment.this.handler.postDelayed(this, 500L);
@@ -1362,6 +1373,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     // child, which enters it on the server through requestChild.
                                     bundle.putString("child", itemId);
                                     bundle.putString("path", itemName);
+                                    transaction = this.getChildFragmentManager().beginTransaction();
                                     Fragment listFragment = new ListFragment();
                                     listFragment.setArguments(bundle);
                                     transaction.addToBackStack(null);
@@ -1456,7 +1468,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                 this.listView.setOnItemLongClickListener((parent, view, position, rowId) -> {
                                     String itemId = String.valueOf(listData.get(position).get("id"));
                                     String itemName = String.valueOf(listData.get(position).get("name"));
-                                    if (!itemName.equals("emptyfile")) {
+                                    if (!String.valueOf(listData.get(position).get("status")).equals("emptyfile")) {
                                         this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
                                         this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
                                         this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
@@ -2491,12 +2503,13 @@ public class ListFragment extends Fragment implements Refreshable {
             super.run();
             Bundle results = new Bundle();
             String status = "Error";
+            HttpURLConnection conn = null;
 
             try {
                 // Pages hold 250 entries. start is 1-based and the load listener advances it by
                 // 250, so requests go to 1, 251, 501 and so on.
                 String requestUrl = "http://" + AppState.deviceIp + "/list?id=" + listId + "&start=" + start + "&count=250";
-                HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl).openConnection();
+                conn = (HttpURLConnection) new URL(requestUrl).openConnection();
                 conn.setRequestProperty("Authorization", AppState.authToken);
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
@@ -2529,6 +2542,8 @@ public class ListFragment extends Fragment implements Refreshable {
                         while ((line = reader.readLine()) != null) {
                             jsonBuilder.append(line);
                         }
+                        reader.close();
+                        inputStream.close();
 
                         status = "Cloud Music";
                         results.putString("json", jsonBuilder.toString());
@@ -2705,6 +2720,10 @@ public class ListFragment extends Fragment implements Refreshable {
                 m.setData(results);
                 resultHandler.sendMessage(m);
                 return;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // An INVALID_CMD reply also gets one refetch before it reaches ResultHandler.
