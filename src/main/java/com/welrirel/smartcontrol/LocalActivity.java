@@ -398,6 +398,8 @@ public class LocalActivity extends AppCompatActivity {
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     if (event == XmlPullParser.START_TAG) {
                         tag = parser.getName();
+                    } else if (event == XmlPullParser.END_TAG) {
+                        tag = null;
                     } else if (event == XmlPullParser.TEXT && tag != null) {
                         if (tag.equals("vol")) {
                             AppState.volume = Integer.parseInt(parser.getText());
