@@ -142,12 +142,12 @@ public class LocalListActivity extends AppCompatActivity {
             parser.setInput(new StringReader(AppState.responseText));
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    // currentTag is not cleared at end tags. Later text, including whitespace
-                    // between elements, is therefore matched against the last opened tag. A
+                    // currentTag is not cleared at end tags. Later non-whitespace text is
+                    // therefore matched against the last opened tag. A
                     // non-numeric value throws and ends the parse, and values already stored are
                     // kept.
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     String value;
                     switch (currentTag) {
                         case "vol":
@@ -230,6 +230,9 @@ public class LocalListActivity extends AppCompatActivity {
     private void sendVolume() {
         try {
             AppState.inputEnabled = false;
+            if (statusHandler != null) {
+                statusHandler.removeCallbacksAndMessages(null);
+            }
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -241,10 +244,12 @@ public class LocalListActivity extends AppCompatActivity {
                             public void run() {
                                 if (AppState.requestDone) {
                                     ready = true;
-                                    // An INVALID_CMD reply only restores ready and skips parsing,
-                                    // so volume and mute keep their old values.
+                                    // An INVALID_CMD reply only restores ready and status polling
+                                    // and skips parsing, so volume and mute keep their old values.
                                     if (!AppState.responseText.contains("INVALID_CMD")) {
                                         parseStatusXml();
+                                    } else {
+                                        startStatusPolling();
                                     }
                                 } else {
                                     pollHandler.postDelayed(this, 500);
@@ -258,6 +263,7 @@ public class LocalListActivity extends AppCompatActivity {
             }, 500);
         } catch (Exception ignored) {
             ready = true;
+            startStatusPolling();
         }
     }
 
@@ -296,8 +302,8 @@ public class LocalListActivity extends AppCompatActivity {
                 playBackgroundText.setSingleLine(true);
                 playBackgroundText.setFocusable(true);
             }
-            // Setting progress here also fires the seek bar listener, which rebuilds volumeUrl and
-            // the icons from the polled level.
+            // Setting progress here also fires the seek bar listener, which redraws the icons from
+            // the polled level.
             volumeSeekBar.setProgress(AppState.volume);
             if (AppState.mute == 1) {
                 volumeButton.setVisibility(ImageButton.GONE);
@@ -375,6 +381,9 @@ public class LocalListActivity extends AppCompatActivity {
         try {
             if (ready) {
                 ready = false;
+                if (statusHandler != null) {
+                    statusHandler.removeCallbacksAndMessages(null);
+                }
                 loadingLayout.setVisibility(LinearLayout.VISIBLE);
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
@@ -458,7 +467,7 @@ public class LocalListActivity extends AppCompatActivity {
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     if (currentTag.equals("SWUpdate")) {
                         AppState.swVersion = parser.getText();
                     }
@@ -674,7 +683,9 @@ public class LocalListActivity extends AppCompatActivity {
                         volumeButton.setVisibility(ImageButton.VISIBLE);
                         mute = 0;
                     }
-                    volumeUrl = "http://DDD/setvol?vol=" + progress + "&mute=" + mute;
+                    if (fromUser) {
+                        volumeUrl = "http://DDD/setvol?vol=" + progress + "&mute=" + mute;
+                    }
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
