@@ -118,6 +118,8 @@ public class LocalListFragment extends Fragment implements Refreshable {
                     actionBar.setTitle(null);
             }
             localFileShown=false;
+            items= new ArrayList<HashMap<String, Object>>();
+            songsJson= new JSONArray();
             startLoader();
         }catch (Exception e){}
     }
@@ -160,8 +162,8 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 bundle.putString("folder",category);
                 bundle.putString("path",path);
                 fragment.setArguments(bundle);
-                fragmentTransaction.replace(R.id.fl, fragment,"list");
                 fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                fragmentTransaction.replace(R.id.fl, fragment,"list");
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
@@ -175,8 +177,8 @@ public class LocalListFragment extends Fragment implements Refreshable {
                     Fragment fragment= new FolderListFragment();
                     bundle.putString("path",getString(R.string.local_file));
                     fragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.fl, fragment);
                     fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                    fragmentTransaction.replace(R.id.fl, fragment);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
@@ -320,6 +322,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
                     bundle.putString("folder_id",id);
                     bundle.putString("path",data);
                     fragment.setArguments(bundle);
+                    fragmentTransaction = getChildFragmentManager().beginTransaction();
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.replace(R.id.fl,fragment);
                     fragmentTransaction.commit();
@@ -383,6 +386,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 }
                 cursor=contentResolver.query(audioContentUri,projection,selection,args,nameColumn);
                 if(cursor!=null){
+                    try{
                     // On an empty cursor the first read below throws, and the catch leaves the
                     // result at "empty".
                     cursor.moveToFirst();
@@ -408,7 +412,9 @@ public class LocalListFragment extends Fragment implements Refreshable {
                         songsJson.put(jsonObject);
                     }
                     while (cursor.moveToNext());
+                    }finally{
                     cursor.close();
+                    }
                     // An exception in the middle of the loop skips this check, so the result stays
                     // "empty" even if some rows were added.
                     if(LocalListFragment.items.size()>0)
@@ -445,6 +451,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 }
                 Cursor cursorPlaylist=contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,projection,selection,args,MediaStore.Audio.Playlists.NAME);
                 if(cursorPlaylist!=null){
+                    try{
                     cursorPlaylist.moveToFirst();
                     // Keeps the do-while from reading an empty playlist cursor.
                     if(cursorPlaylist.getCount()>0){
@@ -459,7 +466,8 @@ public class LocalListFragment extends Fragment implements Refreshable {
                             String[] songProjection={idColumn,nameColumn,artistColumn,mimeColumn,sizeColumn};
                             Cursor cursorSong=contentResolver.query(playlistUri,songProjection,null,null,nameColumn);
                             if(cursorSong!=null){
-                                cursorSong.moveToFirst();
+                                try{
+                                if(cursorSong.moveToFirst())
                                 do {
                                     String mimeColIndex=cursorSong.getString(cursorSong.getColumnIndexOrThrow(mimeColumn));
                                     String songId=cursorSong.getString(cursorSong.getColumnIndexOrThrow(idColumn));
@@ -547,13 +555,17 @@ public class LocalListFragment extends Fragment implements Refreshable {
 
                                 }
                                 while (cursorSong.moveToNext());
+                                }finally{
                                 cursorSong.close();
+                                }
                             }
                         }
                         while (cursorPlaylist.moveToNext());
 
                     }
+                    }finally{
                     cursorPlaylist.close();
+                    }
                 }
 
             }
@@ -586,6 +598,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
 
                 Cursor cursorGenre=contentResolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,projection,selection,args,"name");
                 if(cursorGenre!=null){
+                    try{
                     // There is no count check here. An empty genre cursor makes the first read
                     // throw, and the result stays "empty".
                     cursorGenre.moveToFirst();
@@ -598,9 +611,10 @@ public class LocalListFragment extends Fragment implements Refreshable {
                         String[] songProjection={idColumn,nameColumn,artistColumn,mimeColumn,sizeColumn};
                         Cursor cursorSong=contentResolver.query(genreUri,songProjection,null,null,nameColumn);
                         if(cursorSong!=null){
-                            // An empty member cursor throws at its first read. That ends the whole
-                            // load, keeping whatever result word earlier genres set.
-                            cursorSong.moveToFirst();
+                            try{
+                            // An empty member cursor is skipped, so the genres after it are still
+                            // read.
+                            if(cursorSong.moveToFirst())
                             do {
                                 String mimeColIndex=cursorSong.getString(cursorSong.getColumnIndexOrThrow(mimeColumn));
                                 String songId=cursorSong.getString(cursorSong.getColumnIndexOrThrow(idColumn));
@@ -682,11 +696,15 @@ public class LocalListFragment extends Fragment implements Refreshable {
                                 }
                             }
                             while (cursorSong.moveToNext());
+                            }finally{
                             cursorSong.close();
+                            }
                         }
                     }
                     while (cursorGenre.moveToNext());
+                    }finally{
                     cursorGenre.close();
+                    }
                 }
 
             }
@@ -713,6 +731,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 String[] artistProjection={"artist_id",artistColumn,mimeColumn};
                 Cursor artistCursor=contentResolver.query(audioContentUri,artistProjection,null,null,artistColumn);
                 if(artistCursor!=null){
+                    try{
                     artistCursor.moveToFirst();
                     do{
                         String id=artistCursor.getString(artistCursor.getColumnIndexOrThrow("artist_id"));
@@ -755,7 +774,9 @@ public class LocalListFragment extends Fragment implements Refreshable {
                         }
                     }
                     while (artistCursor.moveToNext());
+                    }finally{
                     artistCursor.close();
+                    }
                     if(LocalListFragment.items.size()>0)
                         bundle.putString("result","folder");
                 }
@@ -782,6 +803,7 @@ public class LocalListFragment extends Fragment implements Refreshable {
                 String[] albumProjection = {"album_id","album",mimeColumn};
                 Cursor albumCursor=contentResolver.query(audioContentUri,albumProjection,null,null,"album");
                 if(albumCursor!=null){
+                    try{
                     albumCursor.moveToFirst();
                     do{
                         String id=albumCursor.getString(albumCursor.getColumnIndexOrThrow("album_id"));
@@ -830,7 +852,9 @@ public class LocalListFragment extends Fragment implements Refreshable {
                         }
                     }
                     while (albumCursor.moveToNext());
+                    }finally{
                     albumCursor.close();
+                    }
                     if(LocalListFragment.items.size()>0)
                         bundle.putString("result","folder");
                 }
