@@ -78,6 +78,8 @@ public class LocalService extends Service {
 
     private Handler pollHandler;
 
+    private MediaSessionCompat mediaSession;
+
     private static class LocalBinder extends Binder {}
 
     private static class PollHandler extends Handler {
@@ -376,7 +378,7 @@ public class LocalService extends Service {
                 case 3:
                     Random random = new Random();
                     for(int i = 0; i < 10; i++) {
-                        pendingIndex = random.nextInt(totalTracks - 1);
+                        pendingIndex = random.nextInt(totalTracks);
                         if(pendingIndex != AppState.currentIndex)
                             break;
                     }
@@ -404,6 +406,11 @@ public class LocalService extends Service {
         AppState.requestDone = true;
         stopPlayback();
         stopForeground(true);
+
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
 
         LocalService.this.stopSelf();
     }
@@ -488,7 +495,9 @@ public class LocalService extends Service {
                 androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
                 ComponentName mediaComponent = new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON);
-                MediaSessionCompat mediaSession  = new MediaSessionCompat(LocalService.this,
+                if (mediaSession != null)
+                    mediaSession.release();
+                mediaSession  = new MediaSessionCompat(LocalService.this,
                         getResources().getString(R.string.app_name), mediaComponent, null);
 
                 mediaStyle.setMediaSession(mediaSession.getSessionToken());
@@ -516,8 +525,7 @@ public class LocalService extends Service {
         }
 
         public void run() {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(filePath);
+            try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
                 DataOutputStream dataOutputStream = new DataOutputStream(clientSocket.getOutputStream());
 
                 dataOutputStream.writeBytes("HTTP/1.1 200 OK\n");
@@ -559,8 +567,8 @@ public class LocalService extends Service {
                 if(bytes.length > 64) {
                     int index = 1;
                     while (bytes.length > 64) {
-                        bytes = encodedName.getBytes();
                         encodedName = URLEncoder.encode(AppState.songName.substring(0, AppState.songName.length() - index), "UTF-8");
+                        bytes = encodedName.getBytes();
                         index++;
                     }
                 }
@@ -600,6 +608,7 @@ public class LocalService extends Service {
         public void run() {
             super.run();
 
+            Cursor mediaCursor = null;
             try{
                 String[] proj = {MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Artists.ARTIST,
@@ -612,9 +621,9 @@ public class LocalService extends Service {
 
                 String bucketSelection = MediaStore.Images.ImageColumns._ID + "=?";
                 String[] parameterString = new String[]{AppState.songId};
-                Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                Uri mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-                Cursor mediaCursor = getContentResolver().query(
+                mediaCursor = getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         proj, bucketSelection,
                         parameterString, null);
@@ -643,6 +652,7 @@ public class LocalService extends Service {
                                 if (parcelFileDescriptor != null) {
                                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                                     albumArt = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                                    parcelFileDescriptor.close();
                                 }
                             }
                         } catch (Exception ignore) {
@@ -654,6 +664,7 @@ public class LocalService extends Service {
                                 if (parcelFileDescriptor != null) {
                                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                                     albumArt = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                                    parcelFileDescriptor.close();
                                 }
                             } catch (Exception ignore) {
                             }
@@ -669,6 +680,8 @@ public class LocalService extends Service {
             } catch (Exception ignored) {
 
             } finally {
+                if (mediaCursor != null)
+                    mediaCursor.close();
                 Message message = new Message();
                 playHandler.sendMessage(message);
             }
@@ -680,6 +693,7 @@ public class LocalService extends Service {
         public void run() {
             super.run();
 
+            HttpURLConnection urlConnection = null;
             try {
                 running = false;
                 String status_code = "";
@@ -695,7 +709,7 @@ public class LocalService extends Service {
 
                 URL url = new URL(deviceUrl);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
 
@@ -725,7 +739,7 @@ public class LocalService extends Service {
                     StringBuilder builder = new StringBuilder();
                     for(String splitString : splitStrings) {
                         int index = splitString.indexOf("</title>");
-                        if(index > 0) {
+                        if(index >= 0) {
                             String searchString = splitString.substring(0, index);
                             splitString = "<title>" + splitString.replace(searchString, searchString
                                     .replace("<","&#60;")
@@ -752,7 +766,7 @@ public class LocalService extends Service {
                     if(eventType == XmlPullParser.START_TAG) {
                         tagValue = xpp.getName();
 
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                         if(tagValue != null) {
                             switch (tagValue) {
                                 case "vol":
@@ -833,6 +847,8 @@ public class LocalService extends Service {
             } catch (Exception ignored) {
 
             } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
                 running = true;
                 AppState.requestDone = true;
 
