@@ -99,9 +99,11 @@ public class MainActivity extends AppCompatActivity {
         // stopping playback.
         if (!actionReady) return;
         actionReady = false;
+        boolean stopping = false;
         cancelRecBlink();
         try {
             if (AppState.playing.equals("Y") || AppState.spotifyPlaying.equals("Y")) {
+                stopping = true;
                 waitForCommand("mode", exitMode, launchClass, args);
             }
             else {
@@ -116,8 +118,10 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (Exception ignored) {}
         finally {
-            actionReady = true;
-            loadingLayout.setVisibility(View.GONE);
+            if (!stopping) {
+                actionReady = true;
+                loadingLayout.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -513,7 +517,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void submitSearch(final String findKey, EditText et) {
         try {
-            AppState.pollingReady = false;
             if(findKey.equals("")) {
                 AppState.pollingReady = true;
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
@@ -521,6 +524,7 @@ public class MainActivity extends AppCompatActivity {
             else {
                 if (actionReady) {
                     actionReady = false;
+                    AppState.pollingReady = false;
                     loadingLayout.setVisibility(View.VISIBLE);
                     taskHandler = new Handler();
                     taskHandler.postDelayed(new SearchStationTask(this, findKey), 100);
@@ -1406,18 +1410,6 @@ public class MainActivity extends AppCompatActivity {
             Intent i = new Intent();
             i.setClass(activity, AppService.class);
             startService(i);
-            args = getIntent().getExtras();
-            if (args != null) {
-                switch (args.getString("option", "")) {
-                    case "scan":
-                        waitForCommand("scan", null, null, null);
-                        break;
-                    case "exit":
-                        actionReady = false;
-                        new AppExitHelper(activity);
-                        break;
-                }
-            }
 
             // navigation drawer
             drawerLayout = findViewById(R.id.dl);
@@ -1684,6 +1676,19 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
 
+            args = getIntent().getExtras();
+            if (args != null) {
+                switch (args.getString("option", "")) {
+                    case "scan":
+                        waitForCommand("scan", null, null, null);
+                        break;
+                    case "exit":
+                        actionReady = false;
+                        new AppExitHelper(activity);
+                        break;
+                }
+            }
+
             // An empty state is turned into "NONE" so the switch in showResultDialog reaches its
             // default branch and asks the device whether new software exists.
             if (AppState.swUpdateState.equals("")) AppState.swUpdateState = "NONE";
@@ -1721,9 +1726,11 @@ public class MainActivity extends AppCompatActivity {
                                 if (AppState.requestDone) {
                                     AppState.pollingReady = true;
                                     actionReady = true;
+                                    navigating = false;
                                     // An INVALID_CMD reply skips parsing. On success,
                                     // parseVolumeState restarts polling from its finally block.
                                     if (!AppState.responseText.contains("INVALID_CMD")) parseVolumeState();
+                                    else startPlayerPolling();
                                 }
                                 else {
                                     taskHandler.postDelayed(this, 500);
@@ -1740,6 +1747,7 @@ public class MainActivity extends AppCompatActivity {
         catch (Exception e) {
             AppState.pollingReady = true;
             actionReady = true;
+            navigating = false;
             startPlayerPolling();
         }
     }
@@ -2032,6 +2040,7 @@ public class MainActivity extends AppCompatActivity {
             dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             ivClose.setOnClickListener(view -> {
                 actionReady = true;
+                navigating = false;
                 dialog.dismiss();
             });
             tvOperation.setVisibility(View.VISIBLE);
@@ -2044,6 +2053,7 @@ public class MainActivity extends AppCompatActivity {
             // listener. "No thanks" therefore also saves the ranked flag.
             tvOperation.setOnClickListener(view -> {
                 actionReady = true;
+                navigating = false;
                 saveRankedFlag();
                 dialog.dismiss();
             });
@@ -2107,13 +2117,18 @@ public class MainActivity extends AppCompatActivity {
         /*~~permission checker~~*/
         if (!new PermissionChecker().hasPermissions(MainActivity.this)) {
             // Without permissions, setUpView is skipped entirely and the scan flow runs instead.
+            activity = this;
+            loadingLayout = findViewById(R.id.ll_load);
+            tvPlayBackground = findViewById(R.id.tv_play_background);
+            playerLayout = findViewById(R.id.ll_player);
+            spotifyPlayerLayout = findViewById(R.id.ll_player_spotify);
             waitForCommand("scan", null, null, null);
         }
         else {
             //shutdownReceiver
             try {
-                // The receiver is registered once per instance and unregistered in onPause or
-                // onDestroy. The field is set to null there so it is never unregistered twice,
+                // The receiver is registered here and again in onResume, and unregistered in
+                // onPause or onDestroy. The field is set to null there so it is never unregistered twice,
                 // which would throw.
                 if (shutdownReceiver == null) {
                     IntentFilter theFilter = new IntentFilter();
@@ -2215,6 +2230,7 @@ public class MainActivity extends AppCompatActivity {
                     new AppExitHelper(activity);
                     break;
             }
+            intent.removeExtra("option");
         }
         setUpView();
     }
@@ -2260,11 +2276,27 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Released when the screen pauses; it is registered again only in onCreate.
+        // Released when the screen pauses; it is registered again in onResume.
         if (shutdownReceiver != null){
             unregisterReceiver(shutdownReceiver);
             shutdownReceiver = null;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (shutdownReceiver == null) {
+                IntentFilter theFilter = new IntentFilter();
+                theFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
+                theFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
+                theFilter.addAction(Intent.ACTION_REBOOT);
+                shutdownReceiver = new ShutdownReceiver();
+                registerReceiver(shutdownReceiver, theFilter);
+            }
+        }
+        catch (Exception ignored) {}
     }
 
     @Override
@@ -2334,9 +2366,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Bundle args = m.getData();
                     String result = args.getString("result", "");
-                    // Only the exact text "NG" selects the error toast; any other result shows the
+                    // Only the texts "NG" and "Fail" select the error toast; any other result shows the
                     // received message.
-                    if (result.equals("NG"))  toastMessage = activity.getResources().getString(R.string.error_submit);
+                    if (result.equals("NG") || result.equals("Fail"))  toastMessage = activity.getResources().getString(R.string.error_submit);
                     else toastMessage = activity.getResources().getString(R.string.received_msg);
                     activity.showToast();
                 }
@@ -2354,7 +2386,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             super.run();
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             Bundle args = new Bundle();
             Message m = new Message();
             try {
@@ -2393,6 +2425,7 @@ public class MainActivity extends AppCompatActivity {
             finally {
                 // Sent from finally, so ResultHandler runs, and restores actionReady, whether or
                 // not the post succeeded.
+                if (conn != null) conn.disconnect();
                 resultHandler.sendMessage(m);
             }
         }
