@@ -259,6 +259,8 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                         while ((line = bReader.readLine()) != null) {
                             currentResponse.append(line);
                         }
+                        bReader.close();
+                        inputStream.close();
                         json = currentResponse.toString();
                         listResult = "Cloud Music";
                         listBundle.putString("json", json);
@@ -363,7 +365,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             int eventType = xpp.getEventType();
                             String tog = null, tmpTotal = null;
                             // 가져올 목록을 전체 담아둘 변수
-                            MediaListFragment.jsonItems = new JSONArray();
+                            JSONArray fetchedItems = new JSONArray();
                             JSONObject tmpJson = new JSONObject();
 
                             // XML을 순회하면서 목록 처리
@@ -428,7 +430,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                         // one are dropped, and the holder is reset either way so
                                         // fields never leak into the next item.
                                         if (!tmpJson.isNull("id")) {
-                                            MediaListFragment.jsonItems.put(tmpJson);
+                                            fetchedItems.put(tmpJson);
                                         }
                                         // JSONObject 초기화
                                         tmpJson = new JSONObject();
@@ -442,7 +444,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                 // The first request asks for at most 250 rows. If item_total
                                 // reports more than that, fetch the rest in further pages of 250.
                                 int listTotal = Integer.parseInt(tmpTotal);
-                                if (MediaListFragment.jsonItems.length() < listTotal) {
+                                if (fetchedItems.length() < listTotal) {
                                     JSONObject tmpMore = new JSONObject();
                                     // The number of extra pages is total / 250. For example, a
                                     // total of 600 gives 600 / 250 = 2, noOfTimes becomes 3, and
@@ -454,7 +456,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                         // Each page starts right after the rows collected so far.
                                         // After a full first page that is start=251, then
                                         // start=501.
-                                        int lastCount = jsonItems.length();
+                                        int lastCount = fetchedItems.length();
                                         urlString = "http://" + AppState.deviceIp + "/list?id=" + listId +
                                                 "&start=" + (lastCount + 1) + "&count=250";
                                         URL urlLast = new URL(urlString);
@@ -567,7 +569,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                         // item "87_250" makes the next id "87_251". This
                                                         // assumes the previous id contains '_' followed by
                                                         // an integer.
-                                                        String tmpPrevId = jsonItems.getJSONObject(jsonItems.length() - 1).getString("id");
+                                                        String tmpPrevId = fetchedItems.getJSONObject(fetchedItems.length() - 1).getString("id");
                                                         String[] prevIdSplit = tmpPrevId.split("_");
                                                         int prevNumber = Integer.parseInt(prevIdSplit[1]);
                                                         String prevId = prevIdSplit[0] + "_" +
@@ -577,9 +579,9 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                                         }
                                                         break;
                                                     case "rad_id":
-                                                        tmpRadId = xpp.getText();
+                                                        tmpRadId = pageParser.getText();
                                                         if (tmpRadId != null) {
-                                                            tmpMore.put("id", tmpRadId);
+                                                            tmpMore.put("rad_id", tmpRadId);
                                                         }
                                                         break;
                                                     case "name":
@@ -598,7 +600,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                             } else if (pageEventType == XmlPullParser.END_TAG) {
                                                 if (pageParser.getName().equals("item")) {
                                                     if (!tmpMore.isNull("id")) {
-                                                        jsonItems.put(tmpMore);
+                                                        fetchedItems.put(tmpMore);
                                                     }
                                                     tmpMore = new JSONObject();
                                                 }
@@ -614,6 +616,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             }
                             // Reaching here means every page parsed without throwing. "OK" tells
                             // the handler to show jsonItems.
+                            MediaListFragment.jsonItems = fetchedItems;
                             listResult = "OK";
                         }
                     }
@@ -624,6 +627,9 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                 // is reopened so user actions are not left blocked.
                 listResult = "INVALID";
                 MediaListFragment.actionReady = true;
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             } finally {
                 // INVALID 응답은 한 번만 목록 조회를 재시도한다.
                 if (listResult.equals("INVALID") && !retried) {
@@ -2355,7 +2361,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                     listView.setOnItemLongClickListener((parent, pressedView, position, pressedRowId) -> {
                                         String pressedId = String.valueOf(list.get(position).get("id"));
                                         String pressedName = String.valueOf(list.get(position).get("name"));
-                                        if (!pressedName.equals("emptyfile")) {
+                                        if (!String.valueOf(list.get(position).get("status")).equals("emptyfile")) {
                                             actionView = View.inflate(getActivity(), R.layout.actions, null);
                                             actionTitle = actionView.findViewById(R.id.tv_act_title);
                                             actionText1 = actionView.findViewById(R.id.tv_act1);
