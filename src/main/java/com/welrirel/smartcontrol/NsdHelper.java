@@ -37,8 +37,10 @@ class NsdHelper {
             public void onServiceFound(NsdServiceInfo service) {
                 try {
                     String serviceName = service.getServiceName();
-                    if (service.getServiceType().equals("_http._tcp.") && !serviceName.equals(localServiceName) && serviceName.contains(localServiceName))
+                    if (service.getServiceType().equals("_http._tcp.") && !serviceName.equals(localServiceName) && serviceName.contains(localServiceName)) {
+                        createResolveListener();
                         nsdManager.resolveService(service, resolveListener);
+                    }
                 }
                 catch (Exception ignored) {}
             }
@@ -56,7 +58,10 @@ class NsdHelper {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                }
+                catch (Exception ignored) {}
             }
 
             @Override
@@ -111,7 +116,7 @@ class NsdHelper {
                     if (serviceName.indexOf(localServiceName) > 0) {
                         name = serviceName.replace(localServiceName, "");
                         ip = serviceInfo.getHost().toString().replace("/", "");
-                        if (!name.equals("") && !AppState.devices.toString().contains(ip)) {
+                        if (!name.equals("") && !AppState.devices.toString().contains("\"" + ip + "\"")) {
                             jsonObject = new JSONObject();
                             jsonObject.put("ip", ip);
                             jsonObject.put("name", name);
@@ -140,7 +145,7 @@ class NsdHelper {
                             if ((pos = info.indexOf("MAC=")) > 0)
                                 jsonObject.put("mac_address", info.substring(pos).replace("MAC=", "").trim());
 
-                            if (!AppState.devices.toString().contains(ip))
+                            if (!AppState.devices.toString().contains("\"" + ip + "\""))
                                 AppState.devices.put(jsonObject);
                         }
                     }
@@ -173,7 +178,10 @@ class NsdHelper {
     public void unregister() {
         try {
             if (nsdManager != null) {
-                stopDiscovery();
+                try {
+                    stopDiscovery();
+                }
+                catch (Exception ignored) {}
                 nsdManager.unregisterService(registrationListener);
             }
         }
