@@ -271,24 +271,31 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                             HttpURLConnection connection = (HttpURLConnection) new URL(policyUrl).openConnection();
                             connection.setConnectTimeout(2000);
                             connection.connect();
-                            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
+                            int code = connection.getResponseCode();
+                            connection.disconnect();
+                            if(code != HttpURLConnection.HTTP_OK){
                                 if (!AppState.countryCode.equals("eng")) {
                                     policyUrl = baseUrl + "policy/en.html";
                                     connection = (HttpURLConnection) new URL(policyUrl).openConnection();
                                     connection.setConnectTimeout(2000);
                                     connection.connect();
-                                    if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
-                                        baseUrl = "https://www.backup-site.example/";
-                                        if(!AppState.countryCode.equals("eng")){
-                                            policyUrl = baseUrl + "policy/" + language + ".html";
-                                        }
+                                    code = connection.getResponseCode();
+                                    connection.disconnect();
+                                }
+                                if(code != HttpURLConnection.HTTP_OK){
+                                    baseUrl = "https://www.backup-site.example/";
+                                    policyUrl = baseUrl + "policy/en.html";
+                                    if(!AppState.countryCode.equals("eng")){
+                                        policyUrl = baseUrl + "policy/" + language + ".html";
+                                    }
 
-                                        connection = (HttpURLConnection) new URL(policyUrl).openConnection();
-                                        connection.setConnectTimeout(2000);
-                                        connection.connect();
-                                        if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                            policyUrl = "";
-                                        }
+                                    connection = (HttpURLConnection) new URL(policyUrl).openConnection();
+                                    connection.setConnectTimeout(2000);
+                                    connection.connect();
+                                    code = connection.getResponseCode();
+                                    connection.disconnect();
+                                    if(code != HttpURLConnection.HTTP_OK) {
+                                        policyUrl = "";
                                     }
                                 }
                             }
@@ -358,7 +365,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
             startActivity(intent);
             finish();
-            return false;
+            return true;
         }
 
         @Override
@@ -396,7 +403,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                     }
                 });
                 op.setVisibility(View.VISIBLE);
-                ok.setText(R.string.no);
+                op.setText(R.string.no);
                 op.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
