@@ -78,6 +78,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
             case MotionEvent.ACTION_DOWN:
                 // 按下的时候记录起始的坐标
                 startY = (int) ev.getRawY();
+                moveY = startY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 在手指放开之前，记录手指当前滑动的位置
