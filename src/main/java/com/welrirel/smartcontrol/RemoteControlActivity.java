@@ -31,6 +31,7 @@ public class RemoteControlActivity extends Activity {
     private Activity activity;
     private LinearLayout loadingLayout;
     private int retryCount;
+    private boolean destroyed;
     /**
      * These are static, so they outlive this instance. onCreate resets the flags, and connect and
      * sendKey replace the handler each time.
@@ -142,6 +143,7 @@ public class RemoteControlActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed) return;
                     //main controller is ready
                     if (AppState.requestDone) {
                         retryCount ++;
@@ -441,6 +443,7 @@ public class RemoteControlActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) return;
                         if (AppState.requestDone) {
                             // keyCode goes into the URL unencoded; every code passed here is
                             // digits only.
@@ -450,6 +453,7 @@ public class RemoteControlActivity extends Activity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (destroyed) return;
                                     if (AppState.requestDone) {
                                         //key SB or 57, exit the application
                                         if (keyCode.equals("7") || keyCode.equals("57")) {
@@ -483,6 +487,9 @@ public class RemoteControlActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int layoutResource;
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        AppState.screenHeight = dm.heightPixels;
+        AppState.screenWidth = dm.widthPixels;
         //horizontal
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutResource = R.layout.remote_control_landscape;
@@ -542,6 +549,7 @@ public class RemoteControlActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         //tell the app service to quit
         try {
             // stopOnExit comes from onStop, which runs before onDestroy. It is false only when
