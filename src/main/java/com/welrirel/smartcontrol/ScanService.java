@@ -75,6 +75,7 @@ public class ScanService extends Service {
 
     public class DatagramScanTask implements Runnable {
         int port;
+        volatile DatagramSocket activeSocket;
 
         public DatagramScanTask(int port) {
             this.port = port;
@@ -88,10 +89,14 @@ public class ScanService extends Service {
             DatagramPacket packet;
             StringBuilder indexLog = new StringBuilder();
             int scanPort = this.port;
+            DatagramSocket socket = null;
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             try {
                 try {
                     inetAddress = InetAddress.getByName(ssdpGroup);
-                    DatagramSocket socket = new DatagramSocket(null);
+                    socket = new DatagramSocket(null);
+                    activeSocket = socket;
                     socket.setReuseAddress(true);
                     socket.setBroadcast(true);
                     socket.bind(new InetSocketAddress(9999));
@@ -103,10 +108,8 @@ public class ScanService extends Service {
                     packet = new DatagramPacket(buf, 1024);
                     while (!Thread.currentThread().isInterrupted()) {
                         socket.receive(packet);
-                        // a second datagram is read into the request packet and not evaluated
-                        socket.receive(recv);
                         String ip = packet.getAddress().toString().replace("/", "").trim();
-                        String res = new String(packet.getData()).trim();
+                        String res = new String(packet.getData(), 0, packet.getLength()).trim();
                         indexLog.append("\n\nDatagram_Socket Receive ==============================================" + lastScanTime + "\n" + res);
                         if (!isKnownDevice(ip)) {
                             JSONObject deviceInfo = new JSONObject();
@@ -144,8 +147,10 @@ public class ScanService extends Service {
                                 }
                             }
                             deviceInfo.put("sp", spEnabled);
-                            if (!isKnownDevice(ip) && deviceInfo.has("name")) {
-                                AppState.devices.put(deviceInfo);
+                            synchronized (ScanService.class) {
+                                if (!isKnownDevice(ip) && deviceInfo.has("name")) {
+                                    AppState.devices.put(deviceInfo);
+                                }
                             }
                             indexLog.append("\n------------------\n" + ip + "\nCheck Device : " + isKnownDevice(ip));
                             if (!(!res.contains("/irdevice.xml") && !res.contains(":52525/root_XXYY.xml") || isKnownDevice(ip))) {
@@ -153,10 +158,10 @@ public class ScanService extends Service {
                                 xmlDevice.put("ip", ip);
                                 URL url = new URL("http://" + ip + "/irdevice.xml");
                                 indexLog.append("\nParsing URL : " + url.toString());
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
                                 connection.setRequestProperty("Authorization", AppState.authHeader);
                                 connection.setConnectTimeout(3000);
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 StringBuilder xml = new StringBuilder();
                                 String line2;
                                 while (true) {
@@ -254,9 +259,13 @@ public class ScanService extends Service {
                                             default:
                                                 break;
                                         }
-                                    } else if (eventType == 3 && parser.getName().equals("root") && !(isKnownDevice(ip) || !xmlDevice.has("name"))) {
-                                        xmlDevice.put("sp", sp_setting);
-                                        AppState.devices.put(xmlDevice);
+                                    } else if (eventType == 3 && parser.getName().equals("root")) {
+                                        synchronized (ScanService.class) {
+                                            if (!(isKnownDevice(ip) || !xmlDevice.has("name"))) {
+                                                xmlDevice.put("sp", sp_setting);
+                                                AppState.devices.put(xmlDevice);
+                                            }
+                                        }
                                     }
                                     eventType = parser.next();
                                 }
@@ -265,12 +274,31 @@ public class ScanService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    rescheduledSsdpTasks = true;
-                    if (ssdpThreadPrimary != null) {
-                        ssdpThreadPrimary.interrupt();
+                    synchronized (ScanService.class) {
+                        rescheduledSsdpTasks = !Thread.currentThread().isInterrupted();
+                        if (rescheduledSsdpTasks && ssdpThreadPrimary != null) {
+                            ssdpThreadPrimary.interrupt();
+                        }
+                        if (rescheduledSsdpTasks && ssdpThreadSecondary != null) {
+                            ssdpThreadSecondary.interrupt();
+                        }
+                        if (rescheduledSsdpTasks) {
+                            closeScanSocket(ScanService.this.ssdpTaskPrimary);
+                            closeScanSocket(ScanService.this.ssdpTaskSecondary);
+                        }
                     }
-                    if (ssdpThreadSecondary != null) {
-                        ssdpThreadSecondary.interrupt();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception e2) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                    if (socket != null) {
+                        socket.close();
                     }
                 }
             } catch (Throwable th) {
@@ -288,11 +316,13 @@ public class ScanService extends Service {
             }
             try {
                 // after a failure both SSDP scans are started again
-                if (rescheduledSsdpTasks) {
-                    ssdpThreadPrimary = new Thread(ScanService.this.ssdpTaskPrimary);
-                    ssdpThreadPrimary.start();
-                    ssdpThreadSecondary = new Thread(ScanService.this.ssdpTaskSecondary);
-                    ssdpThreadSecondary.start();
+                synchronized (ScanService.class) {
+                    if (rescheduledSsdpTasks) {
+                        ssdpThreadPrimary = new Thread(ScanService.this.ssdpTaskPrimary);
+                        ssdpThreadPrimary.start();
+                        ssdpThreadSecondary = new Thread(ScanService.this.ssdpTaskSecondary);
+                        ssdpThreadSecondary.start();
+                    }
                 }
                 AppState.logText = AppState.logText + indexLog.toString();
             } catch (Exception e3) {
@@ -311,6 +341,8 @@ public class ScanService extends Service {
         public void run() {
             boolean rescheduledMulticastTask = true;
             MulticastSocket socket = null;
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             DatagramPacket packet = null;
             StringBuilder indexLog = new StringBuilder();
             int scanPort = this.port;
@@ -373,8 +405,10 @@ public class ScanService extends Service {
                             }
                         }
                         device.put("sp", spEnabled);
-                        if (!isKnownDevice(ip) && device.has("name")) {
-                            AppState.devices.put(device);
+                        synchronized (ScanService.class) {
+                            if (!isKnownDevice(ip) && device.has("name")) {
+                                AppState.devices.put(device);
+                            }
                         }
                         indexLog.append("\n------------------\n" + ip + "\nCheck Device : " + isKnownDevice(ip));
                         if (!(!res.contains("/irdevice.xml") && !res.contains(":52525/root_XXYY.xml") || isKnownDevice(ip))) {
@@ -382,10 +416,10 @@ public class ScanService extends Service {
                             irDevice.put("ip", ip);
                             URL url = new URL("http://" + ip + "/irdevice.xml");
                             indexLog.append("\nParsing URL : " + url.toString());
-                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestProperty("Authorization", AppState.authHeader);
                             connection.setConnectTimeout(3000);
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             StringBuilder xml = new StringBuilder();
                             String line2;
                             while (true) {
@@ -483,12 +517,17 @@ public class ScanService extends Service {
                                         default:
                                             break;
                                     }
-                                } else if (eventType == 3 && parser.getName().equals("root") && !(isKnownDevice(ip) || !irDevice.has("name"))) {
-                                    irDevice.put("sp", sp_setting);
-                                    AppState.devices.put(irDevice);
+                                } else if (eventType == 3 && parser.getName().equals("root")) {
+                                    synchronized (ScanService.class) {
+                                        if (!(isKnownDevice(ip) || !irDevice.has("name"))) {
+                                            irDevice.put("sp", sp_setting);
+                                            AppState.devices.put(irDevice);
+                                        }
+                                    }
                                 }
                                 eventType = parser.next();
                             }
+                            connection.disconnect();
                         }
                     }
                 }
@@ -496,6 +535,18 @@ public class ScanService extends Service {
                 socket.close();
                 rescheduledMulticastTask = false;
             } catch (Exception e) {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception e2) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (Throwable th) {
                 try {
                     AppState.logText = AppState.logText + indexLog.toString();
@@ -625,12 +676,20 @@ public class ScanService extends Service {
             }
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
+                if (this.multicastLock != null && this.multicastLock.isHeld()) {
+                    this.multicastLock.release();
+                }
                 this.multicastLock = wifiManager.createMulticastLock("AirMusic_MultiCast");
                 this.multicastLock.acquire();
             }
             if (ssdpThreadPrimary != null) {
                 ssdpThreadPrimary.interrupt();
             }
+            if (ssdpThreadSecondary != null) {
+                ssdpThreadSecondary.interrupt();
+            }
+            closeScanSocket(this.ssdpTaskPrimary);
+            closeScanSocket(this.ssdpTaskSecondary);
             this.ssdpTaskPrimary = new DatagramScanTask(1900);
             ssdpThreadPrimary = new Thread(this.ssdpTaskPrimary);
             ssdpThreadPrimary.start();
@@ -655,6 +714,8 @@ public class ScanService extends Service {
             if (ssdpThreadSecondary != null) {
                 ssdpThreadSecondary.interrupt();
             }
+            closeScanSocket(this.ssdpTaskPrimary);
+            closeScanSocket(this.ssdpTaskSecondary);
             if (multicastThread != null) {
                 multicastThread.interrupt();
             }
@@ -680,12 +741,21 @@ public class ScanService extends Service {
         }
     }
 
+    private void closeScanSocket(Runnable task) {
+        if (task instanceof DatagramScanTask && ((DatagramScanTask) task).activeSocket != null) {
+            ((DatagramScanTask) task).activeSocket.close();
+        }
+    }
+
     private boolean isKnownDevice(String ip) {
         try {
             if (AppState.devices.length() > 0 && !ip.equals("")) {
                 ip = ip.trim();
-                if (AppState.devices.toString().contains(ip)) {
-                    return true;
+                for (int i = 0; i < AppState.devices.length(); i++) {
+                    JSONObject device = AppState.devices.optJSONObject(i);
+                    if (device != null && ip.equals(device.optString("ip"))) {
+                        return true;
+                    }
                 }
             }
         } catch (Exception e) {
