@@ -282,8 +282,8 @@ public class SpotifyFlowActivity extends Activity {
                             SpotifyFlowActivity.this.startActivity(webIntent);
                         } finally {
                             stayingInApp = false;
-                            // getParent() is null unless this activity is embedded in another one.
-                            new ServiceStopper(getParent());
+                            // Pass this activity so every stop step runs.
+                            new ServiceStopper(SpotifyFlowActivity.this);
                         }
                     }
                 });
