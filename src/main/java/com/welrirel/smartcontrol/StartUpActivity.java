@@ -37,6 +37,7 @@ import com.welrirel.smartcontrol.pm.AppState;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Screen for choosing or taking a startup picture. The image is cropped to 4:3, resized to
@@ -49,6 +50,7 @@ public class StartUpActivity extends AppCompatActivity {
     private ImageView photoView;
     private File imageFile;
     private Uri imageUri;
+    private String pendingSource = "";
     /**
      * updateError true means no upload is pending, so back navigation may leave; it is false from
      * the moment a cropped image is processed until a Fail result. returningToMain marks an in-app
@@ -159,6 +161,7 @@ public class StartUpActivity extends AppCompatActivity {
                 editor1.putInt("check", iCam + 1);
                 editor1.apply();
                 // 291 is matched in onRequestPermissionsResult.
+                pendingSource = source;
                 ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 291);
             } else {
                 String sTitle;
@@ -251,7 +254,7 @@ public class StartUpActivity extends AppCompatActivity {
             }
             if (bGranted) {
                 // Re-entering pickImage now skips the permission branch.
-                pickImage("");
+                pickImage(pendingSource);
             }
         }
     }
@@ -333,11 +336,8 @@ public class StartUpActivity extends AppCompatActivity {
                 // Request 0 is the crop result: the image is resized and uploaded.
                 case 0: {
                     try{
-                        // From here back navigation is blocked until a Fail result or a failed
-                        // result dialog.
-                        updateError = false;
                         String sBmpPath = imageFile.getPath();
-                        if (data.getExtras() != null) {
+                        if (data != null && data.getExtras() != null) {
                             photo = data.getExtras().getParcelable("data");
                         }
                         // When the crop returned no bitmap in "data", it wrote to imageUri, which
@@ -368,6 +368,9 @@ public class StartUpActivity extends AppCompatActivity {
                             // Taken after the stream is closed; the service sends it as
                             // Content-Length, so it must match the bytes on disk.
                             String sSize = String.valueOf(imageFile.length());
+                            // From here back navigation is blocked until a Fail result or a failed
+                            // result dialog.
+                            updateError = false;
                             AppState.uploadStatus = "Send";
                             final Handler handler = new Handler();
                             // First check after 100 ms, then once per second; only "Done" or
@@ -448,7 +451,9 @@ public class StartUpActivity extends AppCompatActivity {
                             if (photo == null) {
                                 // Covers a gallery URI, or imageUri when the camera returned no
                                 // thumbnail.
-                                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+                                try (InputStream in = getContentResolver().openInputStream(cropUri)) {
+                                    photo = BitmapFactory.decodeStream(in);
+                                }
                             }
                             if (photo != null) {
                                 // imageFile now holds the image at quality 100, so the crop can
@@ -528,6 +533,7 @@ public class StartUpActivity extends AppCompatActivity {
             this.activity = this;
             // No upload is pending yet, so back navigation is allowed.
             updateError = true;
+            returningToMain = false;
             String sActName = AppState.packageName+".StartUpActivity";
             Intent intent = new Intent();
             intent.setClass(this.activity, AppService.class);
