@@ -82,13 +82,21 @@ public class StartUpService extends Service {
                     logoUrl = "http://" + AppState.deviceIp + "/" + "mylogo" + "?" + "url=http://" + AppState.localIp + ":8889/mylogo.jpg";
                     URL url = new URL(logoUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestProperty("Authorization", AppState.authHeader);
-                    connection.connect();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try {
+                        connection.setRequestProperty("Authorization", AppState.authHeader);
+                        connection.connect();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        try {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                response.append(line);
+                            }
+                        } finally {
+                            reader.close();
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
                     String result = response.toString();
                     // A response containing INVALID_CMD, or one with no rt element, leaves
@@ -142,7 +150,7 @@ public class StartUpService extends Service {
                     // getIpAddress returns IPv4 with the first octet in the low byte: 0x0A01A8C0
                     // gives 192.168.1.10.
                     int ipAddress = wm.getConnectionInfo().getIpAddress();
-                    String sLocalIPAddress = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+                    String sLocalIPAddress = String.format(Locale.US, "%d.%d.%d.%d",
                             (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
                             (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
                     InetAddress inetAddress = InetAddress.getByName(AppState.localIp = sLocalIPAddress);
@@ -165,13 +173,16 @@ public class StartUpService extends Service {
                     out.flush();
                     FileInputStream fis = new FileInputStream(imagePath);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    byte[] bytes = new byte[2048];
-                    for (int n = bis.read(bytes); n != -1; n = bis.read(bytes)) {
-                        out.write(bytes, 0, n);
-                        out.flush();
+                    try {
+                        byte[] bytes = new byte[2048];
+                        for (int n = bis.read(bytes); n != -1; n = bis.read(bytes)) {
+                            out.write(bytes, 0, n);
+                            out.flush();
+                        }
+                    } finally {
+                        bis.close();
+                        fis.close();
                     }
-                    bis.close();
-                    fis.close();
                 }
                 catch (Exception e){
                     AppState.uploadStatus = "Fail";
