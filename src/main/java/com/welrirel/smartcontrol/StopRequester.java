@@ -18,8 +18,11 @@ class StopRequester {
             Runnable checkPendingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.requestDone)
+                    if (AppState.requestDone) {
+                        // cleared here on the main thread, so a step posted after this one sees the stop pending
+                        AppState.requestDone = false;
                         new StopRequestThread().start();
+                    }
                     else
                         checkHandler.postDelayed(this, 1000);
                 }
@@ -48,13 +51,20 @@ class StopRequester {
                 urlConnection.setReadTimeout(3000);
                 urlConnection.connect();
 
-                InputStream in = urlConnection.getInputStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
-                while ((echo = rd.readLine()) != null)
-                    sb.append(echo);
-                rd.close();
-                in.close();
+                try {
+                    InputStream in = urlConnection.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+                    try {
+                        while ((echo = rd.readLine()) != null)
+                            sb.append(echo);
+                    } finally {
+                        rd.close();
+                        in.close();
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
 
                 echo = sb.toString().replaceAll("\n", "");
                 if (echo.contains("OK"))
