@@ -248,7 +248,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG) {
                         tag = xpp.getName();
-                    } else if (event == XmlPullParser.TEXT && tag != null) {
+                    } else if (event == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                         String text = xpp.getText();
                         if (tag.equals("vol") && text != null) {
                             AppState.volume = Integer.parseInt(text);
@@ -450,7 +450,9 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    cancelPending();
+                    if (uiHandler != null) {
+                        uiHandler.removeCallbacksAndMessages(null);
+                    }
                 }
 
                 // Sent once, on release, and only if no other command is in flight.
