@@ -54,8 +54,10 @@ public class USBCDUPnPService extends Service {
 	private PlaybackHandler trackChangeHandler = new PlaybackHandler(this);
 	private Handler pollHandler;
 	private Handler playbackHandler;
-	private int retryCount;
-	private boolean isPolling;
+	private Handler startHandler;
+	private MediaSessionCompat mediaSession;
+	private volatile int retryCount;
+	private volatile boolean isPolling;
 	
 	/**
 	 * Runs on the main thread after a play request ends. The weak reference stops a queued message
@@ -155,6 +157,14 @@ public class USBCDUPnPService extends Service {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null)
 			notificationManager.cancel(notificationId);
+		if (playbackHandler != null)
+			playbackHandler.removeCallbacksAndMessages(null);
+		if (startHandler != null)
+			startHandler.removeCallbacksAndMessages(null);
+		playInfoHandler.removeCallbacksAndMessages(null);
+		trackChangeHandler.removeCallbacksAndMessages(null);
+		if (mediaSession != null)
+			mediaSession.release();
 	
 		// multi_stop is sent only when grouped devices exist, this device is not itself in
 		// multi-play, and either looping is off or the last request has not finished.
@@ -190,7 +200,8 @@ public class USBCDUPnPService extends Service {
 	
 			// Without both name and url there is nothing to play, so the service stops.
 			if (name != null && url != null) {
-				final Handler handler = new Handler();
+				startHandler = new Handler();
+				final Handler handler = startHandler;
 				// Waits until no other play request is in flight, rechecking every 500 ms with no
 				// retry limit.
 				handler.postDelayed(new Runnable() {
@@ -210,6 +221,8 @@ public class USBCDUPnPService extends Service {
 			
 		}
 		 
+		if (intent == null)
+			stopSelf();
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -271,7 +284,7 @@ public class USBCDUPnPService extends Service {
 			while (event != XmlPullParser.END_DOCUMENT) {
 				if (event == XmlPullParser.START_TAG) {
 					tag = xpp.getName();
-				} else if (event == XmlPullParser.TEXT) {
+				} else if (event == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 					if (tag != null && tag.equals("url")) {
 						String value = xpp.getText();
 						if (target.equals("prev"))
@@ -360,9 +373,9 @@ public class USBCDUPnPService extends Service {
 	        String prevType = prevItem.getString("status");
 	        
 	        if (!prevType.equals("file")) {
-	        	// The backward scan stops at index 1 because of i>0 and does not wrap. If no
+	        	// The backward scan stops at index 0 and does not wrap. If no
 	        	// "file" is found, prevTrackId/prevTrackName keep their earlier values.
-	        	for (int i=prevIdx-1; i>0; i--) {
+	        	for (int i=prevIdx-1; i>=0; i--) {
 	        		prevItem = AppState.cachedItems.getJSONObject(i);
 	                prevType = prevItem.getString("status");
 	            	
@@ -390,9 +403,9 @@ public class USBCDUPnPService extends Service {
 	        String nextType = nextItem.getString("status");
 	        
 	        if (!nextType.equals("file")) {
-	        	// The forward scan stops before the last index because of i<playlistSize-1 and
+	        	// The forward scan stops at the last index and
 	        	// does not wrap. If nothing matches, nextTrack* keep their earlier values.
-	        	for (int i=currentPos+1; i<playlistSize - 1; i++) {
+	        	for (int i=currentPos+1; i<playlistSize; i++) {
 	        		nextItem = AppState.cachedItems.getJSONObject(i);
 	                nextType = nextItem.getString("status");
 	            	
@@ -480,7 +493,8 @@ public class USBCDUPnPService extends Service {
 			
 			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 			ComponentName receiver = new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON");
-			MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), receiver, null);
+			if (mediaSession == null)
+				mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), receiver, null);
 			
 			style.setMediaSession(mediaSession.getSessionToken());
 			// Both actions, app and quit, appear in the compact view.
@@ -502,8 +516,8 @@ public class USBCDUPnPService extends Service {
 			Runnable task = new Runnable() {
 				public void run() {
 					try {
-						// Each pass measures the current encoding, then re-encodes the title one
-						// character shorter. The loop ends once a measured encoding is within 64
+						// Each pass re-encodes the title one character shorter, then measures that
+						// encoding. The loop ends once a measured encoding is within 64
 						// bytes. Percent-escaping grows the text, for example é becomes %C3%A9,
 						// which is 6 bytes.
 						String encodedTitle = URLEncoder.encode(AppState.title, "UTF-8");
@@ -513,9 +527,9 @@ public class USBCDUPnPService extends Service {
 						if (size > 64) {
 							int removed = 1;
 							while (size > 64) {
+								encodedTitle = URLEncoder.encode(AppState.title.substring(0, AppState.title.length() - removed), "UTF-8");
 								bytes = encodedTitle.getBytes();
 								size = bytes.length;
-								encodedTitle = URLEncoder.encode(AppState.title.substring(0, AppState.title.length() - removed), "UTF-8");
 								removed++;
 							}
 						}
@@ -565,7 +579,8 @@ public class USBCDUPnPService extends Service {
 			
 			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 			ComponentName receiver = new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON");
-			MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), receiver, null);
+			if (mediaSession == null)
+				mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), receiver, null);
 			
 			style.setMediaSession(mediaSession.getSessionToken());
 			style.setShowActionsInCompactView(0, 1);
@@ -619,9 +634,9 @@ public class USBCDUPnPService extends Service {
     						if (size > 64) {
     							int removed = 1;
     							while (size > 64) {
+    								encodedName = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - removed), "UTF-8");
     								bytes = encodedName.getBytes();
     								size = bytes.length;
-    								encodedName = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - removed), "UTF-8");
     								removed++;
     							}
     						}
@@ -657,6 +672,7 @@ public class USBCDUPnPService extends Service {
 	 */
 	private class PlayInfoThread extends Thread {
     	public void run() {
+    		HttpURLConnection connection = null;
     		try {
 				retryCount++;
 				// This is cleared at the start and restored in finally, which gates the next tick
@@ -671,7 +687,7 @@ public class USBCDUPnPService extends Service {
 					requestUrl = "http://" + AppState.deviceIp + "/playinfo";
 				}
 				
-				HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+				connection = (HttpURLConnection) new URL(requestUrl).openConnection();
 				connection.setRequestProperty("Authorization", AppState.authHeader);
 				connection.connect();
 				InputStream stream = connection.getInputStream();
@@ -702,7 +718,7 @@ public class USBCDUPnPService extends Service {
 					for (int i=0; i<array.length; i++) {
 						String tagValue = array[i];
 						int sizeTag = tagValue.indexOf("</title>");
-						if (sizeTag > 0) {
+						if (sizeTag >= 0) {
 							String value = tagValue.substring(0, sizeTag);
 							String replaceValue = value.replace("<", "&#60;");
 							replaceValue = replaceValue.replace(">", "&#62;");
@@ -728,7 +744,7 @@ public class USBCDUPnPService extends Service {
 						event = xpp.next();
 						continue;
 					}
-					if (event != XmlPullParser.TEXT || tag == null) {
+					if (event != XmlPullParser.TEXT || tag == null || xpp.isWhitespace()) {
 						event = xpp.next();
 						continue;
 					}
@@ -780,19 +796,26 @@ public class USBCDUPnPService extends Service {
 						if (tempStr != null && !AppState.albumArtLoaded) {
 							URL imageUrl = new URL(tempStr);
 							HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-							if (imageUrl.getHost().equalsIgnoreCase(AppState.deviceIp))
-								conn.setRequestProperty("Authorization", AppState.authHeader);
-							conn.setDoInput(true);
-							conn.connect();
-							InputStream imageStream = conn.getInputStream();
-							Bitmap coverArt = BitmapFactory.decodeStream(imageStream);
-							if (coverArt != null) {
-								ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-								coverArt.compress(Bitmap.CompressFormat.PNG, 100, stream2);
-								AppState.albumArtBase64 = Base64.encodeToString(stream2.toByteArray(), Base64.DEFAULT);
-								AppState.albumArtLoaded = true;
+							try {
+								if (imageUrl.getHost().equalsIgnoreCase(AppState.deviceIp))
+									conn.setRequestProperty("Authorization", AppState.authHeader);
+								conn.setDoInput(true);
+								conn.connect();
+								InputStream imageStream = conn.getInputStream();
+								try {
+									Bitmap coverArt = BitmapFactory.decodeStream(imageStream);
+									if (coverArt != null) {
+										ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+										coverArt.compress(Bitmap.CompressFormat.PNG, 100, stream2);
+										AppState.albumArtBase64 = Base64.encodeToString(stream2.toByteArray(), Base64.DEFAULT);
+										AppState.albumArtLoaded = true;
+									}
+								} finally {
+									imageStream.close();
+								}
+							} finally {
+								conn.disconnect();
 							}
-							conn.disconnect();
 						}
 					break;
 					case "artist":  
@@ -877,6 +900,8 @@ public class USBCDUPnPService extends Service {
 			} catch (Exception e) {
 				// state is updated in finally
 			} finally {
+				if (connection != null)
+					connection.disconnect();
 				isPolling = true;
 				
 				if (AppState.versionNumber >= 20200717) {
