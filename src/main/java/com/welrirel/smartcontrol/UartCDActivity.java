@@ -71,6 +71,7 @@ public class UartCDActivity extends AppCompatActivity {
     private Handler mainHandler;
     private Handler artHandler;
     private Handler recordHandler;
+    private MediaSessionCompat titleSession;
     private LinearLayout blurLayout;
     private LinearLayout folderLayout;
     private LinearLayout infoLayout;
@@ -113,7 +114,7 @@ public class UartCDActivity extends AppCompatActivity {
                         if (AppState.requestDone) {
                             // Only child "171" in folder mode returns to the folder list. Every
                             // other case goes to the main screen.
-                            if (childId.equals("171") && AppState.isAudioCD) {
+                            if (childId.equals("171") && !AppState.isAudioCD) {
                                 AppState.nextAction = "Y";
                                 backToFolder();
                             } else {
@@ -305,7 +306,7 @@ public class UartCDActivity extends AppCompatActivity {
                     String text;
                     if (event == 2) {
                         tag = xpp.getName();
-                    } else if (event == 4 && tag != null) {
+                    } else if (event == 4 && tag != null && !xpp.isWhitespace()) {
                         switch (tag) {
                             case "mute":
                                 text = xpp.getText();
@@ -764,8 +765,10 @@ public class UartCDActivity extends AppCompatActivity {
                 builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), startIntent);
                 builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), quitIntent);
                 androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-                MediaSessionCompat sess = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                style.setMediaSession(sess.getSessionToken());
+                if (titleSession == null) {
+                    titleSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+                }
+                style.setMediaSession(titleSession.getSessionToken());
                 style.setShowActionsInCompactView(0, 1);
                 builder.setStyle(style);
                 builder.setShowWhen(false);
@@ -1269,8 +1272,8 @@ public class UartCDActivity extends AppCompatActivity {
                     builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), startIntent);
                     builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), quitIntent);
                     androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-                    MediaSessionCompat sess = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                    style.setMediaSession(sess.getSessionToken());
+                    titleSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+                    style.setMediaSession(titleSession.getSessionToken());
                     style.setShowActionsInCompactView(0, 1);
                     builder.setStyle(style);
                     builder.setShowWhen(false);
@@ -1283,6 +1286,9 @@ public class UartCDActivity extends AppCompatActivity {
                 }
             }
 
+            context = this;
+            setContentView(getResources().getConfiguration().orientation == 2 ? R.layout.uart_cd_land : R.layout.uart_cd);
+            loadingLayout = findViewById(R.id.ll_load);
             goHome();
         } catch (Exception ignore) {
         }
@@ -1307,6 +1313,10 @@ public class UartCDActivity extends AppCompatActivity {
 
         try {
             cancelPending();
+            cancelRecordPoll();
+            if (titleSession != null) {
+                titleSession.release();
+            }
             if (AppState.quitOnDestroy) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
