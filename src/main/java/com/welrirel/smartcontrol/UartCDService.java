@@ -43,6 +43,7 @@ public class UartCDService extends Service {
 
     private LocalBinder binder;
     private Handler handler;
+    private MediaSessionCompat mediaSession;
 
     private Handler messageHandler = new ServiceHandler(this);
 
@@ -80,10 +81,11 @@ public class UartCDService extends Service {
         public void run() {
             super.run();
 
+            HttpURLConnection connection = null;
             try {
                 String playInfoUrl = "http://" + AppState.deviceIp + "/playinfo";
                 URL playInfoUri = new URL(playInfoUrl);
-                HttpURLConnection connection = (HttpURLConnection) playInfoUri.openConnection();
+                connection = (HttpURLConnection) playInfoUri.openConnection();
                 connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
 
@@ -114,7 +116,7 @@ public class UartCDService extends Service {
                         String part = parts[i];
                         int pos = part.indexOf("</title>");
 
-                        if (pos > 0) {
+                        if (pos >= 0) {
                             String title = part.substring(0, pos);
                             title = title.replace("<", "&#60;");
                             title = title.replace(">", "&#62;");
@@ -142,6 +144,9 @@ public class UartCDService extends Service {
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
                             name = xpp.getName();
+                            break;
+                        case XmlPullParser.END_TAG:
+                            name = null;
                             break;
                         case XmlPullParser.TEXT:
                             if (name == null) {
@@ -204,16 +209,19 @@ public class UartCDService extends Service {
                                         connection2.connect();
 
                                         InputStream input = connection2.getInputStream();
-                                        Bitmap albumArt = BitmapFactory.decodeStream(input);
+                                        try {
+                                            Bitmap albumArt = BitmapFactory.decodeStream(input);
 
-                                        if (albumArt != null) {
-                                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                            albumArt.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                            byte[] bytes = stream.toByteArray();
-                                            AppState.albumImage = Base64.encodeToString(bytes, Base64.DEFAULT);
+                                            if (albumArt != null) {
+                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                albumArt.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                                byte[] bytes = stream.toByteArray();
+                                                AppState.albumImage = Base64.encodeToString(bytes, Base64.DEFAULT);
+                                            }
+                                        } finally {
+                                            input.close();
+                                            connection2.disconnect();
                                         }
-
-                                        connection2.disconnect();
                                     }
                                     break;
                                 case "text":
@@ -254,6 +262,9 @@ public class UartCDService extends Service {
 
             } catch (Exception e) {
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 AppState.requestIdle = true;
             }
         }
@@ -270,6 +281,7 @@ public class UartCDService extends Service {
                 @Override
                 public void run() {
                     if (AppState.deviceIp != null && AppState.requestIdle && AppState.pollingEnabled) {
+                        AppState.requestIdle = false;
                         new PlayInfoFetcher().start();
                     }
 
@@ -307,8 +319,12 @@ public class UartCDService extends Service {
             nBuilder.addAction(R.drawable.ic_exit_to_app,getResources().getString(R.string.quit),stop_pintent);
 
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name),
-                    new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
+            if (mediaSession != null) {
+                mediaSession.release();
+            }
+            mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+                    new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             nBuilder.setStyle(mediaStyle);
             nBuilder.setShowWhen(false);
@@ -439,6 +455,11 @@ public class UartCDService extends Service {
             handler.removeCallbacksAndMessages(null);
         }
 
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
+
         stopForeground(true);
         stopSelf();
     }
@@ -448,8 +469,8 @@ public class UartCDService extends Service {
         binder = new LocalBinder();
 
         try {
-            final String name = intent.getStringExtra("name");
-            final String url = intent.getStringExtra("url");
+            final String name = intent != null ? intent.getStringExtra("name") : null;
+            final String url = intent != null ? intent.getStringExtra("url") : null;
             final Handler handler = new Handler();
             // wait until no request is in flight, then either start playback or polling
             handler.postDelayed(new Runnable() {
