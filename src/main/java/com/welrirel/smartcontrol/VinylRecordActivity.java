@@ -121,7 +121,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 }
                 if (type == XmlPullParser.START_TAG) {
                     current = xml.getName();
-                } else if (type == XmlPullParser.TEXT && current != null) {
+                } else if (type == XmlPullParser.TEXT && current != null && !xml.isWhitespace()) {
                     // Tag names are matched by hash first and confirmed with equals, since
                     // different strings can share a hash; 65535 marks an ignored tag.
                     switch (current.hashCode()) {
@@ -410,7 +410,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             // While recording with pollingSupported == 0, waits 2000 ms so the record command sent
             // below gets its reply first; otherwise 1000 ms.
             final int timer = AppState.recordStatus == 1 && AppState.pollingSupported == 0 ? 2000 : 1000;
-            if (AppState.recordStatus == 1 && AppState.pollingSupported == 0) {
+            if (AppState.recordStatus == 1 && AppState.pollingSupported == 0 && recordButton != null) {
                 startRecordCommand();
             }
             loadingLayout.setVisibility(View.VISIBLE);
@@ -575,10 +575,10 @@ public class VinylRecordActivity extends AppCompatActivity {
                     }
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
-                    // A successful mode-0 command sent while leaving (busy cleared) only refreshes
-                    // the button; otherwise polling restarts, so the next tap sends the mode the
+                    // A command sent while leaving (busy cleared) only refreshes the button;
+                    // otherwise polling restarts, so the next tap sends the mode the
                     // device state asks for.
-                    if (AppState.responseText.contains("<rt>OK</rt>") && mode == 0 && !busy) {
+                    if (!busy) {
                         updateRecordButton();
                     } else if (AppState.versionNumber < 20191224 || AppState.pollingSupported != 1) {
                         startPolling();
@@ -604,12 +604,15 @@ public class VinylRecordActivity extends AppCompatActivity {
         String path = "";
         String child = "";
         super.onCreate(savedInstanceState);
-        new ScreenMetrics(activity);
+        new ScreenMetrics(this);
         setContentView(R.layout.vinyl_record);
         try {
             AllApplication.getInstance().addActivity(this);
             // Without the permission the screen exits at once.
             if (!new PermissionChecker().hasPermissions(this)) {
+                activity = this;
+                busy = true;
+                loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
                 exitVinyl();
             } else {
                 activity = this;
@@ -624,6 +627,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 }
                 // The child extra is required; it is the id sent to gochild.
                 if (child == null || child.equals("")) {
+                    busy = true;
                     exitVinyl();
                 } else {
                     final String childId = child;
@@ -759,7 +763,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                                 recordButton.setImageResource(R.drawable.btn_rec);
                                 // Up after at most 8 move events counts as a click and sends the
                                 // record command.
-                                if (this.countMove <= 8) {
+                                if (this.countMove <= 8 && busy) {
                                     v.performClick();
                                     startRecordCommand();
                                 }
@@ -808,6 +812,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception unused) {
+            busy = true;
             exitVinyl();
         }
     }
