@@ -28,8 +28,10 @@ class VinylRecordStarter {
         Runnable checkPendingRunnable = new Runnable() {
             @Override
             public void run() {
-                if (AppState.requestDone)
+                if (AppState.requestDone) {
+                    AppState.requestDone = false;
                     new StartRequestThread().start();
+                }
                 else
                     checkHandler.postDelayed(this, 1000);
             }
@@ -56,10 +58,14 @@ class VinylRecordStarter {
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
-                while ((echo = rd.readLine()) != null)
-                    sb.append(echo);
-                rd.close();
-                in.close();
+                try {
+                    while ((echo = rd.readLine()) != null)
+                        sb.append(echo);
+                } finally {
+                    rd.close();
+                    in.close();
+                    urlConnection.disconnect();
+                }
 
                 echo = sb.toString().replaceAll("\n", "");
                 AppState.responseText = echo;
