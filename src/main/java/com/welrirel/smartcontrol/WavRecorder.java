@@ -3,6 +3,7 @@ package com.welrirel.smartcontrol;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 import java.io.RandomAccessFile;
 
@@ -66,6 +67,7 @@ class WavRecorder {
             randomAccessFile.writeInt(0);
             payloadSize = 0;
         } catch (Exception e) {
+            throw new IllegalStateException("Cannot prepare " + filePath, e);
         }
     }
 
@@ -85,6 +87,8 @@ class WavRecorder {
                         randomAccessFile.write(buffer, 0, len);
                         payloadSize += len;
                     } catch (Exception e) {
+                        Log.e("WavRecorder", "Cannot write audio block", e);
+                        recording = false;
                     }
                 }
             }
