@@ -54,7 +54,7 @@ public class BackgroundTest {
     private static final int BACKGROUND_JOB = 3388200;
     private static final int USB_JOB = 3388300;
     private final AppDriver driver = new AppDriver();
-    private DeviceStandIn device, kitchen;
+    private DeviceStandIn device, kitchen, study;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +68,7 @@ public class BackgroundTest {
         driver.shutdown();
         if (device != null) device.stop();
         if (kitchen != null) kitchen.stop();
+        if (study != null) study.stop();
         AppDriver.freshProcess();
     }
 
@@ -92,6 +93,24 @@ public class BackgroundTest {
         deviceSays("127.0.0.1", "/setvol?vol=9&mute=0");
         SeekBar volume = main.findViewById(R.id.sb);
         assertTrue("the main screen shows the volume the job reads", driver.runUntil(() -> volume.getProgress() == 9, 10000));
+    }
+
+    /** A room of the group that is switched off doesn't keep the next room from following. */
+    @Test
+    public void aGroupMemberThatIsOffDoesNotKeepTheOthersFromFollowing() throws Exception {
+        study = new DeviceStandIn("127.0.0.3", "Study", "00:11:22:33:44:03", 20200717);
+        study.start();
+        group(connectTwo(20200717), "Kitchen", "Study");
+        play(R.id.tv_MC, "Music", "Sunrise");
+        assertTrue(driver.runUntil(() -> device.requests().contains("/play_background"), 10000));
+        assertEquals("Sunrise", device.playingName());
+        assertTrue(driver.runUntil(() -> device.requests().contains("/background_play_status"), 5000));
+
+        kitchen.stop();
+        device.elapse(200);
+        assertTrue(driver.runUntil(() -> "Daylight".equals(device.playingName()), 10000));
+        assertTrue("the Study follows, though the Kitchen no longer answers",
+                driver.runUntil(() -> "Daylight".equals(study.playingName()), 10000));
     }
 
     /** Before 20200717 the device doesn't go on by itself: the job asks it for the next song of the list, up to its end. */
@@ -313,7 +332,7 @@ public class BackgroundTest {
         DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
         assertNotNull(devices);
         ListView list = devices.findViewById(R.id.lv);
-        assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+        assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == (study == null ? 2 : 3), 5000));
         shadowOf(list).performItemClick(((Map<?, ?>) list.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
         MainActivity main = driver.runUntil(MainActivity.class, 10000);
         assertNotNull(main);
@@ -322,7 +341,7 @@ public class BackgroundTest {
     }
 
     /** The group the device plays with, chosen in the intercom's multi-room dialog. */
-    private void group(MainActivity main, String member) {
+    private void group(MainActivity main, String... members) {
         // the intercom's permissions, granted when it was first used
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(main).clickMenuItem(R.id.action_mic);
@@ -335,7 +354,7 @@ public class BackgroundTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView rows = dialog.getListView();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemAtPosition(i).toString().equals(member)) shadowOf(rows).performItemClick(i);
+            if (List.of(members).contains(rows.getItemAtPosition(i).toString())) shadowOf(rows).performItemClick(i);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         driver.run(500);

@@ -223,6 +223,20 @@ public class CloudTest {
     }
 
     @Test
+    public void aTappedThumbShowsTheRatingItSendsAtOnce() {
+        CloudMusicActivity player = play("Jazz", "Blue Evening");
+        waitFor(() -> player.findViewById(R.id.ll_rate).getVisibility() == View.VISIBLE);
+        settle();
+        player.findViewById(R.id.iv_thumb_up).performClick();
+        assertEquals("a new rating shows while it is sent", R.drawable.btn_thumb_up_active, resource(player, R.id.iv_thumb_up));
+        waitFor(() -> "You like Blue Evening.".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        player.findViewById(R.id.iv_thumb_up).performClick();
+        assertEquals("a cleared rating shows while it is sent", R.drawable.btn_thumb_up, resource(player, R.id.iv_thumb_up));
+        waitFor(() -> "Rating removed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aPreviewNoticePausesTheNextSongWhileTheJobFollowsIt() {
         previewNotice();
         assertNotNull(driver.job(3388100));

@@ -95,6 +95,35 @@ public class ConnectTest {
     }
 
     @Test
+    public void aContactFormThatCannotBeSentSaysSo() {
+        consentGiven();
+        System.setProperty("smartcontrol.support.url", "http://127.0.0.1:9/contact");
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.current.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 30000));
+
+        driver.current.findViewById(R.id.tv_contact).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.edit_user)).setText("Ann");
+        ((EditText) form.findViewById(R.id.edit_email)).setText("ann@example.org");
+        ((EditText) form.findViewById(R.id.edit_version)).setText("1.0");
+        ((EditText) form.findViewById(R.id.edit_desc)).setText("My radio is not found");
+        form.findViewById(R.id.tv_submit).performClick();
+        assertTrue(driver.runUntil(() -> "Sending failed, please try again later".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void aDeviceWhoseAddressBeginsAnotherOneIsListedToo() throws Exception {
+        consentGiven();
+        first = device("127.0.0.10", "Living Room", "00:11:22:33:44:01");
+        second = device("127.0.0.1", "Kitchen", "00:11:22:33:44:02");
+        driver.launch();
+        DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
+        assertNotNull(devices);
+        ListView list = devices.findViewById(R.id.lv);
+        assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+    }
+
+    @Test
     public void withoutWifiTheWifiNoticeShows() {
         driver.wifi(false);
         driver.launch();

@@ -159,6 +159,15 @@ public class IntercomRemoteTest {
     }
 
     @Test
+    public void theIntercomButtonShowsIdleAgainOnceLetGo() throws Exception {
+        first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
+        BroadcastActivity screen = intercom(toMain(), R.id.action_mic, true);
+        hold(screen, 3);
+        assertEquals("Sending the message…", status(screen));
+        assertEquals(R.drawable.btn_intercom, shadowOf(screen.findViewById(R.id.ib_intercom).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void aVoiceMessageIsSentForTheDeviceToKeep() throws Exception {
         first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
         BroadcastActivity screen = intercom(toMain(), R.id.action_record, true);

@@ -165,6 +165,17 @@ public class LocalMusicTest {
         assertNotNull("the last step back leads to the main screen", driver.runUntil(MainActivity.class, 60000));
     }
 
+    @Test
+    public void anEmptyPlaylistLeavesTheOtherPlaylistsListed() throws Exception {
+        PhoneMusic music = PhoneMusic.songs();
+        // by name the empty playlist is read before "Favourites"
+        music.playlist("Chill");
+        openPhoneMusic();
+        waitRows(5);
+        tap("Playlists");
+        assertEquals(List.of("Favourites"), waitRows(1));
+    }
+
     private String text(int id) {
         return ((TextView) driver.current.findViewById(id)).getText().toString();
     }

@@ -235,6 +235,33 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSwitchThatFailsWhileBothDevicesAreLostIsNotRetriedForever() throws Exception {
+        first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
+        second = device("127.0.0.2", "Kitchen", "00:11:22:33:44:02");
+        driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
+        driver.launch();
+        DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
+        ListView list = devices.findViewById(R.id.lv);
+        assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+        shadowOf(list).performItemClick(((Map<?, ?>) list.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
+        ConfigurationActivity screen = settings(driver.runUntil(MainActivity.class, 15000));
+
+        click(screen, "pf_choose");
+        Dialog choice = dialogWith(R.id.rg);
+        ((RadioButton) ((RadioGroup) choice.findViewById(R.id.rg)).getChildAt(0)).performClick();
+        first.stop();
+        second.stop();
+        first = second = null;
+        choice.findViewById(R.id.tv_ok).performClick();
+        String failed = screen.getString(R.string.conn_fail);
+        assertTrue(driver.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        driver.run(10000);
+        int toasts = ShadowToast.shownToastCount();
+        driver.run(20000);
+        assertEquals("the saved device is tried once more, then no more attempts", toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void withOneDeviceThereIsNothingToChooseAndSearchingAgainStartsOver() throws Exception {
         first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
         ConfigurationActivity screen = settings(driver.toMain());

@@ -303,6 +303,15 @@ public class SourcesTest {
     }
 
     @Test
+    public void backOnAUartCdDataDiscLeadsToItsFolderList() throws Exception {
+        UartCDActivity cd = open(R.id.tv_CD, UartCDActivity.class);
+        View folders = cd.findViewById(R.id.ll_folder);
+        assertTrue("a data disc shows its folder buttons", driver.runUntil(() -> folders.getVisibility() == View.VISIBLE, 6000));
+        back(cd);
+        assertNotNull("the disc's folder list, not the main screen", driver.runUntil(ListActivity.class, 10000));
+    }
+
+    @Test
     public void vinylRecordingStartsStopsAndShowsItsState() throws Exception {
         VinylRecordActivity vinyl = open(R.id.tv_VR, VinylRecordActivity.class);
         assertNotNull(vinyl);
