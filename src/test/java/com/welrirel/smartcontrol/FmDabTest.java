@@ -168,6 +168,21 @@ public class FmDabTest {
     }
 
     @Test
+    public void aPresetPlayedFromTheListMenuShowsItsFrequency() throws Exception {
+        FMActivity fm = openFm();
+        fm.onOptionsItemSelected(new RoboMenuItem(R.id.action_fav));
+        assertNotNull(driver.runUntil(FMListActivity.class, 5000));
+        ListView list = (ListView) view(R.id.lv);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5));
+        assertEquals("(1) 88.10", row(list, 0, "name"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_act1).performClick();
+        assertNotNull(driver.runUntil(FMActivity.class, 5000));
+        assertEquals("88.10", text(R.id.tv_frequency));
+        assertTrue(until(() -> text(R.id.tv_frequency).equals("88.10") && text(R.id.mt_rds).equals("FM Alpha")));
+    }
+
+    @Test
     public void fmVolumeMuteRecordAndQuit() throws Exception {
         FMActivity fm = openFm();
         SeekBar volume = (SeekBar) view(R.id.sb);

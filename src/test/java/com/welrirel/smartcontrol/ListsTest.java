@@ -238,6 +238,29 @@ public class ListsTest {
     }
 
     @Test
+    public void theNextPageKeepsTheRowsActionButtons() throws Exception {
+        if (version < 20200717) return;    // MediaListFragment reads every page at once
+        open("52");
+        assertTrue(trail(), shows("All Stations"));
+        click("All Stations");
+        assertTrue(trail(), shows("Station 001"));
+        ListView lv = driver.listView();
+        lv.setSelection(249);
+        driver.run(500);
+        RefreshLayout refresh = (RefreshLayout) view(R.id.RL);
+        touch(refresh, MotionEvent.ACTION_DOWN, 400);
+        touch(refresh, MotionEvent.ACTION_MOVE, 100);
+        touch(refresh, MotionEvent.ACTION_UP, 100);
+        assertTrue(trail(), driver.runUntil(() -> driver.rows().size() == 300, 30000));
+        for (int i : new int[] {0, 299}) {
+            View more = lv.getAdapter().getView(i, null, lv).findViewById(R.id.iv_more);
+            assertEquals("row " + i, View.VISIBLE, more.getVisibility());
+            more.performClick();
+            assertEquals(driver.rows().get(i), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_act_title)).getText().toString());
+        }
+    }
+
+    @Test
     public void anItemPlaysThroughPlayUrlAndOpensItsPlayer() throws Exception {
         playAndComeBack("Classic Hits");
         // the player was opened with the stream /play_url named
