@@ -60,6 +60,7 @@ public class LocalJobService extends JobService {
 	private static Notification notification;
 	private static NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
+	private MediaSessionCompat mediaSessionCompat;
 	
 	private static class PollHandler extends Handler {
 		private WeakReference<LocalJobService> serviceRef;
@@ -276,7 +277,7 @@ public class LocalJobService extends JobService {
 				int r_num = 0;
 				int i = 0;
 				while (i < 10) {
-					r_num = r.nextInt(height-1);
+					r_num = r.nextInt(height);
 					if(r_num != AppState.currentIndex) break;
 					i++;
 				}
@@ -297,12 +298,13 @@ public class LocalJobService extends JobService {
 		
 		public void run() {
 			super.run();
+			Cursor cursor = null;
 			try {
 				String[] projection = {"_id", "artist", "album", "duration", "_data", "mime_type", "_size", "_id"};
 				String selection = "_id" + "=?";
 				String[] selectionArgs = {AppState.songId};
-				Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+				Uri baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 				if(cursor != null) {
 					cursor.moveToFirst();
 					do {
@@ -318,13 +320,13 @@ public class LocalJobService extends JobService {
 							Uri artUri = Uri.parse("content://media/external/audio/media/" + AppState.songId + "/albumart");
 							if(artUri != null) {
 								ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(artUri, "r");
-								if(pfd != null) bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+								if(pfd != null) { bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()); pfd.close(); }
 							}
 						} catch(Exception e) { }
 						if(bitmap == null) {
 							try {
 								ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(itemUri, "r");
-								if(pfd != null) bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+								if(pfd != null) { bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()); pfd.close(); }
 							} catch(Exception e) { }
 						}
 						AppState.albumArt = bitmap;
@@ -333,6 +335,7 @@ public class LocalJobService extends JobService {
 				}
 			} catch(Exception e) {
 			} finally {
+				if(cursor != null) cursor.close();
 				Message msg = new Message();
 				playHandler.sendMessage(msg);
 			}
@@ -350,8 +353,8 @@ public class LocalJobService extends JobService {
 				if(b.length > 64) {
 					int i = 1;
 					while(b.length > 64) {
-						b = name.getBytes();
 						name = URLEncoder.encode(AppState.songName.substring(0, AppState.songName.length()-i), "UTF-8");
+						b = name.getBytes();
 						i++;
 					}
 				}
@@ -419,7 +422,7 @@ public class LocalJobService extends JobService {
 				notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent1);
 				notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingIntent2);
 				androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-				MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+				if(mediaSessionCompat == null) mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
 				mediaStyle.setMediaSession(mediaSessionCompat.getSessionToken());
 				mediaStyle.setShowActionsInCompactView(0, 1);
 				notificationBuilder.setStyle(mediaStyle);
@@ -444,14 +447,19 @@ public class LocalJobService extends JobService {
 		return false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if(mediaSessionCompat != null) mediaSessionCompat.release();
+		super.onDestroy();
+	}
+
 	private static class StreamThread extends Thread {
 		StreamThread(Socket socket) {
 			clientSocket = socket;
 		}
 		
 		public void run() {
-			try {
-				FileInputStream fileInputStream = new FileInputStream(filePath);
+			try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
 				DataOutputStream outToClient = new DataOutputStream(clientSocket.getOutputStream());
 				outToClient.writeBytes("HTTP/1.1 200 OK\n");
 				outToClient.flush();
@@ -478,6 +486,7 @@ public class LocalJobService extends JobService {
 		
 		public void run() {
 			super.run();
+			HttpURLConnection con = null;
 			try {
 				polling = false;
 				URL url;
@@ -487,7 +496,7 @@ public class LocalJobService extends JobService {
 					url = new URL("http://" + AppState.deviceIp + "/playinfo");
 				}
 				final String authStr = AppState.authHeader;
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestProperty("Authorization", authStr);
 				con.connect();
 				InputStream inputStream = con.getInputStream();
@@ -508,7 +517,7 @@ public class LocalJobService extends JobService {
 					sb = new StringBuilder();
 					for(String s : strings) {
 						int start = s.indexOf("</title>");
-						if(start > 0) {
+						if(start >= 0) {
 							String temp = s.substring(0, start);
 							s = "<title>" + s.replace(temp, temp.replace("<", "&#60;").replace(">", "&#62;"));
 						}
@@ -532,7 +541,7 @@ public class LocalJobService extends JobService {
 						case XmlPullParser.END_TAG:
 							break;
 						case XmlPullParser.TEXT:
-							if(tag != null) {
+							if(tag != null && !xpp.isWhitespace()) {
 								switch(tag) {
 									case "vol":
 										String txt = xpp.getText();
@@ -579,6 +588,7 @@ public class LocalJobService extends JobService {
 				AppState.elapsedText = (playedSeconds>0) ? cur : "00:00:00";
 			} catch(Exception e) { }
 			finally {
+				if(con != null) con.disconnect();
 				polling = true;
 				AppState.requestDone = true;
 				if(AppState.playerSid.equals("7") || AppState.playerSid.equals("14") || (playedSeconds >= duration)) {
