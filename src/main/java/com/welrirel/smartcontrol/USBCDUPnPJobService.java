@@ -50,6 +50,7 @@ public class USBCDUPnPJobService extends JobService {
     private Handler startHandler;
     private Handler pollHandler;
     private Handler playbackHandler;
+    private MediaSessionCompat mediaSession;
 
     public USBCDUPnPJobService() {
         retryHandler = new RetryHandler(this);
@@ -261,9 +262,9 @@ public class USBCDUPnPJobService extends JobService {
             JSONObject prev = AppState.cachedItems.getJSONObject(prevIdx);
             String status = prev.getString("status");
             if(!status.equals("file")) {
-                // This backward search skips index 0; when no earlier file entry is found,
+                // This backward search stops at index 0; when no earlier file entry is found,
                 // prevTrackId and prevTrackName keep whatever they held before.
-                for(int i = prevIdx - 1; i > 0; i--) {
+                for(int i = prevIdx - 1; i >= 0; i--) {
                     prev = AppState.cachedItems.getJSONObject(i);
                     status = prev.getString("status");
                     if(status.equals("file")) {
@@ -286,8 +287,8 @@ public class USBCDUPnPJobService extends JobService {
             JSONObject next = AppState.cachedItems.getJSONObject(nIdx);
             status = next.getString("status");
             if(!status.equals("file")) {
-                // the search stops before the last entry
-                for(int i = nIdx + 1; i < len - 1; i++) {
+                // the search stops at the last entry
+                for(int i = nIdx + 1; i < len; i++) {
                     next = AppState.cachedItems.getJSONObject(i);
                     status = next.getString("status");
                     if(status.equals("file")) {
@@ -375,7 +376,7 @@ public class USBCDUPnPJobService extends JobService {
             builder.setContentIntent(pIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pIntent2);
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            if(mediaSession == null) mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             mediaStyle.setMediaSession(mediaSession.getSessionToken());
             // The compact view shows the two actions added above, app name and quit, by their
@@ -409,8 +410,8 @@ public class USBCDUPnPJobService extends JobService {
                     if(strBuf.length > 64) {
                         int z = 1;
                         while(strBuf.length > 64) {
-                            strBuf = encoded_SourceName.getBytes();
                             encoded_SourceName = URLEncoder.encode(AppState.title.substring(0, AppState.title.length() - z), "UTF-8");
+                            strBuf = encoded_SourceName.getBytes();
                             z += 1;
                         }
                     }
@@ -451,7 +452,7 @@ public class USBCDUPnPJobService extends JobService {
             builder.setContentIntent(pIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pIntent2);
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            if(mediaSession == null) mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
@@ -496,8 +497,8 @@ public class USBCDUPnPJobService extends JobService {
                         if(strBuf.length > 64) {
                             int j = 1;
                             while (strBuf.length > 64) {
-                                strBuf = encoded_SourceName.getBytes();
                                 encoded_SourceName = URLEncoder.encode(AppState.currentName.substring(0, AppState.currentName.length() - j), "UTF-8");
+                                strBuf = encoded_SourceName.getBytes();
                                 j += 1;
                             }
                         }
@@ -571,6 +572,14 @@ public class USBCDUPnPJobService extends JobService {
         return false;
     }
 
+    @Override
+    public void onDestroy() {
+        if(mediaSession != null) {
+            mediaSession.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * One /playinfo fetch per poll tick. Firmware 20191224 and later is queried on port 3388 and
      * leaves requestDone untouched; older firmware marks the device busy until the finally block.
@@ -579,6 +588,7 @@ public class USBCDUPnPJobService extends JobService {
         @Override
         public void run() {
             super.run();
+            HttpURLConnection connection = null;
             try {
                 // retryCount counts fetches since the last startPolling and feeds the
                 // finished-track test.
@@ -593,7 +603,7 @@ public class USBCDUPnPJobService extends JobService {
                 }
                 String s_URL = urlBuilder.toString();
                 URL url = new URL(s_URL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
@@ -616,13 +626,13 @@ public class USBCDUPnPJobService extends JobService {
                 if(sT.indexOf("<title>") > 0) {
                     // Splitting on <title> and adding it back rewrites only text between a <title>
                     // and its </title>, e.g. <title>A<B></title> becomes
-                    // <title>A&#60;B&#62;</title>. An empty title (idx 0) and the piece before the
-                    // first <title> pass through unchanged.
+                    // <title>A&#60;B&#62;</title>. An empty title (idx 0) is rebuilt the same way;
+                    // the piece before the first <title> passes through unchanged.
                     String[] sContent = sT.split("<title>");
                     builder = new StringBuilder();
                     for(String s : sContent) {
                         int idx = s.indexOf("</title>");
-                        if(idx > 0) {
+                        if(idx >= 0) {
                             String tmp = s.substring(0, idx);
                             String tmp2 = tmp.replace("<", "&#60;");
                             String tmp3 = tmp2.replace(">", "&#62;");
@@ -647,7 +657,7 @@ public class USBCDUPnPJobService extends JobService {
                             tagName = xpp.getName();
                             break;
                         case XmlPullParser.TEXT:
-                            if(tagName != null) {
+                            if(tagName != null && !xpp.isWhitespace()) {
                                 switch(tagName) {
                                     case "status":
                                         txt = xpp.getText();
@@ -781,17 +791,21 @@ public class USBCDUPnPJobService extends JobService {
                                             if(!AppState.albumArtLoaded) {
                                                 URL urlCover = new URL(txt);
                                                 HttpURLConnection connectionCover = (HttpURLConnection) urlCover.openConnection();
-                                                connectionCover.setRequestProperty("Authorization", AppState.authHeader);
-                                                connectionCover.setDoInput(true);
-                                                connectionCover.connect();
-                                                Bitmap bitmap = BitmapFactory.decodeStream(connectionCover.getInputStream());
-                                                if(bitmap != null) {
-                                                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                                    AppState.albumArtBase64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                                                    AppState.albumArtLoaded = true;
+                                                // disconnecting closes the image stream too, also when reading it throws
+                                                try {
+                                                    connectionCover.setRequestProperty("Authorization", AppState.authHeader);
+                                                    connectionCover.setDoInput(true);
+                                                    connectionCover.connect();
+                                                    Bitmap bitmap = BitmapFactory.decodeStream(connectionCover.getInputStream());
+                                                    if(bitmap != null) {
+                                                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                                        AppState.albumArtBase64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+                                                        AppState.albumArtLoaded = true;
+                                                    }
+                                                } finally {
+                                                    connectionCover.disconnect();
                                                 }
-                                                connectionCover.disconnect();
                                             }
                                         }
                                         break;
@@ -817,6 +831,9 @@ public class USBCDUPnPJobService extends JobService {
                 AppState.displayText = !info.equals("") ? info.trim() : st.trim();
             } catch(Exception e) {
             } finally {
+                if(connection != null) {
+                    connection.disconnect();
+                }
                 active = true;
                 if(AppState.versionNumber >= 20200717) {
                     // Newer firmware: a changed, non-null play URL counts as a new track and
