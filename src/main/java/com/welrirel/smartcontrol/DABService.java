@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,6 +50,7 @@ public class DABService extends Service {
     private Handler messageHandler;
     private Handler pollHandler;
     private LocalBinder binder;
+    private MediaSessionCompat mediaSessionCompat;
 
     public DABService() {
         this.messageHandler = new ServiceHandler(this);
@@ -120,7 +120,7 @@ public class DABService extends Service {
                     // when "<title>" is not at the very start.
                     for (String line : responseBody.split("<title>")) {
                         int i = line.indexOf("</title>");
-                        if (i > 0) {
+                        if (i >= 0) {
                             String part = line.substring(0, i);
                             line = "<title>" + line.replace(part, part.replace("<", "&#60;").replace(">", "&#62;"));
                         }
@@ -531,7 +531,7 @@ public class DABService extends Service {
                 notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
                 notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitApp);
                 androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-                MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+                if (mediaSessionCompat == null) mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name), null, null);
                 style.setMediaSession(mediaSessionCompat.getSessionToken());
                 style.setShowActionsInCompactView(0, 1);
                 notificationBuilder.setStyle(style);
@@ -613,6 +613,9 @@ public class DABService extends Service {
         }
         if (this.pollHandler != null) {
             this.pollHandler.removeCallbacksAndMessages(null);
+        }
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
         }
         stopForeground(true);
         stopSelf();
