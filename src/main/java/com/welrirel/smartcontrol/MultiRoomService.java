@@ -39,6 +39,7 @@ public class MultiRoomService extends Service {
     private static String mimeType;
     private ArrayList<Socket> clientSockets;
     private ArrayList<StreamThread> streamThreads;
+    private MediaSessionCompat mediaSession;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -99,6 +100,9 @@ public class MultiRoomService extends Service {
             notificationManager.cancel(notificationId);
         }
         stopAll();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         stopForeground(true);
         stopSelf();
     }
@@ -145,7 +149,7 @@ public class MultiRoomService extends Service {
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), quitLocal);
 
             MediaStyle mediaStyle = new MediaStyle();
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this,
+            if (mediaSession == null) mediaSession = new MediaSessionCompat(this,
                     getResources().getString(R.string.app_name),
                     new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON),
                     null);
@@ -254,8 +258,8 @@ public class MultiRoomService extends Service {
                 // Shorten the file name until its URL-encoded form fits in 64 bytes
                 if (utf8Bytes.length > 64) {
                     while (utf8Bytes.length > 64) {
-                        utf8Bytes = name.getBytes();
                         name = URLEncoder.encode(fileName.substring(0, fileName.length() - nameLength), "UTF-8");
+                        utf8Bytes = name.getBytes();
                         nameLength++;
                     }
                 }
