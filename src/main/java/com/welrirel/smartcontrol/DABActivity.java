@@ -37,6 +37,7 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1336,10 +1337,9 @@ public class DABActivity extends AppCompatActivity {
             } else {
                 infoText.setText(R.string.hint_dash);
             }
-            // A new track is detected only when both song and artist differ from the cached
-            // values. This block must stay before the artist and song updates below, which refresh
-            // those caches.
-            if (!AppState.songName.equals(lastSongText) && !AppState.artistName.equals(lastArtistText)) {
+            // A new track is detected when song or artist differs from the cached values. This
+            // block must stay before the artist and song updates below, which refresh those caches.
+            if (!AppState.songName.equals(lastSongText) || !AppState.artistName.equals(lastArtistText)) {
                 albumBitmap = null;
                 AppState.albumBase64 = null;
                 albumBlurred = false;
@@ -1362,6 +1362,7 @@ public class DABActivity extends AppCompatActivity {
                     artistText.setText(AppState.artistName);
                 }
             } else {
+                lastArtistText = "";
                 artistText.setText(R.string.hint_dash);
             }
             if (!AppState.songName.equals("")) {
@@ -1371,6 +1372,7 @@ public class DABActivity extends AppCompatActivity {
                     songText.setText(AppState.songName);
                 }
             } else {
+                lastSongText = "";
                 songText.setText(R.string.hint_dash);
             }
             // With no info, artist or song, the whole info block is hidden and the DAB label
@@ -2194,7 +2196,7 @@ public class DABActivity extends AppCompatActivity {
                 int bracketIdx = trackFilter.indexOf("[");
                 if (bracketIdx > 0) trackFilter = trackFilter.substring(0, bracketIdx);
                 trackFilter = trackFilter.trim().toLowerCase();
-                Connection searchRequest = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + trackFilter + "&type=track");
+                Connection searchRequest = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://api.spotify.com") + "/v1/search?q=" + URLEncoder.encode(trackFilter, "UTF-8") + "&type=track");
                 searchRequest.header("Authorization", "Bearer " + AppState.spotifyToken);
                 searchRequest.ignoreContentType(true);
                 searchRequest.ignoreHttpErrors(true);
@@ -2213,12 +2215,13 @@ public class DABActivity extends AppCompatActivity {
                 // singer", which is compared without spaces as "bandsinger".
                 artistFilter = artistFilter.replace("f/", " ").replace("f.", " ").replace("ft.", " ").replace("feat.", " ").trim().toLowerCase();
                 JSONArray itemsArray = new JSONArray(itemsField);
-                // The flags are not reset per item, so a match from an earlier item still counts.
-                // The URI kept belongs to the first item at which both flags are true.
+                // The URI kept belongs to the first item whose artist and title both match.
                 boolean artistMatch = false;
                 boolean trackTitleMatch = false;
                 for (int i = 0; i < itemsArray.length(); i++) {
                     JSONObject item = itemsArray.getJSONObject(i);
+                    artistMatch = false;
+                    trackTitleMatch = false;
                     JSONArray artistsField = new JSONArray(item.optString("artists"));
                     // An item with no artists throws, which ends the lookup in the catch and drops
                     // the token.
