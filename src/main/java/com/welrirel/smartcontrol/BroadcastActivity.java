@@ -878,9 +878,9 @@ public class BroadcastActivity extends AppCompatActivity {
      * count as granted.
      */
     public void checkPermissions() {
-        SharedPreferences sdPrefs = activity.getSharedPreferences("permission_SD", 0);
+        SharedPreferences sdPrefs = activity.getSharedPreferences("permission_SD", Context.MODE_PRIVATE);
         int sdCheck = sdPrefs.getInt("check", 0);
-        SharedPreferences micPrefs = activity.getSharedPreferences("permission_Record", 0);
+        SharedPreferences micPrefs = activity.getSharedPreferences("permission_Record", Context.MODE_PRIVATE);
         int micCheck = micPrefs.getInt("check", 0);
         Boolean sdDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0;
         Boolean micDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0;

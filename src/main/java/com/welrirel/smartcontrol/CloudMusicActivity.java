@@ -2490,9 +2490,9 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         new ScreenMetrics(activity);
-        // Orientation 2 is landscape. The one-time flags are cleared so the rebuilt views show the
-        // quality, rating and info controls again.
-        if (newConfig.orientation == 2) {
+        // The one-time flags are cleared so the rebuilt views show the quality, rating and info
+        // controls again.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.cloud_music_landscape);
         }
         else {

@@ -526,19 +526,18 @@ public class CloudMusicService extends Service {
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(new StringReader(xml));
                 int eventType = parser.getEventType();
-                // In XmlPullParser, 1 is END_DOCUMENT, 2 START_TAG and 4 TEXT. Text goes to the
-                // most recently opened element.
-                while (eventType != 1) {
+                // Text goes to the most recently opened element.
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             tag = parser.getName();
                             break;
-                        case 3:
-                        case 5:
-                        case 6:
+                        case XmlPullParser.END_TAG:
+                        case XmlPullParser.CDSECT:
+                        case XmlPullParser.ENTITY_REF:
                         default:
                             break;
-                        case 4:
+                        case XmlPullParser.TEXT:
                             if (tag != null) {
                                 switch (tag) {
                                     case "next_name":
@@ -1007,10 +1006,10 @@ public class CloudMusicService extends Service {
                 // still runs.
                 if (!CloudMusicService.destroyed) {
                     String tag = null;
-                    while (eventType != 1) {
-                        if (eventType == 2) {
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             tag = parser.getName();
-                        } else if (eventType == 4 && tag != null) {
+                        } else if (eventType == XmlPullParser.TEXT && tag != null) {
                             switch (tag) {
                                 case "airable_logo_img": {
                                     String url = parser.getText();

@@ -393,8 +393,7 @@ public class DABActivity extends AppCompatActivity {
                     int signalLevel;
                     try {
                         if (AppState.logoBase64 != null) {
-                            // Flag 0 is Base64.DEFAULT.
-                            byte[] rawLogo = Base64.decode(AppState.logoBase64, 0);
+                            byte[] rawLogo = Base64.decode(AppState.logoBase64, Base64.DEFAULT);
                             Bitmap decodedLogo = BitmapFactory.decodeByteArray(rawLogo, 0, rawLogo.length);
                             // Bytes that do not decode keep the previous logo. For the album,
                             // undecodable bytes clear the bitmap instead.
@@ -402,7 +401,7 @@ public class DABActivity extends AppCompatActivity {
                                 logoBitmap = Bitmap.createScaledBitmap(decodedLogo, logoWidth, logoHeight, true);
                         }
                         if (AppState.albumBase64 != null) {
-                            byte[] rawAlbum = Base64.decode(AppState.albumBase64, 0);
+                            byte[] rawAlbum = Base64.decode(AppState.albumBase64, Base64.DEFAULT);
                             Bitmap decodedAlbum = BitmapFactory.decodeByteArray(rawAlbum, 0, rawAlbum.length);
                             if (decodedAlbum != null) {
                                 albumBitmap = Bitmap.createScaledBitmap(decodedAlbum, albumWidth, albumHeight, true);
@@ -479,9 +478,9 @@ public class DABActivity extends AppCompatActivity {
                             // A null connectState throws here and ends in retryConnect.
                             if (AppState.connectState.equals("Y")) {
                                 AppState.pin = pin;
-                                // Mode 0 is Context.MODE_PRIVATE. The PIN is kept under
-                                // AppState.savedDeviceName so it can be reused on later reconnects.
-                                SharedPreferences.Editor prefsEditor = getSharedPreferences("PIN", 0).edit();
+                                // The PIN is kept under AppState.savedDeviceName so it can be
+                                // reused on later reconnects.
+                                SharedPreferences.Editor prefsEditor = getSharedPreferences("PIN", MODE_PRIVATE).edit();
                                 prefsEditor.putString(AppState.savedDeviceName, pin);
                                 prefsEditor.apply();
                                 openMainWithFade();
@@ -1840,7 +1839,7 @@ public class DABActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         new ScreenMetrics(activity);
-        setContentView(configuration.orientation == 2 ? R.layout.dab_landscape : R.layout.dab);
+        setContentView(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.dab_landscape : R.layout.dab);
         initViews();
         loadLayout.setVisibility(View.GONE);
     }
@@ -1948,7 +1947,7 @@ public class DABActivity extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             cancelPending();
             if (actionReady) {
                 actionReady = false;

@@ -142,10 +142,10 @@ public class DABService extends Service {
                     // 2 and 4 are START_TAG and TEXT. currentTag is replaced only at the next
                     // start tag, not cleared at end tags, so text after a closing tag is still
                     // read as the last opened tag.
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String currentTag2 = parser.getName();
                         currentTag = currentTag2;
-                    } else if (eventType == 4 && currentTag != null) {
+                    } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
                         // Unknown tags keep -1 and match no case below.
                         int tag = -1;
                         switch (currentTag) {
@@ -478,10 +478,10 @@ public class DABService extends Service {
                         int eventType = parser.getEventType();
                         String currentTag = null;
                         while (eventType != XmlPullParser.END_DOCUMENT) {
-                            if (eventType == 2) {
+                            if (eventType == XmlPullParser.START_TAG) {
                                 String currentTag2 = parser.getName();
                                 currentTag = currentTag2;
-                            } else if (eventType == 4 && currentTag != null && currentTag.equals("isfav")) {
+                            } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("isfav")) {
                                 String isfav = parser.getText();
                                 if (isfav != null) {
                                     AppState.favorite = Integer.parseInt(isfav);

@@ -170,8 +170,8 @@ public class FMActivity extends AppCompatActivity {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     decoded.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     // The image is cached as Base64 PNG in AppState, so the bytes outlive this
-                    // activity instance. Flag 0 is Base64.DEFAULT.
-                    String encoded = Base64.encodeToString(baos.toByteArray(), 0);
+                    // activity instance.
+                    String encoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                     switch (type) {
                         case "logo":
                             AppState.logoBase64 = encoded;
@@ -189,12 +189,12 @@ public class FMActivity extends AppCompatActivity {
             } finally {
                 if (conn != null) conn.disconnect();
                 if (AppState.logoBase64 != null) {
-                    byte[] b = Base64.decode(AppState.logoBase64, 0);
+                    byte[] b = Base64.decode(AppState.logoBase64, Base64.DEFAULT);
                     Bitmap d = BitmapFactory.decodeByteArray(b, 0, b.length);
                     logoBitmap = (d != null) ? Bitmap.createScaledBitmap(d, logoWidth, logoHeight, true) : null;
                 }
                 if (AppState.albumBase64 != null) {
-                    byte[] b = Base64.decode(AppState.albumBase64, 0);
+                    byte[] b = Base64.decode(AppState.albumBase64, Base64.DEFAULT);
                     Bitmap d = BitmapFactory.decodeByteArray(b, 0, b.length);
                     albumBitmap = (d != null) ? Bitmap.createScaledBitmap(d, albumWidth, albumHeight, true) : null;
                 }
@@ -264,7 +264,7 @@ public class FMActivity extends AppCompatActivity {
                             // If loginResult is null, this throws and the catch below reconnects.
                             if (AppState.connectState.equals("Y")) {
                                 AppState.pin = pin;
-                                SharedPreferences sp = getSharedPreferences("PIN", 0);
+                                SharedPreferences sp = getSharedPreferences("PIN", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString(AppState.savedDeviceName, pin);
                                 editor.apply();
@@ -308,7 +308,7 @@ public class FMActivity extends AppCompatActivity {
      * This releases ready and retries with the stored PIN. Toast duration 0 is LENGTH_SHORT.
      */
     private void reconnect() {
-        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.pin); Toast.makeText(activity, R.string.notice_recon, 0).show(); }
+        try { loadLayout.setVisibility(View.GONE); ready = true; connect(AppState.pin); Toast.makeText(activity, R.string.notice_recon, Toast.LENGTH_SHORT).show(); }
         catch (Exception e) { }
     }
 
@@ -618,7 +618,7 @@ public class FMActivity extends AppCompatActivity {
      */
     private void scanDirection(String dir) {
         try {
-            Toast.makeText(activity, R.string.scan, 1).show();
+            Toast.makeText(activity, R.string.scan, Toast.LENGTH_LONG).show();
             resetState();
             clearHandlers();
             handler = new Handler();
@@ -918,7 +918,7 @@ public class FMActivity extends AppCompatActivity {
     private void sendFrequency() {
         clearHandlers();
         resetState();
-        Toast.makeText(activity, R.string.scan, 0).show();
+        Toast.makeText(activity, R.string.scan, Toast.LENGTH_SHORT).show();
         try {
             // Formatting with Locale.US keeps '.' as the decimal separator, which the split below
             // relies on. The round trip also removes binary noise: 98.1 + 0.05 is
@@ -1379,7 +1379,7 @@ public class FMActivity extends AppCompatActivity {
         } finally {
             // The UI refresh and finishRequest always run, even after a parse error. A parse error
             // sets the result to "Error", which makes finishRequest go back home.
-            if (AppState.fmFavorites.length() == 0) Toast.makeText(activity, R.string.no_signal, 1).show();
+            if (AppState.fmFavorites.length() == 0) Toast.makeText(activity, R.string.no_signal, Toast.LENGTH_LONG).show();
             refreshUi();
             finishRequest(result);
         }
@@ -1683,7 +1683,7 @@ public class FMActivity extends AppCompatActivity {
                 if (ready) {
                     ready = false;
                     if (scanning) {
-                        Toast.makeText(activity, R.string.scan, 0).show();
+                        Toast.makeText(activity, R.string.scan, Toast.LENGTH_SHORT).show();
                     } else {
                         try {
                             View layoutView_3 = View.inflate(activity, R.layout.alert, null);
@@ -1730,7 +1730,7 @@ public class FMActivity extends AppCompatActivity {
                 return true;
             case R.id.action_fav:
                 if (scanning) {
-                    Toast.makeText(activity, R.string.scan, 0).show();
+                    Toast.makeText(activity, R.string.scan, Toast.LENGTH_SHORT).show();
                 } else {
                     // leaving is set so that opening the list does not set quitOnDestroy.
                     leaving = true;
@@ -1777,8 +1777,8 @@ public class FMActivity extends AppCompatActivity {
                 // The client-credentials token is fetched once and cached in AppState. Any failure
                 // below clears it, so the next lookup fetches a new one.
                 if (AppState.spotifyToken == null) {
-                    // Base64 flag 2 is NO_WRAP, which keeps the Basic header on one line.
-                    String CLIENT_SECRET = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), 2);
+                    // NO_WRAP keeps the Basic header on one line.
+                    String CLIENT_SECRET = Base64.encodeToString((AppState.spotifyClientId + ":" + AppState.spotifyClientSecret).getBytes(), Base64.NO_WRAP);
                     Map<String, String> map = new HashMap<>();
                     map.put("grant_type", "client_credentials");
                     Connection request = Jsoup.connect(System.getProperty("smartcontrol.spotify.url", "https://accounts.spotify.com") + "/api/token");

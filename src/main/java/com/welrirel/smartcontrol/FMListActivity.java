@@ -1097,9 +1097,8 @@ public class FMListActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key 4 is KEYCODE_BACK. It is always consumed, so back never finishes the activity
-		// directly.
-		if (keyCode == 4) {
+		// Back is always consumed, so it never finishes the activity directly.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goBack();
 			return true;
 		} else {

@@ -374,7 +374,7 @@ public class IRActivity extends AppCompatActivity {
                 logoImage.setVisibility(View.GONE);
             } else if (!AppState.logoBase64.equals(lastLogo)) {
                 // Decoded only when the logo changes; undecodable bytes keep the previous one.
-                byte[] rawLogo = Base64.decode(AppState.logoBase64, 0);
+                byte[] rawLogo = Base64.decode(AppState.logoBase64, Base64.DEFAULT);
                 Bitmap logo = BitmapFactory.decodeByteArray(rawLogo, 0, rawLogo.length);
                 if (logo != null) {
                     lastLogo = AppState.logoBase64;

@@ -306,11 +306,11 @@ public class IRService extends Service {
                                                 {
                                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                                     // PNG is lossless, so the quality value 100 has no
-                                                    // effect. Flag 0 is Base64.DEFAULT, whose output
+                                                    // effect. Base64.DEFAULT output
                                                     // contains line breaks.
                                                     bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                                     byte[] b = baos.toByteArray();
-                                                    AppState.logoBase64 = Base64.encodeToString(b, 0);
+                                                    AppState.logoBase64 = Base64.encodeToString(b, Base64.DEFAULT);
                                                 }
                                             }
                                             finally
@@ -349,7 +349,7 @@ public class IRService extends Service {
                                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                                     bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                                     byte[] b = baos.toByteArray();
-                                                    AppState.albumBase64 = Base64.encodeToString(b, 0);
+                                                    AppState.albumBase64 = Base64.encodeToString(b, Base64.DEFAULT);
                                                 }
                                             }
                                             finally

@@ -339,13 +339,12 @@ public class ListActivity extends AppCompatActivity {
 			int eventType = parser.getEventType();
 			String currentTag = null;
 
-			// 1, 2, 3 and 4 are XmlPullParser END_DOCUMENT, START_TAG, END_TAG and TEXT.
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					currentTag = parser.getName();
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					currentTag = null;
-				} else if (eventType == 4 && currentTag != null && currentTag.equals("SWUpdate")) {
+				} else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("SWUpdate")) {
 					String text = parser.getText();
 					if (text != null) {
 						AppState.swUpdateInfo = text;
@@ -383,7 +382,7 @@ public class ListActivity extends AppCompatActivity {
 		positiveBtn.setText(R.string.yes);
 		positiveBtn.setOnClickListener(v -> {
 			dialog.dismiss();
-			loadingLayout.setVisibility(0);
+			loadingLayout.setVisibility(View.VISIBLE);
 			// multi_stop is sent only while multi play and multi room are both "Y" and at least
 			// one device is playing; otherwise the app exits directly.
 			if (AppState.multiPlay.equals("Y")
@@ -407,7 +406,7 @@ public class ListActivity extends AppCompatActivity {
 		// in the meantime.
 		final int recFlag = AppState.recFlag;
 		new VinylRecordStarter(AppState.recFlag);
-		loadingLayout.setVisibility(0);
+		loadingLayout.setVisibility(View.VISIBLE);
 		// The button stays disabled until a connected state is seen, which blocks repeated
 		// presses.
 		recordButton.setEnabled(false);
@@ -415,7 +414,7 @@ public class ListActivity extends AppCompatActivity {
 		pollHandler.postDelayed(new Runnable() {
 			public void run() {
 				if (AppState.requestDone) {
-					loadingLayout.setVisibility(8);
+					loadingLayout.setVisibility(View.GONE);
 					recordButton.setEnabled(true);
 					recordButton.setImageResource(R.drawable.btn_rec);
 					AppState.requestDone = true;
@@ -460,7 +459,7 @@ public class ListActivity extends AppCompatActivity {
 				active = true;
 				fragmentManager = getSupportFragmentManager();
 				loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
-				loadingLayout.setVisibility(8);
+				loadingLayout.setVisibility(View.GONE);
 
 				Bundle bundle2 = getIntent().getExtras();
 				// Without extras there is nothing to list, so control returns to the launch
@@ -655,9 +654,8 @@ public class ListActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. The back key is consumed, and other keys return false without
-		// reaching the superclass.
-		if (keyCode == 4) {
+		// The back key is consumed, and other keys return false without reaching the superclass.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handleBack();
 			return true;
 		}
@@ -673,11 +671,11 @@ public class ListActivity extends AppCompatActivity {
 				handleBack();
 				return true;
 			case R.id.action_eject:
-				loadingLayout.setVisibility(0);
+				loadingLayout.setVisibility(View.VISIBLE);
 				ejectAndWait();
 				return true;
 			case R.id.action_home:
-				loadingLayout.setVisibility(0);
+				loadingLayout.setVisibility(View.VISIBLE);
 				goHome();
 				return true;
 			case R.id.action_quit:

@@ -135,7 +135,7 @@ public class ListFragment extends Fragment implements Refreshable {
     private void handleAddResult(String result) {
         try {
             if (result.equals("OK")) {
-                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.preset_add), 0).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.preset_add), Toast.LENGTH_SHORT).show();
                 Bundle bundle = new Bundle();
                 bundle.putString("child", "75");
                 bundle.putString("path", this.activity.getResources().getString(R.string.preset));
@@ -145,11 +145,11 @@ public class ListFragment extends Fragment implements Refreshable {
                 transaction.replace(R.id.fl, listFragment);
                 transaction.commit();
             } else {
-                this.loadingLayout.setVisibility(8);
-                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.add_fail), 0).show();
+                this.loadingLayout.setVisibility(View.GONE);
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.add_fail), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex1) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -164,11 +164,11 @@ public class ListFragment extends Fragment implements Refreshable {
                 AppState.busy = true;
                 this.searchBox.requestFocus();
                 this.inputMethodManager.toggleSoftInput(2, 0);
-                Toast.makeText(this.activity.getApplicationContext(), this.getResources().getString(R.string.input_enter), 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), this.getResources().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
             } else {
                 if (ready) {
                     ready = false;
-                    this.loadingLayout.setVisibility(0);
+                    this.loadingLayout.setVisibility(View.VISIBLE);
                     this.handler = new Handler();
                     this.handler.postDelayed(new LocalSearchStationTask(this, query), 100L);
                 }
@@ -178,7 +178,7 @@ public class ListFragment extends Fragment implements Refreshable {
             }
         } catch (Exception ex7) {
             ready = true;
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -202,7 +202,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.pollHandler.removeCallbacksAndMessages(null);
             }
             if (AppState.playing.equals("N")) {
-                this.playerLayout.setVisibility(8);
+                this.playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception ex8) {
         }
@@ -212,7 +212,7 @@ public class ListFragment extends Fragment implements Refreshable {
      * A folder preset opens the preset list. Any other preset plays through the HotKey path.
      */
     private void playPreset(String fav, String pos, String name, String status) {
-        this.loadingLayout.setVisibility(0);
+        this.loadingLayout.setVisibility(View.VISIBLE);
         resetPlayer(false);
         if (status.equals("content")) {
             Bundle bundle = new Bundle();
@@ -415,7 +415,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void stopPlayback() {
         try {
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             this.playText.setText(R.string.stop);
             this.handler = new Handler();
             this.handler.postDelayed(new Runnable() {
@@ -429,8 +429,8 @@ public class ListFragment extends Fragment implements Refreshable {
                             public void run() {
                                 if (AppState.requestDone) {
                                     ready = true;
-                                    playerLayout.setVisibility(8);
-                                    loadingLayout.setVisibility(8);
+                                    playerLayout.setVisibility(View.GONE);
+                                    loadingLayout.setVisibility(View.GONE);
                                     AppState.playing = "N";
                                 } else {
                                     handler.postDelayed(this, 500L);
@@ -443,7 +443,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }, 500L);
         } catch (Exception ex) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
             ready = true;
         }
     }
@@ -464,13 +464,12 @@ public class ListFragment extends Fragment implements Refreshable {
             xpp.setInput(new StringReader(xmlData));
             String currentTag = null;
 
-            // Event codes are XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4
-            // TEXT; the other parsers here use the same codes. currentTag is not cleared at
-            // END_TAG, so text between elements is credited to the tag opened last.
-            for (int eventType = xpp.getEventType(); eventType != 1; eventType = xpp.next()) {
-                if (eventType == 2) {
+            // currentTag is not cleared at END_TAG, so text between elements is credited to the tag
+            // opened last.
+            for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     currentTag = xpp.getName();
-                } else if (eventType == 4 && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
                     String content;
                     switch (currentTag) {
                         case "item_return":
@@ -513,7 +512,7 @@ public class ListFragment extends Fragment implements Refreshable {
                         default:
                             break;
                     }
-                } else if (eventType == 3 && xpp.getName().equals("item")) {
+                } else if (eventType == XmlPullParser.END_TAG && xpp.getName().equals("item")) {
                     // An item whose name never produced text is not stored, whatever its other
                     // fields hold.
                     if (!data.isNull("name")) {
@@ -663,10 +662,10 @@ public class ListFragment extends Fragment implements Refreshable {
             parser.setInput(new StringReader(status));
             String currentTag = null;
 
-            for (int event = parser.getEventType(); event != 1; event = parser.next()) {
-                if (event == 2) {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (event == 4 && currentTag != null) {
+                } else if (event == XmlPullParser.TEXT && currentTag != null) {
                     // Without either tag, the raw response is compared as a whole.
                     if (currentTag.equals("rt") || currentTag.equals("reson")) {
                         String text = parser.getText();
@@ -677,12 +676,12 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }
         } catch (Exception ex) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
             Toast.makeText(this.activity, R.string.add_fail, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
         switch (status) {
             case "OK":
                 Toast.makeText(this.activity, R.string.preset_add, Toast.LENGTH_SHORT).show();
@@ -748,10 +747,10 @@ public class ListFragment extends Fragment implements Refreshable {
             target = "Home";
             String currentTag = null;
 
-            for (; eventType != 1; eventType = parser.next()) {
-                if (eventType == 2) {
+            for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == 4 && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
                     String content;
                     switch (currentTag) {
                         case "id":
@@ -899,10 +898,10 @@ public class ListFragment extends Fragment implements Refreshable {
                     int eventType = parser.getEventType();
                     String currentTag = null;
                     AppState.cdMenu = "N";
-                    for (; eventType != 1; eventType = parser.next()) {
-                        if (eventType == 2) {
+                    for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             currentTag = parser.getName();
-                        } else if (eventType == 4 && currentTag != null) {
+                        } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
                             String content;
                             switch (currentTag) {
                                 case "id":
@@ -1135,7 +1134,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                         this.action1Text.setText(R.string.preset_remove);
                                         this.action1Text.setOnClickListener((view3) -> {
                                             try {
-                                                this.loadingLayout.setVisibility(0);
+                                                this.loadingLayout.setVisibility(View.VISIBLE);
                                                 // The part after the underscore is the slot passed
                                                 // to the delete task, e.g. 75_2 sends 2. An id
                                                 // without an underscore throws, and the dialog just
@@ -1184,7 +1183,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                                     this.action2Text.setText(R.string.preset_remove);
                                                     this.action2Text.setOnClickListener((view3) -> {
                                                         try {
-                                                            this.loadingLayout.setVisibility(0);
+                                                            this.loadingLayout.setVisibility(View.VISIBLE);
                                                             this.removePreset(itemId.split("_")[1]);
                                                         } catch (Exception ignored) {
                                                         } finally {
@@ -1301,14 +1300,14 @@ public class ListFragment extends Fragment implements Refreshable {
                                             // the field name.
                                             errorMessage = required.replace("*", this.getResources().getString(R.string.station));
                                             input1.requestFocus();
-                                            Toast.makeText(this.activity, errorMessage, 0).show();
+                                            Toast.makeText(this.activity, errorMessage, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
                                         if (input2.length() == 0) {
                                             errorMessage = required.replace("*", this.getResources().getString(R.string.url));
                                             input2.requestFocus();
-                                            Toast.makeText(this.activity, errorMessage, 0).show();
+                                            Toast.makeText(this.activity, errorMessage, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
@@ -1318,14 +1317,14 @@ public class ListFragment extends Fragment implements Refreshable {
                                             }
 
                                             addDialog.dismiss();
-                                            this.loadingLayout.setVisibility(0);
+                                            this.loadingLayout.setVisibility(View.VISIBLE);
                                             this.statusText.setText(AppState.loadingText);
                                             this.addRadio(val1, val2);
                                             return;
                                         }
 
                                         errorMessage = this.getResources().getString(R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
-                                        Toast.makeText(this.activity, errorMessage, 0).show();
+                                        Toast.makeText(this.activity, errorMessage, Toast.LENGTH_SHORT).show();
                                     } catch (Exception ex6) {
                                         ready = true;
                                         addDialog.dismiss();
@@ -1410,7 +1409,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     clickTarget = this.action1Text;
                                     removeListener = (view2) -> {
                                         try {
-                                            this.loadingLayout.setVisibility(0);
+                                            this.loadingLayout.setVisibility(View.VISIBLE);
                                             this.removePreset(itemId.split("_")[1]);
                                         } catch (Exception ignored) {
                                         } finally {
@@ -1440,7 +1439,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                     clickTarget = this.action2Text;
                                     removeListener = (view2) -> {
                                         try {
-                                            this.loadingLayout.setVisibility(0);
+                                            this.loadingLayout.setVisibility(View.VISIBLE);
                                             this.removePreset(itemId.split("_")[1]);
                                         } catch (Exception ignored) {
                                         } finally {
@@ -1536,10 +1535,10 @@ public class ListFragment extends Fragment implements Refreshable {
             String currentTag = null;
             int event = parser.getEventType();
 
-            while (event != 1) {
-                if (event == 2) {
+            while (event != XmlPullParser.END_DOCUMENT) {
+                if (event == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (event == 4 && currentTag != null) {
+                } else if (event == XmlPullParser.TEXT && currentTag != null) {
                     String content;
                     switch (currentTag) {
                         case "vol":
@@ -1582,16 +1581,16 @@ public class ListFragment extends Fragment implements Refreshable {
     private void togglePlayback(String action) {
         try {
             AppState.busy = false;
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             this.playText.setText(R.string.pls_wait);
             // The buttons flip before the request is sent. The poll loop later resets them from
             // powerStatus on supported models.
             if (action.equals("pause")) {
-                this.pauseButton.setVisibility(8);
-                this.playButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(0);
-                this.playButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.GONE);
             }
 
             if (AppState.multiPlayEnabled && AppState.multiRoomIps.size() > 0) {
@@ -1623,7 +1622,7 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
             }, 500L);
         } catch (Exception ex6) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
             ready = true;
         }
     }
@@ -1713,8 +1712,8 @@ public class ListFragment extends Fragment implements Refreshable {
     private void handleResult(String result) {
         try {
             listData = new ArrayList<>();
-            this.presetsLayout.setVisibility(8);
-            this.loadingLayout.setVisibility(8);
+            this.presetsLayout.setVisibility(View.GONE);
+            this.loadingLayout.setVisibility(View.GONE);
             ready = true;
             // Example: label Total and total 600 give "Total : 600".
             String totalText = totalLabel + " : " + total;
@@ -1739,24 +1738,24 @@ public class ListFragment extends Fragment implements Refreshable {
                     }
                 }
 
-                this.playerLayout.setVisibility(8);
+                this.playerLayout.setVisibility(View.GONE);
                 if (AppState.playing.equals("Y") && AppState.cloudEnabled.equals("Y")) {
                     this.showControls();
                 }
 
-                this.spotifyLayout.setVisibility(8);
+                this.spotifyLayout.setVisibility(View.GONE);
                 if (AppState.spotifyFlag.equals("Y")) {
                     this.showSpotify();
                 }
 
                 this.bindItems();
             } else {
-                this.emptyText.setVisibility(0);
-                this.listView.setVisibility(8);
+                this.emptyText.setVisibility(View.VISIBLE);
+                this.listView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            this.emptyText.setVisibility(0);
-            this.listView.setVisibility(8);
+            this.emptyText.setVisibility(View.VISIBLE);
+            this.listView.setVisibility(View.GONE);
         }
     }
 
@@ -1773,9 +1772,9 @@ public class ListFragment extends Fragment implements Refreshable {
             isBusy = true;
         }
         if (isBusy) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         } else {
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
         }
         // pendingNotice is not cleared here, so it is handled on every tick while it stays
         // non-empty.
@@ -1786,21 +1785,21 @@ public class ListFragment extends Fragment implements Refreshable {
         ready = true;
         this.volumeBar.setProgress(AppState.volumeLevel);
         if (AppState.muteState == 1) {
-            this.volumeButton.setVisibility(8);
-            this.muteButton.setVisibility(0);
+            this.volumeButton.setVisibility(View.GONE);
+            this.muteButton.setVisibility(View.VISIBLE);
         } else {
-            this.volumeButton.setVisibility(0);
-            this.muteButton.setVisibility(8);
+            this.volumeButton.setVisibility(View.VISIBLE);
+            this.muteButton.setVisibility(View.GONE);
         }
         String rawModel = AppState.playingId.split("_")[0];
         // Same firmware and model gate as in showControls; keep the two in step.
         if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
             if (AppState.powerStatus.equals("9")) {
-                this.playButton.setVisibility(0);
-                this.pauseButton.setVisibility(8);
+                this.playButton.setVisibility(View.VISIBLE);
+                this.pauseButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(8);
-                this.pauseButton.setVisibility(0);
+                this.playButton.setVisibility(View.GONE);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
         }
         String power = AppState.powerStatus;
@@ -1837,7 +1836,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     private void addPreset(String presetId) {
         try {
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             this.statusText.setText(AppState.loadingText);
             this.handler = new Handler();
             this.handler.postDelayed(new Runnable() {
@@ -1952,7 +1951,7 @@ public class ListFragment extends Fragment implements Refreshable {
             }
 
             if (AppState.returnHome) {
-                this.loadingLayout.setVisibility(0);
+                this.loadingLayout.setVisibility(View.VISIBLE);
                 this.resetPlayer(false);
                 this.activity.goToMain();
             }
@@ -1967,11 +1966,11 @@ public class ListFragment extends Fragment implements Refreshable {
 
     public void playAfterDelay(String item, String name, String url) {
         try {
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             this.handler = new Handler();
             this.handler.postDelayed(new LocalPlayUrlTask(this, item, name, url), 1000L);
         } catch (Exception e) {
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1989,10 +1988,10 @@ public class ListFragment extends Fragment implements Refreshable {
             parser.setInput(new StringReader(response));
             int eventType = parser.getEventType();
             String currentTag = null;
-            for (; eventType != 1; eventType = parser.next()) {
-                if (eventType == 2) {
+            for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == 4 && currentTag != null && currentTag.equals("url")) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("url")) {
                     playUrl = parser.getText();
                 }
             }
@@ -2171,7 +2170,7 @@ public class ListFragment extends Fragment implements Refreshable {
     @Override
     public void onRefresh() {
         try {
-            this.loadingLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             Fragment listFragment = this.getChildFragmentManager().findFragmentById(R.id.fl);
             if (listFragment instanceof Refreshable) {
                 ((Refreshable) listFragment).onRefresh();
@@ -2194,26 +2193,26 @@ public class ListFragment extends Fragment implements Refreshable {
         try {
             String rawModel = AppState.playingId.split("_")[0];
             if (AppState.versionNumber >= 20191224 && Arrays.asList(AppState.supportedModels).contains(rawModel)) {
-                this.stopButton.setVisibility(8);
+                this.stopButton.setVisibility(View.GONE);
                 if (!AppState.powerStatus.equals("9")) {
-                    this.playButton.setVisibility(8);
-                    this.pauseButton.setVisibility(0);
+                    this.playButton.setVisibility(View.GONE);
+                    this.pauseButton.setVisibility(View.VISIBLE);
                 } else {
-                    this.playButton.setVisibility(0);
-                    this.pauseButton.setVisibility(8);
+                    this.playButton.setVisibility(View.VISIBLE);
+                    this.pauseButton.setVisibility(View.GONE);
                 }
             } else {
-                this.stopButton.setVisibility(0);
-                this.playButton.setVisibility(8);
-                this.pauseButton.setVisibility(8);
+                this.stopButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.GONE);
+                this.pauseButton.setVisibility(View.GONE);
             }
 
             // The stop button is hidden inside the CD menu.
             if (AppState.cdMenu.equals("Y")) {
-                this.stopButton.setVisibility(8);
+                this.stopButton.setVisibility(View.GONE);
             }
 
-            this.playerLayout.setVisibility(0);
+            this.playerLayout.setVisibility(View.VISIBLE);
             ready = true;
             if (AppState.playerClickable.equals("Y")) {
                 this.playerLayout.setOnClickListener(view -> {
@@ -2227,7 +2226,7 @@ public class ListFragment extends Fragment implements Refreshable {
                         }
                     }
                 });
-                this.backPlayButton.setVisibility(0);
+                this.backPlayButton.setVisibility(View.VISIBLE);
                 this.backPlayButton.setOnClickListener((view) -> {
                     if (ready) {
                         ready = false;
@@ -2263,9 +2262,9 @@ public class ListFragment extends Fragment implements Refreshable {
             // Only the button for the other state is hidden. The remaining one keeps the
             // visibility it already has.
             if (AppState.muteState == 1) {
-                this.volumeButton.setVisibility(8);
+                this.volumeButton.setVisibility(View.GONE);
             } else {
-                this.muteButton.setVisibility(8);
+                this.muteButton.setVisibility(View.GONE);
             }
 
             this.muteButton.setOnTouchListener((view, event) -> {
@@ -2279,8 +2278,8 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && ready) {
                     ready = false;
-                    muteButton.setVisibility(8);
-                    volumeButton.setVisibility(0);
+                    muteButton.setVisibility(View.GONE);
+                    volumeButton.setVisibility(View.VISIBLE);
                     // Unmuting reuses the last known volume level.
                     commandUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=0";
                     sendVolume();
@@ -2296,8 +2295,8 @@ public class ListFragment extends Fragment implements Refreshable {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && ready) {
                     ready = false;
-                    muteButton.setVisibility(0);
-                    volumeButton.setVisibility(8);
+                    muteButton.setVisibility(View.VISIBLE);
+                    volumeButton.setVisibility(View.GONE);
                     commandUrl = "http://DDD/setvol?vol=" + AppState.volumeLevel + "&mute=1";
                     sendVolume();
                 }
@@ -2312,12 +2311,12 @@ public class ListFragment extends Fragment implements Refreshable {
                     // Progress 0 counts as muted, e.g. vol=0&mute=1. The URL is only built here
                     // and is sent when tracking stops.
                     if (seekBar.getProgress() == 0) {
-                        muteButton.setVisibility(0);
-                        volumeButton.setVisibility(8);
+                        muteButton.setVisibility(View.VISIBLE);
+                        volumeButton.setVisibility(View.GONE);
                         isMuted = 1;
                     } else {
-                        muteButton.setVisibility(8);
-                        volumeButton.setVisibility(0);
+                        muteButton.setVisibility(View.GONE);
+                        volumeButton.setVisibility(View.VISIBLE);
                         isMuted = 0;
                     }
 
@@ -2355,7 +2354,7 @@ public class ListFragment extends Fragment implements Refreshable {
      */
     public void showPresets() {
         try {
-            this.presetsLayout.setVisibility(0);
+            this.presetsLayout.setVisibility(View.VISIBLE);
             int length = AppState.hotkeyList.length();
             if (AppState.hotkeyCount > 0) {
                 AppState.requestDone = true;
@@ -2367,10 +2366,10 @@ public class ListFragment extends Fragment implements Refreshable {
                 // Slots 4 and 5 start hidden when the count is below them. The loop shows them
                 // again when the array holds those indexes.
                 if (AppState.hotkeyCount < 4) {
-                    this.presetImage4.setVisibility(8);
+                    this.presetImage4.setVisibility(View.GONE);
                 }
                 if (AppState.hotkeyCount < 5) {
-                    this.presetImage5.setVisibility(8);
+                    this.presetImage5.setVisibility(View.GONE);
                 }
                 for (int i = 0; i < length; i++) {
                     JSONObject preset = AppState.hotkeyList.getJSONObject(i);
@@ -2401,7 +2400,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             this.presetImage3.setOnClickListener(view -> playPreset("75_2", "3", name, status));
                             break;
                         case 3:
-                            this.presetImage4.setVisibility(0);
+                            this.presetImage4.setVisibility(View.VISIBLE);
                             if (status.equals("emptyfile")) {
                                 continue;
                             }
@@ -2409,7 +2408,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             this.presetImage4.setOnClickListener(view -> playPreset("75_3", "4", name, status));
                             break;
                         case 4:
-                            this.presetImage5.setVisibility(0);
+                            this.presetImage5.setVisibility(View.VISIBLE);
                             if (status.equals("emptyfile")) {
                                 continue;
                             }
@@ -2452,7 +2451,7 @@ public class ListFragment extends Fragment implements Refreshable {
 
     public void showSpotify() {
         try {
-            this.spotifyLayout.setVisibility(0);
+            this.spotifyLayout.setVisibility(View.VISIBLE);
             if (!AppState.playingName.equals("")) {
                 this.spotifyText.setText(AppState.playingName);
                 this.spotifyText.setSelected(true);
@@ -2638,10 +2637,10 @@ public class ListFragment extends Fragment implements Refreshable {
                             }
 
                             String content;
-                            while (eventType != 1) {
-                                if (eventType == 2) {
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
                                     currentTag = xpp.getName();
-                                } else if (eventType == 4 && currentTag != null) {
+                                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
                                     switch (currentTag) {
                                         case "item_total":
                                             countStr = xpp.getText();
@@ -2679,7 +2678,7 @@ public class ListFragment extends Fragment implements Refreshable {
                                         default:
                                             break;
                                     }
-                                } else if (eventType == 3 && xpp.getName().equals("item")) {
+                                } else if (eventType == XmlPullParser.END_TAG && xpp.getName().equals("item")) {
                                     // Entries without an id are dropped. data is replaced after
                                     // every </item>, so fields never carry over to the next entry.
                                     if (!data.isNull("id")) {

@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void saveRankedFlag() {
         try {
-            SharedPreferences sp = getSharedPreferences("rank", 0);
+            SharedPreferences sp = getSharedPreferences("rank", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("ranked", true);
             editor.apply();
@@ -1380,7 +1380,7 @@ public class MainActivity extends AppCompatActivity {
             // The rating prompt is never shown once "ranked" is saved. Otherwise
             // (int)(Math.random() * 5.0) yields 0 to 4, so each menu rebuild has a 1 in 5 chance
             // of showing it.
-            SharedPreferences sp = getSharedPreferences("rank", 0);
+            SharedPreferences sp = getSharedPreferences("rank", Context.MODE_PRIVATE);
             if (!sp.getBoolean("ranked", false) && (int) (Math.random() * 5.0) == 3) {
                 showRankDialog();
             }

@@ -182,10 +182,10 @@ public class ScanService extends Service {
                                 parser.setInput(new StringReader(strXml));
                                 int eventType = parser.getEventType();
                                 String sp_setting = "N";
-                                while (eventType != 1) {
-                                    if (eventType == 2) {
+                                while (eventType != XmlPullParser.END_DOCUMENT) {
+                                    if (eventType == XmlPullParser.START_TAG) {
                                         current_tag = parser.getName();
-                                    } else if (eventType == 4 && current_tag != null) {
+                                    } else if (eventType == XmlPullParser.TEXT && current_tag != null) {
                                         int i = -1;
                                         switch (current_tag.hashCode()) {
                                             case -1287197597:
@@ -259,7 +259,7 @@ public class ScanService extends Service {
                                             default:
                                                 break;
                                         }
-                                    } else if (eventType == 3 && parser.getName().equals("root")) {
+                                    } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("root")) {
                                         synchronized (ScanService.class) {
                                             if (!(isKnownDevice(ip) || !xmlDevice.has("name"))) {
                                                 xmlDevice.put("sp", sp_setting);
@@ -440,10 +440,10 @@ public class ScanService extends Service {
                             parser.setInput(new StringReader(strXml));
                             int eventType = parser.getEventType();
                             String sp_setting = "N";
-                            while (eventType != 1) {
-                                if (eventType == 2) {
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
                                     current_tag = parser.getName();
-                                } else if (eventType == 4 && current_tag != null) {
+                                } else if (eventType == XmlPullParser.TEXT && current_tag != null) {
                                     int i = -1;
                                     switch (current_tag.hashCode()) {
                                         case -1287197597:
@@ -517,7 +517,7 @@ public class ScanService extends Service {
                                         default:
                                             break;
                                     }
-                                } else if (eventType == 3 && parser.getName().equals("root")) {
+                                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("root")) {
                                     synchronized (ScanService.class) {
                                         if (!(isKnownDevice(ip) || !irDevice.has("name"))) {
                                             irDevice.put("sp", sp_setting);

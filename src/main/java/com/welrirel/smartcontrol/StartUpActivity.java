@@ -137,9 +137,9 @@ public class StartUpActivity extends AppCompatActivity {
         // The "check" counters record how often each permission was requested; 0 means never
         // asked, which is the only way to tell a first request from a "don't ask again" denial,
         // since shouldShowRequestPermissionRationale is false in both cases.
-        SharedPreferences sharedPreference = this.activity.getSharedPreferences("permission_SD", 0);
+        SharedPreferences sharedPreference = this.activity.getSharedPreferences("permission_SD", MODE_PRIVATE);
         int iCount = sharedPreference.getInt("check", 0);
-        SharedPreferences cameraPreference = this.activity.getSharedPreferences("permission_Camera", 0);
+        SharedPreferences cameraPreference = this.activity.getSharedPreferences("permission_Camera", MODE_PRIVATE);
         int iCam = cameraPreference.getInt("check", 0);
         Boolean bStorage = ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
         Boolean bCam = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") != 0;
@@ -507,9 +507,8 @@ public class StartUpActivity extends AppCompatActivity {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The new layout replaces every view, so
-        // initViews must rebind references and listeners.
-        if (newConfig.orientation == 2) {
+        // The new layout replaces every view, so initViews must rebind references and listeners.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.startup_landscape);
         } else {
             setContentView(R.layout.startup);

@@ -610,7 +610,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         new ScreenMetrics(context);
-        setContentView(newConfig.orientation == 2 ? R.layout.usb_cd_upnp_landscape : R.layout.usb_cd_upnp);
+        setContentView(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.usb_cd_upnp_landscape : R.layout.usb_cd_upnp);
         bindViews();
     }
 

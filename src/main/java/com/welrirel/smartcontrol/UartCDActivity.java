@@ -300,13 +300,12 @@ public class UartCDActivity extends AppCompatActivity {
                 xpp.setInput(new StringReader(AppState.responseText));
                 int event = xpp.getEventType();
                 String tag = null;
-                // XmlPullParser event codes: 1 is END_DOCUMENT, 2 is START_TAG, 4 is TEXT. tag
-                // holds the most recent start tag, so text is assigned to the element it follows.
-                while (event != 1) {
+                // tag holds the most recent start tag, so text is assigned to the element it follows.
+                while (event != XmlPullParser.END_DOCUMENT) {
                     String text;
-                    if (event == 2) {
+                    if (event == XmlPullParser.START_TAG) {
                         tag = xpp.getName();
-                    } else if (event == 4 && tag != null && !xpp.isWhitespace()) {
+                    } else if (event == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                         switch (tag) {
                             case "mute":
                                 text = xpp.getText();
@@ -753,10 +752,10 @@ public class UartCDActivity extends AppCompatActivity {
             if (!trackTitle.equals("") && !trackTitle.equals(AppState.title)) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 Intent notificationIntent = new Intent(this, LaunchActivity.class);
-                PendingIntent startIntent = PendingIntent.getActivity(this, 1, notificationIntent, 268435456);
+                PendingIntent startIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 Intent quitIntent2 = new Intent(this, MainActivity.class);
                 quitIntent2.putExtra("option", "exit");
-                PendingIntent quitIntent = PendingIntent.getActivity(this, 1, quitIntent2, 268435456);
+                PendingIntent quitIntent = PendingIntent.getActivity(this, 1, quitIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
                 builder.setContentTitle(AppState.title);
                 builder.setColor(getResources().getColor(R.color.gray_blue));
@@ -1214,7 +1213,7 @@ public class UartCDActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         new ScreenMetrics(context);
-        setContentView(newConfig.orientation == 2 ? R.layout.uart_cd_land : R.layout.uart_cd);
+        setContentView(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.uart_cd_land : R.layout.uart_cd);
         bindViews();
     }
 
@@ -1287,7 +1286,7 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             context = this;
-            setContentView(getResources().getConfiguration().orientation == 2 ? R.layout.uart_cd_land : R.layout.uart_cd);
+            setContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.uart_cd_land : R.layout.uart_cd);
             loadingLayout = findViewById(R.id.ll_load);
             goHome();
         } catch (Exception ignore) {
@@ -1333,7 +1332,7 @@ public class UartCDActivity extends AppCompatActivity {
      * the activity just finishing.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
             return true;
         } else {

@@ -847,8 +847,8 @@ public class VinylRecordActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK; other keys return false without reaching super.
-        if (keyCode != 4) {
+        // Other keys than back return false without reaching super.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         exitVinyl();
