@@ -205,11 +205,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 } else {
                     convertView = inflater.inflate(R.layout.list_image, parent, false);
                     holder = new ItemViewHolder();
-                    holder.picView = (ImageView) convertView.findViewById(R.id.iv_pic);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.tv_item);
-                    holder.artistView = (TextView) convertView.findViewById(R.id.tv_artist);
-                    holder.albumView = (TextView) convertView.findViewById(R.id.tv_album);
-                    holder.moreView = (ImageView) convertView.findViewById(R.id.iv_more);
+                    holder.picView = convertView.findViewById(R.id.iv_pic);
+                    holder.titleView = convertView.findViewById(R.id.tv_item);
+                    holder.artistView = convertView.findViewById(R.id.tv_artist);
+                    holder.albumView = convertView.findViewById(R.id.tv_album);
+                    holder.moreView = convertView.findViewById(R.id.iv_more);
                     holder.titleColors = holder.titleView.getTextColors();
                     holder.artistColors = holder.artistView.getTextColors();
                     holder.albumColors = holder.albumView.getTextColors();
@@ -406,10 +406,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                             if (ready) {
                                 ready = false;
                                 View layout = View.inflate(activity, R.layout.alert, null);
-                                TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
-                                TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
-                                TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-                                ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+                                TextView title = layout.findViewById(R.id.tv_alert_title);
+                                TextView msg = layout.findViewById(R.id.tv_alert_msg);
+                                TextView ok = layout.findViewById(R.id.tv_ok);
+                                ImageView close = layout.findViewById(R.id.iv_close);
                                 title.setText(items.get(position).get("title"));
                                 msg.setText(R.string.track_na);
                                 Dialog alertDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -441,11 +441,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 if (!actionsStr.equals("")) {
                     infoDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                     View layout = View.inflate(getActivity(), R.layout.actions, null);
-                    TextView actTitle = (TextView) layout.findViewById(R.id.tv_act_title);
-                    TextView act1 = (TextView) layout.findViewById(R.id.tv_act1);
-                    TextView act2 = (TextView) layout.findViewById(R.id.tv_act2);
-                    TextView act3 = (TextView) layout.findViewById(R.id.tv_act3);
-                    ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+                    TextView actTitle = layout.findViewById(R.id.tv_act_title);
+                    TextView act1 = layout.findViewById(R.id.tv_act1);
+                    TextView act2 = layout.findViewById(R.id.tv_act2);
+                    TextView act3 = layout.findViewById(R.id.tv_act3);
+                    ImageView close = layout.findViewById(R.id.iv_close);
                     actTitle.setText(title);
                     close.setOnClickListener(v -> {
                         try {
@@ -574,13 +574,13 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
             }
             View layout = View.inflate(getActivity(), R.layout.enter_select, null);
-            TextView title = (TextView) layout.findViewById(R.id.tv_title);
-            TextView msg = (TextView) layout.findViewById(R.id.text_es_msg);
-            TextView key = (TextView) layout.findViewById(R.id.text_key);
-            TextView sp = (TextView) layout.findViewById(R.id.text_sp);
-            TextView cancel = (TextView) layout.findViewById(R.id.tv_cancel);
-            TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-            ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+            TextView title = layout.findViewById(R.id.tv_title);
+            TextView msg = layout.findViewById(R.id.text_es_msg);
+            TextView key = layout.findViewById(R.id.text_key);
+            TextView sp = layout.findViewById(R.id.text_sp);
+            TextView cancel = layout.findViewById(R.id.tv_cancel);
+            TextView ok = layout.findViewById(R.id.tv_ok);
+            ImageView close = layout.findViewById(R.id.iv_close);
             EditText keyEdt = layout.findViewById(R.id.edit_key);
             Spinner spinner = layout.findViewById(R.id.sp_show);
 
@@ -758,18 +758,18 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
             }
             View layout = View.inflate(getActivity(), R.layout.login, null);
-            TextView title = (TextView) layout.findViewById(R.id.tv_login_title);
-            TextView msg = (TextView) layout.findViewById(R.id.tv_login_msg);
-            TextView id = (TextView) layout.findViewById(R.id.tv_id);
-            TextView pw = (TextView) layout.findViewById(R.id.tv_pw);
-            TextView signUp = (TextView) layout.findViewById(R.id.tv_sign_up);
-            TextView cancel = (TextView) layout.findViewById(R.id.tv_cancel);
-            TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-            ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
-            EditText idEdt = (EditText) layout.findViewById(R.id.edit_id);
-            EditText pwEdt = (EditText) layout.findViewById(R.id.edit_pw);
-            ImageButton visible = (ImageButton) layout.findViewById(R.id.ib_visibility);
-            ImageButton visibleOff = (ImageButton) layout.findViewById(R.id.ib_visibility_off);
+            TextView title = layout.findViewById(R.id.tv_login_title);
+            TextView msg = layout.findViewById(R.id.tv_login_msg);
+            TextView id = layout.findViewById(R.id.tv_id);
+            TextView pw = layout.findViewById(R.id.tv_pw);
+            TextView signUp = layout.findViewById(R.id.tv_sign_up);
+            TextView cancel = layout.findViewById(R.id.tv_cancel);
+            TextView ok = layout.findViewById(R.id.tv_ok);
+            ImageView close = layout.findViewById(R.id.iv_close);
+            EditText idEdt = layout.findViewById(R.id.edit_id);
+            EditText pwEdt = layout.findViewById(R.id.edit_pw);
+            ImageButton visible = layout.findViewById(R.id.ib_visibility);
+            ImageButton visibleOff = layout.findViewById(R.id.ib_visibility_off);
             title.setText(AirableListFragment.title);
             msg.setText(description);
             if (idLabel.equals("")) {
@@ -911,11 +911,11 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             base64Code = base64Code.substring(0, base64Code.length() - 1);
             actionUrl = actionUrl.replace(":return:", base64Code);
             View layout = View.inflate(getActivity(), R.layout.alert, null);
-            TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
-            TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
-            TextView op = (TextView) layout.findViewById(R.id.tv_op);
-            TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-            ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+            TextView title = layout.findViewById(R.id.tv_alert_title);
+            TextView msg = layout.findViewById(R.id.tv_alert_msg);
+            TextView op = layout.findViewById(R.id.tv_op);
+            TextView ok = layout.findViewById(R.id.tv_ok);
+            ImageView close = layout.findViewById(R.id.iv_close);
 
             title.setText(AirableListFragment.title);
             msg.setText(description);
@@ -2089,10 +2089,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 }
             }
             View layout = View.inflate(getActivity(), R.layout.alert, null);
-            TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
-            TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
-            TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-            ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+            TextView title = layout.findViewById(R.id.tv_alert_title);
+            TextView msg = layout.findViewById(R.id.tv_alert_msg);
+            TextView ok = layout.findViewById(R.id.tv_ok);
+            ImageView close = layout.findViewById(R.id.iv_close);
             title.setText(AirableListFragment.title);
             msg.setText(description);
             Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -2518,10 +2518,10 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             if (ready) {
                 ready = false;
                 View layout = View.inflate(getActivity(), R.layout.alert, null);
-                TextView title = (TextView) layout.findViewById(R.id.tv_alert_title);
-                TextView msg = (TextView) layout.findViewById(R.id.tv_alert_msg);
-                TextView ok = (TextView) layout.findViewById(R.id.tv_ok);
-                ImageView close = (ImageView) layout.findViewById(R.id.iv_close);
+                TextView title = layout.findViewById(R.id.tv_alert_title);
+                TextView msg = layout.findViewById(R.id.tv_alert_msg);
+                TextView ok = layout.findViewById(R.id.tv_ok);
+                ImageView close = layout.findViewById(R.id.iv_close);
                 ok.setVisibility(View.GONE);
                 title.setText(AirableListFragment.title);
                 msg.setText(infoText);

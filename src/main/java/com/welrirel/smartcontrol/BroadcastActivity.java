@@ -162,12 +162,12 @@ public class BroadcastActivity extends AppCompatActivity {
             intent.putExtra("option", "stop");
             startService(intent);
             View view = View.inflate(activity, R.layout.choice, null);
-            final LinearLayout llChoice = (LinearLayout) view.findViewById(R.id.ll_choice);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            TextView tvOp = (TextView) view.findViewById(R.id.tv_op);
-            TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
-            ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
-            final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.rg);
+            final LinearLayout llChoice = view.findViewById(R.id.ll_choice);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
+            TextView tvOp = view.findViewById(R.id.tv_op);
+            TextView tvOk = view.findViewById(R.id.tv_ok);
+            ImageView ivClose = view.findViewById(R.id.iv_close);
+            final RadioGroup radioGroup = view.findViewById(R.id.rg);
             tvOp.setVisibility(View.VISIBLE);
             final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             tvTitle.setText(R.string.device_choose);
@@ -283,12 +283,12 @@ public class BroadcastActivity extends AppCompatActivity {
             }
             LayoutInflater inflater = activity.getLayoutInflater();
             View titleView = inflater.inflate(R.layout.multi_device, dialogContainer);
-            ImageView ivClose = (ImageView) titleView.findViewById(R.id.iv_close);
+            ImageView ivClose = titleView.findViewById(R.id.iv_close);
             ivClose.setOnClickListener(v -> {
                 finished = true;
                 deviceDialog.dismiss();
             });
-            TextView tvCurrDevice = (TextView) titleView.findViewById(R.id.tv_curr_device);
+            TextView tvCurrDevice = titleView.findViewById(R.id.tv_curr_device);
             tvCurrDevice.setText(AppState.deviceName);
             // The arrays hold one row for "All" plus one per device other than the current one,
             // which is skipped. So every slot is filled.
@@ -396,10 +396,10 @@ public class BroadcastActivity extends AppCompatActivity {
             // The "*" placeholder in the resource string becomes "PIN".
             final String str = format.replace("*", "PIN");
             View view = View.inflate(BroadcastActivity.this, R.layout.pin, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
             tvTitle.setText(str);
-            ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
-            TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg);
+            ImageView ivClose = view.findViewById(R.id.iv_close);
+            TextView tvMsg = view.findViewById(R.id.tv_msg);
             String wrong = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             final String errorMsg = wrong;
             tvMsg.setText(errorMsg);
@@ -409,9 +409,9 @@ public class BroadcastActivity extends AppCompatActivity {
             } else {
                 tvMsg.setVisibility(View.GONE);
             }
-            final EditText editPin = (EditText) view.findViewById(R.id.edit_pin);
-            TextView tvReset = (TextView) view.findViewById(R.id.tv_reset);
-            TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+            final EditText editPin = view.findViewById(R.id.edit_pin);
+            TextView tvReset = view.findViewById(R.id.tv_reset);
+            TextView tvOk = view.findViewById(R.id.tv_ok);
             final Dialog dialog = new Dialog(BroadcastActivity.this, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             final InputMethodManager imm = (InputMethodManager) BroadcastActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
             ivClose.setOnClickListener(v -> {
@@ -1034,10 +1034,10 @@ public class BroadcastActivity extends AppCompatActivity {
 
     public void showQuitDialog() {
         View view = View.inflate(activity, R.layout.alert, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_alert_title);
-        TextView tvMsg = (TextView) view.findViewById(R.id.tv_alert_msg);
-        TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
-        ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
+        TextView tvTitle = view.findViewById(R.id.tv_alert_title);
+        TextView tvMsg = view.findViewById(R.id.tv_alert_msg);
+        TextView tvOk = view.findViewById(R.id.tv_ok);
+        ImageView ivClose = view.findViewById(R.id.iv_close);
         tvTitle.setText(R.string.quit);
         tvMsg.setText(R.string.msg_exit);
         final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1095,9 +1095,9 @@ public class BroadcastActivity extends AppCompatActivity {
         savedDeviceIp = AppState.deviceIp;
         savedMacAddress = AppState.macAddress;
         savedDlnaName = AppState.dlnaName;
-        loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
-        statusText = (TextView) findViewById(R.id.tv_intercom);
-        intercomButton = (ImageButton) findViewById(R.id.ib_intercom);
+        loadingLayout = findViewById(R.id.ll_load);
+        statusText = findViewById(R.id.tv_intercom);
+        intercomButton = findViewById(R.id.ib_intercom);
         intercomButton.setOnClickListener(v -> checkPermissions());
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -1117,7 +1117,7 @@ public class BroadcastActivity extends AppCompatActivity {
         intent.putExtra("act", act);
         intent.putExtra("path", title);
         startService(intent);
-        Toolbar tb = (Toolbar) findViewById(R.id.tb);
+        Toolbar tb = findViewById(R.id.tb);
         setSupportActionBar(tb);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

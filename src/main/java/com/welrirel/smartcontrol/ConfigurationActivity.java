@@ -214,12 +214,12 @@ public class ConfigurationActivity extends AppCompatActivity {
                             itClick = false;
                             try {
                                 View view = View.inflate(thisContext, R.layout.choice, null);
-                                final LinearLayout ll_load = (LinearLayout) view.findViewById(R.id.ll_load);
-                                final LinearLayout ll_choice = (LinearLayout) view.findViewById(R.id.ll_choice);
-                                final TextView title = (TextView) view.findViewById(R.id.tv_title);
-                                final TextView ok = (TextView) view.findViewById(R.id.tv_ok);
-                                final ImageView close = (ImageView) view.findViewById(R.id.iv_close);
-                                final RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg);
+                                final LinearLayout ll_load = view.findViewById(R.id.ll_load);
+                                final LinearLayout ll_choice = view.findViewById(R.id.ll_choice);
+                                final TextView title = view.findViewById(R.id.tv_title);
+                                final TextView ok = view.findViewById(R.id.tv_ok);
+                                final ImageView close = view.findViewById(R.id.iv_close);
+                                final RadioGroup rg = view.findViewById(R.id.rg);
 
                                 progDialog = new Dialog(thisContext, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
 
@@ -388,8 +388,8 @@ public class ConfigurationActivity extends AppCompatActivity {
             
             View view = View.inflate(getActivity(), R.layout.choice, null);
             
-            final LinearLayout ll_load = (LinearLayout)view.findViewById(R.id.ll_load);
-            final LinearLayout ll_choice = (LinearLayout)view.findViewById(R.id.ll_choice);
+            final LinearLayout ll_load = view.findViewById(R.id.ll_load);
+            final LinearLayout ll_choice = view.findViewById(R.id.ll_choice);
             ll_load.setVisibility(View.VISIBLE);
             ll_choice.setVisibility(View.GONE);
             
@@ -482,15 +482,15 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void showSmsDialog(final String sms) {
             try {
                 View view = View.inflate(getActivity(), R.layout.enter, null);
-                final LinearLayout ll_load = (LinearLayout) view.findViewById(R.id.ll_load);
-                final LinearLayout ll_enter = (LinearLayout) view.findViewById(R.id.ll_enter);
+                final LinearLayout ll_load = view.findViewById(R.id.ll_load);
+                final LinearLayout ll_enter = view.findViewById(R.id.ll_enter);
 
-                final TextView title = (TextView) view.findViewById(R.id.tv_title);
-                final TextView text = (TextView) view.findViewById(R.id.tv_key);
-                final TextView reset = (TextView) view.findViewById(R.id.tv_reset);
-                final TextView ok = (TextView) view.findViewById(R.id.tv_ok);
-                final ImageView close = (ImageView) view.findViewById(R.id.iv_close);
-                final EditText edit = (EditText) view.findViewById(R.id.edit_key);
+                final TextView title = view.findViewById(R.id.tv_title);
+                final TextView text = view.findViewById(R.id.tv_key);
+                final TextView reset = view.findViewById(R.id.tv_reset);
+                final TextView ok = view.findViewById(R.id.tv_ok);
+                final ImageView close = view.findViewById(R.id.iv_close);
+                final EditText edit = view.findViewById(R.id.edit_key);
 
                 title.setText(R.string.sms_setup);
                 text.setText(R.string.sms);
@@ -877,12 +877,12 @@ public class ConfigurationActivity extends AppCompatActivity {
                 vPin = vPin.replace("*", "PIN");
 
                 View view = View.inflate(thisContext, R.layout.pin, null);
-                TextView title = (TextView) view.findViewById(R.id.tv_title);
+                TextView title = view.findViewById(R.id.tv_title);
                 title.setText(vPin);
 
-                ImageView cancel = (ImageView) view.findViewById(R.id.iv_close);
+                ImageView cancel = view.findViewById(R.id.iv_close);
 
-                TextView message = (TextView) view.findViewById(R.id.tv_msg);
+                TextView message = view.findViewById(R.id.tv_msg);
                 String pMsg = getResources().getString(R.string.wrong_x).replace("*", "PIN");
                 message.setText(pMsg);
 
@@ -893,9 +893,9 @@ public class ConfigurationActivity extends AppCompatActivity {
                     message.setVisibility(View.GONE);
                 }
 
-                final EditText edit = (EditText) view.findViewById(R.id.edit_pin);
-                TextView reset = (TextView) view.findViewById(R.id.tv_reset);
-                TextView ok = (TextView) view.findViewById(R.id.tv_ok);
+                final EditText edit = view.findViewById(R.id.edit_pin);
+                TextView reset = view.findViewById(R.id.tv_reset);
+                TextView ok = view.findViewById(R.id.tv_ok);
 
                 // This local dialog shadows the static progDialog, which was dismissed just above;
                 // the static field no longer points to the PIN dialog.
@@ -1065,12 +1065,12 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void showUpdateStatus(final String status) {
             View view = View.inflate(thisContext, R.layout.alert, null);
 
-            TextView title = (TextView) view.findViewById(R.id.tv_alert_title);
-            TextView msg = (TextView) view.findViewById(R.id.tv_alert_msg);
-            TextView ok = (TextView) view.findViewById(R.id.tv_ok);
-            ImageView cancel = (ImageView) view.findViewById(R.id.iv_close);
-            final LinearLayout ll_load = (LinearLayout)view.findViewById(R.id.ll_load);
-            final LinearLayout ll_alert = (LinearLayout)view.findViewById(R.id.ll_alert);
+            TextView title = view.findViewById(R.id.tv_alert_title);
+            TextView msg = view.findViewById(R.id.tv_alert_msg);
+            TextView ok = view.findViewById(R.id.tv_ok);
+            ImageView cancel = view.findViewById(R.id.iv_close);
+            final LinearLayout ll_load = view.findViewById(R.id.ll_load);
+            final LinearLayout ll_alert = view.findViewById(R.id.ll_alert);
 
             View.OnClickListener onlickListener;
             

@@ -173,10 +173,10 @@ public class DABActivity extends AppCompatActivity {
     private void showOverwriteDialog(final int position) {
         try {
             View alertView = View.inflate(this, R.layout.alert, null);
-            TextView titleView = (TextView) alertView.findViewById(R.id.tv_alert_title);
-            TextView messageView = (TextView) alertView.findViewById(R.id.tv_alert_msg);
-            TextView confirmView = (TextView) alertView.findViewById(R.id.tv_ok);
-            ImageView closeView = (ImageView) alertView.findViewById(R.id.iv_close);
+            TextView titleView = alertView.findViewById(R.id.tv_alert_title);
+            TextView messageView = alertView.findViewById(R.id.tv_alert_msg);
+            TextView confirmView = alertView.findViewById(R.id.tv_ok);
+            ImageView closeView = alertView.findViewById(R.id.iv_close);
             titleView.setText(R.string.preset);
             messageView.setText(R.string.preset_add_msg);
             Dialog overwriteDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -315,8 +315,8 @@ public class DABActivity extends AppCompatActivity {
             String labelTemplate = getResources().getString(R.string.pls_enter_column).replace("*", "PIN");
             View pinView = View.inflate(this, R.layout.pin, null);
             ((TextView) pinView.findViewById(R.id.tv_title)).setText(labelTemplate);
-            ImageView closeView = (ImageView) pinView.findViewById(R.id.iv_close);
-            TextView errorView = (TextView) pinView.findViewById(R.id.tv_msg);
+            ImageView closeView = pinView.findViewById(R.id.iv_close);
+            TextView errorView = pinView.findViewById(R.id.tv_msg);
             String errorText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             errorView.setText(errorText);
             if (AppState.pinResult == 2) {
@@ -324,9 +324,9 @@ public class DABActivity extends AppCompatActivity {
             } else {
                 errorView.setVisibility(View.GONE);
             }
-            EditText pinEntry = (EditText) pinView.findViewById(R.id.edit_pin);
-            TextView resetView = (TextView) pinView.findViewById(R.id.tv_reset);
-            TextView continueView = (TextView) pinView.findViewById(R.id.tv_ok);
+            EditText pinEntry = pinView.findViewById(R.id.edit_pin);
+            TextView resetView = pinView.findViewById(R.id.tv_reset);
+            TextView continueView = pinView.findViewById(R.id.tv_ok);
             Dialog pinDialog = new Dialog(this, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             // "input_method" is the value of Context.INPUT_METHOD_SERVICE. The manager may be
             // null, so both uses check it.
@@ -950,14 +950,14 @@ public class DABActivity extends AppCompatActivity {
                         // directly, and the add entry saves with position 0. The dialog closes
                         // either way.
                         View favView = View.inflate(activity, R.layout.add_fav, null);
-                        TextView favTitle = (TextView) favView.findViewById(R.id.tv_title);
-                        TextView favP1 = (TextView) favView.findViewById(R.id.tv_p1);
-                        TextView favP2 = (TextView) favView.findViewById(R.id.tv_p2);
-                        TextView favP3 = (TextView) favView.findViewById(R.id.tv_p3);
-                        TextView favP4 = (TextView) favView.findViewById(R.id.tv_p4);
-                        TextView favP5 = (TextView) favView.findViewById(R.id.tv_p5);
-                        TextView favAdd = (TextView) favView.findViewById(R.id.tv_add);
-                        ImageView favClose = (ImageView) favView.findViewById(R.id.iv_close);
+                        TextView favTitle = favView.findViewById(R.id.tv_title);
+                        TextView favP1 = favView.findViewById(R.id.tv_p1);
+                        TextView favP2 = favView.findViewById(R.id.tv_p2);
+                        TextView favP3 = favView.findViewById(R.id.tv_p3);
+                        TextView favP4 = favView.findViewById(R.id.tv_p4);
+                        TextView favP5 = favView.findViewById(R.id.tv_p5);
+                        TextView favAdd = favView.findViewById(R.id.tv_add);
+                        ImageView favClose = favView.findViewById(R.id.iv_close);
                         Dialog favDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                         favClose.setOnClickListener(v2 -> favDialog.dismiss());
                         favTitle.setText(R.string.preset);
@@ -1036,27 +1036,27 @@ public class DABActivity extends AppCompatActivity {
      */
     private void initViews() {
         try {
-            blurLayout = (LinearLayout) findViewById(R.id.ll_blur);
-            loadLayout = (LinearLayout) findViewById(R.id.ll_load);
-            dabTitleText = (MarqueeText) findViewById(R.id.mt_dab);
-            dabText = (TextView) findViewById(R.id.tv_dab);
-            statusText = (TextView) findViewById(R.id.tv_stu);
-            preset1Image = (ImageView) findViewById(R.id.iv_p1);
-            preset2Image = (ImageView) findViewById(R.id.iv_p2);
-            preset3Image = (ImageView) findViewById(R.id.iv_p3);
-            preset4Image = (ImageView) findViewById(R.id.iv_p4);
-            preset5Image = (ImageView) findViewById(R.id.iv_p5);
-            logoImage = (ImageView) findViewById(R.id.iv_logo);
-            signalImage = (ImageView) findViewById(R.id.iv_signal);
-            textLine = (MarqueeText) findViewById(R.id.mt_text);
-            addButton = (ImageView) findViewById(R.id.iv_add);
+            blurLayout = findViewById(R.id.ll_blur);
+            loadLayout = findViewById(R.id.ll_load);
+            dabTitleText = findViewById(R.id.mt_dab);
+            dabText = findViewById(R.id.tv_dab);
+            statusText = findViewById(R.id.tv_stu);
+            preset1Image = findViewById(R.id.iv_p1);
+            preset2Image = findViewById(R.id.iv_p2);
+            preset3Image = findViewById(R.id.iv_p3);
+            preset4Image = findViewById(R.id.iv_p4);
+            preset5Image = findViewById(R.id.iv_p5);
+            logoImage = findViewById(R.id.iv_logo);
+            signalImage = findViewById(R.id.iv_signal);
+            textLine = findViewById(R.id.mt_text);
+            addButton = findViewById(R.id.iv_add);
             // Keeps the added state across a rotation.
             if (AppState.favorite == 1) {
                 addButton.setEnabled(false);
                 addButton.setImageResource(R.drawable.ic_preset_added);
             }
-            muteButton = (ImageButton) findViewById(R.id.ib_mute);
-            volumeButton = (ImageButton) findViewById(R.id.ib_volume);
+            muteButton = findViewById(R.id.ib_mute);
+            volumeButton = findViewById(R.id.ib_volume);
             // muteState 1 shows the mute icon and hides the volume icon.
             if (AppState.muteState == 1) {
                 volumeButton.setVisibility(View.GONE);
@@ -1095,7 +1095,7 @@ public class DABActivity extends AppCompatActivity {
                 }
                 return true;
             });
-            volumeBar = (SeekBar) findViewById(R.id.sb);
+            volumeBar = findViewById(R.id.sb);
             volumeBar.setMax(AppState.maxVol);
             volumeBar.setProgress(AppState.volume);
             // The command is only built while the bar moves and is sent when the drag ends.
@@ -1133,14 +1133,14 @@ public class DABActivity extends AppCompatActivity {
                 }
             });
             dabTitleText.setText(stationName);
-            infoLayout = (LinearLayout) findViewById(R.id.ll_info);
-            albumImage = (ImageView) findViewById(R.id.iv_album);
-            spotifyText = (TextView) findViewById(R.id.tv_spotify);
-            infoText = (MarqueeText) findViewById(R.id.mt_info);
-            artistText = (MarqueeText) findViewById(R.id.mt_artist);
-            songText = (MarqueeText) findViewById(R.id.mt_song);
-            songwriterText = (MarqueeText) findViewById(R.id.mt_songwriter);
-            albumText = (MarqueeText) findViewById(R.id.mt_album);
+            infoLayout = findViewById(R.id.ll_info);
+            albumImage = findViewById(R.id.iv_album);
+            spotifyText = findViewById(R.id.tv_spotify);
+            infoText = findViewById(R.id.mt_info);
+            artistText = findViewById(R.id.mt_artist);
+            songText = findViewById(R.id.mt_song);
+            songwriterText = findViewById(R.id.mt_songwriter);
+            albumText = findViewById(R.id.mt_album);
             lastSongText = "";
             lastArtistText = "";
             // These four language codes get the smaller text size; every other code gets 12.
@@ -1167,7 +1167,7 @@ public class DABActivity extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
                 }
             });
-            presetsLayout = (LinearLayout) findViewById(R.id.ll_presets);
+            presetsLayout = findViewById(R.id.ll_presets);
             // hotKey "1" uses the five slot buttons; any other value uses the single add
             // button.
             if (!AppState.hotKey.equals("1")) {
@@ -1175,7 +1175,7 @@ public class DABActivity extends AppCompatActivity {
             } else {
                 setupPresetButtons();
             }
-            recButton = (FloatingActionButton) findViewById(R.id.fab_rec);
+            recButton = findViewById(R.id.fab_rec);
             recButton.hide();
             // Record polling and the draggable record button exist only when commRec is 1.
             if (AppState.commRec == 1) {
@@ -1751,10 +1751,10 @@ public class DABActivity extends AppCompatActivity {
      */
     public void showQuitDialog() {
         View quitView = View.inflate(activity, R.layout.alert, null);
-        TextView titleView = (TextView) quitView.findViewById(R.id.tv_alert_title);
-        TextView messageView = (TextView) quitView.findViewById(R.id.tv_alert_msg);
-        TextView okView = (TextView) quitView.findViewById(R.id.tv_ok);
-        ImageView closeView = (ImageView) quitView.findViewById(R.id.iv_close);
+        TextView titleView = quitView.findViewById(R.id.tv_alert_title);
+        TextView messageView = quitView.findViewById(R.id.tv_alert_msg);
+        TextView okView = quitView.findViewById(R.id.tv_ok);
+        ImageView closeView = quitView.findViewById(R.id.iv_close);
         titleView.setText(R.string.quit);
         messageView.setText(R.string.msg_exit);
         Dialog quitDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -2010,11 +2010,11 @@ public class DABActivity extends AppCompatActivity {
                     actionReady = false;
                     try {
                         View scanView = View.inflate(activity, R.layout.alert, null);
-                        TextView titleView = (TextView) scanView.findViewById(R.id.tv_alert_title);
-                        TextView messageView = (TextView) scanView.findViewById(R.id.tv_alert_msg);
-                        TextView noView = (TextView) scanView.findViewById(R.id.tv_op);
-                        TextView yesView = (TextView) scanView.findViewById(R.id.tv_ok);
-                        ImageView closeView = (ImageView) scanView.findViewById(R.id.iv_close);
+                        TextView titleView = scanView.findViewById(R.id.tv_alert_title);
+                        TextView messageView = scanView.findViewById(R.id.tv_alert_msg);
+                        TextView noView = scanView.findViewById(R.id.tv_op);
+                        TextView yesView = scanView.findViewById(R.id.tv_ok);
+                        ImageView closeView = scanView.findViewById(R.id.iv_close);
                         titleView.setText("DAB");
                         messageView.setText(R.string.msg_dab_scan);
                         scanDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);

@@ -69,16 +69,16 @@ public class DeviceActivity extends AppCompatActivity {
 			String s=getResources().getString(R.string.pls_enter_column).replace("*", "PIN");
 			View layout = View.inflate(this, R.layout.pin, null);
 			((TextView) layout.findViewById(R.id.tv_title)).setText(s);
-			ImageView iv=(ImageView) layout.findViewById(R.id.iv_close);
-			final TextView tv=(TextView) layout.findViewById(R.id.tv_msg);
+			ImageView iv=layout.findViewById(R.id.iv_close);
+			final TextView tv=layout.findViewById(R.id.tv_msg);
 			final String s1=getResources().getString(R.string.wrong_x).replace("*", "PIN");
 			tv.setText(s1);
 			// The wrong-PIN notice is shown only when AppState.pinResult is 2.
 			if(AppState.pinResult==2) tv.setVisibility(View.VISIBLE);
 			else tv.setVisibility(View.GONE);
-			final EditText editPin = (EditText) layout.findViewById(R.id.edit_pin);
-			TextView tv1=(TextView) layout.findViewById(R.id.tv_reset);
-			TextView tv2=(TextView) layout.findViewById(R.id.tv_ok);
+			final EditText editPin = layout.findViewById(R.id.edit_pin);
+			TextView tv1=layout.findViewById(R.id.tv_reset);
+			TextView tv2=layout.findViewById(R.id.tv_ok);
 			final Dialog dialog = new Dialog(this,R.style.Theme_AppCompat_Light_Dialog_MinWidth);
 			final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			iv.setOnClickListener(new View.OnClickListener() {
@@ -446,12 +446,12 @@ public class DeviceActivity extends AppCompatActivity {
 			leaving=false;
 			sortByName=false;
 			lastIp = AppState.localIp;
-			loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+			loadingLayout = findViewById(R.id.ll_load);
 			loadingLayout.setVisibility(View.VISIBLE);
-			scanLayout = (LinearLayout) findViewById(R.id.ll_scan);
+			scanLayout = findViewById(R.id.ll_scan);
 			scanLayout.setVisibility(View.VISIBLE);
-			deviceList = (ListView) findViewById(R.id.lv);
-			Toolbar toolbar = (Toolbar) findViewById(R.id.tb);
+			deviceList = findViewById(R.id.lv);
+			Toolbar toolbar = findViewById(R.id.tb);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
             	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -557,10 +557,10 @@ public class DeviceActivity extends AppCompatActivity {
 	
 	public void showQuitDialog(){
 		View inflate = View.inflate(this, R.layout.alert,null);
-		TextView tv1=(TextView) inflate.findViewById(R.id.tv_alert_title);
-		TextView tv2=(TextView) inflate.findViewById(R.id.tv_alert_msg);
-		TextView tv3=(TextView) inflate.findViewById(R.id.tv_ok);
-		ImageView iv=(ImageView) inflate.findViewById(R.id.iv_close);
+		TextView tv1=inflate.findViewById(R.id.tv_alert_title);
+		TextView tv2=inflate.findViewById(R.id.tv_alert_msg);
+		TextView tv3=inflate.findViewById(R.id.tv_ok);
+		ImageView iv=inflate.findViewById(R.id.iv_close);
 		tv1.setText(R.string.quit);
 		tv2.setText(R.string.msg_exit);
 		final Dialog dialog = new Dialog(this,R.style.Theme_AppCompat_Light_Dialog_MinWidth);

@@ -155,14 +155,14 @@ public class FMListActivity extends AppCompatActivity {
 								moreButton.setOnClickListener((view) -> {
 									try {
 										View actionView = View.inflate(activity, R.layout.actions, null);
-										TextView title = (TextView) actionView.findViewById(R.id.tv_act_title);
+										TextView title = actionView.findViewById(R.id.tv_act_title);
 										title.setText(freqText);
 
-										TextView playAction = (TextView) actionView.findViewById(R.id.tv_act1);
-										TextView removeAction = (TextView) actionView.findViewById(R.id.tv_act2);
+										TextView playAction = actionView.findViewById(R.id.tv_act1);
+										TextView removeAction = actionView.findViewById(R.id.tv_act2);
 										removeAction.setVisibility(View.VISIBLE);
 
-										ImageView closeButton = (ImageView) actionView.findViewById(R.id.iv_close);
+										ImageView closeButton = actionView.findViewById(R.id.iv_close);
 										actionDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
 
 										closeButton.setOnClickListener((closeView) -> {
@@ -857,10 +857,10 @@ public class FMListActivity extends AppCompatActivity {
 
 	public void showQuitDialog() {
 		View dialogView = View.inflate(activity, R.layout.alert, null);
-		TextView title = (TextView) dialogView.findViewById(R.id.tv_alert_title);
-		TextView message = (TextView) dialogView.findViewById(R.id.tv_alert_msg);
-		TextView yesButton = (TextView) dialogView.findViewById(R.id.tv_ok);
-		ImageView closeButton = (ImageView) dialogView.findViewById(R.id.iv_close);
+		TextView title = dialogView.findViewById(R.id.tv_alert_title);
+		TextView message = dialogView.findViewById(R.id.tv_alert_msg);
+		TextView yesButton = dialogView.findViewById(R.id.tv_ok);
+		ImageView closeButton = dialogView.findViewById(R.id.iv_close);
 
 		title.setText(R.string.quit);
 		message.setText(R.string.msg_exit);

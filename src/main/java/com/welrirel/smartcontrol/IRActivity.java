@@ -665,7 +665,7 @@ public class IRActivity extends AppCompatActivity {
         View quitView = View.inflate(activity, R.layout.alert, null);
         ((TextView) quitView.findViewById(R.id.tv_alert_title)).setText(R.string.quit);
         ((TextView) quitView.findViewById(R.id.tv_alert_msg)).setText(R.string.msg_exit);
-        TextView okView = (TextView) quitView.findViewById(R.id.tv_ok);
+        TextView okView = quitView.findViewById(R.id.tv_ok);
         Dialog quitDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
         quitView.findViewById(R.id.iv_close).setOnClickListener(v -> quitDialog.dismiss());
         okView.setText(R.string.yes);
@@ -685,14 +685,14 @@ public class IRActivity extends AppCompatActivity {
      * Binds the views of the current layout; runs after every setContentView.
      */
     private void initViews() {
-        loadLayout = (LinearLayout) findViewById(R.id.ll_load);
-        statusText = (TextView) findViewById(R.id.tv_stu);
-        infoText = (MarqueeText) findViewById(R.id.mt_info);
-        songText = (MarqueeText) findViewById(R.id.mt_song);
-        artistText = (MarqueeText) findViewById(R.id.mt_artist);
-        logoImage = (ImageView) findViewById(R.id.iv_logo);
+        loadLayout = findViewById(R.id.ll_load);
+        statusText = findViewById(R.id.tv_stu);
+        infoText = findViewById(R.id.mt_info);
+        songText = findViewById(R.id.mt_song);
+        artistText = findViewById(R.id.mt_artist);
+        logoImage = findViewById(R.id.iv_logo);
         lastLogo = null;
-        addButton = (ImageView) findViewById(R.id.iv_add);
+        addButton = findViewById(R.id.iv_add);
         showAddState();
         addButton.setOnClickListener(v -> {
             if (favoriteAdded) Toast.makeText(activity, R.string.preset_exist, Toast.LENGTH_SHORT).show();
@@ -710,7 +710,7 @@ public class IRActivity extends AppCompatActivity {
         // level with mute=0 (unmute) or mute=1 (mute).
         muteButton.setOnTouchListener((v, event) -> onMuteTouch(event, 0));
         volumeButton.setOnTouchListener((v, event) -> onMuteTouch(event, 1));
-        volumeBar = (SeekBar) findViewById(R.id.sb);
+        volumeBar = findViewById(R.id.sb);
         volumeBar.setMax(AppState.maxVol);
         volumeBar.setProgress(AppState.volume);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -731,7 +731,7 @@ public class IRActivity extends AppCompatActivity {
                 sendVolumeOrResume();
             }
         });
-        recButton = (FloatingActionButton) findViewById(R.id.fab_rec);
+        recButton = findViewById(R.id.fab_rec);
         recButton.hide();
         if (AppState.commRec == 1) {
             recButton.show();

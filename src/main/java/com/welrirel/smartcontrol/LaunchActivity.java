@@ -408,7 +408,7 @@ public class LaunchActivity extends Activity {
         }
 
         //finish button
-        ImageView quitImageView = (ImageView) findViewById(R.id.iv_quit);
+        ImageView quitImageView = findViewById(R.id.iv_quit);
         // Quit cancels pending ticks, then kills the whole process rather than only this activity.
         quitImageView.setOnClickListener(v -> {
             if (scanHandler != null) {
@@ -419,18 +419,18 @@ public class LaunchActivity extends Activity {
             Process.killProcess(Process.myPid());
         });
 
-        TextView versionTextView = (TextView) findViewById(R.id.tv_version);
+        TextView versionTextView = findViewById(R.id.tv_version);
         versionTextView.setText(getResources().getString(R.string.version) + " " + AppState.versionName);
 
-        scanText = (TextView) findViewById(R.id.tv_scan);
-        logoView = (ImageView) findViewById(R.id.iv_logo_icon);
-        notFoundLayout = (LinearLayout) findViewById(R.id.ll_not_find);
-        TextView refreshBtn = (TextView) findViewById(R.id.tv_refresh);
-        TextView contactBtn = (TextView) findViewById(R.id.tv_contact);
-        progressBar = (ProgressBar) findViewById(R.id.pb);
-        wifiLayout = (LinearLayout) findViewById(R.id.ll_wifi);
-        TextView rescanBtn = (TextView) findViewById(R.id.tv_rescan);
-        TextView setWifiBtn = (TextView) findViewById(R.id.tv_set_wifi);
+        scanText = findViewById(R.id.tv_scan);
+        logoView = findViewById(R.id.iv_logo_icon);
+        notFoundLayout = findViewById(R.id.ll_not_find);
+        TextView refreshBtn = findViewById(R.id.tv_refresh);
+        TextView contactBtn = findViewById(R.id.tv_contact);
+        progressBar = findViewById(R.id.pb);
+        wifiLayout = findViewById(R.id.ll_wifi);
+        TextView rescanBtn = findViewById(R.id.tv_rescan);
+        TextView setWifiBtn = findViewById(R.id.tv_set_wifi);
         refreshBtn.setOnClickListener(v -> {
             notFoundLayout.setVisibility(View.GONE);
             checkWifi();
@@ -442,13 +442,13 @@ public class LaunchActivity extends Activity {
                 contactDialogShowing = true;
 
                 View dialogView = View.inflate(activity, R.layout.contact, null);
-                EditText userEditText = (EditText) dialogView.findViewById(R.id.edit_user);
-                EditText emailEditText = (EditText) dialogView.findViewById(R.id.edit_email);
-                EditText descEditText = (EditText) dialogView.findViewById(R.id.edit_desc);
-                EditText versionEditText = (EditText) dialogView.findViewById(R.id.edit_version);
-                TextView dialogVersionTextView = (TextView) dialogView.findViewById(R.id.tv_version);
-                TextView submitTextView = (TextView) dialogView.findViewById(R.id.tv_submit);
-                ImageView closeImageView = (ImageView) dialogView.findViewById(R.id.iv_close);
+                EditText userEditText = dialogView.findViewById(R.id.edit_user);
+                EditText emailEditText = dialogView.findViewById(R.id.edit_email);
+                EditText descEditText = dialogView.findViewById(R.id.edit_desc);
+                EditText versionEditText = dialogView.findViewById(R.id.edit_version);
+                TextView dialogVersionTextView = dialogView.findViewById(R.id.tv_version);
+                TextView submitTextView = dialogView.findViewById(R.id.tv_submit);
+                ImageView closeImageView = dialogView.findViewById(R.id.iv_close);
 
                 dialogVersionTextView.setVisibility(View.VISIBLE);
                 versionEditText.setVisibility(View.VISIBLE);

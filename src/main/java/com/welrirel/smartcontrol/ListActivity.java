@@ -368,10 +368,10 @@ public class ListActivity extends AppCompatActivity {
 
 	public void showQuitDialog() {
 		View view = View.inflate(activity, R.layout.alert, null);
-		TextView title = (TextView) view.findViewById(R.id.tv_alert_title);
-		TextView message = (TextView) view.findViewById(R.id.tv_alert_msg);
-		TextView positiveBtn = (TextView) view.findViewById(R.id.tv_ok);
-		ImageView closeBtn = (ImageView) view.findViewById(R.id.iv_close);
+		TextView title = view.findViewById(R.id.tv_alert_title);
+		TextView message = view.findViewById(R.id.tv_alert_msg);
+		TextView positiveBtn = view.findViewById(R.id.tv_ok);
+		ImageView closeBtn = view.findViewById(R.id.iv_close);
 
 		title.setText(R.string.quit);
 		message.setText(R.string.msg_exit);
@@ -458,7 +458,7 @@ public class ListActivity extends AppCompatActivity {
 				activity = this;
 				active = true;
 				fragmentManager = getSupportFragmentManager();
-				loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+				loadingLayout = findViewById(R.id.ll_load);
 				loadingLayout.setVisibility(View.GONE);
 
 				Bundle bundle2 = getIntent().getExtras();
@@ -491,7 +491,7 @@ public class ListActivity extends AppCompatActivity {
 						finish();
 					} else {
 						navigating = false;
-						Toolbar toolbar = (Toolbar) findViewById(R.id.tb);
+						Toolbar toolbar = findViewById(R.id.tb);
 						toolbar.setTitle(path);
 						setSupportActionBar(toolbar);
 
@@ -553,7 +553,7 @@ public class ListActivity extends AppCompatActivity {
 					}
 				}
 
-				recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
+				recordButton = findViewById(R.id.fab_rec);
 				recordButton.hide();
 				if (AppState.commRec == 1) {
 					startBlinking();

@@ -1124,9 +1124,9 @@ public class ListFragment extends Fragment implements Refreshable {
                                     imageView.setVisibility(View.VISIBLE);
                                     clickListener = (view2) -> {
                                         this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                        this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                        this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                        this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                        this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                        this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                        this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                         this.actionTitle.setText(itemName);
                                         this.action1Text.setVisibility(View.VISIBLE);
                                         Dialog removeDialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1162,10 +1162,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                             clickListener = (view2) -> {
                                                 try {
                                                     this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                                    this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                                    this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                                    this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
-                                                    this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                                    this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                                    this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                                    this.action2Text = this.actionsView.findViewById(R.id.tv_act2);
+                                                    this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                                     this.actionTitle.setText(itemName);
                                                     this.action2Text.setVisibility(View.VISIBLE);
                                                     this.dialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1215,10 +1215,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                                 String clickedId = String.valueOf(listData.get(position).get("id"));
                                                 String clickedName = String.valueOf(listData.get(position).get("name"));
                                                 this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                                this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                                this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                                this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
-                                                this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                                this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                                this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                                this.action2Text = this.actionsView.findViewById(R.id.tv_act2);
+                                                this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                                 this.actionTitle.setText(clickedName);
                                                 this.action2Text.setVisibility(View.VISIBLE);
                                                 this.dialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1268,12 +1268,12 @@ public class ListFragment extends Fragment implements Refreshable {
                                 // an error in save, sets it back.
                                 ready = false;
                                 View addView = View.inflate(this.getActivity(), R.layout.add_new, null);
-                                TextView title = (TextView) addView.findViewById(R.id.tv_title);
-                                TextView clear = (TextView) addView.findViewById(R.id.tv_reset);
-                                TextView save = (TextView) addView.findViewById(R.id.tv_ok);
-                                ImageView close = (ImageView) addView.findViewById(R.id.iv_close);
-                                EditText input1 = (EditText) addView.findViewById(R.id.edit_radio);
-                                EditText input2 = (EditText) addView.findViewById(R.id.edit_url);
+                                TextView title = addView.findViewById(R.id.tv_title);
+                                TextView clear = addView.findViewById(R.id.tv_reset);
+                                TextView save = addView.findViewById(R.id.tv_ok);
+                                ImageView close = addView.findViewById(R.id.iv_close);
+                                EditText input1 = addView.findViewById(R.id.edit_radio);
+                                EditText input2 = addView.findViewById(R.id.edit_url);
                                 title.setText(itemName);
                                 Dialog addDialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                                 close.setOnClickListener((view2) -> {
@@ -1351,10 +1351,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                 // alert.
                                 if (listId.equals("75") && itemStatus.equals("content")) {
                                     View alertView = View.inflate(this.getActivity(), R.layout.alert, null);
-                                    TextView alertTitle = (TextView) alertView.findViewById(R.id.tv_alert_title);
-                                    TextView alertMsg = (TextView) alertView.findViewById(R.id.tv_alert_msg);
-                                    TextView alertBtn = (TextView) alertView.findViewById(R.id.tv_ok);
-                                    ImageView alertClose = (ImageView) alertView.findViewById(R.id.iv_close);
+                                    TextView alertTitle = alertView.findViewById(R.id.tv_alert_title);
+                                    TextView alertMsg = alertView.findViewById(R.id.tv_alert_msg);
+                                    TextView alertBtn = alertView.findViewById(R.id.tv_ok);
+                                    ImageView alertClose = alertView.findViewById(R.id.iv_close);
                                     alertTitle.setText(itemName);
                                     alertMsg.setText(R.string.no_support);
                                     Dialog alertDialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1399,9 +1399,9 @@ public class ListFragment extends Fragment implements Refreshable {
                                 View.OnClickListener removeListener;
                                 if (String.valueOf(listData.get(position).get("status")).equals("content")) {
                                     this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                    this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                    this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                    this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                    this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                    this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                    this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                     this.actionTitle.setText(itemName);
                                     this.dialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                                     this.closeIcon.setOnClickListener((view2) -> this.dialog.dismiss());
@@ -1418,10 +1418,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                     };
                                 } else {
                                     this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                    this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                    this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                    this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
-                                    this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                    this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                    this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                    this.action2Text = this.actionsView.findViewById(R.id.tv_act2);
+                                    this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                     this.actionTitle.setText(itemName);
                                     this.action2Text.setVisibility(View.VISIBLE);
                                     this.dialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -1469,10 +1469,10 @@ public class ListFragment extends Fragment implements Refreshable {
                                     String itemName = String.valueOf(listData.get(position).get("name"));
                                     if (!String.valueOf(listData.get(position).get("status")).equals("emptyfile")) {
                                         this.actionsView = View.inflate(this.getActivity(), R.layout.actions, null);
-                                        this.actionTitle = (TextView) this.actionsView.findViewById(R.id.tv_act_title);
-                                        this.action1Text = (TextView) this.actionsView.findViewById(R.id.tv_act1);
-                                        this.action2Text = (TextView) this.actionsView.findViewById(R.id.tv_act2);
-                                        this.closeIcon = (ImageView) this.actionsView.findViewById(R.id.iv_close);
+                                        this.actionTitle = this.actionsView.findViewById(R.id.tv_act_title);
+                                        this.action1Text = this.actionsView.findViewById(R.id.tv_act1);
+                                        this.action2Text = this.actionsView.findViewById(R.id.tv_act2);
+                                        this.closeIcon = this.actionsView.findViewById(R.id.iv_close);
                                         this.actionTitle.setText(itemName);
                                         this.action2Text.setVisibility(View.VISIBLE);
                                         this.dialog = new Dialog(this.activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -2032,19 +2032,19 @@ public class ListFragment extends Fragment implements Refreshable {
 
         try {
             // The list inside the refresh layout is used; the plain list view stays hidden.
-            this.refreshLayout = (RefreshLayout) this.rootView.findViewById(R.id.RL);
+            this.refreshLayout = this.rootView.findViewById(R.id.RL);
             this.refreshLayout.setVisibility(View.VISIBLE);
-            ListView originList = (ListView) this.rootView.findViewById(R.id.lv);
+            ListView originList = this.rootView.findViewById(R.id.lv);
             originList.setVisibility(View.GONE);
-            this.listView = (ListView) this.rootView.findViewById(R.id.RL_lv);
+            this.listView = this.rootView.findViewById(R.id.RL_lv);
             transaction = this.getChildFragmentManager().beginTransaction();
-            this.loadingLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_load);
+            this.loadingLayout = this.rootView.findViewById(R.id.ll_load);
             this.loadingLayout.setVisibility(View.VISIBLE);
-            LinearLayout searchLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_search);
+            LinearLayout searchLayout = this.rootView.findViewById(R.id.ll_search);
             searchLayout.setVisibility(View.GONE);
-            this.searchBox = (EditText) this.rootView.findViewById(R.id.et_search);
-            ImageView searchIcon = (ImageView) this.rootView.findViewById(R.id.iv_send);
-            ImageView resetIcon = (ImageView) this.rootView.findViewById(R.id.iv_reset);
+            this.searchBox = this.rootView.findViewById(R.id.et_search);
+            ImageView searchIcon = this.rootView.findViewById(R.id.iv_send);
+            ImageView resetIcon = this.rootView.findViewById(R.id.iv_reset);
             this.searchBox.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
@@ -2083,27 +2083,27 @@ public class ListFragment extends Fragment implements Refreshable {
                 this.searchBox.setText("");
                 this.searchBox.clearFocus();
             });
-            this.statusText = (TextView) this.rootView.findViewById(R.id.tv_stu);
-            this.emptyText = (TextView) this.rootView.findViewById(R.id.tv_empty);
-            this.presetsLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_presets);
-            this.presetImage1 = (ImageView) this.rootView.findViewById(R.id.iv_p1);
-            this.presetImage2 = (ImageView) this.rootView.findViewById(R.id.iv_p2);
-            this.presetImage3 = (ImageView) this.rootView.findViewById(R.id.iv_p3);
-            this.presetImage4 = (ImageView) this.rootView.findViewById(R.id.iv_p4);
-            this.presetImage5 = (ImageView) this.rootView.findViewById(R.id.iv_p5);
-            this.playerLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_player);
-            this.stopButton = (ImageButton) this.rootView.findViewById(R.id.ib_stop);
-            this.playButton = (ImageButton) this.rootView.findViewById(R.id.ib_play);
-            this.pauseButton = (ImageButton) this.rootView.findViewById(R.id.ib_pause);
-            this.muteButton = (ImageButton) this.rootView.findViewById(R.id.ib_mute);
-            this.volumeButton = (ImageButton) this.rootView.findViewById(R.id.ib_volume);
-            this.volumeBar = (SeekBar) this.rootView.findViewById(R.id.sb);
-            this.playText = (TextView) this.rootView.findViewById(R.id.tv_play_background);
+            this.statusText = this.rootView.findViewById(R.id.tv_stu);
+            this.emptyText = this.rootView.findViewById(R.id.tv_empty);
+            this.presetsLayout = this.rootView.findViewById(R.id.ll_presets);
+            this.presetImage1 = this.rootView.findViewById(R.id.iv_p1);
+            this.presetImage2 = this.rootView.findViewById(R.id.iv_p2);
+            this.presetImage3 = this.rootView.findViewById(R.id.iv_p3);
+            this.presetImage4 = this.rootView.findViewById(R.id.iv_p4);
+            this.presetImage5 = this.rootView.findViewById(R.id.iv_p5);
+            this.playerLayout = this.rootView.findViewById(R.id.ll_player);
+            this.stopButton = this.rootView.findViewById(R.id.ib_stop);
+            this.playButton = this.rootView.findViewById(R.id.ib_play);
+            this.pauseButton = this.rootView.findViewById(R.id.ib_pause);
+            this.muteButton = this.rootView.findViewById(R.id.ib_mute);
+            this.volumeButton = this.rootView.findViewById(R.id.ib_volume);
+            this.volumeBar = this.rootView.findViewById(R.id.sb);
+            this.playText = this.rootView.findViewById(R.id.tv_play_background);
             this.playText.setSelected(true);
-            this.backPlayButton = (ImageButton) this.rootView.findViewById(R.id.ib_back_play);
-            this.spotifyLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_player_spotify);
-            this.spotifyText = (TextView) this.rootView.findViewById(R.id.tv_play_spotify);
-            this.openSpotifyButton = (ImageButton) this.rootView.findViewById(R.id.ib_open_spotify);
+            this.backPlayButton = this.rootView.findViewById(R.id.ib_back_play);
+            this.spotifyLayout = this.rootView.findViewById(R.id.ll_player_spotify);
+            this.spotifyText = this.rootView.findViewById(R.id.tv_play_spotify);
+            this.openSpotifyButton = this.rootView.findViewById(R.id.ib_open_spotify);
             Bundle bundle = this.getArguments();
             if (bundle == null) {
                 this.resetPlayer(false);

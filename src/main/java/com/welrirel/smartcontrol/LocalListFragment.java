@@ -103,10 +103,10 @@ public class LocalListFragment extends Fragment implements Refreshable {
                     categoryId="All";
 
             }
-            loadingLayout=(LinearLayout) rootView.findViewById(R.id.ll_load);
+            loadingLayout=rootView.findViewById(R.id.ll_load);
             loadingLayout.setVisibility(View.VISIBLE);
-            emptyView=(TextView) rootView.findViewById(R.id.tv_empty);
-            listView=(ListView) rootView.findViewById(R.id.lv);
+            emptyView=rootView.findViewById(R.id.tv_empty);
+            listView=rootView.findViewById(R.id.lv);
             actionBar=activity.getSupportActionBar();
             if(actionBar!=null){
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -47,10 +47,10 @@ public class RemoteControlActivity extends Activity {
             //open the pin enter view
             String title = getResources().getString(R.string.pls_enter_column).replace("*", "PIN");
             View view = View.inflate(this, R.layout.pin, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
             tvTitle.setText(title);
-            ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
-            TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg);
+            ImageView ivClose = view.findViewById(R.id.iv_close);
+            TextView tvMsg = view.findViewById(R.id.tv_msg);
             //display the notice message
             final String wrongText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             tvMsg.setText(wrongText);
@@ -59,9 +59,9 @@ public class RemoteControlActivity extends Activity {
             } else {
                 tvMsg.setVisibility(View.GONE);
             }
-            final EditText etPin = (EditText) view.findViewById(R.id.edit_pin);
-            TextView tvReset = (TextView) view.findViewById(R.id.tv_reset);
-            TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+            final EditText etPin = view.findViewById(R.id.edit_pin);
+            TextView tvReset = view.findViewById(R.id.tv_reset);
+            TextView tvOk = view.findViewById(R.id.tv_ok);
             final Dialog dialog = new Dialog(this, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             final InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             //listen the pin cancel button
@@ -217,10 +217,10 @@ public class RemoteControlActivity extends Activity {
     //listen all of the key buttons
     private void bindButtons() {
         //back key
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(v -> handleBack());
         //SB click
-        ImageButton rcButtonSb = (ImageButton) findViewById(R.id.btn_rc_sb);
+        ImageButton rcButtonSb = findViewById(R.id.btn_rc_sb);
         rcButtonSb.setOnClickListener(v -> sendKey("7"));
         //SB long click
         rcButtonSb.setOnLongClickListener(v -> {
@@ -230,7 +230,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //UP button click
-        ImageButton rcButtonUp = (ImageButton) findViewById(R.id.btn_rc_up);
+        ImageButton rcButtonUp = findViewById(R.id.btn_rc_up);
         rcButtonUp.setOnClickListener(v -> sendKey("2"));
         //UP button long click
         rcButtonUp.setOnLongClickListener(v -> {
@@ -238,7 +238,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //DOWN button click
-        ImageButton rcButtonDwon = (ImageButton) findViewById(R.id.btn_rc_down);
+        ImageButton rcButtonDwon = findViewById(R.id.btn_rc_down);
         rcButtonDwon.setOnClickListener(v -> sendKey("3"));
         //DOWN button long click
         rcButtonDwon.setOnLongClickListener(v -> {
@@ -246,7 +246,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //PREV button click
-        ImageButton rcButtonPrev = (ImageButton) findViewById(R.id.btn_rc_prev);
+        ImageButton rcButtonPrev = findViewById(R.id.btn_rc_prev);
         rcButtonPrev.setOnClickListener(v -> sendKey("4"));
         //PREV button long click
         rcButtonPrev.setOnLongClickListener(v -> {
@@ -254,7 +254,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //NEXT button click
-        ImageButton rcButtonNext = (ImageButton) findViewById(R.id.btn_rc_next);
+        ImageButton rcButtonNext = findViewById(R.id.btn_rc_next);
         rcButtonNext.setOnClickListener(v -> sendKey("5"));
         //NEXT button long click
         rcButtonNext.setOnLongClickListener(v -> {
@@ -262,7 +262,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //OK button click
-        ImageButton rcButtonOk = (ImageButton) findViewById(R.id.btn_rc_ok);
+        ImageButton rcButtonOk = findViewById(R.id.btn_rc_ok);
         rcButtonOk.setOnClickListener(v -> sendKey("6"));
         //OK button long click
         rcButtonOk.setOnLongClickListener(v -> {
@@ -270,7 +270,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //MUTE button click
-        ImageButton rcButtonMute = (ImageButton) findViewById(R.id.btn_rc_mute);
+        ImageButton rcButtonMute = findViewById(R.id.btn_rc_mute);
         rcButtonMute.setOnClickListener(v -> sendKey("8"));
         //MUTE button long click
         rcButtonMute.setOnLongClickListener(v -> {
@@ -278,7 +278,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //VOLUME UP button click
-        ImageButton RcButtonVolUp = (ImageButton) findViewById(R.id.btn_rc_vol_up);
+        ImageButton RcButtonVolUp = findViewById(R.id.btn_rc_vol_up);
         RcButtonVolUp.setOnClickListener(v -> sendKey("9"));
         //VOLUME UP button long click
         RcButtonVolUp.setOnLongClickListener(v -> {
@@ -286,7 +286,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //VOLUME DOWN button click
-        ImageButton RcButtonVolDown = (ImageButton) findViewById(R.id.btn_rc_vol_down);
+        ImageButton RcButtonVolDown = findViewById(R.id.btn_rc_vol_down);
         RcButtonVolDown.setOnClickListener(v -> sendKey("10"));
         //VOLUME DOWN button long click
         RcButtonVolDown.setOnLongClickListener(v -> {
@@ -294,7 +294,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //HOME button click
-        ImageButton rcButtonHome = (ImageButton) findViewById(R.id.btn_rc_home);
+        ImageButton rcButtonHome = findViewById(R.id.btn_rc_home);
         rcButtonHome.setOnClickListener(v -> sendKey("1"));
         //HOME button long click
         rcButtonHome.setOnLongClickListener(v -> {
@@ -302,7 +302,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //PRESET button click
-        ImageButton rcButtonPreset = (ImageButton) findViewById(R.id.btn_rc_preset);
+        ImageButton rcButtonPreset = findViewById(R.id.btn_rc_preset);
         rcButtonPreset.setOnClickListener(v -> sendKey("15"));
         //PRESET button long click
         rcButtonPreset.setOnLongClickListener(v -> {
@@ -310,7 +310,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //SLEEP button click
-        ImageButton rcButtonSleep = (ImageButton) findViewById(R.id.btn_rc_sleep);
+        ImageButton rcButtonSleep = findViewById(R.id.btn_rc_sleep);
         rcButtonSleep.setOnClickListener(v -> sendKey("12"));
         //SLEEP button long click
         rcButtonSleep.setOnLongClickListener(v -> {
@@ -318,7 +318,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //ALARM button click
-        ImageButton rcButtonAlarm = (ImageButton) findViewById(R.id.btn_rc_alarm);
+        ImageButton rcButtonAlarm = findViewById(R.id.btn_rc_alarm);
         rcButtonAlarm.setOnClickListener(v -> sendKey("11"));
         //ALARM button long click
         rcButtonAlarm.setOnLongClickListener(v -> {
@@ -326,7 +326,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //DIMMER button click
-        ImageButton rcButtonDimmer = (ImageButton) findViewById(R.id.btn_rc_dimmer);
+        ImageButton rcButtonDimmer = findViewById(R.id.btn_rc_dimmer);
         rcButtonDimmer.setOnClickListener(v -> sendKey("14"));
         //DIMMER button long click
         rcButtonDimmer.setOnLongClickListener(v -> {
@@ -334,7 +334,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //BACKWARD button click
-        ImageButton rcButtonBackward = (ImageButton) findViewById(R.id.btn_rc_backward);
+        ImageButton rcButtonBackward = findViewById(R.id.btn_rc_backward);
         rcButtonBackward.setOnClickListener(v -> sendKey("32"));
         //BACKWARD button long click
         rcButtonBackward.setOnLongClickListener(v -> {
@@ -342,7 +342,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //PLAY button click
-        ImageButton rcButtonPlay = (ImageButton) findViewById(R.id.btn_rc_play_pause);
+        ImageButton rcButtonPlay = findViewById(R.id.btn_rc_play_pause);
         rcButtonPlay.setOnClickListener(v -> sendKey("29"));
         //PLAY button long click
         rcButtonPlay.setOnLongClickListener(v -> {
@@ -350,7 +350,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //FORWARD button click
-        ImageButton rcButtonForward = (ImageButton) findViewById(R.id.btn_rc_forward);
+        ImageButton rcButtonForward = findViewById(R.id.btn_rc_forward);
         rcButtonForward.setOnClickListener(v -> sendKey("31"));
         //FORWARD button long click
         rcButtonForward.setOnLongClickListener(v -> {
@@ -358,8 +358,8 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //KEYMODE button and KEY button if enabled
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_key);
-        TextView textMode = (TextView) findViewById(R.id.text_mode);
+        LinearLayout linearLayout = findViewById(R.id.linear_key);
+        TextView textMode = findViewById(R.id.text_mode);
         textMode.setOnClickListener(v -> sendKey("28"));
         textMode.setOnLongClickListener( v -> {
             sendKey("124");
@@ -369,7 +369,7 @@ public class RemoteControlActivity extends Activity {
         // visibility.
         if (AppState.mkeySupport.equals("1")) {
             linearLayout.setVisibility(View.VISIBLE);
-            TextView textKey = (TextView) findViewById(R.id.text_key);
+            TextView textKey = findViewById(R.id.text_key);
             textKey.setOnClickListener(v -> sendKey("168"));
             textKey.setOnLongClickListener( v -> {
                 sendKey("169");
@@ -377,7 +377,7 @@ public class RemoteControlActivity extends Activity {
             });
         }
         //RC1 click
-        TextView rcButtonRc1 = (TextView) findViewById(R.id.tv_rc1);
+        TextView rcButtonRc1 = findViewById(R.id.tv_rc1);
         rcButtonRc1.setOnClickListener(v -> sendKey("115"));
         //RC1 long click
         rcButtonRc1.setOnLongClickListener(v -> {
@@ -385,7 +385,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //RC2 click
-        TextView rcButtonRc2 = (TextView) findViewById(R.id.tv_rc2);
+        TextView rcButtonRc2 = findViewById(R.id.tv_rc2);
         rcButtonRc2 .setOnClickListener(v -> sendKey("116"));
         //RC2 long click
         rcButtonRc2.setOnLongClickListener(v -> {
@@ -393,7 +393,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //RC3 click
-        TextView rcButtonRc3 = (TextView) findViewById(R.id.tv_rc3);
+        TextView rcButtonRc3 = findViewById(R.id.tv_rc3);
         rcButtonRc3.setOnClickListener(v -> sendKey("117"));
         //RC3 long click
         rcButtonRc3.setOnLongClickListener(v -> {
@@ -401,7 +401,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //RC4 click
-        TextView rcButtonRc4 = (TextView) findViewById(R.id.tv_rc4);
+        TextView rcButtonRc4 = findViewById(R.id.tv_rc4);
         rcButtonRc4.setOnClickListener(v -> sendKey("118"));
         //RC4 long click
         rcButtonRc4.setOnLongClickListener(v -> {
@@ -409,7 +409,7 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //RC5 click
-        TextView rcButtonRc5 = (TextView) findViewById(R.id.tv_rc5);
+        TextView rcButtonRc5 = findViewById(R.id.tv_rc5);
         rcButtonRc5.setOnClickListener(v -> sendKey("119"));
         //RC5 long click
         rcButtonRc5.setOnLongClickListener(v -> {
@@ -417,15 +417,15 @@ public class RemoteControlActivity extends Activity {
             return false;
         });
         //EQ button if enabled
-        LinearLayout llEq = (LinearLayout) findViewById(R.id.ll_eq);
-        TextView rcButtonEq = (TextView) findViewById(R.id.tv_rc_eq);
+        LinearLayout llEq = findViewById(R.id.ll_eq);
+        TextView rcButtonEq = findViewById(R.id.tv_rc_eq);
         // The listener is bound even when the row is hidden below.
         rcButtonEq.setOnClickListener(v -> sendKey("106"));
         if (AppState.eqMode == 0) {
             llEq.setVisibility(View.GONE);
         }
         //loading layout
-        loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+        loadingLayout = findViewById(R.id.ll_load);
     }
 
     //send a key once the main controller is ready

@@ -53,10 +53,10 @@ public class SpotifyFlowActivity extends Activity {
             //open the pin enter view
             String title = getResources().getString(R.string.pls_enter_column).replace("*", "PIN");
             View view = View.inflate(this, R.layout.pin, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
             tvTitle.setText(title);
-            ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
-            TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg);
+            ImageView ivClose = view.findViewById(R.id.iv_close);
+            TextView tvMsg = view.findViewById(R.id.tv_msg);
             //display the notice message
             final String wrongText = getResources().getString(R.string.wrong_x).replace("*", "PIN");
             tvMsg.setText(wrongText);
@@ -65,9 +65,9 @@ public class SpotifyFlowActivity extends Activity {
             } else {
                 tvMsg.setVisibility(View.GONE);
             }
-            final EditText etPin = (EditText) view.findViewById(R.id.edit_pin);
-            TextView tvReset = (TextView) view.findViewById(R.id.tv_reset);
-            TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+            final EditText etPin = view.findViewById(R.id.edit_pin);
+            TextView tvReset = view.findViewById(R.id.tv_reset);
+            TextView tvOk = view.findViewById(R.id.tv_ok);
             final Dialog dialog = new Dialog(this, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             final InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             //listen the pin cancel button
@@ -232,9 +232,9 @@ public class SpotifyFlowActivity extends Activity {
                 } catch (PackageManager.NameNotFoundException ignored) {
                     isInstalled = false;
                 }
-                TextView tvSpotifyBack = (TextView) findViewById(R.id.tv_spotify_back);
-                TextView tvMore = (TextView) findViewById(R.id.tv_more);
-                TextView tvOpen = (TextView) findViewById(R.id.tv_open);
+                TextView tvSpotifyBack = findViewById(R.id.tv_spotify_back);
+                TextView tvMore = findViewById(R.id.tv_more);
+                TextView tvOpen = findViewById(R.id.tv_open);
                 if (isInstalled) {
                     //already installed, set button to OPEN
                     tvOpen.setText(R.string.sp_open);
@@ -288,7 +288,7 @@ public class SpotifyFlowActivity extends Activity {
                     }
                 });
                 //loading view
-                loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+                loadingLayout = findViewById(R.id.ll_load);
                 //start the app service
                 String actName = AppState.packageName + ".SpotifyFlowActivity";
                 Intent service = new Intent();

@@ -504,10 +504,10 @@ public class VinylRecordActivity extends AppCompatActivity {
      */
     public void showQuitDialog() {
         View view = View.inflate(activity, R.layout.alert, null);
-        TextView title = (TextView) view.findViewById(R.id.tv_alert_title);
-        TextView content = (TextView) view.findViewById(R.id.tv_alert_msg);
-        TextView ok = (TextView) view.findViewById(R.id.tv_ok);
-        ImageView close = (ImageView) view.findViewById(R.id.iv_close);
+        TextView title = view.findViewById(R.id.tv_alert_title);
+        TextView content = view.findViewById(R.id.tv_alert_msg);
+        TextView ok = view.findViewById(R.id.tv_ok);
+        ImageView close = view.findViewById(R.id.iv_close);
         title.setText(R.string.quit);
         content.setText(R.string.msg_exit);
         final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
@@ -612,13 +612,13 @@ public class VinylRecordActivity extends AppCompatActivity {
             if (!new PermissionChecker().hasPermissions(this)) {
                 activity = this;
                 busy = true;
-                loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+                loadingLayout = findViewById(R.id.ll_load);
                 exitVinyl();
             } else {
                 activity = this;
                 busy = false;
                 exiting = false;
-                loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
+                loadingLayout = findViewById(R.id.ll_load);
                 loadingLayout.setVisibility(View.VISIBLE);
                 extras = getIntent().getExtras();
                 if (extras != null) {
@@ -672,9 +672,9 @@ public class VinylRecordActivity extends AppCompatActivity {
                         }
                     }, 100);
 
-                    volumeButton = (ImageButton) findViewById(R.id.ib_volume);
-                    muteButton = (ImageButton) findViewById(R.id.ib_mute);
-                    volumeSeekBar = (SeekBar) findViewById(R.id.sb);
+                    volumeButton = findViewById(R.id.ib_volume);
+                    muteButton = findViewById(R.id.ib_mute);
+                    volumeSeekBar = findViewById(R.id.sb);
                     if (AppState.muteState == 1) {
                         volumeButton.setVisibility(View.GONE);
                     } else {
@@ -740,7 +740,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
+                    recordButton = findViewById(R.id.fab_rec);
                     // The button can be dragged around; a touch with few moves counts as a click
                     recordButton.setOnTouchListener(new View.OnTouchListener() {
                         float dX;
