@@ -40,7 +40,7 @@ import com.welrirel.smartcontrol.pm.AppState;
 import standin.DeviceStandIn;
 
 /**
- * The device's lists below the main menu (issue 8), each job run against a device of 20200717 (ListFragment)
+ * The device's lists below the main menu, each job run against a device of 20200717 (ListFragment)
  * and of 20170101 (MediaListFragment).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

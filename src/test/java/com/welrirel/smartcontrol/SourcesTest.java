@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DeviceStandIn;
 
-/** The other sources (issue 11): AUX in, Bluetooth, the UART CD player and vinyl recording, against the stand-in device. */
+/** The other sources: AUX in, Bluetooth, the UART CD player and vinyl recording, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class SourcesTest {
 
