@@ -1568,13 +1568,13 @@ public class FMActivity extends AppCompatActivity {
             // before that call.
             frequencyText = "000.00";
             bindViews();
-            Bundle bundle_1 = getIntent().getExtras();
-            if (bundle_1 != null) {
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
                 // Extras without "from" count as "list": the frequency shown in the extras is
                 // displayed and polling starts. Any other origin tunes to preset pos.
-                String from = bundle_1.getString("from", "list");
-                String pos = bundle_1.getString("pos", "");
-                frequencyText = bundle_1.getString("freq", "000.00");
+                String from = bundle.getString("from", "list");
+                String pos = bundle.getString("pos", "");
+                frequencyText = bundle.getString("freq", "000.00");
                 ready = true;
                 refreshUi();
                 if (from.equals("list")) {
@@ -1686,20 +1686,20 @@ public class FMActivity extends AppCompatActivity {
                         Toast.makeText(activity, R.string.scan, Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            View layoutView_3 = View.inflate(activity, R.layout.alert, null);
-                            TextView tvTitle_3 = layoutView_3.findViewById(R.id.tv_alert_title);
-                            TextView tvMsg_3 = layoutView_3.findViewById(R.id.tv_alert_msg);
-                            TextView tvOk_3 = layoutView_3.findViewById(R.id.tv_ok);
-                            ImageView ivClose_3 = layoutView_3.findViewById(R.id.iv_close);
-                            tvTitle_3.setText(R.string.fm);
-                            tvMsg_3.setText(R.string.msg_auto_search);
-                            Dialog dialog_3 = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
-                            ivClose_3.setOnClickListener(v -> {
+                            View layoutView = View.inflate(activity, R.layout.alert, null);
+                            TextView tvTitle = layoutView.findViewById(R.id.tv_alert_title);
+                            TextView tvMsg = layoutView.findViewById(R.id.tv_alert_msg);
+                            TextView tvOk = layoutView.findViewById(R.id.tv_ok);
+                            ImageView ivClose = layoutView.findViewById(R.id.iv_close);
+                            tvTitle.setText(R.string.fm);
+                            tvMsg.setText(R.string.msg_auto_search);
+                            Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
+                            ivClose.setOnClickListener(v -> {
                                 ready = true;
-                                dialog_3.dismiss();
+                                dialog.dismiss();
                             });
-                            tvOk_3.setText(R.string.ok);
-                            tvOk_3.setOnClickListener(v -> {
+                            tvOk.setText(R.string.ok);
+                            tvOk.setOnClickListener(v -> {
                                 try {
                                     // The favorites are cleared so that parseFavList rebuilds them
                                     // once the scan ends. scanning stays true until a status poll
@@ -1712,16 +1712,16 @@ public class FMActivity extends AppCompatActivity {
                                     clearHandlers();
                                     handler = new Handler();
                                     handler.postDelayed(new FmAutosearchTask(this), 100);
-                                } catch (Exception e_1) {
+                                } catch (Exception e) {
                                     finishRequest("");
                                 }
-                                dialog_3.dismiss();
+                                dialog.dismiss();
                             });
-                            dialog_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog_3.setContentView(layoutView_3);
-                            dialog_3.setCancelable(false);
-                            dialog_3.show();
-                        } catch (Exception e_2) { finishRequest(""); }
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialog.setContentView(layoutView);
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        } catch (Exception e) { finishRequest(""); }
                     }
                 }
                 return true;
@@ -1834,8 +1834,8 @@ public class FMActivity extends AppCompatActivity {
                     JSONObject result = results.getJSONObject(i);
                     validTrack = false;
                     validArtist = false;
-                    String temp_0 = result.optString("artists");
-                    JSONArray artistArr = new JSONArray(temp_0);
+                    String artistsJson = result.optString("artists");
+                    JSONArray artistArr = new JSONArray(artistsJson);
                     // Only the first listed artist of each result is compared, either lowercased
                     // or with spaces removed.
                     String artistName = artistArr.getJSONObject(0).optString("name", "");
