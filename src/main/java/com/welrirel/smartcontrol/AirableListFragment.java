@@ -1391,7 +1391,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         tag = parser.getName();
-                    } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                    } else if (eventType == XmlPullParser.TEXT && tag != null && !parser.isWhitespace()) {
                         switch (tag) {
                             case "id":
                                 String text = parser.getText();
@@ -1662,7 +1662,7 @@ public class AirableListFragment extends Fragment implements Refreshable, Thread
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     if (tag != null) {
                         switch (tag) {
                             case "vol":

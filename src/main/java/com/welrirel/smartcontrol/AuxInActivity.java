@@ -510,7 +510,7 @@ public class AuxInActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tagName = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (tagName == null) {
                         eventType = xpp.next();
                         continue;
@@ -707,7 +707,7 @@ public class AuxInActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     str = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     // The SWUpdate value from the reply is kept in AppState for the main screen.
                     if ((str != null) && str.equals("SWUpdate")) {
                         AppState.swUpdate = parser.getText();

@@ -174,7 +174,7 @@ public class BackgroundJobService extends JobService {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     if (currentTag != null) {
                         if (currentTag.equals("url")) {
                             AppState.nextPlayUrl = parser.getText();
@@ -257,7 +257,7 @@ public class BackgroundJobService extends JobService {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         currentTag = parser.getName();
-                    } else if (eventType == XmlPullParser.TEXT) {
+                    } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         if (currentTag != null) {
                             switch (currentTag) {
                                 case "name":
@@ -468,7 +468,7 @@ public class BackgroundJobService extends JobService {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             currentTag = parser.getName();
-                        } else if (eventType == XmlPullParser.TEXT) {
+                        } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                             if (currentTag != null) {
                                 switch (currentTag) {
                                     case "next_play_id":

@@ -202,7 +202,7 @@ public class BackgroundPortJobService extends JobService {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         startTag = xmlPullParser.getName();
-                    } else if (eventType == XmlPullParser.TEXT) {
+                    } else if (eventType == XmlPullParser.TEXT && !xmlPullParser.isWhitespace()) {
                         if (startTag != null) {
                             switch (startTag) {
                                 case "rt":
@@ -415,7 +415,7 @@ public class BackgroundPortJobService extends JobService {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     startTag = xmlPullParser.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xmlPullParser.isWhitespace()) {
                     if (startTag != null && startTag.equals("url")) {
                         AppState.nextPlayUrl = xmlPullParser.getText();
                     }
@@ -537,7 +537,7 @@ public class BackgroundPortJobService extends JobService {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             startTag = xmlPullParser.getName();
-                        } else if (eventType == XmlPullParser.TEXT) {
+                        } else if (eventType == XmlPullParser.TEXT && !xmlPullParser.isWhitespace()) {
                             if (startTag != null) {
                                 switch (startTag) {
                                     case "next_play_url":

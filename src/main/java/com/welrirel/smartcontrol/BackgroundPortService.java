@@ -265,14 +265,14 @@ public class BackgroundPortService extends Service {
 
                     int eventType = xpp.getEventType();
                     String tag = null;
-                    // tag holds the most recent start tag and is not cleared at end tags, so text
-                    // after a closing tag is matched to that tag as well.
+                    // tag holds the most recent start tag and is not cleared at end tags, so
+                    // whitespace text after a closing tag is skipped, not matched to that tag.
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
 
                             tag = xpp.getName();
 
-                        } else if (eventType == XmlPullParser.TEXT) {
+                        } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                             if (tag != null) {
                                 switch (tag) {
                                     case "next_play_url":
@@ -417,7 +417,7 @@ public class BackgroundPortService extends Service {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         tag = xpp.getName();
-                    } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                    } else if (eventType == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                         String text;
                         switch (tag) {
                             case "sid":
@@ -629,7 +629,7 @@ public class BackgroundPortService extends Service {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tag = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                     if (tag.equals("url")) {
                         val = xpp.getText();
                         AppState.nextPlayUrl = val;

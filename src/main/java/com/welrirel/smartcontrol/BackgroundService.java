@@ -210,7 +210,7 @@ public class BackgroundService extends Service {
             while (xmlEvent != XmlPullParser.END_DOCUMENT) {
                 if (xmlEvent == XmlPullParser.START_TAG) {
                     tag = xpp.getName();
-                } else if (xmlEvent == XmlPullParser.TEXT) {
+                } else if (xmlEvent == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (tag != null) {
                         switch (tag) {
                             case "url":
@@ -405,7 +405,7 @@ public class BackgroundService extends Service {
                 while (xmlEvent != XmlPullParser.END_DOCUMENT) {
                     if (xmlEvent == XmlPullParser.START_TAG) {
                         tag = xpp.getName();
-                    } else if (xmlEvent == XmlPullParser.TEXT) {
+                    } else if (xmlEvent == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                         if (tag != null) {
                             switch (tag) {
                                 case "sid":
@@ -595,7 +595,7 @@ public class BackgroundService extends Service {
                     while (xmlEvent != XmlPullParser.END_DOCUMENT) {
                         if (xmlEvent == XmlPullParser.START_TAG) {
                             tag = xpp.getName();
-                        } else if (xmlEvent == XmlPullParser.TEXT) {
+                        } else if (xmlEvent == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                             if (tag != null) {
                                 switch (tag) {
                                     case "next_play_url":

@@ -269,12 +269,12 @@ public class BluetoothActivity extends AppCompatActivity {
             xpp = factory.newPullParser();
             xpp.setInput(new StringReader(AppState.responseText));
             String tag = null;
-            // The tag variable keeps the name of the last opened element, so any text event up to
-            // the next start tag is credited to it.
+            // The tag variable keeps the name of the last opened element, so any non-whitespace
+            // text event up to the next start tag is credited to it.
             for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tag = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                     switch (tag) {
                         case "Status":
                             btStatus = xpp.getText();
@@ -333,7 +333,7 @@ public class BluetoothActivity extends AppCompatActivity {
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
                     volStr = parser.getName();
-                } else if (event == XmlPullParser.TEXT && volStr != null) {
+                } else if (event == XmlPullParser.TEXT && volStr != null && !parser.isWhitespace()) {
                     switch (volStr) {
                         case "vol":
                             String volText = parser.getText();
@@ -568,7 +568,7 @@ public class BluetoothActivity extends AppCompatActivity {
             for (int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     tag = xpp.getName();
-                } else if (event == XmlPullParser.TEXT && tag != null && tag.equals("SWUpdate")) {
+                } else if (event == XmlPullParser.TEXT && tag != null && tag.equals("SWUpdate") && !xpp.isWhitespace()) {
                     AppState.swUpdate = xpp.getText();
                 }
             }

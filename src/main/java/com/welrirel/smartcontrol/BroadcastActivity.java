@@ -571,7 +571,7 @@ public class BroadcastActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     // Each case value pairs with an equals check on the tag name, so only "sid"
                     // and "status" are captured.
                     switch (currentTag.hashCode()) {
@@ -981,7 +981,7 @@ public class BroadcastActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     if (currentTag.equals("SWUpdate")) {
                         AppState.swUpdate = parser.getText();
                     }

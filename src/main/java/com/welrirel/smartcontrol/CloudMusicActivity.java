@@ -847,7 +847,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     if (eventType == XmlPullParser.START_TAG) {
                         nodeName = xpp.getName();
                     }
-                    else if (eventType == XmlPullParser.TEXT && nodeName != null) {
+                    else if (eventType == XmlPullParser.TEXT && nodeName != null && !xpp.isWhitespace()) {
                         switch (nodeName) {
                             case "next_name":
                                 c = 0;
@@ -935,7 +935,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         nodeName = xpp.getName();
                     }
                     else {
-                        if (eventType == XmlPullParser.TEXT && nodeName != null) {
+                        if (eventType == XmlPullParser.TEXT && nodeName != null && !xpp.isWhitespace()) {
                             switch (nodeName) {
                                 case "vol":
                                     String level = xpp.getText();
@@ -2394,7 +2394,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     nodeName = xpp.getName();
                 }
                 else {
-                    if (eventType == XmlPullParser.TEXT && nodeName != null) {
+                    if (eventType == XmlPullParser.TEXT && nodeName != null && !xpp.isWhitespace()) {
                         switch (nodeName) {
                             case "SWUpdate":
                                 tag = xpp.getText();

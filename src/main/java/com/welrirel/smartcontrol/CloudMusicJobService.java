@@ -208,9 +208,9 @@ public class CloudMusicJobService extends JobService {
 							break;
 					}
 
-	                // currentTag is not reset on end tags, so a text event is credited to the most
-	                // recently opened element.
-	                if (currentTag !=null && event== XmlPullParser.TEXT) {
+	                // currentTag is not reset on end tags, so non-whitespace text is credited to the
+	                // most recently opened element.
+	                if (currentTag !=null && event== XmlPullParser.TEXT && !myparser.isWhitespace()) {
     	                switch (currentTag) {
         	                case "status": {
             	                if (text != null) {
@@ -649,7 +649,7 @@ public class CloudMusicJobService extends JobService {
     						break;
 
 					    case XmlPullParser.TEXT:
-					    	if (currentTag!=null) {
+					    	if (currentTag!=null && !myparser.isWhitespace()) {
 					    		switch (currentTag) {
 									case "prev_name":
 										text = myparser.getText();

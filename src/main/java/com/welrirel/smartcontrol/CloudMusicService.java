@@ -538,7 +538,7 @@ public class CloudMusicService extends Service {
                         default:
                             break;
                         case XmlPullParser.TEXT:
-                            if (tag != null) {
+                            if (tag != null && !parser.isWhitespace()) {
                                 switch (tag) {
                                     case "next_name":
                                         String name = parser.getText();
@@ -1009,7 +1009,7 @@ public class CloudMusicService extends Service {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             tag = parser.getName();
-                        } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                        } else if (eventType == XmlPullParser.TEXT && tag != null && !parser.isWhitespace()) {
                             switch (tag) {
                                 case "airable_logo_img": {
                                     String url = parser.getText();

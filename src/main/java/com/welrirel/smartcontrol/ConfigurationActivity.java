@@ -450,7 +450,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         
                         currentTag = parser.getName();
                         
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         
                         if (currentTag != null && currentTag.equals("SMSMsg")) {
                             String text = parser.getText();
@@ -644,7 +644,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         
                         currentTag = parser.getName();
                         
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         
                         if (currentTag != null) {
                             String text = parser.getText();
@@ -764,7 +764,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         
                         currentTag = parser.getName();
                         
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         
                         // If no name element is found, dlnaName keeps its previous value; the
                         // finally block still closes the loading dialog.
@@ -981,7 +981,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         
                         currentTag = parser.getName();
                         
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         
                         if (currentTag != null && currentTag.equals("result")) {
                             status = parser.getText();
@@ -1021,7 +1021,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         
                         currentTag = parser.getName();
                         
-                    } else if(eventType == XmlPullParser.TEXT) {
+                    } else if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         
                         if (currentTag != null) {
                             if (currentTag.equals("result")) {

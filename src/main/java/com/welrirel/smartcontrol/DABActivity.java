@@ -557,7 +557,7 @@ public class DABActivity extends AppCompatActivity {
                         currentTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (currentTag != null) {
+                        if (currentTag != null && !parser.isWhitespace()) {
                             switch (currentTag) {
                                 case "rt":
                                 case "reson":
@@ -644,7 +644,7 @@ public class DABActivity extends AppCompatActivity {
                             currentTag = parser.getName();
                             break;
                         case XmlPullParser.TEXT:
-                            if (currentTag != null && currentTag.equals("SWUpdate")) {
+                            if (currentTag != null && currentTag.equals("SWUpdate") && !parser.isWhitespace()) {
                                 AppState.softwareVersion = parser.getText();
                             }
                             break;
@@ -686,7 +686,7 @@ public class DABActivity extends AppCompatActivity {
                         currentTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (currentTag != null) {
+                        if (currentTag != null && !parser.isWhitespace()) {
                             switch (currentTag) {
                                 case "name":
                                     String nameValue = parser.getText();
@@ -752,7 +752,7 @@ public class DABActivity extends AppCompatActivity {
                             currentTag = parser.getName();
                             break;
                         case XmlPullParser.TEXT:
-                            if (currentTag != null) {
+                            if (currentTag != null && !parser.isWhitespace()) {
                                 switch (currentTag) {
                                     case "vol":
                                         String volValue = parser.getText();

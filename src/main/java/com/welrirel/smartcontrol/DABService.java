@@ -140,12 +140,12 @@ public class DABService extends Service {
                 String streamFormat = "";
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     // 2 and 4 are START_TAG and TEXT. currentTag is replaced only at the next
-                    // start tag, not cleared at end tags, so text after a closing tag is still
-                    // read as the last opened tag.
+                    // start tag, not cleared at end tags, so non-whitespace text after a closing
+                    // tag is still read as the last opened tag.
                     if (eventType == XmlPullParser.START_TAG) {
                         String currentTag2 = parser.getName();
                         currentTag = currentTag2;
-                    } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                    } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                         // Unknown tags keep -1 and match no case below.
                         int tag = -1;
                         switch (currentTag) {
@@ -481,7 +481,7 @@ public class DABService extends Service {
                             if (eventType == XmlPullParser.START_TAG) {
                                 String currentTag2 = parser.getName();
                                 currentTag = currentTag2;
-                            } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("isfav")) {
+                            } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("isfav") && !parser.isWhitespace()) {
                                 String isfav = parser.getText();
                                 if (isfav != null) {
                                     AppState.favorite = Integer.parseInt(isfav);

@@ -487,10 +487,10 @@ public class DabListFragment extends Fragment implements Refreshable {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    // key keeps the latest start tag name, and every following text event is
-                    // attributed to it.
+                    // key keeps the latest start tag name, and every following non-whitespace text
+                    // event is attributed to it.
                     key = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (key != null) {
                         switch (key) {
                             case "vol": {
@@ -969,7 +969,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     key = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (key != null) {
                         String value;
 
@@ -1275,7 +1275,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     key = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (key != null) {
                         if ("SWUpdate".equals(key)) {
                             String value = xpp.getText();
@@ -1320,7 +1320,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     key = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (key != null) {
                         String value;
 
@@ -1397,7 +1397,7 @@ public class DabListFragment extends Fragment implements Refreshable {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     key = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT) {
+                } else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                     if (key != null) {
                         switch (key) {
                             case "rt": //response code

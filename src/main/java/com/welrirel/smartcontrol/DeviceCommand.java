@@ -102,7 +102,7 @@ class DeviceCommand {
                         while (type != XmlPullParser.END_DOCUMENT) {
                             if (type == XmlPullParser.START_TAG) {
                                 tag = parser.getName();
-                            } else if (type == XmlPullParser.TEXT && tag != null && tag.equals("rt")) {
+                            } else if (type == XmlPullParser.TEXT && tag != null && tag.equals("rt") && !parser.isWhitespace()) {
                                 rtStatus = parser.getText();
                             }
                             type = parser.next();
@@ -162,7 +162,7 @@ class DeviceCommand {
                         while (type != XmlPullParser.END_DOCUMENT) {
                             if (type == XmlPullParser.START_TAG) {
                                 tag = parser.getName();
-                            } else if (type == XmlPullParser.TEXT && tag != null && tag.equals("rt")) {
+                            } else if (type == XmlPullParser.TEXT && tag != null && tag.equals("rt") && !parser.isWhitespace()) {
                                 rtStatus = parser.getText();
                             }
                             type = parser.next();

@@ -346,7 +346,7 @@ public class FMActivity extends AppCompatActivity {
                         itemName = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (itemName == null) break;
+                        if (itemName == null || parser.isWhitespace()) break;
                         switch (itemName) {
                             case "Signal": sig = parser.getText(); break;
                             case "Sound": stereoStatus = parser.getText(); break;
@@ -550,6 +550,7 @@ public class FMActivity extends AppCompatActivity {
                             itemName = parser.getName();
                             break;
                         case XmlPullParser.TEXT:
+                            if (parser.isWhitespace()) break;
                             switch (itemName) {
                                 case "vol": {
                                     String code = parser.getText();
@@ -1346,6 +1347,7 @@ public class FMActivity extends AppCompatActivity {
                         itemName = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
+                        if (parser.isWhitespace()) break;
                         switch (itemName) {
                             case "Freq": {
                                 String fv = parser.getText();
@@ -1401,7 +1403,7 @@ public class FMActivity extends AppCompatActivity {
                         break;
                     case XmlPullParser.TEXT:
                         // The last SWUpdate text in the response is stored as is, and may be null.
-                        if (itemName != null && itemName.equals("SWUpdate")) {
+                        if (itemName != null && itemName.equals("SWUpdate") && !parser.isWhitespace()) {
                             AppState.swUpdate = parser.getText();
                         }
                         break;

@@ -614,7 +614,7 @@ public class FMListActivity extends AppCompatActivity {
 				if (eventType == XmlPullParser.START_TAG) {
 					// Text is attributed to the last start tag seen.
 					tagName = parser.getName();
-				} else if (eventType == XmlPullParser.TEXT && tagName != null) {
+				} else if (eventType == XmlPullParser.TEXT && tagName != null && !parser.isWhitespace()) {
 					switch (tagName) {
 						case "Freq":
 							String freqText = parser.getText();
@@ -729,7 +729,7 @@ public class FMListActivity extends AppCompatActivity {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					tagName = parser.getName();
-				} else if (eventType == XmlPullParser.TEXT && tagName != null) {
+				} else if (eventType == XmlPullParser.TEXT && tagName != null && !parser.isWhitespace()) {
 					switch (tagName) {
 						case "id":
 							String idText = parser.getText();
@@ -807,7 +807,7 @@ public class FMListActivity extends AppCompatActivity {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					tagName = parser.getName();
-				} else if (eventType == XmlPullParser.TEXT && tagName != null && tagName.equals("SWUpdate")) {
+				} else if (eventType == XmlPullParser.TEXT && tagName != null && tagName.equals("SWUpdate") && !parser.isWhitespace()) {
 					AppState.swUpdate = parser.getText();
 				}
 

@@ -120,7 +120,7 @@ public class IRActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && "url".equals(currentTag)) {
+                } else if (eventType == XmlPullParser.TEXT && "url".equals(currentTag) && !parser.isWhitespace()) {
                     String value = parser.getText();
                     if (value != null) url = value.trim();
                 }
@@ -197,7 +197,7 @@ public class IRActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && ("rt".equals(currentTag) || "reson".equals(currentTag))) {
+                } else if (eventType == XmlPullParser.TEXT && ("rt".equals(currentTag) || "reson".equals(currentTag)) && !parser.isWhitespace()) {
                     String value = parser.getText();
                     if (value != null) response = value;
                 }
@@ -455,7 +455,7 @@ public class IRActivity extends AppCompatActivity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     String value = parser.getText();
                     if (value != null && currentTag.equals("vol")) AppState.volume = Integer.parseInt(value);
                     if (value != null && currentTag.equals("mute")) AppState.muteLevel = Integer.parseInt(value);

@@ -155,7 +155,7 @@ public class IRService extends Service {
                             currentTag = xpp.getName();
                             break;
                         case XmlPullParser.TEXT:
-                            if (currentTag != null)
+                            if (currentTag != null && !xpp.isWhitespace())
                             {
                                 // Tag names are matched case-sensitively to keys 0 to 22; unknown
                                 // tags get -1 and their text is ignored.

@@ -464,12 +464,12 @@ public class ListFragment extends Fragment implements Refreshable {
             xpp.setInput(new StringReader(xmlData));
             String currentTag = null;
 
-            // currentTag is not cleared at END_TAG, so text between elements is credited to the tag
-            // opened last.
+            // currentTag is not cleared at END_TAG, so whitespace text between elements is skipped
+            // rather than credited to the tag opened last.
             for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !xpp.isWhitespace()) {
                     String content;
                     switch (currentTag) {
                         case "item_return":
@@ -665,7 +665,7 @@ public class ListFragment extends Fragment implements Refreshable {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (event == XmlPullParser.TEXT && currentTag != null) {
+                } else if (event == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     // Without either tag, the raw response is compared as a whole.
                     if (currentTag.equals("rt") || currentTag.equals("reson")) {
                         String text = parser.getText();
@@ -750,7 +750,7 @@ public class ListFragment extends Fragment implements Refreshable {
             for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     String content;
                     switch (currentTag) {
                         case "id":
@@ -901,7 +901,7 @@ public class ListFragment extends Fragment implements Refreshable {
                     for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                         if (eventType == XmlPullParser.START_TAG) {
                             currentTag = parser.getName();
-                        } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                        } else if (eventType == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                             String content;
                             switch (currentTag) {
                                 case "id":
@@ -1538,7 +1538,7 @@ public class ListFragment extends Fragment implements Refreshable {
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (event == XmlPullParser.TEXT && currentTag != null) {
+                } else if (event == XmlPullParser.TEXT && currentTag != null && !parser.isWhitespace()) {
                     String content;
                     switch (currentTag) {
                         case "vol":
@@ -1991,7 +1991,7 @@ public class ListFragment extends Fragment implements Refreshable {
             for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = parser.getName();
-                } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("url")) {
+                } else if (eventType == XmlPullParser.TEXT && currentTag != null && currentTag.equals("url") && !parser.isWhitespace()) {
                     playUrl = parser.getText();
                 }
             }
@@ -2640,7 +2640,7 @@ public class ListFragment extends Fragment implements Refreshable {
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
                                     currentTag = xpp.getName();
-                                } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                                } else if (eventType == XmlPullParser.TEXT && currentTag != null && !xpp.isWhitespace()) {
                                     switch (currentTag) {
                                         case "item_total":
                                             countStr = xpp.getText();

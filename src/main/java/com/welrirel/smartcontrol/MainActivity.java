@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
                         xmlTag = xpp.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (xmlTag != null) {
+                        if (xmlTag != null && !xpp.isWhitespace()) {
                             switch (xmlTag) {
                                 case "url":
                                     tagVal = xpp.getText();
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                         tag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (tag != null) {
+                        if (tag != null && !parser.isWhitespace()) {
                             switch (tag) {
                                 case "item_return":
                                     AppState.hotkeyCount = Integer.parseInt(parser.getText());
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
                         tag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (tag != null) {
+                        if (tag != null && !parser.isWhitespace()) {
                             switch (tag) {
                                 case "vol":
                                     String s1 = parser.getText();
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
                         xmlTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (xmlTag != null) {
+                        if (xmlTag != null && !parser.isWhitespace()) {
                             switch (xmlTag) {
                                 case "result":
                                     result = parser.getText();
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                         xmlTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (xmlTag != null) {
+                        if (xmlTag != null && !parser.isWhitespace()) {
                             switch (xmlTag) {
                                 case "result":
                                     String result = parser.getText();
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity {
                         tag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (tag != null) {
+                        if (tag != null && !parser.isWhitespace()) {
                             switch (tag) {
                                 case "id":
                                     String s1 = parser.getText();

@@ -371,10 +371,10 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                             // XML을 순회하면서 목록 처리
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
-                                    // tog remembers the last start tag, so any text that follows
-                                    // is filed under that tag until another start tag appears.
+                                    // tog remembers the last start tag; non-whitespace text that
+                                    // follows is filed under it until another start tag appears.
                                     tog = xpp.getName();
-                                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                                } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                                     switch (tog) {
                                         case "item_total":
                                             // 조회 가능한 전체 목록 수
@@ -558,7 +558,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                                         while (pageEventType != XmlPullParser.END_DOCUMENT) {
                                             if (pageEventType == XmlPullParser.START_TAG) {
                                                 tog = pageParser.getName();
-                                            } else if (pageEventType == XmlPullParser.TEXT && tog != null) {
+                                            } else if (pageEventType == XmlPullParser.TEXT && tog != null && !pageParser.isWhitespace()) {
                                                 switch (tog) {
                                                     case "id":
                                                         // 추가 조회분의 ID는 마지막 아이템 번호에 이어서 부여
@@ -1083,7 +1083,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                     switch (tog) {
                         case "reson":
                             tmpReson = xpp.getText();
@@ -1199,7 +1199,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                     if (tog.equals("url")) {
                         tmpUrl = xpp.getText();
                     }
@@ -1442,7 +1442,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             tog = xpp.getName();
-                        } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                        } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                             switch (tog) {
                                 case "id":
                                     tmpUrl = xpp.getText();
@@ -1542,7 +1542,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                     switch (tog) {
                         case "id":
                             tmpUrl = xpp.getText();
@@ -2640,7 +2640,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = server.getName();
-                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                } else if (eventType == XmlPullParser.TEXT && tog != null && !server.isWhitespace()) {
                     switch (tog) {
                         case "item_return":
                             tmpUrl = server.getText();
@@ -2744,7 +2744,7 @@ public class MediaListFragment extends Fragment implements com.welrirel.smartcon
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tog = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tog != null) {
+                } else if (eventType == XmlPullParser.TEXT && tog != null && !xpp.isWhitespace()) {
                     switch (tog) {
                         case "vol":
                             tmpUrl = xpp.getText();

@@ -185,7 +185,7 @@ public class ScanService extends Service {
                                 while (eventType != XmlPullParser.END_DOCUMENT) {
                                     if (eventType == XmlPullParser.START_TAG) {
                                         current_tag = parser.getName();
-                                    } else if (eventType == XmlPullParser.TEXT && current_tag != null) {
+                                    } else if (eventType == XmlPullParser.TEXT && current_tag != null && !parser.isWhitespace()) {
                                         int i = -1;
                                         switch (current_tag.hashCode()) {
                                             case -1287197597:
@@ -443,7 +443,7 @@ public class ScanService extends Service {
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
                                     current_tag = parser.getName();
-                                } else if (eventType == XmlPullParser.TEXT && current_tag != null) {
+                                } else if (eventType == XmlPullParser.TEXT && current_tag != null && !parser.isWhitespace()) {
                                     int i = -1;
                                     switch (current_tag.hashCode()) {
                                         case -1287197597:

@@ -111,7 +111,7 @@ public class StartUpService extends Service {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG) {
                                 pre = xml.getName();
-                            } else if (eventType == XmlPullParser.TEXT) {
+                            } else if (eventType == XmlPullParser.TEXT && !xml.isWhitespace()) {
                                 // Only text inside an rt element decides: "OK" gives Done, any
                                 // other text gives Fail.
                                 if (pre != null && pre.equals("rt")) {

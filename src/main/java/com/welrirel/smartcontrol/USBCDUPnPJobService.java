@@ -167,7 +167,7 @@ public class USBCDUPnPJobService extends JobService {
                         tagName = xpp.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if(tagName != null) {
+                        if(tagName != null && !xpp.isWhitespace()) {
                             if(tagName.equals("url")) {
                                 String txt = xpp.getText();
                                 if(mode.equals("prev")) {

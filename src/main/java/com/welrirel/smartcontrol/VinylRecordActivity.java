@@ -228,7 +228,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             while (type != XmlPullParser.END_DOCUMENT) {
                 if (type == XmlPullParser.START_TAG) {
                     current = xml.getName();
-                } else if (type == XmlPullParser.TEXT && current != null) {
+                } else if (type == XmlPullParser.TEXT && current != null && !xml.isWhitespace()) {
                     char c = 65535;
                     switch (current.hashCode()) {
                         case 116947:
@@ -459,7 +459,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                     break;
                 } else if (type == XmlPullParser.START_TAG) {
                     current = xml.getName();
-                } else if (type == XmlPullParser.TEXT) {
+                } else if (type == XmlPullParser.TEXT && !xml.isWhitespace()) {
                     if (current != null && current.equals("SWUpdate")) {
                         AppState.swVersion = xml.getText();
                     }
