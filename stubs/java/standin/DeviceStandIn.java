@@ -1242,7 +1242,7 @@ public class DeviceStandIn {
 
     private static Out xml(String body) { return xmlRoot("reply", body); }
 
-    /** XML as the app's parsers need it: one line, no indentation, raw & and ', plain digits. */
+    /** XML as the app's parsers read it: one line, no indentation, raw & and ', plain digits. */
     private static Out xmlRoot(String root, String body) {
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + ">" + body + "</" + root + ">";
         return new Out(200, "text/xml", text.getBytes(StandardCharsets.UTF_8));

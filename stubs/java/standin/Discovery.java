@@ -85,7 +85,7 @@ public final class Discovery {
         byte[] reply = device.ssdpReply();
         try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(device.ip, 0))) {
             DatagramPacket packet = new DatagramPacket(reply, reply.length, to);
-            // twice: the app discards every second datagram and parses the first only after it
+            // twice, as UDP may lose one; the app lists an address only once
             out.send(packet);
             out.send(packet);
         } catch (IOException ignored) {
