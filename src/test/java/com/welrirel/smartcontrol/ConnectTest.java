@@ -77,16 +77,7 @@ public class ConnectTest {
     public void withoutAnyDeviceTheNotFoundViewShowsAndTheContactFormIsSent() throws Exception {
         consentGiven();
         support();
-        driver.launch();
-        assertTrue(driver.runUntil(() -> driver.current.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 30000));
-
-        driver.current.findViewById(R.id.tv_contact).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.edit_user)).setText("Ann");
-        ((EditText) form.findViewById(R.id.edit_email)).setText("ann@example.org");
-        ((EditText) form.findViewById(R.id.edit_version)).setText("1.0");
-        ((EditText) form.findViewById(R.id.edit_desc)).setText("My radio is not found");
-        form.findViewById(R.id.tv_submit).performClick();
+        sendContactFormWhenNothingIsFound();
         assertTrue(driver.runUntil(() -> !support.forms().isEmpty(), 10000));
         Map<String, String> sent = support.forms().get(0);
         assertEquals("ann@example.org", sent.get("email"));
@@ -98,6 +89,12 @@ public class ConnectTest {
     public void aContactFormThatCannotBeSentSaysSo() {
         consentGiven();
         System.setProperty("smartcontrol.support.url", "http://127.0.0.1:9/contact");
+        sendContactFormWhenNothingIsFound();
+        assertTrue(driver.runUntil(() -> "Sending failed, please try again later".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** With no device found, the not-found view's contact form is filled in and sent. */
+    private void sendContactFormWhenNothingIsFound() {
         driver.launch();
         assertTrue(driver.runUntil(() -> driver.current.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 30000));
 
@@ -108,7 +105,6 @@ public class ConnectTest {
         ((EditText) form.findViewById(R.id.edit_version)).setText("1.0");
         ((EditText) form.findViewById(R.id.edit_desc)).setText("My radio is not found");
         form.findViewById(R.id.tv_submit).performClick();
-        assertTrue(driver.runUntil(() -> "Sending failed, please try again later".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test

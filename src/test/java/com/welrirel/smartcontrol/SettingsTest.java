@@ -211,15 +211,7 @@ public class SettingsTest {
 
     @Test
     public void anotherFoundDeviceIsChosenAndConnected() throws Exception {
-        first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
-        second = device("127.0.0.2", "Kitchen", "00:11:22:33:44:02");
-        driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
-        driver.launch();
-        DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
-        ListView list = devices.findViewById(R.id.lv);
-        assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
-        shadowOf(list).performItemClick(((Map<?, ?>) list.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
-        ConfigurationActivity screen = settings(driver.runUntil(MainActivity.class, 15000));
+        ConfigurationActivity screen = settingsOfTheFirstOfTwo();
 
         click(screen, "pf_choose");
         Dialog choice = dialogWith(R.id.rg);
@@ -234,8 +226,8 @@ public class SettingsTest {
         assertEquals("", driver.app.getSharedPreferences("PIN", Context.MODE_PRIVATE).getString("00:11:22:33:44:02", null));
     }
 
-    @Test
-    public void aSwitchThatFailsWhileBothDevicesAreLostIsNotRetriedForever() throws Exception {
+    /** Two devices are found; the app connects to the Living Room and opens its settings. */
+    private ConfigurationActivity settingsOfTheFirstOfTwo() throws Exception {
         first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
         second = device("127.0.0.2", "Kitchen", "00:11:22:33:44:02");
         driver.app.getSharedPreferences("privacy_policy.html", Context.MODE_PRIVATE).edit().putBoolean("check", true).commit();
@@ -244,7 +236,12 @@ public class SettingsTest {
         ListView list = devices.findViewById(R.id.lv);
         assertTrue(driver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
         shadowOf(list).performItemClick(((Map<?, ?>) list.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
-        ConfigurationActivity screen = settings(driver.runUntil(MainActivity.class, 15000));
+        return settings(driver.runUntil(MainActivity.class, 15000));
+    }
+
+    @Test
+    public void aSwitchThatFailsWhileBothDevicesAreLostIsNotRetriedForever() throws Exception {
+        ConfigurationActivity screen = settingsOfTheFirstOfTwo();
 
         click(screen, "pf_choose");
         Dialog choice = dialogWith(R.id.rg);
