@@ -218,6 +218,13 @@ public class ListsTest {
             assertTrue(trail(), driver.runUntil(() -> driver.rows().size() == 300, 30000));
             assertEquals("Station 300", driver.rows().get(299));
             assertEquals("Station 250", driver.rows().get(249));
+            // the rows of both pages keep their action buttons, each opening its own row's actions
+            for (int i : new int[] {0, 299}) {
+                View more = lv.getAdapter().getView(i, null, lv).findViewById(R.id.iv_more);
+                assertEquals("row " + i, View.VISIBLE, more.getVisibility());
+                more.performClick();
+                assertEquals(driver.rows().get(i), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_act_title)).getText().toString());
+            }
 
             // a pull from the top shows the refresh indicator and asks the device nothing (its listener only
             // ends the indicator, at the end of the indicator's animation, which is not drawn here)
@@ -235,29 +242,6 @@ public class ListsTest {
             assertEquals("Station 300", driver.rows().get(299));
         }
         assertEquals("the main menu, the source, two pages", 4, device.requests().stream().filter("/list"::equals).count());
-    }
-
-    @Test
-    public void theNextPageKeepsTheRowsActionButtons() throws Exception {
-        if (version < 20200717) return;    // MediaListFragment reads every page at once
-        open("52");
-        assertTrue(trail(), shows("All Stations"));
-        click("All Stations");
-        assertTrue(trail(), shows("Station 001"));
-        ListView lv = driver.listView();
-        lv.setSelection(249);
-        driver.run(500);
-        RefreshLayout refresh = (RefreshLayout) view(R.id.RL);
-        touch(refresh, MotionEvent.ACTION_DOWN, 400);
-        touch(refresh, MotionEvent.ACTION_MOVE, 100);
-        touch(refresh, MotionEvent.ACTION_UP, 100);
-        assertTrue(trail(), driver.runUntil(() -> driver.rows().size() == 300, 30000));
-        for (int i : new int[] {0, 299}) {
-            View more = lv.getAdapter().getView(i, null, lv).findViewById(R.id.iv_more);
-            assertEquals("row " + i, View.VISIBLE, more.getVisibility());
-            more.performClick();
-            assertEquals(driver.rows().get(i), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_act_title)).getText().toString());
-        }
     }
 
     @Test
