@@ -209,8 +209,13 @@ public class CloudTest {
 
         assertEquals("the song offers a rating", View.VISIBLE, player.findViewById(R.id.ll_rate).getVisibility());
         player.findViewById(R.id.iv_thumb_up).performClick();
+        assertEquals("a new rating shows while it is sent", R.drawable.btn_thumb_up_active, resource(player, R.id.iv_thumb_up));
         waitFor(() -> "positive".equals(device.cloudRating("jz1")) && "You like Blue Evening.".equals(ShadowToast.getTextOfLatestToast())
                 && resource(player, R.id.iv_thumb_up) == R.drawable.btn_thumb_up_active);
+        settle();
+        player.findViewById(R.id.iv_thumb_up).performClick();
+        assertEquals("a cleared rating shows while it is sent", R.drawable.btn_thumb_up, resource(player, R.id.iv_thumb_up));
+        waitFor(() -> "Rating removed.".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         player.findViewById(R.id.iv_thumb_down).performClick();
         waitFor(() -> "negative".equals(device.cloudRating("jz1")) && "Slow Walk".equals(device.playingName()));
@@ -220,20 +225,6 @@ public class CloudTest {
         assertNotNull("stop goes back to the list", driver.runUntil(ListActivity.class, 15000));
         waitFor(() -> titles().equals(List.of("Blue Evening", "Slow Walk", "Late Train")));
         assertEquals("the job that followed the song is cancelled", null, driver.job(3388100));
-    }
-
-    @Test
-    public void aTappedThumbShowsTheRatingItSendsAtOnce() {
-        CloudMusicActivity player = play("Jazz", "Blue Evening");
-        waitFor(() -> player.findViewById(R.id.ll_rate).getVisibility() == View.VISIBLE);
-        settle();
-        player.findViewById(R.id.iv_thumb_up).performClick();
-        assertEquals("a new rating shows while it is sent", R.drawable.btn_thumb_up_active, resource(player, R.id.iv_thumb_up));
-        waitFor(() -> "You like Blue Evening.".equals(ShadowToast.getTextOfLatestToast()));
-        settle();
-        player.findViewById(R.id.iv_thumb_up).performClick();
-        assertEquals("a cleared rating shows while it is sent", R.drawable.btn_thumb_up, resource(player, R.id.iv_thumb_up));
-        waitFor(() -> "Rating removed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
