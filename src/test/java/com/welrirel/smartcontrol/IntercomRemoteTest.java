@@ -139,6 +139,9 @@ public class IntercomRemoteTest {
         assertEquals("Intercom", status(screen));
 
         hold(screen, 3);
+        assertEquals("Sending the message…", status(screen));
+        assertEquals("the button shows idle again once let go", R.drawable.btn_intercom,
+                shadowOf(screen.findViewById(R.id.ib_intercom).getBackground()).getCreatedFromResId());
         assertTrue(driver.runUntil(() -> status(screen).equals("Broadcast"), 10000));
         assertEquals("Intercom", first.playingName());
         assertNotNull("the main screen follows when the message has played", driver.runUntil(MainActivity.class, 20000));
@@ -156,15 +159,6 @@ public class IntercomRemoteTest {
         DeviceStandIn d = new DeviceStandIn(ip, name, mac, 20200717);
         d.start();
         return d;
-    }
-
-    @Test
-    public void theIntercomButtonShowsIdleAgainOnceLetGo() throws Exception {
-        first = device("127.0.0.1", "Living Room", "00:11:22:33:44:01");
-        BroadcastActivity screen = intercom(toMain(), R.id.action_mic, true);
-        hold(screen, 3);
-        assertEquals("Sending the message…", status(screen));
-        assertEquals(R.drawable.btn_intercom, shadowOf(screen.findViewById(R.id.ib_intercom).getBackground()).getCreatedFromResId());
     }
 
     @Test
