@@ -140,7 +140,8 @@ public class LocalMusicTest {
 
     @Test
     public void theMusicIsBrowsedByAlbumArtistGenrePlaylistAndSongAndBackUpTheLevels() throws Exception {
-        PhoneMusic.songs();
+        // an empty playlist, read before "Favourites" by name, leaves the others listed
+        PhoneMusic.songs().playlist("Chill");
         openPhoneMusic();
         List<String> categories = List.of("Albums", "Artists", "Genres", "Playlists", "All");
         assertEquals(categories, waitRows(5));
@@ -163,17 +164,6 @@ public class LocalMusicTest {
         assertEquals(List.of("Rain Song.wav", "Road Song.wav", "Sun Song.wav"), waitRows(3));
         back();
         assertNotNull("the last step back leads to the main screen", driver.runUntil(MainActivity.class, 60000));
-    }
-
-    @Test
-    public void anEmptyPlaylistLeavesTheOtherPlaylistsListed() throws Exception {
-        PhoneMusic music = PhoneMusic.songs();
-        // by name the empty playlist is read before "Favourites"
-        music.playlist("Chill");
-        openPhoneMusic();
-        waitRows(5);
-        tap("Playlists");
-        assertEquals(List.of("Favourites"), waitRows(1));
     }
 
     private String text(int id) {
