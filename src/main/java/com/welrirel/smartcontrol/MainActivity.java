@@ -2130,14 +2130,7 @@ public class MainActivity extends AppCompatActivity {
                 // The receiver is registered here and again in onResume, and unregistered in
                 // onPause or onDestroy. The field is set to null there so it is never unregistered twice,
                 // which would throw.
-                if (shutdownReceiver == null) {
-                    IntentFilter theFilter = new IntentFilter();
-                    theFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-                    theFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
-                    theFilter.addAction(Intent.ACTION_REBOOT);
-                    shutdownReceiver = new ShutdownReceiver();
-                    registerReceiver( shutdownReceiver, theFilter);
-                }
+                registerShutdownReceiver();
                 Intent i = new Intent();
                 i.setClass(this, ScanService.class);
                 i.putExtra("option", "stop");
@@ -2287,16 +2280,20 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (shutdownReceiver == null) {
-                IntentFilter theFilter = new IntentFilter();
-                theFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-                theFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
-                theFilter.addAction(Intent.ACTION_REBOOT);
-                shutdownReceiver = new ShutdownReceiver();
-                registerReceiver(shutdownReceiver, theFilter);
-            }
+            registerShutdownReceiver();
         }
         catch (Exception ignored) {}
+    }
+
+    private void registerShutdownReceiver() {
+        if (shutdownReceiver == null) {
+            IntentFilter theFilter = new IntentFilter();
+            theFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
+            theFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
+            theFilter.addAction(Intent.ACTION_REBOOT);
+            shutdownReceiver = new ShutdownReceiver();
+            registerReceiver(shutdownReceiver, theFilter);
+        }
     }
 
     @Override

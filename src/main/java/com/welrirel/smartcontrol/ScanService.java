@@ -288,18 +288,7 @@ public class ScanService extends Service {
                         }
                     }
                 } finally {
-                    if (reader != null) {
-                        try {
-                            reader.close();
-                        } catch (Exception e2) {
-                        }
-                    }
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                    if (socket != null) {
-                        socket.close();
-                    }
+                    release(reader, connection, socket);
                 }
             } catch (Throwable th) {
                 try {
@@ -535,18 +524,7 @@ public class ScanService extends Service {
                 socket.close();
                 rescheduledMulticastTask = false;
             } catch (Exception e) {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (Exception e2) {
-                    }
-                }
-                if (connection != null) {
-                    connection.disconnect();
-                }
-                if (socket != null) {
-                    socket.close();
-                }
+                release(reader, connection, socket);
             } catch (Throwable th) {
                 try {
                     AppState.logText = AppState.logText + indexLog.toString();
@@ -738,6 +716,22 @@ public class ScanService extends Service {
         } catch (Exception e) {
             stopForeground(true);
             stopSelf();
+        }
+    }
+
+    /** Closes what a scan task's pass left open: the irdevice.xml reader and connection, and the task's socket. */
+    private static void release(BufferedReader reader, HttpURLConnection connection, DatagramSocket socket) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (Exception ignored) {
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
+        if (socket != null) {
+            socket.close();
         }
     }
 
