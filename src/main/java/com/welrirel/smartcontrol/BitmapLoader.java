@@ -36,7 +36,10 @@ class BitmapLoader {
         InputStream inputStream = null;
         try {
             connection = (HttpURLConnection)new URL(url).openConnection();
-            connection.setRequestProperty("Authorization", AppState.authHeader);
+            // the device's credentials go only to the device itself
+            if (connection.getURL().getHost().equalsIgnoreCase(AppState.deviceIp)) {
+                connection.setRequestProperty("Authorization", AppState.authHeader);
+            }
             connection.setDoInput(true);
             connection.connect();
             inputStream = connection.getInputStream();

@@ -86,7 +86,10 @@ public class CloudMusicActivity extends AppCompatActivity {
             try {
                 URL imageUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-                conn.setRequestProperty("Authorization", AppState.authHeader);
+                // the device's credentials go only to the device itself
+                if (imageUrl.getHost().equalsIgnoreCase(AppState.deviceIp)) {
+                    conn.setRequestProperty("Authorization", AppState.authHeader);
+                }
                 // Runs on its own thread and only publishes the bitmap through
                 // AppState.coverBitmap. refreshUi draws it on the main thread. Any failure is
                 // ignored and leaves the cover null.

@@ -786,6 +786,8 @@ public class USBCDUPnPJobService extends JobService {
                                             // albumArtLoaded is reset by startPlayback and
                                             // showPlaybackNotification. If decoding yields null
                                             // the flag stays false and the next poll tries again.
+                                            // The Authorization header goes only to the device's
+                                            // own host.
                                             // The image is re-encoded as PNG at quality 100 before
                                             // Base64.
                                             if(!AppState.albumArtLoaded) {
@@ -793,7 +795,9 @@ public class USBCDUPnPJobService extends JobService {
                                                 HttpURLConnection connectionCover = (HttpURLConnection) urlCover.openConnection();
                                                 // disconnecting closes the image stream too, also when reading it throws
                                                 try {
-                                                    connectionCover.setRequestProperty("Authorization", AppState.authHeader);
+                                                    if(urlCover.getHost().equalsIgnoreCase(AppState.deviceIp)) {
+                                                        connectionCover.setRequestProperty("Authorization", AppState.authHeader);
+                                                    }
                                                     connectionCover.setDoInput(true);
                                                     connectionCover.connect();
                                                     Bitmap bitmap = BitmapFactory.decodeStream(connectionCover.getInputStream());
