@@ -152,6 +152,9 @@ public class CloudMusicJobService extends JobService {
                     url = new URL("http://" + AppState.deviceIp + "/" + "playinfo");
                 }
 				conn =(HttpURLConnection)url.openConnection();
+				// a request that never ends would hold back every later poll, as only one runs at a time
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				conn.setRequestProperty("Authorization", AppState.authHeader);
 				conn.connect();
 				InputStream is = conn.getInputStream();

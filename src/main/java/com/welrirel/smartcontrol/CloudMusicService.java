@@ -967,6 +967,9 @@ public class CloudMusicService extends Service {
                     addr = "http://" + AppState.deviceIp + "/playinfo";
                 }
                 conn = (HttpURLConnection) new URL(addr).openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                conn.setConnectTimeout(30000);
+                conn.setReadTimeout(30000);
                 conn.setRequestProperty("Authorization", AppState.authHeader);
                 conn.connect();
                 InputStream is = conn.getInputStream();

@@ -96,6 +96,9 @@ public class DABService extends Service {
             }
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(playInfoUrl).openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
                 InputStream in = urlConnection.getInputStream();

@@ -84,6 +84,9 @@ public class IRService extends Service {
                 StringBuilder xmlContent = new StringBuilder();
                 try
                 {
+                    // a request that never ends would hold back every later poll, as only one runs at a time
+                    yc.setConnectTimeout(30000);
+                    yc.setReadTimeout(30000);
                     // Sent on every playinfo request; image requests get it only for the device host,
                     // see isDeviceUrl.
                     yc.setRequestProperty("Authorization", AppState.authHeader);

@@ -497,6 +497,9 @@ public class LocalJobService extends JobService {
 				}
 				final String authStr = AppState.authHeader;
 				con = (HttpURLConnection)url.openConnection();
+				// a request that never ends would hold back every later poll, as only one runs at a time
+				con.setConnectTimeout(30000);
+				con.setReadTimeout(30000);
 				con.setRequestProperty("Authorization", authStr);
 				con.connect();
 				InputStream inputStream = con.getInputStream();

@@ -710,6 +710,9 @@ public class LocalService extends Service {
                 URL url = new URL(deviceUrl);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setRequestProperty("Authorization", AppState.authHeader);
                 urlConnection.connect();
 

@@ -604,6 +604,9 @@ public class USBCDUPnPJobService extends JobService {
                 String s_URL = urlBuilder.toString();
                 URL url = new URL(s_URL);
                 connection = (HttpURLConnection) url.openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
                 connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();

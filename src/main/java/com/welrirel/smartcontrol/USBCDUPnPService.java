@@ -688,6 +688,9 @@ public class USBCDUPnPService extends Service {
 				}
 				
 				connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+				// a request that never ends would hold back every later poll, as only one runs at a time
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(30000);
 				connection.setRequestProperty("Authorization", AppState.authHeader);
 				connection.connect();
 				InputStream stream = connection.getInputStream();

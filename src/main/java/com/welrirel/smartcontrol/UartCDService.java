@@ -86,6 +86,9 @@ public class UartCDService extends Service {
                 String playInfoUrl = "http://" + AppState.deviceIp + "/playinfo";
                 URL playInfoUri = new URL(playInfoUrl);
                 connection = (HttpURLConnection) playInfoUri.openConnection();
+                // a request that never ends would hold back every later poll, as only one runs at a time
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
                 connection.setRequestProperty("Authorization", AppState.authHeader);
                 connection.connect();
 
