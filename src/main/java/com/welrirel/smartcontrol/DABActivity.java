@@ -1143,6 +1143,10 @@ public class DABActivity extends AppCompatActivity {
             albumText = findViewById(R.id.mt_album);
             lastSongText = "";
             lastArtistText = "";
+            // the new views are blank, so every label is written again on the next update
+            lastInfoText = "";
+            lastSongwriterText = "";
+            lastAlbumText = "";
             // These four language codes get the smaller text size; every other code gets 12.
             switch (AppState.language) {
                 case "ger":

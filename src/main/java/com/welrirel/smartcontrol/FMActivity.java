@@ -1532,6 +1532,8 @@ public class FMActivity extends AppCompatActivity {
         super.onConfigurationChanged(configuration);
         new ScreenMetrics(activity);
         setContentView(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.fm_landscape : R.layout.fm);
+        // the new views are blank, so every label is written again on the next update
+        lastArtist = lastStationInfo = lastSong = lastComposer = lastLyricist = "";
         bindViews();
         loadLayout.setVisibility(View.GONE);
     }

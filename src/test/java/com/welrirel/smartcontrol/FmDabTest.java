@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -286,6 +287,11 @@ public class FmDabTest {
         assertTrue("blurred background", view(R.id.ll_blur).getBackground() instanceof BitmapDrawable);
         assertTrue("DAB's own Spotify lookup", until(() -> visible(R.id.tv_spotify)));
         assertEquals(List.of("loud road"), spotify.searches());
+        // turned on its side, the screen takes its landscape layout itself
+        Configuration sideways = new Configuration(dab.getResources().getConfiguration());
+        sideways.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dab.onConfigurationChanged(sideways);
+        assertTrue("the new views show the same texts", until(() -> text(R.id.mt_info).equals("DAB+ Pop Mix") && text(R.id.mt_song).equals("Loud Road")));
     }
 
     @Test
