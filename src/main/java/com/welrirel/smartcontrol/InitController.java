@@ -27,6 +27,7 @@ class InitController {
     private StringBuilder logBuilder;
     private String initUrl;
     private Handler handler;
+    private Runnable initPoll;
 
     /**
      * Allows one repeat of INIT per instance. It is shared by the poll loop and the scan_wifi
@@ -140,7 +141,7 @@ class InitController {
             // Polls on the constructing thread's looper: first check after 1000 ms, then every 500
             // ms. It has no upper bound and keeps going while initDone is false or initStatus is
             // empty.
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(initPoll = new Runnable() {
 
                 @Override
                 public void run() {
@@ -169,8 +170,8 @@ class InitController {
     /**
      * Reads the INIT reply from AppState.responseText into AppState. The end state is P when
      * PIN_Result is above 0 and Y when a numeric ptver was seen. It is E on Error or Retry, or on
-     * an exception before any ptver (the first scan_wifi exception gives I). Otherwise
-     * connectState is left as it was.
+     * an exception before any ptver (the first scan_wifi exception gives I and sends INIT again).
+     * Otherwise connectState is left as it was.
      */
     private void parseInitResult() {
 
@@ -549,6 +550,9 @@ class InitController {
                 AppState.connectState = "I";
                 initRetried = true;
                 logBuilder.append("\nRe-Init");
+                // re-send the INIT command and wait for its reply again
+                new HttpFetcher(initUrl, 60000);
+                handler.postDelayed(initPoll, 1000);
                 return;
             }
             // Once a numeric ptver was read, an exception leaves connectState unchanged rather
