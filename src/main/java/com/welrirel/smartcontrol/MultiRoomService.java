@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -40,6 +41,7 @@ public class MultiRoomService extends Service {
     private ArrayList<Socket> clientSockets;
     private ArrayList<StreamThread> streamThreads;
     private MediaSessionCompat mediaSession;
+    private ServerSocket acceptSocket;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -179,6 +181,10 @@ public class MultiRoomService extends Service {
             if(serverThread != null){
                 serverThread.interrupt();
             }
+            // closing the socket is what ends a wait in accept
+            if(acceptSocket != null){
+                acceptSocket.close();
+            }
             if(clientSockets != null){
                 for(Socket socket: clientSockets){
                     socket.close();
@@ -292,10 +298,21 @@ public class MultiRoomService extends Service {
                     String address = AppState.multiRoomIps.get(i);
                     AppState.nextPort++;
                     ServerSocket serverSocket = new ServerSocket();
+                    acceptSocket = serverSocket;
                     serverSocket.setReuseAddress(true);
+                    serverSocket.setSoTimeout(10000);
                     serverSocket.bind(new InetSocketAddress(AppState.nextPort));
                     new PlayLinkThread(address, AppState.nextPort).start();
-                    Socket sock = serverSocket.accept();
+                    Socket sock;
+                    try {
+                        sock = serverSocket.accept();
+                    } catch (SocketTimeoutException e) {
+                        // a room that does not fetch its stream in time lets the next one go on
+                        continue;
+                    } finally {
+                        // each room fetches its stream once, so its port is let go after that
+                        serverSocket.close();
+                    }
                     clientSockets.add(sock);
                     StreamThread streamThread = new StreamThread(sock);
                     streamThreads.add(streamThread);

@@ -3,6 +3,7 @@ package com.welrirel.smartcontrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.welrirel.smartcontrol.pm.AppState;
+
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +55,7 @@ public class LocalMusicTest {
     private final AppDriver driver = new AppDriver();
     private DeviceStandIn device;
     private DeviceStandIn second;
+    private DeviceStandIn third;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +73,7 @@ public class LocalMusicTest {
         driver.shutdown();
         device.stop();
         if (second != null) second.stop();
+        if (third != null) third.stop();
     }
 
     /**
@@ -320,14 +327,18 @@ public class LocalMusicTest {
     public void aSongPlaysOnTheRoomsChosenForMultiRoomEachFetchingItFromThePhone() throws Exception {
         second = new DeviceStandIn("127.0.0.2", "Kitchen", "00:11:22:33:44:02", 20200717);
         second.start();
+        third = new DeviceStandIn("127.0.0.3", "Study", "00:11:22:33:44:03", 20200717);
+        third.start();
         PhoneMusic.songs();
         driver.launch();
         assertTrue(driver.runUntil(() -> driver.current instanceof PrivacyPolicyActivity || driver.current instanceof DeviceActivity, 20000));
         if (driver.current instanceof PrivacyPolicyActivity) driver.current.findViewById(R.id.tv_pp).performClick();
         DeviceActivity devices = driver.runUntil(DeviceActivity.class, 15000);
         ListView found = devices.findViewById(R.id.lv);
-        assertTrue(driver.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2, 15000));
-        shadowOf(found).performItemClick(((Map<?, ?>) found.getAdapter().getItem(0)).get("name").equals("Living Room") ? 0 : 1);
+        assertTrue(driver.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 3, 15000));
+        for (int i = 0; i < 3; i++) {
+            if (((Map<?, ?>) found.getAdapter().getItem(i)).get("name").equals("Living Room")) shadowOf(found).performItemClick(i);
+        }
         MainActivity main = driver.runUntil(MainActivity.class, 15000);
         assertNotNull(main);
 
@@ -339,16 +350,28 @@ public class LocalMusicTest {
         shadowOf(driver.app).grantPermissions(shadowOf(intercom).getLastRequestedPermission().requestedPermissions);
         shadowOf(intercom).clickMenuItem(R.id.action_multi);
         AlertDialog rooms = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Kitchen", rooms.getListView().getAdapter().getItem(1).toString());
+        // both rooms are chosen; the one served first is switched off and never fetches its stream
         shadowOf(rooms.getListView()).performItemClick(1);
+        shadowOf(rooms.getListView()).performItemClick(2);
         rooms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (rooms.getListView().getAdapter().getItem(1).toString().equals("Kitchen")) {
+            DeviceStandIn off = second;
+            second = third;
+            third = off;
+        }
+        third.stop();
         driver.run(300);
         back();
         play("Road Song.wav", reach(MainActivity.class));
         playing("Road Song.wav");
+        // the room that is off is waited for ten seconds first (real time: the app's own clock stands still meanwhile)
+        Thread.sleep(11000);
         assertTrue(driver.runUntil(() -> "Road Song.wav".equals(second.playingName()) && "6".equals(second.sid()), 60000));
         assertTrue(second.requests().contains("/Playpointedurl"));
         assertTrue(!second.requests().contains("/LocalPlay"));
+        // the port a room fetched its stream from is let go
+        int port = AppState.nextPort;
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
 
         click(R.id.iv_stop);
         assertTrue("both rooms stop", driver.runUntil(() -> "7".equals(device.sid()) && "7".equals(second.sid()), 60000));
